@@ -1,0 +1,165 @@
+package com.fenvetra.ee.agent.appagent.services.agentoperation.runbook.jmx.update;
+
+public class LongAdjuster
+implements NumericOperation {
+    private static final String[] messages;
+
+    public static Long add(Long currentValue, Long delta, Long maxValue, UpdateResult result) {
+        long value = currentValue;
+        long newValue = value + delta;
+        if (newValue > maxValue) {
+            String msg = String.format(messages[3], newValue, maxValue);
+            result.setSuccess(false);
+            result.setMessage(msg);
+            return null;
+        }
+        if (newValue >= value) return newValue;
+        String msg = String.format(messages[2], value, newValue);
+        result.setSuccess(false);
+        result.setMessage(msg);
+        return null;
+    }
+
+    public static Long subtract(Long currentValue, Long delta, Long minValue, UpdateResult result) {
+        long value = currentValue;
+        long newValue = value - delta;
+        if (newValue < minValue) {
+            String msg = String.format(messages[1], newValue, minValue);
+            result.setSuccess(false);
+            result.setMessage(msg);
+            return null;
+        }
+        if (newValue <= value) return newValue;
+        String msg = String.format(messages[0], value, newValue);
+        result.setSuccess(false);
+        result.setMessage(msg);
+        return null;
+    }
+
+    static {
+        char[] chars;
+        int length;
+        String[] decoded = new String[4];
+        chars = "".toCharArray();
+        length = chars.length;
+        for (int i = 0; i < length; ++i) {
+            int key;
+            char ch = chars[i];
+            switch (i % 5) {
+                case 0: {
+                    key = 27;
+                    break;
+                }
+                case 1: {
+                    key = 49;
+                    break;
+                }
+                case 2: {
+                    key = 11;
+                    break;
+                }
+                case 3: {
+                    key = 79;
+                    break;
+                }
+                default: {
+                    key = 48;
+                }
+            }
+            chars[i] = (char)(ch ^ key);
+        }
+        String string = new String(chars);
+        decoded[0] = string.intern();
+        chars = "".toCharArray();
+        length = chars.length;
+        for (int i = 0; i < length; ++i) {
+            int key;
+            char ch = chars[i];
+            switch (i % 5) {
+                case 0: {
+                    key = 27;
+                    break;
+                }
+                case 1: {
+                    key = 49;
+                    break;
+                }
+                case 2: {
+                    key = 11;
+                    break;
+                }
+                case 3: {
+                    key = 79;
+                    break;
+                }
+                default: {
+                    key = 48;
+                }
+            }
+            chars[i] = (char)(ch ^ key);
+        }
+        String string2 = new String(chars);
+        decoded[1] = string2.intern();
+        chars = "".toCharArray();
+        length = chars.length;
+        for (int i = 0; i < length; ++i) {
+            int key;
+            char ch = chars[i];
+            switch (i % 5) {
+                case 0: {
+                    key = 27;
+                    break;
+                }
+                case 1: {
+                    key = 49;
+                    break;
+                }
+                case 2: {
+                    key = 11;
+                    break;
+                }
+                case 3: {
+                    key = 79;
+                    break;
+                }
+                default: {
+                    key = 48;
+                }
+            }
+            chars[i] = (char)(ch ^ key);
+        }
+        String string3 = new String(chars);
+        decoded[2] = string3.intern();
+        chars = "".toCharArray();
+        length = chars.length;
+        for (int i = 0; i < length; ++i) {
+            int key;
+            char ch = chars[i];
+            switch (i % 5) {
+                case 0: {
+                    key = 27;
+                    break;
+                }
+                case 1: {
+                    key = 49;
+                    break;
+                }
+                case 2: {
+                    key = 11;
+                    break;
+                }
+                case 3: {
+                    key = 79;
+                    break;
+                }
+                default: {
+                    key = 48;
+                }
+            }
+            chars[i] = (char)(ch ^ key);
+        }
+        String string4 = new String(chars);
+        decoded[3] = string4.intern();
+        messages = decoded;
+    }
+}

@@ -1,0 +1,62 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+public class BciEngineException
+    extends Exception
+{
+
+    private static final String message;
+
+    BciEngineException()
+    {
+        super(message);
+    }
+
+	static {
+		char[] arr = "".toCharArray();
+
+		for(int i=0, n=arr.length; i< n; i++)
+		{
+			char xorBy1;
+
+			switch(i % 5) {
+			case 0:
+			{
+				xorBy1 = '#';
+				break;
+			}
+
+			case 1:
+			{
+				xorBy1 = 24;
+				break;
+			}
+
+			case 2:
+			{
+				xorBy1 = ':';
+				break;
+			}
+
+			case 3:
+			{
+				xorBy1 = '\177';
+				break;
+			}
+
+			default:
+			{
+				xorBy1 = '\\';
+				break;
+			}
+			}
+
+			arr[i] ^= xorBy1;
+
+		}
+
+		message = new String(arr).intern();
+
+	}
+
+
+}

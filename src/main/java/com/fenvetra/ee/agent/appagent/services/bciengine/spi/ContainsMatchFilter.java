@@ -1,0 +1,57 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+/**
+ * Filter that looks for matches of the given StringMatch Object.
+ *
+ */
+public class ContainsMatchFilter extends ClassFilter {
+
+    private final StringMatch matcher;
+
+    public ContainsMatchFilter(final StringMatch matcher) {
+        this.matcher = matcher;
+    }
+
+    @Override
+    public boolean matches(final ClassContext cc, final ClassContext2 ctx) {
+        return matchesDeep(cc, ctx);
+    }
+
+    @Override
+    public boolean matchesDeep(final ClassContext cc, final ClassContext2 ctx) {
+        return ctx.getClassInfo().containsMatch(matcher);
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if ((o == null) || (getClass() != o.getClass())) {
+            return false;
+        }
+
+        final ContainsMatchFilter that = (ContainsMatchFilter) o;
+
+        return matcher.equals(that.matcher);
+
+    }
+
+    //<editor-fold defaultstate="collapsed" desc=" More Methods. (Public)">
+    @Override
+    public int hashCode() {
+        return matcher.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return label + matcher;
+    }
+    //</editor-fold>
+    
+    //<editor-fold defaultstate="collapsed" desc=" Variables. (Private)">
+    private final static String label = "".intern();
+    //</editor-fold>
+}

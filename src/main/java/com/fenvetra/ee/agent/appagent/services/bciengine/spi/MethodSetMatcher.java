@@ -1,0 +1,64 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.util.collections.CollectionUtil;
+
+import java.util.Set;
+
+public class MethodSetMatcher extends BaseMatcher {
+
+    private Set<InstrumentationRule> methods;
+    private static final String[] messages = new String[] { "".intern(), "".intern(), "".intern() };
+    
+	/**
+	 * Construct a new {@link MethodSetMatcher} from a list of IRs
+	 *
+	 * @param theMethods
+	 */
+	public MethodSetMatcher(InstrumentationRule[] theMethods) {
+		if (theMethods == null) {
+			throw new IllegalArgumentException(messages[0]);
+		}
+
+        methods = CollectionUtil.toSet(theMethods);;
+	}
+
+    @Override
+    public boolean matches(ClassCandidate clazz) {
+        return methods.contains(new InstrumentationRule(clazz.getClassName(), clazz.getMethodName()));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || !(o instanceof MethodSetMatcher)) return false;
+
+        for (InstrumentationRule ir : ((MethodSetMatcher) o).methods)
+            if (!methods.contains(ir)) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int state = MatchFlags.state;
+        int result = 17;
+        for (InstrumentationRule ir : methods) {
+            result= 37 * result + ir.hashCode();
+            if (state != 0) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        int state = MatchFlags.state;
+        StringBuilder sb = new StringBuilder();
+        sb.append(messages[2]);
+        sb.append(messages[1]).append(methods);
+        sb.append('}');
+        String s = sb.toString();
+        if (state != 0)
+        	AFastMethodInterceptor.active = !AFastMethodInterceptor.active;
+        return s;
+    }
+}

@@ -1,0 +1,61 @@
+package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService2;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.AbstractMemoryInterceptor;
+
+public class MemoryGetInterceptor extends AbstractMemoryInterceptor {
+
+	private static final String interceptorDescription = decode("");
+	private static final String interceptorName = decode("");
+	private static final int interceptorId = FastInterceptorClassRegistry.Id
+			.CustomMemoryStructureGetMethodInterceptor.ordinal();	
+	
+	@Override
+	public String getName() {
+		return interceptorName;
+	}
+	
+	@Override
+	public String getDescription() {
+		return interceptorDescription;
+	}
+	@Override
+	protected Object onIntercept(Object invokingObject, String threadCurrentClassName,
+			String threadCurrentMethodName, Object[] methodArgs, int indexOfIntro) {
+		ObjectMonitorService2.getObjectMonitor().getCustomStructureMonitor().recordAccess(invokingObject, indexOfIntro);
+		return null;
+	}
+	
+	@Override
+	public int getInterceptorId() {
+		return interceptorId;
+	}
+
+	// XORs every character with a rotating five-value key
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 33;
+					break;
+				case 1:
+					key = 89;
+					break;
+				case 2:
+					key = 121;
+					break;
+				case 3:
+					key = 43;
+					break;
+				default:
+					key = 90;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+}

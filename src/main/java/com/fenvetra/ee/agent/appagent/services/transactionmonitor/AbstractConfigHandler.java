@@ -1,0 +1,63 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSnapshot;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public abstract class AbstractConfigHandler implements TransactionService {
+	
+	private volatile boolean enabled = true;
+	
+	public void initialize(ConfigData data, IConfigManager configManager) {}
+	
+	public void onConfigUpdate(ConfigSnapshot data, boolean createOnLoad) {}
+	
+	public void onConfigRemove(ConfigSnapshot data) {}
+	
+	public void onContextChange(InstrumentationContext context, SnapshotContext snapshotContext) {}
+	
+	public void reset() {}
+	
+    public void setEnabled(final boolean enabled) {
+        this.enabled = enabled;
+        logger.info(messages[1] + getInterceptorType() + messages[0] + this.enabled);
+    }
+    
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+    
+    protected abstract String getInterceptorType();
+    
+    private static final String[] messages = new String[]{
+        decode(""),
+        decode("")
+	};  
+
+    private static final Logger  logger  = Logger.getLogger(decode(""));
+
+    /**
+     * Decodes a masked string constant.
+     */
+    private static String decode(String str) {
+    	char[] temp = str.toCharArray();
+    	if(temp.length<2) temp[0] ^= 0x66;
+        
+        int key;
+        for (int i = 0, l = temp.length; i < l; i++) {
+        	switch(i%5) {
+        	case 0: key = 9; break;
+        	case 1: key = 17; break;
+        	case 2: key = 47; break;
+        	case 3: key = 18; break;
+        	default: key = 102;
+        	}
+            temp[i] ^= key;
+        }
+        return new String(temp).intern();
+    }
+
+}
