@@ -518,7 +518,7 @@ public class BackendDiscoveryDefaults {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'A';
         }
         return chars;

@@ -556,7 +556,7 @@ public class XmlUtils {
         private static char[] decodeToChars(String s) {
 
             char[] chars = s.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 char c0 = chars[0];
                 c0 ^= '=';
                 chars[0] = c0;

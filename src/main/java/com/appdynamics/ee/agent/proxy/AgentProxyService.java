@@ -1558,7 +1558,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x29;
         }
         return chars;

@@ -1496,7 +1496,7 @@ public class BackendDiscoveryMapper
     private static char[] toXorChars(String input)
     {
         char[] s = input.toCharArray();
-        if (s.length < 2) s[0] ^= 54;
+        if (s.length == 1) s[0] ^= 54;
         return s;
     }
 

@@ -68,7 +68,7 @@ public final class CallStackSnapshotPolicy extends SnapshotPolicyBase {
     // Strings shorter than two characters also get their first character masked.
     private static char[] toChars(String val) {
         char[] chars = val.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 19);
         }
         return chars;

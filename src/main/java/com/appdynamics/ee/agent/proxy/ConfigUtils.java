@@ -82,7 +82,7 @@ public class ConfigUtils {
 
     private static char[] toMaskedChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x58;
         }
         return chars;

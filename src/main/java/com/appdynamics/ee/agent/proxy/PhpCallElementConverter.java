@@ -329,7 +329,7 @@ public class PhpCallElementConverter {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 100;
         }
         return cs;

@@ -120,7 +120,7 @@ public class ZmqProxyStarter {
 
     private static char[] toMaskedChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6d;
         }
         return chars;

@@ -863,7 +863,7 @@ public class CrashReporter {
 
     private static char[] toXorChars(String s) {
         char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 13;
         }
         return charArray;

@@ -108,7 +108,7 @@ public class ClassMethodRules {
     /** First step of decoding an obfuscated string constant. */
     private static char[] unmask(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7f;
         }
         return chars;

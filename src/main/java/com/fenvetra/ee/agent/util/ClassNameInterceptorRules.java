@@ -100,7 +100,7 @@ public class ClassNameInterceptorRules {
     /** First step of decoding an obfuscated string constant. */
     private static char[] unmask(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x63;
         }
         return chars;

@@ -409,7 +409,7 @@ public class RotatingLogWriter implements ReportTask
     private static char[] decryptChars(String encrypted)
     {
         char[] chars = encrypted.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 0x33);
         }

@@ -152,7 +152,7 @@ public class StringMatchList implements StringSetView, MatchSource {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x47);
         }
         return chars;

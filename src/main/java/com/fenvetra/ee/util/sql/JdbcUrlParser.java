@@ -676,7 +676,7 @@ public class JdbcUrlParser extends SQLTokenizer
   private static char[] toXorChars(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= ')';
     }
     return chars;

@@ -365,7 +365,7 @@ public class SqlParameterizer extends SQLTokenizer {
 
     private static char[] decodeChars(String s) {
         char[] res = s.toCharArray();
-        if (res.length < 2) {
+        if (res.length == 1) {
             res[0] ^= '\\';
         }
         return res;

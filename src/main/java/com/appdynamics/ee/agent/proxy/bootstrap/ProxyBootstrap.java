@@ -142,7 +142,7 @@ public class ProxyBootstrap {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         // single-character strings get an extra XOR before the key is applied
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x46;
         }
         for (int i = 0; chars.length > i; ++i) {

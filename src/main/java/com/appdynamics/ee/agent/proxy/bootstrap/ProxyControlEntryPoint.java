@@ -224,7 +224,7 @@ public class ProxyControlEntryPoint {
 
     private static char[] toXorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char)(c[0] ^ 85);
         }
         return c;

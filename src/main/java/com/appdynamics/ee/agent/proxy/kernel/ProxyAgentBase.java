@@ -350,7 +350,7 @@ public abstract class ProxyAgentBase extends AgentKernel {
 
     private static char[] toXorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 17;
         }
         return cs;

@@ -89,7 +89,7 @@ public class AgentKernelLoader {
 
     private static char[] prepareChars(String s){
         char[] c = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
             c[0] = (char)(c[0]^49);
         return c;
     }

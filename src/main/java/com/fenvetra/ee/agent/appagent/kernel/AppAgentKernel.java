@@ -449,7 +449,7 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 		private static char[] unmaskChars(String s)
 			{
 				char[] chars = s.toCharArray();
-				if (chars.length < 2) {
+				if (chars.length == 1) {
 						chars[0] ^= 0x27;
 					}
 				return chars;

@@ -205,7 +205,7 @@ public class AppAgentKernel2 implements IAgentKernel {
 
     private static char[] encodeChars(String x) {
         char[] chars = x.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x4C);
         }
         return chars;

@@ -407,7 +407,7 @@ class CommandFileProcessor {
 
     private static char[] xorPrepare(final String s) {
         final char[] key = s.toCharArray();
-        if (key.length < 2) {
+        if (key.length == 1) {
             key[0] ^= 'U';
         }
         return key;

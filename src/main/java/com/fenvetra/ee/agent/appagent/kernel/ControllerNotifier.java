@@ -163,7 +163,7 @@ public class ControllerNotifier implements AgentService
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= '8';
         }
         return chars;

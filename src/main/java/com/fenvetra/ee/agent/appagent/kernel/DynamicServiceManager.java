@@ -968,7 +968,7 @@ public class DynamicServiceManager
     private static char[] toXorChars(final String s)
     {
         char[] c = s.toCharArray();
-        if(c.length < 2) c[0] ^= 'u';
+        if(c.length == 1) c[0] ^= 'u';
         return c;
     }
 

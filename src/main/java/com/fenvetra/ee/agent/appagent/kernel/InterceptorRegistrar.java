@@ -62,7 +62,7 @@ class InterceptorRegistrar {
 
     private static char[] encodeChars(String x) {
         char[] chars = x.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x3B);
         }
         return chars;

@@ -162,7 +162,7 @@ class MBeanRegistry
   // Unmasks the first character of a single-character constant before decoding.
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x79;
     }
     return chars;

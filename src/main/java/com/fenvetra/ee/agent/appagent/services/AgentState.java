@@ -149,7 +149,7 @@ public class AgentState {
 
     private static char[] decodeChars(String arg) {
         char[] chars = arg.toCharArray();
-        if (chars.length<2){
+        if (chars.length==1){
             chars[0] ^= 88;
         }
         return chars;

@@ -210,7 +210,7 @@ public class AppAgentInstrumentationService extends AbstractBciEngine implements
 
     private static char[] toChars(String arg) {
         char[] chars = arg.toCharArray();
-        if (chars.length<2){
+        if (chars.length==1){
             chars[0] ^= 31;
         }
         return chars;

@@ -157,7 +157,7 @@ public class ExceptionReporter {
 
 	private static char[] toXorChars(String str) {
 	    char[] cstr = str.toCharArray();
-	    if (cstr.length < 2) {
+	    if (cstr.length == 1) {
 	        cstr[0] = (char)(cstr[0] ^ 0x79);
 	    }
         return cstr;

@@ -172,7 +172,7 @@ public class ExecutionDispatcher {
     // strings are stored XOR-masked
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

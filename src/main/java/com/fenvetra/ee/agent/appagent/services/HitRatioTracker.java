@@ -149,7 +149,7 @@ class HitRatioTracker extends IndexedTracker
     /** Turns an obfuscated constant into its characters, fixing up single-character values. */
     private static char[] toXorChars(String xorVal) {
 		char[] chars = xorVal.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 't';
 		}
 		return chars;

@@ -249,7 +249,7 @@ public class InstrumentationConfigLoader
     {
         char[] result = str.toCharArray();
         
-        if (result.length < 2)
+        if (result.length == 1)
         {
             // single-character strings carry an extra mask
             result[0] ^= 0x2d;

@@ -293,7 +293,7 @@ public class LogTailService
 
     private static char[] xorChars(String s) {
         char[] strChars = s.toCharArray();
-        if (strChars.length < 2) {
+        if (strChars.length == 1) {
             strChars[0] = (char) (strChars[0] ^ 46);
         }
         return strChars;

@@ -227,7 +227,7 @@ public class MetricStreamSession implements TransientOperationSession {
     // strings are stored XOR-masked
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5a;
         }
         return chars;

@@ -154,7 +154,7 @@ public class MetricStreamingTask implements JavaSpecificHook
     }
     private static char[] toChars(String str) {
         char [] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
           chars[0] ^= 42;
         }
         return chars;

@@ -99,7 +99,7 @@ public class ObjectMetricReporter implements JavaSpecificHook {
     private static String d(String str) {
         char[] toCharArray = str.toCharArray();
         int length = toCharArray.length;
-        if (length < 2) {
+        if (length == 1) {
             toCharArray[0] = (char) (toCharArray[0] ^ 'm');
         }
         char[] cArr = toCharArray;

@@ -497,7 +497,7 @@ public class ObjectTrackingService implements ServicePropertyListener, ServiceLi
     private static char[] toCharArrayXor(String text)
     {
         char chars[] = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char)(chars[0] ^ 0x2c);
         }

@@ -41,7 +41,7 @@ class ResultDispatcher
 
     private static char[] xorChars(String s) {
         char[] strChars = s.toCharArray();
-        if (strChars.length < 2) {
+        if (strChars.length == 1) {
             strChars[0] = (char) (strChars[0] ^ 66);
         }
         return strChars;

@@ -41,7 +41,7 @@ public class ReturnValueInterceptor extends AbstractMethodInterceptor {
     private static String d(String str) {
         char[] toCharArray = str.toCharArray();
         int length = toCharArray.length;
-        if (length < 2) {
+        if (length == 1) {
             toCharArray[0] = (char) (toCharArray[0] ^ 'I');
         }
         char[] cArr = toCharArray;

@@ -100,7 +100,7 @@ class RuleBasedInstrumenter extends ControllerEventNotifier {
 
     private static char[] toXorChars(String str) {
         char[] cstr = str.toCharArray();
-        if (cstr.length < 2) {
+        if (cstr.length == 1) {
             cstr[0] = (char)(cstr[0] ^ 0x6a);
         }
         return cstr;

@@ -57,7 +57,7 @@ public class ServicePropertyHandler implements ServicePropertyListener
     /** Turns an obfuscated constant into its characters, fixing up single-character values. */
     private static char[] toXorChars(final String xorVal) {
 		final char[] chars = xorVal.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '\u0014';
 		}
 		return chars;

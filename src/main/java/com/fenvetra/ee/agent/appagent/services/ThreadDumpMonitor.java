@@ -121,7 +121,7 @@ public class ThreadDumpMonitor extends ThreadDumpLogWriter
     /** Turns an obfuscated constant into its characters, fixing up single-character values. */
     private static char[] toXorChars(final String xorVal) {
         final char[] chars = xorVal.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x48;
         }
         return chars;

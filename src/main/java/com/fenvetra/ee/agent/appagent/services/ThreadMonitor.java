@@ -188,7 +188,7 @@ public class ThreadMonitor
 
     private static char[] xorChars(String s) {
         char[] strChars = s.toCharArray();
-        if (strChars.length < 2) {
+        if (strChars.length == 1) {
             strChars[0] = (char) (strChars[0] ^ 89);
         }
         return strChars;

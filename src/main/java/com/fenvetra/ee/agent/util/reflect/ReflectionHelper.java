@@ -2156,7 +2156,7 @@ public class ReflectionHelper extends ReflectUtil
 
   private static char[] toXorCharArray(final String str) {
     final char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x2B;
     }
     return chars;

@@ -303,7 +303,7 @@ public class MetricConfigRequest extends AbstractControllerRequest implements Re
         char[] result;
 
         result = pathSuffix2.toCharArray();
-        if ( result.length < 2 ) {
+        if ( result.length == 1 ) {
             result[0] ^= 0x42;
         }
         return result;

@@ -13,7 +13,7 @@ public class RunnableProfiler {
 
 	private static char[] stringToChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x48;
 		}
 		return chars;

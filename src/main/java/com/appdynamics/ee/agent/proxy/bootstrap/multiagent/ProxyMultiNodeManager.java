@@ -204,7 +204,7 @@ public class ProxyMultiNodeManager extends MultiAgentManagerService {
     // strings are stored XOR-encoded and decoded when the class loads
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x18;
         }
         return chars;

@@ -106,7 +106,7 @@ public class ProxyNodeAgent extends AgentLoader {
     // strings are stored XOR-encoded and decoded when the class loads
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

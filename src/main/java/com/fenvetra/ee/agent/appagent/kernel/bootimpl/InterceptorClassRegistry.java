@@ -124,7 +124,7 @@ public class InterceptorClassRegistry implements IInterceptorClassRegistry {
 
     private static char[] toXorChars(final String s) {
         char[] retval = s.toCharArray();
-        if (retval.length < 2) {
+        if (retval.length == 1) {
             retval[0] ^= 0x20;
         }
         return retval;

@@ -698,7 +698,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements IAgentC
 
     private static char[] toChars(String string) {
 	char[] charArray = string.toCharArray();
-	if (charArray.length < 2) {
+	if (charArray.length == 1) {
 	    charArray[0] ^= 21;
 	}
         return charArray;

@@ -59,7 +59,7 @@ public abstract class ClassLoaderReflectionCheck {
 
     private static char[] toChars(String string) {
 	char[] charArray = string.toCharArray();
-	if (charArray.length < 2) {
+	if (charArray.length == 1) {
 	    charArray[0] ^= 72;
 	}
         return charArray;

@@ -228,7 +228,7 @@ public class AnnotatedHandlerRegistry {
     // Prepares an encoded string constant for decode()
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x25;
         }
         return chars;

@@ -76,7 +76,7 @@ public class RequestLogger {
     // Prepares an encoded string constant for decode()
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x20;
         }
         return chars;

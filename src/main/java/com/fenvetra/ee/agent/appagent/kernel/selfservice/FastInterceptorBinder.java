@@ -134,7 +134,7 @@ class FastInterceptorBinder {
 	private static char[] toXorChars(String str) {
 		char[] chars = str.toCharArray();
 
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= (char)'a';
 		}
 		

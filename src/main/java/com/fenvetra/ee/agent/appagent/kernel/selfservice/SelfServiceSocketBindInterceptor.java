@@ -64,7 +64,7 @@ public class SelfServiceSocketBindInterceptor extends AbstractBciInterceptor {
 
    private static char[] prepareChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 19;
       }
 

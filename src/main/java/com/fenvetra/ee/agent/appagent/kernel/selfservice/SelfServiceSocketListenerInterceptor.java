@@ -52,7 +52,7 @@ public class SelfServiceSocketListenerInterceptor extends AbstractBciInterceptor
 
    private static char[] prepareChars(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= '\\';
       }
 

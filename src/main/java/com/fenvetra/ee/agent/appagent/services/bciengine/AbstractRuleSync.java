@@ -277,7 +277,7 @@ public abstract class AbstractRuleSync {
 
     private static char[] xorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x68);
         }
         return chars;

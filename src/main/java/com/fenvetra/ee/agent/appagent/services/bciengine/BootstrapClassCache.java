@@ -195,7 +195,7 @@ public class BootstrapClassCache {
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]  ^= 0x30;
         }
         return chars;

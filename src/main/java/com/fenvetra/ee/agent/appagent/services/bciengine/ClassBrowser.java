@@ -409,7 +409,7 @@ public class ClassBrowser
     private static char[] toXorChars(String val)
     {
         char[] result = val.toCharArray();
-        if (result.length < 2) result[0] ^= 66;
+        if (result.length == 1) result[0] ^= 66;
         return result;
     }
 

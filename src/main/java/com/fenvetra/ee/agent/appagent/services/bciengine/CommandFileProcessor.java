@@ -1423,7 +1423,7 @@ public final class CommandFileProcessor implements InstrumentationContext, Servi
     // strings are kept in an xor-scrambled form and restored by these two steps
     private static char[] charsOf(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '#';
         }
         return chars;

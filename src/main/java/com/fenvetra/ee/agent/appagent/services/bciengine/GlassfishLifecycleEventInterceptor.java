@@ -46,7 +46,7 @@ public class GlassfishLifecycleEventInterceptor extends AbstractBciInterceptor {
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]  ^= 0x6a;
         }
         return chars;

@@ -529,7 +529,7 @@ public final class InterceptionStatsReporter {
 
    private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'j';
         }
         return chars;

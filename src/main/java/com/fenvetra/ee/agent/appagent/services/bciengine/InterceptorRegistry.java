@@ -168,7 +168,7 @@ public class InterceptorRegistry
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\t';
         }
         return chars;

@@ -171,7 +171,7 @@ class PendingMBeanRegistration {
 
     private static char[] xorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x50);
         }
         return chars;

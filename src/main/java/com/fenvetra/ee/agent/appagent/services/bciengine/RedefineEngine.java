@@ -238,7 +238,7 @@ public class RedefineEngine extends AbstractBciEngine
     private static char[] toXorChars(String src)
     {
         char [] dst = src.toCharArray();
-        if (dst.length < 2)
+        if (dst.length == 1)
             dst[0] = (char) (5 ^ dst[0]);
         return dst;
     }

@@ -81,7 +81,7 @@ class RedefineEngine2 extends BciRegistrar{
     // Decodes the obfuscated string constants.
     private static char[] toChars(String str) {
         final char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= '\u0069';
         }
         return result;

@@ -174,7 +174,7 @@ public class RetransformQueueEngine extends BackgroundTask
     private static char[] toXorChars(String src)
     {
         char [] dst = src.toCharArray();
-        if (dst.length < 2)
+        if (dst.length == 1)
             dst[0] = (char) (' ' ^ dst[0]);
         return dst;
     }

@@ -173,7 +173,7 @@ public class TransformQueue implements JavaSpecificHook
         /* strings[0] */
         {
             char[] data = "".toCharArray();
-            if (data.length < 2) data[0] ^= 0x2b;
+            if (data.length == 1) data[0] ^= 0x2b;
 
             {
                 for (int i = 0, len = data.length; i < len; i++)
@@ -188,7 +188,7 @@ public class TransformQueue implements JavaSpecificHook
         /* strings[1] */
         {
             char[] data = "".toCharArray();
-            if (data.length < 2) data[0] ^= 0x2b;
+            if (data.length == 1) data[0] ^= 0x2b;
 
             {
                 for (int i = 0, len = data.length; i < len; i++)
@@ -203,7 +203,7 @@ public class TransformQueue implements JavaSpecificHook
         /* strings[2] */
         {
             char[] data = "".toCharArray();
-            if (data.length < 2) data[0] ^= 0x2b;
+            if (data.length == 1) data[0] ^= 0x2b;
 
             {
                 for (int i = 0, len = data.length; i < len; i++)
@@ -218,7 +218,7 @@ public class TransformQueue implements JavaSpecificHook
         /* strings[3] */
         {
             char[] data = "".toCharArray();
-            if (data.length < 2) data[0] ^= 0x2b;
+            if (data.length == 1) data[0] ^= 0x2b;
 
             {
                 for (int i = 0, len = data.length; i < len; i++)
@@ -235,7 +235,7 @@ public class TransformQueue implements JavaSpecificHook
         /* logger name */
         {
             char[] data = "".toCharArray();
-            if (data.length < 2) data[0] ^= 0x2b;
+            if (data.length == 1) data[0] ^= 0x2b;
 
             {
                 for (int i = 0, len = data.length; i < len; i++)

@@ -245,7 +245,7 @@ class DeferredMBeanRegistrar implements JavaSpecificHook
 
     private static char[] unmask(String str) {
         char[] data = str.toCharArray();
-        if (2 > data.length) {
+        if (1 == data.length) {
             data[0] ^= 's';
         }
         return data;

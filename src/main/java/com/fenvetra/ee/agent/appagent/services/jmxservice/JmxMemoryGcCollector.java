@@ -522,7 +522,7 @@ public class JmxMemoryGcCollector extends JmxCollectorBase implements ConfigList
     private static final String[] messages = new String[50 + 1];
     private static char[] decodeChars(String data) {
         char[] chars = data.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x57;
         }
 

@@ -630,7 +630,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
     private static char[] rawChars(String str) {
         char[] raw = str.toCharArray();
 
-        if (raw.length < 2)
+        if (raw.length == 1)
             raw[0] ^= 'x';
 
         return raw;

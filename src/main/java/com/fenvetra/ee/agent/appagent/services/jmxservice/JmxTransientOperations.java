@@ -1037,7 +1037,7 @@ public class JmxTransientOperations implements TransientOperationService
   private static char[] xorChars(String paramString)
   {
     char[] arrayOfChar = paramString.toCharArray();
-    if (arrayOfChar.length < 2) {
+    if (arrayOfChar.length == 1) {
       arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x34);
     }
     return arrayOfChar;

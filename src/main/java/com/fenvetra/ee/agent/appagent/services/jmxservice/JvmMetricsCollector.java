@@ -242,7 +242,7 @@ public class JvmMetricsCollector implements JmxHandler, ConfigListener
     private static char[] decodeChars(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x7f;
         }

@@ -84,7 +84,7 @@ public class MBeanServerLocator
 
     private static char[] unmask(String str) {
         char[] data = str.toCharArray();
-        if (2 > data.length) {
+        if (1 == data.length) {
             data[0] ^= 'S';
         }
         return data;

@@ -618,7 +618,7 @@ public class MemoryUsageMonitor implements JavaSpecificHook, ServicePropertyList
     private static char[] decodeChars(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= '.';
         }

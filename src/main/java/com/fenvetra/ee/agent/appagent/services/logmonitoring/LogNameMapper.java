@@ -8,7 +8,7 @@ public class LogNameMapper {
     private static char[] toCharsAdjusted(String s) {
         char[] result = s.toCharArray();
 
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 0x65;
         }
 

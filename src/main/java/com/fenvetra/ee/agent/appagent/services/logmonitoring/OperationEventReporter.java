@@ -27,7 +27,7 @@ public final class OperationEventReporter {
     private static char[] toCharsAdjusted(String s) {
         char[] result = s.toCharArray();
 
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 0x1b;
         }
 

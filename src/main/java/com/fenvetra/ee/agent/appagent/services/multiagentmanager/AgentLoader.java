@@ -412,7 +412,7 @@ public class AgentLoader implements ManagedAgent
   {
     char[] arrayOfChar = paramString.toCharArray();
 
-    if (arrayOfChar.length < 2)
+    if (arrayOfChar.length == 1)
     {
       arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0xB);
     }

@@ -621,7 +621,7 @@ public class MultiAgentManagerService implements ManagedAgent, AgentManagerContr
 	// strings are stored XOR-encoded and decoded once during class initialization
 	private static char[] xorToChars(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x5f;
 		}
 		return chars;

@@ -1204,7 +1204,7 @@ public class ObjectMonitorService2 extends AbstractAgentService implements Objec
 
 
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'n';
         return chars;
     }

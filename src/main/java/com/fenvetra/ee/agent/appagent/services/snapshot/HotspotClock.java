@@ -57,7 +57,7 @@ public class HotspotClock {
 	// decodes the XOR-obfuscated string constants
 	private static char[] toXorChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= (char) 0x46;
 		return chars;
 	}

@@ -180,7 +180,7 @@ public class HotspotSnapshotController
    private static char[] mask(String value)
    {
       char[] chars = value.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
       {
          chars[0] ^= 0xc;
       }

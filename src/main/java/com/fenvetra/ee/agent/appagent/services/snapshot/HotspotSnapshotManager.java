@@ -342,7 +342,7 @@ public abstract class HotspotSnapshotManager extends BaseInterceptor {
         char[] cs = s.toCharArray();
         int n = cs.length;
 
-        if (n < 2) {
+        if (n == 1) {
             cs[0] ^= 0x1F;
         }
         return cs;

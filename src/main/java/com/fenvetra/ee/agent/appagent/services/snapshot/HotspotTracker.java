@@ -380,7 +380,7 @@ public class HotspotTracker implements INonBootHotspotData {
      */
     private static char[] toObfuscatedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x73;
         }
         return chars;

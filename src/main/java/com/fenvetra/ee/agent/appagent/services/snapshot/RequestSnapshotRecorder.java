@@ -59,7 +59,7 @@ public class RequestSnapshotRecorder {
         char[] cs = s.toCharArray();
         int n = cs.length;
 
-        if (n < 2) {
+        if (n == 1) {
             cs[0] ^= 0x3E;
         }
         return cs;

@@ -290,7 +290,7 @@ public class SampledSnapshotStore extends DebugFlags
     private static char[] mask(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x53;
         }

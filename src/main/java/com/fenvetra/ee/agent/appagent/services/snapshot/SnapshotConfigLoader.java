@@ -84,7 +84,7 @@ public class SnapshotConfigLoader {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char[] cArray = chars;
             cArray[0] = (char)(cArray[0] ^ 21);
         }

@@ -388,7 +388,7 @@ public class SnapshotManager implements SnapshotPolicyHandler {
 
 	private static char[] toChars(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x69;
 		}
 		return cs;

@@ -370,7 +370,7 @@ public class SnapshotManager2 implements SnapshotService2, Observer {
    // Single-character inputs get an extra XOR on their only character.
    private static char[] toXorChars(String input) {
       char[] inputChars = input.toCharArray();
-      if (inputChars.length < 2) {
+      if (inputChars.length == 1) {
          inputChars[0] = (char)(inputChars[0] ^ 26);
       }
 

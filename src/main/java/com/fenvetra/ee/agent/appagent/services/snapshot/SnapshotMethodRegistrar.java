@@ -476,7 +476,7 @@ public class SnapshotMethodRegistrar implements JavaSpecificHook {
 
 	private static char[] toCharArrayDecoded(String arg) {
 		char[] chars = arg.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 51);
 		}
 		return chars;

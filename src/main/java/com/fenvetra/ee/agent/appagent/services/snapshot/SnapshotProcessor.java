@@ -165,7 +165,7 @@ public class SnapshotProcessor implements JavaSpecificHook {
      */
     private static char[] toObfuscatedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x16;
         }
         return chars;

@@ -57,7 +57,7 @@ public class SnapshotQueue extends DebugFlags
     private static char[] mask(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x2d;
         }

@@ -93,7 +93,7 @@ public class SnapshotRegistry
     
     private static char[] prepare(String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '6';
         }
         return charArray;

@@ -515,7 +515,7 @@ public class SnapshotSender implements JavaSpecificHook {
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) chars[0] ^= 17;
+        if (chars.length == 1) chars[0] ^= 17;
         return chars;
     }
 

@@ -647,7 +647,7 @@ public final class SnapshotService implements ConfigDataListener
 
     private static char[] toObfuscatedChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char[] target = chars;
             int index = 0;
             char first = target[index];

@@ -1739,7 +1739,7 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
     // First step of decoding an obfuscated string constant.
     private static char[] decodeChars(String src) {
         char[] chars = src.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 82);
         }
         return chars;

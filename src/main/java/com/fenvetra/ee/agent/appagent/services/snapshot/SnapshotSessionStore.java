@@ -170,7 +170,7 @@ public class SnapshotSessionStore {
 	// decodes the XOR-obfuscated string constants
 	private static char[] toXorChars(String string) {
 		char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= (char) 0x4d;
 		return chars;
 	}

@@ -277,7 +277,7 @@ public class SnapshotTrigger
     
     private static char[] prepare(String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 'v';
         }
         return charArray;

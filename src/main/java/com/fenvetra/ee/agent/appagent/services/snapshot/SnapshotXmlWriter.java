@@ -233,7 +233,7 @@ public class SnapshotXmlWriter {
      */
     private static char[] toObfuscatedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x60;
         }
         return chars;

@@ -44,7 +44,7 @@ public abstract class AbstractConfigHandler implements TransactionService {
      */
     private static String decode(String str) {
     	char[] temp = str.toCharArray();
-    	if(temp.length<2) temp[0] ^= 0x66;
+    	if(temp.length==1) temp[0] ^= 0x66;
         
         int key;
         for (int i = 0, l = temp.length; i < l; i++) {

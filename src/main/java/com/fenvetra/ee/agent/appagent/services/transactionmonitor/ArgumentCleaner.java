@@ -681,7 +681,7 @@ public class ArgumentCleaner implements TraceEntryProcessor {
 
     private static char[] decodeChars(String str){
         char[] cs = str.toCharArray();
-        if(cs.length < 2){
+        if(cs.length == 1){
             cs[0] ^= 0x2f;
         }
         return cs;

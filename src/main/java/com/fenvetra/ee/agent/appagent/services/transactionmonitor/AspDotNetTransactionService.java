@@ -89,7 +89,7 @@ public class AspDotNetTransactionService extends AbstractTransactionService
   private static char[] xorChars(String target)
   {
     char[] enc_chars = target.toCharArray();
-    if (enc_chars.length < 2) {
+    if (enc_chars.length == 1) {
       enc_chars[0] ^= 103;
     }
 

@@ -205,7 +205,7 @@ public class AsyncHandOffInterceptor extends AbstractBciInterceptor
 
     private static char[] toXorChars(String rawString) {
         char[] rawChars = rawString.toCharArray();
-        if (rawChars.length < 2) {
+        if (rawChars.length == 1) {
             rawChars[0] = (char)(rawChars[0] ^ 102);
         }
         return rawChars;

@@ -274,7 +274,7 @@ public class AsyncTimingReporter
     // first step of the string table decoding
     private static char[] toKeyedChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x76;
         }
         return cs;

@@ -434,7 +434,7 @@ public class BackendDefinition {
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
         // strings shorter than two characters get an extra XOR with 0x70
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 112);
         }
         return chars;

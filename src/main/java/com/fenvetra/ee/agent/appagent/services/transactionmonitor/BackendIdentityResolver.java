@@ -196,7 +196,7 @@ public class BackendIdentityResolver extends ExitCallContext {
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x61;
         }
         return chars;

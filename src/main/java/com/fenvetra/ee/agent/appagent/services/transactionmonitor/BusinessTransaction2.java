@@ -403,7 +403,7 @@ public class BusinessTransaction2
 
 	private static char[] prepareChars(String str) {
 		char sourcearray[] = str.toCharArray();
-		if (sourcearray.length < 2) {
+		if (sourcearray.length == 1) {
 			sourcearray[0] ^= 0x10;
 		}
 		return sourcearray;

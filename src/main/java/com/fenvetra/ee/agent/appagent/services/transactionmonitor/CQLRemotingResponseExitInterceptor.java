@@ -163,7 +163,7 @@ public class CQLRemotingResponseExitInterceptor
     private static char[] toChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 7;
         }

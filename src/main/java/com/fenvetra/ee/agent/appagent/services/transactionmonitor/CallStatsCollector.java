@@ -68,7 +68,7 @@ public class CallStatsCollector implements CallStatsSink {
     // First stage of the literal decoding: masks the first character of very short strings.
     private static char[] decodeCharArray(String in) {
         char[] c = in.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x3c;
         }
         return c;

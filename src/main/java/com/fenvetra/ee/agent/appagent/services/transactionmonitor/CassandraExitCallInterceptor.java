@@ -437,7 +437,7 @@ public class CassandraExitCallInterceptor extends ExitCallInterceptor
 	private static char[] decodeCharArray(String str)
 	{
 		char[] arr = str.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] = (char)(arr[0] ^ 0x3b);
 		}
 		return arr;

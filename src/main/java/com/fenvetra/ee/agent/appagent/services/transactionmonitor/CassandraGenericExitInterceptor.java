@@ -50,7 +50,7 @@ public class CassandraGenericExitInterceptor extends ThriftExitCallInterceptor
     
     private static char[] prepareChars(final String source) {
         final char[] mashedChars = source.toCharArray();
-        if (mashedChars.length < 2) {
+        if (mashedChars.length == 1) {
             mashedChars[0] ^= (char)0x3d;
         }
         return mashedChars;

@@ -38,7 +38,7 @@ public class CassandraGetIndexedSlicesInterceptor
 
     private static char[] decodeCharArray(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] = (char)(cArray[0] ^ 25);
         }
         return cArray;

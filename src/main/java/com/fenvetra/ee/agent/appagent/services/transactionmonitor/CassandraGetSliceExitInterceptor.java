@@ -49,7 +49,7 @@ public class CassandraGetSliceExitInterceptor extends ThriftExitCallInterceptor 
     static {
         // decodes the XOR-encoded string constants
         char[] name_c = "".toCharArray();
-        if (name_c.length < 2) {
+        if (name_c.length == 1) {
             name_c[0] ^= 0x35;
         }
         for (int i = 0, n = name_c.length; i < n; i++) {
@@ -57,7 +57,7 @@ public class CassandraGetSliceExitInterceptor extends ThriftExitCallInterceptor 
         }
         name = new String(name_c).intern();
         char[] description_c = "".toCharArray();
-        if (description_c.length < 2) {
+        if (description_c.length == 1) {
             description_c[0] ^= 0x35;
         }
         for (int i = 0, n = description_c.length; i < n; i++) {
@@ -65,7 +65,7 @@ public class CassandraGetSliceExitInterceptor extends ThriftExitCallInterceptor 
         }
         description = new String(description_c).intern();
         char[] logger_c = "".toCharArray();
-        if (logger_c.length < 2) {
+        if (logger_c.length == 1) {
             logger_c[0] ^= 0x35;
         }
         for (int i = 0, n = logger_c.length; i < n; i++) {

@@ -47,7 +47,7 @@ public class CassandraParamsInterceptor extends ThriftExitCallInterceptor
 
     private static char[] decodeCharArray(String target) {
         char[] enc_chars = target.toCharArray();
-        if (enc_chars.length < 2) {
+        if (enc_chars.length == 1) {
             enc_chars[0] ^= 84;
         }
 

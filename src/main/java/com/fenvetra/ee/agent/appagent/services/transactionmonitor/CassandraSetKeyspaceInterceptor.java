@@ -84,7 +84,7 @@ public class CassandraSetKeyspaceInterceptor extends BaseInterceptor
 
 	private static char[] toXorChars(String src) {
 		char[] chars = src.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '@';
 		}
 		return chars;

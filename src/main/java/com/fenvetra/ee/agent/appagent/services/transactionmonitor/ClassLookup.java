@@ -148,7 +148,7 @@ public static Class findClass(Object invoked, Logger logger){
     // first step of the string table decoding
     private static char[] toKeyedChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x3a;
         }
         return cs;

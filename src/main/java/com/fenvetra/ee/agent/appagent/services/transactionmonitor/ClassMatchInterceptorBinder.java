@@ -53,7 +53,7 @@ public class ClassMatchInterceptorBinder {
 
     private static char[] toXorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x29;
         }
         return cs;

@@ -199,7 +199,7 @@ public class CqlRemotingCorrelationInterceptor extends AbstractBciInterceptor {
   
   private static char[] prepare(String encoded) {
     char[] chars = encoded.toCharArray();
-    if ((chars.length < 2)) {
+    if ((chars.length == 1)) {
       chars[0] = (char)(chars[0] ^ 0x1E);
     } 
     return chars;

@@ -180,7 +180,7 @@ public class CustomAsyncExitInterceptor extends AbstractBciInterceptor {
    
    private static char[] toEncodedChars(String s) {
       char[] result = s.toCharArray();
-      if (result.length < 2) {
+      if (result.length == 1) {
          result[0] ^= 3;
       }
       return result;

@@ -230,7 +230,7 @@ public class CustomCorrelationInterceptor extends AbstractInterceptor {
 	// Prepares a masked string constant for decoding
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x14;
 		}
 		return chars;

@@ -156,7 +156,7 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 	// First pass of the literal decoding: single-character literals get an extra xor.
 	private static char[] prepare(final String name) {
 		final char[] charArray = name.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= '\u001d';
 		}
 		return charArray;

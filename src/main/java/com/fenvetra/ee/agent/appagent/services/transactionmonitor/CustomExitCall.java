@@ -103,7 +103,7 @@ public class CustomExitCall extends AbstractExitCallInterceptor {
 
     private static char[] toXorChars(String chars) {
         final char[] result = chars.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 5);
         }
         return result;

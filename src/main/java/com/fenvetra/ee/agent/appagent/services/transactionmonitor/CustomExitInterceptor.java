@@ -279,7 +279,7 @@ public class CustomExitInterceptor extends AbstractBciInterceptor {
 
 	private static char[] toXorChars(String s) {
 		char[] charArray = s.toCharArray();
-		if (charArray.length < 2)
+		if (charArray.length == 1)
 			charArray[0] = (char) (charArray[0] ^ 38);
 		return charArray;
 	}

@@ -80,7 +80,7 @@ public class CustomExitPointFilter implements ServicePropertyListener, ExitPoint
 
     private static char[] xorChars(final String value) {
         final var chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xF;
         }
 

@@ -197,7 +197,7 @@ public class CustomExitPointInterceptor2 extends ThriftExitCallInterceptor {
      */
     private static String decode(String str) {
     	char[] temp = str.toCharArray();
-    	if(temp.length<2) temp[0] ^= 0x7e;
+    	if(temp.length==1) temp[0] ^= 0x7e;
         
         int key;
         for (int i = 0, l = temp.length; i < l; i++) {

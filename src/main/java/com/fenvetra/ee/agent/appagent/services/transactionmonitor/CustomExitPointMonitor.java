@@ -39,7 +39,7 @@ public class CustomExitPointMonitor extends ExitCallInterceptor {
         String s0 = new String("");
 
         char[] chars = s0.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x4);
         }
         int i = 0;
@@ -78,7 +78,7 @@ public class CustomExitPointMonitor extends ExitCallInterceptor {
         String s1 = new String("");
 
         char[] chars1 = s1.toCharArray();
-        if (chars1.length < 2) {
+        if (chars1.length == 1) {
             chars1[0] = (char) (chars1[0] ^ 0x4);
         }
         i = 0;
@@ -117,7 +117,7 @@ public class CustomExitPointMonitor extends ExitCallInterceptor {
         String s2 = new String("");
 
         char[] chars2 = s2.toCharArray();
-        if (chars2.length < 2) {
+        if (chars2.length == 1) {
             chars2[0] = (char) (chars2[0] ^ 0x4);
         }
         i = 0;
@@ -156,7 +156,7 @@ public class CustomExitPointMonitor extends ExitCallInterceptor {
         String s3 = new String("");
 
         char[] chars3 = s3.toCharArray();
-        if (chars3.length < 2) {
+        if (chars3.length == 1) {
             chars3[0] = (char) (chars3[0] ^ 0x4);
         }
         i = 0;
@@ -571,7 +571,7 @@ public class CustomExitPointMonitor extends ExitCallInterceptor {
 
     private static char[] decodeCharArray(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x04;
         }
         return chars;

@@ -139,7 +139,7 @@ public class DebugInterceptor extends AbstractBciInterceptor
   private static char[] doDumb(String str)
   {
     char[] charz = str.toCharArray();
-    if (charz.length < 2) {
+    if (charz.length == 1) {
       charz[0] = ((char)(charz[0] ^ 0x1));
     }
     

@@ -109,7 +109,7 @@ public class DefaultTransactionMonitorService extends AbstractTransactionMonitor
 
     private static char[] toXorChars(String xorix) {
         char[] data = xorix.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 41;
         }
         return data;

@@ -249,7 +249,7 @@ public class DiagnosticSampler implements ConfigDataListener {
    // First step of the string decoding: flips the first character of very short inputs.
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 4;
       }
       return chars;

@@ -59,7 +59,7 @@ public class EjbEntryPointInterceptor extends BaseTransactionDiscoverer {
 	// First pass of the literal decoding: single-character literals get an extra xor.
 	private static char[] prepare(final String s) {
 		final char[] charArray = s.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= '2';
 		}
 		return charArray;

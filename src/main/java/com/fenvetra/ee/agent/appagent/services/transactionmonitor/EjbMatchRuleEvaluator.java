@@ -517,7 +517,7 @@ public class EjbMatchRuleEvaluator implements TransactionMatcher {
 
     private static char[] toXorChars(String str) {
         char[] toObfuscate = str.toCharArray();
-        if (toObfuscate.length < 2) {
+        if (toObfuscate.length == 1) {
             toObfuscate[0] = (char) (toObfuscate[0] ^ '%');
         }
         return toObfuscate;

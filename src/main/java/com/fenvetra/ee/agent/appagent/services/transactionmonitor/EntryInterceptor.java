@@ -116,7 +116,7 @@ public class EntryInterceptor extends AbstractBciInterceptor {
 	    */
 	   private static String s1_did(String str) {
 	    	char[] temp = str.toCharArray();
-	    	if(temp.length<2) temp[0] ^= 0x47;
+	    	if(temp.length==1) temp[0] ^= 0x47;
 	        
 	        int key;
 	        for (int i = 0, l = temp.length; i < l; i++) {

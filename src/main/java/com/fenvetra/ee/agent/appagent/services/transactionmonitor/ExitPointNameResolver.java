@@ -77,7 +77,7 @@ public class ExitPointNameResolver extends AbstractNameResolver {
 
     private static char[] toCharArray(final String str) {
         final char[] chars = str.toCharArray();
-        if (chars.length < 2) { // short strings get an extra XOR on the first character
+        if (chars.length == 1) { // short strings get an extra XOR on the first character
             chars[0] = (char) ((int) chars[0] ^ 0x1b);
         }
         return chars;

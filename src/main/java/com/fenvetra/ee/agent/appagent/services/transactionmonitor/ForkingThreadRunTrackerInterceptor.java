@@ -146,7 +146,7 @@ public class ForkingThreadRunTrackerInterceptor extends AbstractBciInterceptor
     // First step of restoring an obfuscated string
     private static char[] toXorChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] array = charArray;
             final int n = 0;
             array[n] ^= 'D';

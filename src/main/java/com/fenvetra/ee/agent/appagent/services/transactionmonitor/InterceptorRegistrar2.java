@@ -254,7 +254,7 @@ public class InterceptorRegistrar2
   // Single-character inputs get their first char pre-masked before decoding.
   private static char[] toXorChars(String s) {
 	    char[] chars = s.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	      chars[0] = (char)(chars[0] ^ 0x3E);
 	    }
 	    return chars;

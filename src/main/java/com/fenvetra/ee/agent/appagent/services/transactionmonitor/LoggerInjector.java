@@ -34,7 +34,7 @@ public class LoggerInjector {
 
     private static char[] toXorChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] = (char)(cArray[0] ^ 5);
         }
         return cArray;

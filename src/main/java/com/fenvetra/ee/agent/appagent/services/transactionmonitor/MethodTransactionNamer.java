@@ -49,7 +49,7 @@ public class MethodTransactionNamer extends ClassTransactionNamer
     
 	private static char[] prepareChars(String str) {
 		char sourcearray[] = str.toCharArray();
-		if (sourcearray.length < 2) {
+		if (sourcearray.length == 1) {
 			sourcearray[0] ^= 0x2b;
 		}
 		return sourcearray;

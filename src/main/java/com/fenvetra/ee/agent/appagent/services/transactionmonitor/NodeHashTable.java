@@ -222,7 +222,7 @@ public class NodeHashTable {
 
     private static char[] toChars(String x) {
         final char[] result = x.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 0x48);
         }
         return result;

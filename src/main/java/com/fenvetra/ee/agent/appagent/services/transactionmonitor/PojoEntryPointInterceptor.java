@@ -114,7 +114,7 @@ public class PojoEntryPointInterceptor extends AbstractInterceptor implements In
      */
     private static String decode(String str) {
     	char[] temp = str.toCharArray();
-    	if(temp.length<2) temp[0] ^= 9;
+    	if(temp.length==1) temp[0] ^= 9;
         
         int key;
         for (int i = 0, l = temp.length; i < l; i++) {

@@ -188,7 +188,7 @@ public class PojoMatchPointConfigurer {
 
     private static char[] toXorChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 106);
         }
         return result;

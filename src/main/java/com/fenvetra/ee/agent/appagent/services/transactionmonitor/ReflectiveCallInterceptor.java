@@ -79,7 +79,7 @@ public class ReflectiveCallInterceptor extends AbstractBciInterceptor
     private static char[] xorChars(String target)
     {
         char[] enc_chars = target.toCharArray();
-        if (enc_chars.length < 2) {
+        if (enc_chars.length == 1) {
             enc_chars[0] ^= 117;
         }
 

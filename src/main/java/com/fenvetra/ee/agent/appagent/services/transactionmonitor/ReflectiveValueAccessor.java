@@ -193,7 +193,7 @@ public class ReflectiveValueAccessor {
 
     private static char[] toXorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x25;
         }
         return cs;

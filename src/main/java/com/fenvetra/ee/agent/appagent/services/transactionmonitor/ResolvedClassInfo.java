@@ -145,7 +145,7 @@ public class ResolvedClassInfo extends AbstractInterceptContext implements Targe
 
 	private static char[] toChars(String src) {
 		char[] chars = src.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '(';
 		}
 		return chars;

@@ -31,7 +31,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s0 = new String("");
 
         char[] chars = s0.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 0x5a);
         }
@@ -83,7 +83,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s0 = new String("");
 
         char[] chars = s0.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 0x5a);
         }
@@ -130,7 +130,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s1 = new String("");
 
         char[] chars1 = s1.toCharArray();
-        if (chars1.length < 2)
+        if (chars1.length == 1)
         {
             chars1[0] = (char) (chars1[0] ^ 0x5a);
         }
@@ -177,7 +177,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s2 = new String("");
 
         char[] chars2 = s2.toCharArray();
-        if (chars2.length < 2)
+        if (chars2.length == 1)
         {
             chars2[0] = (char) (chars2[0] ^ 0x5a);
         }
@@ -224,7 +224,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s3 = new String("");
 
         char[] chars3 = s3.toCharArray();
-        if (chars3.length < 2)
+        if (chars3.length == 1)
         {
             chars3[0] = (char) (chars3[0] ^ 0x5a);
         }
@@ -271,7 +271,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s4 = new String("");
 
         char[] chars4 = s4.toCharArray();
-        if (chars4.length < 2)
+        if (chars4.length == 1)
         {
             chars4[0] = (char) (chars4[0] ^ 0x5a);
         }
@@ -318,7 +318,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s5 = new String("");
 
         char[] chars5 = s5.toCharArray();
-        if (chars5.length < 2)
+        if (chars5.length == 1)
         {
             chars5[0] = (char) (chars5[0] ^ 0x5a);
         }
@@ -365,7 +365,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s6 = new String("");
 
         char[] chars6 = s6.toCharArray();
-        if (chars6.length < 2)
+        if (chars6.length == 1)
         {
             chars6[0] = (char) (chars6[0] ^ 0x5a);
         }
@@ -412,7 +412,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s7 = new String("");
 
         char[] chars7 = s7.toCharArray();
-        if (chars7.length < 2)
+        if (chars7.length == 1)
         {
             chars7[0] = (char) (chars7[0] ^ 0x5a);
         }
@@ -459,7 +459,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s8 = new String("");
 
         char[] chars8 = s8.toCharArray();
-        if (chars8.length < 2)
+        if (chars8.length == 1)
         {
             chars8[0] = (char) (chars8[0] ^ 0x5a);
         }
@@ -506,7 +506,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s9 = new String("");
 
         char[] chars9 = s9.toCharArray();
-        if (chars9.length < 2)
+        if (chars9.length == 1)
         {
             chars9[0] = (char) (chars9[0] ^ 0x5a);
         }
@@ -553,7 +553,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s10 = new String("");
 
         char[] chars10 = s10.toCharArray();
-        if (chars10.length < 2)
+        if (chars10.length == 1)
         {
             chars10[0] = (char) (chars10[0] ^ 0x5a);
         }
@@ -600,7 +600,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s11 = new String("");
 
         char[] chars11 = s11.toCharArray();
-        if (chars11.length < 2)
+        if (chars11.length == 1)
         {
             chars11[0] = (char) (chars11[0] ^ 0x5a);
         }
@@ -658,7 +658,7 @@ public class ResponseBufferInterceptor extends AbstractBciInterceptor
         String s0 = new String("");
 
         char[] chars = s0.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 0x5a);
         }

@@ -107,7 +107,7 @@ public class ServiceInterceptor extends AgentCounters
     // First step of restoring an obfuscated string
     private static char[] toXorChars(final String s1) {
         final char[] charArray = s1.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] array = charArray;
             final int n = 0;
             array[n] ^= 'r';

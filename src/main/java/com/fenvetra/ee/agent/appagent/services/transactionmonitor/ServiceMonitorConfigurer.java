@@ -393,7 +393,7 @@ public class ServiceMonitorConfigurer implements ServicePropertyListener
     // Decodes the obfuscated string constants: a lone char is pre-XORed, then each char is XORed by position.
     private static char[] toXorChars(String src) {
         char[] input = src.toCharArray();
-        if (input.length < 2) {
+        if (input.length == 1) {
             input[0] = (char) (94 ^ input[0]);
         }
         return input;

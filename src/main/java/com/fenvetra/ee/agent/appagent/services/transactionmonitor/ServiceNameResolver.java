@@ -148,7 +148,7 @@ public class ServiceNameResolver
 
   private static char[] toChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x73;
     }
     return chars;

@@ -46,7 +46,7 @@ public class ServletMethodSplitNamer extends AbstractEntryPointMonitor {
 
     private static char[] toChars(String x) {
         final char[] result = x.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 0x4E);
         }
         return result;

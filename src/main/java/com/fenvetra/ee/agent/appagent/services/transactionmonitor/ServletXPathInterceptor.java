@@ -155,7 +155,7 @@ public class ServletXPathInterceptor extends AbstractEntryPointMonitor
     
     private static char[] toChars(String info){
 		char[] result;
-		if((result = info.toCharArray()).length < 2)result[0] ^= 59;
+		if((result = info.toCharArray()).length == 1)result[0] ^= 59;
 		return result;
 	}
     private static String decodeChars(char[] info){

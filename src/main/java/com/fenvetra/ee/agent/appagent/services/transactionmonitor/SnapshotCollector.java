@@ -385,7 +385,7 @@ public class SnapshotCollector
 
     private static char[] prepareKey(String s) {
         char[] c = s.toCharArray();
-        if ( c.length < 2 ) {
+        if ( c.length == 1 ) {
             c[0] = (char)( c[0] ^ 36 );
         }
         return c;

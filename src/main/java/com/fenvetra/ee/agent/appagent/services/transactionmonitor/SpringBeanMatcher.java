@@ -170,7 +170,7 @@ public class SpringBeanMatcher
   {
     char[] charArray = s.toCharArray();
 
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= 0xF;
     }
     return charArray;

@@ -231,7 +231,7 @@ public class SpringBeanResolveInterceptor extends AbstractFastInterceptor {
 	// Prepares a masked string constant for decoding
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x36;
 		}
 		return chars;

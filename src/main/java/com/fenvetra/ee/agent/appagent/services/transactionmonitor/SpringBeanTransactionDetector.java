@@ -63,7 +63,7 @@ public class SpringBeanTransactionDetector extends BaseTransactionDiscoverer {
     // Single-character strings get an extra mask before the positional XOR decode.
     private static char[] xorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x77;
         }
 

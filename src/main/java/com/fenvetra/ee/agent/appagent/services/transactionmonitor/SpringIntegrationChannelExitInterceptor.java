@@ -131,7 +131,7 @@ public class SpringIntegrationChannelExitInterceptor extends ExitCallInterceptor
 
 	private static char[] decodeCharArray(String xorix) {
 		char[] data = xorix.toCharArray();
-		if (data.length < 2) {
+		if (data.length == 1) {
 			data[0] ^= 'D';
 		}
 		return data;

@@ -47,7 +47,7 @@ public class SqsExitPointInterceptor extends AbstractCustomExitCall {
 
     private static char[] decodeCharArray(String xorix) {
         char[] data = xorix.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 76;
         }
         return data;

@@ -367,7 +367,7 @@ public class StallDetector extends Observable implements JavaSpecificHook
 	private static char[] toKeyChars(String k)
 	{
 		char[] x = k.toCharArray();
-		if (x.length < 2)
+		if (x.length == 1)
 			x[0] ^= 30;
 		return x;
 	}

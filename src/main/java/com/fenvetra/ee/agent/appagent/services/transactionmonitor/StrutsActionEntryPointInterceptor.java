@@ -76,7 +76,7 @@ public class StrutsActionEntryPointInterceptor extends EntryPointInterceptorBase
   
   private static char[] prepare(String encoded) {
     char[] chars = encoded.toCharArray();
-    if ((chars.length < 2)) {
+    if ((chars.length == 1)) {
       chars[0] = (char)(chars[0] ^ 0x1A);
     } 
     return chars;

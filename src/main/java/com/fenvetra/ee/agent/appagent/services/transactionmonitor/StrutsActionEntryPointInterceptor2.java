@@ -101,7 +101,7 @@ public class StrutsActionEntryPointInterceptor2 extends BaseTransactionIntercept
     // First pass of the literal decoding: single-character literals get an extra xor.
     private static char[] prepare(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char)(charArray[0] ^ 'y');
         }
         return charArray;

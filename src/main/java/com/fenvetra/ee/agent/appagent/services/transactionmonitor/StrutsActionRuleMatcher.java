@@ -96,7 +96,7 @@ public class StrutsActionRuleMatcher
 
   private static char[] stringToChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) chars[0] = (char)(chars[0] ^ 0x30);
+    if (chars.length == 1) chars[0] = (char)(chars[0] ^ 0x30);
     return chars;
   }
   // Decodes an obfuscated string constant with a repeating five-character XOR key.

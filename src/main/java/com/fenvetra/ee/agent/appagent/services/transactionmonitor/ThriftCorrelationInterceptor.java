@@ -295,7 +295,7 @@ public class ThriftCorrelationInterceptor
 
     private static char[] toEncodedChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 0x5a;
         }
         return result;

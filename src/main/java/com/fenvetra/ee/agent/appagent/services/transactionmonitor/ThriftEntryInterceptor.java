@@ -92,7 +92,7 @@ public class ThriftEntryInterceptor extends EntryPointInterceptorBase
     
     private static char[] prepareChars(final String source) {
         final char[] mashedChars = source.toCharArray();
-        if (mashedChars.length < 2) {
+        if (mashedChars.length == 1) {
             mashedChars[0] ^= (char)5;
         }
         return mashedChars;

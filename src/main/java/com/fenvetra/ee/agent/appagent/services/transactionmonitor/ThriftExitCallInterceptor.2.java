@@ -310,7 +310,7 @@ public abstract class ThriftExitCallInterceptor extends ExitCallInterceptor {
     // First stage of the literal decoding: masks the first character of very short strings.
     private static char[] decodeCharArray(String in) {
         char[] c = in.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x2b;
         }
         return c;

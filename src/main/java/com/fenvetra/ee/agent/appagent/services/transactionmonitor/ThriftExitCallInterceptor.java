@@ -88,7 +88,7 @@ public class ThriftExitCallInterceptor extends ExitCallInterceptor
     // First step of restoring an obfuscated string
     private static char[] toXorChars(final String s2) {
         final char[] charArray = s2.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final char[] array = charArray;
             final int n = 0;
             array[n] ^= '*';

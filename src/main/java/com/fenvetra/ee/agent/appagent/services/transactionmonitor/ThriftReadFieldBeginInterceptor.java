@@ -93,7 +93,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor
   {
     char[] charArray = s.toCharArray();
 
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] ^= 0x15;
     }
     return charArray;

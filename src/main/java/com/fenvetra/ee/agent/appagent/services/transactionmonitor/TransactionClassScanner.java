@@ -664,7 +664,7 @@ public class TransactionClassScanner extends AbstractRuleSync implements Service
 
     private static char[] toChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

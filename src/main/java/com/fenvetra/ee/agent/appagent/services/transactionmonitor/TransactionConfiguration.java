@@ -72,7 +72,7 @@ public class TransactionConfiguration {
     static {
         // decodes the XOR-encoded string constants
         char[] ruleSetName_c = "".toCharArray();
-        if (ruleSetName_c.length < 2) {
+        if (ruleSetName_c.length == 1) {
             ruleSetName_c[0] ^= 0x58;
         }
         for (int i = 0, n = ruleSetName_c.length; i < n; i++) {
@@ -80,7 +80,7 @@ public class TransactionConfiguration {
         }
         ruleSetName = new String(ruleSetName_c).intern();
         char[] thirdMethodName_c = "".toCharArray();
-        if (thirdMethodName_c.length < 2) {
+        if (thirdMethodName_c.length == 1) {
             thirdMethodName_c[0] ^= 0x58;
         }
         for (int i = 0, n = thirdMethodName_c.length; i < n; i++) {
@@ -88,7 +88,7 @@ public class TransactionConfiguration {
         }
         thirdMethodName = new String(thirdMethodName_c).intern();
         char[] thirdClassName_c = "".toCharArray();
-        if (thirdClassName_c.length < 2) {
+        if (thirdClassName_c.length == 1) {
             thirdClassName_c[0] ^= 0x58;
         }
         for (int i = 0, n = thirdClassName_c.length; i < n; i++) {
@@ -96,7 +96,7 @@ public class TransactionConfiguration {
         }
         thirdClassName = new String(thirdClassName_c).intern();
         char[] thirdParameter_c = "".toCharArray();
-        if (thirdParameter_c.length < 2) {
+        if (thirdParameter_c.length == 1) {
             thirdParameter_c[0] ^= 0x58;
         }
         for (int i = 0, n = thirdParameter_c.length; i < n; i++) {
@@ -104,7 +104,7 @@ public class TransactionConfiguration {
         }
         thirdParameter = new String(thirdParameter_c).intern();
         char[] secondParameter_c = "".toCharArray();
-        if (secondParameter_c.length < 2) {
+        if (secondParameter_c.length == 1) {
             secondParameter_c[0] ^= 0x58;
         }
         for (int i = 0, n = secondParameter_c.length; i < n; i++) {
@@ -112,7 +112,7 @@ public class TransactionConfiguration {
         }
         secondParameter = new String(secondParameter_c).intern();
         char[] firstClassName_c = "".toCharArray();
-        if (firstClassName_c.length < 2) {
+        if (firstClassName_c.length == 1) {
             firstClassName_c[0] ^= 0x58;
         }
         for (int i = 0, n = firstClassName_c.length; i < n; i++) {
@@ -120,7 +120,7 @@ public class TransactionConfiguration {
         }
         firstClassName = new String(firstClassName_c).intern();
         char[] firstParameter_c = "".toCharArray();
-        if (firstParameter_c.length < 2) {
+        if (firstParameter_c.length == 1) {
             firstParameter_c[0] ^= 0x58;
         }
         for (int i = 0, n = firstParameter_c.length; i < n; i++) {
@@ -128,7 +128,7 @@ public class TransactionConfiguration {
         }
         firstParameter = new String(firstParameter_c).intern();
         char[] secondClassName_c = "".toCharArray();
-        if (secondClassName_c.length < 2) {
+        if (secondClassName_c.length == 1) {
             secondClassName_c[0] ^= 0x58;
         }
         for (int i = 0, n = secondClassName_c.length; i < n; i++) {
@@ -136,7 +136,7 @@ public class TransactionConfiguration {
         }
         secondClassName = new String(secondClassName_c).intern();
         char[] secondMethodName_c = "".toCharArray();
-        if (secondMethodName_c.length < 2) {
+        if (secondMethodName_c.length == 1) {
             secondMethodName_c[0] ^= 0x58;
         }
         for (int i = 0, n = secondMethodName_c.length; i < n; i++) {
@@ -144,7 +144,7 @@ public class TransactionConfiguration {
         }
         secondMethodName = new String(secondMethodName_c).intern();
         char[] firstMethodName_c = "".toCharArray();
-        if (firstMethodName_c.length < 2) {
+        if (firstMethodName_c.length == 1) {
             firstMethodName_c[0] ^= 0x58;
         }
         for (int i = 0, n = firstMethodName_c.length; i < n; i++) {
@@ -152,7 +152,7 @@ public class TransactionConfiguration {
         }
         firstMethodName = new String(firstMethodName_c).intern();
         char[] matcherClassName_c = "".toCharArray();
-        if (matcherClassName_c.length < 2) {
+        if (matcherClassName_c.length == 1) {
             matcherClassName_c[0] ^= 0x58;
         }
         for (int i = 0, n = matcherClassName_c.length; i < n; i++) {
@@ -160,7 +160,7 @@ public class TransactionConfiguration {
         }
         matcherClassName = new String(matcherClassName_c).intern();
         char[] logger_c = "".toCharArray();
-        if (logger_c.length < 2) {
+        if (logger_c.length == 1) {
             logger_c[0] ^= 0x58;
         }
         for (int i = 0, n = logger_c.length; i < n; i++) {

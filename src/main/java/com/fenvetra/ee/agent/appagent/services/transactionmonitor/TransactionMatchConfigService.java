@@ -321,7 +321,7 @@ public class TransactionMatchConfigService implements ServicePropertyListener {
     /*XOR Strings*/
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] = (char) (c[0] ^ 32);
+        if (c.length == 1) c[0] = (char) (c[0] ^ 32);
         return c;
     }
 

@@ -246,7 +246,7 @@ public class TransactionMatchPointConfigurer extends AbstractTransactionMonitor 
     private static char[] decodeChars(String s) {
         char[] str = s.toCharArray();
         // strings shorter than two characters carry an extra mask on their first character
-        if (str.length < 2) {
+        if (str.length == 1) {
             str[0] ^= 9;
         }
         return str;

@@ -184,7 +184,7 @@ public class TransactionMatchPointInstrumenter extends TransactionMonitorBase im
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 102);
         }
         return chars;

@@ -212,7 +212,7 @@ public abstract class TransactionMonitorBase
     // Single-character constants get an extra XOR on their only char before decoding.
     private static char[] toXorChars(final String orig) {
         final char[] barr = orig.toCharArray();
-        if (barr.length < 2) {
+        if (barr.length == 1) {
             barr[0] ^= 0x29;
         }
         return barr;

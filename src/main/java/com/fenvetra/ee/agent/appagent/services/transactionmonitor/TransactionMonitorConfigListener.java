@@ -60,7 +60,7 @@ class TransactionMonitorConfigListener implements ServicePropertyListener
     
     private static char[] prepareChars(final String source) {
         final char[] mashedChars = source.toCharArray();
-        if (mashedChars.length < 2) {
+        if (mashedChars.length == 1) {
             mashedChars[0] ^= (char)45;
         }
         return mashedChars;

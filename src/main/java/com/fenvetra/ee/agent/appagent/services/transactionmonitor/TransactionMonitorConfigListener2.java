@@ -48,7 +48,7 @@ public class TransactionMonitorConfigListener2 implements ServicePropertyListene
 
     private static char[] toXorChars(String str) {
         char[] toObfuscate = str.toCharArray();
-        if (toObfuscate.length < 2) {
+        if (toObfuscate.length == 1) {
             toObfuscate[0] = (char) (toObfuscate[0] ^ '\u000b');
         }
         return toObfuscate;

@@ -114,7 +114,7 @@ public class TransactionMonitorConfigurator
     // First step of decoding the obfuscated string constants.
     private static char[] prepare(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x70;
         }
         return cs;

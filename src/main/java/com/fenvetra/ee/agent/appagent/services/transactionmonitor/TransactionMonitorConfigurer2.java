@@ -527,7 +527,7 @@ public class TransactionMonitorConfigurer2 implements
 
 	private static char[] xorToChars(String a) {
 		char[] chars = a.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 64;
 		}
 		return chars;

@@ -91,7 +91,7 @@ public class TransactionMonitorInterceptor2 extends AbstractBciInterceptor {
     // Single-character strings get an extra mask before the positional XOR decode.
     private static char[] xorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 9;
         }
 

@@ -509,7 +509,7 @@ public class TransactionMonitorRegistrar implements TransactionListener
 
     private static char[] encodeChars(String str) {
         char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char) (buf[0] ^ 61);
         }
         return buf;

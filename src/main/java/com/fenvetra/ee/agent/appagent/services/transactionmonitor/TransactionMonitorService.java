@@ -1067,7 +1067,7 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         /*
          * toCharArray() returns a new array each time
          */
-        if(chKey.length < 2){
+        if(chKey.length == 1){
             chKey[0] ^= 0x60;
         }
         return chKey;

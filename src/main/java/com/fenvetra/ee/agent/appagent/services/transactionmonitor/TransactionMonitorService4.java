@@ -396,7 +396,7 @@ public class TransactionMonitorService4
     // First step of decoding the class's string constants.
     private static char[] toXorChars(String s) {
         char[] tmp = s.toCharArray();
-        if (tmp.length < 2)
+        if (tmp.length == 1)
             tmp[0] ^= 11;
         return tmp;
     }

@@ -271,7 +271,7 @@ public class TransactionMonitorService5
     private static char[] mixChars(String val) {
         char[] c = val.toCharArray();
 
-        if (c.length < 2) c[0] = (char) ((int) c[0] ^ 0x61);
+        if (c.length == 1) c[0] = (char) ((int) c[0] ^ 0x61);
 
         return c;
     }

@@ -126,7 +126,7 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitorServic
 
     private static char[] toXorChars(String s) {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ 12);
         }
         return result;

@@ -214,7 +214,7 @@ public class TransactionMonitorService7
 
     private static char[] toXorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x9;
         }
         return cs;

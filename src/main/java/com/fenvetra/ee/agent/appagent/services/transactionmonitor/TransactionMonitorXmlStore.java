@@ -174,7 +174,7 @@ public class TransactionMonitorXmlStore {
 
     private static char[] toXorChars(String xorix) {
         char[] data = xorix.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] ^= 127;
         }
         return data;

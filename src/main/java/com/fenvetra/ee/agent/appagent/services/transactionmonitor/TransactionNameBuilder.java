@@ -98,7 +98,7 @@ public class TransactionNameBuilder extends BackendIdentityResolver {
     // Decodes the obfuscated string constants: a lone char is pre-XORed, then each char is XORed by position.
     private static char[] decodeChars(String text) {
         char[] data = text.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] = (char) (74 ^ data[0]);
         }
         return data;

@@ -239,7 +239,7 @@ public class WebServiceExitCall extends AbstractExitCallInterceptor2 {
     private static char[] toXorChars(String val) {
         char[] c = val.toCharArray();
 
-        if (c.length < 2) c[0] = (char) ((int) c[0] ^ 0x2a);
+        if (c.length == 1) c[0] = (char) ((int) c[0] ^ 0x2a);
 
         return c;
     }

@@ -177,7 +177,7 @@ public class XmlBindingInterceptor extends AbstractEntryPointMonitor {
 
     private static char[] toChars(String src) {
         char[] chars = src.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'Q';
         }
         return chars;

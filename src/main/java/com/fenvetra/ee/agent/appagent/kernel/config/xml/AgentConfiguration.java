@@ -877,7 +877,7 @@ public class AgentConfiguration implements ConfigListener, IConfigurationChannel
 
 	private static char[] toXorChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x77;
 		}
 		return chars;

@@ -719,7 +719,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
     // first step of decoding an obfuscated string constant
     private static char[] decodeChars(String encodedUnicodeString) {
         char[] decodedUnicode = encodedUnicodeString.toCharArray();
-        if (decodedUnicode.length < 2)
+        if (decodedUnicode.length == 1)
             decodedUnicode[0] = (char)(decodedUnicode[0] ^ 0X15);
         return decodedUnicode;
     }

@@ -655,7 +655,7 @@ public class ConfigFileWatcher extends FileWatchdog implements ConfigDataListene
 
     private static char[] stringToXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char) (0x15 ^ chars[0]));
         }
         return chars;

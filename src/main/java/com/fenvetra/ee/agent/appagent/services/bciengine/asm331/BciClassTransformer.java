@@ -685,7 +685,7 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
 
    private static char[] decodeXorChars(String tmp) {
       char[] chars = tmp.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 63);
       }
 

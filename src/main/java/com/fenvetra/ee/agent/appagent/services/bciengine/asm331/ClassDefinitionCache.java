@@ -41,7 +41,7 @@ public class ClassDefinitionCache implements JavaSpecificHook, CacheabilityCheck
     /** Prepares an obfuscated string constant for decoding. */
     private static char[] toScrambledChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2a;
         }
         return chars;

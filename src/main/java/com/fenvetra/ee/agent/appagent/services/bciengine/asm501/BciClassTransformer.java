@@ -1036,7 +1036,7 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
 	private static char[] z(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= '[';
 		return chars;
 	}

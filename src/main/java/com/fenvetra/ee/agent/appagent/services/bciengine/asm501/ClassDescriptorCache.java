@@ -718,7 +718,7 @@ public class ClassDescriptorCache
 
     private static char[] encodeChars(String cipher) {
         char[] encoded = cipher.toCharArray();
-        if (encoded.length < 2) {
+        if (encoded.length == 1) {
             encoded[0] = (char) (cipher.charAt(0) ^ 110);
         }
         return encoded;

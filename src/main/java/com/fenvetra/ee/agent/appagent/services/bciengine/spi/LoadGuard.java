@@ -195,7 +195,7 @@ public class LoadGuard implements JdbcConfigHolder {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 18;
         return chars;
     }

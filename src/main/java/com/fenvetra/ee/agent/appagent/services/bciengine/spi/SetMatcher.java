@@ -47,7 +47,7 @@ public class SetMatcher extends BaseMatcher {
 
 	private static char[] decodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 19;
 		return chars;
 	}

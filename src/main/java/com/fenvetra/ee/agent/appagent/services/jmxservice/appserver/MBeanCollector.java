@@ -589,7 +589,7 @@ public class MBeanCollector
 
     private static char[] decodeToChars(String string) {
         char[] charArray = string.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 0x71;
         }
         return charArray;

@@ -64,7 +64,7 @@ class MBeanNameQuery
 	
 	private static char[] toXorChars(String s) {
 		char[] ac = s.toCharArray();
-		if ( ac.length < 2)
+		if ( ac.length == 1)
 		{
 			ac[0] ^= 0x6e;
 		}

@@ -247,7 +247,7 @@ public class ServerConfigParser
 	
 	private static char[] toXorChars(String s) {
 		char[] ac = s.toCharArray();
-		if ( ac.length < 2)
+		if ( ac.length == 1)
 		{
 			ac[0] ^= 0x14;
 		}

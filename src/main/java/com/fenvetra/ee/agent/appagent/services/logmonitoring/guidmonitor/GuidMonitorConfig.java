@@ -245,7 +245,7 @@ public class GuidMonitorConfig implements ConfigurableTracker, ConfigChangeListe
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x50;
         }
         return chars;

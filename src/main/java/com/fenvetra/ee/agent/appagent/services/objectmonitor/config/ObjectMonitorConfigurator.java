@@ -123,7 +123,7 @@ public class ObjectMonitorConfigurator implements ConfigDataListener {
     // first decoding step: a single character is masked with 0x31
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

@@ -342,7 +342,7 @@ public class CacheMonitor {
     // strings are stored XOR-masked and decoded on class initialization
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1d;
         }
         return chars;

@@ -90,7 +90,7 @@ public class CacheMonitorController {
     // strings are stored XOR-masked and decoded on class initialization
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x54;
         }
         return chars;

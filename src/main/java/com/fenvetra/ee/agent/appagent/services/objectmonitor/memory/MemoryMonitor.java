@@ -154,7 +154,7 @@ public class MemoryMonitor {
         String[] stringArray = new String[4];
         String s = "";
         char[] cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x29;
         }
         int n = cArray.length;
@@ -173,7 +173,7 @@ public class MemoryMonitor {
         stringArray[0] = new String(cArray).intern();
         s = "";
         cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x29;
         }
         n = cArray.length;
@@ -192,7 +192,7 @@ public class MemoryMonitor {
         stringArray[1] = new String(cArray).intern();
         s = "";
         cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x29;
         }
         n = cArray.length;
@@ -211,7 +211,7 @@ public class MemoryMonitor {
         stringArray[2] = new String(cArray).intern();
         s = "";
         cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x29;
         }
         n = cArray.length;
@@ -231,7 +231,7 @@ public class MemoryMonitor {
         // logger name
         s = "";
         cArray = s.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             cArray[0] ^= 0x29;
         }
         n = cArray.length;

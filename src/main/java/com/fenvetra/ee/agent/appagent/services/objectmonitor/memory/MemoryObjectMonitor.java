@@ -885,7 +885,7 @@ public class MemoryObjectMonitor implements ObjectRegistry {
     private static char[] toCharArrayXored(String input)  {
         char[] chars = input.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 81;
 
         return chars;

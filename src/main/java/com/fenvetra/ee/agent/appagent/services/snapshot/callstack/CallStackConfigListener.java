@@ -81,7 +81,7 @@ public class CallStackConfigListener implements ConfigDataListener, ServicePrope
     
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] ^= 66;
         }
         return chars;

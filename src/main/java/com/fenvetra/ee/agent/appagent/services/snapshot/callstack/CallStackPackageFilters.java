@@ -48,7 +48,7 @@ class CallStackPackageFilters {
 
  private static char[] toXorChars(String value) {
   char[] chars = value.toCharArray();
-  if(chars.length < 2) {
+  if(chars.length == 1) {
    chars[0] ^= 14;
   }
   return chars;

@@ -427,7 +427,7 @@ public class CallStackSampler implements SamplingTarget {
 
     private static char[] toXorChars( String raw ) {
         char[] chars = raw.toCharArray();
-        if(chars.length < 2){ chars[0] ^= 71; }
+        if(chars.length == 1){ chars[0] ^= 71; }
         return chars;
     }
     private static java.lang.String decodeStrings( final char[] charData ){

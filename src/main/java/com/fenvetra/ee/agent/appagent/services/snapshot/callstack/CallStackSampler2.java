@@ -670,7 +670,7 @@ public class CallStackSampler2 implements JavaSpecificHook, SamplingTarget {
 
     private static char[] encodeChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final int n = 0;
             charArray[n] ^= 'e';
         }

@@ -1227,7 +1227,7 @@ public final class CallStackSamplingTask
     private static char[] toCharArrayMasked(String s)
     {
         char[] arr = s.toCharArray();
-        if (arr.length < 2)
+        if (arr.length == 1)
             arr[0] = (char) (arr[0] ^ 108);
         return arr;
     }

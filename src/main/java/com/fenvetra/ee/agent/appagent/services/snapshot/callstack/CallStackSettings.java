@@ -413,7 +413,7 @@ public class CallStackSettings implements Serializable {   private static final 
  
  private static char[] toXorChars(String value) {
   char[] chars = value.toCharArray();
-  if(chars.length < 2) {
+  if(chars.length == 1) {
    chars[0] ^= 78;
   }
   return chars;

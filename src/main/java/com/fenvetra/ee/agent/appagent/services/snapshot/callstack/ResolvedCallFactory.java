@@ -126,7 +126,7 @@ public class ResolvedCallFactory {
     // First step of decoding the encoded string constants
     private static char[] toXorChars(String origString) {
         char[] bytesStr = origString.toCharArray();
-        if (bytesStr.length < 2) {
+        if (bytesStr.length == 1) {
             bytesStr[0] ^= 0x2d;
         }
         return bytesStr;

@@ -114,7 +114,7 @@ public class StandardCallStackSampler extends AbstractCallStackSampler
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

@@ -248,7 +248,7 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
 
     private static char[] toChars(String string) {
         char[] cArray = string.toCharArray();
-        if (cArray.length < 2) {
+        if (cArray.length == 1) {
             char[] cArray2 = cArray;
             cArray2[0] = (char) (cArray2[0] ^ 63);
         }

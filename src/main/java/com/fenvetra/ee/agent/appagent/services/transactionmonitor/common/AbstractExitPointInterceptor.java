@@ -56,7 +56,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int index = 0;
             chars[index] = (char) (chars[index] ^ 0x5B);
         }

@@ -544,7 +544,7 @@ public class ActivityConfigLoader
   private static char[] xorEncode(String string)
   {
     char[] value = string.toCharArray();
-    if (value.length < 2) {
+    if (value.length == 1) {
       value[0] = ((char)(value[0] ^ 0x35));
     }
     return value;

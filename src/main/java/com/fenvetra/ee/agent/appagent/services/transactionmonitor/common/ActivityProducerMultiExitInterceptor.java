@@ -245,7 +245,7 @@ public class ActivityProducerMultiExitInterceptor extends AbstractBciInterceptor
     {
         char[] chars = strToDecode.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 22;
             return chars;

@@ -72,7 +72,7 @@ public class AsyncExitInterceptor extends BaseExitInterceptor {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 59);
         }
         return chars;

@@ -769,7 +769,7 @@ public class BackgroundTransactionDataReporter
     private static char[] toXorChars(final String str)
     {
         char[] res = str.toCharArray();
-        if (res.length < 2)
+        if (res.length == 1)
             res[0] ^= 0x35;
 
         return res;

@@ -1033,7 +1033,7 @@ public abstract class BaseTransactionDiscoverer implements BTLookup {
    // Single-character inputs get an extra XOR before the table decoding below.
    private static char[] toChars(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0x12;
       }
 

@@ -1114,7 +1114,7 @@ public abstract class BaseTransactionInterceptor extends AbstractBciInterceptor 
      */
     private static char[] encodeChars(String cin) {
         char[] c = cin.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             int v = c[0];
 
             c[0] = (char) (v ^ 44);

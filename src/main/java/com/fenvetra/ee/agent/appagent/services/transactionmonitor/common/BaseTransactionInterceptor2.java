@@ -127,7 +127,7 @@ public class BaseTransactionInterceptor2 extends AbstractInterceptor {
     // Encoded literals of length one get an extra XOR step before decoding.
     private static char[] decodeChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 6;
         }
         return chars;

@@ -112,7 +112,7 @@ public class ContinuingTransactionInterceptor extends BaseTransactionInterceptor
     // Encoded literals of length one get an extra XOR step before decoding.
     private static char[] decodeChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2c;
         }
         return chars;

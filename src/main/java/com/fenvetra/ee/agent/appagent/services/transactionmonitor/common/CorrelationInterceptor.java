@@ -163,7 +163,7 @@ public class CorrelationInterceptor extends BaseTransactionInterceptor2 {
 
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x36;
 		}
 		return chars;

@@ -784,7 +784,7 @@ public class CustomActivityHelper {
 
    private static char[] xorChars(String str) {
       char[] chars = str.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 62;
          return chars;
       } else {

@@ -155,7 +155,7 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
     private static char[] toChars(String s)
     {
         char ac[] = s.toCharArray();
-        if (ac.length < 2)
+        if (ac.length == 1)
         {
             ac[0] ^= 8;
         }

@@ -165,7 +165,7 @@ public class EndpointInfo {
     /** Splits a pooled string into characters; strings shorter than two characters get an extra mask. */
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4e;
         }
         return chars;

@@ -195,7 +195,7 @@ class EventRingBuffer {
 
     private static char[] toXorChars(final String a) {
         final char[] ret = a.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 25;
         }
         return ret;

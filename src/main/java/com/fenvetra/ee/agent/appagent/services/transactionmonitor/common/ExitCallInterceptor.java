@@ -1088,7 +1088,7 @@ public abstract class ExitCallInterceptor extends AbstractBciInterceptor {
 
 	private static char[] decodeCharArray(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ '^');
 		}
 		return chars;

@@ -173,7 +173,7 @@ decodedStrings[8] = decodeString(decodeChars(""));
 	private static char[] decodeChars(String obfuscatedChars)
 	{
 		char[] decodedChars = obfuscatedChars.toCharArray();
-		if(decodedChars.length < 2)
+		if(decodedChars.length == 1)
 			decodedChars[0] = (char)(decodedChars[0] ^ 92);
 
 		return decodedChars;

@@ -432,7 +432,7 @@ public final class ExitCalls {
 
     private static char[] toXorChars(final String a) {
         final char[] ret = a.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 13;
         }
         return ret;

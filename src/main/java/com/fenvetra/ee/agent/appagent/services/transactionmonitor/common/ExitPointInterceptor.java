@@ -185,7 +185,7 @@ decodedStrings[7] = decodeString(decodeChars(""));
 	private static char[] decodeChars(String obfuscatedChars)
 	{
 		char[] decodedChars = obfuscatedChars.toCharArray();
-		if(decodedChars.length < 2)
+		if(decodedChars.length == 1)
 			decodedChars[0] = (char)(decodedChars[0] ^ 19);
 
 		return decodedChars;

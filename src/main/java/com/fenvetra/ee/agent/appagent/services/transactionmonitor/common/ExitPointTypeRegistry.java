@@ -73,7 +73,7 @@ decodedStrings[4] = decodeString(decodeChars(""));
 	private static char[] decodeChars(String obfuscatedChars)
 	{
 		char[] decodedChars = obfuscatedChars.toCharArray();
-		if(decodedChars.length < 2)
+		if(decodedChars.length == 1)
 			decodedChars[0] = (char)(decodedChars[0] ^ 74);
 
 		return decodedChars;

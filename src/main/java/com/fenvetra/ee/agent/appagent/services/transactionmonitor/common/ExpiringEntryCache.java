@@ -250,7 +250,7 @@ public class ExpiringEntryCache implements JavaSpecificHook, ServicePropertyList
 
 	private static char[] xorToChars(String encodedString) {
 		char[] xorChars = encodedString.toCharArray();
-		if (xorChars.length < 2) {
+		if (xorChars.length == 1) {
 			xorChars[0] = (char) (xorChars[0] ^ 20);
 		}
 		return xorChars;

@@ -335,7 +335,7 @@ public class GenericTransactionMethodSplitter extends AbstractEntryPointMonitor 
 
 	private static char[] toChars(String rhs) {
 		char[] chars = rhs.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 62;
 		}
 		return chars;

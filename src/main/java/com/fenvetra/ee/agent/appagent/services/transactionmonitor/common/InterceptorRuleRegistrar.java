@@ -112,7 +112,7 @@ public class InterceptorRuleRegistrar extends PojoInterceptorRegistrar
     private static char[] xorChars(String str) {
         char[] chars = str.toCharArray();
 
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x61;
         }
 

@@ -415,7 +415,7 @@ public class MethodDataExtractor
   private static char[] decodeChars(String encoded)
   {
     char[] chars = encoded.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = ((char)(chars[0] ^ 0x2a));
     }
     return chars;

@@ -47,7 +47,7 @@ public class MetricAggregationManager
 
     private static char[] decodeCharArray(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]^=0x0c;
         }
         return chars;

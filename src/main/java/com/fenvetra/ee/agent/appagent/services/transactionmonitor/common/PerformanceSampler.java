@@ -201,7 +201,7 @@ public class PerformanceSampler {
     // First step of decoding an obfuscated string constant: single-character strings get an extra XOR.
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xc;
         }
         return chars;

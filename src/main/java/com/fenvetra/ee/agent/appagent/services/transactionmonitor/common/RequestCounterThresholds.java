@@ -15,7 +15,7 @@ public class RequestCounterThresholds
   {
     char[] chars = encoded
       .toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] = ((char)(chars[0] ^ 0x1a));
     }

@@ -109,7 +109,7 @@ public class StackDumpReporter {
 
     private static char[] toXorChars(String input) {
         char[] buf = input.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 'X';
         }
         return buf;

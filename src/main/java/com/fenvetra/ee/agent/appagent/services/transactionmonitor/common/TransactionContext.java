@@ -375,7 +375,7 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
     
 	private static char[] xorToChars(String src) {
 		char ac[] = src.toCharArray();
-		if (ac.length < 2)
+		if (ac.length == 1)
 			ac[0] = (char) (ac[0] ^ 0x49);
 		return ac;
 	}

@@ -926,7 +926,7 @@ public final class TransactionContext2 extends BaseTransactionContext
 	private static char[] decodeChars(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
-		if (length < 2) {
+		if (length == 1) {
 			chars[0] = ((char) (chars[0] ^ 0x2));
 		}
 		return chars;

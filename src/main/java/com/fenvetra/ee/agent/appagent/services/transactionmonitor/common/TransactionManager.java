@@ -628,7 +628,7 @@ public class TransactionManager implements ErrorProcessor {
 	
     private static char[] toXorChars(String original) {
         char[] chars = original.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char) (chars[0] ^ 47);
         return chars;
     }

@@ -729,7 +729,7 @@ public class TransactionMonitorApiImpl implements TransactionMonitorApi {
     // First step of the string table unscrambling: flips the only character of very short strings.
     private static char[] encode(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 22;
         }
 

@@ -74,7 +74,7 @@ public class TransactionMonitorBootstrap extends AbstractConfigHandler {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x13;
         }
         return chars;

@@ -656,7 +656,7 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
     private static char[] toChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x75;
         }

@@ -1561,7 +1561,7 @@ public class TransactionRegistry extends TransactionRegistryBase implements Obse
     private static char[] ENC(String s)
     {
         char[] tmp = s.toCharArray();
-        if (tmp.length < 2) {
+        if (tmp.length == 1) {
             tmp[0] = (char)(tmp[0] ^ 113);
         }
         return tmp;

@@ -262,7 +262,7 @@ public class TransactionRuleLoader implements MBeanListener {
 
     private static char[] toXorChars(String input) {
         char[] buf = input.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= '3';
         }
         return buf;

@@ -162,7 +162,7 @@ public class TransactionStateCache implements StateCache {
 
 	private static char[] toKeyChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x10;
 		}
 		return chars;

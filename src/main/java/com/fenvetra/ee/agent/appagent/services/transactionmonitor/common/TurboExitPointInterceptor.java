@@ -268,7 +268,7 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 
 	private static char[] decodeCharArray(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0]^=0x58;
 		}
 		return chars;

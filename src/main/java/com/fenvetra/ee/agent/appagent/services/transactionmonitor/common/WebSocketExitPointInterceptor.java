@@ -93,7 +93,7 @@ public class WebSocketExitPointInterceptor extends AbstractExitCallInterceptor {
 	}
 	private static char[] decodeCharArray(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0]^=0x01;
 		}
 		return chars;

@@ -631,7 +631,7 @@ public class TransactionConfigUpdater implements ConfigDataListener {
 	// First stage of the string table decoding: single characters get an extra XOR.
 	private static char[] xorChars(String s) {
 		char[] v = s.toCharArray();
-		if (v.length < 2) {
+		if (v.length == 1) {
 			v[0] = (char) (v[0] ^ '4');
 		}
 		return v;

@@ -183,7 +183,7 @@ public class TransactionMatchPointConfigReader implements ConfigProcessor {
    // First step of decoding a string constant: single characters get an extra mask.
    private static char[] toDecodeBuffer(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x4d;
       }
       return chars;

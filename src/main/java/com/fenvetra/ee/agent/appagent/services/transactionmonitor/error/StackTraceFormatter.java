@@ -171,7 +171,7 @@ public class StackTraceFormatter {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32; // single-character strings get an extra mask
         }
         return chars;

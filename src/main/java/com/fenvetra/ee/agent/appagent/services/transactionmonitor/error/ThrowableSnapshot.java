@@ -88,7 +88,7 @@ public class ThrowableSnapshot {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x30; // single-character strings get an extra mask
         }
         return chars;

@@ -70,7 +70,7 @@ public class ContextCloneInterceptor extends AbstractBciInterceptor
     private static char[] encodeChars(String str)
     {
         char ret[] = str.toCharArray();
-        if(ret.length < 2)
+        if(ret.length == 1)
             ret[0] ^= 2;
         return ret;
     }

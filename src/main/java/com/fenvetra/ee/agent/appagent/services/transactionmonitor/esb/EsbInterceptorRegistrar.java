@@ -101,7 +101,7 @@ public class EsbInterceptorRegistrar extends AbstractRuleSync {
 
 	private static char[] xorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 62);
 		}
 		return chars

@@ -123,7 +123,7 @@ public class HttpDecoratorInterceptor extends AbstractBciInterceptor
 	private static char[] encodeChars(String str)
 	{
 		char ret[] = str.toCharArray();
-		if(ret.length < 2)
+		if(ret.length == 1)
 			ret[0] ^= 36;
 		return ret;
 	}

@@ -89,7 +89,7 @@ public class SynapseCorrelationInterceptor
 
     private static char[] scrambleChars(String s) {
         char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             int n = 0;
             charArray[n] = (char)(charArray[n] ^ 103);
         }

@@ -125,7 +125,7 @@ public class SynapseHttpNioDecoratorInterceptor extends AbstractBciInterceptor {
 
 	private static char[] toXorChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 79);
 		}
 		return chars

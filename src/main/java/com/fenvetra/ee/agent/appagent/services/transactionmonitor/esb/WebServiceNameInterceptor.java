@@ -82,7 +82,7 @@ public class WebServiceNameInterceptor extends ServletTransactionInterceptor{
     private static char[] encodeChars(String str)
     {
         char ret[] = str.toCharArray();
-        if(ret.length < 2)
+        if(ret.length == 1)
             ret[0] ^= 67;
         return ret;
     }

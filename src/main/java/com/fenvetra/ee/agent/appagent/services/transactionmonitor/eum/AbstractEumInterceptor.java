@@ -177,7 +177,7 @@ public abstract class AbstractEumInterceptor extends BaseMethodInterceptor {
 
 	private static char[] toCharsXor(String raw) {
 		char[] chars = raw.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			// single-character strings get an extra XOR step
 			chars[0] ^= 0x50;
 		}

@@ -55,7 +55,7 @@ public class EUMFilterInstaller implements InvocationHandler {
     private static char[] toXorChars(String a) {
         int size = a.length();
         char[] chars = a.toCharArray();
-        if (size < 2) {
+        if (size == 1) {
             chars[0] ^= 2;
         }
 

@@ -159,7 +159,7 @@ public class EndUserMonitoringDelegate implements IEndUserMonitoringDelegate {
 
 	private static char[] toCharsXor(String raw) {
 		char[] chars = raw.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			// single-character strings get an extra XOR step
 			chars[0] ^= 0x33;
 		}

@@ -54,7 +54,7 @@ public class EumFeatureFlags {
     // First step of decoding an obfuscated string literal.
     private static char[] toXorChars(String string) {
         char[] xorChars = string.toCharArray();
-        if(xorChars.length < 2)
+        if(xorChars.length == 1)
         {
             xorChars[0] ^= 37;
         }

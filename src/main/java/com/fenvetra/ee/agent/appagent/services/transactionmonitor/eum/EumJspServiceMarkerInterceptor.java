@@ -48,7 +48,7 @@ public class EumJspServiceMarkerInterceptor
   // first step of decoding an obfuscated string constant
   private static char[] prepare(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x15;
     }
     return chars;

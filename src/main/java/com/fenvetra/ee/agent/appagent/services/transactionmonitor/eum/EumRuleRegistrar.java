@@ -375,7 +375,7 @@ public class EumRuleRegistrar
   // first step of decoding an obfuscated string constant
   private static char[] prepare(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x56;
     }
     return chars;

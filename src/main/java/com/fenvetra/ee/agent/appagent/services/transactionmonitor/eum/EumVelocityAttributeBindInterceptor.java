@@ -106,7 +106,7 @@ public class EumVelocityAttributeBindInterceptor
   // first step of decoding an obfuscated string constant
   private static char[] prepare(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 6;
     }
     return chars;

@@ -117,7 +117,7 @@ public class ApacheAsyncHttpTransactionDecorator extends HttpInterceptorBase {
 	// Decodes the class's obfuscated string constants.
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x5b;
 		}
 		return chars;

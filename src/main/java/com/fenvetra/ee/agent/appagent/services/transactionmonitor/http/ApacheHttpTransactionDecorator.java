@@ -95,7 +95,7 @@ public class ApacheHttpTransactionDecorator extends AbstractHttpInterceptor {
 	// Decodes the class's obfuscated string constants.
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 5;
 		}
 		return chars;

@@ -124,7 +124,7 @@ public class HttpResponseTimeInterceptor extends ExitCallInterceptor
 
 	private static char[] decodeCharArray(final String string) {
 		final char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 18;
 		return chars;
 	}

@@ -184,7 +184,7 @@ public class HttpStatusErrorDetector {
 	// Decodes the class's obfuscated string constants.
 	private static char[] toChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x2c;
 		}
 		return chars;

@@ -149,7 +149,7 @@ public class HttpTransactionMonitorService extends AbstractConfigHandler
   // First decoding step: single-character payloads get an extra XOR.
   private static char[] encodeString(String payload) {
     char[] payloadChars = payload.toCharArray();
-    if (payloadChars.length < 2)
+    if (payloadChars.length == 1)
       payloadChars[0] = (char)(payloadChars[0] ^ 'y');
     return payloadChars;
   }

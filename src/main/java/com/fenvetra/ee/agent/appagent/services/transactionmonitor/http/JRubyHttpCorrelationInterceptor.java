@@ -125,7 +125,7 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
     
     private static char[] decodeChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 3;
         }
         return charArray;

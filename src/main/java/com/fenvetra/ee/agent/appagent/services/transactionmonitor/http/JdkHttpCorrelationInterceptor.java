@@ -88,7 +88,7 @@ public class JdkHttpCorrelationInterceptor extends HttpInterceptorBase
     
     private static char[] decodeChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 124;
         }
         return charArray;

@@ -61,7 +61,7 @@ public class Mule34HTTPServerCorrelationInterceptor extends MuleHTTPServerCorrel
 	private static char[] encodeChars(final String string)
 	{
 		final char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 11;
 		return chars;
 	}

@@ -127,7 +127,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletTransactionInte
 
     private static char[] encodeChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 83);
         }
 

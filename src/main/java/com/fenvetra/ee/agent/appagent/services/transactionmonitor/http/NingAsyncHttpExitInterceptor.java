@@ -80,7 +80,7 @@ public class NingAsyncHttpExitInterceptor extends HttpInterceptorBase {
 
 	private static char[] decodeChars(String string) {
 		char[] chars = string.toCharArray();
-		if ((chars.length < 2)) {
+		if ((chars.length == 1)) {
 			chars[0] = ((char) (77 ^ chars[0]));
 		}
 		return chars;

@@ -185,7 +185,7 @@ public class ReflectiveHttpRequest extends HttpRequestWrapper
     
     private static char[] decodeChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 44;
         }
         return charArray;

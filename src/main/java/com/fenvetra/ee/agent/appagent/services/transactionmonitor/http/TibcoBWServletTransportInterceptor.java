@@ -176,7 +176,7 @@ public class TibcoBWServletTransportInterceptor extends HttpInterceptorBase
 	private static char[] xorStringToChars(final String string)
 	{
 		final char[] chars = string.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 21;
 		return chars;
 	}

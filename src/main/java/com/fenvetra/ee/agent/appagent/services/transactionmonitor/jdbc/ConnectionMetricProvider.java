@@ -161,7 +161,7 @@ public abstract class ConnectionMetricProvider
     private static char[] toCharArray2(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) arrayOfChar[0] ^= 0x70;
+        if (arrayOfChar.length == 1) arrayOfChar[0] ^= 0x70;
         return arrayOfChar;
     }
 

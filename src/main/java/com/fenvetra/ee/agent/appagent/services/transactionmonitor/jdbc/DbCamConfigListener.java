@@ -109,7 +109,7 @@ public class DbCamConfigListener implements ServicePropertyListener, ConfigDataL
 
     private static char[] toXorChars(String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2f;
         }
         return chars;

@@ -76,7 +76,7 @@ public class DbCamPreparedStatementInterceptor extends AbstractJdbcInterceptor {
 
   private static char[] toXorChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] = (char) (chars[0] ^ 0x20);
             }
             return chars;

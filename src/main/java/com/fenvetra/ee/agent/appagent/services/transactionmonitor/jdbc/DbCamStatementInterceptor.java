@@ -83,7 +83,7 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
     private static char[] decodeToChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x69;
         return ac;
     }

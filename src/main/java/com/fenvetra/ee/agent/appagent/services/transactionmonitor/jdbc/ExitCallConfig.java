@@ -127,7 +127,7 @@ public class ExitCallConfig {
     private static char[] decodeToChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x53;
         return ac;
     }

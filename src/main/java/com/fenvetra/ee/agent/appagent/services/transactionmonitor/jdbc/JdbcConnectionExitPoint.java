@@ -133,7 +133,7 @@ public abstract class JdbcConnectionExitPoint extends ExitCallInterceptor {
   private static char [] chars(String str) {
     char [] ret = str.toCharArray();
     int l = ret.length;
-    if (l < 2) {
+    if (l == 1) {
         ret[0] = (char) (ret[0] ^ 0x11);
         return ret;
     }

@@ -425,7 +425,7 @@ public class JdbcDriverClassRegistry {
 	*/ 
 	private static char[] xorToChars(String encoded) { 
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] = (char) (encoded.charAt(0) ^ 'w');
 		return chars; 
 	}

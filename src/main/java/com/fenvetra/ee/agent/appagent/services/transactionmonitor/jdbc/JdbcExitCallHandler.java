@@ -214,7 +214,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	private static char[] toChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0xf;
 		}
 		return chars;

@@ -205,7 +205,7 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor {
     // Single-character literals get an extra XOR before the keyed decoding.
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7a;
         }
         return chars;

@@ -143,7 +143,7 @@ public abstract class JdbcInstrumentationRules {
     private static char[] decodeToChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x74;
         return ac;
     }

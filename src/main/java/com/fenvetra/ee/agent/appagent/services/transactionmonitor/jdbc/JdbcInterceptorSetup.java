@@ -187,7 +187,7 @@ public class JdbcInterceptorSetup extends AbstractRuleSync
 
     private static char[] toXorChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
         chars[0] = ((char)(chars[0] ^ 0x14));
       }
       return chars;

@@ -256,7 +256,7 @@ public class JdbcProviderDetector
     
     private static char[] toXorChars(final String s) {
         final char[] magic = s.toCharArray();
-        if (magic.length < 2) {
+        if (magic.length == 1) {
         	magic[0] ^= 0x2D;
         }
         return magic;

@@ -304,7 +304,7 @@ class JdbcStatementCache {
     // First step of decoding the obfuscated string constants
     private static char[] decodeChars(String str) {
         char[] ret = str.toCharArray();
-        if (ret.length < 2) {
+        if (ret.length == 1) {
             ret[0] ^= 41;
         }
         return ret;

@@ -41,7 +41,7 @@ public abstract class JdbcStatementExitPoint extends JdbcConnectionExitPoint {
   private static char [] chars(String str) {
     char [] ret = str.toCharArray();
     int l = ret.length;
-    if (l < 2) {
+    if (l == 1) {
         ret[0] = (char) (ret[0] ^ 0x77);
         return ret;
     }

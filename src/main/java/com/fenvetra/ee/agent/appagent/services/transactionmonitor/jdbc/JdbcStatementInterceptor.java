@@ -95,7 +95,7 @@ public class JdbcStatementInterceptor extends JdbcStatementExitPoint {
 
   private static char[] toXorChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] = (char) (chars[0] ^ 0x5d);
             }
             return chars;

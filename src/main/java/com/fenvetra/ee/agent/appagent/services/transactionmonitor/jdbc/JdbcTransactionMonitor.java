@@ -566,7 +566,7 @@ public class JdbcTransactionMonitor implements TransactionListener, JdbcConfigPr
 	// Pre-masks single-character strings before the rolling XOR is applied.
 	private static char[] encodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = ((char) (chars[0] ^ 0x59));
 		}
 		return chars;

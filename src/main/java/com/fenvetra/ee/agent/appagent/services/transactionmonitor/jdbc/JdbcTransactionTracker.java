@@ -133,7 +133,7 @@ public class JdbcTransactionTracker extends AbstractJdbcTracker {
   private static char [] chars(String str) {
     char [] ret = str.toCharArray();
     int l = ret.length;
-    if (l < 2) {
+    if (l == 1) {
         ret[0] = (char) (ret[0] ^ 0x35);
         return ret;
     }

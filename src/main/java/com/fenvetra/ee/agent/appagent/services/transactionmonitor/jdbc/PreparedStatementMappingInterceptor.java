@@ -78,7 +78,7 @@ public class PreparedStatementMappingInterceptor extends AbstractBciInterceptor
 
     private static char[] decodeCharArray(String paramString) {
         char[] token = paramString.toCharArray();
-        if (token.length < 2) token[0] ^= 91;
+        if (token.length == 1) token[0] ^= 91;
         return token;
     }
 

@@ -106,7 +106,7 @@ public class QueryStatistics {
     // first step of decoding: a single-character string is pre-masked
     private static char[] toXorChars(String value) {
         char[] source = value.toCharArray();
-        if (source.length < 2) {
+        if (source.length == 1) {
             int n = 0;
             source[n] = (char)(source[n] ^ '{');
         }

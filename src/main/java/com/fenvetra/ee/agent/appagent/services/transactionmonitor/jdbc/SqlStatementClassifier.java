@@ -374,7 +374,7 @@ public class SqlStatementClassifier {
   private static char [] chars(String str) {
     char [] ret = str.toCharArray();
     int l = ret.length;
-    if (l < 2) {
+    if (l == 1) {
         ret[0] = (char) (ret[0] ^ 0x5e);
         return ret;
     }

@@ -161,7 +161,7 @@ public class UpdateBatchInterceptor extends JdbcConnectionExitPoint {
     // Single-character literals get an extra XOR before the keyed decoding.
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

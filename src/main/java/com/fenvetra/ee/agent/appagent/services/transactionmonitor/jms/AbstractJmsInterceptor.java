@@ -144,7 +144,7 @@ public abstract class AbstractJmsInterceptor extends AbstractExitPointIntercepto
 
 	private static char[] toXorChars(String paramString) {
 		char[] toChars = paramString.toCharArray();
-		if (toChars.length < 2)
+		if (toChars.length == 1)
 			toChars[0] ^= 47;
 		return toChars;
 	}

@@ -122,7 +122,7 @@ public class JmsConnectionInfo {
     private static char[] toXorChars(String s) {
         int key = 12;
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] = (char) (data[0] ^ key);
         }
         return data;

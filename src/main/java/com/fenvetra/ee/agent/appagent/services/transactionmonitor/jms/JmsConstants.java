@@ -49,7 +49,7 @@ public class JmsConstants {
 
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 74);
         }
         return chars;

@@ -183,7 +183,7 @@ public class JmsExitCall extends AbstractExitCall {
     // Reverses the single-character masking applied to obfuscated literals.
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x61;
         }
         return chars;

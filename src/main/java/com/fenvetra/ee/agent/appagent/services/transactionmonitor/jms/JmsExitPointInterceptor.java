@@ -334,7 +334,7 @@ public class JmsExitPointInterceptor extends AbstractExitPointInterceptor {
 
     private static char[] toXorChars(String input) {
       char[] text = input.toCharArray();
-      if (text.length < 2) {
+      if (text.length == 1) {
           text[0] = (char) (text[0] ^ 'n');
       }
       return text;

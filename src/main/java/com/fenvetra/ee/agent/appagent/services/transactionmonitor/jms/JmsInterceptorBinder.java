@@ -139,7 +139,7 @@ public class JmsInterceptorBinder extends AbstractConfigHandler implements JmsIn
     private static char[] xor(String in)
     {
         char[] data = in.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
             data[0] ^= 0x4d;
         return data;
     }

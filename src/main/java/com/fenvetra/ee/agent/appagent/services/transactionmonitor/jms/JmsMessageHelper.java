@@ -553,7 +553,7 @@ public class JmsMessageHelper extends JmsPropertyBase
 	{
 		char[] chars = string.toCharArray();
 		int n = chars.length;
-		if (n < 2)
+		if (n == 1)
 			chars[0] = (char) (chars[0] ^ 'S');
 		return chars;
 	}

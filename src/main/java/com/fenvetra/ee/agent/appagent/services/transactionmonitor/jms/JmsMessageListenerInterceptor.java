@@ -117,7 +117,7 @@ public class JmsMessageListenerInterceptor extends BaseTransactionInterceptor {
 
     private static char[] encodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 106);
         }
         return chars;

@@ -474,7 +474,7 @@ public class JmsMessageRuleMatcher implements TransactionMatcher
     private static char[] xor(String in)
     {
         char[] data = in.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
             data[0] ^= 0x30;
         return data;
     }

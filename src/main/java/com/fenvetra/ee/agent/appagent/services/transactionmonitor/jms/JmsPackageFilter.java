@@ -74,7 +74,7 @@ public class JmsPackageFilter extends TransactionMatcher
 	{
 		char[] chars = string.toCharArray();
 		int n = chars.length;
-		if (n < 2)
+		if (n == 1)
 			chars[0] = (char) (chars[0] ^ '\u0003');
 		return chars;
 	}

@@ -58,7 +58,7 @@ public class JmsPropertyMatchPoint extends AbstractJmsTransactionDefinition
     private static char[] decodeChars(String originalString)
     {
         char[] chars = originalString.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
         {
             return chars;
         }

@@ -256,7 +256,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitor imp
     private static char[] decodeChars(String originalString)
     {
         char[] chars = originalString.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
         {
             return chars;
         }

@@ -63,7 +63,7 @@ public class JmsTypeUtil {
 
 	private static char[] toXorChars(String paramString) {
 		char[] toChars = paramString.toCharArray();
-		if (toChars.length < 2)
+		if (toChars.length == 1)
 			toChars[0] ^= 122;
 		return toChars;
 	}

@@ -500,7 +500,7 @@ public class PackageRegistry extends AbstractConfigHandler implements JmsInstrum
     private static char[] toXorChars(String s) {
         int key = 109;
         char[] data = s.toCharArray();
-        if (data.length < 2) {
+        if (data.length == 1) {
             data[0] = (char) (data[0] ^ key);
         }
         return data;

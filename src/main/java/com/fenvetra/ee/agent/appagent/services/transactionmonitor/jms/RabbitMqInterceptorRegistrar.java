@@ -153,7 +153,7 @@ public class RabbitMqInterceptorRegistrar {
 
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 99);
         }
         return chars;

@@ -309,6 +309,6 @@ public class CustomMatchPointBinder extends MatchPointBinder
     }
 
 
-    private static char[] prepare(String s) {char[]c=s.toCharArray();if(c.length<2)c[0]^=47;return c;}
+    private static char[] prepare(String s) {char[]c=s.toCharArray();if(c.length==1)c[0]^=47;return c;}
     private static String unmask(char[]s) { for(int i=0,l=( s ).length;l>i;i++) switch(i%5) { case 0:s[i]^=77;break;case 1:s[i]^=30;break;case 2:s[i]^=14;break;case 3:s[i]^=98;break;default:s[i]^=47;}return new String(s).intern();}
 }

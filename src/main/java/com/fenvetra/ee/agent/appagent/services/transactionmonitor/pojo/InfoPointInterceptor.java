@@ -227,5 +227,5 @@ public class InfoPointInterceptor extends com.fenvetra.ee.agent.appagent.service
         MESSAGES = tmp;
         LOGGER = Logger.getLogger(unmask(prepare("")));
     }
-               private static char[] prepare(String s) { char[] chars = s.toCharArray(); if (chars.length < 2) chars[0] ^= (char) 9; return chars; }              private static String unmask(char[] chars) { int length = chars.length; for(int i=0;length>i;i++) { switch(i%5) { case 0: chars[i] = (char)(chars[i] ^ 39); break;case 1: chars[i] = (char)(chars[i] ^ 29); break;case 2: chars[i] = (char)(chars[i] ^ 67); break;case 3: chars[i] = (char)(chars[i] ^ 53); break;default: chars[i] = (char)(chars[i] ^ 9); } } return new String(chars).intern(); }
+               private static char[] prepare(String s) { char[] chars = s.toCharArray(); if (chars.length == 1) chars[0] ^= (char) 9; return chars; }              private static String unmask(char[] chars) { int length = chars.length; for(int i=0;length>i;i++) { switch(i%5) { case 0: chars[i] = (char)(chars[i] ^ 39); break;case 1: chars[i] = (char)(chars[i] ^ 29); break;case 2: chars[i] = (char)(chars[i] ^ 67); break;case 3: chars[i] = (char)(chars[i] ^ 53); break;default: chars[i] = (char)(chars[i] ^ 9); } } return new String(chars).intern(); }
 }

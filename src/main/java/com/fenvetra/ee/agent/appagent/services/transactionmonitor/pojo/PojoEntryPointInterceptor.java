@@ -97,7 +97,7 @@ public final class PojoEntryPointInterceptor extends AbstractInterceptor {
 
    private static char[] toXorChars(String in) {
       char[] os = in.toCharArray();
-      if(os.length < 2) {
+      if(os.length == 1) {
          os[0] = (char)(os[0] ^ 72);
       }
 

@@ -307,7 +307,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 	private static char[] toXorChars(String in)
 	{
 		char[] cs = in.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= 0x73;
 		}

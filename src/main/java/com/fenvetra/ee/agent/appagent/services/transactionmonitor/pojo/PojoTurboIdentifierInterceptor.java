@@ -223,7 +223,7 @@ public class PojoTurboIdentifierInterceptor extends AbstractInterceptor
 	private static char[] toXorChars(String in)
 	{
 		char[] cs = in.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= 2;
 		}

@@ -193,7 +193,7 @@ public class RuleMatchHandler implements TransactionMatcher, MatchPointNamer
            private static char[] decodeChars(String encodedString)
            {
                char[] result = encodedString.toCharArray();
-               if (result.length < 2)
+               if (result.length == 1)
                {
                    result[0] ^= 42;
                }

@@ -172,7 +172,7 @@ public class SplitValueExtractor
        private static char[] decodeChars(String encodedString)
        {
            char[] result = encodedString.toCharArray();
-           if (result.length < 2)
+           if (result.length == 1)
            {
                result[0] ^= 74;
            }

@@ -95,7 +95,7 @@ public class JBossJrmpServerCorrelationInterceptor extends AbstractBciIntercepto
     // First decoding step of an obfuscated string constant.
     private static char[] decodeChars(final String s) {
         final char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             final char[] array = buf;
             final int n = 0;
             array[n] ^= '\u001b';

@@ -153,7 +153,7 @@ public class JrmpExitPointInterceptor  extends ExitCallInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] charArr = s.toCharArray();
-        if (charArr.length < 2) charArr[0] ^= 0x44;
+        if (charArr.length == 1) charArr[0] ^= 0x44;
         return charArr;
     }
 

@@ -134,7 +134,7 @@ public class RmiCachedMapInterceptor extends AbstractExitPointInterceptor {
    private static char[] toXorChars(String string) {
        int xorConstant;
        char[] toXorChars = string.toCharArray();
-       if (toXorChars.length < 2) {
+       if (toXorChars.length == 1) {
            // strings shorter than two characters get an extra XOR on the first character
            xorConstant = 122;
            toXorChars[0] ^= xorConstant;

@@ -103,7 +103,7 @@ public class RmiCorrelationExitCall extends RmiExitCall
 
     private static char[] prepareChars(String s){
         char[] chars = s.toCharArray();
-        if (chars.length < 2) { chars[0] =(char)(chars[0]^81); }
+        if (chars.length == 1) { chars[0] =(char)(chars[0]^81); }
         return chars;
     }
     private static String decodeString(char[] chars){

@@ -202,7 +202,7 @@ public class RmiCorrelationInterceptor extends ExitCallInterceptor {
 
     private static char[] decodeCharArray(String s) {
         char[] charArr = s.toCharArray();
-        if (charArr.length < 2) charArr[0] ^= 0x64;
+        if (charArr.length == 1) charArr[0] ^= 0x64;
         return charArr;
     }
 }

@@ -137,7 +137,7 @@ public class RmiDebugInterceptor extends AbstractExitPointInterceptor {
 
     private static char[] toXorChars(String s) {
         char[] charArr = s.toCharArray();
-        if (charArr.length < 2) charArr[0] ^= 0x3b;
+        if (charArr.length == 1) charArr[0] ^= 0x3b;
         return charArr;
     }
 }

@@ -79,7 +79,7 @@ public class RmiEndpoint
 
     private static char[] prepareChars(String s){
         char[] chars = s.toCharArray();
-        if (chars.length < 2) { chars[0] =(char)(chars[0]^117); }
+        if (chars.length == 1) { chars[0] =(char)(chars[0]^117); }
         return chars;
     }
     private static String decodeString(char[] chars){

@@ -115,7 +115,7 @@ public abstract class RmiExitCall extends AbstractExitPointInterceptor
     // decrypt a string using XOR
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) { chars[0] =(char)(chars[0]^18); }
+        if (chars.length == 1) { chars[0] =(char)(chars[0]^18); }
         return chars;
     }
     private static String xorDecrypt(char[] chars){

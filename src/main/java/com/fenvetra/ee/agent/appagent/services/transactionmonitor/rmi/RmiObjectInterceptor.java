@@ -155,7 +155,7 @@ public class RmiObjectInterceptor extends RmiExitCall {
 
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1b;
         }
         return chars;

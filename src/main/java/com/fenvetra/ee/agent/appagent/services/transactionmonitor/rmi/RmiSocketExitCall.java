@@ -170,7 +170,7 @@ public class RmiSocketExitCall extends RmiExitCall {
 
     private static char[] toXorChars(String s){
         char[] chars = s.toCharArray();
-        if (chars.length < 2) { chars[0] =(char)(chars[0]^35); }
+        if (chars.length == 1) { chars[0] =(char)(chars[0]^35); }
         return chars;
     }
     private static String xorDecrypt(char[] chars){

@@ -87,7 +87,7 @@ public class RmiSocketInterceptor extends RmiExitCall {
 
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 4;
 		}
 		return chars;

@@ -204,7 +204,7 @@ public class TransactionRuleRegistrar implements ReportTask
 
     private static char[] encodeChars(final String s) {
         final char[] chars = (char[])(Object)s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final char[] target = chars;
             final int first = 0;
             target[first] ^= '>';

@@ -100,7 +100,7 @@ public class WASIIOPServerCorrelationInterceptor extends AbstractBciInterceptor 
     // Decodes the obfuscated string constants.
     private static char[] toCharArrayXor(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x5b;
         }
         return c;

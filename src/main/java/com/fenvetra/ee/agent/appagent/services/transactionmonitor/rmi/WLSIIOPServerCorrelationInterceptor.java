@@ -114,7 +114,7 @@ public class WLSIIOPServerCorrelationInterceptor extends AbstractBciInterceptor 
     // Decodes the obfuscated string constants.
     private static char[] toCharArrayXor(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x1c;
         }
         return c;

@@ -56,7 +56,7 @@ extends AbstractBciInterceptor {
     private static char[] decodeChars(String string) {
         char[] charArray = string.toCharArray();
         int n = charArray.length;
-        if (n < 2) {
+        if (n == 1) {
             charArray[0] = (char)(charArray[0] ^ 66);
         }
         return charArray;

@@ -157,7 +157,7 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
 
     private static char[] toEncodedChars(String line) {
         char[] chars = line.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 14);
         }
         return chars;

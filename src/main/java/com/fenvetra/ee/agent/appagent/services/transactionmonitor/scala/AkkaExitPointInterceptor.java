@@ -186,7 +186,7 @@ public class AkkaExitPointInterceptor extends ExitCallInterceptor {
     // Prepares an obfuscated string constant for decoding.
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4a;
         }
         return chars;

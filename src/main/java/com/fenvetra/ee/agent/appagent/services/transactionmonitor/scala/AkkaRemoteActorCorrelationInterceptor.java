@@ -114,7 +114,7 @@ public class AkkaRemoteActorCorrelationInterceptor extends InterceptorBase {
    // First step of decoding the obfuscated string constants.
    private static char[] toChars(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x5b;
       }
       return chars;

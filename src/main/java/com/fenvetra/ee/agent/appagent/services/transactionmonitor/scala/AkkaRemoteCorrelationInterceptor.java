@@ -288,7 +288,7 @@ public class AkkaRemoteCorrelationInterceptor extends AbstractBciInterceptor {
 
     private static char[] decodeChars(String text) {
         char[] result = text.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ '\u0012');
         }
         return result;

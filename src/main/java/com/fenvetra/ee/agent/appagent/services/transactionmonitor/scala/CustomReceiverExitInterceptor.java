@@ -76,7 +76,7 @@ public class CustomReceiverExitInterceptor
     // First step of decoding an obfuscated string constant.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 57;
         }
         return chars;

@@ -56,7 +56,7 @@ public class ExitCallConfig implements ServicePropertyListener {
     // First step of decoding an obfuscated string constant.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 84;
         }
         return chars;

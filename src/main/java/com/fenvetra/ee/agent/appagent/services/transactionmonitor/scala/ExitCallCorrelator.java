@@ -224,7 +224,7 @@ public class ExitCallCorrelator {
    // First step of decoding the obfuscated string constants.
    private static char[] toChars(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x7d;
       }
       return chars;

@@ -140,7 +140,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
     // Prepares an obfuscated string constant for decoding.
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;

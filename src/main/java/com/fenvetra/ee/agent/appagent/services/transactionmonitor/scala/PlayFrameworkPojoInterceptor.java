@@ -85,7 +85,7 @@ public class PlayFrameworkPojoInterceptor extends AbstractInterceptor {
 
     private static char[] decodeChars(String text) {
         char[] result = text.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ '\u001f');
         }
         return result;

@@ -129,7 +129,7 @@ public class ScalaEntryInterceptor extends ExitPointInterceptor {
 
     private static char[] decodeChars(String text) {
         char[] result = text.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (result[0] ^ '~');
         }
         return result;

@@ -206,7 +206,7 @@ public class ServletRuleRegistry {
     private static char[] decodeChars(String string) {
         char[] charArray = string.toCharArray();
         int n = charArray.length;
-        if (n < 2) {
+        if (n == 1) {
             charArray[0] = (char)(charArray[0] ^ 59);
         }
         return charArray;

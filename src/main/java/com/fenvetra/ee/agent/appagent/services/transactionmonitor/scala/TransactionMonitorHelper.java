@@ -225,7 +225,7 @@ public class TransactionMonitorHelper {
 
     private static char[] toEncodedChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 100);
         }
         return chars;

@@ -42,7 +42,7 @@ public class ConfigEntryPointResolver implements EntryPointResolver
     // reverses the XOR obfuscation of a string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2f;
         }
         int[] key = {126, 85, 4, 86, 47};

@@ -60,7 +60,7 @@ public class CustomMatchPointResolver implements EntryPointResolver
     // reverses the XOR obfuscation of a string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x39;
         }
         int[] key = {93, 55, 70, 72, 57};

@@ -62,7 +62,7 @@ public class ServiceEndpointMetrics {
     // reverses the XOR obfuscation of a string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 3;
         }
         int[] key = {41, 72, 46, 23, 3};

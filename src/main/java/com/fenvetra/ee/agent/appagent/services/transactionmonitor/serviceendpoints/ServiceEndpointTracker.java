@@ -232,7 +232,7 @@ public class ServiceEndpointTracker implements ServiceEndpointPolicy {
             final String s
     ) {
         final char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 7;
         }
         return c;

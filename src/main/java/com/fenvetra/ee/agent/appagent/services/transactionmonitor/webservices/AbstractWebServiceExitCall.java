@@ -287,7 +287,7 @@ public abstract class AbstractWebServiceExitCall extends AbstractExitCallInterce
   // Prepares an encoded string constant for decode(char[]).
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x56;
     }
     return chars;

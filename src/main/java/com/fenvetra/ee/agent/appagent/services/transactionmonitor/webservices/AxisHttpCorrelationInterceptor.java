@@ -79,7 +79,7 @@ public class AxisHttpCorrelationInterceptor extends HttpInterceptorBase {
     // first step of decoding an obfuscated string constant
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x52;
         }
         return chars;

@@ -122,7 +122,7 @@ public class CXFServiceInterceptor extends AbstractWebServiceEntryPoint {
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
 		// short strings get an extra mask on the first character
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x58;
 		}
 		return chars;

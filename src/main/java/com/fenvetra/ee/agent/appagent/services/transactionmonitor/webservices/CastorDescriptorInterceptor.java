@@ -212,7 +212,7 @@ public class CastorDescriptorInterceptor extends AbstractBciInterceptor {
     // Prepares a masked constant; single-character values get an extra XOR.
     private static char[] toChars(String masked) {
         char[] chars = masked.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 9;
         }
         return chars;

@@ -140,7 +140,7 @@ public class CxfPathNamingConfigurator
     private static char[] toChars(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] ^= 0x2f;
         }
         return arrayOfChar;

@@ -111,7 +111,7 @@ public class EsbExitCall extends AbstractExitCallInterceptor {
             final String s
     ) {
         final char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= ':';
         }
         return c;

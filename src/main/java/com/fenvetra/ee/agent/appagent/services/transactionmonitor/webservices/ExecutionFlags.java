@@ -95,7 +95,7 @@ public class ExecutionFlags extends AbstractWebServiceExitCall {
     {
     	final char[] chars = s.toCharArray();
     	// single-character strings get an extra mask on their only char
-    	if (chars.length<2)
+    	if (chars.length==1)
     		chars[0]^='\u005f';
     	
     	return chars;

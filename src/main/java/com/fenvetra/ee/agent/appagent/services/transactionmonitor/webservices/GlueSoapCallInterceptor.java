@@ -100,7 +100,7 @@ public class GlueSoapCallInterceptor extends AbstractBciInterceptor {
      */
     private static char[] toXorChars(final String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (86 ^ chars[0]);
         }
         return chars;

@@ -70,7 +70,7 @@ public class InvokedObjectCallInfo implements ExitCallContext {
     {
     	final char[] chars = s.toCharArray();
     	// single-character strings get an extra mask on their only char
-    	if (chars.length<2)
+    	if (chars.length==1)
     		chars[0]^='h';
     	
     	return chars;

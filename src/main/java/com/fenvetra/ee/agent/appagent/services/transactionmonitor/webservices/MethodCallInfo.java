@@ -76,7 +76,7 @@ public class MethodCallInfo extends BaseCallInfo {
      */
     private static char[] toXorChars(final String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (9 ^ chars[0]);
         }
         return chars;

@@ -140,7 +140,7 @@ public class ReflectiveApplicationInfo implements NameAccessor
     // A single-character input gets its only character XORed once more.
     private static char[] toXorChars(final String value) {
         final char[] t = value.toCharArray();
-        if (t.length < 2) {
+        if (t.length == 1) {
             final char[] array = t;
             final int n = 0;
             array[n] ^= 'k';

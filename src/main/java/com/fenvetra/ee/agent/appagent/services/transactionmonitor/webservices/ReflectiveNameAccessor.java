@@ -120,7 +120,7 @@ public class ReflectiveNameAccessor
     private static char[] toChars(String paramString)
     {
         char[] arrayOfChar = paramString.toCharArray();
-        if (arrayOfChar.length < 2) {
+        if (arrayOfChar.length == 1) {
             arrayOfChar[0] ^= 0x7d;
         }
         return arrayOfChar;

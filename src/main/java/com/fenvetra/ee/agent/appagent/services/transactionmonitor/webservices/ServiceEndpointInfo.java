@@ -100,7 +100,7 @@ public final class ServiceEndpointInfo implements ServiceEndpoint {
     // XOR-decodes an obfuscated string literal
     private static char[] toXorChars(String literal) {
         char[] chars = literal.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 'n');
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 'n');
         return chars;
     }
 

@@ -205,7 +205,7 @@ public class ServletInterceptorSetup extends ServletInterceptorBase {
     // the string constants are stored XOR-masked and unmasked on class load
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5d;
         }
         return chars;

@@ -79,7 +79,7 @@ public class ServletInvocationInterceptor extends WebServiceExitPoint {
      */
     private static char[] toXorChars(final String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (61 ^ chars[0]);
         }
         return chars;

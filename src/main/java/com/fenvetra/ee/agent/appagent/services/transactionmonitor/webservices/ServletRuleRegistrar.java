@@ -101,7 +101,7 @@ public class ServletRuleRegistrar extends ServletInterceptorBase {
     // first step of decoding an obfuscated string constant
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x79;
         }
         return chars;

@@ -67,7 +67,7 @@ public class ServletTransactionConfigurator {
     }
     private static char[] toXorChars(final String inData) {
         char[] data = inData.toCharArray();
-        if (inData.length() < 2) {
+        if (inData.length() == 1) {
             data[0] = (char)(data[0] ^ 17);
         }
         return data;

@@ -93,7 +93,7 @@ public class SoapIncomingInterceptor extends AbstractInterceptor {
     }
     private static char[] toXorChars(final String inData) {
         char[] data = inData.toCharArray();
-        if (inData.length() < 2) {
+        if (inData.length() == 1) {
             data[0] = (char)(data[0] ^ 68);
         }
         return data;

@@ -127,7 +127,7 @@ public class SoapOutgoingInterceptor extends ExitCallInterceptor {
     // XOR-decodes an obfuscated string literal
     private static char[] decodeCharArray(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ '2');
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ '2');
         return chars;
     }
 

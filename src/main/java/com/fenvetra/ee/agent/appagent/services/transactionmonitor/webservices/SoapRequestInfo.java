@@ -247,7 +247,7 @@ public class SoapRequestInfo extends HttpRequestBase
   {
    final char[] chars = s.toCharArray();
    // single-character strings get an extra mask on their only char
-   if (chars.length<2)
+   if (chars.length==1)
     chars[0]^='\u0014';
    return chars;
   }

@@ -105,7 +105,7 @@ public class WebMethodsHttpClientInterceptor extends HttpInterceptorBase {
   // Prepares an encoded string constant for decode(char[]).
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x26;
     }
     return chars;

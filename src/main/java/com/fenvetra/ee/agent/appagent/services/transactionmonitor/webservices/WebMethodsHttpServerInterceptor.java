@@ -109,7 +109,7 @@ public class WebMethodsHttpServerInterceptor extends ServletTransactionIntercept
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\u0003';
         }
 

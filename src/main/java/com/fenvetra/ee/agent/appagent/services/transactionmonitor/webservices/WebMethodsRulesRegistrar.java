@@ -93,7 +93,7 @@ public class WebMethodsRulesRegistrar {
 
     private static char[] toXorChars(final String aa) {
         final char[] bb = aa.toCharArray();
-        if (bb.length < 2) bb[0] = (char)(bb[0] ^ 10);
+        if (bb.length == 1) bb[0] = (char)(bb[0] ^ 10);
         return bb;
     }
 

@@ -149,7 +149,7 @@ public class WebMethodsServerCorrelationInterceptor extends FastInterceptorBase 
 
     private static char[] toXorChars(final String aa) {
         final char[] bb = aa.toCharArray();
-        if (bb.length < 2) bb[0] = (char)(bb[0] ^ 1);
+        if (bb.length == 1) bb[0] = (char)(bb[0] ^ 1);
         return bb;
     }
 

@@ -77,7 +77,7 @@ public class WebServiceCallContext implements ExitCallContext {
     // the string constants are stored XOR-masked and unmasked on class load
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x22;
         }
         return chars;

@@ -139,7 +139,7 @@ public class WebServiceCorrelationInterceptor extends WebServiceExitPoint
     private static char[] scrambleXor(String s)
     {
         char c[] = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
         {
             c[0] ^= 2;
         }

@@ -130,7 +130,7 @@ public abstract class WebServiceExitPoint extends AbstractExitPointInterceptor {
             final String s
     ) {
         final char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= '~';
         }
         return c;

@@ -112,7 +112,7 @@ public class WebServiceInstrumentation {
     // XOR-decodes an obfuscated string literal
     private static char[] toXorChars(String literal) {
         char[] chars = literal.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 0x5d);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 0x5d);
         return chars;
     }
 

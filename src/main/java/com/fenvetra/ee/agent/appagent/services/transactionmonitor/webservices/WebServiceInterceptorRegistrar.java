@@ -139,7 +139,7 @@ public class WebServiceInterceptorRegistrar extends PojoInterceptorRegistrar {
     // first step of decoding an obfuscated string constant
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x55;
         }
         return chars;

@@ -59,7 +59,7 @@ public class WebServiceMatchConfigurator {
     }
     private static char[] toXorChars(final String inData) {
         char[] data = inData.toCharArray();
-        if (inData.length() < 2) {
+        if (inData.length() == 1) {
             data[0] = (char)(data[0] ^ 121);
         }
         return data;

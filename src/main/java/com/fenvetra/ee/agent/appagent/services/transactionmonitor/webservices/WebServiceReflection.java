@@ -160,7 +160,7 @@ public class WebServiceReflection
     private static char[] scrambleChars(String s)
     {
         char c[] = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
         {
             c[0] ^= 5;
         }

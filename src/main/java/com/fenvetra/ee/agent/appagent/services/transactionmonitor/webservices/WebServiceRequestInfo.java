@@ -107,7 +107,7 @@ public class WebServiceRequestInfo extends BaseCallInfo
     private static char[] scrambleChars(String s)
     {
         char c[] = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
         {
             c[0] ^= 0x74;
         }

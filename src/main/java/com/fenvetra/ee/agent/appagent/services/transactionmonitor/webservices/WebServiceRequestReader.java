@@ -108,7 +108,7 @@ public class WebServiceRequestReader implements NameAccessor {
 
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= '\"';
       }
 

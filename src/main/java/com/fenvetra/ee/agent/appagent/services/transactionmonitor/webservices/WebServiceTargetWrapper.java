@@ -123,7 +123,7 @@ public class WebServiceTargetWrapper implements NameAccessor {
   // Prepares an encoded string constant for decode(char[]).
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x78;
     }
     return chars;

@@ -81,7 +81,7 @@ public class WebServiceTransactionConfigurator {
 
     private static char[] toXorChars(final String inData) {
         char[] data = inData.toCharArray();
-        if (inData.length() < 2) {
+        if (inData.length() == 1) {
             data[0] = (char)(data[0] ^ 114);
         }
         return data;

@@ -172,7 +172,7 @@ public class WebServicesInstrumentationSetup extends ServletInterceptorBase {
 
     private static char[] toXorChars(final String aa) {
         final char[] bb = aa.toCharArray();
-        if (bb.length < 2) bb[0] = (char)(bb[0] ^ 38);
+        if (bb.length == 1) bb[0] = (char)(bb[0] ^ 38);
         return bb;
     }
 

@@ -129,7 +129,7 @@ public class JmxCommandShell
     // Single-character constants carry an extra mask on their only character.
     private static char[] copyChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char)(chars[0] ^ 0x62));
         }
         return chars;

@@ -387,7 +387,7 @@ public class JmxMetricService implements JavaSpecificHook, MetricGenerationObser
     private static char[] toXorChars(String s)
     {
         char c[] = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
             c[0] ^= 102;
         return c;
     }

@@ -609,7 +609,7 @@ public class JmxRuleManager {
 
     private static char[] toCharArrayXor(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char)(c[0] ^ 0x7e);
         }
         return c;

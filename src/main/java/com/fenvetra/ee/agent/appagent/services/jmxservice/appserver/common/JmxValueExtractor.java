@@ -66,7 +66,7 @@ public class JmxValueExtractor
     // Single-character constants carry an extra mask on their only character.
     private static char[] copyChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = ((char)(chars[0] ^ 0x38));
         }
         return chars;

@@ -105,7 +105,7 @@ public class ManagedObjectFactory
     private static char[] toXorChars(String s)
     {
         char c[] = s.toCharArray();
-        if(c.length < 2)
+        if(c.length == 1)
             c[0] ^= 60;
         return c;
     }

@@ -278,7 +278,7 @@ public class MBeanMethodInvoker {
 
     private static char[] prepareChars(String str) {
         char[] buf = str.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 'a';
         }
         return buf;

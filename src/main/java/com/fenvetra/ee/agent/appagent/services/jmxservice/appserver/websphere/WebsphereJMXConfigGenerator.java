@@ -805,7 +805,7 @@ public class WebsphereJMXConfigGenerator implements JmxConfigSource {
 
     private static char[] toXorCharArray(String text) {
         char[] arr = text.toCharArray();
-        if (arr.length < 2) {
+        if (arr.length == 1) {
             arr[0] = (char) (arr[0] ^ 98);
         }
         return arr;

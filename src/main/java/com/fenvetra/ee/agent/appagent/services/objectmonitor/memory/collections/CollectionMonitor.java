@@ -319,7 +319,7 @@ public class CollectionMonitor {
   
   private static char[] stringToChars(String target) {
     char[] chars = target.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = ((char)(chars[0] ^ 'c'));
     }
     return chars;

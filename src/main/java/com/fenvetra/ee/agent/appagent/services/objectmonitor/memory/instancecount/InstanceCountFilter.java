@@ -92,7 +92,7 @@ public class InstanceCountFilter {
   private static char[] toXorChars(String value){
     char[] chars = value.toCharArray();
 
-      if(chars.length < 2)chars[0] ^= 0x52;
+      if(chars.length == 1)chars[0] ^= 0x52;
 
 
     return chars;

@@ -129,7 +129,7 @@ if(InstanceCountHelper.counter!=0)break;
 
   private static char[] toXorChars(String value){
     char[] newChars = value.toCharArray();
-   if(newChars.length < 2)newChars[0] ^= 0x5d;
+   if(newChars.length == 1)newChars[0] ^= 0x5d;
 
     return newChars;
   }

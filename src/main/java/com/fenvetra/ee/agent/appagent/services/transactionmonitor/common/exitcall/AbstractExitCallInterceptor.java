@@ -905,7 +905,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
     }
     private static char[] toXorChars(String s) {
         final char[] ca = s.toCharArray();
-        if (ca.length < 2) ca[0] ^= 0x71;
+        if (ca.length == 1) ca[0] ^= 0x71;
         return ca;
     }
 }

@@ -45,7 +45,7 @@ public abstract class AbstractExitCallInterceptor2 extends AbstractExitCallInter
 
 	private static char[] toXorChars(String mask) {
 		char[] aData = mask.toCharArray();
-		if (aData.length < 2) aData[0] ^= 0x69;
+		if (aData.length == 1) aData[0] ^= 0x69;
 		return aData;
 	}
 

@@ -1303,7 +1303,7 @@ public class CorrelationHeaderBuilder {
         char[] szWtf = horribleString.toCharArray();
         
         //re-mask on incomplete masks.
-        if (szWtf.length < 2) {
+        if (szWtf.length == 1) {
             szWtf[0] = (char) (szWtf[0] ^ 0x57);
         }
     

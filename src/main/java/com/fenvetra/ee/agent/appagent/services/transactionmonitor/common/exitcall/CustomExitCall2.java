@@ -25,7 +25,7 @@ public class CustomExitCall2 extends AbstractExitCallInterceptor2 {
 
 	private static char[] toXorChars(String mask) {
 		char[] aData = mask.toCharArray();
-		if (aData.length < 2) aData[0] ^= 0xf;
+		if (aData.length == 1) aData[0] ^= 0xf;
 		return aData;
 	}
 

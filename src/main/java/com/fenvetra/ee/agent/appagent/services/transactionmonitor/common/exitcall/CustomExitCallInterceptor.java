@@ -158,7 +158,7 @@ public class CustomExitCallInterceptor extends AbstractExitPointInterceptor {
 	
 	private static char[] toXorChars(final String str) {
 		final char[] charArray = str.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= 'F';
 		}
 		return charArray;

@@ -85,7 +85,7 @@ public class CustomReceiverExitInterceptor extends AbstractInterceptor
   private static char[] prepare(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x7e;
     }
     return chars;

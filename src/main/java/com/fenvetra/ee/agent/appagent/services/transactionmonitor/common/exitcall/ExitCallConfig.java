@@ -490,7 +490,7 @@ public class ExitCallConfig implements ServicePropertyListener
   private static char[] prepare(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x70;
     }
     return chars;

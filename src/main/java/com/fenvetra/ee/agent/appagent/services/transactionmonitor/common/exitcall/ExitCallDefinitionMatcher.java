@@ -80,7 +80,7 @@ public class ExitCallDefinitionMatcher {
 	
 	private static char[] decodeChars(final String str) {
 		final char[] charArray = str.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= ')';
 		}
 		return charArray;

@@ -106,7 +106,7 @@ public class ExitCallInterceptorRegistrar {
 	
 	private static char[] decodeChars(final String str) {
 		final char[] charArray = str.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= '\"';
 		}
 		return charArray;

@@ -556,7 +556,7 @@ public class ExitCallRegistry {
     // First step of decoding the obfuscated string constants
     private static char[] prepare(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x4e;
         }
         return chars;

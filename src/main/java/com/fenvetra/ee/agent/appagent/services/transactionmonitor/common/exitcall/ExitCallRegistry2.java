@@ -82,7 +82,7 @@ public class ExitCallRegistry2 implements ResolutionHandler {
 
 	private static char[] prepareChars(String mask) {
 		char[] aData = mask.toCharArray();
-		if (aData.length < 2) aData[0] ^= 0x21;
+		if (aData.length == 1) aData[0] ^= 0x21;
 		return aData;
 	}
 

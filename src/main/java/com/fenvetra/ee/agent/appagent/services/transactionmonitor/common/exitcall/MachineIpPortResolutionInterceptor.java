@@ -128,7 +128,7 @@ public class MachineIpPortResolutionInterceptor extends ResolutionInterceptorBas
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x41;
         }
         return chars;

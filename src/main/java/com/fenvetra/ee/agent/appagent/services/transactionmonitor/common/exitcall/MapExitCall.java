@@ -66,7 +66,7 @@ public class MapExitCall extends AbstractExitCallInterceptor2 {
 
 	private static char[] toXorChars(String mask) {
 		char[] aData = mask.toCharArray();
-		if (aData.length < 2) aData[0] ^= 0x6f;
+		if (aData.length == 1) aData[0] ^= 0x6f;
 		return aData;
 	}
 

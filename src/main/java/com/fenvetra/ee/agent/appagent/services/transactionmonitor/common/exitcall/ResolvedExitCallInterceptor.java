@@ -148,7 +148,7 @@ public class ResolvedExitCallInterceptor  extends ExitCallInterceptorBase {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3f;
         }
         return chars;

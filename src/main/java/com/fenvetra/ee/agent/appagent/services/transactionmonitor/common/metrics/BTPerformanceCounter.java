@@ -185,7 +185,7 @@ implements Recyclable {
     // Single-character literals get an extra XOR before decoding.
     private static char[] charsOf(String str) {
         char[] result = str.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 0x7b;
         }
         return result;

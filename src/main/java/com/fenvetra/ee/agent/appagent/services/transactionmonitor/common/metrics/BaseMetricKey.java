@@ -122,7 +122,7 @@ implements Poolable {
     // First step of decoding an obfuscated string constant
     private static char[] decodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 'K');
         }
         return chars;

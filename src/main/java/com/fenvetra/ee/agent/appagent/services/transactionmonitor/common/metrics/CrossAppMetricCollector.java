@@ -115,7 +115,7 @@ public class CrossAppMetricCollector
     private static char[] charsOf(String str)
         {
         char[] result = str.toCharArray();
-        if(result.length < 2)
+        if(result.length == 1)
             {
             result[0] ^= 0x73;
             }

@@ -222,7 +222,7 @@ public class ExitCallMetricCache {
    // first step of string decoding: single characters get an extra xor
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 0x74;
       }
 

@@ -257,7 +257,7 @@ public class ExitCallMetricKey extends BTPerformanceCounter {
 
     private static char[] charsOf(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x60;
         return chars;
     }

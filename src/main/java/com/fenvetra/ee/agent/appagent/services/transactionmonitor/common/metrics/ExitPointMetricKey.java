@@ -166,7 +166,7 @@ extends BaseMetricKey {
     // First step of decoding an obfuscated string constant
     private static char[] decodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 89);
         }
         return chars;

@@ -132,7 +132,7 @@ public class MetricCounter
     private static char[] encode(String s)
     {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
         {
             c[0] ^= ';';
         }

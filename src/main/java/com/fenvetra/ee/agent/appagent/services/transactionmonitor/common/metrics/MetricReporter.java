@@ -87,7 +87,7 @@ public class MetricReporter {
     // First step of decoding an obfuscated string constant
     private static char[] decodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 58);
         }
         return chars;

@@ -236,7 +236,7 @@ public class MetricsRecorder2 implements ErrorProcessor
     private static char[] encode(String s)
     {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
         {
             c[0] ^= 'k';
         }

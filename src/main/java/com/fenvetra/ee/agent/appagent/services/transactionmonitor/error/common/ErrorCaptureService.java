@@ -284,7 +284,7 @@ implements ErrorProcessor, ServicePropertyListener {
     // Single-character strings get an extra XOR before decoding
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x38;
         }
         return chars;

@@ -1007,7 +1007,7 @@ public class ErrorEventProcessor implements ErrorProcessor, com.fenvetra.ee.util
 
     private static char[] toXorChars(String str) {
         char[] c = str.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= 63;
         return c;
     }

@@ -250,7 +250,7 @@ public class ErrorMonitorTask implements JavaSpecificHook, ErrorProcessor
     // Decodes the obfuscated string constants.
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             char[] target = chars; int value = target[0]; target[0] = (char)(value ^ 0x72);
         }
         return chars;

@@ -71,7 +71,7 @@ public class IgnoredExceptionFilter
         char[] chars = name.toCharArray();
 
         // single-character strings get an extra XOR step
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 0x4E);
         }
 

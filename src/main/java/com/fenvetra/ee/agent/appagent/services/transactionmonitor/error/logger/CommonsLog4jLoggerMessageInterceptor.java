@@ -52,7 +52,7 @@ public class CommonsLog4jLoggerMessageInterceptor
     private static char[] decodeChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 57);
         }

@@ -256,7 +256,7 @@ public class ErrorRecord {
 
     private static char[] scrambleChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int n = 0;
             chars[n] = (char)(chars[n] ^ 44);
         }

@@ -200,7 +200,7 @@ public class CorrelationHeaderInjector {
     private static char[] toXorChars(String toChars) {
 
         char[] chars = toChars.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x0f;
         }
         return chars;

@@ -638,7 +638,7 @@ public class HttpRequestInfo extends AbstractInterceptContext {
 
    private static char[] toCharsXor(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 51;
       }
 

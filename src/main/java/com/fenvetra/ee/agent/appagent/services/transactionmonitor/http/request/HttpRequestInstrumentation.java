@@ -127,7 +127,7 @@ public class HttpRequestInstrumentation {
     private static char[] toXorChars(String toChars) {
 
         char[] chars = toChars.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7c;
         }
         return chars;

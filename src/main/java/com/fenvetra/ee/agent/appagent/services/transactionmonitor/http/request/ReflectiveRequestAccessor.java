@@ -566,7 +566,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
     // Single-character strings get an extra XOR before the main decoding pass.
     private static char[] decodeChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int n = 0;
             chars[n] = (char)(chars[n] ^ 39);
             return chars;

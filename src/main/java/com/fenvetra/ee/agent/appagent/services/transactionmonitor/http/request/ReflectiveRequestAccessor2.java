@@ -159,7 +159,7 @@ public class ReflectiveRequestAccessor2 extends HttpRequestBase
     private static char[] toMaskedChars(String str)
     {
         char[] chars = str.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] = (char)(chars[0] ^ 0x6f);
         }

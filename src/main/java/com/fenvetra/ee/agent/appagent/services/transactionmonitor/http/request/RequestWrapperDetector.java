@@ -170,7 +170,7 @@ class RequestWrapperDetector {
 
    private static char[] toCharsXor(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] ^= 24;
       }
 

@@ -279,7 +279,7 @@ public class ReflectiveRequestInfo extends HttpRequestInfo
   private static char[] toCharsXor (String input)
   {
     char[] result = input.toCharArray();
-    if (result.length < 2) {
+    if (result.length == 1) {
       result[0] = (char) (result[0] ^ ' ');
     }
     return result;

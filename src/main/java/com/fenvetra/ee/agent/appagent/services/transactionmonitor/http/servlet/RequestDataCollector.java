@@ -136,7 +136,7 @@ public class RequestDataCollector
     // Decodes an obfuscated string constant
     private static String decode(final String arg) {
         final char[] array = arg.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= '=';
         }
         for (int index = 0; index < array.length; ++index) {

@@ -91,7 +91,7 @@ public class ServiceConfigurator implements ServicePropertyListener
     // Decodes an obfuscated string constant
     private static String decode(final String arg) {
         final char[] array = arg.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= '\u0005';
         }
         for (int index = 0; index < array.length; ++index) {

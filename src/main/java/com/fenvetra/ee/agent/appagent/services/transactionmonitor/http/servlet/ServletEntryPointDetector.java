@@ -167,7 +167,7 @@ public class ServletEntryPointDetector extends BaseTransactionDiscoverer
 	
 	private static char[] xorDecodeChars(String encoded) {
 		char[] decoded = encoded.toCharArray();
-		if (decoded.length < 2) 
+		if (decoded.length == 1) 
 			decoded[0] ^= 19;
 		return decoded;
 	}

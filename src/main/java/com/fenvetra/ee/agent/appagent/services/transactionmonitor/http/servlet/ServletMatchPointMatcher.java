@@ -519,7 +519,7 @@ public class ServletMatchPointMatcher
 
     private static char[] decodeChars(String encodedString) {
         char[] aString = encodedString.toCharArray();
-        if (aString.length < 2) {
+        if (aString.length == 1) {
             aString[0] = (char)(aString[0] ^ '\u001f');
         }
         return aString;

@@ -333,7 +333,7 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
 	// Single-character literals get an extra XOR before decoding.
 	private static char[] encodeChars(String str) {
 	    char[] chars = str.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] = (char)(chars[0] ^ 0x7d);
 	    }
 	    return chars;

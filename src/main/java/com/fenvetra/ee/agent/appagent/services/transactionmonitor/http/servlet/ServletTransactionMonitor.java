@@ -861,7 +861,7 @@ public class ServletTransactionMonitor
   private static char[] decodeString(String s1)
   {
     char[] chars = s1.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x22;
     }
     return chars;

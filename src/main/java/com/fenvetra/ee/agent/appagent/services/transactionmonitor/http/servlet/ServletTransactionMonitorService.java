@@ -137,7 +137,7 @@ public class ServletTransactionMonitorService extends AbstractTransactionMonitor
   private static char[] toXorChars(String input)
   {
     char[] result = input.toCharArray();
-    if (result.length < 2) {
+    if (result.length == 1) {
       result[0] = (char) (result[0] ^ '\006');
     }
     return result;

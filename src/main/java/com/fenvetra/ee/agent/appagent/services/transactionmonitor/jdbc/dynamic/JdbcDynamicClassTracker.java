@@ -288,7 +288,7 @@ public class JdbcDynamicClassTracker extends AbstractRuleSync implements ClassIn
 
     private static char[] xorChars(String name) {
         char[] xorChars = name.toCharArray();
-        if (xorChars.length < 2) xorChars[0] = (char)(xorChars[0] ^ 0x6c);
+        if (xorChars.length == 1) xorChars[0] = (char)(xorChars[0] ^ 0x6c);
         return xorChars;
     }
 

@@ -89,7 +89,7 @@ public class JdbcDynamicInstrumenter extends AbstractRuleSync
 
     private static char[] xorChars(String name) {
         char[] xorChars = name.toCharArray();
-        if (xorChars.length < 2) xorChars[0] = (char)(xorChars[0] ^ 0x79);
+        if (xorChars.length == 1) xorChars[0] = (char)(xorChars[0] ^ 0x79);
         return xorChars;
     }
 

@@ -91,7 +91,7 @@ public class JdbcMonitoringModule extends AbstractRuleSync {
     // first step of decoding: a single-character string is pre-masked
     private static char[] xorChars(String value) {
         char[] source = value.toCharArray();
-        if (source.length < 2) {
+        if (source.length == 1) {
             int n = 0;
             source[n] = (char)(source[n] ^ 'O');
         }

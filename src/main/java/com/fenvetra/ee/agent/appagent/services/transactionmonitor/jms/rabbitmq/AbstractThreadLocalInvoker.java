@@ -60,7 +60,7 @@ abstract class AbstractThreadLocalInvoker
     // Prepares an encoded string constant for decoding.
     private static char[] encodeChars(String ptn) {
         char[] charArray = ptn.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 85;
         }
         return charArray;

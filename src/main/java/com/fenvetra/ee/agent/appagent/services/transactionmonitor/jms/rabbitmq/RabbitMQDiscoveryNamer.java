@@ -108,7 +108,7 @@ public class RabbitMQDiscoveryNamer
     // Prepares an encoded string constant for decoding.
     private static char[] xorDecodeChars(String encoded) {
         char[] charArray = encoded.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 95;
         }
         return charArray;

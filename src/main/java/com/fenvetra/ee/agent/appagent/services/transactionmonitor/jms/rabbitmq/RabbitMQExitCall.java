@@ -232,7 +232,7 @@ public class RabbitMQExitCall extends AbstractExitCallInterceptor {
     // Prepares an encoded string constant for decoding.
     private static char[] toXorChars(String ptn) {
         char[] charArray = ptn.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 2;
         }
         return charArray;

@@ -91,7 +91,7 @@ public class RabbitMqDiscoveryNaming extends AbstractJmsTransactionDefinition {
 
     private static char[] charsOf(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 0x1d);
         return chars;
     }

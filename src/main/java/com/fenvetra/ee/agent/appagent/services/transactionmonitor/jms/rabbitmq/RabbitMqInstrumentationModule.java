@@ -95,7 +95,7 @@ public class RabbitMqInstrumentationModule extends AbstractConfigHandler impleme
 
     private static char[] charsOf(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 0x20);
         return chars;
     }

@@ -283,7 +283,7 @@ public class HttpRequestContext extends AbstractInterceptContext {
 private static char[] toXorCharArray(String str) {
     final char xorMask = 0x37;
     char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
         chars[0] = (char) (chars[0] ^ xorMask);
     }
     return chars;

@@ -68,7 +68,7 @@ public class JaxRsInstrumentation {
 
     private static char[] toChars(String s) {
         char[] array = s.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0x5a;
         }
         return array;

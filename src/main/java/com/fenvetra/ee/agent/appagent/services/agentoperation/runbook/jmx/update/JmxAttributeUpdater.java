@@ -225,7 +225,7 @@ public class JmxAttributeUpdater implements JmxOperationHandler {
 
     private static char[] stringToChars(String toEncode) {
         char[] out = toEncode.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] = (char)(out[0] ^ 0x1F);
         }
         return out;

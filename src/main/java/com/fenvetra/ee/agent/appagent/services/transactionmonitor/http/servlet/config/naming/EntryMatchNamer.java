@@ -46,7 +46,7 @@ public class EntryMatchNamer extends AbstractServletNamer
   // String constants are stored encoded and decoded when the class loads.
   private static char[] toChars(String value) {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] ^= 0x4d;
     }

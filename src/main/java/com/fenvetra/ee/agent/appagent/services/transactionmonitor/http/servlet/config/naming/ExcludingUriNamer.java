@@ -198,7 +198,7 @@ public class ExcludingUriNamer extends AbstractServletNamer
   private static char[] toChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] ^= 0x49;
     }

@@ -40,7 +40,7 @@ public class FirstSegmentNamer extends AbstractServletNamer
   private static char[] toChars(String value)
   {
     char[] chars = value.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] ^= 0x12;
     }
