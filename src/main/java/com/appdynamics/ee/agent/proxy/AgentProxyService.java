@@ -1,40 +1,40 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common$NameValuePair;
-import appdynamics.pb.EPType$EntryPointType;
-import appdynamics.pb.Instrumentation$CustomMetricDefinition$Rollup;
-import appdynamics.pb.PHPAgentProtobufs$BTDetails;
-import appdynamics.pb.PHPAgentProtobufs$BTDetails$BTInfoState;
-import appdynamics.pb.PHPAgentProtobufs$BTErrors;
-import appdynamics.pb.PHPAgentProtobufs$BTIdentifier;
-import appdynamics.pb.PHPAgentProtobufs$BTIdentifier$Type;
-import appdynamics.pb.PHPAgentProtobufs$BTInfo;
-import appdynamics.pb.PHPAgentProtobufs$BTInfoRequest;
-import appdynamics.pb.PHPAgentProtobufs$BTInfoResponse;
-import appdynamics.pb.PHPAgentProtobufs$BTInfoResponse$Builder;
-import appdynamics.pb.PHPAgentProtobufs$BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs$BackendIdentifier;
-import appdynamics.pb.PHPAgentProtobufs$BackendIdentifier$Type;
-import appdynamics.pb.PHPAgentProtobufs$BackendMetric;
-import appdynamics.pb.PHPAgentProtobufs$ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs$Correlation;
-import appdynamics.pb.PHPAgentProtobufs$Error;
-import appdynamics.pb.PHPAgentProtobufs$ErrorInfo;
-import appdynamics.pb.PHPAgentProtobufs$ExceptionInfo;
-import appdynamics.pb.PHPAgentProtobufs$HTTPRequestData;
-import appdynamics.pb.PHPAgentProtobufs$InformationPointMetrics;
-import appdynamics.pb.PHPAgentProtobufs$InformationPointMetrics$Custom;
-import appdynamics.pb.PHPAgentProtobufs$InstanceInfo;
-import appdynamics.pb.PHPAgentProtobufs$InstanceTrackingInfo;
-import appdynamics.pb.PHPAgentProtobufs$ProcessSnapshot;
-import appdynamics.pb.PHPAgentProtobufs$RegisteredBackend;
-import appdynamics.pb.PHPAgentProtobufs$SelfReResolution;
-import appdynamics.pb.PHPAgentProtobufs$Snapshot;
-import appdynamics.pb.PHPAgentProtobufs$SnapshotInfo;
-import appdynamics.pb.PHPAgentProtobufs$SnapshotInfo$Trigger;
-import appdynamics.pb.PHPAgentProtobufs$UnRegisteredBT;
-import appdynamics.pb.PHPAgentProtobufs$UnRegisteredRemoteBT;
-import appdynamics.pb.PHPAgentProtobufs$UnRegisteredRemoteBT$MatchCriteriaType;
+import appdynamics.pb.Common.NameValuePair;
+import appdynamics.pb.EPType.EntryPointType;
+import appdynamics.pb.Instrumentation.CustomMetricDefinition.Rollup;
+import appdynamics.pb.PHPAgentProtobufs.BTDetails;
+import appdynamics.pb.PHPAgentProtobufs.BTDetails.BTInfoState;
+import appdynamics.pb.PHPAgentProtobufs.BTErrors;
+import appdynamics.pb.PHPAgentProtobufs.BTIdentifier;
+import appdynamics.pb.PHPAgentProtobufs.BTIdentifier.Type;
+import appdynamics.pb.PHPAgentProtobufs.BTInfo;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoRequest;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse;
+import appdynamics.pb.PHPAgentProtobufs.BTInfoResponse.Builder;
+import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
+import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
+import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier.Type;
+import appdynamics.pb.PHPAgentProtobufs.BackendMetric;
+import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
+import appdynamics.pb.PHPAgentProtobufs.Correlation;
+import appdynamics.pb.PHPAgentProtobufs.Error;
+import appdynamics.pb.PHPAgentProtobufs.ErrorInfo;
+import appdynamics.pb.PHPAgentProtobufs.ExceptionInfo;
+import appdynamics.pb.PHPAgentProtobufs.HTTPRequestData;
+import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics;
+import appdynamics.pb.PHPAgentProtobufs.InformationPointMetrics.Custom;
+import appdynamics.pb.PHPAgentProtobufs.InstanceInfo;
+import appdynamics.pb.PHPAgentProtobufs.InstanceTrackingInfo;
+import appdynamics.pb.PHPAgentProtobufs.ProcessSnapshot;
+import appdynamics.pb.PHPAgentProtobufs.RegisteredBackend;
+import appdynamics.pb.PHPAgentProtobufs.SelfReResolution;
+import appdynamics.pb.PHPAgentProtobufs.Snapshot;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotInfo.Trigger;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredBT;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT;
+import appdynamics.pb.PHPAgentProtobufs.UnRegisteredRemoteBT.MatchCriteriaType;
 
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.matchrule.BackendIdUtil;
@@ -250,7 +250,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
     }
 
     @Override
-    public void processBTDetails(PHPAgentProtobufs$BTDetails btDetails) {
+    public void processBTDetails(PHPAgentProtobufs.BTDetails btDetails) {
         ProxyHealthMonitor.markStart();
         TransactionContext2 btCtc = null;
         long requestID = btDetails.getBtInfoRequest().getRequestID();
@@ -264,15 +264,15 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             if (th == null) {
                 logger.warn(decodedStrings[30]);
                 BtInfoCache.getOrCreateContextById(requestID);
-                ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTDETAILS1);
+                ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTDETAILS1);
                 return;
             }
 
             long messageID = btDetails.getBtInfoRequest().getMessageID();
             BtInfoContext ctx = null;
-            PHPAgentProtobufs$BTInfoResponse btInfo = null;
+            PHPAgentProtobufs.BTInfoResponse btInfo = null;
 
-            PHPAgentProtobufs$BTDetails$BTInfoState btInfoState = btDetails.getBtInfoState();
+            PHPAgentProtobufs.BTDetails.BTInfoState btInfoState = btDetails.getBtInfoState();
 
             //noinspection EnumSwitchStatementWhichMissesCases
             switch (btInfoState) {
@@ -303,7 +303,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 
                     if (ctx == null || ctx.getBtInfo() == null) {
                         logger.error(decodedStrings[37] + requestID + decodedStrings[34]);
-                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTDETAILS2);
+                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTDETAILS2);
                         return;
                     }
 
@@ -311,7 +311,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
                     if (btInfo.getMessageID() != messageID) {
                         logger.error(decodedStrings[29] + requestID + decodedStrings[28] + btInfo.getMessageID() + decodedStrings[31] + messageID);
                         BtInfoCache.getOrCreateContextById(requestID);
-                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTDETAILS3);
+                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTDETAILS3);
                         return;
                     }
 
@@ -322,7 +322,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             }
 
 
-            PHPAgentProtobufs$BTInfoRequest request = btDetails.getBtInfoRequest();
+            PHPAgentProtobufs.BTInfoRequest request = btDetails.getBtInfoRequest();
             if (request.hasCrossAppCorrelationBackendId()) {
                 long outgoingbackendId = request.getCrossAppCorrelationBackendId();
                 txMonitor.getBTRegistry().getCorrelationCache().remove(outgoingbackendId);
@@ -330,8 +330,8 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             btCtc = getCTC(th, request);
             BusinessTransaction2 bt = th.businessTransaction;
 
-            PHPAgentProtobufs$BTMetrics btMetrics = btDetails.getBtMetrics();
-            PHPAgentProtobufs$SnapshotInfo snapshotInfo = null;
+            PHPAgentProtobufs.BTMetrics btMetrics = btDetails.getBtMetrics();
+            PHPAgentProtobufs.SnapshotInfo snapshotInfo = null;
 
             if (btDetails.hasSnapshotInfo()) {
                 snapshotInfo = btDetails.getSnapshotInfo();
@@ -359,7 +359,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
                 reportInfoPointMetrics(btDetails.getInfoPointMetricsList());
             }
 
-            if (btInfoState == PHPAgentProtobufs$BTDetails$BTInfoState.RESPONSE_RECEIVED) {
+            if (btInfoState == PHPAgentProtobufs.BTDetails.BTInfoState.RESPONSE_RECEIVED) {
                 BtInfoCache.getOrCreateContextById(requestID);
             }
 
@@ -369,11 +369,11 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             resetCTC(btCtc);
         }
 
-        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTDETAILS4);
+        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTDETAILS4);
     }
 
-    private void setStartTime(final TransactionContext2 ctc, final PHPAgentProtobufs$BTMetrics btMetrics,
-                              final PHPAgentProtobufs$SnapshotInfo snapshotInfo) {
+    private void setStartTime(final TransactionContext2 ctc, final PHPAgentProtobufs.BTMetrics btMetrics,
+                              final PHPAgentProtobufs.SnapshotInfo snapshotInfo) {
         TimeTracker st = ctc.getStateHolder();
 
         if (btMetrics.hasTimestamp()) {
@@ -389,12 +389,12 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
     }
 
     @Override
-    public void processSelfBackendReResolution(PHPAgentProtobufs$SelfReResolution reResolutionData) {
+    public void processSelfBackendReResolution(PHPAgentProtobufs.SelfReResolution reResolutionData) {
     	txMonitor.removeBackend(reResolutionData.getBackendId());
     }
 
     @Override
-    public void processProcSnapshot(PHPAgentProtobufs$ProcessSnapshot p) {
+    public void processProcSnapshot(PHPAgentProtobufs.ProcessSnapshot p) {
 
         boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
         final ProcessSnapshotNodeRequest pdr = CallGraphRequestQueue.getCurrentRequest();
@@ -497,17 +497,17 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
     }
 
     @Override
-    public void processAppException(PHPAgentProtobufs$ExceptionInfo exceptionInfo) {
+    public void processAppException(PHPAgentProtobufs.ExceptionInfo exceptionInfo) {
         reportAppException(exceptionInfo);
     }
 
     @Override
-    public void processInstanceTrackingData(PHPAgentProtobufs$InstanceTrackingInfo instanceTrackingInfo) {
+    public void processInstanceTrackingData(PHPAgentProtobufs.InstanceTrackingInfo instanceTrackingInfo) {
 
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 	    MemoryObjectMonitor memoryManager = ObjectMonitorService2.getMemoryManager();
         for (int i = 0; i < instanceTrackingInfo.getInstancesCount(); i++) {
-            PHPAgentProtobufs$InstanceInfo instance = instanceTrackingInfo.getInstances(i);
+            PHPAgentProtobufs.InstanceInfo instance = instanceTrackingInfo.getInstances(i);
             CacheEntryInfo entryInfo = new CacheEntryInfo(instance.getName(), null, instance.getCount(), instance.getSize());
             memoryManager.trackEntry(entryInfo);
 
@@ -519,7 +519,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 
     }
 
-    private String printBTDetailsSummary(BusinessTransaction2 bt, PHPAgentProtobufs$BTDetails btDetails, PHPAgentProtobufs$BTInfoResponse btInfo, TransactionContext2 ctc) {
+    private String printBTDetailsSummary(BusinessTransaction2 bt, PHPAgentProtobufs.BTDetails btDetails, PHPAgentProtobufs.BTInfoResponse btInfo, TransactionContext2 ctc) {
 
         String summary;
         if (btInfo == null) {
@@ -539,7 +539,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return summary;
     }
 
-    private void reportBTMetric(BusinessTransaction2 bt, TransactionContext2 ctc, PHPAgentProtobufs$BTMetrics md) {
+    private void reportBTMetric(BusinessTransaction2 bt, TransactionContext2 ctc, PHPAgentProtobufs.BTMetrics md) {
 
         int rtInMilliSecs = md.getTimeTaken();
 
@@ -568,8 +568,8 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         reportBackendExitCallMetrics(bt, md.getBackendMetricsList());
     }
 
-    private PHPAgentProtobufs$BTInfoResponse$Builder makeNoSnapshotRequiredBTInfoResponse(int messageID, long requestID) {
-        PHPAgentProtobufs$BTInfoResponse$Builder bld = PHPAgentProtobufs$BTInfoResponse.newBuilder();
+    private PHPAgentProtobufs.BTInfoResponse.Builder makeNoSnapshotRequiredBTInfoResponse(int messageID, long requestID) {
+        PHPAgentProtobufs.BTInfoResponse.Builder bld = PHPAgentProtobufs.BTInfoResponse.newBuilder();
         bld.setMessageID(messageID);
         bld.setRequestID(requestID);
         bld.setIsSnapshotRequired(false);
@@ -579,12 +579,12 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
     }
 
     @Override
-    public byte[] getConfig(final PHPAgentProtobufs$ConfigRequest configRequest) {
+    public byte[] getConfig(final PHPAgentProtobufs.ConfigRequest configRequest) {
         return configHandler.getConfig(configRequest);
     }
 
     @Override
-    public PHPAgentProtobufs$BTInfoResponse processBTInfoRequest(PHPAgentProtobufs$BTInfoRequest btInfoRequest) {
+    public PHPAgentProtobufs.BTInfoResponse processBTInfoRequest(PHPAgentProtobufs.BTInfoRequest btInfoRequest) {
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 
 	    ProxyHealthMonitor.markStart();
@@ -606,8 +606,8 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             BtInfoContext ctx = null;
             TransactionContext2 ctc = null;
 
-            PHPAgentProtobufs$BTInfoResponse$Builder btInfoBuilder = makeNoSnapshotRequiredBTInfoResponse(msgId, requestId);
-            PHPAgentProtobufs$BTInfoResponse btInfoResponse = null;
+            PHPAgentProtobufs.BTInfoResponse.Builder btInfoBuilder = makeNoSnapshotRequiredBTInfoResponse(msgId, requestId);
+            PHPAgentProtobufs.BTInfoResponse btInfoResponse = null;
 
             try {
 
@@ -638,7 +638,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 	                        }
 
 	                        BtInfoCache.getOrCreateContextById(requestId);
-	                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST2);
+	                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST2);
 	                        return null;
                         } else if (ctx.getBtInfo().getMessageID() > msgId) {
 	                        if (logger.isDebugEnabled()) {
@@ -646,7 +646,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 	                        }
 
 						    btInfoResponse = btInfoBuilder.build();
-						    ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST3);
+						    ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST3);
 						    return btInfoResponse;
                         } else if (msgId > 1) {
 	                        resetOldBTInfo(requestId, ctx);
@@ -654,7 +654,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
                     }
 
                     TransactionHolder th = null;
-                    PHPAgentProtobufs$BTIdentifier$Type btIdentifierType = btInfoRequest.getBtIdentifier().getType();
+                    PHPAgentProtobufs.BTIdentifier.Type btIdentifierType = btInfoRequest.getBtIdentifier().getType();
                     switch (btIdentifierType) {
                         case UNREGISTERED_BUSINESS_TRANSACTION:
                             th = getTransaction(btInfoRequest, false);
@@ -699,7 +699,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 	                        logger.debug(decodedStrings[41]);
                         }
                         btInfoResponse = ctx.buildBtInfo(btInfoBuilder);
-                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST4);
+                        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST4);
                         return btInfoResponse;
                     }
 
@@ -788,7 +788,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             return btInfoResponse;
 
         } finally {
-	        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.BTINFOREQUEST5);
+	        ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.BTINFOREQUEST5);
 
         }
     }
@@ -832,7 +832,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 
     }
 
-    private final String processSnapshotGUIDsToString(PHPAgentProtobufs$Snapshot s){
+    private final String processSnapshotGUIDsToString(PHPAgentProtobufs.Snapshot s){
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 	    String snapshotGuidsAsString = null;
         int processSnapshotGUIDsCount = s.getProcessSnapshotGUIDsCount();
@@ -854,12 +854,12 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return snapshotGuidsAsString;
     }
 
-    private void processSnapshot(long requestId, BtInfoContext ctx, PHPAgentProtobufs$SnapshotInfo snapshotInfo,
+    private void processSnapshot(long requestId, BtInfoContext ctx, PHPAgentProtobufs.SnapshotInfo snapshotInfo,
                                  BusinessTransaction2 btInfo, TransactionContext2 btCtc) {
 
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 	    try {
-            PHPAgentProtobufs$Snapshot s = snapshotInfo.getSnapshot();
+            PHPAgentProtobufs.Snapshot s = snapshotInfo.getSnapshot();
 
             long btId = btInfo.getId();
 
@@ -871,9 +871,9 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
                 processExceptionInfo(s.getExceptionInfo());
             }
 
-            PHPAgentProtobufs$SnapshotInfo$Trigger snapshotTrigger = snapshotInfo.getTrigger();
+            PHPAgentProtobufs.SnapshotInfo.Trigger snapshotTrigger = snapshotInfo.getTrigger();
 
-            if (snapshotTrigger != PHPAgentProtobufs$SnapshotInfo$Trigger.REQUIRED) {
+            if (snapshotTrigger != PHPAgentProtobufs.SnapshotInfo.Trigger.REQUIRED) {
                 if (!txMonitor.getTransactionLimiter().isAllowed(btCtc)) {
 
                     logger.info(decodedStrings[15] + requestId + decodedStrings[10] + btId + decodedStrings[18]);
@@ -951,17 +951,17 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 	            }
             }
 
-            PHPAgentProtobufs$HTTPRequestData requestData = s.getHttpRequestData();
+            PHPAgentProtobufs.HTTPRequestData requestData = s.getHttpRequestData();
 
             String urlPath = requestData.getUrl().toStringUtf8();
             String sessionId = requestData.getSessionID().toStringUtf8();
-	        List<Common$NameValuePair> paramList = requestData.getHttpParamsList();
-	        List<Common$NameValuePair> headerList = requestData.getHeadersList();
-            List<Common$NameValuePair> sessionList = requestData.getSessionEntriesList();
+	        List<Common.NameValuePair> paramList = requestData.getHttpParamsList();
+	        List<Common.NameValuePair> headerList = requestData.getHeadersList();
+            List<Common.NameValuePair> sessionList = requestData.getSessionEntriesList();
 
             List<NameValuePair> nameValuesList = new ArrayList<NameValuePair>(paramList.size() + headerList.size() + sessionList.size());
 
-            for (Common$NameValuePair nameValuePair : paramList) {
+            for (Common.NameValuePair nameValuePair : paramList) {
 	            String nvpName = nameValuePair.getName();
 	            if (nvpName.toUpperCase().startsWith(decodedStrings[6])) {
 		            nvpName = decodedStrings[14] + nvpName;
@@ -971,7 +971,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 		            break;
 	            }
             }
-            for (Common$NameValuePair nameValuePair : headerList) {
+            for (Common.NameValuePair nameValuePair : headerList) {
                 String nvpValue = nameValuePair.getValue();
                 nameValuesList.add(new NameValuePair(decodedStrings[12] + nameValuePair.getName(), nvpValue));
 
@@ -980,7 +980,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 	            }
 
             }
-            for (Common$NameValuePair nameValuePair : sessionList) {
+            for (Common.NameValuePair nameValuePair : sessionList) {
                 String nvpValue = nameValuePair.getValue();
                 nameValuesList.add(new NameValuePair(decodedStrings[16] + nameValuePair.getName(), nvpValue));
 
@@ -1016,7 +1016,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         }
     }
 
-    public static void markPartialSnapshotIfDelayed(RequestSegmentData rsd, TimeTracker stW, PHPAgentProtobufs$Snapshot s) {
+    public static void markPartialSnapshotIfDelayed(RequestSegmentData rsd, TimeTracker stW, PHPAgentProtobufs.Snapshot s) {
         final long beginTime = stW.getStartTime();
         final long snapshotTime = s.getTimestamp();
 
@@ -1033,10 +1033,10 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return ((ConfigurableEntryPointDemarcator) TransactionMonitorService.getEntryPointDemarcator(type)).getMatchPointConfig();
     }
 
-    private TransactionHolder getOrCreateTransaction(PHPAgentProtobufs$BTInfoRequest btInfoRequest) {
+    private TransactionHolder getOrCreateTransaction(PHPAgentProtobufs.BTInfoRequest btInfoRequest) {
 
         TransactionHolder th = null;
-        PHPAgentProtobufs$BTIdentifier btIdentifier = btInfoRequest.getBtIdentifier();
+        PHPAgentProtobufs.BTIdentifier btIdentifier = btInfoRequest.getBtIdentifier();
 
         //noinspection EnumSwitchStatementWhichMissesCases
         switch (btIdentifier.getType()) {
@@ -1057,9 +1057,9 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return th;
     }
 
-    private TransactionHolder getRemoteRegisteredTransaction(PHPAgentProtobufs$BTInfoRequest btInfoRequest,
+    private TransactionHolder getRemoteRegisteredTransaction(PHPAgentProtobufs.BTInfoRequest btInfoRequest,
                                                              boolean trackCrossAppBindInfo, boolean createIfNotFound) {
-        PHPAgentProtobufs$Correlation correlation = btInfoRequest.getCorrelation();
+        PHPAgentProtobufs.Correlation correlation = btInfoRequest.getCorrelation();
 
         try {
             ThreadSafeList correlationList = ProtobufConverter.toCorrelation(correlation);
@@ -1081,21 +1081,21 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         }
     }
 
-    private TransactionHolder getRemoteUnRegisteredTransaction(PHPAgentProtobufs$BTInfoRequest btInfoRequest,
+    private TransactionHolder getRemoteUnRegisteredTransaction(PHPAgentProtobufs.BTInfoRequest btInfoRequest,
                                                                boolean trackCrossAppBindInfo, boolean createIfNotFound) {
         try {
 
             TransactionHolder th;
-            PHPAgentProtobufs$Correlation correlation = btInfoRequest.getCorrelation();
+            PHPAgentProtobufs.Correlation correlation = btInfoRequest.getCorrelation();
             ThreadSafeList correlationList = ProtobufConverter.toCorrelation(correlation);
 
             if (trackCrossAppBindInfo) {
                 txMonitor.trackCorrelation(correlationList);
             }
 
-            PHPAgentProtobufs$UnRegisteredRemoteBT unRegisteredRemoteBT = btInfoRequest.getBtIdentifier().getUnregisteredRemoteBT();
+            PHPAgentProtobufs.UnRegisteredRemoteBT unRegisteredRemoteBT = btInfoRequest.getBtIdentifier().getUnregisteredRemoteBT();
             boolean discovered = unRegisteredRemoteBT.getMatchCriteriaType() ==
-                    PHPAgentProtobufs$UnRegisteredRemoteBT$MatchCriteriaType.DISCOVERED;
+                    PHPAgentProtobufs.UnRegisteredRemoteBT.MatchCriteriaType.DISCOVERED;
             String btName = unRegisteredRemoteBT.getBtName().toStringUtf8();
             TransactionEntryPointType entryPointType =
                     EnumUtils.parseEnum(TransactionEntryPointType.class,
@@ -1150,16 +1150,16 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         }
     }
 
-    private TransactionHolder getRegisteredTransaction(PHPAgentProtobufs$BTInfoRequest btInfoRequest) {
+    private TransactionHolder getRegisteredTransaction(PHPAgentProtobufs.BTInfoRequest btInfoRequest) {
         BusinessTransaction2 bt = btRegistry.findById(btInfoRequest.getBtIdentifier().getBtID());
         return bt == null ? null : new TransactionHolder(bt);
     }
 
-    private TransactionHolder getTransaction(PHPAgentProtobufs$BTInfoRequest btInfoRequest, boolean createIfNotFound) {
+    private TransactionHolder getTransaction(PHPAgentProtobufs.BTInfoRequest btInfoRequest, boolean createIfNotFound) {
 
-        PHPAgentProtobufs$UnRegisteredBT unregisteredBT = btInfoRequest.getBtIdentifier().getUnregisteredBT();
-        PHPAgentProtobufs$BTInfo btInfo = unregisteredBT.getBtInfo();
-        EPType$EntryPointType epType = btInfo.getEntryPointType();
+        PHPAgentProtobufs.UnRegisteredBT unregisteredBT = btInfoRequest.getBtIdentifier().getUnregisteredBT();
+        PHPAgentProtobufs.BTInfo btInfo = unregisteredBT.getBtInfo();
+        EPType.EntryPointType epType = btInfo.getEntryPointType();
         String btName = btInfo.getInternalName().toStringUtf8();
 
         TransactionEntryPointType type = ProtobufConverter.toEntryPointType(epType);
@@ -1204,7 +1204,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return th;
     }
 
-    private TransactionContext2 getCTC(TransactionHolder txInitHolder, PHPAgentProtobufs$BTInfoRequest btInfoRequest) {
+    private TransactionContext2 getCTC(TransactionHolder txInitHolder, PHPAgentProtobufs.BTInfoRequest btInfoRequest) {
         BusinessTransaction2 bt = txInitHolder.businessTransaction;
         boolean hasCorrelation = btInfoRequest.hasCorrelation();
         assert hasCorrelation != txInitHolder.correlation.isEmpty();
@@ -1229,7 +1229,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         }
     }
 
-    private void reportInfoPointMetrics(List<PHPAgentProtobufs$InformationPointMetrics> pBTInfoMetricsList) {
+    private void reportInfoPointMetrics(List<PHPAgentProtobufs.InformationPointMetrics> pBTInfoMetricsList) {
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 	    LongKeyMap entityIdToEntityMap = ((ProxyConfig) ConfigHandler.getConfigReference().get()).getInfoPoints();
         if (entityIdToEntityMap == null) {
@@ -1239,7 +1239,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 
         MetricsRecorder2 metricsRecorder = TransactionMonitorService.getTransactionMonitor().getMetricsRecorder();
 
-        for (PHPAgentProtobufs$InformationPointMetrics btInfoMetrics : pBTInfoMetricsList) {
+        for (PHPAgentProtobufs.InformationPointMetrics btInfoMetrics : pBTInfoMetricsList) {
             InfoPoint entity = (InfoPoint) entityIdToEntityMap.get((long) btInfoMetrics.getInfoPointID());
             if (entity == null && ! shortCircuit) {
 	            continue;
@@ -1251,9 +1251,9 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
                     entity.getMetricPath(),
                     entity);
 
-            for (PHPAgentProtobufs$InformationPointMetrics$Custom custom : btInfoMetrics.getCustomMetricsList()) {
+            for (PHPAgentProtobufs.InformationPointMetrics.Custom custom : btInfoMetrics.getCustomMetricsList()) {
 
-                if (custom.getRollup() == Instrumentation$CustomMetricDefinition$Rollup.SUM) {
+                if (custom.getRollup() == Instrumentation.CustomMetricDefinition.Rollup.SUM) {
                     //noinspection NumericCastThatLosesPrecision
                     metricsRecorder.recordCallsPerMin(custom.getName(), (long) custom.getValue(), entity.getMetricPath(), entity);
 
@@ -1288,7 +1288,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         }
     }
 
-    private void reportBTErrors(PHPAgentProtobufs$BTErrors btErrors) {
+    private void reportBTErrors(PHPAgentProtobufs.BTErrors btErrors) {
         ProxyHealthMonitor.markStart();
         try {
 
@@ -1301,22 +1301,22 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
             }
 
         } finally {
-            ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.ERRORS);
+            ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.ERRORS);
         }
     }
 
-    private void reportAppException(final PHPAgentProtobufs$ExceptionInfo exceptionInfo) {
+    private void reportAppException(final PHPAgentProtobufs.ExceptionInfo exceptionInfo) {
         ProxyHealthMonitor.markStart();
         try {
 
             processExceptionInfo(exceptionInfo);
 
         } finally {
-            ProxyHealthMonitor.markEnd(ProxyHealthDataHolder$METRIC.ERRORS);
+            ProxyHealthMonitor.markEnd(ProxyHealthDataHolder.METRIC.ERRORS);
         }
     }
 
-    private void processExceptionInfo(final PHPAgentProtobufs$ExceptionInfo exceptionInfo) {
+    private void processExceptionInfo(final PHPAgentProtobufs.ExceptionInfo exceptionInfo) {
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
         for (ErrorEntry entry : ProtobufConverter.toErrorEntries(exceptionInfo)) {
             ErrorInfo ei = getPHPErrorObject(entry, null, entry.getCount());
@@ -1340,10 +1340,10 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return eInfo;
     }
 
-    private void processErrorInfo(PHPAgentProtobufs$ErrorInfo pErrorInfo) {
+    private void processErrorInfo(PHPAgentProtobufs.ErrorInfo pErrorInfo) {
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 
-	    for (PHPAgentProtobufs$Error pError : pErrorInfo.getErrorsList()) {
+	    for (PHPAgentProtobufs.Error pError : pErrorInfo.getErrorsList()) {
             loggerErrorMsgHandler.handle(pError);
 
 	        if (shortCircuit) {
@@ -1354,18 +1354,18 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
     }
 
     private static void reportBackendExitCallMetrics(BusinessTransaction2 bt,
-                                                     List<PHPAgentProtobufs$BackendMetric> backendMetricsList) {
+                                                     List<PHPAgentProtobufs.BackendMetric> backendMetricsList) {
 	    boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 
-	    for (PHPAgentProtobufs$BackendMetric backendMetric : backendMetricsList) {
+	    for (PHPAgentProtobufs.BackendMetric backendMetric : backendMetricsList) {
             try {
-                PHPAgentProtobufs$BackendIdentifier backendIdentifier;
+                PHPAgentProtobufs.BackendIdentifier backendIdentifier;
                 boolean registered;
                 ExitCallInfo exitCallInfo = null;
 
                 backendIdentifier = backendMetric.getBackendIdentifier();
 
-                registered = backendIdentifier.getType() == PHPAgentProtobufs$BackendIdentifier$Type.REGISTERED;
+                registered = backendIdentifier.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
 
                 if (!registered) {
                     exitCallInfo = ProtobufConverter.toExitCallInfo(backendIdentifier.
@@ -1481,11 +1481,11 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         }
     }
 
-    public static DisplayName resolveBackend(boolean registered, PHPAgentProtobufs$BackendIdentifier backendIdentifier,
+    public static DisplayName resolveBackend(boolean registered, PHPAgentProtobufs.BackendIdentifier backendIdentifier,
                                              boolean cacheUnresolvedBackend, ExitCallInfo exitCallInfo) {
         DisplayName backend = null;
         if (registered) {
-            PHPAgentProtobufs$RegisteredBackend registeredBackend = backendIdentifier.
+            PHPAgentProtobufs.RegisteredBackend registeredBackend = backendIdentifier.
                     getRegisteredBackend();
             long componentId = registeredBackend.getComponentID();
             if (componentId == 0) {
@@ -1523,7 +1523,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         return backend;
     }
 
-    private static PHPExitCallCustomMetricName getCategoryMetricName(PHPAgentProtobufs$BackendMetric backendMetric) {
+    private static PHPExitCallCustomMetricName getCategoryMetricName(PHPAgentProtobufs.BackendMetric backendMetric) {
         String category = backendMetric.getCategory();
         if (!backendMetric.hasCategory() || StringUtils.isEmpty(category)) {
             return null;

@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs$ASyncMessage;
+import appdynamics.pb.PHPAgentProtobufs.ASyncMessage;
 
 import com.google.protobuf.TextFormat;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;
@@ -14,7 +14,7 @@ class AsyncMessageDispatcher implements JavaSpecificHook {
             for (;;) {
                 try {
                     byte[] message = (byte[]) ZmqProxyStarter.getPendingMessages().take();
-                    PHPAgentProtobufs$ASyncMessage msg = PHPAgentProtobufs$ASyncMessage.parseFrom(message);
+                    PHPAgentProtobufs.ASyncMessage msg = PHPAgentProtobufs.ASyncMessage.parseFrom(message);
                     if (ZmqProxyStarter.logger.isTraceEnabled()) {
                         ZmqProxyStarter.logger.trace(TRACE_PREFIX + TextFormat.printToString(msg) + "");
                     }

@@ -1,14 +1,14 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs$BackendIdentifier;
-import appdynamics.pb.PHPAgentProtobufs$BackendIdentifier$Type;
-import appdynamics.pb.PHPAgentProtobufs$BoundParameters;
-import appdynamics.pb.PHPAgentProtobufs$BoundParameters$OCINamedParameter;
-import appdynamics.pb.PHPAgentProtobufs$CallElement;
-import appdynamics.pb.PHPAgentProtobufs$CallElement$Type;
-import appdynamics.pb.PHPAgentProtobufs$ProcCallElemBTData;
-import appdynamics.pb.PHPAgentProtobufs$Snapshot;
-import appdynamics.pb.PHPAgentProtobufs$SnapshotExitCall;
+import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
+import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier.Type;
+import appdynamics.pb.PHPAgentProtobufs.BoundParameters;
+import appdynamics.pb.PHPAgentProtobufs.BoundParameters.OCINamedParameter;
+import appdynamics.pb.PHPAgentProtobufs.CallElement;
+import appdynamics.pb.PHPAgentProtobufs.CallElement.Type;
+import appdynamics.pb.PHPAgentProtobufs.ProcCallElemBTData;
+import appdynamics.pb.PHPAgentProtobufs.Snapshot;
+import appdynamics.pb.PHPAgentProtobufs.SnapshotExitCall;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.AgentFlags;
@@ -34,12 +34,12 @@ import java.util.List;
 public class PhpCallElementConverter {
 
     static final Logger log;
-    private final java.util.List<PHPAgentProtobufs$CallElement> callElements;
+    private final java.util.List<PHPAgentProtobufs.CallElement> callElements;
 
     private final AgentFlags snapshotManager;
     private final TransactionContext2 transactionMonitor;
 
-    PhpCallElementConverter(List<PHPAgentProtobufs$CallElement> callElements, TransactionContext2 transactionMonitor) {
+    PhpCallElementConverter(List<PHPAgentProtobufs.CallElement> callElements, TransactionContext2 transactionMonitor) {
         this.callElements = callElements;
         this.snapshotManager = new AgentFlags();
         this.transactionMonitor = transactionMonitor;
@@ -49,9 +49,9 @@ public class PhpCallElementConverter {
         return snapshotManager;
     }
 
-    public void processSnapshot(PHPAgentProtobufs$Snapshot snapshot) {
+    public void processSnapshot(PHPAgentProtobufs.Snapshot snapshot) {
         boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
-        for (PHPAgentProtobufs$SnapshotExitCall callElement : snapshot.getExitCallsList()) {
+        for (PHPAgentProtobufs.SnapshotExitCall callElement : snapshot.getExitCallsList()) {
             try {
                 convertExitCall(callElement);
             } catch (Exception e) {
@@ -72,7 +72,7 @@ public class PhpCallElementConverter {
     public ObjectList<CallElement> toCallElements(boolean forVm) {
         boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
         ObjectList<CallElement> elements = new ObjectList<CallElement>();
-        for (PHPAgentProtobufs$CallElement element : callElements) {
+        for (PHPAgentProtobufs.CallElement element : callElements) {
             elements.add(convertCallElement(element, forVm));
             if (shortCircuit)
                 break;
@@ -80,7 +80,7 @@ public class PhpCallElementConverter {
         return elements;
     }
 
-    private CallType toCallType(PHPAgentProtobufs$CallElement$Type type) {
+    private CallType toCallType(PHPAgentProtobufs.CallElement.Type type) {
         switch (ProtoEnumSwitchMaps.callElementTypeMap[type.ordinal()]) {
             case 1:
                 return CallType.PHP_INTERNAL;
@@ -111,7 +111,7 @@ public class PhpCallElementConverter {
         }
     }
 
-    public CallElement convertCallElement(PHPAgentProtobufs$CallElement callElement, boolean isProcCallElement) {
+    public CallElement convertCallElement(PHPAgentProtobufs.CallElement callElement, boolean isProcCallElement) {
         boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
         CallElement aCallElement = null;
         if (isProcCallElement)
@@ -136,7 +136,7 @@ public class PhpCallElementConverter {
         if (callElement.getProcCallElemBTDataCount() > 0) {
             ProcCallElementBTData[] procCallElementBTDataArr = new ProcCallElementBTData[callElement.getProcCallElemBTDataCount()];
             int i = 0;
-            for (PHPAgentProtobufs$ProcCallElemBTData protoProcCallElemBTData : callElement.getProcCallElemBTDataList()) {
+            for (PHPAgentProtobufs.ProcCallElemBTData protoProcCallElemBTData : callElement.getProcCallElemBTDataList()) {
                 try {
                     ProcCallElementBTData procCallElementBTData = new ProcCallElementBTData();
                     procCallElementBTData.setBtID(protoProcCallElemBTData.getBtID());
@@ -154,7 +154,7 @@ public class PhpCallElementConverter {
             ((ProcCallElement) aCallElement).setProcCallElementBTDataArr(procCallElementBTDataArr);
         }
 
-        for (PHPAgentProtobufs$SnapshotExitCall exitCall : callElement.getExitCallsList()) {
+        for (PHPAgentProtobufs.SnapshotExitCall exitCall : callElement.getExitCallsList()) {
             try {
                 DisplayName resolvedName = resolveBackendId(exitCall.getBackendIdentifier());
                 if (resolvedName != null || shortCircuit) {
@@ -180,7 +180,7 @@ public class PhpCallElementConverter {
 
                     if (aSnapshotExitCall.getType() == TransactionExitPointType.DB) {
                         if (exitCall.getBoundParameters() != null) {
-                            PHPAgentProtobufs$BoundParameters boundParameters = exitCall.getBoundParameters();
+                            PHPAgentProtobufs.BoundParameters boundParameters = exitCall.getBoundParameters();
                             switch (ProtoEnumSwitchMaps.boundParametersTypeMap[boundParameters.getType()
                                     .ordinal()]) {
                                 case 1:
@@ -232,7 +232,7 @@ public class PhpCallElementConverter {
         return retElement;
     }
 
-    private SnapshotExitCall convertExitCall(PHPAgentProtobufs$SnapshotExitCall snapshotExitCall) {
+    private SnapshotExitCall convertExitCall(PHPAgentProtobufs.SnapshotExitCall snapshotExitCall) {
         boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
         DisplayName fromName = resolveBackendId(snapshotExitCall.getBackendIdentifier());
         if (fromName == null)
@@ -250,7 +250,7 @@ public class PhpCallElementConverter {
         adapted.setCount(snapshotExitCall.getCount());
         adapted.setAddedToCG(false);
         if (snapshotExitCall.getBoundParameters() != null) {
-            PHPAgentProtobufs$BoundParameters bind = snapshotExitCall.getBoundParameters();
+            PHPAgentProtobufs.BoundParameters bind = snapshotExitCall.getBoundParameters();
             switch (ProtoEnumSwitchMaps.boundParametersTypeMap[bind.getType()
                     .ordinal()]) {
                 case 1:
@@ -266,7 +266,7 @@ public class PhpCallElementConverter {
                 case 3:
                     if (DbCamConfigListener.isEnabled() || shortCircuit) {
                         HashMap<String, String> namedParams = new HashMap<String, String>();
-                        for (PHPAgentProtobufs$BoundParameters$OCINamedParameter ociParam : bind.getOciNamedParametersList()) {
+                        for (PHPAgentProtobufs.BoundParameters.OCINamedParameter ociParam : bind.getOciNamedParametersList()) {
                             namedParams.put(ociParam.getName()
                                     .toStringUtf8(), ociParam.getValue()
                                     .toStringUtf8());
@@ -289,9 +289,9 @@ public class PhpCallElementConverter {
         return adapted;
     }
 
-    private DisplayName resolveBackendId(PHPAgentProtobufs$BackendIdentifier snapshotBackendIdentifier) {
+    private DisplayName resolveBackendId(PHPAgentProtobufs.BackendIdentifier snapshotBackendIdentifier) {
         ExitCallInfo exitCallInfo = null;
-        boolean registeredBackend = snapshotBackendIdentifier.getType() == PHPAgentProtobufs$BackendIdentifier$Type.REGISTERED;
+        boolean registeredBackend = snapshotBackendIdentifier.getType() == PHPAgentProtobufs.BackendIdentifier.Type.REGISTERED;
         if (!registeredBackend) {
             exitCallInfo = PythonErrorConfigBuilder.toExitCallInfo(snapshotBackendIdentifier.getUnregisteredBackend()
                     .getExitCallInfo());
@@ -299,7 +299,7 @@ public class PhpCallElementConverter {
         return AgentProxyService.resolveBackend(registeredBackend, snapshotBackendIdentifier, false, exitCallInfo);
     }
 
-    private String describeCallElement(PHPAgentProtobufs$CallElement element) {
+    private String describeCallElement(PHPAgentProtobufs.CallElement element) {
         StringBuilder name = new StringBuilder();
         if (element.hasKlass()) {
             name.append(element.getKlass()

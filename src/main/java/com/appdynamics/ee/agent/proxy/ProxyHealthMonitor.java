@@ -68,7 +68,7 @@ public class ProxyHealthMonitor
         }
     }
 
-    public static void markEnd(final ProxyHealthDataHolder$METRIC type) {
+    public static void markEnd(final ProxyHealthDataHolder.METRIC type) {
         if (!ENABLED) {
             return;
         }
@@ -86,7 +86,7 @@ public class ProxyHealthMonitor
         }
     }
 
-    public static void markEnd(final ProxyHealthDataHolder$METRIC type, final long startTime) {
+    public static void markEnd(final ProxyHealthDataHolder.METRIC type, final long startTime) {
         if (!ENABLED) {
             return;
         }
@@ -124,7 +124,7 @@ public class ProxyHealthMonitor
         try {
             final Map<Integer, MetricTotals> localSnapshot = new HashMap<Integer, MetricTotals>();
             for (ThreadMetrics aThreadMetrics : allThreadMetrics) {
-                for (int j = 0; j < ProxyHealthDataHolder$METRIC.values().length; j++) {
+                for (int j = 0; j < ProxyHealthDataHolder.METRIC.values().length; j++) {
                     if (aThreadMetrics.callCounts[j].value != 0) {
                         MetricTotals hdh = localSnapshot.get(j);
                         if (hdh == null) {
@@ -153,7 +153,7 @@ public class ProxyHealthMonitor
         final StringBuilder localStr = new StringBuilder();
 
         if (theSnap != null) {
-            final ProxyHealthDataHolder$METRIC[] aValues = ProxyHealthDataHolder$METRIC.values();
+            final ProxyHealthDataHolder.METRIC[] aValues = ProxyHealthDataHolder.METRIC.values();
             for (MetricTotals hdh : theSnap.values()) {
                 double resultInNanos = hdh.count > 0 ?   hdh.totalTime * 1.0 / hdh.count : 0;
                 resultInNanos /= 1000.;

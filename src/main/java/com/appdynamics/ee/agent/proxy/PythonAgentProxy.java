@@ -1,17 +1,17 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.BackendCfg$BackendConfig;
-import appdynamics.pb.BackendCfg$BackendConfig$Builder;
-import appdynamics.pb.BackendCfg$BackendConfig$Python;
-import appdynamics.pb.BackendCfg$BackendConfig$Python$Builder;
-import appdynamics.pb.BackendCfg$BackendRule;
-import appdynamics.pb.PHPAgentProtobufs$BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs$ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs$Error;
-import appdynamics.pb.PHPAgentProtobufs$ErrorConfig$Builder;
-import appdynamics.pb.PHPAgentProtobufs$ProcessCallGraphRequest;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig$Builder;
+import appdynamics.pb.BackendCfg.BackendConfig;
+import appdynamics.pb.BackendCfg.BackendConfig.Builder;
+import appdynamics.pb.BackendCfg.BackendConfig.Python;
+import appdynamics.pb.BackendCfg.BackendConfig.Python.Builder;
+import appdynamics.pb.BackendCfg.BackendRule;
+import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
+import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
+import appdynamics.pb.PHPAgentProtobufs.Error;
+import appdynamics.pb.PHPAgentProtobufs.ErrorConfig.Builder;
+import appdynamics.pb.PHPAgentProtobufs.ProcessCallGraphRequest;
+import appdynamics.pb.PHPAgentProtobufs.TransactionConfig;
+import appdynamics.pb.PHPAgentProtobufs.TransactionConfig.Builder;
 
 import com.appdynamics.agent.ProtobufConfig;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
@@ -56,16 +56,16 @@ public class PythonAgentProxy extends ProxyAgentBase {
      * Get the TransactionConfig for this agent.
      */
     @Override
-    public PHPAgentProtobufs$TransactionConfig getTransactionConfig() {
+    public PHPAgentProtobufs.TransactionConfig getTransactionConfig() {
         boolean toggleValue = toggle;
-        PHPAgentProtobufs$TransactionConfig$Builder builder = PHPAgentProtobufs$TransactionConfig.newBuilder();
+        PHPAgentProtobufs.TransactionConfig.Builder builder = PHPAgentProtobufs.TransactionConfig.newBuilder();
 
         TransactionMatchPointConfig web = getMatchPointConfig(TransactionEntryPointType.PYTHON_WEB);
         web.setEntryPointType(TransactionEntryPointType.PYTHON_WEB);
 
         ProtobufConfig.applyMatchPointConfig(builder, web);
 
-        PHPAgentProtobufs$TransactionConfig toret = builder.build();
+        PHPAgentProtobufs.TransactionConfig toret = builder.build();
 
         if(AFastMethodInterceptor.flowFlag) toggle = !toggleValue;
         
@@ -73,15 +73,15 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public void applyConfigRequest(PHPAgentProtobufs$ConfigRequest proto) {
+    public void applyConfigRequest(PHPAgentProtobufs.ConfigRequest proto) {
     }
 
     @Override
-    public void reportBtMetrics(ExitCallContext btMetricsHolder, PHPAgentProtobufs$BTMetrics protoMetrics) {
+    public void reportBtMetrics(ExitCallContext btMetricsHolder, PHPAgentProtobufs.BTMetrics protoMetrics) {
     }
 
     @Override
-    public PHPAgentProtobufs$ErrorConfig$Builder buildErrorConfig(ErrorConfiguration errorConf) {
+    public PHPAgentProtobufs.ErrorConfig.Builder buildErrorConfig(ErrorConfiguration errorConf) {
         PythonErrorConfiguration perrorConfig = (PythonErrorConfiguration) errorConf;
         return PythonErrorConfigBuilder.create(perrorConfig);
     }
@@ -96,7 +96,7 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public PHPAgentProtobufs$ProcessCallGraphRequest buildCallGraphRequest() {
+    public PHPAgentProtobufs.ProcessCallGraphRequest buildCallGraphRequest() {
         return null;
     }
 
@@ -118,12 +118,12 @@ public class PythonAgentProxy extends ProxyAgentBase {
      * Translates the backend config for the agent
      */
     @Override
-    public BackendCfg$BackendConfig buildBackendConfig(Map<String, List<BackendCfg$BackendRule>> exitPointBackendsMap) {
+    public BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> exitPointBackendsMap) {
         boolean toggleValue = toggle;
-        BackendCfg$BackendConfig$Builder backendConfig = BackendCfg$BackendConfig.newBuilder();
-        BackendCfg$BackendConfig$Python$Builder pythonConfig = BackendCfg$BackendConfig$Python.newBuilder();
+        BackendCfg.BackendConfig.Builder backendConfig = BackendCfg.BackendConfig.newBuilder();
+        BackendCfg.BackendConfig.Python.Builder pythonConfig = BackendCfg.BackendConfig.Python.newBuilder();
 
-        for (Map.Entry<String, List<BackendCfg$BackendRule>> entry : exitPointBackendsMap.entrySet()) {
+        for (Map.Entry<String, List<BackendCfg.BackendRule>> entry : exitPointBackendsMap.entrySet()) {
             handled:
             {
                 if (TransactionExitPointType.CACHE.name().equals(entry.getKey())) {
@@ -151,7 +151,7 @@ public class PythonAgentProxy extends ProxyAgentBase {
 
     @Override
     public String formatMessage(Object instance, String className, String methodName, Object[] events, int index) {
-        PHPAgentProtobufs$Error error = (PHPAgentProtobufs$Error) events[0];
+        PHPAgentProtobufs.Error error = (PHPAgentProtobufs.Error) events[0];
         if (error.hasPythonErrorThreshold()) {
             switch (ErrorThresholdIndex.caseIndex[error.getPythonErrorThreshold().ordinal()]) {
                 case 1:

@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter$Type;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter.Type;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorSettings;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -8,7 +8,7 @@ public class RequestCounterTracker extends ErrorSettings {
     private static final Logger logger = Logger.getLogger(decode(""));
     private volatile long version;
 
-    public RequestCounterTracker(RequestCounter$Type type) {
+    public RequestCounterTracker(RequestCounter.Type type) {
         super(type);
     }
 

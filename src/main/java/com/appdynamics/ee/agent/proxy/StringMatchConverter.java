@@ -1,7 +1,7 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.Common$StringMatchCondition;
-import appdynamics.pb.Common$StringMatchCondition$Type;
+import appdynamics.pb.Common.StringMatchCondition;
+import appdynamics.pb.Common.StringMatchCondition.Type;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -40,11 +40,11 @@ public class StringMatchConverter
 		unknownTypePrefix = new String(chars).intern();
 	}
 	
-	public static Common$StringMatchCondition toCondition(
+	public static Common.StringMatchCondition toCondition(
 				final StringMatch pdt)
 	{
-		final Common$StringMatchCondition.Builder builder = 
-					Common$StringMatchCondition.newBuilder();
+		final Common.StringMatchCondition.Builder builder = 
+					Common.StringMatchCondition.newBuilder();
 		
 		return builder
 					.setType(toConditionType(pdt.getMatchType()))
@@ -53,38 +53,38 @@ public class StringMatchConverter
 					.build();
 	}
 	
-	public static Common$StringMatchCondition$Type toConditionType(
+	public static Common.StringMatchCondition.Type toConditionType(
 				final StringMatchType mt)
 	{
 		switch (mt)
 		{
 			case IS_NOT_EMPTY:
 			{
-				return Common$StringMatchCondition$Type.IS_NOT_EMPTY;
+				return Common.StringMatchCondition.Type.IS_NOT_EMPTY;
 			}
 			case CONTAINS:
 			{
-				return Common$StringMatchCondition$Type.CONTAINS;
+				return Common.StringMatchCondition.Type.CONTAINS;
 			}
 			case STARTS_WITH:
 			{
-				return Common$StringMatchCondition$Type.STARTS_WITH;
+				return Common.StringMatchCondition.Type.STARTS_WITH;
 			}
 			case IS:
 			{
-				return Common$StringMatchCondition$Type.EQUALS;
+				return Common.StringMatchCondition.Type.EQUALS;
 			}
 			case ENDS_WITH:
 			{
-				return Common$StringMatchCondition$Type.ENDS_WITH;
+				return Common.StringMatchCondition.Type.ENDS_WITH;
 			}
 			case MATCHES_REGEX:
 			{
-				return Common$StringMatchCondition$Type.MATCHES_REGEX;
+				return Common.StringMatchCondition.Type.MATCHES_REGEX;
 			}
 			case IN_LIST:
 			{
-				return Common$StringMatchCondition$Type.IS_IN_LIST;
+				return Common.StringMatchCondition.Type.IS_IN_LIST;
 			}
 		}
 		throw new IllegalArgumentException(unknownTypePrefix + mt);

@@ -3,9 +3,9 @@ package com.appdynamics.ee.agent.proxy;
 class ThreadMetrics
 {
     public HealthCounter[] callCounts =
-        new HealthCounter[ProxyHealthDataHolder$METRIC.values().length];
+        new HealthCounter[ProxyHealthDataHolder.METRIC.values().length];
     public HealthCounter[] totalTimes =
-        new HealthCounter[ProxyHealthDataHolder$METRIC.values().length];
+        new HealthCounter[ProxyHealthDataHolder.METRIC.values().length];
     HealthCounter startTime = new HealthCounter();
 
     public ThreadMetrics() {

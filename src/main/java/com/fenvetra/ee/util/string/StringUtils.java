@@ -296,9 +296,9 @@ public class StringUtils {
     }
 
 	public static Set<String> splitToSet(String str) {
-		return splitToSet(str, StringOperations$CaseConvert.none);
+		return splitToSet(str, StringOperations.CaseConvert.none);
 	}
-	private static Set<String> splitToSet(String str, StringOperations$CaseConvert convert) {
+	private static Set<String> splitToSet(String str, StringOperations.CaseConvert convert) {
 		
 		if (StringUtils.isEmpty(str)) {
 			return CollectionUtil.emptySet();

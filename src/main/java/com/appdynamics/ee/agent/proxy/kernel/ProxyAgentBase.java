@@ -1,13 +1,13 @@
 package com.appdynamics.ee.agent.proxy.kernel;
 
-import appdynamics.pb.BackendCfg$BackendConfig;
-import appdynamics.pb.BackendCfg$BackendRule;
-import appdynamics.pb.PHPAgentProtobufs$BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs$ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs$Error;
-import appdynamics.pb.PHPAgentProtobufs$ErrorConfig$Builder;
-import appdynamics.pb.PHPAgentProtobufs$ProcessCallGraphRequest;
-import appdynamics.pb.PHPAgentProtobufs$TransactionConfig;
+import appdynamics.pb.BackendCfg.BackendConfig;
+import appdynamics.pb.BackendCfg.BackendRule;
+import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
+import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
+import appdynamics.pb.PHPAgentProtobufs.Error;
+import appdynamics.pb.PHPAgentProtobufs.ErrorConfig.Builder;
+import appdynamics.pb.PHPAgentProtobufs.ProcessCallGraphRequest;
+import appdynamics.pb.PHPAgentProtobufs.TransactionConfig;
 
 import com.appdynamics.ee.agent.proxy.AgentProxyService;
 import com.appdynamics.ee.agent.proxy.BtInfoCache;
@@ -23,7 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter$Type;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter.Type;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.Settings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
@@ -161,7 +161,7 @@ public abstract class ProxyAgentBase extends AgentKernel {
     }
 
     @Override
-    public ErrorSettings createRequestCounter(final RequestCounter$Type requestCounterType) {
+    public ErrorSettings createRequestCounter(final RequestCounter.Type requestCounterType) {
         return new RequestCounterTracker(requestCounterType);
     }
 
@@ -256,23 +256,23 @@ public abstract class ProxyAgentBase extends AgentKernel {
         return t.getMatchPointConfig();
     }
 
-    abstract public void processConfigRequest(PHPAgentProtobufs$ConfigRequest request);
+    abstract public void processConfigRequest(PHPAgentProtobufs.ConfigRequest request);
 
-    abstract public void reportBtMetrics(TransactionContext2 threadLocalContext, PHPAgentProtobufs$BTMetrics btMetrics);
+    abstract public void reportBtMetrics(TransactionContext2 threadLocalContext, PHPAgentProtobufs.BTMetrics btMetrics);
 
-    abstract public PHPAgentProtobufs$ErrorConfig$Builder buildErrorConfig(ErrorConfiguration config);
+    abstract public PHPAgentProtobufs.ErrorConfig.Builder buildErrorConfig(ErrorConfiguration config);
 
-    abstract public PHPAgentProtobufs$TransactionConfig getTransactionConfig();
+    abstract public PHPAgentProtobufs.TransactionConfig getTransactionConfig();
 
     abstract public void preprocessRequest(ConfigRequest2 configRequest);
 
     abstract public void handleRequest(ConfigRequest2 request);
 
-    abstract public PHPAgentProtobufs$ProcessCallGraphRequest createProcessCallGraphRequest();
+    abstract public PHPAgentProtobufs.ProcessCallGraphRequest createProcessCallGraphRequest();
 
     abstract public void flushPending();
 
-    abstract public BackendCfg$BackendConfig buildBackendConfig(Map<String, List<BackendCfg$BackendRule>> bcRegisterRules);
+    abstract public BackendCfg.BackendConfig buildBackendConfig(Map<String, List<BackendCfg.BackendRule>> bcRegisterRules);
 
     @Override
     public Thread getTransactionThread(TransactionContext2 transactionContext) {
@@ -289,7 +289,7 @@ public abstract class ProxyAgentBase extends AgentKernel {
         return null;
     }
 
-    static public String formatErrorMessage(PHPAgentProtobufs$Error errorConfig, String msgLevel) {
+    static public String formatErrorMessage(PHPAgentProtobufs.Error errorConfig, String msgLevel) {
 
         if (errorConfig.hasPhpErrorThreshold()) {
             switch (errorConfig.getPhpErrorThreshold()) {

@@ -15,8 +15,8 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricAggre
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricKey;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricLookupException;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$OPERATIONS;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants$SESSION_TYPE;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MetricStreamRequest;
 import com.fenvetra.ee.events.OperationContext;
@@ -62,8 +62,8 @@ public class MetricStreamSession implements TransientOperationSession {
     }
 
     @Override
-    public TransientOperationConstants$SESSION_TYPE getSessionType() {
-        return TransientOperationConstants$SESSION_TYPE.METRIC_STREAM;
+    public TransientOperationConstants.SESSION_TYPE getSessionType() {
+        return TransientOperationConstants.SESSION_TYPE.METRIC_STREAM;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MetricStreamSession implements TransientOperationSession {
     // dispatchers
     public TransientEventData handleOperation(OperationContext opr) {
 
-        if (opr.getOperation().equals(TransientOperationConstants$OPERATIONS.METRIC_STREAM.name())) {
+        if (opr.getOperation().equals(TransientOperationConstants.OPERATIONS.METRIC_STREAM.name())) {
             this.operation = opr;
             processOperation();
         }

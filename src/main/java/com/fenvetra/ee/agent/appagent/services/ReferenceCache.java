@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services;
 
 import com.fenvetra.ee.agent.util.BoundedCache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 
 import java.util.Set;
@@ -33,7 +33,7 @@ class ReferenceCache {
         if(cache ==null){
             synchronized(AgentConfigManager.class){
                 if(cache == null){
-                    cache = new BoundedCache<CacheKey, String>(100, ConcurrentReferenceHashMap$ReferenceType.WEAK,ConcurrentReferenceHashMap$ReferenceType.STRONG,new DebugToggleListener(null),2000, BoundsPolicy.EXCEPTION_IF_BOUND_EXCEEDED,MESSAGES[1],MESSAGES[0]);
+                    cache = new BoundedCache<CacheKey, String>(100, ConcurrentReferenceHashMap.ReferenceType.WEAK,ConcurrentReferenceHashMap.ReferenceType.STRONG,new DebugToggleListener(null),2000, BoundsPolicy.EXCEPTION_IF_BOUND_EXCEEDED,MESSAGES[1],MESSAGES[0]);
                 }
             }
         }

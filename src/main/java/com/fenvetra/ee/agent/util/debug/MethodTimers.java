@@ -25,9 +25,9 @@ public class MethodTimers {
 
     private static final Logger logger = Logger.getLogger(decodeString(toXorChars("")));
 
-    static final MethodTimer$Id[] timedIds = new MethodTimer$Id[0];
+    static final MethodTimer.Id[] timedIds = new MethodTimer.Id[0];
 
-    public static final boolean[] enabledFlags = new boolean[MethodTimer$Id.values().length];
+    public static final boolean[] enabledFlags = new boolean[MethodTimer.Id.values().length];
 
     static
     {
@@ -48,38 +48,38 @@ public class MethodTimers {
     static Vector< ThreadTimings >     snapshots = new Vector< ThreadTimings >();
 
     public static void endReadHeader() {
-        if ( enabledFlags[ MethodTimer$Id.EUMReadHeader.ordinal() ] ) {
-            stop(MethodTimer$Id.EUMReadHeader);
+        if ( enabledFlags[ MethodTimer.Id.EUMReadHeader.ordinal() ] ) {
+            stop(MethodTimer.Id.EUMReadHeader);
         }
     }
 
     public static void beginReadHeader() {
-        if ( enabledFlags[ MethodTimer$Id.EUMReadHeader.ordinal() ] ) {
-            start(MethodTimer$Id.EUMReadHeader);
+        if ( enabledFlags[ MethodTimer.Id.EUMReadHeader.ordinal() ] ) {
+            start(MethodTimer.Id.EUMReadHeader);
         }
     }
 
     public static void endOnTxBegin() {
-        if ( enabledFlags[ MethodTimer$Id.EUMOnTxBegin.ordinal() ] ) {
-            stop(MethodTimer$Id.EUMOnTxBegin);
+        if ( enabledFlags[ MethodTimer.Id.EUMOnTxBegin.ordinal() ] ) {
+            stop(MethodTimer.Id.EUMOnTxBegin);
         }
     }
 
     public static void beginOnTxBegin() {
-        if ( enabledFlags[ MethodTimer$Id.EUMOnTxBegin.ordinal() ] ) {
-            start(MethodTimer$Id.EUMOnTxBegin);
+        if ( enabledFlags[ MethodTimer.Id.EUMOnTxBegin.ordinal() ] ) {
+            start(MethodTimer.Id.EUMOnTxBegin);
         }
     }
     
     public static void endWatchCheck() {
-        if ( enabledFlags[ MethodTimer$Id.EUMWatchCheck.ordinal() ] ) {
-            stop(MethodTimer$Id.EUMWatchCheck);
+        if ( enabledFlags[ MethodTimer.Id.EUMWatchCheck.ordinal() ] ) {
+            stop(MethodTimer.Id.EUMWatchCheck);
         }
     }
     
     private static boolean isTimed(final int enumValue)
     {
-        for(MethodTimer$Id id: timedIds )
+        for(MethodTimer.Id id: timedIds )
         {
             if( id.ordinal() == enumValue )
             {
@@ -90,7 +90,7 @@ public class MethodTimers {
         return false;
     }
 
-    public static void start(MethodTimer$Id method) {
+    public static void start(MethodTimer.Id method) {
         if(!enabled)
             return;
         if ( startStamps.get() == null ) {
@@ -105,7 +105,7 @@ public class MethodTimers {
     }
 
 
-    public static void stop(MethodTimer$Id method) {
+    public static void stop(MethodTimer.Id method) {
         if(!enabled)
             return;
         durations.get()[method.ordinal()].value += System.nanoTime()-startStamps.get()[method.ordinal()].value;
@@ -115,7 +115,7 @@ public class MethodTimers {
     public static boolean debug = false;
 
     private static TimerValue[] newStateArray() {
-        TimerValue[] state = new TimerValue[MethodTimer$Id.values().length];
+        TimerValue[] state = new TimerValue[MethodTimer.Id.values().length];
         for (int i = 0; i < state.length; i++) {
             state[i] = new TimerValue();
             if (debug) return state;
@@ -127,7 +127,7 @@ public class MethodTimers {
         ThreadTimings[] snapshotsVector = snapshots.toArray( new ThreadTimings[snapshots.size()] );
         ThreadTimings totals = new ThreadTimings(newStateArray(), newStateArray(), newStateArray() );
         for (ThreadTimings ss : snapshotsVector) {
-            for (MethodTimer$Id timedId : timedIds) {
+            for (MethodTimer.Id timedId : timedIds) {
                 totals.counts[timedId.ordinal()].value += ss.counts[ timedId.ordinal() ].value;
                 totals.durations [timedId.ordinal()].value += ss.durations [ timedId.ordinal() ].value;
                 if (debug) break;
@@ -143,7 +143,7 @@ public class MethodTimers {
         try
         {
             ThreadTimings totals = collectTotals();
-            for( MethodTimer$Id methodId : timedIds )
+            for( MethodTimer.Id methodId : timedIds )
             {
                 long count = totals.counts[ methodId.ordinal() ].value;
                 long totalDurationNanos = totals.durations [ methodId.ordinal() ].value;

@@ -7,8 +7,8 @@ import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.logging.NamedLogger;
 import com.fenvetra.ee.util.reflect.MethodCacheKey;
@@ -627,18 +627,18 @@ public class ReflectionHelper extends ReflectUtil
   }
 
   private static List<Annotation> getAllAnnotations(final Class clazz) {
-    return getCachedAnnotations(clazz, ReflectionUtility$AnnotationType.ALL_ANNOTATIONS, ReflectionHelper.allAnnotationCache);
+    return getCachedAnnotations(clazz, ReflectionUtility.AnnotationType.ALL_ANNOTATIONS, ReflectionHelper.allAnnotationCache);
   }
 
   private static List<Annotation> getCachedDeclaredAnnotations(final Class clazz) {
-    return getCachedAnnotations(clazz, ReflectionUtility$AnnotationType.DECLARED_ANNOTATIONS, ReflectionHelper.declaredAnnotationCache);
+    return getCachedAnnotations(clazz, ReflectionUtility.AnnotationType.DECLARED_ANNOTATIONS, ReflectionHelper.declaredAnnotationCache);
   }
 
-  private static List<Annotation> getCachedAnnotations(final Class clazz, final ReflectionUtility$AnnotationType type, final Map<Class<?>, List<WeakReference<Annotation>>> cache) {
+  private static List<Annotation> getCachedAnnotations(final Class clazz, final ReflectionUtility.AnnotationType type, final Map<Class<?>, List<WeakReference<Annotation>>> cache) {
     List<Annotation> annotations = null;
     List<WeakReference<Annotation>> weakRefs;
     if ((weakRefs = cache.get(clazz)) == null) {
-      final Annotation[] rawAnnotations = (type == ReflectionUtility$AnnotationType.ALL_ANNOTATIONS) ? clazz.getAnnotations() : clazz.getDeclaredAnnotations();
+      final Annotation[] rawAnnotations = (type == ReflectionUtility.AnnotationType.ALL_ANNOTATIONS) ? clazz.getAnnotations() : clazz.getDeclaredAnnotations();
       if (rawAnnotations.length > 0) {
         annotations = Arrays.asList(rawAnnotations);
         weakRefs = new LinkedList<WeakReference<Annotation>>();
@@ -884,7 +884,7 @@ public class ReflectionHelper extends ReflectUtil
   public static Object getPublicFieldValueOf(final Class clazz, final Object target, final String fieldName) throws ReflectionException2 {
     ConcurrentMap<String, Field> classFields = ReflectionHelper.fieldCache.get(clazz);
     if (classFields == null) {
-      ReflectionHelper.fieldCache.putIfAbsent(clazz, new Cache<String, Field>(16, ConcurrentReferenceHashMap$ReferenceType.STRONG, ConcurrentReferenceHashMap$ReferenceType.WEAK));
+      ReflectionHelper.fieldCache.putIfAbsent(clazz, new Cache<String, Field>(16, ConcurrentReferenceHashMap.ReferenceType.STRONG, ConcurrentReferenceHashMap.ReferenceType.WEAK));
       classFields = ReflectionHelper.fieldCache.get(clazz);
     }
     Field field = classFields.get(fieldName);
@@ -926,7 +926,7 @@ public class ReflectionHelper extends ReflectUtil
   public static Object resolveFieldValue(final Class clazz, final Object target, final String fieldName, final boolean checkHierarchy) throws ReflectionException2 {
     ConcurrentMap<String, Field> classFields = ReflectionHelper.fieldCache.get(clazz);
     if (classFields == null) {
-      ReflectionHelper.fieldCache.putIfAbsent(clazz, new Cache<String, Field>(16, ConcurrentReferenceHashMap$ReferenceType.STRONG, ConcurrentReferenceHashMap$ReferenceType.WEAK));
+      ReflectionHelper.fieldCache.putIfAbsent(clazz, new Cache<String, Field>(16, ConcurrentReferenceHashMap.ReferenceType.STRONG, ConcurrentReferenceHashMap.ReferenceType.WEAK));
       classFields = ReflectionHelper.fieldCache.get(clazz);
     }
     Field field = classFields.get(fieldName);
@@ -1112,7 +1112,7 @@ public class ReflectionHelper extends ReflectUtil
       }
       Cache resultsCache = cachedResults;
       if (resultsCache == null) {
-        resultsCache = new Cache(ConcurrentReferenceHashMap$ReferenceType.STRONG, ConcurrentReferenceHashMap$ReferenceType.WEAK);
+        resultsCache = new Cache(ConcurrentReferenceHashMap.ReferenceType.STRONG, ConcurrentReferenceHashMap.ReferenceType.WEAK);
         final Cache existingCache = ReflectionHelper.resultCache.putIfAbsent(target.getClass(), resultsCache);
         if (existingCache != null) {
           resultsCache = existingCache;
@@ -1650,7 +1650,7 @@ public class ReflectionHelper extends ReflectUtil
     try {
       Map<MethodCacheKey, Method> cachedMethods = ReflectionHelper.methodCache.get(clazz);
       if (cachedMethods == null) {
-        ReflectionHelper.methodCache.putIfAbsent(clazz, new Cache<MethodCacheKey, Method>(ConcurrentReferenceHashMap$ReferenceType.STRONG, ConcurrentReferenceHashMap$ReferenceType.WEAK));
+        ReflectionHelper.methodCache.putIfAbsent(clazz, new Cache<MethodCacheKey, Method>(ConcurrentReferenceHashMap.ReferenceType.STRONG, ConcurrentReferenceHashMap.ReferenceType.WEAK));
         cachedMethods = ReflectionHelper.methodCache.get(clazz);
       }
       Method m = cachedMethods.get(new MethodCacheKey(methodName, getClassNames(argTypes)));
@@ -2190,12 +2190,12 @@ public class ReflectionHelper extends ReflectUtil
   static
   {
     EMPTY_STRINGS = new String[0];
-    ReflectionHelper.methodCache = new Cache<Class, Cache<MethodCacheKey, Method>>(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS);
+    ReflectionHelper.methodCache = new Cache<Class, Cache<MethodCacheKey, Method>>(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
     ReflectionHelper.resultCache = new Cache<Class, Cache<String, Object>>();
     ReflectionHelper.parameterTypeCache = new ConcurrentHashMap<String, Class[]>();
     ReflectionHelper.parameterValueCache = new ConcurrentHashMap<String, Object[]>();
     ReflectionHelper.pathCache = new ConcurrentHashMap<String, String[]>();
-    ReflectionHelper.fieldCache = new Cache<Class, ConcurrentMap<String, Field>>(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS);
+    ReflectionHelper.fieldCache = new Cache<Class, ConcurrentMap<String, Field>>(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
     ReflectionHelper.supertypeNameCache = new Cache<Class, String[]>();
     ReflectionHelper.interfaceNameCache = new Cache<Class, String[]>();
     ReflectionHelper.nameCache = new Cache<Class, String[]>();
@@ -2204,12 +2204,12 @@ public class ReflectionHelper extends ReflectUtil
     MISSING_FIELD = null;
     ReflectionHelper.missingFieldException = new ReflectionException2(ReflectionHelper.encodedStrings[127], true);
     ReflectionHelper.missingMethodException = new ReflectionException2(ReflectionHelper.encodedStrings[125], true);
-    ReflectionHelper.methodAnnotationCache = new Cache<Method, Annotation[]>(ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.WEAK);
-    ReflectionHelper.annotationMethodCache = new Cache<Class<? extends Annotation>, Method[]>(ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.WEAK);
-    ReflectionHelper.declaredFieldCache = new Cache<Class, Field[]>(32, ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.WEAK);
+    ReflectionHelper.methodAnnotationCache = new Cache<Method, Annotation[]>(ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK);
+    ReflectionHelper.annotationMethodCache = new Cache<Class<? extends Annotation>, Method[]>(ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK);
+    ReflectionHelper.declaredFieldCache = new Cache<Class, Field[]>(32, ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK);
     simpleNameCache = new Cache<Class<?>, String>();
-    allAnnotationCache = new Cache<Class<?>, List<WeakReference<Annotation>>>(ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG);
-    declaredAnnotationCache = new Cache<Class<?>, List<WeakReference<Annotation>>>(ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG);
+    allAnnotationCache = new Cache<Class<?>, List<WeakReference<Annotation>>>(ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG);
+    declaredAnnotationCache = new Cache<Class<?>, List<WeakReference<Annotation>>>(ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG);
     try {
       MISSING_METHOD = ReflectionHelper.class.getDeclaredMethod("");
       MISSING_FIELD = ReflectionHelper.class.getDeclaredField("");

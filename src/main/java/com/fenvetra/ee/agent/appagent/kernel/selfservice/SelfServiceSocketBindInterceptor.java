@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.selfservice;
 
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -59,7 +59,7 @@ public class SelfServiceSocketBindInterceptor extends AbstractBciInterceptor {
    static {
       interceptorName = decodeString(prepareChars(""));
       logger = Logger.getLogger(decodeString(prepareChars("")));
-      interceptorId = FastInterceptorClassRegistry$Id.SelfServiceSocketBindInterceptor.ordinal();
+      interceptorId = FastInterceptorClassRegistry.Id.SelfServiceSocketBindInterceptor.ordinal();
    }
 
    private static char[] prepareChars(String value) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -12,7 +12,7 @@ public class CassandraBatchMutateInterceptor extends ThriftExitCallInterceptor{
     private static final String interceptorDescription = decodeString(decodeCharArray(""));
     private static final Logger LOG4 = Logger.getLogger(decodeString(decodeCharArray("")));
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.CassandraBatchMutateExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.CassandraBatchMutateExitPointInterceptor.ordinal();
 
     @Override
     protected void addProperties(Object invokedObject, Object[] paramValues, List<NameValuePair> properties) {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractInterceptor;
@@ -11,7 +11,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class CustomCorrelationInterceptor extends AbstractInterceptor {
 	
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.CustomCorrelationIncomingInterceptor.ordinal();
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.CustomCorrelationIncomingInterceptor.ordinal();
 	
 	private static final String description = decode(toChars(""));
 	private static final String name = decode(toChars(""));

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class NoSnapshotExitPointInterceptor extends CustomExitPointMonitor
 {
@@ -13,7 +13,7 @@ public class NoSnapshotExitPointInterceptor extends CustomExitPointMonitor
   @Override
   public int getInterceptorId()
   {
-    return FastInterceptorClassRegistry$Id.NoSnapshotExitPointInterceptor.ordinal();
+    return FastInterceptorClassRegistry.Id.NoSnapshotExitPointInterceptor.ordinal();
   }
 
   @Override

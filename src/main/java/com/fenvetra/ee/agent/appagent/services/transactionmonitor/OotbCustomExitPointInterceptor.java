@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 
 public class OotbCustomExitPointInterceptor extends CustomExitPointMonitor {
 
@@ -51,6 +51,6 @@ public class OotbCustomExitPointInterceptor extends CustomExitPointMonitor {
         }
 
         name = new String(_temp).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.CustomOOTBExitPointInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.CustomOOTBExitPointInterceptor.ordinal();
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractFastInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.controller.api.constants.CallType;
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SpringBeanResolveInterceptor extends AbstractFastInterceptor {
 	
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.BeanResolveInterceptor.ordinal();
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.BeanResolveInterceptor.ordinal();
 	
 	@Override
 	public int getInterceptorId() {

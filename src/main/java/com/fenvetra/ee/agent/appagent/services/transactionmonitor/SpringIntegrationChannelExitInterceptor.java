@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
@@ -17,7 +17,7 @@ public class SpringIntegrationChannelExitInterceptor extends ExitCallInterceptor
 	private static final String interceptorName = decodeString(decodeCharArray(""));
 	private static final String interceptorDescription = decodeString(decodeCharArray(""));
 
-	private static final int interceptorId = FastInterceptorClassRegistry$Id.SpringIntegrationMessageChannelExitInterceptor.ordinal();
+	private static final int interceptorId = FastInterceptorClassRegistry.Id.SpringIntegrationMessageChannelExitInterceptor.ordinal();
 	
 	private static final Class[] signatureTypes;
 

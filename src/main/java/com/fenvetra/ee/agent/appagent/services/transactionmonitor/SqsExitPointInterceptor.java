@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -11,7 +11,7 @@ public class SqsExitPointInterceptor extends AbstractCustomExitCall {
     private static final Logger logger = Logger.getLogger(decodeString(decodeCharArray("")));
     private static final String interceptorName = decodeString(decodeCharArray(""));
     private static final String interceptorDescription = decodeString(decodeCharArray(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SQSExitPointInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SQSExitPointInterceptor.ordinal();
 
     @Override
     protected Object getTarget(Object[] params) {

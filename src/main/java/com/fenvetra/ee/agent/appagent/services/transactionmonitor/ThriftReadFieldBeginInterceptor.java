@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.boot.intf.IThriftProtocolTField;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -145,7 +145,7 @@ public class ThriftReadFieldBeginInterceptor extends AbstractBciInterceptor
 
     LOG = Logger.getLogger(xorToString(xorToChars("")));
 
-    INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.ThriftReadFieldBeginInterceptor.ordinal();
+    INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.ThriftReadFieldBeginInterceptor.ordinal();
 
     useReflection = StringUtil.toBoolean(PropertyUtil.getProperty(xorToString(xorToChars(""))), false);
   }

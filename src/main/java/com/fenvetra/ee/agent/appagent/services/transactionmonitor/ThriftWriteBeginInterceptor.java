@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -12,7 +12,7 @@ public class ThriftWriteBeginInterceptor extends AbstractBciInterceptor {
     private static final String description;
 
     private static final Logger LOGGER = Logger.getLogger(decodeString(toChars("")));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.ThriftMessageWriteBeginInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.ThriftMessageWriteBeginInterceptor.ordinal();
 
     @Override
     public Object beforeCall(Object invokedObject, String className, String methodName, Object[] params, int callIdentifier) {

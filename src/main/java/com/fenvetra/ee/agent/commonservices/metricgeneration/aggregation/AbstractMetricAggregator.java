@@ -27,7 +27,7 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 	public void aggregate(long newValue) {
 		
 		if ( sink != null ) sink.record(newValue);
-		if ( asyncMode == AMetricAggregator$MetricAsync.always && reporter != null){
+		if ( asyncMode == AMetricAggregator.MetricAsync.always && reporter != null){
 			reporter.enqueue(newValue, this);
 			if ( bypass == 0 ) return;
 		}
@@ -63,8 +63,8 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 	public void addSampled(long newValue, boolean isSampled) {
 		
 		if ( sink != null ) sink.record(newValue);
-		if ( ( asyncMode == AMetricAggregator$MetricAsync.always ) ||
-		     ( asyncMode == AMetricAggregator$MetricAsync.sometimes && isSampled ) ){
+		if ( ( asyncMode == AMetricAggregator.MetricAsync.always ) ||
+		     ( asyncMode == AMetricAggregator.MetricAsync.sometimes && isSampled ) ){
 			if ( reporter != null ){
 				reporter.enqueue(newValue, this);
 				if ( bypass == 0 ) return;
@@ -78,7 +78,7 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 	}
 	
 	private static final String unsupportedMessage = decode("").intern();
-	private static AMetricAggregator$MetricAsync asyncMode;
+	private static AMetricAggregator.MetricAsync asyncMode;
 	
 	static{
 		String mstring = PropertyUtil.getProperty( propertyKey );
@@ -88,7 +88,7 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 			asyncMode = null;
 		}
 		if (asyncMode == null){
-			asyncMode = AMetricAggregator$MetricAsync.never;
+			asyncMode = AMetricAggregator.MetricAsync.never;
 		}
 	}
 
@@ -121,16 +121,16 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 		return new String(chars);
 	}
 	
-	private static AMetricAggregator$MetricAsync parseAsync(String mstring) throws IllegalArgumentException {
-		AMetricAggregator$MetricAsync async = null;
+	private static AMetricAggregator.MetricAsync parseAsync(String mstring) throws IllegalArgumentException {
+		AMetricAggregator.MetricAsync async = null;
 		if ( mstring != null){
-			async = EnumUtils.parseEnum( AMetricAggregator$MetricAsync.class, mstring );
+			async = EnumUtils.parseEnum( AMetricAggregator.MetricAsync.class, mstring );
 		}
 		return async;
 	}
 	
 	public static void setMode(String mode) throws IllegalArgumentException {
-		AMetricAggregator$MetricAsync res = parseAsync( mode );
+		AMetricAggregator.MetricAsync res = parseAsync( mode );
 		if ( res != null ){
 			asyncMode = res;
 		}
@@ -138,7 +138,7 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 
 	@Override
 	public void flush() {
-		if (reporter != null && asyncMode != AMetricAggregator$MetricAsync.never){
+		if (reporter != null && asyncMode != AMetricAggregator.MetricAsync.never){
 			reporter.flush();
 		}
 	}

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.bounded.EvictionPolicy;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -180,7 +180,7 @@ public class ClassDefinitionCache implements JavaSpecificHook, CacheabilityCheck
         }
 
         perLoaderCaches = new Cache<ClassLoader, ExpiringCache<String, ClassDefinition>>(16,
-                ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG);
+                ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG);
         bootstrapCache = new ExpiringCache<String, ClassDefinition>(cacheSize, defaultConcurrency, messages[16], expiryMillis, this);
 
         this.services = context;
@@ -658,7 +658,7 @@ public class ClassDefinitionCache implements JavaSpecificHook, CacheabilityCheck
     private synchronized Cache<ClassLoader, Object> getLoaderParents() {
         if (loaderParents == null) {
             loaderParents = new BoundedCache<ClassLoader, Object>(
-                    ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.WEAK, 500,
+                    ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK, 500,
                     EvictionPolicy.DEFAULT, messages[27], messages[28]);
         }
         return loaderParents;
@@ -694,7 +694,7 @@ public class ClassDefinitionCache implements JavaSpecificHook, CacheabilityCheck
     private synchronized Cache<ClassLoader, Boolean> getLoaderFlags() {
         if (loaderFlags == null) {
             loaderFlags = new BoundedCache<ClassLoader, Boolean>(
-                    ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG, 500,
+                    ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG, 500,
                     EvictionPolicy.DEFAULT, messages[27], messages[26]);
         }
         return loaderFlags;

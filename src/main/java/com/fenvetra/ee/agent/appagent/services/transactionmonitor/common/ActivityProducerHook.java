@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -18,7 +18,7 @@ public class ActivityProducerHook extends AbstractBciInterceptor {
     private static final Logger log = Logger.getLogger(decode(toChars("")));
     public static final String NAME = decode(toChars(""));
     public static final String DESCRIPTION = decode(toChars(""));
-    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.ActivityProducerInterceptor.ordinal();
+    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.ActivityProducerInterceptor.ordinal();
     private static final RateLimitedLogger rateLimitedLog = new RateLimitedLogger(log, 10);
     private LoggerAdapter errorReporter = new LoggerAdapter(log);
     private static final String[] LOG_MESSAGES = {

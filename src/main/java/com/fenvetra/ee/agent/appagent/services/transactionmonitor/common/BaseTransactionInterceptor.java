@@ -170,7 +170,7 @@ public abstract class BaseTransactionInterceptor extends AbstractBciInterceptor 
                 threadContext = interceptionContext.getThreadContext();
                 if (threadContext != null && !hasNoAffinity(threadContext, classLoaderId)) {
                     interceptionContext.clearThreadContext();
-                    ((RequestThreadContext) threadContext).purge(CurrentRequestContext$PurgeReason.invalidAffinity);
+                    ((RequestThreadContext) threadContext).purge(CurrentRequestContext.PurgeReason.invalidAffinity);
                     threadContext = null;
                 }
 

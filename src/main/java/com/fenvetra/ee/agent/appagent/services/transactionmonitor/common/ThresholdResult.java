@@ -11,11 +11,11 @@ public class ThresholdResult {
     private static final String strings;
 
     public static final ThresholdResult DEFAULT;
-    private ThresholdCompareResult$Result result;
+    private ThresholdCompareResult.Result result;
     private String message;
     private BTCurrentMinuteThresholds thresholds;
 
-    public ThresholdResult(ThresholdCompareResult$Result result, String message, BTCurrentMinuteThresholds thresholds) {
+    public ThresholdResult(ThresholdCompareResult.Result result, String message, BTCurrentMinuteThresholds thresholds) {
         this.result = result;
         this.message = message;
         this.thresholds = thresholds;
@@ -26,11 +26,11 @@ public class ThresholdResult {
         return result + strings + message + "";
     }
 
-    public ThresholdCompareResult$Result getResult() {
+    public ThresholdCompareResult.Result getResult() {
         return result;
     }
 
-    public void setResult(ThresholdCompareResult$Result result) {
+    public void setResult(ThresholdCompareResult.Result result) {
         this.result = result;
     }
 
@@ -46,7 +46,7 @@ public class ThresholdResult {
         return thresholds;
     }
 
-    public static RequestUserExperience toUserExperience(final ThresholdCompareResult$Result result) {
+    public static RequestUserExperience toUserExperience(final ThresholdCompareResult.Result result) {
         RequestUserExperience userExperience = null;
         if (result != null) {
             switch (result) {
@@ -92,7 +92,7 @@ public class ThresholdResult {
         defaultThresholds.setVerySlowMessage(slowMessage);
         defaultThresholds.setVerySlowThresholdForDisplay(slowThresholdDisplay);
 
-        DEFAULT = new ThresholdResult(ThresholdCompareResult$Result.BELOW_THRESHOLD, slowMessage, defaultThresholds);
+        DEFAULT = new ThresholdResult(ThresholdCompareResult.Result.BELOW_THRESHOLD, slowMessage, defaultThresholds);
     }
 
     /** Position-dependent XOR key for the string pool. */

@@ -4,8 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RegistrationRe
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionEntry;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.bounded.BoundPolicy;
 
 import java.util.EnumSet;
@@ -19,21 +19,21 @@ public class TransactionStateCache2 {
 
     public TransactionStateCache2() {
         entryCache = new BoundedCache<Object,TransactionEntry>(
-              16, .75F, 16, ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG, null,
-              EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS),10000, BoundPolicy.DEFAULT,
+              16, .75F, 16, ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG, null,
+              EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS),10000, BoundPolicy.DEFAULT,
                         strings[1],
                         strings[0]);
 
         interceptorCache = new BoundedCache<Object,RegistrationRequest>(
-              16, .75F, 16, ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG, null,
-              EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS),10000, BoundPolicy.DEFAULT,
+              16, .75F, 16, ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG, null,
+              EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS),10000, BoundPolicy.DEFAULT,
                         strings[1],
                         strings[3]);
 
 
         handlerCache = new BoundedCache<Object,TransactionState>(
-              16, .75F, 16, ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.STRONG, null,
-              EnumSet.of(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS),100, BoundPolicy.DEFAULT,
+              16, .75F, 16, ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.STRONG, null,
+              EnumSet.of(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS),100, BoundPolicy.DEFAULT,
                         strings[1],
                         strings[2]);
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -37,7 +37,7 @@ public class ApacheAsyncHttpTransactionDecorator extends HttpInterceptorBase {
 		values[8] = decode(toChars(""));
 		values[9] = decode(toChars(""));
 		strings = values;
-		interceptorId = FastInterceptorClassRegistry$Id.ApacheAsyncHTTPTransactionDecorator.ordinal();
+		interceptorId = FastInterceptorClassRegistry.Id.ApacheAsyncHTTPTransactionDecorator.ordinal();
 		logger = Logger.getLogger(decode(toChars("")));
 		parameterTypes = new Class[] { String.class, String.class };
 	}

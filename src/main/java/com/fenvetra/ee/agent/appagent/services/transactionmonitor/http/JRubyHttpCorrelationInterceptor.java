@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -169,7 +169,7 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
         DESCRIPTION = decodeString(decodeChars(""));
         ENCODED_STRINGS = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
         LOGGER = Logger.getLogger(decodeString(decodeChars("")));
-        INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.JRubyHttpCorrelationInterceptor.ordinal();
+        INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.JRubyHttpCorrelationInterceptor.ordinal();
         HEADER_SETTER_SIGNATURE = new Class[] { String.class };
     }
 }

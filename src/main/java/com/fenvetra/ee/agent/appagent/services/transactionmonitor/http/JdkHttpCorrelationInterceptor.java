@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
@@ -132,7 +132,7 @@ public class JdkHttpCorrelationInterceptor extends HttpInterceptorBase
         CONNECTION_CLASS_NAME = decodeString(decodeChars(""));
         SET_HEADER_METHOD = decodeString(decodeChars(""));
         ENCODED_STRINGS = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
-        INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.JDKHTTPTransactionDecorator.ordinal();
+        INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.JDKHTTPTransactionDecorator.ordinal();
         LOGGER = Logger.getLogger(decodeString(decodeChars("")));
         SET_HEADER_SIGNATURE = new Class[] { String.class, String.class };
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderGenerator;
@@ -21,7 +21,7 @@ public class NingAsyncHttpExitInterceptor extends HttpInterceptorBase {
 		NAME = decodeString(decodeChars(""));
 		ENCODED_STRINGS = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")) };
 		LOGGER = Logger.getLogger(decodeString(decodeChars("")));
-		INTERCEPTOR_ID = FastInterceptorClassRegistry$Id.NingAsyncHttpExitInterceptor.ordinal();
+		INTERCEPTOR_ID = FastInterceptorClassRegistry.Id.NingAsyncHttpExitInterceptor.ordinal();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -36,7 +36,7 @@ public class AddBatchInterceptor extends AbstractBciInterceptor {
                                     i % 5 == 3 ? 108 : 98));
         }
         name = (new String(chars)).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCAddBatchInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCAddBatchInterceptor.ordinal();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -24,7 +24,7 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
         decoded[0] = decodeToString(decodeToChars(""));
         decoded[1] = decodeToString(decodeToChars(""));
         strings = decoded;
-        interceptorId = FastInterceptorClassRegistry$Id.DBCamIntegrationStatementInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.DBCamIntegrationStatementInterceptor.ordinal();
         logger = Logger.getLogger(decodeToString(decodeToChars("")));
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -160,7 +160,7 @@ public class JdbcConnectionCommitInterceptor extends JdbcConnectionExitPoint
         }
         auxiliaryText = new String(chars).intern();
         properties = new NameValuePair[] { new NameValuePair(JdbcConnectionCommitInterceptor.propertyKey, JdbcConnectionCommitInterceptor.propertyValue) };
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCConnectionCommitInteceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCConnectionCommitInteceptor.ordinal();
     }
     
     @Override

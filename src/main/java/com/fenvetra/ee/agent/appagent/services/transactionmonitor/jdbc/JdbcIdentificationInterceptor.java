@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -48,7 +48,7 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor {
         texts = decoded;
         logger = Logger.getLogger(decode(toChars("")));
         callState = new ThreadLocal<JdbcCallStack>();
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCIdentificationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCIdentificationInterceptor.ordinal();
         knownMethods = new ConcurrentHashMap<String, Set<String>>();
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -49,7 +49,7 @@ public class JdbcProviderDetector
         JdbcProviderDetector.providerByPrefix = new HashMap<String, JDBCProvider>(32);
         JdbcProviderDetector.providerVendors = new ConcurrentHashMap<JDBCProvider, Object>(8);
         JdbcProviderDetector.lock = new Object();
-        JdbcProviderDetector.methodCache = new Cache<Class, Method>(32, ConcurrentReferenceHashMap$ReferenceType.WEAK, ConcurrentReferenceHashMap$ReferenceType.WEAK);
+        JdbcProviderDetector.methodCache = new Cache<Class, Method>(32, ConcurrentReferenceHashMap.ReferenceType.WEAK, ConcurrentReferenceHashMap.ReferenceType.WEAK);
         JdbcProviderDetector.providerCache = new ConcurrentHashMap<String, JDBCProvider>(32);
         JdbcProviderDetector.providerVendors.put(JDBCProvider.ORACLE, JdbcProviderDetector.strings[17]);
         JdbcProviderDetector.providerVendors.put(JDBCProvider.MYSQL, JdbcProviderDetector.strings[17]);

@@ -34,7 +34,7 @@ public final class OCISQLDenormalizer {
 
     public static String denormalize(String p, Map<String, String> params) {
         boolean b1 = JdbcConnectionExitPoint.debugFlag;
-        OCISQLDenormalizer$State state = OCISQLDenormalizer$State.START;
+        OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
         StringBuilder output = new StringBuilder();
         StringBuilder paramNameBuilder = new StringBuilder();
         int i = 0;
@@ -50,7 +50,7 @@ public final class OCISQLDenormalizer {
                                     plainChar: {
                                         switch (ch) {
                                             case '\'': {
-                                                state = OCISQLDenormalizer$State.IN_SINGLE_QUOTES;
+                                                state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
                                                 output.appendCodePoint(ch);
                                                 if (b1) {
                                                     break;
@@ -62,7 +62,7 @@ public final class OCISQLDenormalizer {
                                             default:
                                                 break plainChar;
                                         }
-                                        state = OCISQLDenormalizer$State.IN_PARAMETER_NAME;
+                                        state = OCISQLDenormalizer.State.IN_PARAMETER_NAME;
                                         paramNameBuilder.appendCodePoint(ch);
                                         if (!b1) {
                                             break done;
@@ -87,7 +87,7 @@ public final class OCISQLDenormalizer {
                             }
                             // inside a single-quoted literal
                             if (ch == '\'') {
-                                state = OCISQLDenormalizer$State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
+                                state = OCISQLDenormalizer.State.SINGLE_QUOTE_IN_SINGLE_QUOTES;
                             }
                             output.appendCodePoint(ch);
                             if (!b1) {
@@ -96,12 +96,12 @@ public final class OCISQLDenormalizer {
                         }
                         // a second quote keeps the literal open, anything else closes it
                         if (ch == '\'') {
-                            state = OCISQLDenormalizer$State.IN_SINGLE_QUOTES;
+                            state = OCISQLDenormalizer.State.IN_SINGLE_QUOTES;
                             if (b1) {
-                                state = OCISQLDenormalizer$State.START;
+                                state = OCISQLDenormalizer.State.START;
                             }
                         } else {
-                            state = OCISQLDenormalizer$State.START;
+                            state = OCISQLDenormalizer.State.START;
                         }
                         output.appendCodePoint(ch);
                         if (!b1) {
@@ -109,7 +109,7 @@ public final class OCISQLDenormalizer {
                         }
                     }
                     if (ch == '"') {
-                        state = OCISQLDenormalizer$State.IN_QUOTED_PARAMETER_NAME;
+                        state = OCISQLDenormalizer.State.IN_QUOTED_PARAMETER_NAME;
                         paramNameBuilder.appendCodePoint(ch);
                         if (!b1) {
                             break done;
@@ -122,7 +122,7 @@ public final class OCISQLDenormalizer {
                         }
                     }
                     flushParameter(output, paramNameBuilder, params);
-                    state = OCISQLDenormalizer$State.START;
+                    state = OCISQLDenormalizer.State.START;
                     output.appendCodePoint(ch);
                     if (!b1) {
                         break done;
@@ -131,7 +131,7 @@ public final class OCISQLDenormalizer {
                 if (ch == '"') {
                     paramNameBuilder.appendCodePoint(ch);
                     flushParameter(output, paramNameBuilder, params);
-                    state = OCISQLDenormalizer$State.START;
+                    state = OCISQLDenormalizer.State.START;
                     if (b1) {
                         paramNameBuilder.appendCodePoint(ch);
                     }
@@ -144,7 +144,7 @@ public final class OCISQLDenormalizer {
             }
         }
 
-        if(state == OCISQLDenormalizer$State.IN_PARAMETER_NAME) {
+        if(state == OCISQLDenormalizer.State.IN_PARAMETER_NAME) {
             flushParameter(output, paramNameBuilder, params);
         }
         return output.toString();

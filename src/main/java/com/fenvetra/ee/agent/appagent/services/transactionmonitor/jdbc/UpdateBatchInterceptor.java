@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -41,7 +41,7 @@ public class UpdateBatchInterceptor extends JdbcConnectionExitPoint {
         decoded[4] = decode(toChars(""));
         texts = decoded;
         logger = Logger.getLogger(decode(toChars("")));
-        interceptorId = FastInterceptorClassRegistry$Id.JDBCUpdateBatchInteceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.JDBCUpdateBatchInteceptor.ordinal();
         properties = new NameValuePair[]{new NameValuePair(texts[3], texts[4])};
     }
 

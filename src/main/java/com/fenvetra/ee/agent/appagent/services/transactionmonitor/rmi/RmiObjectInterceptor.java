@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -16,7 +16,7 @@ public class RmiObjectInterceptor extends RmiExitCall {
     private static final String name;
     private static final String description;
 
-    private static final Map<Class, Object> skippedClasses = new ConcurrentReferenceMap<>(ConcurrentReferenceHashMap$Option.IDENTITY_COMPARISONS);
+    private static final Map<Class, Object> skippedClasses = new ConcurrentReferenceMap<>(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
 
     private static final String[] strings;
     static Logger logger;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -9,7 +9,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class WASIIOPServerCorrelationInterceptor extends AbstractBciInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.WASIIOPServerCorrelationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.WASIIOPServerCorrelationInterceptor.ordinal();
     
     private static Logger logger = Logger.getLogger(xorToString(toCharArrayXor("")));
     private boolean debugEnabled = logger.isDebugEnabled();

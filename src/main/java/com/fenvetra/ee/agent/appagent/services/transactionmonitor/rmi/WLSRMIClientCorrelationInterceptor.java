@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -12,7 +12,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class WLSRMIClientCorrelationInterceptor extends AbstractBciInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.WLSRMIClientCorrelationInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.WLSRMIClientCorrelationInterceptor.ordinal();
 
     private static final Logger logger = Logger.getLogger(xorToString(toCharArrayXor("")));
 

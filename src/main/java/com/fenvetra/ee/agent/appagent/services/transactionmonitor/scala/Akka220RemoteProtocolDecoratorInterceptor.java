@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -220,7 +220,7 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
         stringArray[15] = Akka220RemoteProtocolDecoratorInterceptor.decodeChars(Akka220RemoteProtocolDecoratorInterceptor.toEncodedChars(""));
         stringArray[16] = Akka220RemoteProtocolDecoratorInterceptor.decodeChars(Akka220RemoteProtocolDecoratorInterceptor.toEncodedChars(""));
         encodedStrings = stringArray;
-        interceptorId = FastInterceptorClassRegistry$Id.Akka220RemoteProtocolTransactionDecorator.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.Akka220RemoteProtocolTransactionDecorator.ordinal();
         logger = Logger.getLogger(Akka220RemoteProtocolDecoratorInterceptor.decodeChars(Akka220RemoteProtocolDecoratorInterceptor.toEncodedChars("")));
         argsCache = new ArgsCacheFactory();
         typesCache = new TypesCacheFactory();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCall;
@@ -26,7 +26,7 @@ public class AxisHttpCorrelationInterceptor extends HttpInterceptorBase {
         decoded[2] = decode(toChars(""));
         decoded[3] = decode(toChars(""));
         strings = decoded;
-        interceptorId = FastInterceptorClassRegistry$Id.AxisHTTPCorrelationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.AxisHTTPCorrelationInterceptor.ordinal();
         logger = Logger.getLogger(decode(toChars("")));
     }
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCall;
@@ -41,7 +41,7 @@ public class Oc4jHttpCorrelationInterceptor extends HttpInterceptorBase
         values[6] = xorDecode(toXorChars(""));
         values[7] = xorDecode(toXorChars(""));
         strings = values;
-        interceptorId = FastInterceptorClassRegistry$Id.Oc4JHTTPCorrelationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.Oc4JHTTPCorrelationInterceptor.ordinal();
         log = Logger.getLogger(Oc4jHttpCorrelationInterceptor.name);
         parameterTypes = new Class[] { String.class, String.class };
         Method tempMethod = null;

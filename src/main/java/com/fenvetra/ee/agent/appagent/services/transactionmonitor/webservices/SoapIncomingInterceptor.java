@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractInterceptor;
@@ -15,7 +15,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class SoapIncomingInterceptor extends AbstractInterceptor {
     private static final String name = decodeString(toXorChars(""));
     private static final String description = decodeString(toXorChars(""));
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SOAPIncomingInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SOAPIncomingInterceptor.ordinal();
     
     private static final Logger logger = Logger.getLogger(decodeString(toXorChars("")));
     

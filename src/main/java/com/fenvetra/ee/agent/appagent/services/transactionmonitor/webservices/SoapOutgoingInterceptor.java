@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CustomExitPointCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -24,7 +24,7 @@ public class SoapOutgoingInterceptor extends ExitCallInterceptor {
 
     private static final String[] messages = decodeStrings(new String[] {"", "", "", "", "", "", ""});
 
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.SOAPOutgoingInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.SOAPOutgoingInterceptor.ordinal();
 
     @Override
     protected void captureState(Object thisObject, String className,

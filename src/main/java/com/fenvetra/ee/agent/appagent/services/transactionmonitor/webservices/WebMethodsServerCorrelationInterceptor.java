@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.FastInterceptorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentIdentity;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CommonConstants;
@@ -13,7 +13,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class WebMethodsServerCorrelationInterceptor extends FastInterceptorBase {
 
     private static final int interceptorId =
-      FastInterceptorClassRegistry$Id.WebMethodsServerCorrelationInterceptor.ordinal();
+      FastInterceptorClassRegistry.Id.WebMethodsServerCorrelationInterceptor.ordinal();
 
     private static final String description =
       decodeString(toXorChars(""));

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
@@ -36,7 +36,7 @@ public class WlsHttpCorrelationInterceptor extends HttpInterceptorBase
         values[2] = xorDecode(toXorChars(""));
         values[3] = xorDecode(toXorChars(""));
         strings = values;
-        interceptorId = FastInterceptorClassRegistry$Id.WLSHTTPCorrelationInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.WLSHTTPCorrelationInterceptor.ordinal();
         WlsHttpCorrelationInterceptor.log = Logger.getLogger(xorDecode(toXorChars("")));
         parameterTypes = new Class[] { String.class, String.class };
     }

@@ -10,9 +10,9 @@ class InstanceCounterFactory {
   };
 
   static InstanceCounter createCounter(AgentLogger logger, AgentServices services){
-    InstanceCounterFactory$InstanceCountingMechanism strategy = detectMechanism();
+    InstanceCounterFactory.InstanceCountingMechanism strategy = detectMechanism();
     JmapHistoCounter counter = null;
-    if(strategy == InstanceCounterFactory$InstanceCountingMechanism.JMAP_HISTO){
+    if(strategy == InstanceCounterFactory.InstanceCountingMechanism.JMAP_HISTO){
       counter = new JmapHistoCounter();
     }
     else{
@@ -24,7 +24,7 @@ class InstanceCounterFactory {
     return counter;
   }
 
-  private static InstanceCounterFactory$InstanceCountingMechanism detectMechanism(){
+  private static InstanceCounterFactory.InstanceCountingMechanism detectMechanism(){
     Class probeClass = null;
     try{
       probeClass = ClassLoader.getSystemClassLoader().loadClass(strings[1]);
@@ -33,8 +33,8 @@ class InstanceCounterFactory {
       // class not available, no mechanism
     }
 
-    if(probeClass != null)return InstanceCounterFactory$InstanceCountingMechanism.JMAP_HISTO;
+    if(probeClass != null)return InstanceCounterFactory.InstanceCountingMechanism.JMAP_HISTO;
 
-    return InstanceCounterFactory$InstanceCountingMechanism.NONE;
+    return InstanceCounterFactory.InstanceCountingMechanism.NONE;
   }
 }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.instancecount;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.MemoryMonitorState;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService2;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections.AbstractMemoryInterceptor;
@@ -16,7 +16,7 @@ public class ObjectInstanceCountInterceptor extends AbstractMemoryInterceptor {
 
     description = "".intern();
     name = "".intern();
-    interceptorId = FastInterceptorClassRegistry$Id.ClassInstanceCreationInterceptor.ordinal();
+    interceptorId = FastInterceptorClassRegistry.Id.ClassInstanceCreationInterceptor.ordinal();
   }
 
   @Override

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 
 public class ThrowableInterceptor extends AbstractBciInterceptor {
-    private static final int interceptorId = FastInterceptorClassRegistry$Id.ThrowableInterceptor.ordinal();
+    private static final int interceptorId = FastInterceptorClassRegistry.Id.ThrowableInterceptor.ordinal();
     private static final String name = "";
     private static final String description = "";
 

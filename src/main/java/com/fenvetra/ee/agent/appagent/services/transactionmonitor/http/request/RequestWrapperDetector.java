@@ -50,12 +50,12 @@ class RequestWrapperDetector {
               decodeXor(toCharsXor(""))
               };
       detectors = new WrapperAccessSpec[]{
-              new WrapperAccessSpec(new String[][]{{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[1]}}), 
-              new WrapperAccessSpec(new String[][]{{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[4]}}), 
-              new WrapperAccessSpec(new String[]{WrappedServletRequestParamSafetyTester$AccessType.METHOD.toString(), strings[3]}, 
-                    new String[]{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[5]}), 
-              new WrapperAccessSpec(new String[]{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[2]}, 
-                    new String[]{WrappedServletRequestParamSafetyTester$AccessType.FIELD.toString(), strings[0]})
+              new WrapperAccessSpec(new String[][]{{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[1]}}), 
+              new WrapperAccessSpec(new String[][]{{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[4]}}), 
+              new WrapperAccessSpec(new String[]{WrappedServletRequestParamSafetyTester.AccessType.METHOD.toString(), strings[3]}, 
+                    new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[5]}), 
+              new WrapperAccessSpec(new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[2]}, 
+                    new String[]{WrappedServletRequestParamSafetyTester.AccessType.FIELD.toString(), strings[0]})
               };
       fieldCache = new CacheMap();
       detectorsByClassName = buildDetectorMap();
