@@ -1,9 +1,9 @@
 package com.appdynamics.agent;
 
 import appdynamics.pb.Common;
-import appdynamics.pb.TransactionMatchPointConfig;
-import appdynamics.pb.TransactionMatchPointConfig.EntryPointMatchCondition.HTTPMatchRule;
-import appdynamics.pb.TransactionMatchPointConfig.HTTPMethod;
+import appdynamics.pb.EntryPointMatchCondition;
+import appdynamics.pb.EntryPointMatchCondition.HTTPMatchRule;
+import appdynamics.pb.HTTPMethod;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -19,7 +19,7 @@ final class NodeJsWebMatchRuleConverter extends MatchRuleConverter<NodeJSWebMatc
     }
 
     @Override
-    void applyRule(TransactionMatchPointConfig.EntryPointMatchCondition.Builder webCondition, NodeJSWebMatchRule matchRule) {
+    void applyRule(EntryPointMatchCondition.Builder webCondition, NodeJSWebMatchRule matchRule) {
         int flowCounter = HttpMatchRuleConverter.flowCounter;
         HTTPMatchRule.Builder matchRuleProtoBuilder = webCondition.getHttpBuilder();
         HTTPMethod httpMethod = HttpMatchRuleConverter.convertMethod(matchRule.getHttpMethod());

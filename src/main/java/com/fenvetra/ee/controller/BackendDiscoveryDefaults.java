@@ -443,6 +443,16 @@ public class BackendDiscoveryDefaults {
     public static final BackendDiscoveryConfig webSocketDiscoveryConfig = new  BackendDiscoveryConfig(encodedStrings[28],
             EnumUtils.enumName(TransactionExitPointType.WEBSOCKET, TransactionExitPointType.WEBSOCKET), webSocketIdentityOptions, true, false, false);
 
+    public static final BackendIdentityOption[] IDENTITY_OPTIONS = mqIdentityOptions;
+    public static final BackendIdentityOption[] fixedValueIdentityOptions = customIdentityOptions;
+    public static final BackendIdentityOption[] extraFixedValueIdentityOptions = customAltIdentityOptions;
+    public static final BackendIdentityOption[] jmsExtendedIdentityOptions = jmsIdentityOptions;
+    public static final BackendIdentityOption[] webServiceSecondaryIdentityOptions = webServiceDiscoveryIdentityOptions;
+    public static final BackendDiscoveryConfig fixedValueDiscoveryConfig = customDiscoveryConfig;
+    public static final BackendDiscoveryConfig extraFixedValueDiscoveryConfig = customAltDiscoveryConfig;
+    public static final BackendDiscoveryConfig jmsExtendedDiscoveryConfig = jmsDiscoveryConfig;
+    public static final BackendDiscoveryConfig webServiceSecondaryDiscoveryConfig = webServiceThirdDiscoveryConfig;
+
     public static final CacheMap<String, String> exitPointLabels = new CacheMap<String, String>();
 
     static {

@@ -76,4 +76,32 @@ public class EnumUtils {
 		return enumContainer.getEnumConstants().length;
 	}
 
+	public static <E extends Enum<E>> String describe(E value, E container) {
+		return value.name();
+	}
+
+	public static <E extends Enum<E>> String nameOf(E value, E container) {
+		return value.name();
+	}
+
+	public static <E extends Enum<E>> String toDisplayValue(E value, E container) {
+		return value.name();
+	}
+
+	public static <E extends Enum<E>> String toKey(E value, E container) {
+		return value.name();
+	}
+
+	public static <E extends Enum<E>> String toName(E value, E container) {
+		return value.name();
+	}
+
+	public static <E extends Enum<E>> E valueOf(Class<E> clazz, String value) {
+		return parseEnum(clazz, value);
+	}
+
+	public static String valueOrDefault(String value, String defaultValue) {
+		return value != null ? value : defaultValue;
+	}
+
 }

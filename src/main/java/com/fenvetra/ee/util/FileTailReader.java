@@ -72,6 +72,12 @@ public class FileTailReader {
     this.chunkSize = size;
   }
 
+  public ReadResult read()
+    throws IOException
+  {
+    return readChunk();
+  }
+
   public ReadResult readChunk()
     throws IOException
   {

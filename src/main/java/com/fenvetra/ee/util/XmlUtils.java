@@ -72,6 +72,7 @@ public class XmlUtils {
         public static final long    INVALID_LONG = -1L;
 
         public static boolean controlFlag;
+        public static boolean parserReuse;
 
         private static final String[] stringTable;
         static {
@@ -187,6 +188,10 @@ public class XmlUtils {
             }
 
             return elements;
+        }
+
+        public static List<Element> getChildElements(Node element, String name) {
+            return getChildElementsByName(element, name);
         }
 
         public static List<Element> getChildElements(Node element) {
@@ -382,6 +387,10 @@ public class XmlUtils {
             return attributes;
         }
 
+        public static Map<String, String> getAttributes(Element element) {
+            return getAttributeMap(element);
+        }
+
         public static String getElementName(Element element) {
             return element.getNodeName();
         }
@@ -548,7 +557,7 @@ public class XmlUtils {
             return XMLChar.isValid(c);
         }
         
-        static SAXParser newSaxParser() throws ParserConfigurationException, SAXException {
+        public static SAXParser newSaxParser() throws ParserConfigurationException, SAXException {
             return createSaxParser();
         }
 

@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs.ASyncMessage;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.google.protobuf.TextFormat;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;

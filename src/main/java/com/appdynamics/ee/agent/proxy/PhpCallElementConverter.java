@@ -1,14 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier;
-import appdynamics.pb.PHPAgentProtobufs.BackendIdentifier.Type;
-import appdynamics.pb.PHPAgentProtobufs.BoundParameters;
-import appdynamics.pb.PHPAgentProtobufs.BoundParameters.OCINamedParameter;
-import appdynamics.pb.PHPAgentProtobufs.CallElement;
-import appdynamics.pb.PHPAgentProtobufs.CallElement.Type;
-import appdynamics.pb.PHPAgentProtobufs.ProcCallElemBTData;
-import appdynamics.pb.PHPAgentProtobufs.Snapshot;
-import appdynamics.pb.PHPAgentProtobufs.SnapshotExitCall;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.snapshot.AgentFlags;

@@ -1,7 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.PHPAgentProtobufs.BoundParameters.Type;
-import appdynamics.pb.PHPAgentProtobufs.CallElement.Type;
+import appdynamics.pb.PHPAgentProtobufs;
 
 // Maps protobuf enum ordinals to fixed switch indices; constants missing at runtime are skipped.
 class ProtoEnumSwitchMaps {

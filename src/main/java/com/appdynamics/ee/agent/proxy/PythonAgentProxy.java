@@ -1,23 +1,13 @@
 package com.appdynamics.ee.agent.proxy;
 
-import appdynamics.pb.BackendCfg.BackendConfig;
-import appdynamics.pb.BackendCfg.BackendConfig.Builder;
-import appdynamics.pb.BackendCfg.BackendConfig.Python;
-import appdynamics.pb.BackendCfg.BackendConfig.Python.Builder;
-import appdynamics.pb.BackendCfg.BackendRule;
-import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
-import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
-import appdynamics.pb.PHPAgentProtobufs.Error;
-import appdynamics.pb.PHPAgentProtobufs.ErrorConfig.Builder;
-import appdynamics.pb.PHPAgentProtobufs.ProcessCallGraphRequest;
-import appdynamics.pb.PHPAgentProtobufs.TransactionConfig;
-import appdynamics.pb.PHPAgentProtobufs.TransactionConfig.Builder;
+import appdynamics.pb.BackendCfg;
+import appdynamics.pb.PHPAgentProtobufs;
 
 import com.appdynamics.agent.ProtobufConfig;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointConfigurator;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
@@ -77,7 +67,7 @@ public class PythonAgentProxy extends ProxyAgentBase {
     }
 
     @Override
-    public void reportBtMetrics(ExitCallContext btMetricsHolder, PHPAgentProtobufs.BTMetrics protoMetrics) {
+    public void reportBtMetrics(TransactionContext2 btMetricsHolder, PHPAgentProtobufs.BTMetrics protoMetrics) {
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.appdynamics.ee.agent.proxy;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter.Type;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorSettings;
 import com.fenvetra.util.org.apache.log4j.Logger;
 

@@ -92,8 +92,18 @@ public class ZmqProxyStarter {
         }
 
         for (int i = 0; i < numDispatchers - 1; i++) {
-            AgentConfiguration.getDispatcherExecutor().schedule(new AsyncMessageDispatcher(null), 0L, AgentTimeUnit.MILLISECONDS);
+            AgentConfiguration.getDispatcherExecutor().schedule(new AsyncMessageDispatcher(), 0L, AgentTimeUnit.MILLISECONDS);
             if (stopFlag != 0) break;
+        }
+    }
+
+    private static volatile boolean snapshotsThrottled;
+
+    public static void refreshState(boolean snapshotsAllowed, boolean throttled) {
+        boolean wasThrottled = snapshotsThrottled;
+        snapshotsThrottled = throttled && !snapshotsAllowed;
+        if (wasThrottled != snapshotsThrottled && logger.isInfoEnabled()) {
+            logger.info(snapshotsThrottled ? "Snapshots of proxied requests are throttled" : "Snapshots of proxied requests resumed");
         }
     }
 

@@ -272,6 +272,11 @@ public class SqlParameterizer extends SQLTokenizer {
         return new String(newSql, 0, newSqlL + len);
     }
 
+    public String getParameterizedSql() {
+        reset();
+        return toParameterizedSql();
+    }
+
     protected void onParameter(int nextParamStart) {
     }
 

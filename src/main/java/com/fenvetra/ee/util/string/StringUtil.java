@@ -3,6 +3,7 @@ package com.fenvetra.ee.util.string;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Utilities for Java Strings.
@@ -292,5 +293,84 @@ public class StringUtil {
             s[i] ^= (i % 5) == 4 ? '\24' : (i % 5) == 3 ? 'u' : (i % 5) == 2 ? '-' : (i % 5) == 1 ? 's' : 'O';
         }
         return new String(s).intern();
+    }
+    public static boolean areEqual(String a, String b) {
+        return StringUtils.equalsNullSafe(a, b);
+    }
+
+    public static boolean safeEquals(String a, String b) {
+        return StringUtils.equalsNullSafe(a, b);
+    }
+
+    public static String defaultIfEmpty(String value, String defaultValue) {
+        return StringUtils.defaultIfEmpty(value, defaultValue);
+    }
+
+    public static String firstSegments(String value, int count) {
+        return StringUtils.prefixSegments(value, count);
+    }
+
+    public static String lastSegments(String value, int count) {
+        return StringUtils.suffixSegments(value, count);
+    }
+
+    public static String indentation(int depth) {
+        return StringUtils.indent(depth);
+    }
+
+    public static boolean isBlank(String s) {
+        return StringUtils.isBlank(s);
+    }
+
+    public static boolean isEmpty(String s) {
+        return StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return StringUtils.isNotEmpty(s);
+    }
+
+    public static String listToString(List<String> values) {
+        return values == null ? null : StringUtils.join(values);
+    }
+
+    public static boolean parseBoolean(String value, boolean defaultValue) {
+        return StringUtils.getBoolean(value, defaultValue);
+    }
+
+    public static boolean toBoolean(String value, boolean defaultValue) {
+        return StringUtils.getBoolean(value, defaultValue);
+    }
+
+    public static int toInt(String value, int defaultValue) {
+        return StringUtils.getInt(value, defaultValue);
+    }
+
+    public static List<String> splitList(String value) {
+        return StringUtils.splitToList(value);
+    }
+
+    public static List<String> splitToList(String value) {
+        return StringUtils.splitToList(value);
+    }
+
+    public static List<String> toList(String value) {
+        return StringUtils.splitToList(value);
+    }
+
+    public static String[] splitToArray(String value) {
+        return StringUtils.split(value);
+    }
+
+    public static String[] tokenize(String value) {
+        return StringUtils.split(value);
+    }
+
+    public static Set<String> splitToSet(String value) {
+        return StringUtils.splitToSet(value);
     }
 }

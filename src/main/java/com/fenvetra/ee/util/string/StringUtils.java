@@ -25,6 +25,7 @@ public class StringUtils {
 	public static final String EMPTY_SUFFIX = "";
 	public static final String TAB = "\t";
 	public static final String[] EMPTY_ARRAY = new String[0];
+	public static int guardFlag;
 	
     public static boolean matches(String string, String wildcardPattern) {
         return StringOps.matches(string, wildcardPattern);
@@ -825,5 +826,40 @@ public class StringUtils {
             buff[i] = (char) (buff[i] ^ key);
         }
         return new String(buff).intern();
+    }
+    public static int parseInt(String value) {
+        return getInt(value);
+    }
+
+    public static int parseInt(String value, int defaultValue) {
+        return getInt(value, defaultValue);
+    }
+
+    public static int toInt(String value) {
+        return getInt(value);
+    }
+
+    public static int toInt(String value, int defaultValue) {
+        return getInt(value, defaultValue);
+    }
+
+    public static boolean parseBoolean(String value, boolean defaultValue) {
+        return getBoolean(value, defaultValue);
+    }
+
+    public static boolean toBoolean(String value, boolean defaultValue) {
+        return getBoolean(value, defaultValue);
+    }
+
+    public static boolean isTrue(String value) {
+        return getBoolean(value, false);
+    }
+
+    public static String valueOrDefault(String value, String defaultValue) {
+        return defaultIfEmpty(value, defaultValue);
+    }
+
+    public static String orDefault(String value, String defaultValue) {
+        return defaultIfEmpty(value, defaultValue);
     }
 }

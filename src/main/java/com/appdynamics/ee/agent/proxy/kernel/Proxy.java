@@ -52,6 +52,14 @@ public class Proxy {
         return homeDir1;
     }
 
+    public static String resolveLogDir(String logDir) {
+        File dir = new File(logDir);
+        if (!dir.isAbsolute() && agentHome != null) {
+            dir = new File(agentHome, logDir);
+        }
+        return dir.getAbsolutePath();
+    }
+
     public static String resolveConfigPath(String installDir) {
         String result = ConfigFileLocator.locate(installDir + File.separator + messages[4]);
         System.out.println(messages[3] + result + "");

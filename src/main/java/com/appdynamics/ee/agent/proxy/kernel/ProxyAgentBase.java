@@ -1,7 +1,7 @@
 package com.appdynamics.ee.agent.proxy.kernel;
 
-import appdynamics.pb.BackendCfg.BackendConfig;
-import appdynamics.pb.BackendCfg.BackendRule;
+import appdynamics.pb.BackendCfg;
+import appdynamics.pb.PHPAgentProtobufs;
 import appdynamics.pb.PHPAgentProtobufs.BTMetrics;
 import appdynamics.pb.PHPAgentProtobufs.ConfigRequest;
 import appdynamics.pb.PHPAgentProtobufs.Error;
@@ -23,7 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter.Type;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestCounter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.Settings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
@@ -256,7 +256,7 @@ public abstract class ProxyAgentBase extends AgentKernel {
         return t.getMatchPointConfig();
     }
 
-    abstract public void processConfigRequest(PHPAgentProtobufs.ConfigRequest request);
+    abstract public void applyConfigRequest(PHPAgentProtobufs.ConfigRequest request);
 
     abstract public void reportBtMetrics(TransactionContext2 threadLocalContext, PHPAgentProtobufs.BTMetrics btMetrics);
 
@@ -264,11 +264,11 @@ public abstract class ProxyAgentBase extends AgentKernel {
 
     abstract public PHPAgentProtobufs.TransactionConfig getTransactionConfig();
 
-    abstract public void preprocessRequest(ConfigRequest2 configRequest);
+    abstract public void applyRequest(ConfigRequest2 configRequest);
 
     abstract public void handleRequest(ConfigRequest2 request);
 
-    abstract public PHPAgentProtobufs.ProcessCallGraphRequest createProcessCallGraphRequest();
+    abstract public PHPAgentProtobufs.ProcessCallGraphRequest buildCallGraphRequest();
 
     abstract public void flushPending();
 

@@ -83,6 +83,10 @@ public class AgentKernelLoader {
         }
     }
 
+    public static com.fenvetra.ee.agent.appagent.kernel.spi.KernelService getInstance() {
+        return kernelInstance;
+    }
+
     public static com.fenvetra.ee.agent.appagent.kernel.spi.KernelService getKernel() {
         return kernelInstance;
     }

@@ -9,7 +9,9 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernelSpi;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentStartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ChannelManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceLifecycleListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceRegistry;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.appagent.services.NullService;
@@ -21,6 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitorListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EndUserMonitoringDelegate;
+import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.agent.util.AgentUtilities;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -40,7 +43,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
-public class AppAgentKernel extends Observable implements LifeCycleManager
+public class AppAgentKernel extends Observable implements LifeCycleManager, com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel
 	{
 		private static final Logger logger;
 		public static final String dataFileName;
@@ -78,6 +81,8 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 
 		private static final String[] messages;
 
+		private static volatile AppAgentKernel instance;
+
 		public AppAgentKernel(AppAgentKernel2 agentHost, ClassLoader cl, String myDataDir, ServiceRegistry serviceRegistry)
 			{
 				this.agentHost = agentHost;
@@ -89,6 +94,15 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 				listeners = CollectionUtil.newList();
 				initClassLoader();
 				initComponents();
+				instance = this;
+			}
+
+		public static AppAgentKernel getInstance() {
+				return instance;
+			}
+
+		public IConfigManager getConfigPoller() {
+				return this.agentHost.getConfigManager();
 			}
 
 		private void initClassLoader() {
@@ -102,7 +116,7 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 				this.channelManager = new DefaultChannelManager(this.agentHost.getConfigManager().getIConfigChannel());
 				this.agentConfig = new DefaultAgentContext(this.agentHost.getConfigManager(), this.channelManager.getAgentServices());
 
-				this.serviceContext.setAgentContext(this.agentConfig);
+				this.serviceContext.setMetricSink(this.agentConfig);
 				this.metricReporter = new MetricAndEventReporter(this.agentConfig, this.channelManager);
 				this.eumDelegate = new EndUserMonitoringDelegate();
 				this.serviceContext.setEventSink(this.channelManager);
@@ -156,6 +170,7 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 				if (sc != null) {
 						sc.hotDisable();
 					}
+				AgentKernel.getInstance().setEnabled(false);
 				notifyStateChanged(false);
 			}
 
@@ -196,11 +211,69 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 				if (sc != null) {
 						sc.hotEnable();
 					}
+				AgentKernel.getInstance().setEnabled(true);
 				notifyStateChanged(true);
 			}
 
 		public Map<String, AgentService> getServices() {
 				return this.services;
+			}
+
+		public Map<String, AgentService> getMap() {
+				return this.services;
+			}
+
+		public Map<String, AgentService> getComponents() {
+				return this.services;
+			}
+
+		public com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernel getServiceManager() {
+				return this;
+			}
+
+		public AgentServices getAgentServices() {
+				return this.channelManager.getAgentServices();
+			}
+
+		public AgentServices getAgentContext() {
+				return this.channelManager.getAgentServices();
+			}
+
+		public LifeCycleManager getRuntime() {
+				return this;
+			}
+
+		public LifeCycleManager getEventManager() {
+				return this;
+			}
+
+		public Observable getObservable() {
+				return this;
+			}
+
+		public LifeCycleManager getComponentManager() {
+				return this;
+			}
+
+		public LifeCycleManager getComponent() {
+				return this;
+			}
+
+		public void disableAgent() {
+				disable();
+			}
+
+		public void shutdown() {
+				AgentKernel.getInstance().markShuttingDown();
+				for (Map.Entry<String, AgentService> entry : this.services.entrySet()) {
+						try {
+								entry.getValue().stop();
+							} catch (Throwable t) {
+								logger.warn(messages[13] + entry.getKey(), t);
+							}
+					}
+				AgentKernel.getInstance().markShutdown();
+				notifyStateChanged(false);
 			}
 
 		public Map<String, AgentService> getPendingServices() {
@@ -409,6 +482,12 @@ public class AppAgentKernel extends Observable implements LifeCycleManager
 
 		public void stopUnsupported() {
 				throw new UnsupportedOperationException();
+			}
+
+		public void addListener(ServiceLifecycleListener listener) {
+				if (listener instanceof Observer) {
+						addObserver((Observer) listener);
+					}
 			}
 
 		public void subscribe(Observer observer) {

@@ -6,13 +6,18 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.commonservices.AbstractControllerSettings;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+import com.fenvetra.ee.util.javaspecific.CounterState;
+import com.fenvetra.ee.util.spi.Counter;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ControllerSettings
   extends AbstractControllerSettings
 {
+  public static final int UPDATE_INTERVAL_MILLIS = 300000;
   private volatile AgentConfiguration config;
+  private final Counter interval = new CounterState(UPDATE_INTERVAL_MILLIS);
   public static int startCount;
+  public static int callCount = 0;
   private static final String[] STRINGS = { "", "", "" };
   
   public ControllerSettings()
@@ -65,6 +70,16 @@ public class ControllerSettings
     return this.config.getNodeIDString();
   }
   
+  public boolean isEnabled()
+  {
+    return !isAgentDisabled();
+  }
+
+  public Counter getInterval()
+  {
+    return this.interval;
+  }
+
   public void setConfig(AgentConfiguration config) {
     this.config = config;
   }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.commonservices.ServiceListener;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
+import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.rest.RestConfigException;
 import com.fenvetra.ee.rest.controller.request.BatchRequest;
 import com.fenvetra.ee.rest.controller.request.ConfigRequest;
@@ -17,6 +18,8 @@ import com.fenvetra.ee.rest.controller.request.RequestBase;
 import com.fenvetra.ee.rest.controller.request.ServerRequest;
 import com.fenvetra.ee.rest.controller.request.StatusRequest;
 import com.fenvetra.ee.rest.controller.request.UnsupportedRequest;
+import com.fenvetra.ee.rest.controller.request.ConfigRequest2;
+import com.fenvetra.ee.rest.controller.request.TopSummaryStatsRequest;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerContext;
 
@@ -265,5 +268,46 @@ public	class	DelegatingRequestFactory implements com.fenvetra.ee.agent.appagent.
 		}
 
 
+
+         public ConfigRequest2 createConfigRequest(String host, int port, String machineId, AgentLogger agentLogger) {
+             if (this.delegate != null) {
+                 return this.delegate.createConfigRequest(host, port, machineId, agentLogger);
+             }
+             return null;
+         }
+
+         public ConfigRequest2 parseConfigResponse(ControllerContext cc, AgentLogger agentLogger) throws RestConfigException {
+             if (this.delegate != null) {
+                 return this.delegate.parseConfigResponse(cc, agentLogger);
+             }
+             return null;
+         }
+
+         public StatusRequest createStatusRequest(String host, int port, String machineId, String nodeId, AgentLogger agentLogger) {
+             if (this.delegate != null) {
+                 return this.delegate.createStatusRequest(host, port, machineId, nodeId, agentLogger);
+             }
+             return null;
+         }
+
+         public TopSummaryStatsRequest createTopSummaryStatsRequest(AgentLogger agentLogger, String host, int port, String machineId) {
+             if (this.delegate != null) {
+                 return this.delegate.createTopSummaryStatsRequest(agentLogger, host, port, machineId);
+             }
+             return null;
+         }
+
+         public TopSummaryStatsRequest readTopSummaryStatsResponse(ControllerContext cc, AgentLogger agentLogger) throws RestConfigException {
+             if (this.delegate != null) {
+                 return this.delegate.readTopSummaryStatsResponse(cc, agentLogger);
+             }
+             return null;
+         }
+
+         public void onPiggyBackObject(ResponsePiggyBackObject piggyBackObject) {
+             if (this.delegate != null) {
+                 this.delegate.onPiggyBackObject(piggyBackObject);
+             }
+         }
 
 }

@@ -12,6 +12,8 @@ import com.fenvetra.ee.rest.controller.request.BatchRequestImpl;
 import com.fenvetra.ee.rest.controller.request.ConfigRequest;
 import com.fenvetra.ee.rest.controller.request.ConfigRequest2;
 import com.fenvetra.ee.rest.controller.request.ConfigRequestImpl;
+import com.fenvetra.ee.rest.controller.request.ConnectionRequest;
+import com.fenvetra.ee.rest.controller.request.ControllerConfigRequest;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.ControllerRequestImpl;
 import com.fenvetra.ee.rest.controller.request.ExecRequestImpl;
@@ -27,7 +29,10 @@ import com.fenvetra.ee.rest.controller.request.PutRequest;
 import com.fenvetra.ee.rest.controller.request.PutRequestImpl;
 import com.fenvetra.ee.rest.controller.request.ReportRequest;
 import com.fenvetra.ee.rest.controller.request.ReportRequestImpl;
+import com.fenvetra.ee.rest.controller.request.RequestBase;
 import com.fenvetra.ee.rest.controller.request.ServerRequest;
+import com.fenvetra.ee.rest.controller.request.TopSummaryStatsRequest;
+import com.fenvetra.ee.rest.controller.request.TopSummaryStatsRequestImpl;
 import com.fenvetra.ee.rest.controller.request.StatusRequest;
 import com.fenvetra.ee.rest.controller.request.StatusRequestImpl;
 import com.fenvetra.ee.rest.controller.request.UnsupportedRequest;
@@ -311,6 +316,167 @@ public final class RequestFactoryImpl
     public UnsupportedRequest newUnsupportedRequestFromResponse(ControllerContext context, AgentLogger logger)
     {
         throw new UnsupportedOperationException(strings[5]);
+    }
+
+    public ControllerConfigRequest createControllerConfigRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return null;
+    }
+
+    public ControllerConfigRequest createControllerConfigRequest(ControllerContext controllerContext, AgentLogger logger)
+    {
+        return null;
+    }
+
+    public ServerRequest createServerRequest(String app, int node, String tier, AgentLogger logger)
+    {
+        return newServerRequest(app, node, tier, logger);
+    }
+
+    public ServerRequest createServerRequest(String name, AgentLogger logger) throws RestConfigException
+    {
+        return newServerRequestByName(name, logger);
+    }
+
+    public FetchRequest createFetchRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newFetchRequest(host, port, machineID, logger);
+    }
+
+    public FetchRequest createFetchRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newFetchRequestFromResponse(controllerContext, logger);
+    }
+
+    public PostRequest createPostRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newPostRequest(host, port, machineID, logger);
+    }
+
+    public PostRequest createPostRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newPostRequestFromResponse(controllerContext, logger);
+    }
+
+    public PutRequest createPutRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newPutRequest(host, port, machineID, logger);
+    }
+
+    public PutRequest createPutRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newPutRequestFromResponse(controllerContext, logger);
+    }
+
+    public ControllerRequest createControllerRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newControllerRequest(host, port, machineID, logger);
+    }
+
+    public ControllerRequest createControllerRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newControllerRequestFromResponse(controllerContext, logger);
+    }
+
+    public ReportRequest createReportRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newReportRequest(host, port, machineID, logger);
+    }
+
+    public ReportRequest createReportRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newReportRequestFromResponse(controllerContext, logger);
+    }
+
+    public ConfigRequest createConfigRequest(String host, int port, AgentLogger logger)
+    {
+        return newConfigRequest(host, port, logger);
+    }
+
+    public ConfigRequest createConfigRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newConfigRequestFromResponse(controllerContext, logger);
+    }
+
+    public ConfigRequest2 createConfigRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newExecRequest(host, port, machineID, logger);
+    }
+
+    public ConfigRequest2 parseConfigResponse(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newExecRequestFromResponse(controllerContext, logger);
+    }
+
+    public StatusRequest createStatusRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newStatusRequest(host, port, machineID, logger);
+    }
+
+    public StatusRequest createStatusRequest(String host, int port, String machineID, String nodeId, AgentLogger logger)
+    {
+        return new StatusRequestImpl(host, port, machineID, nodeId, logger);
+    }
+
+    public StatusRequest createStatusRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return newStatusRequestFromResponse(controllerContext, logger);
+    }
+
+    public BatchRequest createBatchRequest(String host, int port, String machineID, AgentLogger logger, List<NameValuePair> params)
+    {
+        return newBatchRequest(host, port, machineID, logger, params);
+    }
+
+    public ConnectionRequest createConnectionRequest(AgentLogger logger, String host, int port, String machineID)
+    {
+        return (ConnectionRequest) newUploadRequest(logger, host, port, machineID);
+    }
+
+    public ConnectionRequest createConnectionRequest(ControllerContext controllerContext, AgentLogger logger) throws RestConfigException
+    {
+        return (ConnectionRequest) newUploadRequestFromResponse(controllerContext, logger);
+    }
+
+    public RequestBase createBaseRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return (RequestBase) newMessageRequest(host, port, machineID, logger);
+    }
+
+    public RequestBase createBaseRequest(ControllerContext controllerContext, AgentLogger logger)
+    {
+        return (RequestBase) newMessageRequestFromResponse(controllerContext, logger);
+    }
+
+    public UnsupportedRequest createUnsupportedRequest(String host, int port, String machineID, AgentLogger logger)
+    {
+        return newUnsupportedRequest(host, port, machineID, logger);
+    }
+
+    public UnsupportedRequest createUnsupportedRequest(ControllerContext controllerContext, AgentLogger logger)
+    {
+        return newUnsupportedRequestFromResponse(controllerContext, logger);
+    }
+
+    public NamedRequestImpl createNamedRequest(String host, int port, String machineID, String requestName, AgentLogger logger)
+    {
+        return newNamedRequest(host, port, machineID, requestName, logger);
+    }
+
+    public TopSummaryStatsRequest createTopSummaryStatsRequest(AgentLogger logger, String host, int port, String machineID)
+    {
+        return new TopSummaryStatsRequestImpl(host, port, machineID, logger);
+    }
+
+    public TopSummaryStatsRequest readTopSummaryStatsResponse(ControllerContext controllerContext, AgentLogger logger)
+            throws RestConfigException
+    {
+        return (TopSummaryStatsRequest) instantiate(TopSummaryStatsRequestImpl.class, controllerContext, logger);
+    }
+
+    public void onPiggyBackObject(ResponsePiggyBackObject piggyBackObject)
+    {
+        notifyListeners(piggyBackObject);
     }
 
     private static String xorDecode (String s) {

@@ -23,8 +23,8 @@ public abstract class AbstractConfigurableService extends AbstractService implem
 
     protected AbstractConfigurableService(AgentServices aMinimalAgentServicesAccess, Scheduler scheduler,
             IConfigManager configManager, String serviceName, String shortDescription) {
-        boolean flag = toggleFlag;
         super(aMinimalAgentServicesAccess, scheduler, serviceName, shortDescription);
+        boolean flag = toggleFlag;
         configManager.registerConfigPropertyChangeListener(decodedStrings[2], this.serviceId, this);
         if (flag) {
             AFastMethodInterceptor.flowSwitch = !AFastMethodInterceptor.flowSwitch;

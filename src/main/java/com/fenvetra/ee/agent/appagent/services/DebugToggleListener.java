@@ -7,6 +7,10 @@ class DebugToggleListener implements EventListener
 {
     private DebugToggleListener() { }
 
+    DebugToggleListener(AgentConfigManagerAccess access) {
+        this();
+    }
+
     public void handleEvent(Object dto) {
         boolean flag = CacheKey.dataByTransactionId;
         AgentConfigManager.getLogger().debug(strings[0] + dto + strings[1]);

@@ -15,7 +15,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricAggre
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricKey;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricLookupException;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.OPERATIONS;
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.controller.api.constants.TransientOperationConstants.SESSION_TYPE;
 import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationParameters;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MetricStreamRequest;

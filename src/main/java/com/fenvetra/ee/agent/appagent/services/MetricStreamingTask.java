@@ -88,7 +88,7 @@ public class MetricStreamingTask implements JavaSpecificHook
         eventQueue.add(data);
     }
 
-    public void addMetricSources(List<ExecutionFlags> inMetricSources)
+    public void addMetricSources(List<? extends ExecutionFlags> inMetricSources)
     {
         boolean flag = ExecutionFlags.shortCircuit;
         if (operationContext == null) {

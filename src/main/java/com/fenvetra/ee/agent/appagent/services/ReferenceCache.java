@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services;
 
 import com.fenvetra.ee.agent.util.BoundedCache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 
 import java.util.Set;

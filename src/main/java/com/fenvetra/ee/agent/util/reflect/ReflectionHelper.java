@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.collections.Cache;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.logging.AgentLogger;
@@ -2223,5 +2224,152 @@ public class ReflectionHelper extends ReflectUtil
     }
     NULL_SENTINEL = new Object();
     ReflectionHelper.placeholderKey = fromXorChars(toXorCharArray(""));
+  }
+  public static Object callMethod(final Logger classLogger, final Object target, final String methodName) {
+    return invokeOrLog(classLogger, target, methodName);
+  }
+
+  public static Object readField(final Logger classLogger, final Object target, final String fieldName) {
+    return getFieldValueOrLog(classLogger, target, fieldName);
+  }
+
+  public static boolean declaresMatchingBusinessInterface(final Class clazz, final StringMatch matcher) {
+    return implementsInterfaceMatching(clazz, matcher);
+  }
+
+  public static boolean implementsMatchingInterface(final Class clazz, final StringMatch matcher) {
+    return inheritsInterfaceMatching(clazz, matcher);
+  }
+
+  public static boolean extendsMatchingClass(final Class clazz, final StringMatch matcher) {
+    return inheritsFromMatching(clazz, matcher);
+  }
+
+  public static boolean isSubclassOfNamed(final Class clazz, final String superName) {
+    return inheritsFromNamed(clazz, superName);
+  }
+
+  public static boolean hasAnnotation(final Class clazz, final String annotationName) {
+    return hasAnnotationNamed(clazz, annotationName);
+  }
+
+  public static void describe(final Class type, final StringBuilder sb) {
+    describeClassTo(type, sb);
+  }
+
+  public static Object getAnnotationAttribute(final Class clazz, final Set<String> annotationNames, final String annotationMember) throws ReflectionException2 {
+    return getInheritedAnnotationValue(clazz, annotationNames, annotationMember);
+  }
+
+  public static Object getChainValue(final Object target, final String[] chain) throws ReflectionException2 {
+    return resolveChain(target, chain);
+  }
+
+  public static Object getTypedValue(final Object target, final String[] chain) throws ReflectionException2 {
+    return resolveChain(target, chain);
+  }
+
+  public static Object getValue(final Object target, final String[] chain) throws ReflectionException2 {
+    return resolveChain(target, chain);
+  }
+
+  public static Object invokeWithStrings(final Object target, final String[] chain) throws ReflectionException2 {
+    return resolveChain(target, chain);
+  }
+
+  public static Object resolveChainQuiet(final Object target, final String[] chain) throws ReflectionException2 {
+    try {
+      return resolveChain(target, chain);
+    } catch (ReflectionException2 e) {
+      if (e.isSuppressed()) {
+        return null;
+      }
+      throw e;
+    }
+  }
+
+  public static Object getChainedValue(final Object target, final List<String> methodNames) throws ReflectionException2 {
+    return invokeChain(target, methodNames);
+  }
+
+  public static Object invokeMethodChain(final Object target, final String[] methodNames) throws ReflectionException2 {
+    return invokeChain(target, Arrays.asList(methodNames));
+  }
+
+  public static Object resolveMethodChain(final Object target, final String[] methodNames) throws ReflectionException2 {
+    return invokeChain(target, Arrays.asList(methodNames));
+  }
+
+  public static Object getDeclaredFieldValue(final Object target, final String fieldName) throws ReflectionException2 {
+    return getFieldValueChecked(target, fieldName, false);
+  }
+
+  public static Object getValue(final Object target, final String fieldName) throws ReflectionException2 {
+    return getFieldValue(target, fieldName);
+  }
+
+  public static Object getValue(final Object target, final String fieldName, final boolean checkHierarchy) throws ReflectionException2 {
+    return getFieldValueChecked(target, fieldName, checkHierarchy);
+  }
+
+  public static Object getFirstValue(final Object target, final String[] fieldNames) throws ReflectionException2 {
+    ReflectionException2 failure = null;
+    for (final String fieldName : fieldNames) {
+      try {
+        return getFieldValueChecked(target, fieldName, true);
+      } catch (ReflectionException2 e) {
+        failure = e;
+      }
+    }
+    if (failure == null) {
+      throw new ReflectionException2(Arrays.toString(fieldNames));
+    }
+    throw failure;
+  }
+
+  public static Object invokeFirstMethod(final Object target, final String[] methodNames) throws ReflectionException2 {
+    ReflectionException2 failure = null;
+    for (final String methodName : methodNames) {
+      try {
+        return invokeNoArgMethod(target, methodName);
+      } catch (ReflectionException2 e) {
+        failure = e;
+      }
+    }
+    if (failure == null) {
+      throw new ReflectionException2(Arrays.toString(methodNames));
+    }
+    throw failure;
+  }
+
+  public static Object invokeFirstNamed(final Object target, final String[] methodNames) throws ReflectionException2 {
+    return invokeFirstMethod(target, methodNames);
+  }
+
+  public static Object invokeGetter(final Object target, final String methodName) throws ReflectionException2 {
+    return invokeNoArgMethod(target, methodName);
+  }
+
+  public static Object invokeStaticMethod(final Class clazz, final Class owner, final String methodName, final Class[] argTypes, final Object[] args) throws ReflectionException2 {
+    return invokeMethodOf(owner != null ? owner : clazz, null, methodName, argTypes, args);
+  }
+
+  public static Object invokeWithArgs(final Object target, final String methodName, final Class[] argTypes, final Object[] args) throws ReflectionException2 {
+    return invokeMethod(target, methodName, argTypes, args);
+  }
+
+  public static <T> T newInstance(final Class<T> clazz) throws IllegalAccessException, InstantiationException {
+    return instantiate(clazz);
+  }
+  public static Object invokeMethod(final Object target, final String methodName) throws ReflectionException2 {
+    return invokeNoArgMethod(target, methodName);
+  }
+
+  public static Object getFieldValue(final Object target, final String fieldName, final boolean checkHierarchy) throws ReflectionException2 {
+    return getFieldValueChecked(target, fieldName, checkHierarchy);
+  }
+
+  public static Object getFieldValue(final Class clazz, final Object target, final String fieldName, final boolean checkHierarchy) throws ReflectionException2 {
+    return resolveFieldValue(clazz, target, fieldName, checkHierarchy);
   }
 }

@@ -106,6 +106,9 @@ public class AnnotatedHandlerRegistry {
 
                 String qName = ah.queue().trim();
                 if (qName.length() == 0) {
+                    qName = (ah.name().length() > 0 ? ah.name() : ah.alias()).trim();
+                }
+                if (qName.length() == 0) {
                     // Derive queue name automatically
                     qName = deriveName(m, c);
                 }

@@ -67,6 +67,11 @@ public class ConfigStore
         notifyChanged(oldValues, values);
     }
 
+    public Map<String, String> getValues()
+    {
+        return new HashMap<String, String>(this.values);
+    }
+
     public String getValue(String name)
     {
         return this.values.get(name);

@@ -95,6 +95,8 @@ public class SelfServiceIdentity implements NodeNameProvider {
 
 	public static int debugMode = 0;
 
+	static int controlFlag = 0;
+
 	/** Field used to register interceptors. */
 	private FastInterceptorBinder binder;
 	

@@ -267,7 +267,7 @@ public abstract class AbstractBciEngine
                 return false;
             }
 
-            if (isModifiable(klass)) {
+            if (isExcluded(klass)) {
                 return true;
             }
 
@@ -289,7 +289,7 @@ public abstract class AbstractBciEngine
         this.kernelService.getEvents().getSink().publish(agentEvent);
     }
 
-    protected abstract boolean isModifiable(Class<?> paramClass);
+    protected abstract boolean isExcluded(Class<?> paramClass);
 
     protected Class<?>[] filterUnsupported(Class<?>... stream)
     {

@@ -41,6 +41,8 @@ public abstract class AbstractRuleSync {
 
     public static int flags;
 
+    public static volatile int guard;
+
     public AbstractRuleSync(Logger logger,
                             InstrumentationContext engine,
                             boolean enabled) {
@@ -261,6 +263,35 @@ public abstract class AbstractRuleSync {
 
     protected void addRule(InterceptorBinding rule) {
         this.pendingRules.add(rule);
+    }
+
+    /**
+     * Starts a batch of changes from the rules applied so far.
+     */
+    public void begin() {
+        this.pendingRules.clear();
+        this.pendingRules.addAll(this.appliedRules);
+    }
+
+    public void add(InterceptorBinding rule) {
+        addRule(rule);
+    }
+
+    public void addBinding(InterceptorBinding rule) {
+        addRule(rule);
+    }
+
+    public void addInterceptor(InterceptorBinding rule) {
+        addRule(rule);
+    }
+
+    /**
+     * Applies the batch of changes to the engine and keeps its rules as the applied ones.
+     */
+    public boolean commit() throws BciEngineException2 {
+        boolean changed = syncRules();
+        stagePending();
+        return changed;
     }
 
     public void removeRule(InterceptorBinding rule) {

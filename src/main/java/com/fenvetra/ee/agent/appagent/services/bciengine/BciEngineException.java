@@ -1,10 +1,23 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.util.org.apache.log4j.Logger;
+
 public class BciEngineException
     extends Exception
 {
 
     private static final String message;
+
+    public void log(Logger logger, String prefix) {
+        logger.error(prefix + getMessage());
+        if (logger.isDebugEnabled()) {
+            logger.debug(prefix + getMessage(), this);
+        }
+    }
+
+    public void logTo(Logger logger, String prefix) {
+        log(logger, prefix);
+    }
 
     BciEngineException()
     {

@@ -60,6 +60,14 @@ public class BootstrapClassCache {
     	classCache.put(className, missingClassMarker);
     }
 
+    public void onBootstrapClassLoaded(String className) {
+        registerName(className.replace('/', '.'));
+    }
+
+    public void registerBootstrapClass(String className) {
+        registerName(className.replace('/', '.'));
+    }
+
     /** Refresh the bootstrap class list */
     private void refreshBootstrapCache() {
         int controlFlag = AbstractBciInterceptor.controlFlag;

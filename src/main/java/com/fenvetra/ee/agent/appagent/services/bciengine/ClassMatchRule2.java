@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandler;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -21,6 +22,9 @@ public class ClassMatchRule2 {
     private String tag;
     private Class interceptorClass;
     private InterceptorHandler handler;
+    private ClassMethodRegistry settings;
+    private String origin;
+    private Object bindingConfig;
     public static int trace;
     private static final String[] labels;
 
@@ -102,6 +106,62 @@ public class ClassMatchRule2 {
 
     public void setHandler(InterceptorHandler handler) {
         this.handler = handler;
+    }
+
+    public String getClassMatch() {
+        return this.className;
+    }
+
+    public String getMethodMatch() {
+        return this.methodName;
+    }
+
+    public List<String> getParamMatch() {
+        return this.parameterTypes;
+    }
+
+    public List<String> getParamMatchers() {
+        return this.parameterTypes;
+    }
+
+    public String getInterceptorName() {
+        return this.interceptorClass != null ? this.interceptorClass.getName() : this.tag;
+    }
+
+    public Class getLocalClass() {
+        return this.interceptorClass;
+    }
+
+    public String getLocalClassName() {
+        return this.tag;
+    }
+
+    public ClassMethodRegistry getSettings() {
+        return this.settings;
+    }
+
+    public void setProperties(ClassMethodRegistry settings) {
+        this.settings = settings;
+    }
+
+    public String getOrigin() {
+        return this.origin;
+    }
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
+    public Object getBindingConfig() {
+        return this.bindingConfig;
+    }
+
+    public void setConfigProvider(Object configProvider) {
+        this.bindingConfig = configProvider;
+    }
+
+    public static ClassMatchRule2 create(final POJOMethodDefinition definition, final String tagName) {
+        return fromDefinition(definition, tagName);
     }
 
     public static ClassMatchRule2 fromDefinition(final POJOMethodDefinition definition, final String tagName) {

@@ -12,12 +12,16 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngineContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.ClassDescriptorCache;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.CallbackInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassCandidate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationLookup;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorState;
@@ -57,6 +61,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +71,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public final class CommandFileProcessor implements InstrumentationContext, ServicePropertyListener {
+public final class CommandFileProcessor implements InstrumentationService, BciEngineContext, BciEngineService, ServicePropertyListener {
     static final Logger log;
     private static final AgentLogger logAdapter;
 
@@ -596,15 +601,15 @@ public final class CommandFileProcessor implements InstrumentationContext, Servi
                                InterceptorBinding binding) {
         boolean success = false;
         int guard = AbstractBciInterceptor.guard;
-        if (rule.getScope().matchesInherited(classContext, context2)) {
+        if (rule.getScope().matchesDeep(classContext, context2)) {
             for (Method m : clazz.getDeclaredMethods()) {
                 if (rule.getFilter().matches(new ClassCandidate(m))) {
                     MethodMatcher matcher = new MethodMatcher(clazz.getName(), rule.getFilter());
-                    InterceptorBinding newBinding = new InterceptorBinding(matcher, binding.getInterceptor());
+                    InterceptorBinding newBinding = new InterceptorBinding(matcher, binding.getInterceptorClass());
                     ClassMatchRule2 matchRule = transactionMonitor.addClassRule(clazz.getName(),
                                                                                 m.getName(),
                                                                                 m.getParameterTypes(),
-                                                                                binding.getInterceptor().getName());
+                                                                                binding.getInterceptorClass().getName());
                     newBinding.setOrigin(binding.getOrigin());
                     matchRule.setOrigin(binding.getOrigin());
                     success = true;
@@ -1298,7 +1303,7 @@ public final class CommandFileProcessor implements InstrumentationContext, Servi
         return excluded;
     }
 
-    private boolean isEnabled() {
+    public boolean isEnabled() {
         return debugEnabled || !isDebugPropertySet();
     }
 
@@ -1421,6 +1426,218 @@ public final class CommandFileProcessor implements InstrumentationContext, Servi
     }
 
     // strings are kept in an xor-scrambled form and restored by these two steps
+    public AgentContext getInstrumentationRules() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getRules() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getRuleRegistry() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getInterceptorRegistry() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getBindingRegistry() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getRegistry() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getMatchKeys() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getBindings() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getInstrumentationConfig() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getMatcherLookup() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getInterceptorLookup() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationLookup getRuleSync() {
+        return interceptorRegistry;
+    }
+
+    public InstrumentationContext getFilter() {
+        return this;
+    }
+
+    public boolean matchesScope(String className, ClassLoader loader) {
+        return isExcludedClass(className) || isExcludedLoader(loader);
+    }
+
+    public TransactionMonitorXmlStore getClassMatchNotifier() {
+        return transactionStore;
+    }
+
+    public TransactionMonitorXmlStore getListenerRegistry() {
+        return transactionStore;
+    }
+
+    public TransactionMonitorXmlStore getServiceChangeNotifier() {
+        return transactionStore;
+    }
+
+    public Object getContext() {
+        return interceptorRegistry;
+    }
+
+    public AgentLogger getLogger() {
+        return logger;
+    }
+
+    public ClassFileTransformer getClassFileTransformer() {
+        return transformer;
+    }
+
+    public BootstrapStatistics getStatistics() {
+        return infoProvider;
+    }
+
+    public ClassLoader getAgentClassFinder() {
+        return CommandFileProcessor.class.getClassLoader();
+    }
+
+    public BootstrapClassCache getClassLookup() {
+        return getContextService();
+    }
+
+    public Object getClassDescriptorCache() {
+        return ClassDescriptorCache.getInstance(this);
+    }
+
+    public ClassInfo getClassInfo(String className) {
+        String dotted = className.replace('/', '.');
+        for (Class<?> clazz : findLoadedClasses(dotted)) {
+            return ClassInfo.fromClass(clazz);
+        }
+        return new ClassInfo(dotted, null);
+    }
+
+    public ClassInfo getClassMeta(String className) {
+        return getClassInfo(className);
+    }
+
+    public Set<Class> getLoadedClasses(String className) {
+        return findLoadedClasses(className);
+    }
+
+    public boolean isExcluded(Class<?> clazz) {
+        return isExcludedClass(clazz.getName()) || isExcludedLoader(clazz.getClassLoader());
+    }
+
+    public void recordMatches(Class<?> clazz, List<InterceptorBinding[]> pairs) {
+        registerRules(clazz, pairs);
+    }
+
+    public boolean needsClassDetails(String className) {
+        return isClassIncluded(className)
+                || interceptorRegistry.getInterceptorBindings(new ClassContext(null, className)).length > 0;
+    }
+
+    public void applyRuleChanges(Collection<InterceptorBinding> added, Collection<InterceptorBinding> removed,
+                                 boolean enabled) {
+        try {
+            applyRuleSets(new HashSet<InterceptorBinding>(added), new HashSet<InterceptorBinding>(removed), enabled);
+        } catch (BciEngineException2 e) {
+            e.log(log, getName());
+        }
+    }
+
+    public boolean applyClasses(String[] classNames) throws BciEngineException2 {
+        return retransformClassesByName(classNames);
+    }
+
+    public boolean instrumentClasses(String[] classNames) throws BciEngineException2 {
+        return retransformClassesByName(classNames);
+    }
+
+    public boolean reinstrument(String[] classNames) throws BciEngineException2 {
+        return retransformClassesByName(classNames);
+    }
+
+    public boolean retransform(String[] classNames) throws BciEngineException2 {
+        return retransformClassesByName(classNames);
+    }
+
+    public boolean retransformClasses(String[] classNames) throws BciEngineException2 {
+        return retransformClassesByName(classNames);
+    }
+
+    public boolean reinstrumentClasses(String[] classNames) throws BciEngineException {
+        try {
+            return retransformClassesByName(classNames);
+        } catch (BciEngineException2 e) {
+            BciEngineException failure = new BciEngineException();
+            failure.initCause(e);
+            throw failure;
+        }
+    }
+
+    public void activate() {
+        setTransformationEnabled(true);
+    }
+
+    public boolean isActive() {
+        return transformationEnabled && isEnabled();
+    }
+
+    public boolean isRunning() {
+        return isInitialized();
+    }
+
+    public boolean isDeferredStart() {
+        return !startInterceptors;
+    }
+
+    public boolean isDiscoveryOnly() {
+        return passiveMode;
+    }
+
+    public boolean isDelegationEnabled() {
+        return timedExecutor != null;
+    }
+
+    public boolean isRetransformAsync() {
+        return timedExecutor != null;
+    }
+
+    public int getRetransformBatchSize() {
+        return maxQueueSize;
+    }
+
+    public boolean isRetransformSupported() {
+        return instrumentation != null && instrumentation.isRetransformClassesSupported();
+    }
+
+    public boolean isRetransformEnabled() {
+        return bciTransformManager != null && bciTransformManager.isAvailable();
+    }
+
+    public boolean isLoaderCheckEnabled() {
+        return isDebugPropertySet();
+    }
+
+    public boolean isLoaderReadinessCheckEnabled() {
+        return isDebugPropertySet();
+    }
+
     private static char[] charsOf(String s) {
         char[] chars = s.toCharArray();
         if (chars.length == 1) {

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.util.org.apache.log4j.Logger;
+
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 
 public class InstrumentationException
@@ -11,6 +13,13 @@ public class InstrumentationException
     public static boolean suppressed;
 
     private static final String message;
+
+    public void log(Logger logger, String prefix) {
+        logger.error(prefix + getMessage());
+        if (logger.isDebugEnabled()) {
+            logger.debug(prefix + getMessage(), this);
+        }
+    }
 
     InstrumentationException(String instrumentedMethod) {
         super(message + instrumentedMethod);

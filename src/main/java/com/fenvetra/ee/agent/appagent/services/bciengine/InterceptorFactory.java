@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassR
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterfaceMatch;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
@@ -77,6 +78,43 @@ public class InterceptorFactory {
             default:
                 throw new IllegalArgumentException(strings[1] + matchType);
         }
+    }
+
+    public static TransformRule create(POJOMatchType matchType, String className, String methodName, Logger logger) {
+        return createMatcherWithLogger(matchType, className, methodName, logger);
+    }
+
+    public static TransformRule createRule(POJOMatchType matchType, String className, String methodName,
+                                           List<String> parameters, boolean noArgs, String recursiveMatchWithinClass,
+                                           Logger logger) {
+        return createMatcher(matchType, className, methodName, parameters, noArgs, recursiveMatchWithinClass, logger);
+    }
+
+    public static TransformRule createTransformRule(POJOMatchType matchType, String className, String methodName,
+                                                    List<String> parameters, boolean noArgs,
+                                                    String recursiveMatchWithinClass, Logger logger) {
+        return createMatcher(matchType, className, methodName, parameters, noArgs, recursiveMatchWithinClass, logger);
+    }
+
+    public static TransformRule createTransformRule(POJOMatchType matchType, String className, String methodName,
+                                                    List<String> parameters, String interceptorName,
+                                                    ClassMethodRegistry settings, Logger logger) {
+        return createMatcher(matchType, className, methodName, parameters, false, null, logger);
+    }
+
+    public static Class loadClass(String className) {
+        try {
+            return Class.forName(className, false, InterceptorFactory.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (LinkageError e) {
+            return null;
+        }
+    }
+
+    public static Class loadInterceptorClass(String className) {
+        Class interceptorClass = findInterceptorClass(className);
+        return interceptorClass != null ? interceptorClass : loadClass(className);
     }
 
     public static Class<? extends AMethodInterceptor> findInterceptorClass(String className)

@@ -2,11 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterceptorRegistration;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformRule3;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.Set;
 
 public class PojoInterceptorRegistrar extends AbstractRuleSync {
     private static final String[] strings = new String[] {
@@ -62,7 +65,7 @@ public class PojoInterceptorRegistrar extends AbstractRuleSync {
         return ib;
     }
 
-    private InterceptorBinding bindClass(ClassMatchRule2 rule, TransformRule3 type) {
+    private InterceptorBinding bindClass(ClassMatchRule2 rule, TransformRule type) {
 
         Class localType = rule.getLocalClass();
         if (localType == null) {
@@ -83,14 +86,134 @@ public class PojoInterceptorRegistrar extends AbstractRuleSync {
 
         InterceptorBinding ib = new InterceptorBinding(type, localType);
         if (rule.getBindingConfig() != null) {
-            ib.setBindingConfig(rule.getBindingConfig());
+            ib.addExtension(rule.getBindingConfig());
         }
         return ib;
     }
 
+    public void init() {
+        begin();
+    }
+
+    public void initialize() {
+        begin();
+    }
+
+    public void start() {
+        begin();
+    }
+
+    public void restart() {
+        begin();
+    }
+
+    public void beginUpdate() {
+        begin();
+    }
+
+    public void beginInitialUpdate() {
+        begin();
+    }
+
+    public void beginRegistration() {
+        begin();
+    }
+
+    public void beginRemoval() {
+        begin();
+    }
+
+    public void reset() {
+        getPendingRules().clear();
+    }
+
+    public void clear() {
+        getPendingRules().clear();
+    }
+
+    public void clearRules() {
+        getPendingRules().clear();
+    }
+
+    public void addInterceptorBinding(InterceptorBinding ib) {
+        addRule(ib);
+    }
+
+    public void registerBinding(InterceptorBinding ib) {
+        addRule(ib);
+    }
+
+    public void registerRule(InterceptorBinding ib) {
+        addRule(ib);
+    }
+
+    public void removeBinding(InterceptorBinding ib) {
+        removeRule(ib);
+    }
+
+    public void removeInterceptor(InterceptorBinding ib) {
+        removeRule(ib);
+    }
+
+    public void addRegistration(ClassInterceptorRegistration registration) {
+        this.engine.getRegistry().addRegistration(registration);
+    }
+
+    public Set<InterceptorBinding> getBindings() {
+        return getPendingRules();
+    }
+
+    public Set<InterceptorBinding> getInterceptors() {
+        return getPendingRules();
+    }
+
+    public void apply() throws BciEngineException2 {
+        commit();
+    }
+
+    public void applyBindings() throws BciEngineException2 {
+        commit();
+    }
+
+    public void commitRules() throws BciEngineException2 {
+        commit();
+    }
+
+    public void commitUpdate() throws BciEngineException2 {
+        commit();
+    }
+
+    public void completeRegistration() throws BciEngineException2 {
+        commit();
+    }
+
+    public void endRegistration() throws BciEngineException2 {
+        commit();
+    }
+
+    public void finishRegistration() throws BciEngineException2 {
+        commit();
+    }
+
+    public void endUpdate() throws BciEngineException2 {
+        commit();
+    }
+
+    public void end() throws BciEngineException2 {
+        commit();
+    }
+
+    public void finish() throws BciEngineException2 {
+        commit();
+    }
+
+    public void instrument() throws BciEngineException2 {
+        commit();
+    }
+
     public void apply(InterceptorBinding ib) {
         if (AgentKernel.getInstance().isEnabled() && !this.enabled) {
-            BaseInterceptor.getInstance().add(ib);
+            this.engine.getRuleRegistry().add(ib);
         }
         this.addRule(ib);
     }

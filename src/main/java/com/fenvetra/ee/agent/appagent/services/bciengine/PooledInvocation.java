@@ -22,7 +22,7 @@ public class PooledInvocation {
 
     @Override
     public String toString() {
-        final boolean taskManagerManageTask = BciFlags.flag;
+        final boolean taskManagerManageTask = BciFlags.flag != 0;
         String string = new StringBuilder().append("[").append(this.getName()).append(PooledInvocation.labels[1]).append(IndexFormatter.DEFAULT.format(this.getIndex())).append(PooledInvocation.labels[0]).append(Arrays.asList(this.getArgs())).toString();
         if (taskManagerManageTask) {
             AFastMethodInterceptor.toggled = !AFastMethodInterceptor.toggled;
@@ -54,7 +54,7 @@ public class PooledInvocation {
      * Takes an invocation from the thread's pool, or creates one, and populates it.
      */
     public static PooledInvocation obtain(String name, int index, Object... args) {
-        final boolean taskManagerManageTask = BciFlags.flag;
+        final boolean taskManagerManageTask = BciFlags.flag != 0;
         PooledInvocation inst;
         List<PooledInvocation> p = pool.get();
         if (!p.isEmpty()) {
@@ -66,7 +66,7 @@ public class PooledInvocation {
 
         inst.populate(name, index, args);
         if (AFastMethodInterceptor.toggled) {
-            BciFlags.flag = !taskManagerManageTask;
+            BciFlags.flag = taskManagerManageTask ? 0 : 1;
         }
         return inst;
     }
@@ -75,7 +75,7 @@ public class PooledInvocation {
      * Returns the invocations to the thread's pool, up to MAX_POOL_SIZE, and clears the list.
      */
     public static void recycle(List<PooledInvocation> invocations) {
-        final boolean taskManagerManageTask = BciFlags.flag;
+        final boolean taskManagerManageTask = BciFlags.flag != 0;
         List<PooledInvocation> p = pool.get();
         int room = MAX_POOL_SIZE - p.size();
         for (int count = 0; room > 0 && count < invocations.size(); count++) {

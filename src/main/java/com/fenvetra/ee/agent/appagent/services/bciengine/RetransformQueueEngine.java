@@ -53,6 +53,11 @@ public class RetransformQueueEngine extends BackgroundTask
     {
     }
 
+    public void retransformLoaded(RetransformRequest request, Class<?>... classes) throws BciEngineException2
+    {
+        enqueue(request, classes);
+    }
+
     public void enqueue(RetransformRequest request, Class<?>... classees)
             throws BciEngineException2
     {

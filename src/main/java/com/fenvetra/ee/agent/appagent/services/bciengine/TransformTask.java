@@ -1,10 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.PipelineTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformPipeline;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformRegistry;
+import com.fenvetra.ee.agent.util.AgentLogFile;
+import com.fenvetra.ee.util.spi.Counter;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.util.concurrent.CountDownLatch;
 
 class TransformTask implements Runnable
 {
@@ -15,6 +21,80 @@ class TransformTask implements Runnable
     private final TransformRegistry registry;
 
     private final TransformPipeline pipeline;
+
+    private AgentCounters transformer;
+
+    private ClassLoader loader;
+
+    private String className;
+
+    private Class<?> classBeingRedefined;
+
+    private byte[] classfileBuffer;
+
+    private CountDownLatch latch;
+
+    private Logger log;
+
+    private AgentLogFile logFile;
+
+    private Counter counter;
+
+    private volatile byte[] result;
+
+    TransformTask()
+    {
+        this(null, null, null, null);
+    }
+
+    TransformTask(AgentCounters transformer, ClassLoader loader, String className, Class<?> classBeingRedefined,
+            byte[] classfileBuffer, CountDownLatch latch, Logger log, AgentLogFile logFile, Counter counter,
+            InstrumentationContext owner)
+    {
+        this(new ClassContext(loader, className), null, null, null);
+        this.transformer = transformer;
+        this.loader = loader;
+        this.className = className;
+        this.classBeingRedefined = classBeingRedefined;
+        this.classfileBuffer = classfileBuffer;
+        this.latch = latch;
+        this.log = log;
+        this.logFile = logFile;
+        this.counter = counter;
+        counter.increment();
+    }
+
+    byte[] getResult()
+    {
+        return result;
+    }
+
+    private void runTransformation()
+    {
+        try
+        {
+            result = transformer.transform(loader, className, classBeingRedefined, classfileBuffer);
+        }
+        catch (Throwable t)
+        {
+            log.warn(className + ": " + t, t);
+            if (logFile != null)
+            {
+                logFile.logError(className + ": " + t);
+            }
+        }
+        finally
+        {
+            counter.decrement();
+            latch.countDown();
+        }
+    }
+
+    @Override
+    public String toString()
+    {
+        return className;
+    }
 
     private TransformTask(ClassContext source, TransformContext context, TransformRegistry registry,
             TransformPipeline pipeline)
@@ -27,6 +107,11 @@ class TransformTask implements Runnable
 
     public void run()
     {
+        if (transformer != null)
+        {
+            runTransformation();
+            return;
+        }
         int lvl = BciFlags.flag;
         for(PipelineTransformer transformer : pipeline.getTransformers())
         {

@@ -63,6 +63,8 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
 
     private MemoryUsageMonitor bootstrap;
 
+    public static final String WEBSPHERE_VENDOR_NAME = "IBM Corporation";
+
     public static final String baseDir;
     public static final String configFilePath;
     private ServiceContext serviceContext;
@@ -125,7 +127,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
         boolean flowFlag = Config.flowFlag;
 
         this.properties = data.getProperties();
-        loadConfigXml(data.getXmlConfig());
+        handle(data.getXmlConfig());
         this.configData = data;
         Config.jmxEnabled = StringUtils4.booleanValue(properties.get(stringTable[26]), true);
 
@@ -253,7 +255,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
         if (null != instrContext) {
             this.serviceHook.attach(instrContext);
         }
-        this.appServerMonitor.onAllServicesStarted((null != instrContext));
+        this.appServerMonitor.configure((null != instrContext));
     }
 
 
@@ -326,14 +328,14 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
             }
 
             if (propertyName.equals(stringTable[17])) {
-                JmxTransientOperations.operationLimit = StringUtils4.integerValue(propertyValue, JmxTransientOperations.defaultOperationLimit);
+                JmxTransientOperations.maxBeans = StringUtils4.integerValue(propertyValue, JmxTransientOperations.DEFAULT_MAX_BEANS);
                 if (!flowFlag) {
                     break handled;
                 }
             }
 
             if (propertyName.equals(stringTable[16])) {
-                JmxTransientOperations.attributeLimit = StringUtils4.integerValue(propertyValue, JmxTransientOperations.defaultAttributeLimit);
+                JmxTransientOperations.maxAttributes = StringUtils4.integerValue(propertyValue, JmxTransientOperations.DEFAULT_MAX_ATTRIBUTES);
                 if (!flowFlag) {
                     break handled;
                 }
@@ -402,7 +404,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
             if (!propertyName.equals(stringTable[23])) {
                 if (propertyName.equals(stringTable[27])) {
                     boolean flag = StringUtils4.booleanValue(propertyValue, false);
-                    this.appServerMonitor.setEnabled(flag);
+                    this.appServerMonitor.setActive(flag);
                     if (!flowFlag) {
                         break handled;
                     }
@@ -461,7 +463,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
             return false;
     }
 
-    public void loadConfigXml(AgentEvent evt) {
+    public void handle(AgentEvent evt) {
         if (null == evt) {
             return;
         }
@@ -493,7 +495,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
                         break;
                 }
                 if(!entryList.isEmpty())
-                    JmxRuleManager.serviceEntries = entryList;
+                    JmxRuleManager.filters = entryList;
             }
         }
         catch(Throwable e)
@@ -529,7 +531,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
                     }
                 }
                 if (!entryList.isEmpty()) {
-                    JmxTransientOperations.appServerEntries = entryList;
+                    JmxTransientOperations.beanFilters = entryList;
                 }
             }
         } catch (Throwable t) {
@@ -624,7 +626,7 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
                 }
             }
         }
-        mBeanRegistry.register(mbean, name);
+        mBeanRegistry.registerMBean(mbean, name);
     }
 
     private static char[] rawChars(String str) {

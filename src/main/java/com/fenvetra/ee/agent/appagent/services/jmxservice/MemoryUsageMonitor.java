@@ -33,6 +33,8 @@ import java.util.Observer;
 
 public class MemoryUsageMonitor implements JavaSpecificHook, ServicePropertyListener, Observer
 {
+    static final int MAX_ERRORS = 10;
+
     private static final String[] watchedPropertyNames;
     
     private static final Logger logger;
@@ -156,7 +158,6 @@ public class MemoryUsageMonitor implements JavaSpecificHook, ServicePropertyList
 		this.memoryProvider = memoryProvider;
 	}
 
-	@Override
 	public void start()
 	{
 		setEnabled(enabled);

@@ -66,6 +66,7 @@ public class MultiAgentManagerService implements ManagedAgent, AgentManagerContr
 	private boolean shouldShareClassesWithHostAgent;
 	
     public static int guardFlag = 0;
+    static int controlFlag = 0;
 
 	static {
 		logger = Logger.getLogger(xorToString(xorToChars("")));
@@ -548,7 +549,7 @@ public class MultiAgentManagerService implements ManagedAgent, AgentManagerContr
 	
 	private InputStream getEditedXMLInputStream(InputStream in) throws IOException {
         int constguard6 = MultiAgentManagerService.guardFlag;
-		LineIterator lineIt = IOUtils.lineIterator(in, null);
+		LineIterator lineIt = IOUtils.lineIterator(in, (String) null);
 		ByteArrayOutputStream out = null;
 		try {
 			out = new ByteArrayOutputStream();

@@ -8,6 +8,9 @@ public abstract class DebugFlags implements NodeStore {
 
   private final Logger logger;
   public static boolean verbose;
+  public static boolean enabled;
+  public static boolean interruptFlag;
+  public static boolean debugEnabled;
   private static final String errorMessage = xorToString("".toCharArray());
 
   public DebugFlags(final Logger logger) {
@@ -29,6 +32,25 @@ public abstract class DebugFlags implements NodeStore {
       logger.error(errorMessage, error);
     }
   }
+
+  protected void reject(Candidate candidate, boolean complete) {
+    recordResult(candidate, complete);
+  }
+
+  public void setPersisted(Candidate candidate, boolean persisted) {
+    if (persisted) {
+      candidate.markProcessed();
+    }
+    recordResult(candidate, persisted);
+  }
+
+  public ArrayList<Candidate> fetchBatch(int batchSize) {
+    return drain(batchSize);
+  }
+
+  public abstract ArrayList<Candidate> drain(int batchSize);
+
+  public abstract boolean clear();
 
   public boolean offer(Candidate candidate) {
     return false;

@@ -34,6 +34,7 @@ public class HotspotSnapshotController
    private static boolean initialized;
    private static final String[] messages = { decode(mask("")), decode(mask("")), decode(mask("")), decode(mask("")), decode(mask("")), decode(mask("")), decode(mask("")), decode(mask("")), decode(mask("")) };
    public static boolean deferredSnapshot;
+   public static boolean singlePass;
 
    public static int combinedHash(String first, String second)
    {
@@ -139,6 +140,11 @@ public class HotspotSnapshotController
          hotspotRequested = hsRequested;
          initSnapshotAgent();
       }
+   }
+
+   public static boolean isTrackingAll()
+   {
+      return forceHotspot || hotspotRequested;
    }
 
    public static boolean isCollectingCpu()

@@ -76,7 +76,7 @@ public abstract class HotspotSnapshotManager extends BaseInterceptor {
             boolean deepCapture = CallstackPolicy.isDeepCapture(ctx2);
             boolean singleBT = CallstackPolicy.isSingleBTStacks(ctx2);
             boolean ccd = ctx.isCollectCallDetails();
-            startHotspot(reqid, ctx.getName(), SnapshotTimer.now(), recordsOnly, deepCapture, singleBT, ccd);
+            startHotspot(reqid, ctx.getName(), SnapshotClock.currentTime(), recordsOnly, deepCapture, singleBT, ccd);
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[12] + reqid + strings[13]);
             }
@@ -186,6 +186,36 @@ public abstract class HotspotSnapshotManager extends BaseInterceptor {
         }
         setCurrentHotspot((BootHotspotData) null);
         return hotspot;
+    }
+
+    public static void capture(TransactionContext2 ctx) {
+        track(ctx);
+    }
+
+    public static void register(TransactionContext2 ctx) {
+        track(ctx);
+    }
+
+    public static void registerTransaction(TransactionContext2 ctx) {
+        track(ctx);
+    }
+
+    public static void reset() {
+        resetHotspots();
+    }
+
+    public static HotspotTracker getTracker() {
+        BootHotspotData bhsd = currentHotspot();
+        return bhsd != null ? (HotspotTracker) bhsd.getNonBootHotspotData() : null;
+    }
+
+    public static HotspotTracker getCurrentSettings() {
+        return getTracker();
+    }
+
+    public static int getCurrentIndex() {
+        HotspotTracker hotspot = getTracker();
+        return hotspot != null && hotspot.isReady() ? hotspot.getSnapshotIndex() : -1;
     }
 
     public static int getCount() {

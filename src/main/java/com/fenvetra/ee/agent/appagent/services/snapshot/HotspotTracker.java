@@ -171,6 +171,34 @@ public class HotspotTracker implements INonBootHotspotData {
         hotspotData.markStackPointerAsExit();
     }
 
+    public void recordExitCalls(SnapshotExitCall latestCallState, SnapshotExitCall activeCallState) {
+        recordExitCall(latestCallState, activeCallState);
+    }
+
+    public HotspotCallGraph buildCallGraph(SnapshotIndex index, SnapshotExitCall[] exitCallSet) {
+        return createCallGraph(index, exitCallSet);
+    }
+
+    public int getCount() {
+        return getCallCount();
+    }
+
+    public boolean isTracking() {
+        return hotspotData.isInitialized();
+    }
+
+    public boolean isReady() {
+        return hotspotData.isInitialized() && !hotspotData.isCorrupted();
+    }
+
+    public boolean shouldProceed() {
+        return !hotspotData.isCorrupted() && hotspotData.getStackPtr() < BootHotspotData.maxDepth;
+    }
+
+    public int getSnapshotIndex() {
+        return hotspotData.getDataPtr() / 3;
+    }
+
     public int size() {
         return hotspotData.size();
     }

@@ -27,6 +27,14 @@ class KeyBucket {
         return entries.get(hashKey);
     }
 
+    HotspotEntry find(final String hashKey) {
+        return entries.get(hashKey);
+    }
+
+    public Collection<HotspotEntry> getEntries() {
+        return entries.values();
+    }
+
     public Collection<HotspotEntry> values() {
         return entries.values();
     }

@@ -8,6 +8,12 @@ class LinearSum {
     final int totalWeight;
     final int totalValue;
     final SampledSnapshotStore store;
+    final int primaryGroups;
+    final int groupSize;
+    final int extraGroups;
+    final int extraGroupSize;
+    final int totalSlots;
+    final int maxKeys;
     private static final String[] strings = new String[]{LinearSum.xorToString("".toCharArray()), LinearSum.xorToString("".toCharArray()), LinearSum.xorToString("".toCharArray()), LinearSum.xorToString("".toCharArray()), LinearSum.xorToString("".toCharArray()), LinearSum.xorToString("".toCharArray())};
 
     LinearSum(SampledSnapshotStore store, int weightA, int valueA, int weightB, int valueB) {
@@ -18,6 +24,31 @@ class LinearSum {
         this.valueB = valueB;
         this.totalWeight = weightA + weightB;
         this.totalValue = weightA * valueA + weightB * valueB;
+        this.primaryGroups = weightA;
+        this.groupSize = valueA;
+        this.extraGroups = weightB;
+        this.extraGroupSize = valueB;
+        this.totalSlots = this.totalValue;
+        this.maxKeys = this.totalWeight;
+    }
+
+    public LinearSum nextConfig() {
+        return new LinearSum(this.store, this.weightA * 2, Math.max(1, this.valueA / 2), this.weightB, this.valueB);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LinearSum)) {
+            return false;
+        }
+        LinearSum other = (LinearSum) o;
+        return this.weightA == other.weightA && this.valueA == other.valueA
+                && this.weightB == other.weightB && this.valueB == other.valueB;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((this.weightA * 31 + this.valueA) * 31 + this.weightB) * 31 + this.valueB;
     }
 
     public LinearSum copy() {

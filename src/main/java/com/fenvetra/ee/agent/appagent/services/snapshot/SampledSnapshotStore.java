@@ -176,6 +176,18 @@ public class SampledSnapshotStore extends DebugFlags
         return results;
     }
 
+    @Override
+    public synchronized boolean clear()
+    {
+        for (NodeHeap bucket : buckets)
+        {
+            bucket.clear();
+        }
+        indexByKey.clear();
+        assignedKeys = 0;
+        return true;
+    }
+
     int refreshBuckets(final int batchSize, LinearSum current, NodeHeap[] saveBuckets)
     {
         boolean flag = enabled;

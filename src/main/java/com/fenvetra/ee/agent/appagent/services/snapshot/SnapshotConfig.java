@@ -120,4 +120,29 @@ public class SnapshotConfig
     {
         this.sampleLimit = sampleLimit;
     }
+
+    public int getMaxCalls()
+    {
+        return minDepth;
+    }
+
+    public int getWindowMinutes()
+    {
+        return maxDepth;
+    }
+
+    public int getMaxSamples()
+    {
+        return getSampleLimit();
+    }
+
+    public int getMaxConcurrency()
+    {
+        return threadLimit > 0 ? threadLimit : Integer.MAX_VALUE;
+    }
+
+    public boolean getTriggerMode()
+    {
+        return sampleLimit > 0;
+    }
 }

@@ -25,6 +25,17 @@ public class SnapshotConfig2 {
 	public static volatile boolean shutdownState = true;
 	public static boolean initialized;
 	public static final int waitMs = 500;
+	public static volatile boolean active = false;
+	public static volatile boolean captureEnabled = true;
+	public static volatile int batchSize = 50;
+	public static volatile int flushIntervalSeconds = 10;
+	public static volatile int maxDepth = 100;
+	public static volatile int maxQueueSize = 500;
+	public static volatile int retryCount = 3;
+	public static volatile int retryLimit = 10;
+	public static volatile int droppedCount = 120;
+	public static volatile int failureCount = 1000 * droppedCount;
+	public static volatile int slowCallThreshold = 10;
 
 	public static final String textKeyX = evaluateTextKey("");
 

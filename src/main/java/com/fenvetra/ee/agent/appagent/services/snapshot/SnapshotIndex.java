@@ -53,6 +53,22 @@ public class SnapshotIndex {
         return true;
     }
 
+    public boolean register(int nodeIndex, String className, String methodName) {
+        return this.put(-Math.abs(nodeIndex), className, methodName);
+    }
+
+    public HotspotEntry findEntry(int nodeIndex) {
+        return nodeIndex < 0 || nodeIndex >= MAX_INDEX ? null : this.get(nodeIndex);
+    }
+
+    public int size() {
+        int count = 0;
+        for (KeyBucket bucket : this.keyBuckets.values()) {
+            count += bucket.getEntries().size();
+        }
+        return count;
+    }
+
     public int getHighestIndex() {
         return this.highestIndex;
     }

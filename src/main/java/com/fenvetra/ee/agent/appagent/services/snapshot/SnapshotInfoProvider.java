@@ -113,7 +113,7 @@ class SnapshotInfoProvider extends BaseMBeanProvider implements SnapshotInfoProv
   }
 
   public int getNumberOfShapshotsCurrentlyRunning() {
-    return numberCurrentSnapshots.get();
+    return (int) numberCurrentSnapshots.get();
   }
 
   public int getNumberOfSnapshotsCompleted() {

@@ -366,6 +366,15 @@ public class SnapshotManager implements SnapshotPolicyHandler {
 		return IdGenerator.generate();
 	}
 
+	public String findSessionName(long businessTransactionId) {
+		return getSnapshotKey(businessTransactionId);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void applyOverrides(Map overrides) {
+		reportPolicyFailures((Map<Long, Map<Long, String[]>>) overrides);
+	}
+
 	public String getSnapshotKey(long invocationId) {
 		SnapshotTrigger trigger = sessionStore.getTrigger(invocationId);
 		if (trigger != null) {

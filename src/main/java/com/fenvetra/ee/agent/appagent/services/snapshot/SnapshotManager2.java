@@ -187,6 +187,24 @@ public class SnapshotManager2 implements SnapshotService2, Observer {
       return this.isEnabled() && this.snapshotIdStore.contains(transactionId);
    }
 
+   public boolean isCandidate(long transactionId) {
+      return this.shouldSnapshot(transactionId);
+   }
+
+   public boolean isRunning(long transactionId) {
+      return this.trackedIds.contains(transactionId);
+   }
+
+   public void disableSnapshots(long transactionId, String transactionName) {
+      if (this.snapshotIdStore.remove(transactionId) && logger.isDebugEnabled()) {
+         logger.debug(transactionName + " (" + transactionId + ")");
+      }
+   }
+
+   public void configure(ConfigData config) {
+      this.handleEvent(config);
+   }
+
    public void onMethodInvoke(String key, String name, int id) {
       if (id > 0) {
          logger.warn(obfuscatedStrings[2] + key + "" + name + obfuscatedStrings[5] + id + "");

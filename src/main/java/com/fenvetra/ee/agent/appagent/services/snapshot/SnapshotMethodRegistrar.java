@@ -392,6 +392,41 @@ public class SnapshotMethodRegistrar implements JavaSpecificHook {
 		pendingIds.add(id);
 	}
 
+	public synchronized void setSnapshotIds(Set<Long> ids) {
+		if (!ids.isEmpty()) {
+			pendingIds.addAll(ids);
+			hotspotCount += ids.size();
+		}
+	}
+
+	public void setShutdownRequested(boolean requested) {
+		if (requested) {
+			flushInternal(true, true);
+		}
+	}
+
+	public void setStopping(boolean stopping) {
+		running = !stopping;
+	}
+
+	public synchronized void registerMethod(String className, String methodName) {
+		Set<String> methods = classMethods.get(className);
+		if (methods == null) {
+			methods = new HashSet<String>();
+			classMethods.put(className, methods);
+		}
+		if (methods.add(methodName)) {
+			hotspotCount++;
+		}
+	}
+
+	public synchronized void reset() {
+		classMethods.clear();
+		pendingIds.clear();
+		hotspotCount = 0;
+		lastResetTime = TimeUtil.currentMillis();
+	}
+
 	// -----------------------------------------------------
 	// Accessors
 	// -----------------------------------------------------

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernelLoader;
 import com.fenvetra.ee.agent.appagent.kernel.config.RequestLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.RequestFactory;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
@@ -284,9 +284,13 @@ public class SnapshotSender implements JavaSpecificHook {
     }
 
 
+    public boolean submit(Candidate candidate) {
+        return trackRequest(candidate);
+    }
+
     public RequestSegmentData buildSegment(Candidate candidate, SegmentFilter policy) throws IOException {
         long btId = candidate.getBusinessTransactionId();
-        TransactionContext txData = candidate.getTransactionContext();
+        TransactionContext2 txData = candidate.getTransactionContext();
         if (null == txData) {
             if (AgentKernel.getInstance().isDevMode()) {
                 logger.debug(messages[24]);

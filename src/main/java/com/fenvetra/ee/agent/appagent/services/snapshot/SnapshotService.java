@@ -130,6 +130,16 @@ public final class SnapshotService implements ConfigDataListener
         return this.callStackConfig;
     }
 
+    public void applyTimestamps(ConfigRequest2 request)
+    {
+        handleRequest(request);
+    }
+
+    public void loadConfiguration(ConfigRequest2 request)
+    {
+        applyConfiguration(request);
+    }
+
     public void applyConfiguration(ConfigRequest2 request)
     {
         try {
@@ -643,6 +653,24 @@ public final class SnapshotService implements ConfigDataListener
 
     public boolean submitCandidate(Candidate candidate) {
         return this.snapshotSink.submit(candidate);
+    }
+
+    public boolean persistSnapshot(Candidate candidate) {
+        return submitCandidate(candidate);
+    }
+
+    public void persistSnapshot(boolean sampled) {
+        if (sampled) {
+            flush();
+        }
+    }
+
+    public void captureSnapshotWithSegment(ExitCallContext exitCallContext, ThreadContext threadContext, RootNodeDescriptor rootNode) {
+        captureSnapshotForThread(exitCallContext, threadContext, rootNode);
+    }
+
+    public void completeSnapshot(ExitCallContext exitCallContext) {
+        flushed(exitCallContext);
     }
 
     private static char[] toObfuscatedChars(String value) {

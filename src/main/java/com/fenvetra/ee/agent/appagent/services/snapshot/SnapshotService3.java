@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Service for managing snapshots.
@@ -325,6 +326,56 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
     private volatile ConfigOverrides configOverrides;
 
     public static volatile int maxStackDepth = 500;
+
+    public static final int EXIT_CALL_TIME_THRESHOLD = 10;
+
+    public static final int EXIT_CALL_COUNT_THRESHOLD = 5;
+
+    public static volatile boolean alwaysParameterizeSql = false;
+
+    public static volatile int batchSize = 100;
+
+    public static volatile int concurrentSnapshotLimit = 20;
+
+    public static volatile int forcedSnapshotLimit = 5;
+
+    public static volatile int queuedSnapshotLimit = 100;
+
+    public static final AtomicInteger startSnapshotLimit = new AtomicInteger(10);
+
+    public static volatile int defaultCapacity = 100;
+
+    public static volatile boolean frameExclusionEnabled = true;
+
+    public static volatile int hotspotConfig = 64;
+
+    public static volatile int maxCallGraphElements = 5000;
+
+    public static volatile int maxTrackedValue = 10000;
+
+    public static volatile int maxTriggers = 100;
+
+    public static volatile int pollInterval = 10;
+
+    public static volatile int primaryLimit = 20;
+
+    public static volatile int secondaryLimit = 50;
+
+    public static volatile int processBufferLimitKb = 2048;
+
+    public static volatile int segmentBufferLimitKb = 2048;
+
+    public static volatile int reschedulingThreshold = 10;
+
+    public static volatile String stateLabel = "disabled";
+
+    public static volatile boolean trackingEnabled = true;
+
+    public static volatile boolean txnSnapshotProvisionActive = false;
+
+    public static volatile boolean cpuProfilingEnabled = false;
+
+    public static volatile boolean globalCpuCollection = false;
 
     private static final String[] messages;
 
@@ -760,7 +811,7 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
         return this.snapshotManager.getCallStackConfig().isRawSqlEnabled();
     }
 
-    public static SnapshotEntry getEntry(String signature) {
+    public static SnapshotTarget getEntry(String signature) {
         return snapshotRouter.getEntry(signature);
     }
 
@@ -1605,6 +1656,47 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
         snapshotManager.flush();
     }
 
+    public SnapshotManager2 getSnapshotManager() {
+        return callStackContext;
+    }
+
+    public boolean isSnapshotting(long requestId) {
+        return hasSnapshotFor(requestId);
+    }
+
+    public Candidate getCurrentCandidate() {
+        TransactionContext2 transactionContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
+        return transactionContext == null ? null : transactionContext.getCandidate();
+    }
+
+    public void createSnapshot(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext exitCall,
+                               ThreadContext threadContext, IConfigurationChannel settings,
+                               Thread thread, String summary, int deepDiveOffset, boolean stallDumpEnabled,
+                               long startTime, int elapsedMs) {
+        snapshotManager.reportStallSnapshot(exitCall, threadContext, settings, thread, summary, deepDiveOffset,
+                stallDumpEnabled, startTime, elapsedMs);
+    }
+
+    public boolean isShowRawSQL() {
+        return isRawSqlEnabled();
+    }
+
+    public int getMinDurationForJDBCCallSample() {
+        return getCallStackConfig().getSnapshotQuietTime();
+    }
+
+    public int getMinDurationForJDBCResultSetIterationSample() {
+        return getCallStackConfig().getSnapshotQuietTime();
+    }
+
+    public int getMinDurationForCustomActivityHandOffCallSample() {
+        return getCallStackConfig().getSnapshotQuietTime();
+    }
+
+    public boolean isShouldOptimizeCustomActivityHandOffCallForSampling() {
+        return !deepSnapshots;
+    }
+
     public static boolean isDebugEnabled() {
         return debugEnabled;
     }
@@ -1645,11 +1737,11 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
         configObservable.deleteObserver(observer);
     }
 
-    public void registerHandler(final SnapshotHandler handler) {
+    public void registerHandler(final SnapshotPolicyHandler handler) {
         this.snapshotManager.registerHandler(handler);
     }
 
-    public void unregisterHandler(final SnapshotHandler handler) {
+    public void unregisterHandler(final SnapshotPolicyHandler handler) {
         this.snapshotManager.unregisterHandler(handler);
     }
 
@@ -1730,6 +1822,31 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
 
     public static SnapshotMetrics getInfoProvider() {
         return infoProvider;
+    }
+
+    public boolean isClosed() {
+        return !snapshotEnabled;
+    }
+
+    public static SnapshotMetrics getMetrics() {
+        return infoProvider;
+    }
+
+    public static SnapshotTarget findTarget(String signature) {
+        SnapshotRegistry registry = snapshotRouter;
+        return registry != null && signature != null ? registry.getEntry(signature) : null;
+    }
+
+    public static int getMaxDepth() {
+        return SnapshotConfig2.maxDepth;
+    }
+
+    public static boolean isCpuProfiling() {
+        return cpuProfilingEnabled;
+    }
+
+    public static boolean isGlobalCpuCollection() {
+        return globalCpuCollection;
     }
 
     public static long getMaxStackDepthValue() {

@@ -23,6 +23,7 @@ public class SnapshotSessionStore {
    private volatile int triggerCount = 0;
    private final CallStackSettings settings;
    public static int flag;
+   public static int guard;
 
    private static final String[] _strs = {xorToString(toXorChars("")),
            xorToString(toXorChars("")), xorToString(toXorChars("")),
@@ -37,6 +38,31 @@ public class SnapshotSessionStore {
 
     public SnapshotSessionStore(final CallStackSettings settings) {
         this.settings = settings;
+    }
+
+    public boolean isDisabled() {
+        return isLimitExceeded();
+    }
+
+    public boolean isBlocked(final long id) {
+        return hasTrigger(id);
+    }
+
+    public boolean isRateLimited(final long id) {
+        return isCoolingDown(id);
+    }
+
+    public void recordSession(SnapshotPolicy policy, BusinessTransaction2 transaction, String description, SnapshotConfig config,
+                              String traceId) {
+        createTrigger(policy, transaction, description, config, traceId);
+    }
+
+    public void expireSessions() {
+        evictExpiredTriggers();
+    }
+
+    public void rotateSessions() {
+        expireCooldowns();
     }
 
     public boolean isLimitExceeded() {

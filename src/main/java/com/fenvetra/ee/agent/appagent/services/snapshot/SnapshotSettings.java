@@ -11,6 +11,7 @@ public class SnapshotSettings
     private String tag;
     public static SnapshotSettings defaults;
     public static boolean debugEnabled;
+    public static boolean infoPointTrackingEnabled;
 
     public SnapshotSettings() {
     }
@@ -69,6 +70,22 @@ public class SnapshotSettings
     }
     
     public String getTag() {
+        return this.tag;
+    }
+
+    public boolean shouldCollect() {
+        return this.enabled;
+    }
+
+    public String getTriggerInfo() {
+        return this.value;
+    }
+
+    public String getPolicyDetails() {
+        return this.state != null ? this.state.getDescription() : null;
+    }
+
+    public String getCollectionOptions() {
         return this.tag;
     }
     

@@ -78,6 +78,18 @@ public class SnapshotXmlWriter {
         return false;
     }
 
+    public boolean isReady() {
+        return document != null || open();
+    }
+
+    public void writeClassMethods(String className, String[] methodNames) {
+        writeEntry(className, methodNames);
+    }
+
+    public void writeIds(Set<Long> ids) {
+        writeSnapshot(ids);
+    }
+
     public void writeEntry(String txnName, String[] guids, boolean isCorrupted) {
         addEntryElement(encodedStrings[3], txnName, guids,
                 isCorrupted, true);

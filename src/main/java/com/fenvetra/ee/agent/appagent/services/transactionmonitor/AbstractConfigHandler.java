@@ -11,13 +11,69 @@ public abstract class AbstractConfigHandler implements TransactionService {
 	
 	private volatile boolean enabled = true;
 	
-	public void initialize(ConfigData data, IConfigManager configManager) {}
+	public void initialize(ConfigData data, IConfigManager configManager) {
+		configWasArmed(data, configManager);
+	}
+
+	public void configWasArmed(ConfigData data, IConfigManager configManager) {}
 	
-	public void onConfigUpdate(ConfigSnapshot data, boolean createOnLoad) {}
+	public void onConfigUpdate(ConfigSnapshot data, boolean createOnLoad) {
+		reportTransactions(data, createOnLoad);
+	}
+
+	public void reportTransactions(ConfigSnapshot data, boolean createOnLoad) {
+		configure(data, createOnLoad);
+	}
+
+	public void configure(ConfigSnapshot data, boolean createOnLoad) {
+		applyTransactionDefinitions(data, createOnLoad);
+	}
+
+	public void applyTransactionDefinitions(ConfigSnapshot data, boolean createOnLoad) {
+		processConfig(data, createOnLoad);
+	}
+
+	public void processConfig(ConfigSnapshot data, boolean createOnLoad) {
+		applyRules(data, createOnLoad);
+	}
+
+	public void applyRules(ConfigSnapshot data, boolean createOnLoad) {
+		updateExitCalls(data, createOnLoad);
+	}
+
+	public void updateExitCalls(ConfigSnapshot data, boolean createOnLoad) {
+		applyConfig(data, createOnLoad);
+	}
+
+	public void applyConfig(ConfigSnapshot data, boolean createOnLoad) {}
 	
 	public void onConfigRemove(ConfigSnapshot data) {}
 	
-	public void onContextChange(InstrumentationContext context, SnapshotContext snapshotContext) {}
+	public void onContextChange(InstrumentationContext context, SnapshotContext snapshotContext) {
+		startCollection(context, snapshotContext);
+	}
+
+	public void startCollection(InstrumentationContext context, SnapshotContext snapshotContext) {
+		start(context, snapshotContext);
+	}
+
+	public void start(InstrumentationContext context, SnapshotContext snapshotContext) {
+		registerInterceptors(context, snapshotContext);
+	}
+
+	public void registerInterceptors(InstrumentationContext context, SnapshotContext snapshotContext) {
+		bindInterceptors(context, snapshotContext);
+	}
+
+	public void bindInterceptors(InstrumentationContext context, SnapshotContext snapshotContext) {
+		instrument(context, snapshotContext);
+	}
+
+	public void instrument(InstrumentationContext context, SnapshotContext snapshotContext) {
+		initialize(context, snapshotContext);
+	}
+
+	public void initialize(InstrumentationContext context, SnapshotContext snapshotContext) {}
 	
 	public void reset() {}
 	
@@ -30,7 +86,45 @@ public abstract class AbstractConfigHandler implements TransactionService {
         return this.enabled;
     }
     
-    protected abstract String getInterceptorType();
+    protected String getInterceptorType() {
+        return getServiceName();
+    }
+
+    protected String getServiceName() {
+        return getComponentName();
+    }
+
+    protected String getComponentName() {
+        return getName();
+    }
+
+    protected String getName() {
+        return getHandlerName();
+    }
+
+    protected String getHandlerName() {
+        return getMonitorType();
+    }
+
+    protected String getMonitorType() {
+        return getEntryPointName();
+    }
+
+    protected String getEntryPointName() {
+        return getModuleName();
+    }
+
+    protected String getModuleName() {
+        return getSectionName();
+    }
+
+    protected String getSectionName() {
+        return getDefaultName();
+    }
+
+    protected String getDefaultName() {
+        return getClass().getSimpleName();
+    }
     
     private static final String[] messages = new String[]{
         decode(""),

@@ -7,7 +7,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class BackendNamingRule implements NamingRule {
+public class BackendNamingRule implements BackendNamingStrategy {
 
 	BackendIdentityOption identity;
 	Pattern pattern;
@@ -53,6 +53,26 @@ public class BackendNamingRule implements NamingRule {
 
 	public int[] getGroups() {
 		return groups;
+	}
+
+	public String getPropertyName() {
+		return identity.getName();
+	}
+
+	public boolean isActive() {
+		return identity.isEnabled();
+	}
+
+	public String createName(String value) {
+		return value != null && pattern != null && groups != null ? extractName(value) : value;
+	}
+
+	public NameValuePair[] getArguments() {
+		return identity.getNamingActions();
+	}
+
+	public NameValuePair[] getParameters() {
+		return identity.getNamingOptions();
 	}
 
 	public String extractName(String transactionUrl) {

@@ -55,6 +55,7 @@ public class BusinessTransaction2
      * Whether this BT is pinned.
      */
     private boolean pinned = false;
+    private boolean overflow;
 
     public BusinessTransaction2(final long componentId, TransactionEntryPointType entryPointType, final String internalName, final MatchCriteria matchCriteria)
     {
@@ -390,6 +391,121 @@ public class BusinessTransaction2
         } catch (NumberFormatException nfe) {
             logger.error(String.format(strings[0], nfe, uuids), nfe);
         }
+    }
+
+    public String getName()
+    {
+        return internalName;
+    }
+
+    public String getShortName()
+    {
+        return getDisplayName();
+    }
+
+    public long getInternalId()
+    {
+        return getId();
+    }
+
+    public long getConfigId()
+    {
+        return getId();
+    }
+
+    public long[] getConfigIds()
+    {
+        return getDataGathererConfigIds();
+    }
+
+    public String getRegistryKey()
+    {
+        return internalName;
+    }
+
+    public TransactionEntryPointType getEntryPointKey()
+    {
+        return entryPointType;
+    }
+
+    public TransactionEntryPointType getTierId()
+    {
+        return entryPointType;
+    }
+
+    public long getTypeId()
+    {
+        return componentId;
+    }
+
+    public Settings getSettings()
+    {
+        return getMetricsSettings();
+    }
+
+    public boolean isConfigured()
+    {
+        return matchPointDefinition != null;
+    }
+
+    public boolean isMonitored()
+    {
+        return enabled && active;
+    }
+
+    public boolean isRegistered()
+    {
+        return hasId();
+    }
+
+    public boolean isSamplingEnabled()
+    {
+        return isSampled();
+    }
+
+    public boolean isSnapshotEnabled()
+    {
+        return isSampled();
+    }
+
+    public void setDataGathererIds(long[] dataGathererConfigIds)
+    {
+        setDataGathererConfigIds(dataGathererConfigIds);
+    }
+
+    public void setAsyncTransactionConfigIds(long[] asyncConfigurationIds)
+    {
+        setAsyncConfigurationIds(asyncConfigurationIds);
+    }
+
+    public void setEntries(List<ComponentEntry> componentEntries)
+    {
+        setComponentEntries(componentEntries);
+    }
+
+    public CustomMatchPointDefinition getMatchDefinition()
+    {
+        return getMatchPointDefinition();
+    }
+
+    public void setMatchDefinition(CustomMatchPointDefinition matchPointDefinition)
+    {
+        setMatchPointDefinition(matchPointDefinition);
+    }
+
+    public boolean isOverflow()
+    {
+        return overflow;
+    }
+
+    public void setOverflow(boolean overflow)
+    {
+        this.overflow = overflow;
+    }
+
+    public static BusinessTransaction2 from(BusinessTransaction bt)
+    {
+        return fromBusinessTransaction(bt);
     }
 
 	public static boolean guard;

@@ -244,46 +244,45 @@ public class CassandraExitCallInterceptor extends ExitCallInterceptor
 	}
 
 	@Override
-	protected ExitCallContext createExitCallContext(InvocationContext invocationContext, ExitCallInterceptor interceptor,
+	protected ExitCallContext startExitCall(InterceptionContext invocationContext, ExitCallInterceptor interceptor,
 			Object invokedObj, String invokedMethodName, String invokedMethodSignature, Object[] args, int nestLevel)
 	{
 		return null;
 	}
 
-	@Override
 	protected boolean shouldTrackExitCall()
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean shouldReportExitCall(ExitCallContext ecc)
+	protected boolean isCallTracked(ExitCallContext ecc)
 	{
 		return false;
 	}
 
 	@Override
 	protected ExitCallHandler createExitCallHandler(Object invokedObj, String invokedMethodName,
-			String invokedMethodSignature, Object[] args, Throwable t, Object obj, TransactionState state,
+			String invokedMethodSignature, Object[] args, Throwable t, Object obj, TransactionContext state,
 			ExitCallContext ecc)
 	{
 		return null;
 	}
 
 	@Override
-	protected boolean shouldCaptureCallDetails()
+	protected boolean requiresSnapshot()
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean shouldHandleMethodBegin(int nestLevel)
+	protected boolean shouldCaptureAtLevel(int nestLevel)
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean shouldHandleMethodEnd(int nestLevel)
+	protected boolean shouldCaptureOnEnd(int nestLevel)
 	{
 		return true;
 	}

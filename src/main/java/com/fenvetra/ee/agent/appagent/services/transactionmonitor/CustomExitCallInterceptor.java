@@ -40,7 +40,7 @@ public class CustomExitCallInterceptor extends ExitCallInterceptor
 	@Override
 	protected ExitCallHandler createExitCallHandler(Object invokedObj,
 			String className, String methodName, Object[] methodArgs, Throwable thrown, Object retval,
-			TransactionContext2 transactionContext, ExitCallContext exitCallContext) {
+			TransactionContext transactionContext, ExitCallContext exitCallContext) {
 		return new CustomExitCallHandler();
 	}
 

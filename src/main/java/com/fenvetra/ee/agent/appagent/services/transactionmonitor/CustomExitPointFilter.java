@@ -74,6 +74,16 @@ public class CustomExitPointFilter implements ServicePropertyListener, ExitPoint
         return EnumUtils.enumNameCopy(type, type);
     }
 
+    @Override
+    public boolean isFiltered(String name) {
+        return enabled && name != null;
+    }
+
+    @Override
+    public boolean isExcluded(String name) {
+        return enabled && !isTrackable(TransactionExitPointType.CUSTOM, name);
+    }
+
     public static CustomExitPointFilter getInstance() {
         return INSTANCE;
     }

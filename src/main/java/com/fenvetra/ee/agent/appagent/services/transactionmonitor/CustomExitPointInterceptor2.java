@@ -148,13 +148,13 @@ public class CustomExitPointInterceptor2 extends ThriftExitCallInterceptor {
 		return false;
 	}
 
-	@Override
+
 	protected boolean shouldCaptureInput(ExitCallContext context) {
 		return false;
 	}
 
 	@Override
-	protected ExitCallContext startExitCall(InvocationContext invocationContext,
+	protected ExitCallContext startExitCall(InterceptionContext invocationContext,
 			ExitCallInterceptor interceptor, 
 			Object source, 
 			String className, 

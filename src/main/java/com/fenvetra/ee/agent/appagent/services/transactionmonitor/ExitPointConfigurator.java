@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
@@ -30,11 +34,25 @@ public class ExitPointConfigurator {
 
     private final ExitCallRegistry exitCallTracker;
     private final ExitPointFilter exitPointMatcher;
+    protected volatile ConfigData agentConfig;
+    protected volatile IConfigManager configManager;
+    protected volatile InstrumentationContext instrumentationContext;
+    protected volatile SnapshotContext snapshotContext;
 
     public ExitPointConfigurator(ExitCallRegistry exitCallTracker,
             ExitPointFilter exitPointMatcher) {
         this.exitCallTracker = exitCallTracker;
         this.exitPointMatcher = exitPointMatcher;
+    }
+
+    public void configure(ConfigData agentConfig, IConfigManager configManager) {
+        this.agentConfig = agentConfig;
+        this.configManager = configManager;
+    }
+
+    public void instrument(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext) {
+        this.instrumentationContext = instrumentationContext;
+        this.snapshotContext = snapshotContext;
     }
 
     /**

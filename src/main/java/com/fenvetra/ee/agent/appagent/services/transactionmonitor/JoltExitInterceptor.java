@@ -71,7 +71,7 @@ public class JoltExitInterceptor extends ExitCallInterceptor
     }
 
     @Override
-    protected ExitCallHandler createExitCallHandler(Object obj, String s, String s1, Object[] objArray, Throwable throwable, Object obj1, TransactionContext2 _pTC, ExitCallContext _pECC)
+    protected ExitCallHandler createExitCallHandler(Object obj, String s, String s1, Object[] objArray, Throwable throwable, Object obj1, TransactionContext _pTC, ExitCallContext _pECC)
     {
         return new CustomExitPointInterceptor();
     }

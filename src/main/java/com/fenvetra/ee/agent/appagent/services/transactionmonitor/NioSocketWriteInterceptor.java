@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorFactory2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorInfo;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -14,14 +14,14 @@ public class SqsExitPointInterceptor extends AbstractCustomExitCall {
     private static final int interceptorId = FastInterceptorClassRegistry.Id.SQSExitPointInterceptor.ordinal();
 
     @Override
-    protected Object getTarget(Object[] params) {
+    protected Object buildArgument(Object[] params) {
         // the target is the first argument
         Object target = params[0];
         return target;
     }
 
     @Override
-    protected void logInvocation(Object target, String className) throws ClassNotFoundException, ReflectionException2 {
+    protected void recordValue(Object target, String className) throws ClassNotFoundException, ReflectionException2 {
         LoggerInjector.attachLogger(logger, className, target);
     }
 

@@ -16,7 +16,7 @@ public class SqsSendMessageBatchInterceptor extends AbstractCustomExitCall {
 
 
   @Override
-  protected Object getArgument(Object[] objArray) {
+  protected Object buildArgument(Object[] objArray) {
     return objArray[0];
   }
 

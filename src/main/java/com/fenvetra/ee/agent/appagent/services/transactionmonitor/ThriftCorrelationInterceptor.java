@@ -100,7 +100,7 @@ public class ThriftCorrelationInterceptor
     }
 
     @Override
-    protected ExitCallContext createExitCallContext(InterceptionContext ictx, ExitCallInterceptor interceptor,
+    protected ExitCallContext startExitCall(InterceptionContext ictx, ExitCallInterceptor interceptor,
                                                     Object invokedObject, String invokedClass, String invokedMethod,
                                                     Object[] invokedParams, int level)
     {
@@ -131,7 +131,7 @@ public class ThriftCorrelationInterceptor
     @Override
     protected void captureState(Object invokedObject, String invokedClass,
                                 String invokedMethod, Object[] invokedParams, Throwable thrownException, Object returnData,
-                                TransactionContext context, int level)
+                                TransactionContext2 context, int level)
     {
         boolean toggleState = ServiceMonitorConfigurer.toggleState;
         if (disabled) return;
@@ -179,7 +179,7 @@ public class ThriftCorrelationInterceptor
     @Override
     protected ExitCallHandler createExitCallHandler(Object invokedObject, String invokedClass,
                                                     String invokedMeth, Object[] invokedParams, Throwable thrownExcept,
-                                                    Object returnVal, TransactionState state, ExitCallContext path)
+                                                    Object returnVal, TransactionContext state, ExitCallContext path)
     {
         return null;
     }

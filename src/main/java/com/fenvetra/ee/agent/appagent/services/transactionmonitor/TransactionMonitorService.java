@@ -449,6 +449,14 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         return transactionMonitor;
     }
 
+    public static TransactionMonitor getInstance() {
+        return transactionMonitor;
+    }
+
+    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext getAgentContext() {
+        return transactionMonitor;
+    }
+
     public static ITransactionDemarcator getDemarcator() {
         return demarcator;
     }
@@ -467,6 +475,10 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
 
     public static long getComponentId() {
         return transactionMonitor.getConfigChannel().getComponentID();
+    }
+
+    public static long getLocalComponentId() {
+        return getComponentId();
     }
 
     public static long getNodeId() {
@@ -666,6 +678,7 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
     public void servicePropertyChanged(String s, String propertyName, String propertyValue) {
         int loopBreakFlag = loopBreakMode;
         log.info(strings[83] + propertyName + strings[93] + propertyValue);
+        transactionMonitor.getConfiguration().setProperty(propertyName, propertyValue);
         if(strings[51].equals(propertyName)){
             agentConfig.getProperties().put(propertyName, propertyValue);
             if(0 == loopBreakFlag) {
@@ -957,7 +970,7 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         return transactionMonitor.getConfigChannel().getVendorID();
     }
 
-    public void onAgentConfigChanged(AgentEvent event) {
+    public void handle(AgentEvent event) {
         configurator.onAgentConfigChanged(event);
         demarcator.onAgentConfigChanged(event);
         configObservable.markChanged();

@@ -90,7 +90,7 @@ public class WebServiceExitCall extends AbstractExitCallInterceptor2 {
     }
 
     @Override
-    public String formatParameter(NamingRule rule, ExitCallContext ctx, Object data) {
+    public String formatParameter(BackendNamingStrategy rule, ExitCallContext ctx, Object data) {
         if (!initialized) {
             resolveInvokedTarget();
         }

@@ -21,7 +21,7 @@ public abstract class AbstractMetricAggregator implements MetricAggregator {
 	public abstract RawMetricValue getRawValue();
 	public abstract long getValue();
 	public abstract void reset();
-	protected abstract void record(long newValue);
+	public abstract void record(long newValue);
 	public abstract MetricAggregatorType getType();
 
 	public void aggregate(long newValue) {

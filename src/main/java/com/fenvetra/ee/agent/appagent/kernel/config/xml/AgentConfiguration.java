@@ -159,6 +159,14 @@ public class AgentConfiguration implements ConfigListener, IConfigurationChannel
 		 }
 	}
 
+	public static AccountProfile getAccountProfile() {
+		return accountProfile;
+	}
+
+	Map<String, ConfigDataListener> getListeners() {
+		return listeners;
+	}
+
 	public ConfigurationContext getConfigurationContext()
 	{
 		return configurationContext;
@@ -455,7 +463,7 @@ public class AgentConfiguration implements ConfigListener, IConfigurationChannel
 		}
 	}
 
-	private boolean registerWithController(ConfigurationContext context) {
+	boolean registerWithController(ConfigurationContext context) {
 		boolean registrationSuccess = false;
 		ConfigRequest2 registrationRequest = AgentKernelHolder.getKernel().createConfigRequest(controllerHost, controllerPort, "", logAdapter);
 		try {

@@ -6,6 +6,7 @@ import com.appdynamics.org.w3c.dom.Element;
 import com.appdynamics.org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AppAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigStore;
 import com.fenvetra.ee.agent.appagent.kernel.config.ServiceBootstrapRegistry;
@@ -21,6 +22,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentEvent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorProvider;
 import com.fenvetra.ee.agent.configuration.AgentConfigurationFactory;
 import com.fenvetra.ee.agent.configuration.AgentConfigurator;
 import com.fenvetra.ee.agent.configuration.ConfigurationException;
@@ -381,7 +383,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
                     logger.trace(messages[36] + ElementNameUtil.getName(serviceElement) + messages[37] + serviceName + "");
                 }
                 boolean enabled = isEnabledElement(serviceElement);
-                applyServiceConfig(serviceName, enabled, serviceElement, fileWatcher.getServiceProperties(serviceName));
+                applyServiceConfig(serviceName, enabled, serviceElement, fileWatcher.getPropertyMap(serviceName));
                 if (ConfigFlags.flag == 0)
                     continue;
                 break;
@@ -492,7 +494,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
      */
     public void registerConfigPropertyChangeListener(String handlerKey, String propertyName, ServicePropertyListener listener)
     {
-        fileWatcher.addPropertyListener(handlerKey, propertyName, listener);
+        fileWatcher.addListener(handlerKey, propertyName, listener);
     }
 
     public void registerConfigPropertyChangeListener(String handlerKey, String[] propNames, ServicePropertyListener listener)
@@ -530,7 +532,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
      */
     public void registerAgentXMLConfigChangeListener(String handlerKey, final MBeanListener changeListener)
     {
-        fileWatcher.addXmlConfigListener(handlerKey, changeListener);
+        fileWatcher.registerHandler(handlerKey, changeListener);
     }
 
     /**
@@ -556,7 +558,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
 
     public void registerConfigPropertyChangeListener(Object listener)
     {
-        fileWatcher.addListener(listener);
+        fileWatcher.addEntry(listener);
     }
 
     private Set<String> splitToSet(final String data, final String delim){
@@ -630,6 +632,18 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
         return task;
     }
 
+    public synchronized void setPollInterval(int pollIntervalInSecs) {
+        if (scheduledTask != null && pollIntervalInSecs > 0) {
+            scheduledTask.cancel(false);
+            scheduleTask(pollIntervalInSecs);
+        }
+    }
+
+    public AggregatorProvider getMetricsConfig() {
+        AppAgentKernel kernel = AppAgentKernel.getInstance();
+        return kernel == null ? null : kernel.getAgentConfig().getAggregatorProvider();
+    }
+
     public void shutdown() {
         if (fileWatcher != null) {
             fileWatcher.stop();
@@ -638,7 +652,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
     }
 
     public String getNodeProperty(String nodePropertyName){
-        return fileWatcher.getNodeProperty(nodePropertyName);
+        return fileWatcher.getOverride(nodePropertyName);
     }
     public String getAgentRuntimeDir(){
         return runtimeDir;

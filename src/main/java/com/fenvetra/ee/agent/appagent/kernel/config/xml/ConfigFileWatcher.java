@@ -618,7 +618,7 @@ public class ConfigFileWatcher extends FileWatchdog implements ConfigDataListene
         return false;
     }
 
-    public void fillNodeProperties(ConfigRequest2 request) {
+    public void applyTimestamps(ConfigRequest2 request) {
         NodeProperties properties = null;
         if (request.isFullSync()) {
         	properties = new NodeProperties(-1L, null);
@@ -631,7 +631,7 @@ public class ConfigFileWatcher extends FileWatchdog implements ConfigDataListene
         request.setNodeProperties(properties);
     }
 
-    public void applyNodeProperties(ConfigRequest2 request) {
+    public void loadConfiguration(ConfigRequest2 request) {
         NodeProperties nodeProperties = request.getNodeProperties();
         if (nodeProperties == null) {
             return;

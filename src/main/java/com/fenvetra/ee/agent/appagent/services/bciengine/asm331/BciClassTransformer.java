@@ -23,6 +23,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.AttributeReg
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionClassScanner;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -74,6 +75,7 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
    static final int minClassSizeForAttributes = 200;
    static final int maxClassSize = 600;
    private AgentRuntimeSettings transformHook;
+   private TransactionClassScanner monitor;
    private final ThreadLocal<Boolean> loggingActive;
    private final com.fenvetra.ee.agent.appagent.services.bciengine.AgentFailureSwitch tracer;
    private volatile BootstrapStatistics statsCollector;
@@ -85,6 +87,18 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
       this.ignoredClassName = PropertyUtil.readProperty(settingsKey);
       this.loggingActive = new ThreadLocal();
       this.statsCollector = bciEngine.getInfoProvider();
+   }
+
+   public void setRuntimeSettings(AgentRuntimeSettings runtimeSettings) {
+      setTransformHook(runtimeSettings);
+   }
+
+   public void setMonitor(TransactionClassScanner monitor) {
+      this.monitor = monitor;
+   }
+
+   public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, byte[] classBytes) {
+      return this.transform(loader, className, classBeingRedefined, null, classBytes);
    }
 
    public void setTransformHook(AgentRuntimeSettings transformHook) {
@@ -128,6 +142,10 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
 
       if (this.statsCollector != null) {
          this.statsCollector.incrementNumClassesLoaded(1);
+      }
+
+      if (this.monitor != null && className != null) {
+         this.monitor.onClassLoaded(className);
       }
 
       if (this.agentContext.isDisabled()) {

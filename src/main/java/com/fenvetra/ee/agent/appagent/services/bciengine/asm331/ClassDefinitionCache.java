@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.bounded.EvictionPolicy;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;

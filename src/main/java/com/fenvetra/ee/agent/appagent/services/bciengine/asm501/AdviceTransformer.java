@@ -213,7 +213,7 @@ class AdviceTransformer extends BaseTransformer {
         final ClassNode cn = readClassNode();
         final List<AnnotationSpec> annotations = collectAnnotations();
         final ClassHierarchyInfo hierarchyInfo = new ClassHierarchyInfo(
-                cn.superName, cn.interfaces
+                cn.superName, (String[]) cn.interfaces
                         .toArray(new String[cn.interfaces.size()]),
                 annotations.toArray(new AnnotationSpec[annotations.size()]),
                 options);

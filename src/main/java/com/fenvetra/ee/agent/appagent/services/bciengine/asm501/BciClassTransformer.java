@@ -26,6 +26,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionClassScanner;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.debug.events.AgentDebugTransformationEvent;
 import com.fenvetra.ee.agent.util.AgentLogger;
@@ -144,6 +145,24 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
 	public void setRuntimeSettings(AgentRuntimeSettings runtimeSettings)
 	{
 		this.runtimeSettings = runtimeSettings;
+	}
+
+	public byte[] transform(ClassLoader loader, String className,
+			Class<?> classBeingRedefined, byte[] classfileBuffer)
+			throws InstrumentationException
+	{
+		return instrument(loader, className, classBeingRedefined, classfileBuffer);
+	}
+
+	public void setMonitor(final TransactionClassScanner monitor)
+	{
+		addListener(new ClassLoadListener()
+		{
+			public void onClassLoad(String className)
+			{
+				monitor.onClassLoaded(className);
+			}
+		});
 	}
 
 	/**

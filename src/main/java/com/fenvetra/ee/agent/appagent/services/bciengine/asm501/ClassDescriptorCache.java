@@ -400,7 +400,7 @@ public class ClassDescriptorCache
         Class<?> clazz = null;
         if (getClass().getClassLoader() instanceof IAgentClassLoader) {
             try {
-                clazz = services.getClassLookup().findBootstrapClass(className);
+                clazz = services.getClassLookup().loadBootstrapClass(className);
             } catch (ClassNotFoundException ex) {
                 if (LOG.isTraceEnabled()) {
                     LOG.trace(ex.toString()

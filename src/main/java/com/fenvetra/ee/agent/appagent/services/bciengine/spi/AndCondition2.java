@@ -49,13 +49,13 @@ public class AndCondition2 extends ClassFilter {
     }
 
     @Override
-    public boolean matchesClass(ClassContext cc, ClassContext2 ctx2) { 
+    public boolean matches(ClassContext cc, ClassContext2 ctx2) { 
         return left.evaluate(cc, ctx2) && right.evaluate(cc, ctx2);
     }
 
     @Override
-    public boolean matchesMethod(ClassContext cc, ClassContext2 ctx2) { 
-        return left.matchesMethod(cc, ctx2) && right.matchesMethod(cc, ctx2);
+    public boolean matchesDeep(ClassContext cc, ClassContext2 ctx2) { 
+        return left.matchesDeep(cc, ctx2) && right.matchesDeep(cc, ctx2);
     }
     
     @Override

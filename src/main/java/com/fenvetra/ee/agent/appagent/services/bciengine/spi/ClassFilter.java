@@ -32,12 +32,12 @@ public abstract class ClassFilter extends Expression {
 		text = _str;
 	}}
 
-    public abstract boolean matchesClass(ClassContext cc, ClassContext2 ctx2);
+    public abstract boolean matches(ClassContext cc, ClassContext2 ctx2);
     
-    public abstract boolean matchesMethod(ClassContext cc, ClassContext2 ctx2);
+    public abstract boolean matchesDeep(ClassContext cc, ClassContext2 ctx2);
 
     public boolean evaluate(ClassContext cc, ClassContext2 ctx2) {
-        boolean result = matchesClass(cc, ctx2);
+        boolean result = matches(cc, ctx2);
         recordResult(result, this, cc.getClassName());
         return result;
     }
@@ -48,7 +48,7 @@ public abstract class ClassFilter extends Expression {
     public abstract boolean equals(Object obj);
     
     @Override
-    protected String getTypeName() {
+    protected String describe() {
         return text;
     }
     

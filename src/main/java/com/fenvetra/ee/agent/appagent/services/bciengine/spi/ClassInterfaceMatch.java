@@ -7,14 +7,15 @@ import com.fenvetra.ee.util.collections.CollectionUtil;
 import java.util.List;
 import java.util.Set;
 
-public class ClassInterfaceMatch extends TransformRule {
+public class ClassInterfaceMatch extends InterceptorMatcher {
 
     private static final ClassFilter defaultCondition = new CallbackInterceptor();
     private static final TransactionMatcher defaultFilter = new AlwaysMatcher();
 
     public ClassInterfaceMatch(String name) {
+        setClassName(name);
         ContainsMatchFilter filter = new ContainsMatchFilter(new StringMatch(StringMatchType.EQUALS, name));
-        setFilter(filter);
+        setScope(filter);
 
         PathMatcher cond = new PathMatcher(name.replace(".", "/"));
         addCondition(cond);
@@ -47,7 +48,7 @@ public class ClassInterfaceMatch extends TransformRule {
 
     public ClassInterfaceMatch(StringMatch matchTarget) {
         ContainsMatchFilter filter = new ContainsMatchFilter(matchTarget);
-        setFilter(filter);
+        setScope(filter);
         StringMatch forwardSlashMatcher = new StringMatch(matchTarget.getMatchType(), matchTarget.getMatchPattern().replace(".", "/"));
         SupertypeNameCondition cond = new SupertypeNameCondition(forwardSlashMatcher);
         addCondition(cond);

@@ -17,7 +17,7 @@ public class ClassNameFilter extends CompositeMatcher {
 	public ClassNameFilter(String className) {
 
 		// First we want to check for a direct hit
-		TransactionMatcher magicDingDong = new ContainsMatchFilter(new StringMatch(StringMatchType.EQUALS, className));
+		TransactionMatcher magicDingDong = new StringMatchCriterion(new StringMatch(StringMatchType.EQUALS, className));
 
 		// Next, the class name in '/'-separated form
 		TransactionMatcher aPathFilter = new PathMatcher(className.replace(".", "/"));
@@ -33,12 +33,12 @@ public class ClassNameFilter extends CompositeMatcher {
 	public ClassNameFilter(StringMatch classMatch) {
 		int counter = ClassMatcher.counter;
 		
-		TransactionMatcher magicDingDong = new ContainsMatchFilter(classMatch);
+		TransactionMatcher magicDingDong = new StringMatchCriterion(classMatch);
 
 		StringMatch edited = new StringMatch(classMatch.getMatchType(), classMatch.getMatchPattern().replace(".",
 				"/"));
 
-		TransactionMatcher oldCondition = new ClassNameCondition(edited);
+		TransactionMatcher oldCondition = new StringMatchMatcher(edited);
 
 		TransactionMatcher alwaysMatcher = MATCH_ALL;
 

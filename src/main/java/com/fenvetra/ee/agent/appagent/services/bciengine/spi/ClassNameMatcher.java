@@ -10,14 +10,15 @@ import java.util.Set;
 /**
  * Matches by complete class name of the class being intercepted.
  */
-public class ClassNameMatcher extends TransformRule {
+public class ClassNameMatcher extends InterceptorMatcher {
 
     private static final TransactionMatcher defaultFilter = new AlwaysMatcher();
 
     public ClassNameMatcher(String name) {
+        setClassName(name);
         StringMatch matchTarget = new StringMatch(StringMatchType.EQUALS, name);
         SuffixMatchFilter filter = new SuffixMatchFilter(matchTarget);
-        setFilter(filter);
+        setScope(filter);
 
         InternalNameMatch cond = new InternalNameMatch(name.replace(".", "/"));
         addCondition(cond);
@@ -78,7 +79,7 @@ public class ClassNameMatcher extends TransformRule {
     public ClassNameMatcher(StringMatch matchTarget) {
         int counter = MatchCounter.count;
         SuffixMatchFilter filter = new SuffixMatchFilter(matchTarget);
-        setFilter(filter);
+        setScope(filter);
         StringMatch forwardSlashMatcher = new StringMatch(matchTarget.getMatchType(), matchTarget.getMatchPattern().replace(".", "/"));
         ClassNameCondition cond = new ClassNameCondition(forwardSlashMatcher);
         addCondition(cond);

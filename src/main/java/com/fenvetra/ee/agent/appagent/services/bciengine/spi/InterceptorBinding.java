@@ -10,15 +10,20 @@ import java.util.Set;
 /**                                                                           
  * Describes an association between a matching criteria and interceptor class.
  */
-public class InterceptorBinding {
+public class InterceptorBinding implements InterceptorRegistration {
 
     protected final TransformRule match;
-    private final ClassMethodRegistry settings;
+    private ClassMethodRegistry settings;
     protected Class<? extends AMethodInterceptor> interceptorClass;
     protected InterceptorHandler handler;
     private String description;
     private int flags;
     private static final int FLAGGED_BIT = 1;
+    private static final int BUILT_IN_BIT = 2;
+    private static final int ENTRY_POINT_BIT = 4;
+    private String listenerKey;
+    private String origin;
+    private volatile Object data;
     private final ClassLoadRecorder recorder;
     public StackTraceElement[] stackTrace;
     private JdbcConfigHolder listener;
@@ -155,6 +160,20 @@ public class InterceptorBinding {
         this.listener = defaultListener;
     }
 
+    public InterceptorBinding(TransformRule match, Class<? extends AMethodInterceptor> interceptorClass, InterceptorHandler handler) {
+        this(match, interceptorClass, handler, false);
+    }
+
+    protected InterceptorBinding(TransformRule match) {
+        if (match == null) {
+            throw new IllegalArgumentException(strings[1]);
+        }
+        this.match = match;
+        this.recorder = null;
+        this.settings = new ClassMethodRegistry();
+        this.listener = defaultListener;
+    }
+
     public TransformRule getMatch() {
         return match;
     }
@@ -238,7 +257,7 @@ public class InterceptorBinding {
         }
 
         if (listener != null) {
-            listener.onClassEntry(className, loader, this);
+            listener.markLoading(className, loader, this);
         }
     }
 
@@ -262,7 +281,7 @@ public class InterceptorBinding {
 
     public void onExit(String internalClassName, ClassLoader loader) throws CircularLoadException {
         if (listener != null) {
-            listener.onClassExit(internalClassName, loader, this);
+            listener.beginLoad(internalClassName, loader, this);
         }
     }
 
@@ -285,4 +304,132 @@ public class InterceptorBinding {
 
     public static int counter;
 
+
+    public TransformRule getRule() {
+        return match;
+    }
+
+    public TransformRule getTransformRule() {
+        return match;
+    }
+
+    public String getClassName() {
+        return match.getClassName();
+    }
+
+    public Class<? extends AMethodInterceptor> getTargetClass() {
+        return interceptorClass;
+    }
+
+    public InterceptorHandler getInterceptor() {
+        return handler;
+    }
+
+    public ClassMethodRegistry getRegistry() {
+        return settings;
+    }
+
+    public ClassMethodRegistry getProperties() {
+        return settings;
+    }
+
+    public void setProperties(ClassMethodRegistry properties) {
+        this.settings = properties == null ? new ClassMethodRegistry() : properties;
+    }
+
+    public String getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
+    public void setName(String name) {
+        setDescription(name);
+    }
+
+    public void setRole(String role) {
+        setDescription(role);
+    }
+
+    public String getTag() {
+        return description;
+    }
+
+    public void activate() {
+        markFlagged();
+    }
+
+    public void enable() {
+        markFlagged();
+    }
+
+    public void flip() {
+        markFlagged();
+    }
+
+    public void prepare() {
+        markFlagged();
+    }
+
+    public boolean isIgnored() {
+        return isFlagged();
+    }
+
+    public void markBuiltIn() {
+        flags |= BUILT_IN_BIT;
+    }
+
+    public void markEntryPoint() {
+        flags |= ENTRY_POINT_BIT;
+    }
+
+    public boolean isNameScoped() {
+        return hasRecorder();
+    }
+
+    public Set<String> getExcludedNames() {
+        return getRecordedNames();
+    }
+
+    public boolean isEquivalent(InterceptorBinding other) {
+        return isSameAs(other);
+    }
+
+    public void bind(ClassLoader loader, String className) {
+        onEntry(className, loader);
+    }
+
+    public void setLoadGuard(LoadGuard loadGuard) {
+        setListener(loadGuard);
+    }
+
+    public void setListenerKey(String listenerKey) {
+        this.listenerKey = listenerKey;
+    }
+
+    public String getListenerKey() {
+        return listenerKey;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void addExtension(Object extension) {
+        this.data = extension;
+    }
+
+    public void setActivityMonitorConfig(Object monitorConfig) {
+        this.data = monitorConfig;
+    }
+
+    public void setExitCallType(Object exitCallType) {
+        this.data = exitCallType;
+    }
+
+    public void setLimit(Object limit) {
+        this.data = limit;
+    }
 }

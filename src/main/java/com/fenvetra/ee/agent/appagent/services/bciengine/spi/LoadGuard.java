@@ -166,6 +166,22 @@ public class LoadGuard implements JdbcConfigHolder {
         this.cacheThreshold = cacheThreshold;
     }
 
+    public void setMinLatencyMs(int maxLoading) {
+        setMaxLoading(maxLoading);
+    }
+
+    public void setMaxLatencyMs(int cacheThreshold) {
+        setCacheThreshold(cacheThreshold);
+    }
+
+    public void setMaxSize(int maxLoading) {
+        setMaxLoading(maxLoading);
+    }
+
+    public void setBatchSize(int cacheThreshold) {
+        setCacheThreshold(cacheThreshold);
+    }
+
     private static int computeDefaultDepth() {
         String config = PropertyUtil.getProperty(configKey, "");
         return StringUtils.getInt(config);

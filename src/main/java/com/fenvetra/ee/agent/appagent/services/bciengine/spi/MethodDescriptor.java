@@ -89,6 +89,14 @@ public class MethodDescriptor {
         parameters.add(parameter);
     }
 
+    public void addParameterType(String parameterType) {
+        addParameter(parameterType);
+    }
+
+    public void addConstraint(String parameterType) {
+        addParameter(parameterType);
+    }
+
     public String getClassName() {
         return className;
     }

@@ -7,7 +7,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 public abstract class TransactionMatcher extends Expression {
 	
 	/**
-	 * Description returned by {@link #getDescription()}.
+	 * Description returned by {@link #describe()}.
 	 */
 	private static final String description = "".intern();
 	
@@ -18,7 +18,7 @@ public abstract class TransactionMatcher extends Expression {
 	 */
 	public boolean evaluate(ClassContext clazz) {
 		boolean matches = matches(clazz);
-		this.logMatch(matches, this, clazz.getClassName());
+		this.recordResult(matches, this, clazz.getClassName());
 		return matches;
 	}
 
@@ -29,7 +29,7 @@ public abstract class TransactionMatcher extends Expression {
 	public abstract boolean equals(Object o);
 	
 	@Override
-	protected String getDescription() {
+	protected String describe() {
 		return description;
 	}
 }

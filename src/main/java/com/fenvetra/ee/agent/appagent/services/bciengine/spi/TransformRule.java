@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import java.util.Objects;
+
 /**
  * Holds the definition of a transformation rule. It is made of four parts:
  * <ol>
@@ -124,6 +126,7 @@ public class TransformRule {
     private MatchCondition origin;
 
     private BaseMatcher filter;
+    private String className;
 
     public TransformRule() {
 
@@ -158,6 +161,30 @@ public class TransformRule {
         this.filter = filter;
     }
 
+    public String getClassName() {
+        return className;
+    }
+
+    protected void setClassName(String className) {
+        this.className = className;
+    }
+
+    public void addCondition(TransactionMatcher condition) {
+        this.matcher = this.matcher == null ? condition : new AndMatcher(this.matcher, condition);
+    }
+
+    public void addCondition(ClassFilter condition) {
+        this.scope = this.scope == null ? condition : new AndCondition2(this.scope, condition);
+    }
+
+    public void addCondition(MatchCondition condition) {
+        this.origin = this.origin == null ? condition : new AndCondition(this.origin, condition);
+    }
+
+    public void addCondition(BaseMatcher condition) {
+        this.filter = this.filter == null ? condition : new BothMatcher(this.filter, condition);
+    }
+
     public TransactionMatcher getMatcher() {
         return this.matcher;
     }
@@ -174,24 +201,28 @@ public class TransformRule {
         return this.filter;
     }
 
+    public BaseMatcher getMethodMatcher() {
+        return this.filter;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (o == null || !(o instanceof TransformRule))
             return false;
         TransformRule other = (TransformRule) o;
-        return other.matcher.equals(this.matcher) &&
-               other.scope.equals(this.scope) &&
-               other.origin.equals(this.origin) &&
-               other.filter.equals(this.filter);
+        return Objects.equals(other.matcher, this.matcher) &&
+               Objects.equals(other.scope, this.scope) &&
+               Objects.equals(other.origin, this.origin) &&
+               Objects.equals(other.filter, this.filter);
     }
 
     @Override
     public int hashCode() {
         int h = 17;
-        h = 37 * h + this.matcher.hashCode();
-        h = 37 * h + this.scope.hashCode();
-        h = 37 * h + this.origin.hashCode();
-        h = 37 * h + this.filter.hashCode();
+        h = 37 * h + Objects.hashCode(this.matcher);
+        h = 37 * h + Objects.hashCode(this.scope);
+        h = 37 * h + Objects.hashCode(this.origin);
+        h = 37 * h + Objects.hashCode(this.filter);
         return h;
     }
 
@@ -201,8 +232,42 @@ public class TransformRule {
         if (this.scope != null)
             sb.append(strings[2]).append(this.scope.toString())
                     .append(strings[1]);
-        sb.append(strings[4]).append(this.filter.toString())
+        sb.append(strings[4]).append(this.filter)
                 .append(strings[3]);
         return sb.toString();
+    }
+
+    /**
+     * Method filter that matches when both of its filters match.
+     */
+    private static final class BothMatcher extends BaseMatcher {
+
+        private final BaseMatcher first;
+        private final BaseMatcher second;
+
+        BothMatcher(BaseMatcher first, BaseMatcher second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        @Override
+        public boolean matches(ClassCandidate candidate) {
+            return first.matches(candidate) && second.matches(candidate);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof BothMatcher && ((BothMatcher) o).first.equals(first) && ((BothMatcher) o).second.equals(second);
+        }
+
+        @Override
+        public int hashCode() {
+            return 37 * first.hashCode() + second.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return first + " and " + second;
+        }
     }
 }

@@ -366,7 +366,7 @@ public class MBeanCollector
                                                 && !com.fenvetra.ee.util.string.StringUtils.isEmpty(attribute.getFieldName())
                                                 )
                                         {
-                                            AManagedObject ao = managedObjectRegistry.getManagedObject(metricRule.getBeanName(), metricRule.getMetricCategory(), newObjectName.getCanonicalName());
+                                            AManagedObject ao = managedObjectRegistry.loadManagedObject(metricRule.getBeanName(), metricRule.getMetricCategory(), newObjectName.getCanonicalName());
                                             if (ao != null)
                                             {
                                                 ao.setValue(attribute.getFieldName(), Integer.valueOf(attributeValue.intValue()));

@@ -61,7 +61,7 @@ public class MonitorRegistry {
     public static Set<String> getActiveNames(){
     	int flag = interruptFlag;
     	Set<String> activeNames = new HashSet<String>();
-    	for(String name : entriesByName.keys()){
+    	for(String name : entriesByName.keySet()){
     		ComponentId id = entriesByName.get(name);
     		ObjectMonitorConfig config = entriesById.get(id.getId());
     		if(config.isActive()){
@@ -133,7 +133,7 @@ public class MonitorRegistry {
             }
         }
 
-        for (Long id : entriesById.keys()) {
+        for (Long id : entriesById.keySet()) {
             long registeredId = id;
             ObjectMonitorConfig monitorConfig = entriesById.get(registeredId);
 
@@ -141,7 +141,7 @@ public class MonitorRegistry {
                 entriesById.remove(Long.valueOf(registeredId));
 
                 // remove name lookups
-                for (String name : entriesByName.keys()) {
+                for (String name : entriesByName.keySet()) {
                     ComponentId entry = entriesByName.get(name);
                     if (entry != null && registeredId == entry.getId().longValue()) {
                         entriesByName.remove(name);
@@ -150,7 +150,7 @@ public class MonitorRegistry {
                         break;
                     }
                 }
-                for (String name : entriesByQualifiedName.keys()) {
+                for (String name : entriesByQualifiedName.keySet()) {
                     ComponentId entry = entriesByQualifiedName.get(name);
                     if (entry != null && registeredId == entry.getId().longValue()) {
                         entriesByQualifiedName.remove(name);

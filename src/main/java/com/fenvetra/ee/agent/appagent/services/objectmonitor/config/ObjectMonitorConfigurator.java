@@ -94,7 +94,7 @@ public class ObjectMonitorConfigurator implements ConfigDataListener {
             MemoryConfiguration memConfig = configInfo.getMemoryConfiguration();
 
             if (null != memConfig) {
-                memoryConfigApplier.applyConfiguration(memConfig);
+                memoryConfigApplier.updateConfiguration(memConfig);
             }
 
             InstanceTrackerConfiguration[] trackerConfigurations =

@@ -134,6 +134,10 @@ temp[5] = new String(t5).intern();
         return s.toString();
     }
 
+    public String getHandleKey() {
+        return name;
+    }
+
     public String getName() {
         return name;
     }

@@ -203,6 +203,14 @@ public class CacheMonitor {
         return true;
     }
 
+    public void trackClass(CustomCacheConfiguration cacheConfiguration, Class clazz) {
+        registerCacheMethods(cacheConfiguration, clazz);
+    }
+
+    public void refresh() {
+        clear();
+    }
+
     public void clear () {
         classSkipCache.clear();
     }

@@ -196,6 +196,7 @@ public class MemoryObjectMonitor implements ObjectRegistry {
 
     // Coordination Stuff
     private final Object placeholder = new Object();
+    private final Set<String> trackedClasses = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<String, Boolean>());
     private volatile int logSkipCount = 0;
 
     public MemoryObjectMonitor(IConfigurationChannel configChannel,
@@ -296,6 +297,47 @@ public class MemoryObjectMonitor implements ObjectRegistry {
 
     public void setMaxObjects(int cacheSize) {
         this.maxObjects = cacheSize;
+    }
+
+    public void setMemoryInterval(int maxAge) {
+        this.memoryManager.getCalculator().setMaxAge(maxAge);
+    }
+
+    public void setMemoryLimit(int threshold) {
+        this.memoryManager.getCalculator().setThreshold(threshold);
+    }
+
+    public void addTrackedClasses(Set<String> classNames) {
+        trackedClasses.addAll(classNames);
+    }
+
+    public void removeTrackedClasses(Set<String> classNames) {
+        trackedClasses.removeAll(classNames);
+    }
+
+    public boolean trackEntry(CacheEntryInfo entry) {
+        return addEntry(entry);
+    }
+
+    public Long getIdForObject(Object object) {
+        return getObjectId(object);
+    }
+
+    public Long getRelatedId(long recordId) {
+        return getFieldInfoId(Long.valueOf(recordId));
+    }
+
+    public void clear() {
+        clearEntries();
+        recordsById.clear();
+        recordsByKey.clear();
+        objectsByKey.clear();
+        handlesByKey.clear();
+        objectKeys.clear();
+        trackedObjectsById.clear();
+        fieldInfoById.clear();
+        sizeTrackers.clear();
+        timestamps.clear();
     }
 
     //CACHE ADDITION
@@ -423,6 +465,9 @@ public class MemoryObjectMonitor implements ObjectRegistry {
     //MEMORY CACHE IMPLEMENTATION (METHOD-LEVEL DETAIL)
     public boolean trackObject(Object object, int methodId,
                                 ApplicationDiagnosticDataType objType) {
+        if (!trackedClasses.isEmpty() && !trackedClasses.contains(object.getClass().getName())) {
+            return false;
+        }
         //skip while the object cache is full
         if (isAtCapacity()) {
             //report that we didn't do anything

@@ -82,6 +82,14 @@ public class MonitoredObject {
         return name;
     }
 
+    public String getAppKey() {
+        return name;
+    }
+
+    public String getMemoryKey() {
+        return displayName;
+    }
+
     public String getDisplayName() {
         return displayName;
     }

@@ -96,6 +96,14 @@ public class TrackedObjectRefresher
         return trackedIds.remove(id);
     }
 
+    public boolean shouldReportIncrease(long recordId) {
+        return true;
+    }
+
+    public boolean shouldReportNoIncrease(long recordId) {
+        return trackedIds.contains(recordId);
+    }
+
     public void clearTrackedIds() {
         trackedIds.clear();
     }

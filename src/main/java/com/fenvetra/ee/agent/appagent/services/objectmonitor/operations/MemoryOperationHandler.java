@@ -130,6 +130,16 @@ public class MemoryOperationHandler implements OperationProcessor
         return objectMemory;
     }
 
+    public CacheMonitor getClassTracker()
+    {
+        return objectMemory;
+    }
+
+    public ContentDumper getContentDumper()
+    {
+        return contentDumper;
+    }
+
     /**
      * Returns the given operations unchanged.
      * @param operations The operations.
@@ -351,7 +361,7 @@ public class MemoryOperationHandler implements OperationProcessor
         }
 
         else {
-            MonitoredObject objectEntry = objectRegistry.getEntry(objectId);
+            MonitoredObject objectEntry = objectRegistry.findRecord(objectId);
             String className = objectEntry.getClassName();
             if (objectEntry.isMap()) {
                 trackedMethodParms.put(new AccessorTarget(ActivityTraceTargetType.MAP_PUT_ACCESSOR, objectId, className, sourceId), (int) timeoutTime);
@@ -446,7 +456,7 @@ public class MemoryOperationHandler implements OperationProcessor
             return true;
         }
 
-        MonitoredObject objectEntry = objectRegistry.getEntry(objectId);
+        MonitoredObject objectEntry = objectRegistry.findRecord(objectId);
         String className = objectEntry.getClassName();
         if (objectEntry.isMap()) {
             targets.put(new AccessorTarget(ActivityTraceTargetType.MAP_PUT_ACCESSOR, objectId, className, sourceId), (int) timeoutTime);

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.util.javaspecific.CounterState;
@@ -36,6 +37,8 @@ public abstract class AbstractCallStackSampler implements CallStackSampler3
     private final Counter stackDepth;
     private final List<ScheduledTask> scheduledTasks;
     private final SuppressionState suppression;
+    private volatile boolean collecting = true;
+    private volatile boolean active = true;
 
     static {
         logger = Logger.getLogger(decodeString(toXorChars("")));
@@ -126,6 +129,61 @@ public abstract class AbstractCallStackSampler implements CallStackSampler3
     {
         this.suppression.setSuppressed(suppressed);
         logger.debug(strings[3]);
+    }
+
+    public void attach(TransactionContext2 ctx)
+    {
+        onTransactionStart(ctx);
+    }
+
+    public boolean canCollect(ExitCallContext exitCallContext)
+    {
+        return this.active && this.collecting && isEnabled() && !this.suppression.isSuppressed() && canSample();
+    }
+
+    public void track(ExitCallContext exitCallContext)
+    {
+        adjustDepth(1);
+    }
+
+    public void release(ExitCallContext exitCallContext)
+    {
+        adjustDepth(-1);
+    }
+
+    public boolean tryCount()
+    {
+        if (!canSample())
+        {
+            return false;
+        }
+        adjustDepth(1);
+        return true;
+    }
+
+    public boolean isCollecting()
+    {
+        return this.collecting;
+    }
+
+    public void setCollecting(boolean collecting)
+    {
+        this.collecting = collecting;
+    }
+
+    public void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    public void setMaxDepth(int maxDepth)
+    {
+        SnapshotService3.maxStackDepth = maxDepth;
+    }
+
+    public CallStackSampler3 switchMode()
+    {
+        return createSampler();
     }
 
     public abstract boolean shouldSampleTransaction(boolean initial, boolean invocation, TransactionContext2 ctx);

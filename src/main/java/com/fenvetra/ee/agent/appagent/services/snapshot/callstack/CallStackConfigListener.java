@@ -33,6 +33,14 @@ public class CallStackConfigListener implements ConfigDataListener, ServicePrope
         servicePropertyChanged(serviceName, ENCODED_STRINGS[4], minDurationStr);
     }
     
+    public void applyTimestamps(ConfigRequest2 configRequest) {
+        applyModificationTimestamp(configRequest);
+    }
+
+    public void loadConfiguration(ConfigRequest2 configRequest) {
+        applyConfiguration(configRequest);
+    }
+
     public void applyModificationTimestamp(ConfigRequest2 configRequest) {
         if (configRequest.isForceFullRefresh()) {
             configRequest.setLastModificationTimestamp(-1L);

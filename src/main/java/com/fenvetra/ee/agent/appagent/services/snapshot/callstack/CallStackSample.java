@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.javaspecific.JavaConstants;
+import com.fenvetra.ee.util.spi.BlockTimeSample;
 import com.fenvetra.ee.util.spi.Sample;
 import com.fenvetra.ee.util.string.StringUtils;
 
@@ -10,7 +11,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CallStackSample implements Sample {
+public class CallStackSample implements Sample, BlockTimeSample {
     private static final String[] ENCODED_STRINGS = new String[] {
             decodeString(""),
             decodeString(""),
@@ -20,10 +21,12 @@ public class CallStackSample implements Sample {
     private final long timestamp;
     private final StackTraceElement[] frames;
     private final ReversedArray<StackTraceElement> reversedFrames;
+    private final StackFrames stackFrames;
 
     private SnapshotExitCall exitCall;
 
     public static final long UNSET_VALUE = JavaConstants.UNSET_LONG;
+    public static final long DEFAULT_TRIGGER_OFFSET = 0L;
     private final long cpuCapture;
     
     private Map<String, Integer> pendingCounts;
@@ -31,6 +34,7 @@ public class CallStackSample implements Sample {
     private long blockedTime;
     private long waitedTime;
     private long cpuTime;
+    private long serviceEndPointId = UNSET_VALUE;
 
     public CallStackSample(long timestamp, StackTraceElement[] frames) {
         this(timestamp, frames, null, UNSET_VALUE);
@@ -45,6 +49,7 @@ public class CallStackSample implements Sample {
         this.frames = frames;
         this.exitCall = se3EntryPointInfo;
         this.reversedFrames = new ReversedArray<StackTraceElement>(frames);
+        this.stackFrames = new StackFrames(this.reversedFrames);
         this.cpuCapture = cpuCapture;
     }
 
@@ -114,6 +119,99 @@ public class CallStackSample implements Sample {
 
         String key = requestGUID + "" + exitCallIdentifier;
         return pendingCounts.containsKey(key);
+    }
+
+    public void addParameter(String name, String value, int count) {
+        addCount(name, value, count);
+    }
+
+    public boolean hasParameter(String name, String value) {
+        return hasCount(name, value);
+    }
+
+    public int getLoopCount(String className, String methodName) {
+        if (pendingCounts == null) {
+            return 0;
+        }
+        Integer count = pendingCounts.get(className + "" + methodName);
+        return count != null ? count.intValue() : 0;
+    }
+
+    public void setLoopCount(String className, String methodName, int count) {
+        if (pendingCounts == null) {
+            pendingCounts = new HashMap<String, Integer>();
+        }
+        pendingCounts.put(className + "" + methodName, Integer.valueOf(count));
+    }
+
+    public boolean isLooping(String className, String methodName) {
+        return getLoopCount(className, methodName) > 1;
+    }
+
+    public boolean hasServiceEndPointId() {
+        return serviceEndPointId != UNSET_VALUE;
+    }
+
+    public long getServiceEndPointId() {
+        return serviceEndPointId;
+    }
+
+    public void setServiceEndPointId(long serviceEndPointId) {
+        this.serviceEndPointId = serviceEndPointId;
+    }
+
+    public StackFrames getFrames() {
+        return stackFrames;
+    }
+
+    public int getBlockTime() {
+        return (int) blockedTime;
+    }
+
+    public int getWaitTime() {
+        return (int) waitedTime;
+    }
+
+    public void setTimings(long blockedTime, long waitedTime, long cpuTime) {
+        setTimes(blockedTime, waitedTime, cpuTime);
+    }
+
+    public boolean isDiscarded() {
+        return isEmpty();
+    }
+
+    public boolean tryMerge(CallStackSample other) {
+        if (other == null || !isEquivalent(other)) {
+            return false;
+        }
+        absorb(other);
+        return true;
+    }
+
+    public boolean tryAbsorb(CallStackSample other) {
+        if (other == null || !sharesFrames(other)) {
+            return false;
+        }
+        absorb(other);
+        return true;
+    }
+
+    private void absorb(CallStackSample other) {
+        blockedTime += other.blockedTime;
+        waitedTime += other.waitedTime;
+        cpuTime += other.cpuTime;
+        if (other.pendingCounts != null) {
+            for (Map.Entry<String, Integer> entry : other.pendingCounts.entrySet()) {
+                if (pendingCounts == null) {
+                    pendingCounts = new HashMap<String, Integer>();
+                }
+                Integer count = pendingCounts.get(entry.getKey());
+                pendingCounts.put(entry.getKey(), Integer.valueOf(entry.getValue().intValue() + (count != null ? count.intValue() : 0)));
+            }
+        }
+        if (!hasServiceEndPointId()) {
+            serviceEndPointId = other.serviceEndPointId;
+        }
     }
 
     public long getWaitedTime() {

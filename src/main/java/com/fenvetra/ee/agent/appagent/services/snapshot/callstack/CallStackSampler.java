@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Periodically samples a call stack, queues the samples and hands the resulting call graphs to a snapshot.
  */
 @SuppressWarnings({ "ThrowableResultOfMethodCallIgnored" })
-public class CallStackSampler implements SamplingTarget {
+public class CallStackSampler implements SamplingTarget, com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallGraph {
 
     public static final String dumpDirName = decodeStrings( toXorChars( "" ) );
 
@@ -472,4 +472,28 @@ public class CallStackSampler implements SamplingTarget {
             decodeStrings( toXorChars( "" ) ),
             decodeStrings( toXorChars( "" ) ),
     };
+
+    /**
+     * Keeps count of the samples that a sampling task took and dropped.
+     */
+    public interface QualityTracker {
+
+        enum SnapshotDropReason {
+            CALLGRAPH_GEN_LIMIT,
+            SNAPSHOT_COUNT_TRACKER_LIMIT,
+            SNAPSHOT_STOPPED
+        }
+
+        void recordDrop(SnapshotDropReason reason);
+
+        void recordSuccess();
+
+        void recordInterval(long interval, boolean sessionActive);
+
+        void recordActivation();
+
+        void recordDeactivation();
+
+        boolean hasIssues();
+    }
 }

@@ -238,6 +238,22 @@ public class CallStackSettings implements Serializable {   private static final 
   return result;
  }
  
+ public boolean isIncludedClass(String className) {
+  return startsWithIncludedPrefix(className);
+ }
+
+ public boolean isIncludedMethod(String className, String methodName) {
+  return startsWithIncludedPrefix(className + '.' + methodName);
+ }
+
+ public boolean isExcludedFrame(String className, FrameSet<StackTraceElement> frames, int frameCount) {
+  return startsWithExcludedPrefix(className) && !startsWithIncludedPrefix(className);
+ }
+
+ public boolean isExcludedPackageClass(String className) {
+  return startsWithExcludedPrefix(className);
+ }
+
  public boolean startsWithExcludedPrefix(String itemName) {
   boolean flag = AbstractCallStackSampler.shuttingDown;
   int index = 0;

@@ -37,6 +37,10 @@ public class ResolvedCallFactory {
             decodeString(toXorChars(""))
     };
 
+    public com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall create(String className, String methodName, String functionName, boolean captureCaller, boolean captureArgs) {
+        return resolve(className + '.' + methodName, className, functionName, false, false);
+    }
+
     public com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall resolve(String methodSignature, String stackTraceClassName, String functionName, boolean isScript, boolean isJRuby) {
         boolean _cs = AbstractCallStackSampler.shuttingDown;
 

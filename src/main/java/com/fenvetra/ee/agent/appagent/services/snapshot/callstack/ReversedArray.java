@@ -7,7 +7,7 @@ import com.fenvetra.ee.util.collections.CollectionUtil;
  * Index 0 of reversed array is the last index of the original array.
  *
  */
-public final class ReversedArray<T> {
+public final class ReversedArray<T> implements FrameSet<T> {
 
 	private final T[] elements;
 	private final int size;

@@ -37,6 +37,10 @@ public class RootNodeDescriptor {
         return type;
     }
 
+    public RootNodeType getRootNodeType() {
+        return type;
+    }
+
     @Override
     public String toString() {
         return getName() + "" + getQualifier() + labels[0] + EnumUtils.enumNameCopy(type, type);

@@ -77,7 +77,7 @@ public class StandardCallStackSampler extends AbstractCallStackSampler
         {
             return true;
         }
-        return (this.tertiaryCounter.get() < SnapshotService3.pendingLimit.get()) && (this.secondaryCounter.get() <= SnapshotService3.secondaryLimit) && (this.primaryCounter.get() <= SnapshotService3.primaryLimit) && (!this.state.isLimitReached());
+        return (this.tertiaryCounter.get() < SnapshotService3.pendingLimit) && (this.secondaryCounter.get() <= SnapshotService3.secondaryLimit) && (this.primaryCounter.get() <= SnapshotService3.primaryLimit) && (!this.state.isLimitReached());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class StandardCallStackSampler extends AbstractCallStackSampler
     public String toString()
     {
         StringBuilder sb = new StringBuilder(ClassInfoUtil.getShortName(getClass()));
-        sb.append(strings[1]).append(this.tertiaryCounter.get()).append("").append(SnapshotService3.pendingLimit.get());
+        sb.append(strings[1]).append(this.tertiaryCounter.get()).append("").append(SnapshotService3.pendingLimit);
         sb.append(strings[2]).append(this.primaryCounter.get()).append(strings[4]).append(SnapshotService3.primaryLimit);
         sb.append(strings[3]).append(this.secondaryCounter.get()).append(strings[4]).append(SnapshotService3.secondaryLimit);
         sb.append(strings[0]).append(this.state.isLimitReached());

@@ -369,10 +369,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
         if (lookup == null) {
             return false;
         }
-        if (!lookup.isResolved()) {
-            return false;
-        }
-        BackendKey backendKey = lookup.getBackendKey();
+        BackendKey backendKey = lookup.createExitCall();
         if (backendKey == null) {
             return false;
         }

@@ -94,7 +94,7 @@ public class CustomActivityHelper {
       }
    }
 
-   public static Object invokeAndRecord(CustomActivityRule config, Object object, String className, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, AgentLogger log) {
+   public static Object invokeAndRecord(ActivityMonitorConfig config, Object object, String className, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, AgentLogger log) {
       try {
          boolean logEnabled = log.isDebugEnabled();
 
@@ -267,7 +267,7 @@ public class CustomActivityHelper {
    }
 
 
-   public static Object invokeForResult(CustomActivityRule config, Object object, String className, String operationMethodName,
+   public static Object invokeForResult(ActivityMonitorConfig config, Object object, String className, String operationMethodName,
                                         Object[] operationParams, Throwable throwable, Object returnValue)
                                         throws ReflectionException, ClassNotFoundException {
 
@@ -343,7 +343,7 @@ public class CustomActivityHelper {
         return false;
     }
 
-    public static void recordActivityCall(CustomActivityConfig activityConfig, TransactionContext parentTxContext, CustomActivityRule config, Object object, String className, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, int extType, AgentLogger log)
+    public static void recordActivityCall(CustomActivityConfig activityConfig, TransactionContext parentTxContext, ActivityMonitorConfig config, Object object, String className, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, int extType, AgentLogger log)
            throws ReflectionException, ClassNotFoundException {
       if (config.isChainMethod()) {
          recordActivityWithSignature(activityConfig, parentTxContext, object, className, operationMethodName, operationParams, throwable, returnValue, config, log);
@@ -352,7 +352,7 @@ public class CustomActivityHelper {
       }
    }
 
-   private static void recordActivityInternal(CustomActivityConfig activityConfig, TransactionContext parentTxContext, CustomActivityRule config, Object object, String operationClassName, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, AgentLogger log)
+   private static void recordActivityInternal(CustomActivityConfig activityConfig, TransactionContext parentTxContext, ActivityMonitorConfig config, Object object, String operationClassName, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, AgentLogger log)
            {
       boolean logEnabled = log.isDebugEnabled();
       // this will get the target custom activity operation
@@ -398,7 +398,7 @@ public class CustomActivityHelper {
                                                 Object[] operationParams,
                                                 Throwable throwable,
                                                 Object returnValue,
-                                                CustomActivityRule config,
+                                                ActivityMonitorConfig config,
                                                 AgentLogger log)
             throws ReflectionException, ClassNotFoundException {
         boolean logEnabled = log.isDebugEnabled();
@@ -437,7 +437,7 @@ public class CustomActivityHelper {
                                                     Object[] operationParams,
                                                     Throwable throwable,
                                                     Object returnValue,
-                                                    CustomActivityRule config,
+                                                    ActivityMonitorConfig config,
                                                     AgentLogger log) throws ReflectionException {
       boolean logEnabled = log.isDebugEnabled();
       // this will get the target custom activity operation
@@ -475,7 +475,7 @@ public class CustomActivityHelper {
    }
 
 
-   private static void recordExitCall(CustomActivityRule config, String exitCallName, AgentLogger log) {
+   private static void recordExitCall(ActivityMonitorConfig config, String exitCallName, AgentLogger log) {
       TransactionContext currentContext = TransactionMonitor.getInstance().getCurrentContext();
       if (!currentContext.isSnapshotEnabled() || currentContext.getExitCallCount() >= SnapshotLimits.maxExitCalls) {
          return;
@@ -496,7 +496,7 @@ public class CustomActivityHelper {
       exitCall.setBase(Clock.now());
       if (StringUtil.isNotEmpty(modName)) {
          exitCall.setExitPointName(modName);
-         if (CustomActivityRule.branchFlag != 0) {
+         if (ActivityMonitorConfig.branchFlag != 0) {
             exitCall.setExitPointName(__strings[3]);
          }
       } else {
@@ -511,7 +511,7 @@ public class CustomActivityHelper {
 
 
 
-    public static void invokeNamedMethod(Object operationObject, String exitCallName, CustomActivityRule config, AgentLogger log)
+    public static void invokeNamedMethod(Object operationObject, String exitCallName, ActivityMonitorConfig config, AgentLogger log)
                                                                                 throws ReflectionException {
       boolean logEnabled = log.isDebugEnabled();
 
@@ -609,7 +609,7 @@ public class CustomActivityHelper {
     * @param config the ruleConfig
     * @return the configured method argument, or a default string if none is set
     */
-   private static Object resolveNameArgument(CustomActivityRule config) {
+   private static Object resolveNameArgument(ActivityMonitorConfig config) {
       String customNameObj = __strings[26];
       if (StringUtil.isNotEmpty(config.getMethodArgument())) {
          customNameObj = config.getMethodArgument();
@@ -649,12 +649,12 @@ public class CustomActivityHelper {
       return cList;
    }
 
-   public static CustomActivityRule findRuleConfig(int interceptorId) {
+   public static ActivityMonitorConfig findRuleConfig(int interceptorId) {
       InterceptorAction[] actions = TransactionMonitor.getInstance().getInstrumentationService().getRegistry().getInterceptor(interceptorId).getActions();
       for (InterceptorAction action : actions) {
          InterceptorHook hook = action.getHook();
-         if (hook instanceof CustomActivityRule) {
-            return (CustomActivityRule) hook;
+         if (hook instanceof ActivityMonitorConfig) {
+            return (ActivityMonitorConfig) hook;
          }
       }
       return null;
@@ -700,7 +700,7 @@ public class CustomActivityHelper {
                         doInclude = true;
                      }
                   }
-                  if (CustomActivityRule.branchFlag != 0) {
+                  if (ActivityMonitorConfig.branchFlag != 0) {
                      doInclude = false;
                   }
                } else {
@@ -731,7 +731,7 @@ public class CustomActivityHelper {
                return fullClassName.substring(dotIndex + 1);
             }
          }
-         if (CustomActivityRule.branchFlag != 0) {
+         if (ActivityMonitorConfig.branchFlag != 0) {
             return ReflectionUtil.getClassName(obj);
          }
       }

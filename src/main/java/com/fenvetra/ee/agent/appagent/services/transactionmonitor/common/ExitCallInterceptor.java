@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * All subclasses intercepting exit calls must extend this class.
  */
-public abstract class ExitCallInterceptor extends AbstractBciInterceptor {
+public abstract class ExitCallInterceptor extends AbstractBciInterceptor implements SessionContext {
 	private static final Logger LOG;
 	protected static final long NOT_SET = -1; // returned when no custom exit point id is set
 
@@ -772,7 +772,7 @@ public abstract class ExitCallInterceptor extends AbstractBciInterceptor {
 			return false;
 		}
 
-		handler.handle(object, className, methodName, params, thrown, returnValue, txContext, exitContext);
+		handler.onInvocation(object, className, methodName, params, thrown, returnValue, txContext, exitContext);
 
 		// call was routed to a overflow backend
 		if (exitContext.getExitCallInfo() != null && exitContext.getExitCallInfo().isOverflowBackend()) {

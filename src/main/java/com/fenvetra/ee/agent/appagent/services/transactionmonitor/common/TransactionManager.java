@@ -404,7 +404,7 @@ public class TransactionManager implements ErrorProcessor {
 					.getTransactionMonitor().getThreadContext();
 
 			int errorRate = trans.getMarkerStack().closeOnThread(trans, threadContext);
-			TransactionMonitor.onTransactionEnd(trans);
+			TransactionMonitorService.getTransactionMonitor().onTransactionEnd(trans);
 
 			TransactionMonitorService.getTransactionMonitor().completeTransaction(trans);
 
@@ -486,7 +486,7 @@ public class TransactionManager implements ErrorProcessor {
 					trans.setUserExperience(RequestUserExperience.NORMAL);
 				}
 
-				TransactionMonitor.onTransactionEnd(trans);
+				TransactionMonitorService.getTransactionMonitor().onTransactionEnd(trans);
 				monitor.completeTransaction(trans);
 
 				if (trans.isMeasured()) {
@@ -559,7 +559,7 @@ public class TransactionManager implements ErrorProcessor {
                         trans.setUserExperience(RequestUserExperience.NORMAL);
                     }
 
-                    TransactionMonitor.onTransactionEnd(trans);
+                    TransactionMonitorService.getTransactionMonitor().onTransactionEnd(trans);
 
                     monitor.completeTransaction(trans);
 

@@ -217,6 +217,10 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
         }
     }
 
+    public Object startContinuingTransaction(AsyncCorrelationContext context) {
+        return continueTransaction(context);
+    }
+
     public AsyncCorrelationContext continueTransaction(AsyncCorrelationContext context)
     {
         if (context == null)

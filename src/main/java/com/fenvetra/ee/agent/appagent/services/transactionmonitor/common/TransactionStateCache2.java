@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RegistrationRe
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionEntry;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.Option;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.bounded.BoundPolicy;
 

@@ -137,7 +137,7 @@ public class TransactionConfigUpdater implements ConfigDataListener {
 		}
 	}
 
-	public void populateRequestTimestamps(ConfigRequest2 configRequest) {
+	public void applyTimestamps(ConfigRequest2 configRequest) {
 		boolean isFullConfigRequest = configRequest.isFullConfigRequest();
 
 		if (isFullConfigRequest) {
@@ -188,7 +188,7 @@ public class TransactionConfigUpdater implements ConfigDataListener {
 		return null;
 	}
 
-	public void applyConfigUpdate(ConfigRequest2 configRequest) {
+	public void loadConfiguration(ConfigRequest2 configRequest) {
 		boolean updateReportedEntities = false;
 		String configFileText = configRequest.getConfigFileText();
 		Document configDoc = parseConfigDocument(configFileText, strings[0]);
@@ -554,6 +554,14 @@ public class TransactionConfigUpdater implements ConfigDataListener {
 
 	public ConfigCacheEntry getConfigCache() {
 		return this.dataGathererConfigHolder.get();
+	}
+
+	public ConfigCacheEntry getCurrentConfig() {
+		return getConfigCache();
+	}
+
+	public ConfigCacheEntry getCacheEntry() {
+		return getConfigCache();
 	}
 
 	public void reset() {

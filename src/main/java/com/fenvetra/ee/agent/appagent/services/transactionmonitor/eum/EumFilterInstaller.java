@@ -4,10 +4,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter.EUM
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-public class EumFilterInstaller {
+public class EumFilterInstaller implements InvocationHandler {
 
     private static final Logger logger;
 
@@ -16,6 +17,7 @@ public class EumFilterInstaller {
     private static final String[] stringArgs;
 
     public static int counter;
+    public static int instanceCount = 0;
 
     static {
         strings = new String[] {
@@ -75,4 +77,110 @@ public class EumFilterInstaller {
         return new String(s).intern();
     }
 
+    public static void setupFilter(Object servletContext, Object appServer) {
+        try {
+            ReflectiveInvoker serviceRef = new ReflectiveInvoker(servletContext);
+            ClassLoader classLoader = (ClassLoader) serviceRef.invokeMethod(setupStrings[6],
+                    null);
+            ClassHandle servMgr = new ClassHandle(setupStrings[0], classLoader);
+            ReflectiveInvoker serviceManager = null;
+
+            try {
+                serviceManager = servMgr.newInstance(null, setupStrings[3]);
+            } catch (NoSuchMethodException e) {
+                // fall back to the constructor that also takes the server object
+                logger.warn(setupStrings[5]);
+                Class mgr = Class.forName(setupStrings[4], true, classLoader);
+                serviceManager = servMgr.newInstance(new Class[]{
+                        String.class, mgr
+                }, setupStrings[3], appServer);
+                logger.info(setupStrings[11]);
+            }
+
+            serviceManager.invokeMethod(setupStrings[2], (Class[]) null,
+                    EUMInjectedFilter.class.getName());
+            serviceManager.invokeMethod(setupStrings[12], (Class[]) null, new Object[]{new int[]{0}});
+            serviceManager.invokeMethod(setupStrings[7], (Class[]) null,
+                    setupStrings[3]);
+
+            new ReflectiveInvoker(servletContext).invokeMethod(setupStrings[8],
+                    new Class[]{String.class, Class.forName(setupStrings[10], true, classLoader)
+                    }, setupStrings[9], ReflectiveInvoker.getTarget(serviceManager));
+            //now make sure the filter classes are defined in the classloader
+            EUMInjector.injectFilterClasses(classLoader);
+        } catch (Exception e) {
+            logger.error(setupStrings[1], e);
+        }
+    }
+
+    public Object invoke(Object proxy, Method method, Object[] args) throws
+                                                                     Throwable {
+        return null;
+    }
+
+    private static char[] toSetupXorChars(String a) {
+        int size = a.length();
+        char[] chars = a.toCharArray();
+        if (size == 1) {
+            chars[0] ^= 2;
+        }
+
+        return chars;
+    }
+
+    // XOR-decodes an obfuscated string with a five-character repeating key
+    private static String decodeSetupString(char[] param) {
+        char[] bytes = param;
+        for (int x = 0; x < bytes.length; x++) {
+            int key;
+            switch (x % 5) {
+                case 0:
+                    key = 113;
+                    break;
+                case 1:
+                    key = 17;
+                    break;
+                case 2:
+                    key = 100;
+                    break;
+                case 3:
+                    key = 67;
+                    break;
+                default:
+                    key = 2;
+                    break;
+            }
+            bytes[x] ^= key;
+        }
+        return (new String(
+                bytes)).intern();
+    }
+
+    private static final String[] setupStrings = new String[]{decodeSetupString(
+            toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+            decodeSetupString(
+                    toSetupXorChars("")),
+    };
 }

@@ -191,10 +191,10 @@ public class EumRuleRegistrar
     return rule.createDefinition();
   }
 
-  public void onRequest(ConfigRequest2 request) {
+  public void applyTimestamps(ConfigRequest2 request) {
   }
 
-  public void onResponse(ConfigRequest2 request) {
+  public void loadConfiguration(ConfigRequest2 request) {
   }
 
   public void servicePropertyChanged(String propName, String oldProp, String newProp) {

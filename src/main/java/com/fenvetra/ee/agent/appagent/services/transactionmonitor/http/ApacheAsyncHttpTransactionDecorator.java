@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
@@ -43,7 +43,7 @@ public class ApacheAsyncHttpTransactionDecorator extends HttpInterceptorBase {
 	}
 
 	@Override
-	protected HttpExitCall buildRequestInfo(Object wrapper, String entity, String sourceClass, Object[] methodArgs) {
+	protected HttpExitCall createExitCall(Object wrapper, String entity, String sourceClass, Object[] methodArgs) {
 		try {
 			Object httpHost = methodArgs[0];
 			String domain = (String) ReflectionHelper.invokeNoArgMethod(httpHost, strings[7]);
@@ -71,7 +71,7 @@ public class ApacheAsyncHttpTransactionDecorator extends HttpInterceptorBase {
 	}
 
 	@Override
-	protected void recordResponse(Object wrapper, String entity, String sourceClass, Object[] methodArgs,
+	protected void addCorrelationHeader(Object wrapper, String entity, String sourceClass, Object[] methodArgs,
 			Throwable methodThrowable, Object methodReturnType, TransactionContext2 transactionContext, int returnInfo) {
 		if (debugEnabled) {
 			logger.debug(strings[1] + transactionContext);

@@ -105,7 +105,7 @@ public class HttpResponseTimeInterceptor extends ExitCallInterceptor
 	}
 
 	@Override
-	protected void addCorrelationHeader(Object invokedObject, String invokedClassName, String method, Object[] parameters, Throwable thrown, Object retValue, TransactionContext2 context2, int count)
+	protected void captureState(Object invokedObject, String invokedClassName, String method, Object[] parameters, Throwable thrown, Object retValue, TransactionContext2 context2, int count)
 	{
 
 	}

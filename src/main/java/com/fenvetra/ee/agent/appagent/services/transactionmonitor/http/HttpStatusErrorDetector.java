@@ -54,6 +54,11 @@ public class HttpStatusErrorDetector {
 
 	}
 	
+	public void setErrorCodeRange(BatchCounter minStatus, BatchCounter maxStatus) {
+		this.minStatus = minStatus;
+		this.maxStatus = maxStatus;
+	}
+
 	public void reportStatusError(int status, Object cookie, ErrorKeyProvider errorKeyProvider) {
       if(status != 200 && (this.minStatus == null || status >= this.minStatus.getValue()) && (this.maxStatus == null || status <= this.maxStatus.getValue())) {
          if(this.agentContext.getAgentState().isInitializedAndAgentEnabled()) {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -82,7 +82,7 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected void captureState(final Object source, final String s, final String s2, final Object[] array, final Throwable t, final Object source2, final TransactionContext transactionContext, final int n) {
+    protected void addCorrelationHeader(final Object source, final String s, final String s2, final Object[] array, final Throwable t, final Object source2, final TransactionContext2 transactionContext, final int n) {
         try {
             if (array != null && array.length == 4 && array[0] != null && array[2] != null && array[2].getClass().isArray()) {
                 final Object target = ((Object[])(Object)array[2])[0];

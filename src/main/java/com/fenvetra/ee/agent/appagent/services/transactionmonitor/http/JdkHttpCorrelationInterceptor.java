@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -27,7 +27,7 @@ public class JdkHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected void captureState(final Object obj, final String className, final String methodName, final Object[] params, final Throwable t, final Object o, final TransactionContext transactionContext, final int guessHint) {
+    protected void addCorrelationHeader(final Object obj, final String className, final String methodName, final Object[] params, final Throwable t, final Object o, final TransactionContext2 transactionContext, final int guessHint) {
         if (this.debugEnabled) {
             JdkHttpCorrelationInterceptor.LOGGER.debug(JdkHttpCorrelationInterceptor.ENCODED_STRINGS[1] + transactionContext);
         }
@@ -82,7 +82,7 @@ public class JdkHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected boolean isCallTracked(final ExitCallInfo exitCallInfo) {
+    protected boolean isCallTracked(final ExitCallContext exitCallInfo) {
         return true;
     }
     

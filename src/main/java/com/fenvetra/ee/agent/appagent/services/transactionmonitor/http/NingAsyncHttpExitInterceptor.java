@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderGenerator;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -55,9 +55,9 @@ public class NingAsyncHttpExitInterceptor extends HttpInterceptorBase {
 
 	@SuppressWarnings("nls")
 	@Override
-	protected void captureState(Object caller, String className,
+	protected void addCorrelationHeader(Object caller, String className,
 			String methodName, Object[] methodParams, Throwable thrown,
-			Object correlationState, TransactionContext context, int interceptContext) {
+			Object correlationState, TransactionContext2 context, int interceptContext) {
 		int counter = NingRequestSupport.flowCounter;
 		String contextCorrelation = correlator.generate(context);
 		Object request = methodParams[0];

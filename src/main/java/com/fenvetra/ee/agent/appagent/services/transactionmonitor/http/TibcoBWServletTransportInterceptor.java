@@ -44,7 +44,7 @@ public class TibcoBWServletTransportInterceptor extends HttpInterceptorBase
 	 * @see com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpInterceptorBase#buildExitCall(java.lang.Object, java.lang.String, java.lang.String, java.lang.Object[])
 	 */
 	@Override
-	protected HttpExitCall buildExitCall(final Object obj, final String className, final String methodName, final Object[] parameters)
+	protected HttpExitCall createExitCall(final Object obj, final String className, final String methodName, final Object[] parameters)
 	{
 		String httpObjGetter = strings[2];
 		String hostGetter = strings[3];

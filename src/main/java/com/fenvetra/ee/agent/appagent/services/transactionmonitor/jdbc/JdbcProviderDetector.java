@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.util.collections.Cache;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.util.org.apache.log4j.Logger;
 

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCall;
@@ -35,7 +35,7 @@ public class AxisHttpCorrelationInterceptor extends HttpInterceptorBase {
      * used when there is no transaction context.
      */
     @Override
-    protected void onMethodEnd(Object target, String methodName, String methodSignature,
+    protected void addCorrelationHeader(Object target, String methodName, String methodSignature,
                                                         Object[] argsArrayCopy, Throwable thrown,
                                                         Object returnarg, TransactionContext2 txContext, int flags) {
         StringBuffer buffer = (StringBuffer) argsArrayCopy[3];
@@ -51,7 +51,7 @@ public class AxisHttpCorrelationInterceptor extends HttpInterceptorBase {
     }
 
     @Override
-    protected HttpExitCall buildRequestInfo(Object target, String methodName, String methodSignature, Object args[]) {
+    protected HttpExitCall createExitCall(Object target, String methodName, String methodSignature, Object args[]) {
         String hostName = (String) args[4];
         int port = (Integer) args[5];
         URL url = (URL) args[2];

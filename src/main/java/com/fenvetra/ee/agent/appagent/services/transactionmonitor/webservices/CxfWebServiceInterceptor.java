@@ -16,7 +16,7 @@ public class CxfWebServiceInterceptor extends WebServiceExitPoint
     }
 
     @Override
-    protected ExitCallContext createDetails(MethodExecutionEnvironment menv)
+    protected WebServiceCallInfo createDetails(MethodExecutionEnvironment menv)
     {
         if (menv.getInvokedObject() == null)
         {
@@ -27,7 +27,7 @@ public class CxfWebServiceInterceptor extends WebServiceExitPoint
     }
 
     @Override
-    protected ExitCall createExitCallFor(MethodExecutionEnvironment menv, ExitCallContext details)
+    protected ExitCall createExitCallFor(MethodExecutionEnvironment menv, WebServiceCallInfo details)
     {
         return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceTypeInterceptor(menv, details);
     }

@@ -24,7 +24,7 @@ public class ExecutionFlags extends AbstractWebServiceExitCall {
 
 	public ExecutionFlags(
 			MethodExecutionEnvironment mInfo,
-			ExitCallContext context) {
+			WebServiceCallInfo context) {
 		super(mInfo, context);
 	}
 	

@@ -7,7 +7,7 @@ public class ExitCallAdapter extends AbstractWebServiceExitCall {
 	private static final String typeName = decode(""); 
 		
 	
-	public ExitCallAdapter(MethodExecutionEnvironment methodExecutionEnv, ExitCallContext context)
+	public ExitCallAdapter(MethodExecutionEnvironment methodExecutionEnv, WebServiceCallInfo context)
     {
         super(methodExecutionEnv, context);
     }

@@ -32,7 +32,7 @@ public class HttpExitCallInterceptor extends HttpInterceptorBase
     private final static String lookupStrings[];
     
 	@Override
-	protected HttpExitCall buildCallInfo(Object thiz, String className, String methodName, Object[] methodParms)
+	protected HttpExitCall createExitCall(Object thiz, String className, String methodName, Object[] methodParms)
 	{
     	try
     	{
@@ -77,7 +77,7 @@ public class HttpExitCallInterceptor extends HttpInterceptorBase
 	}
 
 	@Override
-	protected void injectCorrelationHeader(Object thiz, String className, String methodName, Object[] methodParms, Throwable thrown, Object returnValue, TransactionContext2 currentCtx, int propertyFlags)
+	protected void addCorrelationHeader(Object thiz, String className, String methodName, Object[] methodParms, Throwable thrown, Object returnValue, TransactionContext2 currentCtx, int propertyFlags)
 	{
 		if (logger.isDebugEnabled())
 		{

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class InvokedObjectCallInfo implements ExitCallContext {
+public class InvokedObjectCallInfo implements WebServiceCallInfo {
    
 	private String serviceName;
 	private String operationName;

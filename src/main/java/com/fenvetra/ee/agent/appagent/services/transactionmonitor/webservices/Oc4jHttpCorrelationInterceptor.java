@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCall;
@@ -65,7 +65,7 @@ public class Oc4jHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected void injectCorrelation(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs, final Throwable error, final Object returnValue, final TransactionContext2 context, final int processId) {
+    protected void addCorrelationHeader(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs, final Throwable error, final Object returnValue, final TransactionContext2 context, final int processId) {
         final Object ob = invokedObject;
         final TransactionContext2 transactionContext = context;
         String correlationStr = null;
@@ -89,7 +89,7 @@ public class Oc4jHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected HttpExitCall getHttpInfo(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs) {
+    protected HttpExitCall createExitCall(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs) {
         return this.extractUrlInfo(invokedObject);
     }
     

@@ -10,14 +10,14 @@ public class ServletExitCallInterceptor extends WebServiceExitPoint
     private static final String   description = decryptString("");
 
     @Override
-    protected ExitCallContext createDetails(final MethodExecutionEnvironment env)
+    protected WebServiceCallInfo createDetails(final MethodExecutionEnvironment env)
     {
         return new ServiceContext(env);
     }
 
     @Override
     protected ExitCall createExitCallFor(final MethodExecutionEnvironment methodExecutionEnvironment,
-                                         final ExitCallContext context)
+                                         final WebServiceCallInfo context)
     {
         return new ExitCallAdapter(methodExecutionEnvironment, context);
     }

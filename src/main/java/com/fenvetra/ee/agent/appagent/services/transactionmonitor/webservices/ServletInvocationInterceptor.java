@@ -62,13 +62,13 @@ public class ServletInvocationInterceptor extends WebServiceExitPoint {
 
     @Override
     protected ExitCall createExitCallFor(final MethodExecutionEnvironment methodExecutionEnvironment,
-                                         final ExitCallContext context) {
+                                         final WebServiceCallInfo context) {
         return new ExecutionFlags(methodExecutionEnvironment, exitHelper);
     }
 
 
     @Override
-    protected ExitCallContext createDetails(final MethodExecutionEnvironment env) {
+    protected WebServiceCallInfo createDetails(final MethodExecutionEnvironment env) {
         return exitHelper;
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 
-public class ServletRegistry implements ExitCallContext {
+public class ServletRegistry implements WebServiceCallInfo {
 
 	private static final String nameField;
 	private static final String valueField;

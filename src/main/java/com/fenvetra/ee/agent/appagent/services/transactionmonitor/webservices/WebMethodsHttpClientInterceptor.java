@@ -39,7 +39,7 @@ public class WebMethodsHttpClientInterceptor extends HttpInterceptorBase {
   }
 
   @Override
-  protected void injectCorrelationHeader(Object exitCallObject, String className, String method, Object[] args, Throwable throwable,
+  protected void addCorrelationHeader(Object exitCallObject, String className, String method, Object[] args, Throwable throwable,
   Object returnObject, TransactionContext2 transactionContext, int methodCallNumber) {
     boolean debugLog = logger.isDebugEnabled();
 
@@ -62,7 +62,7 @@ public class WebMethodsHttpClientInterceptor extends HttpInterceptorBase {
   }
 
   @Override
-  protected HttpExitCall createHttpExitCall(Object exitCallObject, String className, String method, Object[] args)
+  protected HttpExitCall createExitCall(Object exitCallObject, String className, String method, Object[] args)
   {
     if (exitCallObject != null) {
       if (args[0] != null) {

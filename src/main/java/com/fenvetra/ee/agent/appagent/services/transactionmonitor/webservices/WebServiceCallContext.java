@@ -5,12 +5,12 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
- * Webservice implementation of ExitCallContext that reflects on the invoked
+ * Webservice implementation of WebServiceCallInfo that reflects on the invoked
  * object and its first parameter to retrieve the target name, endpoint,
  * and parameter value.
  */
 
-public class WebServiceCallContext implements ExitCallContext {
+public class WebServiceCallContext implements WebServiceCallInfo {
     private String targetName;
     private String endpoint;
     private String paramValue;
@@ -37,19 +37,19 @@ public class WebServiceCallContext implements ExitCallContext {
         }
     }
 
-    public String getTargetName() {
+    public String getServiceName() {
         return targetName;
     }
 
-    public String getEndpoint() {
+    public String getEndpointUrl() {
         return endpoint;
     }
 
-    public String getParamValue() {
+    public String getOperationName() {
         return paramValue;
     }
 
-    public String getOptionalValue() {
+    public String getSoapAction() {
         return null;
     }
 

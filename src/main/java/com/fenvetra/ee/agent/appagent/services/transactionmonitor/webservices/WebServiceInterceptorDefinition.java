@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
  */
 public class WebServiceInterceptorDefinition extends WebServiceExitPoint {
     @Override
-    protected ExitCallContext createDetails(MethodExecutionEnvironment details) {
+    protected WebServiceCallInfo createDetails(MethodExecutionEnvironment details) {
         if (details.getInvokedObject() == null) {
             return null;
         }
@@ -18,7 +18,7 @@ public class WebServiceInterceptorDefinition extends WebServiceExitPoint {
 
     @Override
     protected ExitCall createExitCallFor(MethodExecutionEnvironment details,
-                                         ExitCallContext exitCallInfo) {
+                                         WebServiceCallInfo exitCallInfo) {
         return new ExitCallImpl(details, exitCallInfo);
     }
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 public class WebServiceTargetInterceptorA extends AbstractWebServiceExitCall {
     private static final String decodedName = decodeString("");
 
-    public WebServiceTargetInterceptorA(MethodExecutionEnvironment context, ExitCallContext contextProvider) {
+    public WebServiceTargetInterceptorA(MethodExecutionEnvironment context, WebServiceCallInfo contextProvider) {
         super(context, contextProvider);
     }
 

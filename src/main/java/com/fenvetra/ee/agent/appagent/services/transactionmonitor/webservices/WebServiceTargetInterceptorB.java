@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 public class WebServiceTargetInterceptorB extends AbstractWebServiceExitCall {
     private static final String decodedName = decodeString("");
 
-    public WebServiceTargetInterceptorB(MethodExecutionEnvironment context, ExitCallContext contextProvider) {
+    public WebServiceTargetInterceptorB(MethodExecutionEnvironment context, WebServiceCallInfo contextProvider) {
         super(context, contextProvider);
     }
 

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 public class WebServiceTransactionInterceptor extends AbstractWebServiceExitCall {
 
 
-  public WebServiceTransactionInterceptor(MethodExecutionEnvironment env, ExitCallContext exitCallContext) {
+  public WebServiceTransactionInterceptor(MethodExecutionEnvironment env, WebServiceCallInfo exitCallContext) {
     super(env, exitCallContext);
   }
 

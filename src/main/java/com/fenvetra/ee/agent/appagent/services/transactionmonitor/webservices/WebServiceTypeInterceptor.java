@@ -32,7 +32,7 @@ public class WebServiceTypeInterceptor extends AbstractWebServiceExitCall {
 		STRINGS = new String(chars).intern();
 	}
 
-	public WebServiceTypeInterceptor(MethodExecutionEnvironment mee, ExitCallContext context) {
+	public WebServiceTypeInterceptor(MethodExecutionEnvironment mee, WebServiceCallInfo context) {
 		super(mee, context);
 	}
 

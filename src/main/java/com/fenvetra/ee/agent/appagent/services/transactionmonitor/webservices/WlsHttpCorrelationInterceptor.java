@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry.Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
@@ -42,7 +42,7 @@ public class WlsHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected HttpExitCall getHttpInfo(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs) {
+    protected HttpExitCall createExitCall(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs) {
         int active = WlsHttpCorrelationInterceptor.activeCount;
         final HttpExitCall exitCall = HttpExitCallFactory.fromUrl(((HttpURLConnection)invokedObject).getURL());
         if (AFastMethodInterceptor.flag) {
@@ -53,7 +53,7 @@ public class WlsHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected void injectCorrelation(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs, final Throwable error, final Object returnVal, final TransactionContext2 context, final int processId) {
+    protected void addCorrelationHeader(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs, final Throwable error, final Object returnVal, final TransactionContext2 context, final int processId) {
         final int active = WlsHttpCorrelationInterceptor.activeCount;
         if (WlsHttpCorrelationInterceptor.log.isDebugEnabled()) {
             WlsHttpCorrelationInterceptor.log.debug(WlsHttpCorrelationInterceptor.strings[2] + context);

@@ -7,7 +7,10 @@ import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class DelayedMBeanRegistrar implements Activatable
+import java.util.Observable;
+import java.util.Observer;
+
+public class DelayedMBeanRegistrar implements Activatable, Observer
 {
     private static final Logger logger = Logger.getLogger("".intern());
     private volatile boolean active = false;
@@ -80,5 +83,13 @@ public class DelayedMBeanRegistrar implements Activatable
         this.deferred = deferred;
         this.configured = true;
         setActive(this.active);
+    }
+
+    public void update(Observable agent, Object enabled)
+    {
+        if (enabled instanceof Boolean)
+        {
+            setActive(((Boolean) enabled).booleanValue());
+        }
     }
 }

@@ -264,4 +264,5 @@ public class JmxAttribute
         return builder.toString();
     }
     public static int bypassFlag;
+    public static int lookupInt;
 }

@@ -23,10 +23,13 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.management.MBeanServer;
 
 public class JmxMetricService implements JavaSpecificHook, MetricGenerationObserver, ConfigDataListener, JmxHandler
 {
@@ -173,7 +176,7 @@ public class JmxMetricService implements JavaSpecificHook, MetricGenerationObser
         }
     }
 
-    public void applyRuleUpdates(ConfigRequest2 request)
+    public void loadConfiguration(ConfigRequest2 request)
     {
         int flowMode = FlowControl.mode;
         long rulesLastMod = Long.MIN_VALUE;
@@ -185,7 +188,9 @@ public class JmxMetricService implements JavaSpecificHook, MetricGenerationObser
             Set<String> jmxDeletes = ruleDeletes.get(EntityType.JMX_CONFIG.name());
             if (null != jmxDeletes && jmxDeletes.size() > 0) 
             {
-                metricRules.removeRules(jmxDeletes);
+                Set<Long> ruleIds = new HashSet<Long>();
+                for (String ruleId : jmxDeletes) ruleIds.add(Long.valueOf(ruleId));
+                metricRules.removeRules(ruleIds);
             }
         }
 
@@ -245,7 +250,7 @@ public class JmxMetricService implements JavaSpecificHook, MetricGenerationObser
         }
     }
 
-    public void sendConfig(ConfigRequest2 request)
+    public void applyTimestamps(ConfigRequest2 request)
     {
         int flowMode = FlowControl.mode;
         boolean resetRequested = request.isResetRequested();
@@ -285,7 +290,7 @@ public class JmxMetricService implements JavaSpecificHook, MetricGenerationObser
     public void refreshRules()
     {
         AppServerDetector ec = new AppServerDetector(new LoggerAdapter(logger), agentEnv.getEnvironment());
-        Map<String, String> mbeanServerInstances = ec.detectServers();
+        Map<String, Set<MBeanServer>> mbeanServerInstances = ec.detectServers();
 
         if (metricRules != null && mbeanServerInstances != null) 
         {
@@ -320,7 +325,7 @@ public class JmxMetricService implements JavaSpecificHook, MetricGenerationObser
         try
         {
             AppServerDetector versionReturn = new AppServerDetector(new LoggerAdapter(logger), agentEnv.getEnvironment());
-            Map<String, String> mbeanServerInstances = versionReturn.detectServers();
+            Map<String, Set<MBeanServer>> mbeanServerInstances = versionReturn.detectServers();
 
             // If there are registered servers, log them and register them with the metric rules
             Set<String> serverInstances = mbeanServerInstances.keySet();

@@ -173,6 +173,9 @@ public class CollectionMonitor {
     paused = true;
     
     clearState();
+    if (collector == null) {
+      collector = new BoundedCache(maxCollectionSize);
+    }
     CollectionMonitorRules.enablePrimary();
     
     collectionTracker.start();

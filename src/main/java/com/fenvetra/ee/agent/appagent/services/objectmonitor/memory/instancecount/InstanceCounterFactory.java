@@ -37,4 +37,9 @@ class InstanceCounterFactory {
 
     return InstanceCounterFactory.InstanceCountingMechanism.NONE;
   }
+
+  enum InstanceCountingMechanism {
+    JMAP_HISTO,
+    NONE
+  }
 }

@@ -16,7 +16,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -136,6 +136,49 @@ public class CorrelationHeaderBuilder {
     public static String createHeaderFromContext(TransactionContext2 transactionContext, ExitCallContext exitCall) {
         return createHeader(transactionContext, exitCall.getExitPointType(), exitCall.getIdentifier(),
                 exitCall.isCorrelateToAgent());
+    }
+
+    public static String createHeader(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext context,
+            ExitCallContext exitCall) {
+        if (!(context instanceof TransactionContext2) || exitCall == null) {
+            return emptyHeader();
+        }
+        return createHeaderFromContext((TransactionContext2) context, exitCall);
+    }
+
+    public static String build(TransactionContext2 transactionContext, ExitCallContext exitCall) {
+        ExitCallContext call = exitCall != null ? exitCall : transactionContext.getCurrentExitCall();
+        return call != null ? createHeaderFromContext(transactionContext, call) : emptyHeader();
+    }
+
+    public static String createDefaultHeader() {
+        return emptyHeader();
+    }
+
+    public static String buildDefault() {
+        return emptyHeader();
+    }
+
+    public static String buildDefaultHeader() {
+        return emptyHeader();
+    }
+
+    public static String buildWithoutContext() {
+        return emptyHeader();
+    }
+
+    public static boolean hasDisabledExitPoint(List<ComponentEntry> exitPoints) {
+        if (exitPoints == null) {
+            return false;
+        }
+        AgentContext agentContext = TransactionMonitorService.getTransactionMonitor();
+        for (ComponentEntry entry : exitPoints) {
+            if (entry.getExitPointType() != null
+                    && agentContext.getExitPointConfig().isExitPointDisabled(entry.getExitPointType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -102,7 +102,7 @@ public class ExitCallConfig implements ServicePropertyListener
   public boolean isActive(TransactionExitPointType exitPointType)
   {
     ExitCallHandler handler = this.handlers[exitPointType.ordinal()];
-    return (handler != null) && (!handler.isDisabled());
+    return (handler != null) && handler.isEnabled();
   }
 
   public boolean isEnabled()

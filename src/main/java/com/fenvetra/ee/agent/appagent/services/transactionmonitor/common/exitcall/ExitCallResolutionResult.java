@@ -24,6 +24,10 @@ public class ExitCallResolutionResult {
         return ids;
     }
 
+    public Set<Long> getRemovedIds() {
+        return ids;
+    }
+
     @Override
     public String toString() {
         boolean flag = ResolutionInterceptorBase.flowFlag;

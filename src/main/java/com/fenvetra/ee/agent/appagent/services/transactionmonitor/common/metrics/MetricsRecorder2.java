@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorProcessor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AggregatorSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPoint;
@@ -13,7 +14,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricRegis
 import com.fenvetra.ee.controller.api.dto.InfoPointMetricDefinition;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class MetricsRecorder2 implements ErrorProcessor
+public class MetricsRecorder2 implements ErrorProcessor, MetricsRecorder
 {
     private final TransactionInterceptor metricStore;
     private final AgentContext kernel;
@@ -38,6 +39,45 @@ public class MetricsRecorder2 implements ErrorProcessor
 
     public void flush()
     {
+    }
+
+    public void record(long duration)
+    {
+        recordFor(null, duration, 1L, 0L);
+    }
+
+    public void recordElapsed(int elapsed, ExitCallContext call)
+    {
+        recordFor(qualifierOf(call), elapsed, 1L, 0L);
+    }
+
+    public void recordAbandoned(ExitCallContext call)
+    {
+        recordFor(qualifierOf(call), 0L, 0L, 1L);
+    }
+
+    private static String qualifierOf(ExitCallContext call)
+    {
+        return call != null && call.getBusinessTransaction() != null ? call.getBusinessTransaction().getName() : null;
+    }
+
+    private void recordFor(String qualifier, long duration, long calls, long errors)
+    {
+        MetricAggregator callCount = metricStore.createCallCountAggregator(qualifier);
+        MetricAggregator durations = metricStore.createDurationAggregator(qualifier);
+        MetricAggregator errorCount = metricStore.createErrorCountAggregator(qualifier);
+        if (callCount != null && calls > 0)
+        {
+            callCount.record(calls);
+        }
+        if (durations != null && calls > 0)
+        {
+            durations.record(duration);
+        }
+        if (errorCount != null && errors > 0)
+        {
+            errorCount.record(errors);
+        }
     }
 
     public void recordCall(long callDuration, boolean error, String qualifier, InfoPoint infoPoint)

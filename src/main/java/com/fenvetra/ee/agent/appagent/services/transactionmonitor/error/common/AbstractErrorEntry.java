@@ -14,6 +14,11 @@ implements ErrorInfo {
     private boolean enabled = true;
     // Loop guard read by subclasses; when nonzero their loops stop after the first pass.
     public static int controlFlag;
+    public static int flag;
+    private long id = -1L;
+    private long errorId = -1L;
+    private int httpStatus;
+    private boolean errorFlag = true;
 
     protected AbstractErrorEntry(Object identity) {
         if (identity == null) {
@@ -73,6 +78,38 @@ implements ErrorInfo {
     }
 
     public void setPriority(int priority) {
+    }
+
+    public long getId() {
+        return this.id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getErrorId() {
+        return this.errorId;
+    }
+
+    public void setErrorId(long errorId) {
+        this.errorId = errorId;
+    }
+
+    public int getHttpStatus() {
+        return this.httpStatus;
+    }
+
+    public void setHttpStatus(int status) {
+        this.httpStatus = status;
+    }
+
+    public boolean isErrorFlag() {
+        return this.errorFlag;
+    }
+
+    public void setErrorFlag(boolean error) {
+        this.errorFlag = error;
     }
 
     public int getWeight() {

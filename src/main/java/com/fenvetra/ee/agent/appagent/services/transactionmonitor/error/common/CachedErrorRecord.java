@@ -10,7 +10,7 @@ import com.fenvetra.ee.util.reflect.ClassInfoUtil;
  * </p>
  *
  */
-public final class CachedErrorRecord
+public class CachedErrorRecord
 implements SampleTask
 {
     private final SampleTask delegate;

@@ -63,10 +63,11 @@ implements ErrorProcessor, ServicePropertyListener {
     }
 
     public void start() {
-        this.errorReporter.shutdown();
+        this.errorReporter.start();
     }
 
     public void stop() {
+        this.errorReporter.shutdown();
     }
 
     @Override

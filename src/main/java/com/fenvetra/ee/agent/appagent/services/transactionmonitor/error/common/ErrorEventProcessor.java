@@ -974,6 +974,80 @@ public class ErrorEventProcessor implements ErrorProcessor, com.fenvetra.ee.util
         return ids;
     }
 
+    private final com.fenvetra.ee.util.javaspecific.ConcurrentMapWrapper<Integer, com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext> httpContexts =
+        new com.fenvetra.ee.util.javaspecific.ConcurrentMapWrapper<Integer, com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext>();
+
+    private volatile boolean shutdown;
+
+    public static void setHistorySize(int size) {
+        updateCapacityLimit(size);
+    }
+
+    public long registerError(ErrorInfo error) {
+        if (isDiscarding()) {
+            return DISCARDED;
+        }
+        return errorCounter.incrementAndGet();
+    }
+
+    public void recordError(ErrorInfo error) {
+        if (!shutdown) {
+            queue.offer(error);
+        }
+    }
+
+    public boolean isCapacityExceeded() {
+        if (nameToKey.size() >= capacityLimit) {
+            limitReached = true;
+        }
+        return limitReached;
+    }
+
+    public boolean isDiscarding() {
+        return shutdown;
+    }
+
+    public void registerErrorKey(String name, StringErrorKey key) {
+        registerKey(name, key);
+    }
+
+    public void updateErrors(Map<String, Long> errorIds) {
+        registerErrorIds(errorIds);
+    }
+
+    public Map<String, Long> getStatistics() {
+        Map<String, Long> statistics = new HashMap<String, Long>();
+        statistics.put("queued", (long) queue.size());
+        statistics.put("registered", errorCounter.get());
+        statistics.put("keys", (long) nameToKey.size());
+        statistics.put("resolved", (long) componentIdsByName.size());
+        return statistics;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext getErrorHistogram(int index) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext context = httpContexts.get(index);
+        if (context == null) {
+            context = createHttpContext(index);
+            com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext existing = httpContexts.putIfAbsent(index, context);
+            if (existing != null) {
+                context = existing;
+            }
+        }
+        context.touch();
+        return context;
+    }
+
+    public long getMetricValue(int index) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext context = httpContexts.get(index);
+        return context == null ? -1L : context.getLastUpdated();
+    }
+
+    public void shutdown() {
+        shutdown = true;
+        queue.clear();
+        httpContexts.clear();
+    }
+
     com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext createHttpContext(int index) {
         return new com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorContext(index,
             new com.fenvetra.ee.util.javaspecific.ConcurrentMapWrapper<String, com.fenvetra.ee.util.spi.Counter>(),

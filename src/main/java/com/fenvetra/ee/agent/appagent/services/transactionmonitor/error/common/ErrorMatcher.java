@@ -63,6 +63,11 @@ public class ErrorMatcher {
         return this.anyMatch;
     }
 
+    public boolean matches(String key, String message) {
+        MatchEntry entry = this.matchersByKey.get(key);
+        return entry != null && entry.matches(key, message);
+    }
+
     // Decodes an XOR-obfuscated string with a five-character repeating key.
     private static String decode(char[] pass) {
         int xorMax = 5;

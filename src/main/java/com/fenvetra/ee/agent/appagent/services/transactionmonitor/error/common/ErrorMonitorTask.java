@@ -247,6 +247,14 @@ public class ErrorMonitorTask implements JavaSpecificHook, ErrorProcessor
 
     public void onStop() {}
 
+    public void shutdown()
+    {
+        if (this.scheduledHandle != null)
+        {
+            this.scheduledHandle.cancel(false);
+        }
+    }
+
     // Decodes the obfuscated string constants.
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();

@@ -81,6 +81,14 @@ public class ErrorReporter
         ErrorFactory.registerMatches(matches);
     }
 
+    public void setIgnoredExceptions(String[] exceptionNames, StringMatch[] messageMatches) {
+        registerMatches(exceptionNames, messageMatches);
+    }
+
+    public void setIgnoredLoggerMessages(StringMatch[] messageMatches) {
+        registerMatches(messageMatches);
+    }
+
     boolean report(ErrorInfo errorInfo) {
         return tryEnqueue(errorInfo);
     }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.ThrowableSnapshot;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.ErrorLogRecord;
+import com.fenvetra.ee.agent.util.ComponentId;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ADStackTraceElement;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ADThrowable;
 import com.fenvetra.ee.util.collections.CollectionUtil;
@@ -60,6 +61,14 @@ extends AbstractErrorEntry {
 
     public ErrorLogRecord getRecord() {
         return this.record;
+    }
+
+    public ErrorLogRecord getDelegate() {
+        return this.record;
+    }
+
+    public ComponentId getErrorComponentId() {
+        return new ComponentId(getErrorId());
     }
 
     @Override

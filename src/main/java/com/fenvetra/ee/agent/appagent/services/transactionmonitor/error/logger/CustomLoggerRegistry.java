@@ -121,7 +121,7 @@ public class CustomLoggerRegistry
         context.getInterceptorRegistry().addInterceptorBinding(interceptorBinding);
     }
 
-    public void registerCustomLoggers(CustomLoggerDefinition[] customLoggers)
+    public void setLoggerDefinitions(CustomLoggerDefinition[] customLoggers)
     {
         try
         {

@@ -281,11 +281,11 @@ public class ServletTransactionInterceptor extends BaseTransactionInterceptor im
         }
 	}
 
-	public void onRestRequest(ConfigRequest2 configRequest) {
+	public void applyTimestamps(ConfigRequest2 configRequest) {
 		// noop
 	}
 
-	public void clearRuleWarnings(ConfigRequest2 configRequest) {
+	public void loadConfiguration(ConfigRequest2 configRequest) {
 		ruleWarnCounts.clear();
 	}
 	

@@ -24,7 +24,7 @@ public class TemplateFormatter implements NamingScheme
         logger = Logger.getLogger(decode(toChars("")));
     }
         
-    public String render(TransactionContext3 context, Map<String, String> namingProperties)
+    public String resolveName(TransactionContext3 context, Map<String, String> namingProperties)
     {
         final int tamperCheck = HttpRequestContext.toggleCounter;
         if ( context instanceof HttpRequestContext) {

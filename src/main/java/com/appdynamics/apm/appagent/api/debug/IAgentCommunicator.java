@@ -1,0 +1,4 @@
+package com.appdynamics.apm.appagent.api.debug;
+
+public interface IAgentCommunicator {
+}

@@ -1,0 +1,7 @@
+package com.appdynamics.ee.agent.proxy;
+
+final class DisplayNameAccess {
+
+    private DisplayNameAccess() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.appdynamics.ee.agent.proxy;
+
+final class ProxyFlags {
+    static int controlFlag;
+
+    private ProxyFlags() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent;
+
+public interface IBootMemoryUsageProvider {
+    boolean isPermGenAvailableForRetransform();
+}

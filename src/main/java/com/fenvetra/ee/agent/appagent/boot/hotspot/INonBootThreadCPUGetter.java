@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.boot.hotspot;
+
+public interface INonBootThreadCPUGetter {
+
+    long getCPUTimeForCurrentThread();
+}

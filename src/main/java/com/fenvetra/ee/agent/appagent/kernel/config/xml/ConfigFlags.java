@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.appagent.kernel.config.xml;
+
+class ConfigFlags {
+    static int flag = 0;
+    static int mode = 0;
+}

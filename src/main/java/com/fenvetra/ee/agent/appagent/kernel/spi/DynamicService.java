@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+public interface DynamicService extends AgentService, MBeanContext {
+    void setServiceHook(DynamicServiceHook hook);
+}

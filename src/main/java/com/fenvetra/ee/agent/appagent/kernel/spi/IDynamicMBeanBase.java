@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import javax.management.ObjectName;
+
+public interface IDynamicMBeanBase {
+    ObjectName getObjectName();
+
+    void setObjectName(ObjectName objectName);
+}

@@ -1,0 +1,42 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi.data;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ConfigData {
+    String getName();
+
+    String getClassName();
+
+    String getVersion();
+
+    String getThirdPartyJar();
+
+    String getAgentJar();
+
+    Map<String, String> getProperties();
+
+    Map<String, String> getRawProperties();
+
+    AgentEvent getEvent();
+
+    AgentEvent getXmlConfig();
+
+    AgentEvent getAgentXmlConfig();
+
+    List<String> getInterceptorList();
+
+    int getTransactionLimit();
+
+    AgentEvent getConfig();
+
+    boolean isEnabled();
+
+    boolean isThresholdEnabled();
+
+    long getExitCallThreshold();
+
+    long getMinDurationThreshold();
+
+    long getSnapshotThreshold();
+}

@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.appagent.services;
+
+/**
+ * A key and value pair that identifies, e.g., a logger and an exception class.
+ */
+abstract class AbstractKeyPair {
+
+    public abstract String getKey();
+
+    public abstract String toKeyValueString();
+}

@@ -1,0 +1,55 @@
+package com.fenvetra.ee.agent.appagent.services;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * What the execution dispatcher recorded: call counts by method, and the calls that followed an error.
+ */
+public class AgentState2 {
+
+    public static final int MAX_METHODS = 5000;
+
+    private final ConcurrentHashMap<String, AtomicLong> calls = new ConcurrentHashMap<String, AtomicLong>();
+    private final AtomicLong errorCalls = new AtomicLong();
+
+    void record(String method, boolean normal) {
+        if (!normal) {
+            errorCalls.incrementAndGet();
+        }
+        AtomicLong count = calls.get(method);
+        if (count == null) {
+            if (calls.size() >= MAX_METHODS) {
+                return;
+            }
+            AtomicLong created = new AtomicLong();
+            AtomicLong previous = calls.putIfAbsent(method, created);
+            count = previous != null ? previous : created;
+        }
+        count.incrementAndGet();
+    }
+
+    public long getCount(String method) {
+        AtomicLong count = calls.get(method);
+        return count == null ? 0 : count.get();
+    }
+
+    public long getErrorCount() {
+        return errorCalls.get();
+    }
+
+    public Map<String, Long> getCounts() {
+        Map<String, Long> copy = new HashMap<String, Long>();
+        for (Map.Entry<String, AtomicLong> e : calls.entrySet()) {
+            copy.put(e.getKey(), Long.valueOf(e.getValue().get()));
+        }
+        return copy;
+    }
+
+    public void reset() {
+        calls.clear();
+        errorCalls.set(0);
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.agent.appagent.services;
+
+interface KeyPairAware {
+
+    void releaseIfDirty();
+
+    void setDirty(boolean dirty);
+
+    boolean isDirty();
+}

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services;
+
+final class ServiceFlags {
+
+    static int fastPath;
+
+    private ServiceFlags() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+/**
+ * Finds the name of the constant that has a value.
+ */
+public interface ConstantNameLookup {
+
+    String findConstantName(int value);
+}

@@ -1,0 +1,53 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+
+/**
+ * A method that the engine instrumented, under the id that its instrumented code passes to the interceptors,
+ * with the bindings that apply to it.
+ */
+public class InterceptorEntry implements BindingSet {
+
+    private final int id;
+    private final String className;
+    private final String methodName;
+    private final String descriptor;
+    private final InterceptorBinding[] bindings;
+
+    public InterceptorEntry(int id, String className, String methodName, String descriptor, InterceptorBinding[] bindings) {
+        this.id = id;
+        this.className = className;
+        this.methodName = methodName;
+        this.descriptor = descriptor;
+        this.bindings = bindings;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+
+    public InterceptorBinding[] getBindings() {
+        return bindings;
+    }
+
+    public InterceptorBinding[] getInterceptorBindings() {
+        return bindings;
+    }
+
+    @Override
+    public String toString() {
+        return id + ":" + className + '.' + methodName + descriptor;
+    }
+}

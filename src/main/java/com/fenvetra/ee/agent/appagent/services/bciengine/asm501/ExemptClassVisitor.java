@@ -1,0 +1,46 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
+
+import com.fenvetra.asm501.org.objectweb.asm.ClassVisitor;
+import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import com.fenvetra.ee.agent.util.AgentLogger;
+
+/**
+ * Passes on the classes that are exempt from instrumentation, the agent's entry points that the instrumented
+ * code calls, and logs that they were left as they are.
+ */
+public class ExemptClassVisitor extends ClassVisitor {
+
+    private static final String[] EXEMPT_PREFIXES = {
+            "com/fenvetra/ee/agent/appagent/entrypoint/",
+            "com/fenvetra/ee/agent/appagent/boot/"
+    };
+
+    private final String className;
+    private final AgentLogger logger;
+
+    public ExemptClassVisitor(String className, ClassVisitor cv, AgentLogger logger) {
+        super(Opcodes.ASM5, cv);
+        this.className = className;
+        this.logger = logger;
+    }
+
+    public static boolean isExempt(String className) {
+        if (className == null) {
+            return false;
+        }
+        for (String prefix : EXEMPT_PREFIXES) {
+            if (className.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void visitEnd() {
+        if (logger != null && logger.isDebugEnabled()) {
+            logger.debug(className + " is exempt from instrumentation");
+        }
+        super.visitEnd();
+    }
+}

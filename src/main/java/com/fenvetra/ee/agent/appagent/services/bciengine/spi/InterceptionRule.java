@@ -1,0 +1,13 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+
+/**
+ * A binding of an interceptor to the methods of a rule, added to the rule registry at run time.
+ */
+public class InterceptionRule extends InterceptorBinding {
+
+    public InterceptionRule(TransformRule match, Class<? extends AMethodInterceptor> interceptorClass) {
+        super(match, interceptorClass);
+    }
+}

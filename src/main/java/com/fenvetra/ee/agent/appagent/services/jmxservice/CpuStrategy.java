@@ -1,0 +1,29 @@
+package com.fenvetra.ee.agent.appagent.services.jmxservice;
+
+/**
+ * Turns successive (uptime, process CPU time) readings into a CPU usage percentage.
+ */
+abstract class CpuStrategy {
+
+    private long lastUptimeMillis = -1;
+    private long lastCpuNanos = -1;
+    private volatile int lastPercent = -1;
+
+    void update(long uptimeMillis, long cpuNanos) {
+        if (lastUptimeMillis >= 0 && uptimeMillis > lastUptimeMillis && cpuNanos >= lastCpuNanos) {
+            long elapsedNanos = (uptimeMillis - lastUptimeMillis) * 1000000L;
+            lastPercent = (int) Math.min(100L, (cpuNanos - lastCpuNanos) * 100L / (elapsedNanos * processors()));
+            report(lastPercent);
+        }
+        lastUptimeMillis = uptimeMillis;
+        lastCpuNanos = cpuNanos;
+    }
+
+    int getLastPercent() {
+        return lastPercent;
+    }
+
+    protected abstract int processors();
+
+    protected abstract void report(int percent);
+}

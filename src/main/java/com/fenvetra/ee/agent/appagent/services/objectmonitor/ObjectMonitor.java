@@ -1,0 +1,18 @@
+package com.fenvetra.ee.agent.appagent.services.objectmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ContentDumper;
+
+/**
+ * The object monitor service: schedules object dumps as configured.
+ */
+public interface ObjectMonitor extends ObjectMonitorService {
+
+    void scheduleTimedDumps(String value);
+
+    void scheduleExpiringDumps(String value);
+
+    default ContentDumper getTracker() {
+        ObjectMonitorController controller = ObjectMonitorService2.getObjectMonitor();
+        return controller == null ? null : controller.getTracker();
+    }
+}

@@ -1,0 +1,21 @@
+package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory;
+
+/**
+ * Ties an instance count interceptor binding to the monitor configuration of its class, if there is one.
+ */
+public class InstanceCountLimit {
+
+    private final Long configId;
+
+    public InstanceCountLimit(Long configId) {
+        this.configId = configId;
+    }
+
+    public Long getConfigId() {
+        return configId;
+    }
+
+    public boolean isConfigured() {
+        return configId != null;
+    }
+}

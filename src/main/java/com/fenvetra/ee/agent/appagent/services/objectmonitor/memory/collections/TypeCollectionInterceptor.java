@@ -1,0 +1,30 @@
+package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+
+/**
+ * Tracks the collection types, on construction for the collection monitor.
+ */
+public class TypeCollectionInterceptor extends AbstractMemoryInterceptor {
+
+    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.nextInterceptorId();
+
+    public String getName() {
+        return "TypeCollectionInterceptor";
+    }
+
+    public String getDescription() {
+        return "Tracks the collection types, on construction";
+    }
+
+    public int getInterceptorId() {
+        return INTERCEPTOR_ID;
+    }
+
+    @Override
+    protected Object onIntercept(Object invokingObject, String className, String methodName, Object[] args,
+            int interceptorId) {
+        CollectionMonitor.trackAllocationNamed(invokingObject, className);
+        return null;
+    }
+}

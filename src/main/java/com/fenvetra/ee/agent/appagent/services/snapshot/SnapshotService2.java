@@ -1,0 +1,21 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot;
+
+import java.util.Set;
+
+/**
+ * The hotspot snapshot manager as the snapshot service drives it.
+ */
+public interface SnapshotService2 {
+
+    void start();
+
+    void stop();
+
+    boolean isEnabled();
+
+    Set<Long> getSnapshotIds();
+
+    void setSnapshotIds(Set<Long> snapshotIds);
+
+    boolean shouldSnapshot(long transactionId);
+}

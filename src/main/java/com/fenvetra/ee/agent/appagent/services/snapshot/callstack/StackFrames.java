@@ -1,0 +1,30 @@
+package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
+
+/**
+ * The frames of a call stack sample from the outermost call inwards.
+ */
+public final class StackFrames implements FrameSet<StackTraceElement> {
+
+    private final ReversedArray<StackTraceElement> frames;
+
+    public StackFrames(ReversedArray<StackTraceElement> frames) {
+        this.frames = frames;
+    }
+
+    public StackTraceElement get(int index) {
+        return frames.get(index);
+    }
+
+    public int size() {
+        return frames.size();
+    }
+
+    public ReversedArray<StackTraceElement> toReversedArray() {
+        return frames;
+    }
+
+    @Override
+    public String toString() {
+        return frames.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+public final class BranchCounter {
+    public static int value;
+
+    private BranchCounter() {
+    }
+}

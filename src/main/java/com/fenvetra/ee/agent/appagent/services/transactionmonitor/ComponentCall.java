@@ -1,0 +1,32 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+/**
+ * One hop of a correlated call chain: the component that made the call and the
+ * component that received it.
+ */
+public class ComponentCall {
+    private final long callerComponentId;
+    private String componentId;
+
+    public ComponentCall(long callerComponentId, String componentId) {
+        this.callerComponentId = callerComponentId;
+        this.componentId = componentId;
+    }
+
+    public long getCallerComponentId() {
+        return callerComponentId;
+    }
+
+    public String getComponentId() {
+        return componentId;
+    }
+
+    public void setComponentId(String componentId) {
+        this.componentId = componentId;
+    }
+
+    @Override
+    public String toString() {
+        return callerComponentId + "->" + componentId;
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+public final class ControlFlags {
+    public static int mode;
+
+    private ControlFlags() {
+    }
+}

@@ -1,0 +1,283 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncCorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The context that exit calls attach to: the exit call in progress, the call
+ * sequence, the exit calls and errors recorded so far and the properties of
+ * the work being done. A thread without a business transaction has one of its
+ * own; a business transaction's context extends it.
+ */
+public class TransactionContext {
+    public static volatile int maxExitCalls = 500;
+
+    private ExitCallContext exitCall;
+    private final List<ExitCallContext> asyncExitCalls = new ArrayList<ExitCallContext>();
+    private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
+    private final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
+    private List<TransactionProperty> properties = new ArrayList<TransactionProperty>();
+    private int callSequence;
+    private int exitCallCount;
+    private int errorCallCount;
+    private boolean limitWarningLogged;
+    private boolean completed;
+    private String sequencePrefix;
+
+    public ExitCallContext getExitCall() {
+        return exitCall;
+    }
+
+    public void setExitCall(ExitCallContext exitCall) {
+        this.exitCall = exitCall;
+    }
+
+    public ExitCallContext getExitCallContext() {
+        return exitCall;
+    }
+
+    public void setExitCallContext(ExitCallContext exitCall) {
+        this.exitCall = exitCall;
+    }
+
+    public ExitCallContext getCurrentExitCall() {
+        return exitCall;
+    }
+
+    public void addExitCallContext(ExitCallContext callContext) {
+        asyncExitCalls.add(callContext);
+    }
+
+    public void removeExitCall(String identifier) {
+        Iterator<ExitCallContext> it = asyncExitCalls.iterator();
+        while (it.hasNext()) {
+            ExitCallContext call = it.next();
+            if (identifier != null && identifier.equals(call.getIdentifier())) {
+                it.remove();
+            }
+        }
+    }
+
+    public void clearCurrentState() {
+        exitCall = null;
+    }
+
+    public int getCallSequence() {
+        return callSequence;
+    }
+
+    public void setCallSequence(int callSequence) {
+        this.callSequence = callSequence;
+    }
+
+    public int incrementCallSequence() {
+        return ++callSequence;
+    }
+
+    public int getExitCallSequence() {
+        return incrementCallSequence();
+    }
+
+    public int getSequenceCounter() {
+        return callSequence;
+    }
+
+    public int getSequenceNumber() {
+        return callSequence;
+    }
+
+    public String getSequencePrefix() {
+        return sequencePrefix;
+    }
+
+    public void setSequencePrefix(String sequencePrefix) {
+        this.sequencePrefix = sequencePrefix;
+    }
+
+    public SnapshotExitCall createExitCall(boolean record) {
+        SnapshotExitCall call = new SnapshotExitCall();
+        if (record) {
+            addExitCall(call);
+        }
+        return call;
+    }
+
+    public void addExitCall(SnapshotExitCall call) {
+        if (!isExitCallLimitReached()) {
+            exitCalls.add(call);
+        }
+    }
+
+    public void addSnapshotExitCall(SnapshotExitCall call) {
+        addExitCall(call);
+    }
+
+    public List<SnapshotExitCall> getExitCalls() {
+        return exitCalls;
+    }
+
+    public List<SnapshotExitCall> getPendingExitCalls() {
+        return exitCalls;
+    }
+
+    public void setExitCalls(List<SnapshotExitCall> calls) {
+        exitCalls.clear();
+        if (calls != null) {
+            exitCalls.addAll(calls);
+        }
+    }
+
+    public void onExitCallAdded() {
+        exitCallCount++;
+    }
+
+    public void onExitCallRecorded() {
+        exitCallCount++;
+    }
+
+    public int getExitCallCount() {
+        return exitCallCount;
+    }
+
+    public boolean isExitCallLimitReached() {
+        return exitCalls.size() >= maxExitCalls;
+    }
+
+    public boolean isLimitWarningLogged() {
+        return limitWarningLogged;
+    }
+
+    public void setLimitWarningLogged(boolean limitWarningLogged) {
+        this.limitWarningLogged = limitWarningLogged;
+    }
+
+    public void countExitCall(boolean error, TransactionContext2 transaction) {
+        if (error) {
+            errorCallCount++;
+        }
+        if (transaction != null && transaction != this) {
+            transaction.countExitCall(error, null);
+        }
+    }
+
+    public void onCallCompleted(boolean error, TransactionContext2 transaction) {
+        exitCall = null;
+        countExitCall(error, transaction);
+    }
+
+    public int getErrorCallCount() {
+        return errorCallCount;
+    }
+
+    public void addError(ErrorInfo errorInfo) {
+        if (errorInfo != null) {
+            errors.add(errorInfo);
+        }
+    }
+
+    public void recordError(ErrorInfo errorInfo) {
+        addError(errorInfo);
+    }
+
+    public List<ErrorInfo> getErrors() {
+        return errors;
+    }
+
+    public boolean isIgnoringCallDetails() {
+        return isExitCallLimitReached();
+    }
+
+    public boolean isLongRunning() {
+        return false;
+    }
+
+    public boolean isSnapshotting() {
+        return false;
+    }
+
+    public boolean isSnapshotEnabled() {
+        return isSnapshotting();
+    }
+
+    public BusinessTransaction2 getBusinessTransaction() {
+        return null;
+    }
+
+    public BusinessTransaction2 getLinkedTransaction() {
+        return null;
+    }
+
+    public BusinessTransaction2 getTransaction() {
+        return getBusinessTransaction();
+    }
+
+    public long getId() {
+        BusinessTransaction2 transaction = getBusinessTransaction();
+        return transaction != null ? transaction.getId() : 0L;
+    }
+
+    public String getGuid() {
+        return null;
+    }
+
+    public String getRequestKey() {
+        return null;
+    }
+
+    public AsyncCorrelationContext getCorrelationContext() {
+        return null;
+    }
+
+    public ExitCallInfo getExitCallInfo() {
+        return exitCall != null ? exitCall.getExitCallInfo() : null;
+    }
+
+    public int getSegmentIndex() {
+        return callSequence;
+    }
+
+    public TransactionContext getStatus() {
+        return this;
+    }
+
+    public boolean isActive() {
+        return !completed;
+    }
+
+    public boolean isSnapshotRequired() {
+        return isSnapshotEnabled();
+    }
+
+    public void startExitCall() {
+        incrementCallSequence();
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
+
+    public List<TransactionProperty> getProperties() {
+        return properties;
+    }
+
+    public void setProperties(List<TransactionProperty> properties) {
+        this.properties = properties;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[exitCall=" + exitCall + ", sequence=" + callSequence + ", exitCalls="
+                + exitCalls.size() + "]";
+    }
+}

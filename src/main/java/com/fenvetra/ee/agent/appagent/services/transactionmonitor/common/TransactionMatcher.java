@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+
+public interface TransactionMatcher {
+    boolean matches(TransactionContext3 context, IMatchPointRule rule, String name, boolean correlate);
+}

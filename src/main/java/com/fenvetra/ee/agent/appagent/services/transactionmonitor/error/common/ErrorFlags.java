@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
+
+final class ErrorFlags {
+    static int mode;
+
+    private ErrorFlags() {
+    }
+}

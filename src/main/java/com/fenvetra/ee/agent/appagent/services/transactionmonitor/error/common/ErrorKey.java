@@ -1,0 +1,4 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
+
+public interface ErrorKey {
+}

@@ -1,0 +1,76 @@
+package com.fenvetra.ee.agent.commonservices;
+
+import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Controller connection settings; run periodically, it measures the clock skew against the controller
+ * from the Date header of its HTTP answer.
+ */
+public abstract class AbstractControllerSettings extends ClockService implements Runnable {
+
+    private static final int TIMEOUT_MS = 10000;
+
+    protected final LoggerAdapter logger;
+
+    private volatile long startTime;
+
+    protected AbstractControllerSettings(LoggerAdapter logger) {
+        this.logger = logger;
+    }
+
+    protected abstract String getControllerHost();
+
+    protected abstract int getControllerPort();
+
+    protected abstract String getMachineId();
+
+    protected abstract boolean isAgentDisabled();
+
+    protected abstract String getNodeIdString();
+
+    public abstract void notifyChange(ControllerRequest first, ControllerRequest second);
+
+    public void start(long time) {
+        this.startTime = time;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    @Override
+    public void run() {
+        if (isAgentDisabled()) {
+            return;
+        }
+        try {
+            measureSkew();
+        } catch (IOException e) {
+            logger.warn("Could not measure the clock skew against the controller: " + e);
+        }
+    }
+
+    protected void measureSkew() throws IOException {
+        URL url = new URL("http", getControllerHost(), getControllerPort(), "/");
+        long before = System.currentTimeMillis();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            connection.setRequestMethod("HEAD");
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            connection.getResponseCode();
+            long serverTime = connection.getDate();
+            long after = System.currentTimeMillis();
+            if (serverTime > 0) {
+                setSkew(serverTime - (before + after) / 2);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

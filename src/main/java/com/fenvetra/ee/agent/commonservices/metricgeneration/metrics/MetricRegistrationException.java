@@ -1,0 +1,12 @@
+package com.fenvetra.ee.agent.commonservices.metricgeneration.metrics;
+
+public class MetricRegistrationException extends Exception {
+
+    public MetricRegistrationException(String message) {
+        super(message);
+    }
+
+    public MetricRegistrationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.debug.events;
+
+public class AgentDebugEventsEvent extends AgentDebugEvent {
+    public AgentDebugEventsEvent(String type, Object... details) {
+        super(type, details);
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.debug.events;
+
+public class AgentDebugTSSEvent extends AgentDebugEvent {
+    public AgentDebugTSSEvent(String type, Object... details) {
+        super(type, details);
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenvetra.ee.agent.util;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class IdGenerator {
+    private final AtomicInteger next = new AtomicInteger();
+
+    public int nextId() {
+        int id;
+        do {
+            id = next.incrementAndGet();
+        } while (id <= 0 && !next.compareAndSet(id, 0));
+        return id > 0 ? id : nextId();
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.util;
+
+public interface MatchSource {
+    boolean startsWithAny(String item);
+
+    boolean endsWithAny(String item);
+}

@@ -1,0 +1,30 @@
+package com.fenvetra.ee.agent.util;
+
+/**
+ * Carries an interceptor's begin result together with a flag to the matching end call.
+ */
+public class ResultWrapper {
+    private final Object result;
+    private final boolean flag;
+
+    protected ResultWrapper(Object result, boolean flag) {
+        this.result = result;
+        this.flag = flag;
+    }
+
+    public static ResultWrapper wrap(Object result, boolean flag) {
+        return new ResultWrapper(result, flag);
+    }
+
+    public static Object unwrap(Object value) {
+        return value instanceof ResultWrapper ? ((ResultWrapper) value).result : value;
+    }
+
+    public Object getResult() {
+        return result;
+    }
+
+    public boolean getFlag() {
+        return flag;
+    }
+}

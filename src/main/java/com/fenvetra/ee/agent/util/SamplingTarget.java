@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.util;
+
+/**
+ * Something whose call stack is sampled.
+ */
+public interface SamplingTarget {
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.util;
+
+public interface StringSetView {
+    boolean contains(String item);
+}

@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.util.reflect;
+
+import java.lang.reflect.Member;
+
+public class LookupResult {
+    private final Member member;
+    private final Object target;
+    private final Object value;
+
+    LookupResult(Member member, Object target, Object value) {
+        this.member = member;
+        this.target = target;
+        this.value = value;
+    }
+
+    public Member getMember() {
+        return member;
+    }
+
+    public Object getTarget() {
+        return target;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.util.reflect;
+
+public final class ReflectionConstants extends ReflectUtil {
+    private ReflectionConstants() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.util.reflect;
+
+public class ReflectionUtils extends ReflectionHelper {
+    protected ReflectionUtils() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.util.scrub;
+
+public final class SensitiveDataConfig {
+    public enum Type {
+        SYSTEM_PROPERTIES,
+        ENVIRONMENT_VARIABLES
+    }
+
+    private SensitiveDataConfig() {
+    }
+}

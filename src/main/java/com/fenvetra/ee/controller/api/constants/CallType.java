@@ -1,0 +1,31 @@
+package com.fenvetra.ee.controller.api.constants;
+
+public enum CallType {
+    SERVLET,
+    POJO,
+    EJB,
+    SPRING_BEAN,
+    STRUTS_ACTION,
+    WEB_SERVICE,
+    JMS_MESSAGE_LISTENER,
+    MESSAGE,
+    THRIFT,
+    POCO,
+    DB_CONNECTION,
+    COLD_FUSION_FUNCTION,
+    COLD_FUSION_SCRIPT,
+    JRUBY,
+    JS,
+    PY,
+    POPO,
+    PHP_HTTP,
+    PHP_INTERNAL,
+    CAKEPHP,
+    CODEIGNITER,
+    DRUPAL,
+    FUELPHP,
+    SYMFONY,
+    WORDPRESS,
+    ZEND,
+    UNDEFINED
+}

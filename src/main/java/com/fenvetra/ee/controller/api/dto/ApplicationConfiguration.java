@@ -1,0 +1,43 @@
+package com.fenvetra.ee.controller.api.dto;
+
+import com.fenvetra.ee.controller.api.constants.InstrumentationLevel;
+
+public class ApplicationConfiguration implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private CallGraphConfiguration callGraphConfiguration;
+    private InstrumentationLevel instrumentationLevel = InstrumentationLevel.PRODUCTION;
+    private long lastModificationTimestamp;
+    private int snapshotQuietTimePostSLAFailureInMinutes;
+
+    public CallGraphConfiguration getCallGraphConfiguration() {
+        return this.callGraphConfiguration;
+    }
+
+    public void setCallGraphConfiguration(CallGraphConfiguration callGraphConfiguration) {
+        this.callGraphConfiguration = callGraphConfiguration;
+    }
+
+    public InstrumentationLevel getInstrumentationLevel() {
+        return this.instrumentationLevel;
+    }
+
+    public void setInstrumentationLevel(InstrumentationLevel instrumentationLevel) {
+        this.instrumentationLevel = instrumentationLevel;
+    }
+
+    public long getLastModificationTimestamp() {
+        return this.lastModificationTimestamp;
+    }
+
+    public void setLastModificationTimestamp(long lastModificationTimestamp) {
+        this.lastModificationTimestamp = lastModificationTimestamp;
+    }
+
+    public int getSnapshotQuietTimePostSLAFailureInMinutes() {
+        return this.snapshotQuietTimePostSLAFailureInMinutes;
+    }
+
+    public void setSnapshotQuietTimePostSLAFailureInMinutes(int snapshotQuietTimePostSLAFailureInMinutes) {
+        this.snapshotQuietTimePostSLAFailureInMinutes = snapshotQuietTimePostSLAFailureInMinutes;
+    }
+}

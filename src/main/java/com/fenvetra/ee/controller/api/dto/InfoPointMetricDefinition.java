@@ -1,0 +1,44 @@
+package com.fenvetra.ee.controller.api.dto;
+
+import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
+
+public class InfoPointMetricDefinition implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private long metricId;
+    private String name;
+    private MetricTimeRollupType metricTimeRollupType = MetricTimeRollupType.AVERAGE;
+    private MethodInvocationDataGathererConfig methodDataGathererConfig;
+
+    public long getMetricId() {
+        return this.metricId;
+    }
+
+    public void setMetricId(long metricId) {
+        this.metricId = metricId;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public MetricTimeRollupType getMetricTimeRollupType() {
+        return this.metricTimeRollupType;
+    }
+
+    public void setMetricTimeRollupType(MetricTimeRollupType metricTimeRollupType) {
+        this.metricTimeRollupType = metricTimeRollupType;
+    }
+
+    public MethodInvocationDataGathererConfig getMethodDataGathererConfig() {
+        return this.methodDataGathererConfig;
+    }
+
+    public void setMethodDataGathererConfig(MethodInvocationDataGathererConfig methodDataGathererConfig) {
+        this.methodDataGathererConfig = methodDataGathererConfig;
+    }
+}

@@ -1,0 +1,41 @@
+package com.fenvetra.ee.controller.api.dto;
+
+public class PythonErrorConfiguration extends ErrorConfiguration {
+    private static final long serialVersionUID = 1L;
+    private boolean detectErrors = true;
+    private String errorThreshold;
+    private String[] ignoredExceptions;
+    private String[] ignoredMessages;
+
+    public boolean isDetectErrors() {
+        return this.detectErrors;
+    }
+
+    public void setDetectErrors(boolean detectErrors) {
+        this.detectErrors = detectErrors;
+    }
+
+    public String getErrorThreshold() {
+        return this.errorThreshold;
+    }
+
+    public void setErrorThreshold(String errorThreshold) {
+        this.errorThreshold = errorThreshold;
+    }
+
+    public String[] getIgnoredExceptions() {
+        return this.ignoredExceptions;
+    }
+
+    public void setIgnoredExceptions(String[] ignoredExceptions) {
+        this.ignoredExceptions = ignoredExceptions;
+    }
+
+    public String[] getIgnoredMessages() {
+        return this.ignoredMessages;
+    }
+
+    public void setIgnoredMessages(String[] ignoredMessages) {
+        this.ignoredMessages = ignoredMessages;
+    }
+}

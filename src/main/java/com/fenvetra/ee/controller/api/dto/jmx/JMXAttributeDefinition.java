@@ -1,0 +1,79 @@
+package com.fenvetra.ee.controller.api.dto.jmx;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class JMXAttributeDefinition implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String mbeanAttributeName;
+    private String metricName;
+    private String fieldName;
+    private String getterChain;
+    private String metricAggregatorType;
+    private String metricTimeRollupType;
+    private String metricClusterRollupType;
+    private String metricHoleHandlingType;
+
+    public String getMbeanAttributeName() {
+        return this.mbeanAttributeName;
+    }
+
+    public void setMbeanAttributeName(String mbeanAttributeName) {
+        this.mbeanAttributeName = mbeanAttributeName;
+    }
+
+    public String getMetricName() {
+        return this.metricName;
+    }
+
+    public void setMetricName(String metricName) {
+        this.metricName = metricName;
+    }
+
+    public String getFieldName() {
+        return this.fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getGetterChain() {
+        return this.getterChain;
+    }
+
+    public void setGetterChain(String getterChain) {
+        this.getterChain = getterChain;
+    }
+
+    public String getMetricAggregatorType() {
+        return this.metricAggregatorType;
+    }
+
+    public void setMetricAggregatorType(String metricAggregatorType) {
+        this.metricAggregatorType = metricAggregatorType;
+    }
+
+    public String getMetricTimeRollupType() {
+        return this.metricTimeRollupType;
+    }
+
+    public void setMetricTimeRollupType(String metricTimeRollupType) {
+        this.metricTimeRollupType = metricTimeRollupType;
+    }
+
+    public String getMetricClusterRollupType() {
+        return this.metricClusterRollupType;
+    }
+
+    public void setMetricClusterRollupType(String metricClusterRollupType) {
+        this.metricClusterRollupType = metricClusterRollupType;
+    }
+
+    public String getMetricHoleHandlingType() {
+        return this.metricHoleHandlingType;
+    }
+
+    public void setMetricHoleHandlingType(String metricHoleHandlingType) {
+        this.metricHoleHandlingType = metricHoleHandlingType;
+    }
+}

@@ -1,0 +1,98 @@
+package com.fenvetra.ee.controller.api.dto.jmx;
+
+import com.fenvetra.ee.controller.api.dto.APersistentObject;
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class JMXMetricRule extends APersistentObject implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String metricCategory;
+    private String domain;
+    private String beanName;
+    private String instanceIdentifier;
+    private String instanceName;
+    private boolean enabled = true;
+    private boolean exclude;
+    private long lastUpdated;
+    private MBeanQuery mbeanQuery;
+    private JMXAttributeDefinition[] attributeDefinitions;
+
+    public String getMetricCategory() {
+        return this.metricCategory;
+    }
+
+    public void setMetricCategory(String metricCategory) {
+        this.metricCategory = metricCategory;
+    }
+
+    public String getDomain() {
+        return this.domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public String getBeanName() {
+        return this.beanName;
+    }
+
+    public void setBeanName(String beanName) {
+        this.beanName = beanName;
+    }
+
+    public String getInstanceIdentifier() {
+        return this.instanceIdentifier;
+    }
+
+    public void setInstanceIdentifier(String instanceIdentifier) {
+        this.instanceIdentifier = instanceIdentifier;
+    }
+
+    public String getInstanceName() {
+        return this.instanceName;
+    }
+
+    public void setInstanceName(String instanceName) {
+        this.instanceName = instanceName;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isExclude() {
+        return this.exclude;
+    }
+
+    public void setExclude(boolean exclude) {
+        this.exclude = exclude;
+    }
+
+    public long getLastUpdated() {
+        return this.lastUpdated;
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public MBeanQuery getMbeanQuery() {
+        return this.mbeanQuery;
+    }
+
+    public void setMbeanQuery(MBeanQuery mbeanQuery) {
+        this.mbeanQuery = mbeanQuery;
+    }
+
+    public JMXAttributeDefinition[] getAttributeDefinitions() {
+        return this.attributeDefinitions;
+    }
+
+    public void setAttributeDefinitions(JMXAttributeDefinition[] attributeDefinitions) {
+        this.attributeDefinitions = attributeDefinitions;
+    }
+}

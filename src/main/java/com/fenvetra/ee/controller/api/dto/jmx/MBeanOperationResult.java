@@ -1,0 +1,33 @@
+package com.fenvetra.ee.controller.api.dto.jmx;
+
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+
+public class MBeanOperationResult implements ITransientOperationResult {
+    private static final long serialVersionUID = 1L;
+    private boolean error;
+    private String message;
+
+    public MBeanOperationResult() {
+    }
+
+    public MBeanOperationResult(boolean error, String message) {
+        this.error = error;
+        this.message = message;
+    }
+
+    public boolean isError() {
+        return this.error;
+    }
+
+    public void setError(boolean error) {
+        this.error = error;
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenvetra.ee.controller.api.dto.serviceendpoint;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class ServiceEndpointDefinitions implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private long timestamp;
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    private Collection<CustomMatchPointDefinition> matchPoints = new ArrayList<CustomMatchPointDefinition>();
+
+    public Collection<CustomMatchPointDefinition> getMatchPoints() {
+        return this.matchPoints;
+    }
+
+    public void setMatchPoints(Collection<CustomMatchPointDefinition> matchPoints) {
+        this.matchPoints = matchPoints == null ? new ArrayList<CustomMatchPointDefinition>() : matchPoints;
+    }
+
+    public boolean hasMatchPoints() {
+        return !this.matchPoints.isEmpty();
+    }
+}

@@ -1,0 +1,43 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class ProcCallElementBTData implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private long btID;
+    private String btSnapGUID;
+    private int count;
+    private long totalTime;
+
+    public long getBtID() {
+        return this.btID;
+    }
+
+    public void setBtID(long btID) {
+        this.btID = btID;
+    }
+
+    public String getBtSnapGUID() {
+        return this.btSnapGUID;
+    }
+
+    public void setBtSnapGUID(String btSnapGUID) {
+        this.btSnapGUID = btSnapGUID;
+    }
+
+    public int getCount() {
+        return this.count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public long getTotalTime() {
+        return this.totalTime;
+    }
+
+    public void setTotalTime(long totalTime) {
+        this.totalTime = totalTime;
+    }
+}

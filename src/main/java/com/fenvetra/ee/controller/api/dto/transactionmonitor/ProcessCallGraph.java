@@ -1,0 +1,24 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor;
+
+public class ProcessCallGraph extends CallGraph {
+    private static final long serialVersionUID = 1L;
+    private CallElement[] roots;
+    private int numRoots;
+
+    public CallElement[] getRoots() {
+        return this.roots;
+    }
+
+    public void setRoots(CallElement[] roots) {
+        this.roots = roots;
+    }
+
+    public int getNumRoots() {
+        return this.numRoots;
+    }
+
+    public void setNumRoots(int numRoots) {
+        this.numRoots = numRoots;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class BackendDiscoveryCondition implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String identityName;
+    private StringMatch match;
+
+    public BackendDiscoveryCondition() {
+    }
+
+    public BackendDiscoveryCondition(String identityName, StringMatch match) {
+        this.identityName = identityName;
+        this.match = match;
+    }
+
+    public String getIdentityName() {
+        return this.identityName;
+    }
+
+    public void setIdentityName(String identityName) {
+        this.identityName = identityName;
+    }
+
+    public StringMatch getMatch() {
+        return this.match;
+    }
+
+    public void setMatch(StringMatch match) {
+        this.match = match;
+    }
+}

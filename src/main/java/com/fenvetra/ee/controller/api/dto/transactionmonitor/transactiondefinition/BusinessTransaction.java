@@ -1,0 +1,63 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.AAppComponentConfigObject;
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+
+public class BusinessTransaction extends AAppComponentConfigObject implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private long componentId;
+    private TransactionEntryPointType entryPointType;
+    private String internalName;
+    private MatchCriteria matchCriteria;
+    private long[] dataGathererConfigIds;
+    private long[] async2ConfigurationIds;
+
+    public long getComponentId() {
+        return this.componentId;
+    }
+
+    public void setComponentId(long componentId) {
+        this.componentId = componentId;
+    }
+
+    public TransactionEntryPointType getEntryPointType() {
+        return this.entryPointType;
+    }
+
+    public void setEntryPointType(TransactionEntryPointType entryPointType) {
+        this.entryPointType = entryPointType;
+    }
+
+    public String getInternalName() {
+        return this.internalName;
+    }
+
+    public void setInternalName(String internalName) {
+        this.internalName = internalName;
+    }
+
+    public MatchCriteria getMatchCriteria() {
+        return this.matchCriteria;
+    }
+
+    public void setMatchCriteria(MatchCriteria matchCriteria) {
+        this.matchCriteria = matchCriteria;
+    }
+
+    public long[] getDataGathererConfigIds() {
+        return this.dataGathererConfigIds;
+    }
+
+    public void setDataGathererConfigIds(long[] dataGathererConfigIds) {
+        this.dataGathererConfigIds = dataGathererConfigIds;
+    }
+
+    public long[] getAsync2ConfigurationIds() {
+        return this.async2ConfigurationIds;
+    }
+
+    public void setAsync2ConfigurationIds(long[] async2ConfigurationIds) {
+        this.async2ConfigurationIds = async2ConfigurationIds;
+    }
+}

@@ -1,0 +1,67 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class MethodTransactionSplitConfig implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String className;
+    private String methodName;
+    private int argumentIndex;
+    private int argumentLength;
+    private boolean returnType;
+    private String recursiveGetter;
+
+    public String getClassName() {
+        return this.className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getMethodName() {
+        return this.methodName;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
+
+    public int getArgumentIndex() {
+        return this.argumentIndex;
+    }
+
+    public void setArgumentIndex(int argumentIndex) {
+        this.argumentIndex = argumentIndex;
+    }
+
+    public int getArgumentLength() {
+        return this.argumentLength;
+    }
+
+    public void setArgumentLength(int argumentLength) {
+        this.argumentLength = argumentLength;
+    }
+
+    public boolean isReturnType() {
+        return this.returnType;
+    }
+
+    public void setReturnType(boolean returnType) {
+        this.returnType = returnType;
+    }
+
+    public String getRecursiveGetter() {
+        return this.recursiveGetter;
+    }
+
+    public void setRecursiveGetter(String recursiveGetter) {
+        this.recursiveGetter = recursiveGetter;
+    }
+
+    @Override
+    public String toString() {
+        return this.className + "." + this.methodName + "[" + this.argumentIndex + "/" + this.argumentLength + "]"
+                + (this.returnType ? " return" : "") + (this.recursiveGetter == null ? "" : " " + this.recursiveGetter);
+    }
+}

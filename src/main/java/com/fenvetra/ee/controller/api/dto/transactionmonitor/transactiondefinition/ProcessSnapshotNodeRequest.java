@@ -1,0 +1,34 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class ProcessSnapshotNodeRequest implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private long id;
+    private long timestamp;
+    private long businessTransactionId;
+
+    public long getId() {
+        return this.id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public long getBusinessTransactionId() {
+        return this.businessTransactionId;
+    }
+
+    public void setBusinessTransactionId(long businessTransactionId) {
+        this.businessTransactionId = businessTransactionId;
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class XPathExpressionConfig implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String expression;
+    private boolean optional;
+
+    public XPathExpressionConfig() {
+    }
+
+    public XPathExpressionConfig(String expression, boolean optional) {
+        this.expression = expression;
+        this.optional = optional;
+    }
+
+    public String getExpression() {
+        return this.expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    public boolean isOptional() {
+        return this.optional;
+    }
+
+    public void setOptional(boolean optional) {
+        this.optional = optional;
+    }
+}

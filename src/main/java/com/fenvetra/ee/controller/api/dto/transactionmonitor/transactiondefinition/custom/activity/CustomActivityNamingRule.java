@@ -1,0 +1,54 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class CustomActivityNamingRule implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private MethodInvocationDataGathererConfig payloadPointerConfig;
+    private StringMatch[] includePackagesConfig;
+    private StringMatch[] excludePackagesConfig;
+    private StringMatch[] includeNames;
+    private StringMatch[] excludeNames;
+
+    public MethodInvocationDataGathererConfig getPayloadPointerConfig() {
+        return this.payloadPointerConfig;
+    }
+
+    public void setPayloadPointerConfig(MethodInvocationDataGathererConfig payloadPointerConfig) {
+        this.payloadPointerConfig = payloadPointerConfig;
+    }
+
+    public StringMatch[] getIncludePackagesConfig() {
+        return this.includePackagesConfig;
+    }
+
+    public void setIncludePackagesConfig(StringMatch[] includePackagesConfig) {
+        this.includePackagesConfig = includePackagesConfig;
+    }
+
+    public StringMatch[] getExcludePackagesConfig() {
+        return this.excludePackagesConfig;
+    }
+
+    public void setExcludePackagesConfig(StringMatch[] excludePackagesConfig) {
+        this.excludePackagesConfig = excludePackagesConfig;
+    }
+
+    public StringMatch[] getIncludeNames() {
+        return this.includeNames;
+    }
+
+    public void setIncludeNames(StringMatch[] includeNames) {
+        this.includeNames = includeNames;
+    }
+
+    public StringMatch[] getExcludeNames() {
+        return this.excludeNames;
+    }
+
+    public void setExcludeNames(StringMatch[] excludeNames) {
+        this.excludeNames = excludeNames;
+    }
+}

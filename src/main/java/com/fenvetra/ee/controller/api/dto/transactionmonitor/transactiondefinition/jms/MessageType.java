@@ -1,0 +1,7 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms;
+
+public enum MessageType {
+    TEXT,
+    MAP,
+    OBJECT
+}

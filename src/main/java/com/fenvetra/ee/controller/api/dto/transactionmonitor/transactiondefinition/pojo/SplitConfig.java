@@ -1,0 +1,33 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class SplitConfig implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private int splitOperationType;
+    private String splitOperation;
+
+    public SplitConfig() {
+    }
+
+    public SplitConfig(int splitOperationType, String splitOperation) {
+        this.splitOperationType = splitOperationType;
+        this.splitOperation = splitOperation;
+    }
+
+    public int getSplitOperationType() {
+        return this.splitOperationType;
+    }
+
+    public void setSplitOperationType(int splitOperationType) {
+        this.splitOperationType = splitOperationType;
+    }
+
+    public String getSplitOperation() {
+        return this.splitOperation;
+    }
+
+    public void setSplitOperation(String splitOperation) {
+        this.splitOperation = splitOperation;
+    }
+}

@@ -1,0 +1,53 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.spring.beans;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class SpringBeanMatchRule extends IMatchPointRule {
+    private static final long serialVersionUID = 1L;
+    private StringMatch beanID;
+    private StringMatch className;
+    private StringMatch businessIntf;
+    private StringMatch extendsFromClass;
+    private StringMatch[] methodMatchData;
+
+    public StringMatch getBeanID() {
+        return this.beanID;
+    }
+
+    public void setBeanID(StringMatch beanID) {
+        this.beanID = beanID;
+    }
+
+    public StringMatch getClassName() {
+        return this.className;
+    }
+
+    public void setClassName(StringMatch className) {
+        this.className = className;
+    }
+
+    public StringMatch getBusinessIntf() {
+        return this.businessIntf;
+    }
+
+    public void setBusinessIntf(StringMatch businessIntf) {
+        this.businessIntf = businessIntf;
+    }
+
+    public StringMatch getExtendsFromClass() {
+        return this.extendsFromClass;
+    }
+
+    public void setExtendsFromClass(StringMatch extendsFromClass) {
+        this.extendsFromClass = extendsFromClass;
+    }
+
+    public StringMatch[] getMethodMatchData() {
+        return this.methodMatchData;
+    }
+
+    public void setMethodMatchData(StringMatch[] methodMatchData) {
+        this.methodMatchData = methodMatchData;
+    }
+}

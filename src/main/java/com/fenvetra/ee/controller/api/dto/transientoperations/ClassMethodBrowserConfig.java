@@ -1,0 +1,44 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+
+public class ClassMethodBrowserConfig implements ITransientOperationParameters {
+    private static final long serialVersionUID = 1L;
+    private POJOMatchType matchType;
+    private String targetClassName;
+    private StringMatch packageFilter;
+    private boolean allInstrumentedClasses;
+
+    public POJOMatchType getMatchType() {
+        return this.matchType;
+    }
+
+    public void setMatchType(POJOMatchType matchType) {
+        this.matchType = matchType;
+    }
+
+    public String getTargetClassName() {
+        return this.targetClassName;
+    }
+
+    public void setTargetClassName(String targetClassName) {
+        this.targetClassName = targetClassName;
+    }
+
+    public StringMatch getPackageFilter() {
+        return this.packageFilter;
+    }
+
+    public void setPackageFilter(StringMatch packageFilter) {
+        this.packageFilter = packageFilter;
+    }
+
+    public boolean isAllInstrumentedClasses() {
+        return this.allInstrumentedClasses;
+    }
+
+    public void setAllInstrumentedClasses(boolean allInstrumentedClasses) {
+        this.allInstrumentedClasses = allInstrumentedClasses;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public interface ITransientOperationResult extends SingularitySerializable {
+
+}

@@ -1,0 +1,133 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class MethodBrowseInfo implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String name;
+    private int paramLength;
+    private String[] params;
+    private String returnType;
+    private boolean abstractMethod;
+    private boolean finalMethod;
+    private boolean nativeMethod;
+    private boolean staticMethod;
+    private boolean synchronizedMethod;
+    private boolean privateMethod;
+    private boolean protectedMethod;
+    private boolean publicMethod;
+    private boolean instrumented;
+    private String interceptorDescription;
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getParamLength() {
+        return this.paramLength;
+    }
+
+    public void setParamLength(int paramLength) {
+        this.paramLength = paramLength;
+    }
+
+    public String[] getParams() {
+        return this.params;
+    }
+
+    public void setParams(String[] params) {
+        this.params = params;
+    }
+
+    public String getReturnType() {
+        return this.returnType;
+    }
+
+    public void setReturnType(String returnType) {
+        this.returnType = returnType;
+    }
+
+    public boolean isAbstractMethod() {
+        return this.abstractMethod;
+    }
+
+    public void setAbstractMethod(boolean abstractMethod) {
+        this.abstractMethod = abstractMethod;
+    }
+
+    public boolean isFinalMethod() {
+        return this.finalMethod;
+    }
+
+    public void setFinalMethod(boolean finalMethod) {
+        this.finalMethod = finalMethod;
+    }
+
+    public boolean isNativeMethod() {
+        return this.nativeMethod;
+    }
+
+    public void setNativeMethod(boolean nativeMethod) {
+        this.nativeMethod = nativeMethod;
+    }
+
+    public boolean isStaticMethod() {
+        return this.staticMethod;
+    }
+
+    public void setStaticMethod(boolean staticMethod) {
+        this.staticMethod = staticMethod;
+    }
+
+    public boolean isSynchronizedMethod() {
+        return this.synchronizedMethod;
+    }
+
+    public void setSynchronizedMethod(boolean synchronizedMethod) {
+        this.synchronizedMethod = synchronizedMethod;
+    }
+
+    public boolean isPrivateMethod() {
+        return this.privateMethod;
+    }
+
+    public void setPrivateMethod(boolean privateMethod) {
+        this.privateMethod = privateMethod;
+    }
+
+    public boolean isProtectedMethod() {
+        return this.protectedMethod;
+    }
+
+    public void setProtectedMethod(boolean protectedMethod) {
+        this.protectedMethod = protectedMethod;
+    }
+
+    public boolean isPublicMethod() {
+        return this.publicMethod;
+    }
+
+    public void setPublicMethod(boolean publicMethod) {
+        this.publicMethod = publicMethod;
+    }
+
+    public boolean isInstrumented() {
+        return this.instrumented;
+    }
+
+    public void setInstrumented(boolean instrumented) {
+        this.instrumented = instrumented;
+    }
+
+    public String getInterceptorDescription() {
+        return this.interceptorDescription;
+    }
+
+    public void setInterceptorDescription(String interceptorDescription) {
+        this.interceptorDescription = interceptorDescription;
+    }
+}

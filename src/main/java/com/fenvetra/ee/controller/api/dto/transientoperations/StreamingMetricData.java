@@ -1,0 +1,52 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+import com.fenvetra.ee.controller.api.dto.RawMetricValue;
+
+public class StreamingMetricData implements ITransientOperationResult {
+    private static final long serialVersionUID = 1L;
+    private long metricId;
+    private String metricName;
+    private String type;
+    private long timeStamp;
+    private RawMetricValue rawMetricValue;
+
+    public long getMetricId() {
+        return this.metricId;
+    }
+
+    public void setMetricId(long metricId) {
+        this.metricId = metricId;
+    }
+
+    public String getMetricName() {
+        return this.metricName;
+    }
+
+    public void setMetricName(String metricName) {
+        this.metricName = metricName;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public long getTimeStamp() {
+        return this.timeStamp;
+    }
+
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
+    }
+
+    public RawMetricValue getRawMetricValue() {
+        return this.rawMetricValue;
+    }
+
+    public void setRawMetricValue(RawMetricValue rawMetricValue) {
+        this.rawMetricValue = rawMetricValue;
+    }
+}

@@ -1,0 +1,14 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+public class TailLogsOnNodeParameters implements ITransientOperationParameters {
+    private static final long serialVersionUID = 1L;
+    private TailLogsOnNodeParametersFileNameAndRegex[] logFilesToTail;
+
+    public TailLogsOnNodeParametersFileNameAndRegex[] getLogFilesToTail() {
+        return this.logFilesToTail;
+    }
+
+    public void setLogFilesToTail(TailLogsOnNodeParametersFileNameAndRegex[] logFilesToTail) {
+        this.logFilesToTail = logFilesToTail;
+    }
+}

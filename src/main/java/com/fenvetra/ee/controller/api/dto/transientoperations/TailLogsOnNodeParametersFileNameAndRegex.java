@@ -1,0 +1,25 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+public class TailLogsOnNodeParametersFileNameAndRegex implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String fullFileNameWithPath;
+    private String regex;
+
+    public String getFullFileNameWithPath() {
+        return this.fullFileNameWithPath;
+    }
+
+    public void setFullFileNameWithPath(String fullFileNameWithPath) {
+        this.fullFileNameWithPath = fullFileNameWithPath;
+    }
+
+    public String getRegex() {
+        return this.regex;
+    }
+
+    public void setRegex(String regex) {
+        this.regex = regex;
+    }
+}

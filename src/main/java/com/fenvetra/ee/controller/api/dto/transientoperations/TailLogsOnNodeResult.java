@@ -1,0 +1,32 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+public class TailLogsOnNodeResult implements ITransientOperationResult {
+    private static final long serialVersionUID = 1L;
+    private String logFileName;
+    private String errorMessage;
+    private String[] logData;
+
+    public String getLogFileName() {
+        return this.logFileName;
+    }
+
+    public void setLogFileName(String logFileName) {
+        this.logFileName = logFileName;
+    }
+
+    public String getErrorMessage() {
+        return this.errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String[] getLogData() {
+        return this.logData;
+    }
+
+    public void setLogData(String[] logData) {
+        this.logData = logData;
+    }
+}

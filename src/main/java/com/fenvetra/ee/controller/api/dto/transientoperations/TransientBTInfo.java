@@ -1,0 +1,50 @@
+package com.fenvetra.ee.controller.api.dto.transientoperations;
+
+public class TransientBTInfo implements ITransientOperationResult {
+    private static final long serialVersionUID = 1L;
+    private String name;
+    private long discoverTimestamp;
+    private String type;
+    private int load;
+    private long btID;
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public long getDiscoverTimestamp() {
+        return this.discoverTimestamp;
+    }
+
+    public void setDiscoverTimestamp(long discoverTimestamp) {
+        this.discoverTimestamp = discoverTimestamp;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public int getLoad() {
+        return this.load;
+    }
+
+    public void setLoad(int load) {
+        this.load = load;
+    }
+
+    public long getBtID() {
+        return this.btID;
+    }
+
+    public void setBtID(long btID) {
+        this.btID = btID;
+    }
+}

@@ -1,0 +1,72 @@
+package com.fenvetra.ee.events;
+
+import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperationResult;
+
+public class TransientEventData implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+    private String operation;
+    private long opId;
+    private String sessionId;
+    private TransientOperationConstants.SESSION_TYPE sessionType;
+    private ITransientOperationResult[] data;
+    private long timestamp;
+    private String exceptionMessage;
+
+    public String getOperation() {
+        return this.operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    public long getOpId() {
+        return this.opId;
+    }
+
+    public void setOpId(long opId) {
+        this.opId = opId;
+    }
+
+    public String getSessionId() {
+        return this.sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public TransientOperationConstants.SESSION_TYPE getSessionType() {
+        return this.sessionType;
+    }
+
+    public void setSessionType(TransientOperationConstants.SESSION_TYPE sessionType) {
+        this.sessionType = sessionType;
+    }
+
+    public ITransientOperationResult[] getData() {
+        return this.data;
+    }
+
+    public void setData(ITransientOperationResult[] data) {
+        this.data = data;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getExceptionMessage() {
+        return this.exceptionMessage;
+    }
+
+    public void setExceptionMessage(String exceptionMessage) {
+        this.exceptionMessage = exceptionMessage;
+    }
+}

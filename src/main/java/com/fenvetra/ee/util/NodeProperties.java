@@ -1,0 +1,10 @@
+package com.fenvetra.ee.util;
+
+public final class NodeProperties {
+    private NodeProperties() {
+    }
+
+    public static String getProperty(String key) {
+        return PropertyUtil.getProperty(key);
+    }
+}

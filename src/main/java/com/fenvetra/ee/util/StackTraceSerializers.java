@@ -1,0 +1,10 @@
+package com.fenvetra.ee.util;
+
+public final class StackTraceSerializers {
+    private StackTraceSerializers() {
+    }
+
+    public static Serializer create() {
+        return new JavaSerializer();
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.util.collections;
+
+import java.util.List;
+
+public interface ElementQueue<E> extends List<E> {
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.collections;
+
+public interface EventListener {
+    void handleEvent(Object event);
+}

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.util.collections.bounded;
+
+public final class BoundPolicy {
+    public static final BoundsPolicy DEFAULT = BoundsPolicy.WARN_IF_BOUND_EXCEEDED;
+
+    private BoundPolicy() {
+    }
+}

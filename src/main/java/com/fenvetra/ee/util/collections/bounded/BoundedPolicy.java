@@ -1,0 +1,8 @@
+package com.fenvetra.ee.util.collections.bounded;
+
+public final class BoundedPolicy {
+    public static final BoundsPolicy DEFAULT = BoundsPolicy.WARN_IF_BOUND_EXCEEDED;
+
+    private BoundedPolicy() {
+    }
+}

@@ -1,0 +1,82 @@
+package com.fenvetra.ee.util.javaspecific;
+
+import com.fenvetra.ee.util.collections.Cache;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheMap<K, V> extends ConcurrentHashMap<K, V> {
+    private static final Cache<CacheMap, Boolean> INSTANCES = new Cache<CacheMap, Boolean>(
+            ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
+
+    public CacheMap() {
+        super();
+        register(this);
+    }
+
+    public CacheMap(int initialCapacity) {
+        super(initialCapacity);
+        register(this);
+    }
+
+    public CacheMap(Map<? extends K, ? extends V> map) {
+        super(map);
+        register(this);
+    }
+
+    private static void register(CacheMap map) {
+        Cache<CacheMap, Boolean> instances = INSTANCES;
+        if (instances != null) {
+            instances.put(map, Boolean.TRUE);
+        }
+    }
+
+    public static Cache<CacheMap, Boolean> getCache() {
+        return INSTANCES;
+    }
+
+    public SafeIterator<K> keyIterator() {
+        return new SafeIterator<K>(keySet());
+    }
+
+    public SafeIterator<V> valueIterator() {
+        return new SafeIterator<V>(values());
+    }
+
+    public SafeIterator<K> entryIterator() {
+        return keyIterator();
+    }
+
+    public Set<K> getKeys() {
+        return new HashSet<K>(keySet());
+    }
+
+    public Set<K> keySnapshot() {
+        return getKeys();
+    }
+
+    public Collection<V> getValues() {
+        return new ArrayList<V>(values());
+    }
+
+    public int getCount() {
+        return size();
+    }
+
+    public int count() {
+        return size();
+    }
+
+    public int entryCount() {
+        return size();
+    }
+
+    public boolean isEmptyCache() {
+        return isEmpty();
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvetra.ee.util.javaspecific.scheduler;
+
+final class AccessMarker {
+    private AccessMarker() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.javaspecific.scheduler;
+
+interface StatsProvider {
+    TaskStats getStats();
+}

@@ -1,0 +1,5 @@
+package com.fenvetra.ee.util.memory;
+
+public interface ObjectFilter {
+    boolean accept(Object object);
+}

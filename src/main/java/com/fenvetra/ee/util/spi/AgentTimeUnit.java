@@ -1,0 +1,35 @@
+package com.fenvetra.ee.util.spi;
+
+import java.util.concurrent.TimeUnit;
+
+public enum AgentTimeUnit {
+    NANOSECONDS(TimeUnit.NANOSECONDS),
+    MICROSECONDS(TimeUnit.MICROSECONDS),
+    MILLISECONDS(TimeUnit.MILLISECONDS),
+    SECONDS(TimeUnit.SECONDS),
+    MINUTES(TimeUnit.MINUTES),
+    HOURS(TimeUnit.HOURS),
+    DAYS(TimeUnit.DAYS);
+
+    private final TimeUnit timeUnit;
+
+    AgentTimeUnit(TimeUnit timeUnit) {
+        this.timeUnit = timeUnit;
+    }
+
+    public TimeUnit toTimeUnit() {
+        return timeUnit;
+    }
+
+    public long toMillis(long duration) {
+        return timeUnit.toMillis(duration);
+    }
+
+    public long toSeconds(long duration) {
+        return timeUnit.toSeconds(duration);
+    }
+
+    public long toNanos(long duration) {
+        return timeUnit.toNanos(duration);
+    }
+}

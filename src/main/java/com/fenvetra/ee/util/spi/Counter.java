@@ -1,0 +1,39 @@
+package com.fenvetra.ee.util.spi;
+
+public interface Counter {
+    long get();
+
+    void set(long value);
+
+    long increment();
+
+    long decrement();
+
+    long add(long delta);
+
+    long incrementAndGet();
+
+    long decrementAndGet();
+
+    long getAndIncrement();
+
+    long addAndGet(long delta);
+
+    long getAndSet(long value);
+
+    boolean compareAndSet(long expected, long value);
+
+    void reset();
+
+    int getValue();
+
+    void setValue(int value);
+
+    int getCount();
+
+    int next();
+
+    void rollback();
+
+    long getRate();
+}

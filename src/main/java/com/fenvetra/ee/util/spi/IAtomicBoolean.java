@@ -1,0 +1,11 @@
+package com.fenvetra.ee.util.spi;
+
+public interface IAtomicBoolean {
+    boolean get();
+
+    void set(boolean value);
+
+    boolean compareAndSet(boolean expected, boolean value);
+
+    boolean getAndSet(boolean value);
+}

@@ -1,0 +1,21 @@
+package com.fenvetra.ee.util.spi;
+
+import com.fenvetra.ee.util.logging.AgentLogger;
+
+public interface Scheduler extends EventContext, TaskExecutor {
+    ScheduledTask schedule(Runnable task);
+
+    ScheduledTask scheduleOnce(Runnable task, long delay, AgentTimeUnit unit);
+
+    ScheduledTask scheduleRepeating(Runnable task, long initialDelay, long period, AgentTimeUnit unit);
+
+    ScheduledTask schedulePeriodic(Runnable task, long initialDelay, long period, AgentTimeUnit unit);
+
+    ScheduledTask schedulePeriodically(Runnable task, long initialDelay, long period, AgentTimeUnit unit);
+
+    void purge();
+
+    void shutdown();
+
+    AgentLogger getLogger();
+}

@@ -1,0 +1,15 @@
+package com.fenvetra.ee.util.spi;
+
+public interface TimeSource {
+    long currentTime();
+
+    long getTime();
+
+    long currentTimeNanos();
+
+    long sample();
+
+    void recordBlockWait(long threadId, BlockTimeSample sample);
+
+    void recordBlockWaitCpu(long threadId, BlockTimeSample sample);
+}

@@ -1,0 +1,11 @@
+package com.fenvetra.ee.util.sql;
+
+public enum StatementType {
+    QUERY,
+    INSERT,
+    UPDATE,
+    DELETE,
+    CALLABLE,
+    DDL,
+    OTHER
+}

@@ -1,0 +1,4 @@
+package com.fenvetra.ee.util.string;
+
+public class StringChecks extends StringUtils {
+}

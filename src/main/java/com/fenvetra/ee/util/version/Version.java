@@ -1,0 +1,75 @@
+package com.fenvetra.ee.util.version;
+
+public final class Version implements Comparable<Version> {
+    private final int major;
+    private final int minor;
+    private final int patch;
+
+    public Version(int major, int minor, int patch) {
+        this.major = major;
+        this.minor = minor;
+        this.patch = patch;
+    }
+
+    public static Version parse(String text) {
+        int[] parts = new int[3];
+        if (text != null) {
+            String[] pieces = text.trim().split("[.\\-_]");
+            for (int i = 0; i < pieces.length && i < 3; i++) {
+                int value = 0;
+                String p = pieces[i];
+                for (int j = 0; j < p.length() && Character.isDigit(p.charAt(j)); j++) {
+                    value = value * 10 + (p.charAt(j) - '0');
+                }
+                parts[i] = value;
+            }
+        }
+        return new Version(parts[0], parts[1], parts[2]);
+    }
+
+    public int getMajor() {
+        return major;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+
+    public int getPatch() {
+        return patch;
+    }
+
+    public int compareTo(Version other) {
+        if (major != other.major) {
+            return major < other.major ? -1 : 1;
+        }
+        if (minor != other.minor) {
+            return minor < other.minor ? -1 : 1;
+        }
+        return patch == other.patch ? 0 : (patch < other.patch ? -1 : 1);
+    }
+
+    public boolean isAtLeast(Version other) {
+        return compareTo(other) >= 0;
+    }
+
+    public boolean isCompatibleWith(Version minimum) {
+        return isAtLeast(minimum);
+    }
+
+    public boolean isOlderThan(Version other) {
+        return compareTo(other) < 0;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof Version && compareTo((Version) o) == 0;
+    }
+
+    public int hashCode() {
+        return (major * 31 + minor) * 31 + patch;
+    }
+
+    public String toString() {
+        return major + "." + minor + "." + patch;
+    }
+}

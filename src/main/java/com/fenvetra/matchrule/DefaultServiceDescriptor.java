@@ -1,0 +1,4 @@
+package com.fenvetra.matchrule;
+
+public class DefaultServiceDescriptor implements ServiceDescriptor {
+}

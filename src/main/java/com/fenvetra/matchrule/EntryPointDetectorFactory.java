@@ -1,0 +1,10 @@
+package com.fenvetra.matchrule;
+
+public final class EntryPointDetectorFactory {
+    private EntryPointDetectorFactory() {
+    }
+
+    public static EntryPointDetector getDetector() {
+        return new PhpNormalMatchPointRule();
+    }
+}

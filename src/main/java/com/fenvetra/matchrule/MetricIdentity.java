@@ -1,0 +1,7 @@
+package com.fenvetra.matchrule;
+
+public class MetricIdentity extends ExecutionSpan {
+    public MetricIdentity(MetricPath path, String name) {
+        super(path, name);
+    }
+}

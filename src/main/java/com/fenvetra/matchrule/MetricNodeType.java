@@ -1,0 +1,6 @@
+package com.fenvetra.matchrule;
+
+public enum MetricNodeType {
+    BASE,
+    EXIT_CALL
+}
