@@ -100,6 +100,15 @@ public class EnumUtils {
 		return parseEnum(clazz, value);
 	}
 
+	public static <E extends Enum<E>> E lookup(Class<E> clazz, String name) {
+		for (E constant : clazz.getEnumConstants()) {
+			if (constant.name().equalsIgnoreCase(name.trim())) {
+				return constant;
+			}
+		}
+		return null;
+	}
+
 	public static String valueOrDefault(String value, String defaultValue) {
 		return value != null ? value : defaultValue;
 	}

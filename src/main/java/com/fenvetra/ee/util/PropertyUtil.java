@@ -24,11 +24,7 @@ public final class PropertyUtil {
         if (key == null || key.length() == 0) {
             return null;
         }
-        String value = System.getProperty(key);
-        if (value == null) {
-            value = System.getenv(key);
-        }
-        return value;
+        return System.getProperty(key);
     }
 
     public static String getProperty(String key, String defaultValue) {
@@ -49,7 +45,7 @@ public final class PropertyUtil {
         return value == null ? null : value.trim();
     }
 
-    public static String getHostName() {
+    private static String getHostName() {
         try {
             return InetAddress.getLocalHost().getHostName();
         } catch (Exception e) {

@@ -83,26 +83,6 @@ public class ExpiringCache<K, V> {
         }
     }
 
-    public V remove(K key) {
-        Entry<V> entry = entries.remove(key);
-        return entry == null ? null : entry.value;
-    }
-
-    public int purgeExpired() {
-        long now = System.currentTimeMillis();
-        int purged = 0;
-        for (java.util.Map.Entry<K, Entry<V>> e : entries.entrySet()) {
-            if (expired(e.getValue(), now) && entries.remove(e.getKey(), e.getValue())) {
-                purged++;
-            }
-        }
-        return purged;
-    }
-
-    public int size() {
-        return entries.size();
-    }
-
     public String toString() {
         return name + "[" + entries.size() + "]";
     }

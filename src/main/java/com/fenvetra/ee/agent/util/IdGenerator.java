@@ -6,10 +6,11 @@ public class IdGenerator {
     private final AtomicInteger next = new AtomicInteger();
 
     public int nextId() {
-        int id;
-        do {
-            id = next.incrementAndGet();
-        } while (id <= 0 && !next.compareAndSet(id, 0));
-        return id > 0 ? id : nextId();
+        int id = next.incrementAndGet();
+        if (id <= 0) {
+            next.compareAndSet(id, 0);
+            return nextId();
+        }
+        return id;
     }
 }

@@ -273,6 +273,10 @@ public class ConcurrentReferenceHashMap<K, V> extends CacheMap<K, V> {
         }
     }
 
+    public void purgeStaleEntries() {
+        expunge();
+    }
+
     public V get(Object key) {
         if (plain) {
             return super.get(key);

@@ -41,11 +41,24 @@ public class CacheMap<K, V> extends ConcurrentHashMap<K, V> {
     }
 
     public SafeIterator<K> keyIterator() {
-        return new SafeIterator<K>(keySet());
+        return new SafeIterator<K>(keySet()) {
+            protected void removeElement(K key) {
+                CacheMap.this.remove(key);
+            }
+        };
     }
 
     public SafeIterator<V> valueIterator() {
-        return new SafeIterator<V>(values());
+        return new SafeIterator<V>(values()) {
+            protected void removeElement(V value) {
+                for (Map.Entry<K, V> e : entrySet()) {
+                    if (e.getValue() == value) {
+                        CacheMap.this.remove(e.getKey(), value);
+                        return;
+                    }
+                }
+            }
+        };
     }
 
     public SafeIterator<K> entryIterator() {

@@ -33,7 +33,11 @@ public class SafeIterator<E> implements KeyIterator<E>, MapIterator<E>, SimpleIt
         if (!hasCurrent) {
             throw new IllegalStateException();
         }
-        source.remove(current);
+        removeElement(current);
         hasCurrent = false;
+    }
+
+    protected void removeElement(E element) {
+        source.remove(element);
     }
 }

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
@@ -147,7 +148,7 @@ public class AdvancedMemoryCalculator extends AbstractObjectSizer {
             if (current == null || seen.put(current, Boolean.TRUE) != null || isExcluded(current)) {
                 continue;
             }
-            long size = shallowSize(current);
+            long size = shallowSize(current) + containerSlots(current);
             total += size;
             if (visitor != null) {
                 visitor.visit(current, size);
@@ -185,6 +186,22 @@ public class AdvancedMemoryCalculator extends AbstractObjectSizer {
             }
             return;
         }
+        if (isClosedContainer(current)) {
+            int n = 0;
+            Iterable<?> elements = current instanceof Map ? ((Map<?, ?>) current).entrySet() : (Iterable<?>) current;
+            for (Object element : elements) {
+                if (n++ >= collectionLimit) {
+                    break;
+                }
+                if (element instanceof Map.Entry) {
+                    pending.push(new Object[]{((Map.Entry<?, ?>) element).getKey(), Integer.valueOf(depth)});
+                    pending.push(new Object[]{((Map.Entry<?, ?>) element).getValue(), Integer.valueOf(depth)});
+                } else {
+                    pending.push(new Object[]{element, Integer.valueOf(depth)});
+                }
+            }
+            return;
+        }
         for (Field f : fieldsOf(type)) {
             try {
                 pending.push(new Object[]{f.get(current), Integer.valueOf(depth)});
@@ -194,6 +211,21 @@ public class AdvancedMemoryCalculator extends AbstractObjectSizer {
                 }
             }
         }
+    }
+
+    /**
+     * A JDK collection or map, whose internals cannot be read reflectively: it is walked through its public API.
+     */
+    private static boolean isClosedContainer(Object o) {
+        return (o instanceof Collection || o instanceof Map) && o.getClass().getName().startsWith("java.");
+    }
+
+    private long containerSlots(Object o) {
+        if (!isClosedContainer(o)) {
+            return 0L;
+        }
+        int size = o instanceof Map ? ((Map<?, ?>) o).size() : ((Collection<?>) o).size();
+        return (long) Math.min(size, collectionLimit) * REFERENCE_SIZE * (o instanceof Map ? 4 : 1);
     }
 
     private Field[] fieldsOf(Class<?> type) {

@@ -27,18 +27,6 @@ public final class Version implements Comparable<Version> {
         return new Version(parts[0], parts[1], parts[2]);
     }
 
-    public int getMajor() {
-        return major;
-    }
-
-    public int getMinor() {
-        return minor;
-    }
-
-    public int getPatch() {
-        return patch;
-    }
-
     public int compareTo(Version other) {
         if (major != other.major) {
             return major < other.major ? -1 : 1;
@@ -55,10 +43,6 @@ public final class Version implements Comparable<Version> {
 
     public boolean isCompatibleWith(Version minimum) {
         return isAtLeast(minimum);
-    }
-
-    public boolean isOlderThan(Version other) {
-        return compareTo(other) < 0;
     }
 
     public boolean equals(Object o) {

@@ -30,6 +30,11 @@ class ConcurrentReferenceHashMapTest {
         }
         assertEquals(1, seen);
         assertTrue(cache.keySet().contains("key"));
+
+        com.fenvetra.ee.util.javaspecific.SafeIterator<String> keys = cache.keyIterator();
+        keys.next();
+        keys.remove();
+        assertTrue(cache.isEmpty());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.controller.api.constants.EventType;

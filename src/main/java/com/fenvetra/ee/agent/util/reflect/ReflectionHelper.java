@@ -2372,4 +2372,15 @@ public class ReflectionHelper extends ReflectUtil
   public static Object getFieldValue(final Class clazz, final Object target, final String fieldName, final boolean checkHierarchy) throws ReflectionException2 {
     return resolveFieldValue(clazz, target, fieldName, checkHierarchy);
   }
+  public static boolean isSubclassOf(final Class clazz, final String superName) {
+    return inheritsFromNamed(clazz, superName);
+  }
+
+  public static boolean implementsInterface(final Class clazz, final String interfaceName) {
+    return inheritsInterfaceNamed(clazz, interfaceName);
+  }
+
+  public static boolean isInHierarchy(final Class clazz, final String typeName) {
+    return hasSupertypeNamed(clazz, typeName);
+  }
 }

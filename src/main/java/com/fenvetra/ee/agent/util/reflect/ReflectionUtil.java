@@ -18,10 +18,6 @@ public class ReflectionUtil extends ReflectionHelper {
         return invokeMethod(target, methodName, argTypes, args);
     }
 
-    public static boolean implementsInterface(Class type, String interfaceName) {
-        return inheritsInterfaceNamed(type, interfaceName);
-    }
-
     public static boolean matchesClass(String className, Object object) {
         return object != null && object.getClass().getName().equals(className);
     }

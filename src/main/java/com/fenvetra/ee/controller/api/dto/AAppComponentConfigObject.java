@@ -3,9 +3,7 @@ package com.fenvetra.ee.controller.api.dto;
 public abstract class AAppComponentConfigObject extends APersistentObject {
     @NotSerialized
     private static final long serialVersionUID = 1L;
-    @NotSerialized
     private String name;
-    @NotSerialized
     private long applicationComponentId;
 
     public String getName() {

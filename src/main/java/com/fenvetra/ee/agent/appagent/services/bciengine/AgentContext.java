@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationLookup;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchKey;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The registry of the instrumentation service as the class transformer uses it: it picks the bindings that
  * apply to a class, leaves out the interceptors that are switched off, and keeps the engine's logs.
  */
-public class AgentContext extends InstrumentationLookup {
+public class AgentContext extends InterceptorRegistry {
 
     private static final Logger log = Logger.getLogger(AgentContext.class);
 

@@ -60,6 +60,10 @@ public class BootstrapClassCache {
     	classCache.put(className, missingClassMarker);
     }
 
+    public Class<?> findClass(String name) throws ClassNotFoundException {
+        return loadBootstrapClass(name);
+    }
+
     public void onBootstrapClassLoaded(String className) {
         registerName(className.replace('/', '.'));
     }

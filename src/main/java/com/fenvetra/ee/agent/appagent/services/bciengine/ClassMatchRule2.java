@@ -160,6 +160,14 @@ public class ClassMatchRule2 {
         this.bindingConfig = configProvider;
     }
 
+    public void setExitPoint(Object exitPoint) {
+        this.bindingConfig = exitPoint;
+    }
+
+    public void addListener(Object listener) {
+        this.bindingConfig = listener;
+    }
+
     public static ClassMatchRule2 create(final POJOMethodDefinition definition, final String tagName) {
         return fromDefinition(definition, tagName);
     }

@@ -24,6 +24,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationLookup;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorState;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformRule;
@@ -1438,7 +1439,7 @@ public final class CommandFileProcessor implements InstrumentationService, BciEn
         return interceptorRegistry;
     }
 
-    public InstrumentationLookup getInterceptorRegistry() {
+    public InterceptorRegistry getInterceptorRegistry() {
         return interceptorRegistry;
     }
 

@@ -46,6 +46,16 @@ public class InterceptorEntry implements BindingSet {
         return bindings;
     }
 
+    /**
+     * The bindings of the method as registrations (a binding is the registration of its interceptor).
+     */
+    public com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistration[] getRegistrations() {
+        com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistration[] registrations =
+                new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistration[bindings.length];
+        System.arraycopy(bindings, 0, registrations, 0, bindings.length);
+        return registrations;
+    }
+
     @Override
     public String toString() {
         return id + ":" + className + '.' + methodName + descriptor;

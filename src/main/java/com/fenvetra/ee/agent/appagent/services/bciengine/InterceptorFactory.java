@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassHierarchyMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterfaceMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassMethodRegistry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassAnnotationMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformRule;
@@ -26,7 +26,7 @@ public class InterceptorFactory {
         TransformRule matcher;
         switch(matchType)
         {
-            case METHOD:
+            case MATCHES_CLASS:
                 if (parameters == null || parameters.isEmpty()) {
                     matcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS,
                             methodName), noArgs);
@@ -39,19 +39,19 @@ public class InterceptorFactory {
                 if (lvl == 0) return matcher;
                 // otherwise falls through
 
-            case CLASS:
+            case HAS_CLASS_ANNOTATION:
                 if (parameters == null || parameters.isEmpty()) {
-                    matcher = new ClassNameMatcher(className, new StringMatch(StringMatchType.EQUALS, methodName));
-                    if (lvl != 0) matcher = new ClassNameMatcher(className, createMatchList(methodName, parameters, recursiveMatchWithinClass));
+                    matcher = new ClassAnnotationMatch(className, new StringMatch(StringMatchType.EQUALS, methodName));
+                    if (lvl != 0) matcher = new ClassAnnotationMatch(className, createMatchList(methodName, parameters, recursiveMatchWithinClass));
                 } else {
-                    matcher = new ClassNameMatcher(className, createMatchList(methodName, parameters, recursiveMatchWithinClass));
+                    matcher = new ClassAnnotationMatch(className, createMatchList(methodName, parameters, recursiveMatchWithinClass));
                 }
                 if (!logger.isDebugEnabled()) return matcher;
                 logger.debug(strings[2] + className + strings[3] + methodName + "");
                 if (lvl == 0) return matcher;
                 // otherwise falls through
 
-            case CLASSINTERFACE:
+            case IMPLEMENTS_INTERFACE:
                 if (parameters == null || parameters.isEmpty()) {
                     matcher = new ClassInterfaceMatch(className, new StringMatch(StringMatchType.EQUALS, methodName));
                     if (lvl != 0) matcher = new ClassInterfaceMatch(className, createMatchList(methodName, parameters, recursiveMatchWithinClass));
@@ -63,7 +63,7 @@ public class InterceptorFactory {
                 if (lvl == 0) return matcher;
                 // otherwise falls through
 
-            case CLASSHIERARCHY:
+            case INHERITS_FROM_CLASS:
                 if (parameters == null || parameters.isEmpty()) {
                     matcher = new ClassHierarchyMatch(className, new StringMatch(StringMatchType.EQUALS, methodName));
                     if (lvl != 0) matcher = new ClassHierarchyMatch(className, createMatchList(methodName, parameters, recursiveMatchWithinClass));
@@ -148,19 +148,19 @@ public class InterceptorFactory {
         TransformRule matcher;
         switch(matchType)
         {
-            case METHOD:
+            case MATCHES_CLASS:
                 matcher = new MethodMatcher(className, methodDescriptors);
                 break;
 
-            case CLASS:
-                matcher = new ClassNameMatcher(className, methodDescriptors);
+            case HAS_CLASS_ANNOTATION:
+                matcher = new ClassAnnotationMatch(className, methodDescriptors);
                 break;
 
-            case CLASSINTERFACE:
+            case IMPLEMENTS_INTERFACE:
                 matcher = new ClassInterfaceMatch(className, methodDescriptors);
                 break;
 
-            case CLASSHIERARCHY:
+            case INHERITS_FROM_CLASS:
                 matcher = new ClassHierarchyMatch(className, methodDescriptors);
                 break;
 

@@ -70,6 +70,25 @@ public class RetransformQueueEngine extends BackgroundTask
     }
 
     /**
+     * Makes the queued classes be processed soon: starts the worker thread when it isn't running.
+     */
+    public void trigger()
+    {
+        if (!isRunning())
+            start();
+    }
+
+    /**
+     * Processes the queued classes on the calling thread until the queue is empty.
+     */
+    public void flush()
+    {
+        updateBatchLimit();
+        while (!isEmpty())
+            processQueue();
+    }
+
+    /**
      * Get the applicable logger for this implementation
      *
      * @return The logger instance

@@ -47,7 +47,7 @@ public class TransformQueue implements JavaSpecificHook
 
     TransformQueue(BciEngineService context)
     {
-        this(context, AgentConfiguration.getServices());
+        this(context, AgentConfiguration.getScheduler());
     }
 
     TransformQueue(BciEngineService context, Scheduler scheduler)

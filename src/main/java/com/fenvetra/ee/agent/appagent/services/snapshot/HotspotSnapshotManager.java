@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorFactory2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorInfo;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallstackPolicy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -186,6 +187,15 @@ public abstract class HotspotSnapshotManager extends BaseInterceptor {
         }
         setCurrentHotspot((BootHotspotData) null);
         return hotspot;
+    }
+
+    public static void takeSnapshot(TransactionContext txn, boolean recordsOnly) {
+        TransactionContext2 current = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
+        if (current != null) {
+            track(current, recordsOnly);
+        } else if (logger.isDebugEnabled()) {
+            logger.debug(String.valueOf(txn));
+        }
     }
 
     public static void capture(TransactionContext2 ctx) {

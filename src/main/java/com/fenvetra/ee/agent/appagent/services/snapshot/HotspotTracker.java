@@ -171,6 +171,10 @@ public class HotspotTracker implements INonBootHotspotData {
         hotspotData.markStackPointerAsExit();
     }
 
+    public void recordExitCall(ExitCallContext exitCallContext) {
+        recordExit(exitCallContext);
+    }
+
     public void recordExitCalls(SnapshotExitCall latestCallState, SnapshotExitCall activeCallState) {
         recordExitCall(latestCallState, activeCallState);
     }

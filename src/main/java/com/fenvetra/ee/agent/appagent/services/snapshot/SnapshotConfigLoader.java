@@ -9,6 +9,7 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 
 public class SnapshotConfigLoader {
@@ -58,7 +59,7 @@ public class SnapshotConfigLoader {
                         tracker.registerGenericMethods(className.substring(0, className.indexOf(strings[4])), StringUtils.splitToList(element.getAttribute(strings[13])), methodIgnoreCase, methodInclude != null ? StringUtils.splitToList(methodInclude) : null);
                         if (!HotspotSnapshotController.singlePass) break register;
                     }
-                    tracker.registerHotspotMethods(element.getAttribute(strings[3]), StringUtils.splitToList(element.getAttribute(strings[13])), methodIgnoreCase, methodInclude != null ? StringUtils.splitToList(methodInclude) : null, timeInclude != null ? StringUtils.split(timeInclude, "") : null);
+                    tracker.registerHotspotMethods(element.getAttribute(strings[3]), StringUtils.splitToList(element.getAttribute(strings[13])), methodIgnoreCase, methodInclude != null ? StringUtils.splitToList(methodInclude) : null, timeInclude != null ? Arrays.asList(StringUtils.split(timeInclude, "")) : null);
                 }
                 tracker.setEnabled(true);
                 if (HotspotSnapshotController.singlePass) break;

@@ -8,7 +8,8 @@ import com.fenvetra.ee.rest.controller.request.BTConfigurations;
 /**
  * A snapshot policy that the snapshot service asks, for each transaction, whether to collect a snapshot.
  * The policies name their methods in several ways; each name hands on to the next one, so that the
- * service's calls reach the form a policy implements.
+ * service's calls reach the form a policy implements. The service passes transaction contexts as exit call
+ * contexts (the snapshot service hands its transaction contexts to the same methods).
  */
 public interface SnapshotPolicyHandler {
 
@@ -44,6 +45,9 @@ public interface SnapshotPolicyHandler {
     }
 
     default SnapshotSettings checkSnapshot(ExitCallContext context, long btId) {
+        if (context instanceof TransactionContext2) {
+            return evaluateSnapshot((TransactionContext2) context, btId);
+        }
         return SnapshotSettings.defaults;
     }
 

@@ -79,7 +79,9 @@ public class SnapshotProcessor implements JavaSpecificHook {
             for (Candidate candidate : list) {
                 if (persisted < batchSize) {
                     long trackId = candidate.getTrackId();
-                    CallGraph graph = manager.trackId(trackId, candidate.getOrigin().getId());
+                    manager.trackId(trackId, String.valueOf(candidate.getId()));
+                    CallGraph graph = candidate.getHotspotTracker() == null ? candidate.getCallGraph()
+                            : manager.buildCallGraph(candidate.getHotspotTracker(), candidate.getExitCalls().getExitCalls());
 
                     if (logger.isDebugEnabled()) {
                         logger.debug(candidate.getTimeTaken() + encodedStrings[7]);

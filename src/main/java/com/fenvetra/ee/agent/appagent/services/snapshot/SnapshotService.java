@@ -82,7 +82,7 @@ public final class SnapshotService implements ConfigDataListener
         this.dataEnricher = new SnapshotDataEnricher();
         EnrichmentHandler enrichmentHandler = new EnrichmentHandler(dataEnricher);
         this.snapshotSink = new SnapshotSender(broker, snapshotRecorder, AgentKernelHolder.getKernel(), dataEnricher, enrichmentHandler, TransactionMonitorService.getTransactionMonitor());
-        SnapshotStore snapshotStore = SnapshotConfig2.active ? new SnapshotQueue() : new SampledSnapshotStore();
+        NodeStore snapshotStore = SnapshotConfig2.active ? new SnapshotQueue() : new SampledSnapshotStore();
         this.enabled = enableService;
         this.callStackConfig = new CallStackSettings(appName, maxDepth);
         this.callStackManager = new CallStackConfigListener(this.callStackConfig, whitelistedPackages, blacklistedPackages, allowedThreads, threadFilter);

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
+import com.fenvetra.ee.agent.appagent.services.snapshot.HotspotTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
@@ -35,6 +36,7 @@ import com.fenvetra.ee.agent.util.StackTraceCapture;
 import com.fenvetra.ee.agent.util.TimeAccumulator;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.ExitStatusChecks;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.EnumUtils;
 import com.fenvetra.ee.util.TimeUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -45,7 +47,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class TransactionContext2 extends BaseTransactionContext
+public final class TransactionContext2
+		extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext
 		implements TransactionContextInfo, SamplingTarget {
 	private static final Logger LOG;
 	private static IdGenerator idSource;
@@ -154,6 +157,12 @@ public final class TransactionContext2 extends BaseTransactionContext
 	private String sequenceId;
 	private String incomingSequence;
 	private boolean asyncTailEnabled;
+	private String inflightSessionInfo;
+	private boolean hotspotCaptured;
+	private String snapshotName;
+	private HotspotTracker hotspotTracker;
+	private String stallInfo;
+	private Clock clock;
 
 	public TransactionContext2(BusinessTransaction2 t) {
 		this(t, StackTraceCapture.getCurrentThread());
@@ -1492,6 +1501,128 @@ public final class TransactionContext2 extends BaseTransactionContext
 
 	public boolean supportsCorrelationHeaders() {
 		return enabled && !ignored;
+	}
+
+	public String getDescription() {
+		return toString();
+	}
+
+	public Clock getClock() {
+		if (clock == null) {
+			clock = new Clock(startTime);
+		}
+		return clock;
+	}
+
+	public Candidate createCandidate(String policyName, String triggerInfo, SnapshotService snapshotService) {
+		return createSnapshot(policyName, triggerInfo, snapshotService);
+	}
+
+	public void setCandidate(Candidate candidate) {
+		setSnapshot(candidate);
+	}
+
+	public void setSnapshotting(boolean snapshotting) {
+		setSnapshotActive(snapshotting);
+	}
+
+	public boolean hasPendingTrigger() {
+		return isForcedSnapshot() || isInflightSlowSession();
+	}
+
+	public boolean isInflightSlowSession() {
+		return inflightSessionInfo != null;
+	}
+
+	public String getInflightSessionInfo() {
+		return inflightSessionInfo;
+	}
+
+	public void setInflightSessionInfo(String inflightSessionInfo) {
+		this.inflightSessionInfo = inflightSessionInfo;
+	}
+
+	public boolean isHotspotCaptured() {
+		return hotspotCaptured;
+	}
+
+	public void setHotspotCaptured(boolean hotspotCaptured) {
+		this.hotspotCaptured = hotspotCaptured;
+	}
+
+	public String getSnapshotName() {
+		return snapshotName;
+	}
+
+	public void setSnapshotName(String snapshotName) {
+		this.snapshotName = snapshotName;
+	}
+
+	public HotspotTracker getHotspotSettings() {
+		return hotspotTracker;
+	}
+
+	public void setHotspotSettings(HotspotTracker hotspotTracker) {
+		this.hotspotTracker = hotspotTracker;
+	}
+
+	public boolean hasSessionName() {
+		return originSessionName != null;
+	}
+
+	public String getSessionName() {
+		if (originSessionName == null || originSessionNameSuffix == null) {
+			return originSessionName;
+		}
+		return originSessionName + originSessionNameSuffix;
+	}
+
+	public boolean hasError() {
+		return error || hasErrors();
+	}
+
+	public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo getErrorInfo() {
+		List<com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo> errors = super.getErrors();
+		return errors.isEmpty() ? null : errors.get(errors.size() - 1);
+	}
+
+	public long getRequestSegmentId() {
+		return id;
+	}
+
+	public TransactionEntryPointType getEntryPointType() {
+		return transaction != null ? transaction.getEntryPointType() : null;
+	}
+
+	public Map<String, String> getBusinessData() {
+		Map<String, String> data = new HashMap<String, String>();
+		List<TransactionProperty> properties = getProperties();
+		if (properties != null) {
+			for (TransactionProperty property : properties) {
+				data.put(property.getName(), property.getValue());
+			}
+		}
+		return data;
+	}
+
+	public Map<String, Object> getCustomData() {
+		return attributes;
+	}
+
+	public Object getCorrelationData() {
+		return correlationHeader;
+	}
+
+	public String getStallInfo() {
+		return stallInfo;
+	}
+
+	public void setStallInfo(String stallInfo) {
+		this.stallInfo = stallInfo;
+	}
+
+	public TransactionContext3 getTransactionDataContext() {
+		return requestInfo;
 	}
 
 	// First step of decoding the string table entries.

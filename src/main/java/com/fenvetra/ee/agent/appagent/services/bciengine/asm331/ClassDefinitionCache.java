@@ -372,8 +372,8 @@ public class ClassDefinitionCache implements JavaSpecificHook, CacheabilityCheck
     }
 
     public final ClassDefinition definitionFromSource(String className, String cleanSource, String[] resources, int compilerOptions,
-                                        Collection<CommandFileProcessor> errorHandlers, ClassLoader classLoader) {
-        return resolveDefinition(new ControllerEventNotifier(
+                                        Collection<DefinitionAnnotation> errorHandlers, ClassLoader classLoader) {
+        return resolveDefinition(new PartsDefinitionSource(
                 className, cleanSource, resources, compilerOptions, errorHandlers, classLoader));
     }
 

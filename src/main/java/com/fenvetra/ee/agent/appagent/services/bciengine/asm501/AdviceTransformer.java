@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * methods of the advice types into the target class and adds the original
  * types as interfaces of the target class.
  */
-class AdviceTransformer extends BaseTransformer {
+public class AdviceTransformer extends BaseTransformer {
 
     private static final ConcurrentHashMap<CacheKey, List<ClassInterceptorRegistration>> cache = new CacheMap<>();
 
@@ -128,7 +128,7 @@ class AdviceTransformer extends BaseTransformer {
      * @param writerFlags the class writer flags.
      * @param instrumentationContext      instrumentation engine instance
      */
-    AdviceTransformer(byte[] classBytes,
+    public AdviceTransformer(byte[] classBytes,
             ClassContext request,
             ClassContext2 options,
             InterceptorBinding[] advices,
@@ -152,7 +152,7 @@ class AdviceTransformer extends BaseTransformer {
      * @return the transformed class bytes or {@code null} if none of the
      * advices mached the request.
      */
-    byte[] transform() throws RuntimeException {
+    public byte[] transform() throws RuntimeException {
         if (options != null && options.getClassPath() != null) {
             // Reuse the interceptors matched earlier for this class
             return loadCached();
@@ -328,6 +328,9 @@ class AdviceTransformer extends BaseTransformer {
             // Apply the advice
             applyAdvice(adviceBinding);
         }
+
+        // Add the advice fields the copied methods use
+        addMergedFields(cn);
 
         // Perform bytecode transformation
         cw = new ClassWriter(writerFlags);

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
+import com.fenvetra.asm501.org.objectweb.asm.AnnotationVisitor;
 import com.fenvetra.asm501.org.objectweb.asm.ClassVisitor;
 import com.fenvetra.asm501.org.objectweb.asm.Label;
 import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
@@ -10,9 +11,11 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptor
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BaseInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRegistry2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ModifiedMethods;
 import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.AttributeRecord;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationSpec;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassCandidate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
@@ -54,6 +57,9 @@ public class InstrumentingVisitor extends ClassVisitor {
     private String className;
     private int classAccess;
     private ClassHierarchyInfo hierarchyInfo;
+    private String superName;
+    private String[] interfaces;
+    private final List<AnnotationSpec> classAnnotations = new ArrayList<AnnotationSpec>();
     private boolean modified;
 
     public InstrumentingVisitor(ClassVisitor cv, AgentContext context, ClassContext classContext,
@@ -94,8 +100,28 @@ public class InstrumentingVisitor extends ClassVisitor {
             }
             classContext2 = new ClassContext2(name, new ClassInfo(name, superTypes), classContext.getClassLoader());
         }
-        this.hierarchyInfo = new ClassHierarchyInfo(superName, interfaces, null, classContext2);
+        this.superName = superName;
+        this.interfaces = interfaces;
+        this.hierarchyInfo = null;
         super.visit(version, access, name, signature, superName, interfaces);
+    }
+
+    @Override
+    public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+        classAnnotations.add(new AnnotationSpec(desc, visible, new java.util.HashMap<String, Object>()));
+        return super.visitAnnotation(desc, visible);
+    }
+
+    /**
+     * The hierarchy of the class with its class annotations, which the class reader reports before the
+     * first method.
+     */
+    private ClassHierarchyInfo hierarchy() {
+        if (hierarchyInfo == null) {
+            hierarchyInfo = new ClassHierarchyInfo(superName, interfaces,
+                    classAnnotations.toArray(new AnnotationSpec[classAnnotations.size()]), classContext2);
+        }
+        return hierarchyInfo;
     }
 
     @Override
@@ -106,9 +132,9 @@ public class InstrumentingVisitor extends ClassVisitor {
                 || ExemptClassVisitor.isExempt(className)) {
             return mv;
         }
-        ClassCandidate candidate = new ClassCandidate(className, access, name, desc, hierarchyInfo.getSuperTypeNames(),
+        ClassCandidate candidate = new ClassCandidate(className, access, name, desc, hierarchy().getSuperTypeNames(),
                 null);
-        hierarchyInfo.setMethod(candidate);
+        hierarchy().setMethod(candidate);
         classContext.setMethodName(name);
         List<InterceptorBinding> matched = new ArrayList<InterceptorBinding>();
         List<Integer> ids = new ArrayList<Integer>();
@@ -129,6 +155,7 @@ public class InstrumentingVisitor extends ClassVisitor {
         int transformationId = context.registerMethod(className, name, desc, methodBindings);
         for (InterceptorBinding binding : methodBindings) {
             binding.bind(classContext.getClassLoader(), className);
+            InterceptorRegistry2.register(className, binding);
         }
         int[] dispatchIds = new int[ids.size()];
         boolean[] callEnd = new boolean[ids.size()];
@@ -157,7 +184,7 @@ public class InstrumentingVisitor extends ClassVisitor {
             if (rule.getFilter() != null && !rule.getFilter().matches(candidate)) {
                 return false;
             }
-            if (rule.getOrigin() != null && !rule.getOrigin().evaluate(classContext, classContext2, hierarchyInfo)) {
+            if (rule.getOrigin() != null && !rule.getOrigin().evaluate(classContext, classContext2, hierarchy())) {
                 return false;
             }
             AMethodInterceptor interceptor = interceptorFor(binding.getInterceptorClass());
@@ -218,7 +245,7 @@ public class InstrumentingVisitor extends ClassVisitor {
         for (ClassInterceptorBinding classBinding : classBindings) {
             try {
                 if (!classBinding.applyToClass(classContext)) {
-                    classBinding.applyToHierarchy(classContext, classContext2, hierarchyInfo);
+                    classBinding.applyToHierarchy(classContext, classContext2, hierarchy());
                 }
             } catch (RuntimeException e) {
                 context.getLogger().warn(className + ": " + classBinding + ": " + e);

@@ -21,11 +21,18 @@ public interface InstrumentationContext extends AgentService {
 
     InstrumentationLookup getLookup();
 
+    /**
+     * Chooses the class interceptors (advices) applied to a class among those that matched it.
+     */
+    default AdviceResolver getResolver() {
+        return AdviceResolver.DEFAULT;
+    }
+
     InstrumentationLookup getRules();
 
     InstrumentationLookup getRuleRegistry();
 
-    InstrumentationLookup getInterceptorRegistry();
+    InterceptorRegistry getInterceptorRegistry();
 
     InstrumentationLookup getBindingRegistry();
 

@@ -178,6 +178,14 @@ public class InstrumentationLookup {
         return instrumentedMethods.get(id);
     }
 
+    public RegisteredInterceptor get(int id) {
+        return getInterceptor(id);
+    }
+
+    public RegisteredInterceptor getInterceptorSet(int id) {
+        return getInterceptor(id);
+    }
+
     public RegisteredInterceptor lookup(int id) {
         return getInterceptor(id);
     }

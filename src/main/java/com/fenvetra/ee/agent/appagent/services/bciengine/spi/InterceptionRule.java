@@ -10,4 +10,15 @@ public class InterceptionRule extends InterceptorBinding {
     public InterceptionRule(TransformRule match, Class<? extends AMethodInterceptor> interceptorClass) {
         super(match, interceptorClass);
     }
+
+    /**
+     * Sets the key of the class-name change listener that is told of the classes this rule matches.
+     */
+    public void setChangeKey(String changeKey) {
+        setListenerKey(changeKey);
+    }
+
+    public void markExclusive() {
+        markFlagged();
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.util.collections.ObjectEquality;
 import com.fenvetra.ee.util.collections.ObjectHasher;
@@ -24,6 +25,7 @@ public class InterceptorBinding implements InterceptorRegistration {
     private String listenerKey;
     private String origin;
     private volatile Object data;
+    private volatile InterceptionContext interceptionContext;
     private final ClassLoadRecorder recorder;
     public StackTraceElement[] stackTrace;
     private JdbcConfigHolder listener;
@@ -423,6 +425,22 @@ public class InterceptorBinding implements InterceptorRegistration {
 
     public void setActivityMonitorConfig(Object monitorConfig) {
         this.data = monitorConfig;
+    }
+
+    /**
+     * Attaches the configuration lookup the bound interceptor reads its
+     * data-gatherer settings from; it is kept as the binding's data.
+     */
+    public void setConfigLookup(Object configLookup) {
+        this.data = configLookup;
+    }
+
+    public InterceptionContext getInterceptionContext() {
+        return interceptionContext;
+    }
+
+    public void setInterceptionContext(InterceptionContext interceptionContext) {
+        this.interceptionContext = interceptionContext;
     }
 
     public void setExitCallType(Object exitCallType) {

@@ -2,9 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.snapshot.callstack;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
-import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;
-import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
 
 /**
  * Decides which transactions get their call stacks sampled and keeps count of the sampling in progress.
@@ -17,12 +14,6 @@ public interface CallStackSampler3 {
 
     void attach(TransactionContext2 ctx);
 
-    void onTransactionStart(TransactionContext2 ctx);
-
-    void onTransactionEnd(TransactionContext2 ctx);
-
-    boolean shouldSample(TransactionContext2 ctx);
-
     boolean canCollect(ExitCallContext exitCallContext);
 
     void track(ExitCallContext exitCallContext);
@@ -30,14 +21,6 @@ public interface CallStackSampler3 {
     void release(ExitCallContext exitCallContext);
 
     boolean tryCount();
-
-    boolean canSample();
-
-    void adjustDepth(int delta);
-
-    int getDepth();
-
-    boolean isEnabled();
 
     boolean isCollecting();
 
@@ -47,13 +30,5 @@ public interface CallStackSampler3 {
 
     void setMaxDepth(int maxDepth);
 
-    void setSuppressed(boolean suppressed);
-
-    void reset();
-
-    CallStackSampler3 createSampler();
-
     CallStackSampler3 switchMode();
-
-    ScheduledTask scheduleTask(JavaSpecificHook task, long interval, AgentTimeUnit unit);
 }

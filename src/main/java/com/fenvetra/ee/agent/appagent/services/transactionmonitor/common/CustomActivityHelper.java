@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorAction;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHook;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotLimits;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionEvent;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;

@@ -117,6 +117,18 @@ public final class ExitCalls {
     }
 
     /*
+     * Find the business transaction named by a correlation header, registering
+     * it as a POJO entry point when it is not yet known. Null when the name is
+     * missing, excluded or over the business transaction limit.
+     */
+    public static BusinessTransaction2 findBusinessTransaction(String header) {
+        if (header == null || header.length() == 0) {
+            return null;
+        }
+        return findOrCreateEntryPoint(header);
+    }
+
+    /*
      * Create a POJO TransactionContext2
      */
     public static TransactionContext2 createPojoTransaction(String header, boolean isJmsEnabled) {

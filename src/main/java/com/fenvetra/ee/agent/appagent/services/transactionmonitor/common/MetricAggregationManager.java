@@ -23,7 +23,12 @@ public class MetricAggregationManager
             b = TransactionMonitorService.isCollectCallerInfo();
         }
         if (b) {
-            this.aggregator = new BackgroundTransactionDataReporter();
+            BackgroundTransactionDataReporter background = new BackgroundTransactionDataReporter();
+            this.aggregator = background;
+            TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
+            if (monitor != null) {
+                monitor.setBackgroundDataReporter(background);
+            }
         } else {
             this.aggregator = new DefaultMetricReporter();
         }

@@ -1132,6 +1132,21 @@ public class TransactionMonitor implements AgentContext {
         return this.metricsStore;
     }
 
+    /** background reporter of metric deltas, when metric reporting runs in the background */
+    private volatile BackgroundTransactionDataReporter backgroundDataReporter;
+
+    /**
+     * @return the background reporter of metric deltas, or null when deltas are
+     *         reported directly
+     */
+    public BackgroundTransactionDataReporter getBackgroundDataReporter() {
+        return this.backgroundDataReporter;
+    }
+
+    public void setBackgroundDataReporter(BackgroundTransactionDataReporter reporter) {
+        this.backgroundDataReporter = reporter;
+    }
+
     public AsyncTimingReporter getAsyncTimingReporter() {
         return this.asyncTimingReporter;
     }

@@ -404,7 +404,7 @@ public class TransactionMonitorApiImpl implements TransactionMonitorApi {
                 context.setParent(transaction.getCorrelationContext());
                 this.appendCorrelationId(transaction, correlationId, context);
                 BusinessTransaction2 businessTransaction = this.monitorContext.findBusinessTransaction(businessTransactionId, context.getExitCalls());
-                TransactionContext2 joined = new JoinedTransactionContext(businessTransaction);
+                TransactionContext2 joined = new TransactionContext2(businessTransaction);
                 joined.setCorrelationContext(context);
                 joined.setContinuation(true);
                 joined.setDetail(context.getDetail());
@@ -724,6 +724,28 @@ public class TransactionMonitorApiImpl implements TransactionMonitorApi {
 
     public void releaseTransaction(TransactionContext2 transaction) {
         this.reporter.onTransactionEnd(transaction.getCorrelationContext());
+    }
+
+    /**
+     * A pending call timed out and ends normally (called by the state cache).
+     */
+    public boolean endTransaction(CallKey key, AsyncCorrelationContext context) {
+        CallKey callKey = key != null ? key : context;
+        if (callKey == null) {
+            return false;
+        }
+        return this.endTransaction(callKey, false);
+    }
+
+    /**
+     * A pending call timed out and ends with an error (called by the state cache).
+     */
+    public boolean finishTransactionWithError(CallKey key, AsyncCorrelationContext context, String message, Throwable error) {
+        CallKey callKey = key != null ? key : context;
+        if (callKey == null) {
+            return false;
+        }
+        return this.endTransactionWithError(callKey, false, message, error);
     }
 
     // First step of the string table unscrambling: flips the only character of very short strings.

@@ -78,6 +78,8 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
         super();
         int i = BaseExitInterceptor.guardCount;
         store = new TransactionContextCache();
+        congestionThreshold = config.getTransactionLimit();
+        expandedCapacity = TransactionStateCache.defaultThreadTimeout;
         controller = new TransactionMonitorController(configManager, scheduler, config.getTransactionLimit(), store);
         
         referenceCache = new ReferenceCache(eventRecorder);
@@ -92,6 +94,8 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
     	super();
     	int i = BaseExitInterceptor.guardCount;
         store = new TransactionContextCache();
+        congestionThreshold = maxRunning;
+        expandedCapacity = maxFinished;
         controller = new TransactionMonitorController(configManager, scheduler, maxRunning, maxFinished, store);
         
         referenceCache = new ReferenceCache(eventRecorder);
@@ -102,6 +106,111 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
     public ContextStore getContextStore()
     {
         return store;
+    }
+
+    /** first limit of the controller (pending-call limit), handed on when the demarcator is swapped */
+    private int congestionThreshold;
+    /** second limit of the controller (thread limit), handed on when the demarcator is swapped */
+    private int expandedCapacity;
+    private volatile InstrumentationContext instrumentationContext;
+
+    public void configure(ConfigData config, IConfigManager configManager)
+    {
+        onConfigChanged(config, configManager);
+    }
+
+    public void setInstrumentationContext(InstrumentationContext instrumentationContext)
+    {
+        this.instrumentationContext = instrumentationContext;
+        onInstrumentationContext(instrumentationContext);
+    }
+
+    public InstrumentationContext getInstrumentationContext()
+    {
+        return instrumentationContext;
+    }
+
+    public void onAgentConfigChanged(AgentEvent event)
+    {
+        onAgentEvent(event);
+    }
+
+    public int getCongestionThreshold()
+    {
+        return congestionThreshold;
+    }
+
+    public int getExpandedCapacity()
+    {
+        return expandedCapacity;
+    }
+
+    /** Stop demarcating: forget all transactions and correlations. */
+    public void shutdown()
+    {
+        reset();
+    }
+
+    /**
+     * The correlation context for a correlation id: a context itself, a call
+     * key of a running transaction, or the key a transaction is registered under.
+     */
+    public AsyncCorrelationContext getCorrelationContext(Object correlationId)
+    {
+        if (correlationId == null)
+        {
+            return null;
+        }
+        if (correlationId instanceof AsyncCorrelationContext)
+        {
+            return (AsyncCorrelationContext) correlationId;
+        }
+        TransactionContext2 transaction = null;
+        if (correlationId instanceof CallKey)
+        {
+            transaction = store.get((CallKey) correlationId);
+        }
+        else if (correlationId instanceof String)
+        {
+            transaction = getDemarcatorSink().findTransaction((String) correlationId);
+        }
+        return transaction != null ? transaction.getCorrelationContext() : null;
+    }
+
+    /** Register the transaction known under the old correlation id under the new one. */
+    public void renameCorrelation(String oldCorrelationId, String newCorrelationId)
+    {
+        if (oldCorrelationId == null || newCorrelationId == null || oldCorrelationId.equals(newCorrelationId))
+        {
+            return;
+        }
+        DemarcationSink sink = getDemarcatorSink();
+        TransactionContext2 transaction = sink.findTransaction(oldCorrelationId);
+        if (transaction != null)
+        {
+            sink.replaceTransactionKey(oldCorrelationId, newCorrelationId, transaction);
+        }
+    }
+
+    /** string-keyed view over the context store, created on first use */
+    private volatile StoreDemarcationSink demarcationSink;
+
+    public DemarcationSink getDemarcatorSink()
+    {
+        StoreDemarcationSink sink = demarcationSink;
+        if (sink == null)
+        {
+            synchronized (this)
+            {
+                sink = demarcationSink;
+                if (sink == null)
+                {
+                    sink = new StoreDemarcationSink(store);
+                    demarcationSink = sink;
+                }
+            }
+        }
+        return sink;
     }
 
     public void onAgentEvent(AgentEvent event) {
@@ -156,6 +265,10 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
     public void reset() {
         controller.reset();
         store.clear();
+        StoreDemarcationSink sink = demarcationSink;
+        if (sink != null) {
+            sink.clear();
+        }
     }
 
     public void flush() {}
@@ -280,7 +393,7 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
 
             if (null != error)
             {
-            	ErrorRecord mappedError = ErrorFactory.create(error, null);
+            	ErrorInfo mappedError = ErrorFactory.create(error, null);
             	
             	TransactionMonitorService.getTransactionMonitor().getErrorCollector().addError(mappedError);
 

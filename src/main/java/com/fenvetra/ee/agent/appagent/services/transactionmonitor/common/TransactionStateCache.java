@@ -34,15 +34,15 @@ public class TransactionStateCache implements StateCache {
 	public static final int defaultThreadTimeout = 300;
 	private Counter callTimeout;
 	private Counter threadTimeout;
-	private final TransactionMonitorController expiryHandler;
+	private final TransactionMonitorApiImpl expiryHandler;
 	private final IConfigManager configManager;
 	private static final String[] strings;
 
-	public TransactionStateCache(TransactionMonitorController expiryHandler, IConfigManager configManager, Scheduler scheduler, int callTimeoutSeconds, int threadTimeoutSeconds) {
+	public TransactionStateCache(TransactionMonitorApiImpl expiryHandler, IConfigManager configManager, Scheduler scheduler, int callTimeoutSeconds, int threadTimeoutSeconds) {
 		this(expiryHandler, configManager, scheduler, callTimeoutSeconds, threadTimeoutSeconds, TransactionMonitorService.getTransactionMonitor());
 	}
 
-	public TransactionStateCache(TransactionMonitorController expiryHandler, IConfigManager configManager, Scheduler scheduler, int callTimeoutSeconds, int threadTimeoutSeconds, AgentContext agentContext) {
+	public TransactionStateCache(TransactionMonitorApiImpl expiryHandler, IConfigManager configManager, Scheduler scheduler, int callTimeoutSeconds, int threadTimeoutSeconds, AgentContext agentContext) {
 		this.expiryHandler = expiryHandler;
 		this.configManager = configManager;
 		this.callTimeout = new CounterState(callTimeoutSeconds);
@@ -134,6 +134,82 @@ public class TransactionStateCache implements StateCache {
 		}
 		catch (Throwable t) {
 			logger.error(strings[0], t);
+		}
+	}
+
+	/** transactions which finished or ended since the last clear */
+	private final java.util.concurrent.atomic.AtomicInteger completedCount = new java.util.concurrent.atomic.AtomicInteger();
+
+	/** Apply a timeout property. */
+	public void setProperty(String name, String value) {
+		if (name != null && value != null) {
+			servicePropertyChanged(null, name, value);
+		}
+	}
+
+	/** @return the number of transactions with a pending call */
+	public int getActiveCount() {
+		return this.callStates.size();
+	}
+
+	public int getCompletedCount() {
+		return this.completedCount.get();
+	}
+
+	public void clear() {
+		clearState();
+		this.completedCount.set(0);
+	}
+
+	/**
+	 * A transaction started: track its call. A started transaction which times
+	 * out ends with an error when {@code sendEmptyErrorOnTimeout}.
+	 */
+	public void onTransactionStart(AsyncCorrelationContext context, boolean async, boolean sendEmptyErrorOnTimeout) {
+		if (context != null) {
+			recordCall(context, !sendEmptyErrorOnTimeout, sendEmptyErrorOnTimeout);
+		}
+	}
+
+	/** A transaction was resumed from the correlation {@code header}: track the call under that name. */
+	public void onTransactionResume(String header, AsyncCorrelationContext context, boolean async, boolean sendEmptyErrorOnTimeout) {
+		if (context != null) {
+			recordNamedCall(header, context, !sendEmptyErrorOnTimeout, sendEmptyErrorOnTimeout);
+		}
+	}
+
+	/** The current thread joined a transaction: track the thread. */
+	public void onTransactionJoin(TransactionContext2 transaction) {
+		if (transaction != null) {
+			recordThread(transaction);
+		}
+	}
+
+	/** A transaction was finished (possibly by expiry). */
+	public void onTransactionFinish(TransactionContext2 transaction) {
+		if (transaction == null) {
+			return;
+		}
+		removeThread(transaction);
+		AsyncCorrelationContext context = transaction.getCorrelationContext();
+		if (context != null) {
+			removeCall(context);
+		}
+		this.completedCount.incrementAndGet();
+	}
+
+	/** The transaction of the call {@code key} ended. */
+	public void onTransactionEnd(CallKey key) {
+		if (key != null) {
+			removeCall(key);
+		}
+		this.completedCount.incrementAndGet();
+	}
+
+	/** The transaction of {@code context} was released without ending: stop tracking it. */
+	public void onTransactionEnd(AsyncCorrelationContext context) {
+		if (context != null) {
+			removeCall(context);
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 class BytesValueWriter implements ReflectiveInvoker2 {
     private static final String[] strings;
 
-    public void write(Object context, String method, String value) {
+    public void invoke(Object context, String method, String value) {
         try {
             ReflectionHelper.invokeMethod(context, method, EumMethodRule.bytesParamTypes,
                     new Object[] { value.getBytes() });

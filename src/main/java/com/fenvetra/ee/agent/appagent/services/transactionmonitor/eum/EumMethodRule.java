@@ -162,10 +162,20 @@ public class EumMethodRule {
         this.headerName = headerName.trim().replace(" ", "");
     }
 
+    public void setHeader(String headerName, String[] headerParams) {
+        setHeader(headerName, headerParams == null ? null : StringUtils.join(headerParams, ","));
+    }
+
     public void setInvokeTarget(String className, String methodName, int paramIndex) {
         this.invokeClassName = className;
         this.invokeMethodName = methodName;
         if (paramIndex != -1) this.paramIndexes = new int[] { paramIndex };
+    }
+
+    public void setInvokeTarget(String className, String methodName, int[] paramIndexes) {
+        this.invokeClassName = className;
+        this.invokeMethodName = methodName;
+        this.paramIndexes = paramIndexes;
     }
 
     public EumRuleDefinition createDefinition() {

@@ -66,12 +66,12 @@ public final class ConnectionIdResolver extends ConnectionMetricProvider
 	protected long computeValue(Connection connection)
 			throws ReflectionException2
 	{
-		boolean toggle = ConnectionMetricProvider.toggle;
+		boolean toggle = ConnectionMetricProvider.flipFlag;
 		
 		long result = toLong(ReflectionHelper.getPathValue(connection, fieldNames[1]));
 		
 		if (AFastMethodInterceptor.toggle) {
-			ConnectionMetricProvider.toggle = !toggle;
+			ConnectionMetricProvider.flipFlag = !toggle;
 		}
 		
 		return result;

@@ -47,10 +47,10 @@ public class DbCamConfigListener implements ServicePropertyListener, ConfigDataL
         applyProperties(props);
     }
 
-    public void onRequest(ConfigRequest2 request) {
+    public void applyTimestamps(ConfigRequest2 request) {
     }
 
-    public void applyConfiguration(ConfigRequest2 request) {
+    public void loadConfiguration(ConfigRequest2 request) {
         ApplicationConfiguration appConfig = request.getApplicationConfiguration();
         if (null == appConfig) {
             return;
@@ -62,6 +62,10 @@ public class DbCamConfigListener implements ServicePropertyListener, ConfigDataL
 
     public static boolean isEnabled() {
         return rawSqlEnabled || configEnabled;
+    }
+
+    public static boolean isBindCaptureEnabled() {
+        return rawSqlEnabled;
     }
 
     public void servicePropertyChanged(String siName, String propertyName, String propertyValue) {
@@ -104,7 +108,7 @@ public class DbCamConfigListener implements ServicePropertyListener, ConfigDataL
             return;
         }
         if (logger.isDebugEnabled()) logger.debug(decodedStrings[7] + configEnabled + decodedStrings[5] + decodedStrings[6] + rawSqlEnabled + "");
-        callGraphHandler.reconfigure();
+        callGraphHandler.refreshRules();
     }
 
     private static char[] toXorChars(String s) {

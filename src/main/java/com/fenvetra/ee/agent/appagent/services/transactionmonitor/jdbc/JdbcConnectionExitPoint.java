@@ -36,7 +36,7 @@ public abstract class JdbcConnectionExitPoint extends ExitCallInterceptor {
      * corresponding to the target JDBC connection.
      */
     @Override
-    protected ExitCallHandler createExitCallHandler(Object exitPointInstance, String exitPointClass, String exitPointMethod, Object[] params, Throwable thrown, Object returnValue, TransactionContext2 transactionContext, ExitCallContext exitCallContext) {
+    protected ExitCallHandler createExitCallHandler(Object exitPointInstance, String exitPointClass, String exitPointMethod, Object[] params, Throwable thrown, Object returnValue, TransactionContext transactionContext, ExitCallContext exitCallContext) {
         try {
             // If supported, then obtain the connection and bind it to the
             // ExitCallContext.
@@ -102,7 +102,7 @@ public abstract class JdbcConnectionExitPoint extends ExitCallInterceptor {
      * Not supported.
      */
     @Override
-    protected void captureState(Object exitPointInstance, String exitPointClass, String exitPointMethod, Object[] params, Throwable thrown, Object returnValue, TransactionContext transactionContext, int currentEatenCount) {
+    protected void captureState(Object exitPointInstance, String exitPointClass, String exitPointMethod, Object[] params, Throwable thrown, Object returnValue, TransactionContext2 transactionContext, int currentEatenCount) {
         throw new UnsupportedOperationException(strings[1]);
     }
 
@@ -127,7 +127,7 @@ public abstract class JdbcConnectionExitPoint extends ExitCallInterceptor {
      */
     protected void bindConnection(Connection connection, JdbcConnectionInfo info) {
         info.connection = connection;
-        info.directMode = true;
+        info.directConnection = true;
     }
 
   private static char [] chars(String str) {

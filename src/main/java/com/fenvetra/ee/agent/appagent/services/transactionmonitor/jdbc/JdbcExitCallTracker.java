@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorFactory;
@@ -89,7 +90,7 @@ public class JdbcExitCallTracker {
                 builder.append(decodedStrings[0]).append(entry.getDetailString()).append("");
                 ErrorInfo errorInfo = ErrorFactory.createError(error, builder.toString());
 
-                TransactionMonitorService tmService = TransactionMonitorService.getTransactionMonitor();
+                TransactionMonitor tmService = TransactionMonitorService.getTransactionMonitor();
                 tmService.getErrorHandler().reportError(errorInfo);
                 reportExitCall(originalSignature, className, entry, (int) (TimeUtil.now() - entry.getStartTime()), null);
             }
@@ -117,7 +118,7 @@ public class JdbcExitCallTracker {
     private static void reportExitCall(final String originalSignature, final String className, ExitCallEntry entry, final int duration, final ErrorInfo errorInfo) {
         final boolean verboseSnapshotFlagEnabled = DebugFlags.verbose;
 
-        TransactionMonitorService tmService = TransactionMonitorService.getTransactionMonitor();
+        TransactionMonitor tmService = TransactionMonitorService.getTransactionMonitor();
         final TransactionContext2 txn = tmService.getCurrentContext();
         if (txn != null && txn.isSnapshotInProgress() && !txn.isRestarted()){
             Candidate candidate = txn.getCandidate();

@@ -44,7 +44,7 @@ public class JdbcGetConnectionInterceptor extends JdbcConnectionExitPoint {
     @Override
     protected void bindConnection(Connection connection, JdbcConnectionInfo jdbcConnectionInfo) {
         jdbcConnectionInfo.connection = connection;
-        jdbcConnectionInfo.directMode = false;
+        jdbcConnectionInfo.directConnection = false;
     }
 
     @Override

@@ -274,6 +274,13 @@ class JdbcStatementCache {
         removeBindValues(connection);
     }
 
+    void flush() {
+        overflowed = false;
+        for (BatchedStatementInfo stats : statsByConnection.values()) {
+            stats.flush();
+        }
+    }
+
     void removeBindValues(Object connection) {
         bindValuesByConnection.remove(connection);
     }

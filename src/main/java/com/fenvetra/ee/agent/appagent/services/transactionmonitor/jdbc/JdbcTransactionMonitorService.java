@@ -54,7 +54,6 @@ public class JdbcTransactionMonitorService extends AbstractConfigHandler {
         this.secondaryCollector.start();
     }
 
-    @Override
     public void unsupportedOperation() {
         throw new UnsupportedOperationException();
     }

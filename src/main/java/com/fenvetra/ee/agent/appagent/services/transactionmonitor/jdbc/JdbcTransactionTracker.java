@@ -27,7 +27,7 @@ public class JdbcTransactionTracker extends AbstractJdbcTracker {
 
     private final CounterState counterState = new CounterState();
 
-    public JdbcTransactionTracker(ThreadLocalStore<JdbcThreadState> threadStore) {
+    public JdbcTransactionTracker(ThreadLocalStore<JdbcStatementCache> threadStore) {
         super(threadStore);
     }
 

@@ -27,6 +27,10 @@ class StringPair {
     second = secondIn;
   }
 
+  StringPair(String firstIn, String secondIn, Object unused) {
+    this(firstIn, secondIn);
+  }
+
   public String getFirst() {
     return first;
   }

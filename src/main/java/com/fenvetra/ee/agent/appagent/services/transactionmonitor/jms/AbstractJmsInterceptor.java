@@ -106,7 +106,7 @@ public abstract class AbstractJmsInterceptor extends AbstractExitPointIntercepto
 
         Object invokedObject = methodEnv.getInvokedObject();
         Object destinationObject = getDestinationObject(methodEnv);
-		JmsMessageHelper.setCorrelationHeader(invokedObject, destinationObject, uuid);
+		JmsMessageHelper.trySetHeader(invokedObject, destinationObject, uuid);
 
 		if (debugEnabled4)
 			LOG.debug(decodedStrings[3] + uuid + "");

@@ -365,6 +365,60 @@ public class JmsMessageHelper extends JmsPropertyBase
 		return MessageType.OBJECT;
 	}
 
+	public static String getCorrelationId(Object message)
+	{
+		if (message == null)
+			return null;
+		try
+		{
+			return (String) ReflectionHelper.invokeNoArgMethod(message, "getJMSCorrelationID");
+		}
+		catch (ReflectionException2 ex)
+		{
+			if (!ex.isLoggingSuppressed())
+				LOG.warn("Cannot read the correlation id of " + message.getClass().getName(), ex);
+		}
+		return null;
+	}
+
+	public static boolean hasProperty(Object message, String name)
+	{
+		if (message == null)
+			return false;
+		try
+		{
+			return Boolean.TRUE.equals(ReflectionHelper.invokeMethodChecked(message, "propertyExists",
+					STRING_ARG_TYPES, new Object[]{name}));
+		}
+		catch (ReflectionException2 ex)
+		{
+			if (!ex.isLoggingSuppressed())
+				LOG.warn("Cannot check the property " + name + " of " + message.getClass().getName(), ex);
+		}
+		return false;
+	}
+
+	public static String getPropertyValue(Object message, String name)
+	{
+		if (!hasProperty(message, name))
+			return null;
+		Object value = getPropertyOrEmpty(message, JMSPropertyType.OBJECT, name);
+		return value == null ? null : String.valueOf(value);
+	}
+
+	public static Class<?> getDestinationKey(Object message)
+	{
+		return message == null ? EXIT_TRACKER_CLASS : getMessageClass(message);
+	}
+
+	public static String describe(Object message, String prefix)
+	{
+		if (message == null)
+			return prefix + null;
+		return prefix + message.getClass().getName() + " [type=" + getMessageType(message)
+				+ ", correlationId=" + getCorrelationId(message) + "]";
+	}
+
 	public static DestinationBuilder buildDestination(Object owner,
 		Object jmsDestination, DestinationBuilder builder,
 		String destinationHostname, String destinationTypeHint)

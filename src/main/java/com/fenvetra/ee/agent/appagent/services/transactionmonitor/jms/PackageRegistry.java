@@ -207,7 +207,6 @@ public class PackageRegistry extends AbstractConfigHandler implements JmsInstrum
 
     }
 
-    @Override
     public void handle() {
         throw new UnsupportedOperationException();
     }

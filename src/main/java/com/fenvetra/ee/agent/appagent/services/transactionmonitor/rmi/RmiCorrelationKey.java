@@ -27,14 +27,14 @@ public class RmiCorrelationKey extends ExitCallContext {
 
     public String getSourceName(Logger logger) {
         if (this.sourceName == null) {
-            this.sourceName = RmiReflectionValues.getSourceName(this.target, logger);
+            this.sourceName = RmiReflectionValues.getStringField(this.target, logger);
         }
         return this.sourceName;
     }
 
     public String getSourceId(Logger logger) {
         if (this.sourceId == null) {
-            this.sourceId = RmiReflectionValues.getSourceId(this.target, logger);
+            this.sourceId = RmiReflectionValues.getIntFieldAsString(this.target, logger);
         }
         return this.sourceId;
     }

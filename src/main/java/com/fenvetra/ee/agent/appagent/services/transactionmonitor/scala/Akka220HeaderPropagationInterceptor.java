@@ -17,7 +17,7 @@ extends AbstractBciInterceptor {
         if (log.isDebugEnabled()) {
             log.debug(debugPrefix + parameterValues[0]);
         }
-        ExitCallCorrelator.stashCorrelation(parameterValues[0]);
+        ExitCallCorrelator.takeCorrelation(parameterValues[0]);
         return null;
     }
 

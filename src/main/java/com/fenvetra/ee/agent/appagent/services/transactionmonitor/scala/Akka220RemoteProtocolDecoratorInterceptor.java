@@ -28,7 +28,7 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
     @Override
     public Object onMethodBegin(Object context, String methodName, String fullClassName, Object[] params, int intValue) {
         logger.debug(encodedStrings[3]);
-        String request = ExitCallCorrelator.takeStashedCorrelation();
+        String request = ExitCallCorrelator.popTakenCorrelation();
         if (request == null) {
             logger.debug(encodedStrings[10]);
             return null;

@@ -181,7 +181,7 @@ public class AkkaRemoteCorrelationInterceptor extends AbstractBciInterceptor {
                                             }
 
                                             // Stash the correlation
-                                            ExitCallCorrelator.stashPendingExit(correlationString);
+                                            ExitCallCorrelator.setIncomingCorrelation(correlationString);
 
                                             if (debug != 0) {
                                                 log.debug(decodedStrings[5]);

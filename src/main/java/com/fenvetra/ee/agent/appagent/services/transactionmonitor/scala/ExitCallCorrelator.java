@@ -31,6 +31,7 @@ public class ExitCallCorrelator {
    private static final ThreadLocal<Map<Object, String>> threadCorrelations;
    private static Logger logger;
    public static int flowControl;
+   public static int debugMode;
    private static final String[] STRINGS;
 
    static {

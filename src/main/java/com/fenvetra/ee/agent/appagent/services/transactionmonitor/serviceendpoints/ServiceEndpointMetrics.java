@@ -47,6 +47,10 @@ public class ServiceEndpointMetrics {
         }
     }
 
+    public void setError(boolean isError) {
+        recordCompletion(isError);
+    }
+
     @Override
     public String toString() {
         return String.format(messages[1], btId);

@@ -77,6 +77,14 @@ public class ServiceEndpointRegistry
         return configsEnabled || definitionsEnabled;
     }
 
+    public boolean isEnabled() {
+        return isEnabled2();
+    }
+
+    public boolean isActive() {
+        return isEnabled2();
+    }
+
     @Override
     public String toString() {
         return messages[1] + isEnabled2() + messages[3] + customMatchPoints + messages[0] + matchConfigs + messages[2];

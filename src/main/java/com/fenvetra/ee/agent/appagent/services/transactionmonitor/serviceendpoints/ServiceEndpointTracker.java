@@ -103,7 +103,7 @@ public class ServiceEndpointTracker implements ServiceEndpointPolicy {
 
         final ResolvedEndpoint endpoint = new ResolvedEndpoint(entryPoint.getKey(), entryPoint.getName(), entryPoint.getName(), m);
 
-        final Long id = host.registerEndpoint(endpoint);
+        final Long id = host.lookupValue(endpoint);
 
         if (host.isLimitReached()) {
             if (LOG.isInfoEnabled()) {
@@ -118,6 +118,14 @@ public class ServiceEndpointTracker implements ServiceEndpointPolicy {
         }
 
         return id;
+    }
+
+    public boolean isSuppressed(final InterceptionContext interceptionContext) {
+        return !meetsMinWeight(interceptionContext);
+    }
+
+    public Long resolveEndpointId(final ResolvedEntryPoint entryPoint) {
+        return submit(entryPoint);
     }
 
     public int currentCount() {

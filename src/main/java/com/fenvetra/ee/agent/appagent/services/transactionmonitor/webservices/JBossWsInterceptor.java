@@ -9,6 +9,7 @@ public class JBossWsInterceptor extends AbstractWebServiceEntryPoint {
     private static final String name;
     private static final String description;
     public static boolean flag;
+    public static boolean enabled3;
 
     @Override
     public Object beginTransaction(

@@ -9,6 +9,7 @@ import java.util.Map;
 public class ReflectiveMapReader {
     private static final String[] literalTable = new String[]{decodeXorChars("".toCharArray()), decodeXorChars("".toCharArray()), decodeXorChars("".toCharArray()), decodeXorChars("".toCharArray()), decodeXorChars("".toCharArray()), decodeXorChars("".toCharArray())};
     public static boolean enabled = false;
+    public static boolean branchFlag;
 
     public static Map<String, String> extractStringMap(Object request, Logger logger) throws ReflectionException2 {
         if (request == null) return null;

@@ -33,7 +33,7 @@ public class ReflectiveWebServiceAccessor implements NameAccessor
     @Override
     public String getPath() {
         try {
-            return WebServiceReflector.toStringValue(ReflectionHelper.getValue(this.target, ReflectiveWebServiceAccessor.pathField));
+            return WebServiceReflector.getValueString(ReflectionHelper.getValue(this.target, ReflectiveWebServiceAccessor.pathField));
         }
         catch (ReflectionException e) {
             if (!e.isQuiet()) {
@@ -46,7 +46,7 @@ public class ReflectiveWebServiceAccessor implements NameAccessor
     @Override
     public String getQuery() {
         try {
-            return WebServiceReflector.toStringValue(ReflectionHelper.getValue(this.target, ReflectiveWebServiceAccessor.queryField));
+            return WebServiceReflector.getValueString(ReflectionHelper.getValue(this.target, ReflectiveWebServiceAccessor.queryField));
         }
         catch (ReflectionException e) {
             if (!e.isQuiet()) {

@@ -19,12 +19,12 @@ public class WebServiceCallContext implements WebServiceCallInfo {
 
         try {
             Object pojoPayload = ReflectionHelper.getFieldValue(details.getParamValues()[0], paramFieldNames);
-            paramValue = WebServiceReflector.asString(pojoPayload);
+            paramValue = WebServiceReflector.getValueString(pojoPayload);
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messageFormats[1] + paramValue);
             }
             Object pojoEndpoint = ReflectionHelper.getFieldValue(details.getInvokedObject(), invokedFieldNames);
-            targetName = WebServiceReflector.asString(pojoEndpoint);
+            targetName = WebServiceReflector.getValueString(pojoEndpoint);
             if (LOG.isDebugEnabled()) {
                 LOG.debug(messageFormats[0] + targetName);
             }

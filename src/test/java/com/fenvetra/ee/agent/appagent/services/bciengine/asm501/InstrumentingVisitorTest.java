@@ -5,9 +5,12 @@ import com.fenvetra.asm501.org.objectweb.asm.ClassWriter;
 import com.fenvetra.asm501.org.objectweb.asm.Label;
 import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
 import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.FileLogSink;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassAnnotationMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
@@ -61,10 +64,39 @@ class InstrumentingVisitorTest {
         }
     }
 
+    public static class EnvironmentProbe extends AbstractMethodInterceptor {
+
+        static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+        public String getName() {
+            return "environment-probe";
+        }
+
+        public String getDescription() {
+            return "environment-probe";
+        }
+
+        public void onMethodBegin(MethodExecutionEnvironment environment) {
+            events.add("begin " + environment.getMethodName() + Arrays.toString(environment.getParamValues()));
+        }
+
+        public void onMethodEnd(MethodExecutionEnvironment environment) {
+            events.add("end " + environment.getMethodName() + ' ' + environment.getReturnValue() + ' '
+                    + environment.getThrownException());
+        }
+    }
+
     /** Generates: int twice(int x, long pad) { int r = x * 2; return r; } static void fail() { throw ... } */
     private static byte[] targetClass() {
+        return targetClass(false);
+    }
+
+    private static byte[] targetClass(boolean annotated) {
         ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
         cw.visit(Opcodes.V1_7, Opcodes.ACC_PUBLIC, TARGET, null, "java/lang/Object", null);
+        if (annotated) {
+            cw.visitAnnotation("Lbcitest/Marker;", true).visitEnd();
+        }
         MethodVisitor init = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
         init.visitCode();
         init.visitVarInsn(Opcodes.ALOAD, 0);
@@ -107,10 +139,15 @@ class InstrumentingVisitorTest {
     }
 
     private static Class<?> instrument(byte[] original, InstrumentingVisitor[] visitorOut) throws Exception {
+        return instrument(original, visitorOut, new InterceptorBinding(new MethodMatcher(TARGET.replace('/', '.'),
+                new StringMatch(StringMatchType.INLIST, "twice,fail")), Probe.class));
+    }
+
+    private static Class<?> instrument(byte[] original, InstrumentingVisitor[] visitorOut, InterceptorBinding binding)
+            throws Exception {
         ClassLoader parent = InstrumentingVisitorTest.class.getClassLoader();
         AgentContext context = new AgentContext(new FileLogSink(null), null);
-        context.addBinding(new InterceptorBinding(new MethodMatcher(TARGET.replace('/', '.'),
-                new StringMatch(StringMatchType.INLIST, "twice,fail")), Probe.class));
+        context.addBinding(binding);
         ClassContext classContext = new ClassContext(parent, TARGET);
         ClassContext2 classContext2 = new ClassContext2(TARGET, original, parent);
         InterceptorBinding[] bindings = context.refineInterceptorBindings(classContext, classContext2,
@@ -156,6 +193,36 @@ class InstrumentingVisitorTest {
                 "begin bcitest.Target.twice[21, 7]", "end twice state-twice 42 null",
                 "begin bcitest.Target.twice[-3, 7]", "end twice state-twice 0 null",
                 "begin bcitest.Target.fail[]", "end fail state-fail null IllegalStateException"), Probe.events);
+    }
+
+    @Test
+    void annotationRuleInstrumentsOnlyAnnotatedClasses() throws Exception {
+        InstrumentingVisitor[] visitor = new InstrumentingVisitor[1];
+        InterceptorBinding binding = new InterceptorBinding(new ClassAnnotationMatch("bcitest.Marker",
+                new StringMatch(StringMatchType.EQUALS, "untouched")), Probe.class);
+        Probe.events.clear();
+        Class<?> annotated = instrument(targetClass(true), visitor, binding);
+        assertTrue(visitor[0].isModified());
+        assertEquals(1, annotated.getMethod("untouched").invoke(annotated.getConstructor().newInstance()));
+        assertEquals(Arrays.asList("begin bcitest.Target.untouched[]", "end untouched state-untouched 1 null"),
+                Probe.events);
+
+        Probe.events.clear();
+        instrument(targetClass(false), visitor, binding);
+        assertFalse(visitor[0].isModified());
+    }
+
+    @Test
+    void methodInterceptorsGetTheExecutionEnvironment() throws Exception {
+        EnvironmentProbe.events.clear();
+        InstrumentingVisitor[] visitor = new InstrumentingVisitor[1];
+        Class<?> target = instrument(targetClass(), visitor, new InterceptorBinding(
+                new MethodMatcher(TARGET.replace('/', '.'), new StringMatch(StringMatchType.EQUALS, "twice")),
+                EnvironmentProbe.class));
+
+        Object instance = target.getConstructor().newInstance();
+        assertEquals(10, target.getMethod("twice", int.class, long.class).invoke(instance, 5, 1L));
+        assertEquals(Arrays.asList("begin twice[5, 1]", "end twice 10 null"), EnvironmentProbe.events);
     }
 
     @Test

@@ -5,14 +5,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host;
  * they are reported under.
  */
 public enum JDBCProvider {
-    ORACLE("Oracle"),
-    MYSQL("MySQL"),
-    POSTGRES("PostgreSQL"),
+    ORACLE("Oracle", "oracle.jdbc.driver.PhysicalConnection", "oracle.jdbc.driver.T4CConnection"),
+    MYSQL("MySQL", "com.mysql.cj.jdbc.ConnectionImpl", "com.mysql.jdbc.ConnectionImpl"),
+    POSTGRES("PostgreSQL", "org.postgresql.jdbc.PgConnection"),
     DB2("DB2"),
     DERBY("Derby"),
-    SQL_SERVER("Microsoft SQL Server"),
-    JTDS_SQL_SERVER("Microsoft SQL Server"),
-    JNET_SQL_SERVER("Microsoft SQL Server"),
+    SQL_SERVER("Microsoft SQL Server", "com.microsoft.sqlserver.jdbc.SQLServerConnection"),
+    JTDS_SQL_SERVER("Microsoft SQL Server", "net.sourceforge.jtds.jdbc.JtdsConnection"),
+    JNET_SQL_SERVER("Microsoft SQL Server", "com.jnetdirect.jsql.JSQLConnection"),
     SYBASE("Sybase"),
     INFORMIX("Informix"),
     POINTBASE("PointBase"),
@@ -20,12 +20,18 @@ public enum JDBCProvider {
     OTHER("Other");
 
     private final String vendor;
+    private final String[] connectionClassNames;
 
-    JDBCProvider(String vendor) {
+    JDBCProvider(String vendor, String... connectionClassNames) {
         this.vendor = vendor;
+        this.connectionClassNames = connectionClassNames;
     }
 
     public String getVendor() {
         return this.vendor;
+    }
+
+    public String[] getConnectionClassName() {
+        return this.connectionClassNames.clone();
     }
 }

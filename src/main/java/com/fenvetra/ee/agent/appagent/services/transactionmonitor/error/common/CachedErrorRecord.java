@@ -18,6 +18,7 @@ implements SampleTask
     private String cachedName;
     private String cachedMessage;
     private String cachedSummary;
+    private volatile boolean detached;
     
     public CachedErrorRecord(SampleTask delegate)
     {
@@ -27,6 +28,16 @@ implements SampleTask
     public SampleTask getDelegate()
     {
         return this.delegate;
+    }
+
+    public boolean isDetached()
+    {
+        return this.detached;
+    }
+
+    public void setDetached(boolean detached)
+    {
+        this.detached = detached;
     }
 
     public ErrorType getType()

@@ -24,7 +24,7 @@ public class SegmentedValueReader
     StringBuilder result = null;
 
     for (String segment : segments) {
-      Object readValue = PatternMatcher.readSegment(resolver, data, segment);
+      Object readValue = PatternMatcher.readPropertyVia(resolver, data, segment);
 
       if (readValue == null || StringUtils.isEmpty(String.valueOf(readValue))) {
         return null;

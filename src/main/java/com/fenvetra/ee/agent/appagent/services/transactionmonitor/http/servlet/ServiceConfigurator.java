@@ -35,7 +35,7 @@ public class ServiceConfigurator implements ServicePropertyListener
     }
     
     public ServiceConfigurator() {
-        InterceptorClassRegistryBoot.bindClass(ServletInterceptor.class.getName(), ServletInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(ServletTransactionInterceptor.class.getName(), ServletTransactionInterceptor.class);
     }
     
     public void registerInterceptors() {
@@ -44,9 +44,9 @@ public class ServiceConfigurator implements ServicePropertyListener
         final PojoInterceptorRegistrar dynamicInstr = new PojoInterceptorRegistrar(ServiceConfigurator.logger, this.engine);
         dynamicInstr.init();
         final MethodMatcher matcher = new MethodMatcher(ServiceConfigurator.interceptorName, method);
-        dynamicInstr.addBinding(new InterceptorBinding(matcher, ServletInterceptor.class));
+        dynamicInstr.addBinding(new InterceptorBinding(matcher, ServletTransactionInterceptor.class));
         final ClassInterfaceMatch interfaceMatcher = new ClassInterfaceMatch(ServiceConfigurator.interceptorName, method);
-        dynamicInstr.addBinding(new InterceptorBinding(interfaceMatcher, ServletInterceptor.class));
+        dynamicInstr.addBinding(new InterceptorBinding(interfaceMatcher, ServletTransactionInterceptor.class));
         try {
             dynamicInstr.commit();
         }

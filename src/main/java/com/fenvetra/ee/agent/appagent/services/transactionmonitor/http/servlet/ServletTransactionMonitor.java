@@ -15,6 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.DefaultClassMatcher
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptionRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMethodMatch;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SuperclassMethodMatch;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TrackedClassMatcher;
@@ -43,7 +44,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpSessi
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.RequestDataCollector;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaRuleRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaSupport;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceRuleRegistrar;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
@@ -91,11 +92,22 @@ public class ServletTransactionMonitor
   private WebServiceRuleRegistrar webServiceRegistrar;
   private WebMethodsRuleRegistrar webMethodsRegistrar;
   public static List<MethodSignature> servletEntryMethods;
+  public static final List<MethodDescriptor> interceptorClasses = new ArrayList<>(6);
+  public static final MethodSignature FIRST_ENTRY_METHOD = new MethodSignature("service", new String[] { "javax.servlet.ServletRequest", "javax.servlet.ServletResponse" });
+  public static final MethodSignature SECOND_ENTRY_METHOD = new MethodSignature("service", new String[] { "javax.servlet.http.HttpServletRequest", "javax.servlet.http.HttpServletResponse" });
+  public static final MethodSignature THIRD_ENTRY_METHOD = new MethodSignature("doGet", new String[] { "javax.servlet.http.HttpServletRequest", "javax.servlet.http.HttpServletResponse" });
+  public static final MethodSignature FOURTH_ENTRY_METHOD = new MethodSignature("doPost", new String[] { "javax.servlet.http.HttpServletRequest", "javax.servlet.http.HttpServletResponse" });
+  public static final MethodSignature FIFTH_ENTRY_METHOD = new MethodSignature("doPut", new String[] { "javax.servlet.http.HttpServletRequest", "javax.servlet.http.HttpServletResponse" });
+  public static final MethodSignature SIXTH_ENTRY_METHOD = new MethodSignature("doDelete", new String[] { "javax.servlet.http.HttpServletRequest", "javax.servlet.http.HttpServletResponse" });
+  public static final MethodSignature DISCOVERY_METHOD = new MethodSignature("doFilter", new String[] { "javax.servlet.ServletRequest", "javax.servlet.ServletResponse", "javax.servlet.FilterChain" });
+  public static final MethodSignature FIRST_LOCAL_METHOD = new MethodSignature("forward", new String[] { "javax.servlet.ServletRequest", "javax.servlet.ServletResponse" });
+  public static final MethodSignature SECOND_LOCAL_METHOD = new MethodSignature("include", new String[] { "javax.servlet.ServletRequest", "javax.servlet.ServletResponse" });
+  public static final String[] REQUEST_METHOD = { "javax.servlet.http.HttpServletRequest", "javax.servlet.http.HttpServletResponse" };
   private RequestDataCollector requestDataCollector;
   private InstrumentationContext context;
   private SnapshotContext snapshotContext;
   private volatile TransactionMatchPointConfig matchPointConfig;
-  private volatile ServiceEndpointState serviceEndpointState;
+  private volatile ServiceEndpointRegistry serviceEndpointState;
   private static final String[] STRINGS = {decodeChars(decodeString("")),
       decodeChars(decodeString("")),
       decodeChars(decodeString("")),
@@ -169,6 +181,7 @@ public class ServletTransactionMonitor
     servletEntryMethods.add(FOURTH_ENTRY_METHOD);
     servletEntryMethods.add(FIFTH_ENTRY_METHOD);
     servletEntryMethods.add(SIXTH_ENTRY_METHOD);
+    interceptorClasses.addAll(servletEntryMethods);
   }
 
   public ServletTransactionMonitor()
@@ -178,7 +191,7 @@ public class ServletTransactionMonitor
 
   public void configure(ConfigData configData, IConfigManager configManager)
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
     this.configProperties = configData.getProperties();
 
     String[] watchedProperties = { STRINGS[0], STRINGS[42], STRINGS[43], STRINGS[47], STRINGS[46] };
@@ -191,13 +204,13 @@ public class ServletTransactionMonitor
     this.requestDataCollector = new RequestDataCollector();
     this.requestDataCollector.configure(configData, configManager);
     if (AFastMethodInterceptor.toggleFlag) {
-      ServletCallInterceptor.branchFlag = !flag;
+      ServletTransactionInterceptor.branchFlag = !flag;
     }
   }
 
-  public void initialize(InstrumentationContext context, SnapshotContext snapshotContext, TransactionMatchPointConfig config, ServiceEndpointState serviceEndPointFSM)
+  public void initialize(InstrumentationContext context, SnapshotContext snapshotContext, TransactionMatchPointConfig config, ServiceEndpointRegistry serviceEndPointFSM)
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
     this.context = context;
 
     this.snapshotContext = snapshotContext;
@@ -230,7 +243,7 @@ public class ServletTransactionMonitor
 
     context.getRuleRegistry().addTrackedClass(new TrackedClassMatcher(new StringMatch(StringMatchType.EQUALS, STRINGS[24])));
 
-    InterceptorClassRegistryBoot.bindClass(ServletCallInterceptor.class.getName(), ServletCallInterceptor.class);
+    InterceptorClassRegistryBoot.bindClass(ServletTransactionInterceptor.class.getName(), ServletTransactionInterceptor.class);
     InterceptorClassRegistryBoot.bindClass(ServletErrorInterceptor.class.getName(), ServletErrorInterceptor.class);
     InterceptorClassRegistryBoot.bindClass(ServletSessionInterceptor.class.getName(), ServletSessionInterceptor.class);
 
@@ -359,12 +372,12 @@ public class ServletTransactionMonitor
 
       ClassMethodMatch firstMatch = new ClassMethodMatch(STRINGS[50], FIRST_ENTRY_METHOD);
 
-      InterceptionRule firstRule = new InterceptionRule(firstMatch, ServletCallInterceptor.class);
+      InterceptionRule firstRule = new InterceptionRule(firstMatch, ServletTransactionInterceptor.class);
       this.appRules.add(firstRule);
 
       ClassMethodMatch secondMatch = new ClassMethodMatch(STRINGS[52], FIRST_ENTRY_METHOD);
 
-      InterceptionRule secondRule = new InterceptionRule(secondMatch, ServletCallInterceptor.class);
+      InterceptionRule secondRule = new InterceptionRule(secondMatch, ServletTransactionInterceptor.class);
       this.appRules.add(secondRule);
 
       this.appRules.apply();
@@ -381,7 +394,7 @@ public class ServletTransactionMonitor
 
       SuperclassMethodMatch servletMatch = new SuperclassMethodMatch(STRINGS[24], servletEntryMethods);
 
-      InterceptionRule servletRule = new InterceptionRule(servletMatch, ServletCallInterceptor.class);
+      InterceptionRule servletRule = new InterceptionRule(servletMatch, ServletTransactionInterceptor.class);
 
       servletRule.setChangeKey(STRINGS[18]);
 
@@ -391,15 +404,15 @@ public class ServletTransactionMonitor
 
       ClassMethodMatch firstMatch = new ClassMethodMatch(STRINGS[15], FIRST_ENTRY_METHOD);
 
-      InterceptionRule firstRule = new InterceptionRule(firstMatch, ServletCallInterceptor.class);
+      InterceptionRule firstRule = new InterceptionRule(firstMatch, ServletTransactionInterceptor.class);
       this.entryRules.add(firstRule);
 
       ClassMethodMatch secondMatch = new ClassMethodMatch(STRINGS[17], servletEntryMethods);
 
-      InterceptionRule secondRule = new InterceptionRule(secondMatch, ServletCallInterceptor.class);
+      InterceptionRule secondRule = new InterceptionRule(secondMatch, ServletTransactionInterceptor.class);
       this.entryRules.add(secondRule);
       ClassMethodMatch thirdMatch = new ClassMethodMatch(STRINGS[21], new StringMatch(StringMatchType.EQUALS, STRINGS[23]));
-      InterceptionRule thirdRule = new InterceptionRule(thirdMatch, ServletCallInterceptor.class);
+      InterceptionRule thirdRule = new InterceptionRule(thirdMatch, ServletTransactionInterceptor.class);
       this.entryRules.add(thirdRule);
 
       ClassMethodMatch errorMatch = new ClassMethodMatch(STRINGS[19], new StringMatch(StringMatchType.EQUALS, STRINGS[20]));
@@ -467,7 +480,7 @@ public class ServletTransactionMonitor
   public void registerCustomMatchPoints(TransactionMatchPointConfig config)
     throws BciEngineException
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
 
     if (this.customMatchPointRules != null) {
       this.customMatchPointRules.reset();
@@ -545,7 +558,7 @@ public class ServletTransactionMonitor
 
   private void registerIncludedClasses() throws BciEngineException
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
     if (this.matchPointConfig.isEnabled())
     {
       List<String> classNames = StringUtil.splitList(this.configProperties.get(STRINGS[0]));
@@ -557,7 +570,7 @@ public class ServletTransactionMonitor
 
         ClassMethodMatch classMatch = new ClassMethodMatch(str, servletEntryMethods);
 
-        InterceptionRule classRule = new InterceptionRule(classMatch, ServletCallInterceptor.class);
+        InterceptionRule classRule = new InterceptionRule(classMatch, ServletTransactionInterceptor.class);
         this.includedClassRules.add(classRule);
         if (flag) {
           break;
@@ -576,21 +589,21 @@ public class ServletTransactionMonitor
       LOGGER.info(STRINGS[35]);
 
       ClassMethodMatch firstMatch = new ClassMethodMatch(STRINGS[32], FIRST_LOCAL_METHOD);
-      InterceptionRule firstRule = new InterceptionRule(firstMatch, ServletCallInterceptor.class);
+      InterceptionRule firstRule = new InterceptionRule(firstMatch, ServletTransactionInterceptor.class);
       this.localRules.add(firstRule);
 
       ClassMethodMatch secondMatch = new ClassMethodMatch(STRINGS[32], SECOND_LOCAL_METHOD);
-      InterceptionRule secondRule = new InterceptionRule(secondMatch, ServletCallInterceptor.class);
+      InterceptionRule secondRule = new InterceptionRule(secondMatch, ServletTransactionInterceptor.class);
       this.localRules.add(secondRule);
 
       LOGGER.info(STRINGS[34]);
 
       SuperclassMethodMatch firstSubclassMatch = new SuperclassMethodMatch(STRINGS[32], FIRST_LOCAL_METHOD);
-      InterceptionRule thirdRule = new InterceptionRule(firstSubclassMatch, ServletCallInterceptor.class);
+      InterceptionRule thirdRule = new InterceptionRule(firstSubclassMatch, ServletTransactionInterceptor.class);
       this.localRules.add(thirdRule);
 
       SuperclassMethodMatch secondSubclassMatch = new SuperclassMethodMatch(STRINGS[32], SECOND_LOCAL_METHOD);
-      InterceptionRule fourthRule = new InterceptionRule(secondSubclassMatch, ServletCallInterceptor.class);
+      InterceptionRule fourthRule = new InterceptionRule(secondSubclassMatch, ServletTransactionInterceptor.class);
       this.localRules.add(fourthRule);
 
       this.localRules.apply();
@@ -625,7 +638,7 @@ public class ServletTransactionMonitor
 
   private void registerDiscoveredClasses()
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
     List<String> classNames = StringUtil.splitList(this.configProperties.get(STRINGS[43]));
     for (String str : classNames)
     {
@@ -664,7 +677,7 @@ public class ServletTransactionMonitor
         registerDiscoveredClasses();
         this.discoveryRules.apply();
 
-        if (!ServletCallInterceptor.branchFlag) {
+        if (!ServletTransactionInterceptor.branchFlag) {
           return;
         }
       }
@@ -720,7 +733,7 @@ public class ServletTransactionMonitor
       PojoMatchRule pojoRule = new PojoMatchRule(POJOMatchType.MATCHES_CLASS, STRINGS[24], STRINGS[23], Arrays.asList(REQUEST_METHOD), ServletRequestInterceptor.class);
 
       this.servletMonitoringRules.addPojoRule(pojoRule);
-      if (ServletCallInterceptor.branchFlag)
+      if (ServletTransactionInterceptor.branchFlag)
         ServletMonitoringState.getInstance().setEnabled(false);
     }
     else {
@@ -732,7 +745,7 @@ public class ServletTransactionMonitor
 
   public void servicePropertyChanged(String serviceName, String propertyName, String value)
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
     LOGGER.info(STRINGS[40] + propertyName + STRINGS[41] + value);
     try
     {
@@ -799,7 +812,7 @@ public class ServletTransactionMonitor
 
   public void handleServiceChange(String key, Set<String> classNames)
   {
-    boolean flag = ServletCallInterceptor.branchFlag;
+    boolean flag = ServletTransactionInterceptor.branchFlag;
     try {
       if (key.equals(STRINGS[18]))
       {
@@ -808,7 +821,7 @@ public class ServletTransactionMonitor
           LOGGER.info(STRINGS[28] + str);
 
           ClassMethodMatch classMatch = new ClassMethodMatch(str, servletEntryMethods);
-          InterceptionRule classRule = new InterceptionRule(classMatch, ServletCallInterceptor.class);
+          InterceptionRule classRule = new InterceptionRule(classMatch, ServletTransactionInterceptor.class);
           this.context.getRuleRegistry().addRule(classRule);
           this.context.reinstrumentClasses(new String[] { str });
 
@@ -847,7 +860,30 @@ public class ServletTransactionMonitor
     this.matchPointConfig = config;
   }
 
-  public void setServiceEndpoints(ServiceEndpointState serviceEndpoints)
+  public TransactionMatchPointConfig getMatchPointConfig()
+  {
+    return this.matchPointConfig;
+  }
+
+  public boolean isDiscoveryActive()
+  {
+    TransactionMatchPointConfig config = this.matchPointConfig;
+    return (config != null) && (config.getDiscoveryConfig() != null) && (config.getDiscoveryConfig().isEnabled());
+  }
+
+  public void execute()
+  {
+    try {
+      refreshCustomMatchPoints();
+      if (this.matchPointConfig != null) {
+        reconfigure(this.matchPointConfig);
+      }
+    } catch (BciEngineException e) {
+      e.log(LOGGER, getClass().getSimpleName() + STRINGS[38]);
+    }
+  }
+
+  public void setServiceEndpoints(ServiceEndpointRegistry serviceEndpoints)
   {
     this.serviceEndpointState = serviceEndpoints;
   }

@@ -34,7 +34,7 @@ public class ServletTransactionMonitorService extends AbstractTransactionMonitor
   public void configure(ConfigData configData, IConfigManager iConfigManager)
   {
     this.matchHandler.configure(configData, iConfigManager);
-    this.dataHandler.configure(configData, iConfigManager);
+    this.dataHandler.initialize(configData, iConfigManager);
   }
 
   @Override
@@ -117,7 +117,7 @@ public class ServletTransactionMonitorService extends AbstractTransactionMonitor
   public void initialize(InstrumentationContext insteadOfSystemProperties, SnapshotContext snapshotContext)
   {
     this.matchHandler.initialize(insteadOfSystemProperties, snapshotContext, getConfig(), this.getServiceEndpoints());
-    this.dataHandler.attach(insteadOfSystemProperties);
+    this.dataHandler.setEngine(insteadOfSystemProperties);
 
     boolean enabled = this.getConfig().isEnabled();
     logger.info(constants[1] + enabled);

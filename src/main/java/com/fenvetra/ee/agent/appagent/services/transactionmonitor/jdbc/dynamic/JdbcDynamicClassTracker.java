@@ -246,7 +246,7 @@ public class JdbcDynamicClassTracker extends AbstractRuleSync implements ClassIn
       return JdbcRuleFactory.secondTrackerRules().getMatcher();
    }
 
-   public void onValuesChanged(String key, Set<String> classNames)
+   public void consume(String key, Set<String> classNames)
    {
       if (logger.isDebugEnabled()) {
             logger.debug(strings[8] + key + strings[7] + classNames + strings[10]);
@@ -270,7 +270,7 @@ public class JdbcDynamicClassTracker extends AbstractRuleSync implements ClassIn
       {
          for (String className : classNames)
          {
-            if (!this.settings.getConfig().getResultSetClassNames().contains(className)) {
+            if (!this.settings.getConfig().getResultsetClassNames().contains(className)) {
                this.resultSetMonitor.instrumentClass(className);
             }
 
@@ -279,6 +279,11 @@ public class JdbcDynamicClassTracker extends AbstractRuleSync implements ClassIn
             }
          }
       }
+   }
+
+   TransactionMonitorXmlStore getXmlStore()
+   {
+      return this.engine.getListenerRegistry();
    }
 
    static Logger getLogger()

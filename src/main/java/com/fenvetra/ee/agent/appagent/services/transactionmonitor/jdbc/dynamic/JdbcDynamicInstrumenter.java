@@ -40,7 +40,7 @@ public class JdbcDynamicInstrumenter extends AbstractRuleSync
       if (logger.isDebugEnabled()) {
             logger.debug(strings[0] + dbClassName + "");
       }
-      boolean supported = this.jdbcConfig.isSupported(dbClassName);
+      boolean supported = this.jdbcConfig.addStatementClassName(dbClassName);
       if (supported)
       {
          try

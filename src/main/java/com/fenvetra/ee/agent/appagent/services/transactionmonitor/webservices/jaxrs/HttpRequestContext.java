@@ -105,6 +105,14 @@ public class HttpRequestContext extends AbstractInterceptContext {
         return targetArguments;
     }
 
+    public Object[] getArguments() {
+        return getTargetArguments();
+    }
+
+    public String getUri() {
+        return getPath();
+    }
+
     protected Object fetchArguments() throws ReflectionException2 {
         if (target != null) {
             return ReflectionHelper.invokeMethodOfQuiet(target.getClass().getSuperclass(), target, strings[3], EMPTY_CLASSES, EMPTY_CLASSES);

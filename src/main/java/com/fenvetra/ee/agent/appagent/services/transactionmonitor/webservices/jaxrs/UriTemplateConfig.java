@@ -352,6 +352,14 @@ public class UriTemplateConfig implements ServicePropertyListener
         return configValues;
     }
 
+    public static String getSegmentCountKey() {
+        return decodedStrings[11];
+    }
+
+    public static String getSegmentSchemeKey() {
+        return decodedStrings[10];
+    }
+
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
         if (chars.length == 1) {

@@ -1,0 +1,34 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+
+/**
+ * Renders one attribute of a business transaction as a string.
+ */
+public interface BTStringConverter {
+
+    /** Which attribute of the business transaction to render. */
+    enum ConversionType {
+        /** the business transaction id */
+        ID,
+        /** the agent-internal id */
+        INTERNAL_ID,
+        /** the tier (entry point type) */
+        TIER_ID,
+        /** the type id */
+        TYPE_ID,
+        /** whether the name came from a match rule or from discovery naming */
+        SERVER_NAMING,
+        /** the match rule name or naming scheme */
+        NAMING_SCHEME_NAME
+    }
+
+    String convert(BusinessTransaction2 transaction, ConversionType type);
+
+    /** The converter of {@link StringConversionHelper}. */
+    BTStringConverter DEFAULT = new BTStringConverter() {
+        public String convert(BusinessTransaction2 transaction, ConversionType type) {
+            return StringConversionHelper.convertToString(transaction, type);
+        }
+    };
+}

@@ -1,0 +1,19 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.util.ThreadLocalStore;
+
+/**
+ * Per-thread flag which reads {@code false} until it is set.
+ */
+public class BooleanThreadLocalStore extends ThreadLocalStore<Boolean> {
+
+    protected Boolean initialValue() {
+        return Boolean.FALSE;
+    }
+
+    /** @return the flag of the current thread, never null */
+    public boolean isSet() {
+        Boolean value = get();
+        return value != null && value.booleanValue();
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
+
+/**
+ * Shared notions of transaction correlation.
+ */
+public final class TransactionCorrelator {
+
+    private TransactionCorrelator() {
+    }
+
+    /** Whether self-service correlation is on, once it has been determined. */
+    public enum SelfServiceStatus {
+        UNDETERMINED,
+        ENABLED,
+        DISABLED;
+
+        public boolean isDetermined() {
+            return this != UNDETERMINED;
+        }
+
+        public static SelfServiceStatus of(Boolean enabled) {
+            if (enabled == null) {
+                return UNDETERMINED;
+            }
+            return enabled.booleanValue() ? ENABLED : DISABLED;
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLongArray;
+
+/**
+ * Application-wide error counts of the current reporting window: errors
+ * reported to the controller, HTTP code errors, HTTP page errors and other
+ * errors, each by error level, and the count of every error id.
+ * {@link #drainErrorCounts()} hands the per-id counts over and starts a new window.
+ */
+public class AppExecutionMetricCollection {
+
+    /** number of error levels kept apart; higher levels count in the last slot */
+    public static final int LEVELS = 8;
+
+    private final AtomicLongArray reported = new AtomicLongArray(LEVELS);
+    private final AtomicLongArray httpCode = new AtomicLongArray(LEVELS);
+    private final AtomicLongArray httpPage = new AtomicLongArray(LEVELS);
+    private final AtomicLongArray other = new AtomicLongArray(LEVELS);
+    private final ConcurrentHashMap<Long, AtomicLong> countById = new ConcurrentHashMap<Long, AtomicLong>();
+
+    private static int slot(int level) {
+        if (level < 0) {
+            return 0;
+        }
+        return level >= LEVELS ? LEVELS - 1 : level;
+    }
+
+    public void addReportedErrorCount(int level) {
+        reported.incrementAndGet(slot(level));
+    }
+
+    public void addHttpCodeErrorCount(int level) {
+        httpCode.incrementAndGet(slot(level));
+    }
+
+    public void addHttpPageErrorCount(int level) {
+        httpPage.incrementAndGet(slot(level));
+    }
+
+    public void addOtherErrorCount(int level) {
+        other.incrementAndGet(slot(level));
+    }
+
+    /** Add {@code count} occurrences of the error {@code errorId}. */
+    public void addErrorCount(long errorId, long count) {
+        if (count <= 0) {
+            return;
+        }
+        AtomicLong counter = countById.get(errorId);
+        if (counter == null) {
+            AtomicLong created = new AtomicLong();
+            counter = countById.putIfAbsent(errorId, created);
+            if (counter == null) {
+                counter = created;
+            }
+        }
+        counter.addAndGet(count);
+    }
+
+    public long getReportedErrorCount(int level) {
+        return reported.get(slot(level));
+    }
+
+    public long getHttpCodeErrorCount(int level) {
+        return httpCode.get(slot(level));
+    }
+
+    public long getHttpPageErrorCount(int level) {
+        return httpPage.get(slot(level));
+    }
+
+    public long getOtherErrorCount(int level) {
+        return other.get(slot(level));
+    }
+
+    public long getReportedErrorCount() {
+        return sum(reported);
+    }
+
+    public long getErrorCount(long errorId) {
+        AtomicLong counter = countById.get(errorId);
+        return counter == null ? 0L : counter.get();
+    }
+
+    /** @return the counts by error id since the last drain; the counts start again from zero */
+    public Map<Long, Long> drainErrorCounts() {
+        if (countById.isEmpty()) {
+            return Collections.emptyMap();
+        }
+        Map<Long, Long> out = new HashMap<Long, Long>();
+        for (Map.Entry<Long, AtomicLong> e : countById.entrySet()) {
+            long n = e.getValue().getAndSet(0L);
+            if (n > 0) {
+                out.put(e.getKey(), n);
+            }
+        }
+        return out;
+    }
+
+    /** Start a new window: all counts go back to zero. */
+    public void reset() {
+        for (int i = 0; i < LEVELS; i++) {
+            reported.set(i, 0L);
+            httpCode.set(i, 0L);
+            httpPage.set(i, 0L);
+            other.set(i, 0L);
+        }
+        countById.clear();
+    }
+
+    private static long sum(AtomicLongArray a) {
+        long s = 0;
+        for (int i = 0; i < a.length(); i++) {
+            s += a.get(i);
+        }
+        return s;
+    }
+}

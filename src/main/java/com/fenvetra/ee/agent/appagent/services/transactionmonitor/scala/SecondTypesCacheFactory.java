@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
+
+/**
+ * Per-thread parameter-type buffer of the two-argument reflective calls of the Akka 2.2 protocol decorator.
+ */
+final class SecondTypesCacheFactory extends ThreadLocal<Class<?>[]> {
+    @Override
+    protected Class<?>[] initialValue() {
+        return new Class<?>[2];
+    }
+}
