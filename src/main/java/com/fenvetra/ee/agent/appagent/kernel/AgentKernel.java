@@ -10,9 +10,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelService;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
+import com.fenvetra.ee.agent.appagent.services.snapshot.RateLimiter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotLimiter;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.AlternateCallStackSampler;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.StandardCallStackSampler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointConfigurator;
@@ -408,7 +413,9 @@ public class AgentKernel implements KernelService, IKernel {
 
     public CallStackSampler3 createCallStackSampler(Scheduler scheduler, SnapshotContext snapshotContext,
                                                     AgentServices services, boolean enabled) {
-        return new CallStackSampler3(scheduler, snapshotContext, services, enabled);
+        SnapshotLimiter limiter = new RateLimiter(SnapshotService3.callStackLimit, SnapshotService3.failureLimit);
+        return enabled ? new StandardCallStackSampler(scheduler, limiter, services)
+                : new AlternateCallStackSampler(scheduler, limiter, services);
     }
 
     public void attachTransactionContext(CallStackSampler3 sampler, TransactionContext2 transactionContext) {

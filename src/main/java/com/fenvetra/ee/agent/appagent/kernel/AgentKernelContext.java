@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernelSpi;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ChannelManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceLocator;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceReference;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -51,7 +51,7 @@ public class AgentKernelContext implements AgentKernelSpi
 
 
 
-    public ServiceReference getService(Class clazz) {
+    public AgentService getService(Class clazz) {
         return serviceLocator.getService( clazz );
     }
 

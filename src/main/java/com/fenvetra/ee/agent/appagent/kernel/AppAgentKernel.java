@@ -4,6 +4,7 @@ import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
 import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigStore;
 import com.fenvetra.ee.agent.appagent.kernel.config.ConfigUpdateHandler;
+import com.fenvetra.ee.agent.appagent.kernel.config.ServiceConfigImpl;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernelSpi;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
@@ -80,6 +81,7 @@ public class AppAgentKernel extends Observable implements LifeCycleManager, com.
 		private static List<TransactionMonitorListener> listeners;
 
 		private static final String[] messages;
+
 
 		private static volatile AppAgentKernel instance;
 
@@ -490,12 +492,12 @@ public class AppAgentKernel extends Observable implements LifeCycleManager, com.
 					}
 			}
 
-		public void subscribe(Observer observer) {
-				addObserver(observer);
+		public static void subscribe(Observer observer) {
+				instance.addObserver(observer);
 			}
 
-		public void unsubscribe(Observer observer) {
-				deleteObserver(observer);
+		public static void unsubscribe(Observer observer) {
+				instance.deleteObserver(observer);
 			}
 
 		public static void registerListener(TransactionMonitorListener listener)

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceLocator;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceReference;
 
 import java.util.Map;
 
@@ -13,10 +12,10 @@ class ServiceLookup implements ServiceLocator {
         this.services = services;
     }
 
-    public ServiceReference getService(Class serviceClass) {
+    public AgentService getService(Class serviceClass) {
         for (AgentService service : services.values()) {
-            if (serviceClass.isInstance(service) && service instanceof ServiceReference) {
-                return (ServiceReference) service;
+            if (serviceClass.isInstance(service)) {
+                return service;
             }
         }
         return null;

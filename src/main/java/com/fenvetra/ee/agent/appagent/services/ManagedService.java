@@ -19,7 +19,7 @@ public interface ManagedService extends DynamicServiceHook, InstrumentationListe
                                               String fmtState, String logLevel,
                                               String encoding, String context);
 
-    public TransactionMonitor createMonitor(AgentServices services, IConfigurationChannel kernelServices, Scheduler scheduler);
+    public TransactionMonitor createTransactionMonitor(AgentServices services, IConfigurationChannel kernelServices, Scheduler scheduler);
 
     void setClassFilter(InstrumentationContext context);
 

@@ -80,6 +80,11 @@ public class SnapshotPolicyManager
 
     }
 
+    public void applyConfiguration(BTConfigurations configurations)
+    {
+        updatePolicies(configurations);
+    }
+
     public SnapshotSettings getSnapshot(ExitCallContext context, long btId)
     {
   	   int i=debugToggle ? 1 : 0; 

@@ -153,6 +153,12 @@ public class ThreadMonitor
         this.sleepMillis.set(sleepMillis);
     }
 
+    public void setSleepMillis(String[] values) {
+        if (values.length > 0) {
+            setSleepMillis(Integer.parseInt(values[0].trim()));
+        }
+    }
+
     public void setRunning(boolean isRunning) {
         this.running = isRunning;
     }

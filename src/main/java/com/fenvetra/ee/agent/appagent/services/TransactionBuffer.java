@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.controller.api.constants.EventType;
-import com.fenvetra.ee.util.collections.EventListener;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -14,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Told when the cache of running transactions is full: counts the transactions it could not track and, when
  * flushed, reports them to the controller at most once per interval.
  */
-public class TransactionBuffer implements EventListener {
+public class TransactionBuffer implements Runnable {
 
     static final int REPORT_INTERVAL_MS = 15 * 60 * 1000;
 
@@ -26,7 +25,7 @@ public class TransactionBuffer implements EventListener {
         this.agentServices = agentServices;
     }
 
-    public void handleEvent(Object event) {
+    public void run() {
         dropped.incrementAndGet();
     }
 

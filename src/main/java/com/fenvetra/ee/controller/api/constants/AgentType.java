@@ -2,5 +2,12 @@ package com.fenvetra.ee.controller.api.constants;
 
 public enum AgentType {
     APP_AGENT,
-    PYTHON_APP_AGENT
+    PYTHON_APP_AGENT,
+    POJO,
+    SERVLET,
+    STANDALONE,
+    JMS,
+    WEB_SERVICE,
+    SPRING,
+    REMOTING
 }

@@ -6,4 +6,8 @@ public interface ConfigDataListener {
     void applyTimestamps(ConfigRequest2 configRequest);
 
     void loadConfiguration(ConfigRequest2 configRequest);
+
+    default void handleRequest(ConfigRequest2 configRequest) {
+        applyTimestamps(configRequest);
+    }
 }

@@ -5,7 +5,6 @@ import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
 
 import java.util.Map;
 import java.util.Observable;
-import java.util.Observer;
 
 public interface LifeCycleManager {
     Map<String, AgentService> getServices();
@@ -45,8 +44,4 @@ public interface LifeCycleManager {
     void shutdown();
 
     void addListener(ServiceLifecycleListener listener);
-
-    void subscribe(Observer observer);
-
-    void unsubscribe(Observer observer);
 }

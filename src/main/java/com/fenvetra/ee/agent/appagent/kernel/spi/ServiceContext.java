@@ -36,5 +36,5 @@ public interface ServiceContext {
 
     Scheduler getServiceEnvironment();
 
-    ServiceReference getService(Class serviceClass);
+    AgentService getService(Class serviceClass);
 }

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 public interface ServiceLocator {
-    ServiceReference getService(Class serviceClass);
+    AgentService getService(Class serviceClass);
 }

@@ -60,6 +60,51 @@ public abstract class AbstractRuleSync {
         this.engine = engine;
     }
 
+    /**
+     * A rule set on the instrumentation service the agent started with (see {@link #setDefaultEngine}).
+     */
+    public AbstractRuleSync(Logger logger, boolean enabled) {
+        this(logger, null, enabled);
+    }
+
+    /**
+     * A rule set on the instrumentation service the agent started with, that replaces the bindings it adds
+     * again when {@code replaceExisting} is set.
+     */
+    public AbstractRuleSync(Logger logger, boolean enabled, boolean replaceExisting) {
+        this(logger, null, enabled);
+        this.replaceExisting = replaceExisting;
+    }
+
+    private static volatile InstrumentationContext defaultEngine;
+
+    /**
+     * Sets the instrumentation service that rule sets made without one work with; the service sets itself
+     * when it starts.
+     */
+    public static void setDefaultEngine(InstrumentationContext engine) {
+        defaultEngine = engine;
+    }
+
+    public static InstrumentationContext getDefaultEngine() {
+        return defaultEngine;
+    }
+
+    /**
+     * The instrumentation service of this rule set: the one it was made with, else the default one.
+     */
+    protected InstrumentationContext engine() {
+        InstrumentationContext e = this.engine;
+        if (e == null) {
+            e = defaultEngine;
+            if (e == null) {
+                throw new IllegalStateException("no instrumentation service");
+            }
+            this.engine = e;
+        }
+        return e;
+    }
+
     public void setReplaceExisting(boolean replaceExisting) {
         this.replaceExisting = replaceExisting;
     }
@@ -163,11 +208,11 @@ public abstract class AbstractRuleSync {
                 }
                 try {
                     if (this.replaceExisting) {
-                        this.engine.getRuleRegistry().replace(binding);
+                        engine().getRuleRegistry().replace(binding);
                         if (flag != 0)
-                            this.engine.getRuleRegistry().add(binding);
+                            engine().getRuleRegistry().add(binding);
                     } else
-                        this.engine.getRuleRegistry().add(binding);
+                        engine().getRuleRegistry().add(binding);
                     added.add(binding);
                     changed = true;
                     if (this.logger.isDebugEnabled())
@@ -204,7 +249,7 @@ public abstract class AbstractRuleSync {
                                     + strings[9]);
                 }
                 try {
-                    this.engine.getRuleRegistry().remove(binding);
+                    engine().getRuleRegistry().remove(binding);
                     removed.add(binding);
                     changed = true;
                     if (this.logger.isDebugEnabled())
@@ -256,12 +301,12 @@ public abstract class AbstractRuleSync {
             }
         }
         if (changed) {
-            this.engine.applyRuleChanges(added, removed, this.enabled);
+            engine().applyRuleChanges(added, removed, this.enabled);
         }
         return added.size() + removed.size() > 0;
     }
 
-    protected void addRule(InterceptorBinding rule) {
+    public void addRule(InterceptorBinding rule) {
         this.pendingRules.add(rule);
     }
 

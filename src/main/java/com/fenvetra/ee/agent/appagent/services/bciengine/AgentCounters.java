@@ -9,6 +9,9 @@ import java.lang.instrument.ClassFileTransformer;
  */
 public interface AgentCounters extends ClassFileTransformer {
 
+    /** Mode switch that rule evaluators read; always 0. */
+    int mode = 0;
+
     /**
      * Instruments the class now, on the calling thread.
      */

@@ -81,6 +81,14 @@ public abstract class BciRegistrar {
         }
     }
 
+    /**
+     Registers the collector that tells whether the VM has room to retransform classes; the same as
+     {@link #setBootMemoryUsageProvider}.
+     */
+    public static void register(IBootMemoryUsageProvider provider){
+        setBootMemoryUsageProvider(provider);
+    }
+
     public static IBootMemoryUsageProvider getBootMemoryUsageProvider(){
         return BciRegistrar.bootMemoryProvider;
     }

@@ -397,11 +397,12 @@ public final class CommandFileProcessor implements InstrumentationService, BciEn
                                                     jmxConfig.getDefaultDomain()));
         jmxConfig.update(StringUtils.defaultIfEmpty(config.getProperties().get(strings[20]),
                                                     jmxConfig.getDefaultPattern()));
-        failureCounts = new ConcurrentStringMap<BatchCounter>(500,
+        failureCounts = new ConcurrentStringMap<String, BatchCounter>(500,
                                                               BoundedMapPolicy.DEFAULT_POLICY);
         boolean disableTransformer = StringUtils.getBoolean(config.getProperties()
                                 .get(strings[14]), false);
         if (!disableTransformer) {
+            AbstractRuleSync.setDefaultEngine(this);
             bciTransformManager.registerTransformer(transformer);
             if (guard != 0) {
                 AFastMethodInterceptor.fastEnabled = !AFastMethodInterceptor.fastEnabled;

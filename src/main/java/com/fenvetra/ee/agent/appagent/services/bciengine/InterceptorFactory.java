@@ -80,6 +80,11 @@ public class InterceptorFactory {
         }
     }
 
+    public static TransformRule create(POJOMatchType matchType, String className,
+                                       List<MethodDescriptor> methodDescriptors) {
+        return createMatcherFromList(matchType, className, methodDescriptors);
+    }
+
     public static TransformRule create(POJOMatchType matchType, String className, String methodName, Logger logger) {
         return createMatcherWithLogger(matchType, className, methodName, logger);
     }

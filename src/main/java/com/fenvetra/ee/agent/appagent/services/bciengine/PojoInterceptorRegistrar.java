@@ -43,11 +43,29 @@ public class PojoInterceptorRegistrar extends AbstractRuleSync {
         super(log, context, enabled);
     }
 
+    /**
+     * A registrar on the instrumentation service the agent started with.
+     */
+    public PojoInterceptorRegistrar(Logger log, boolean enabled) {
+        super(log, enabled);
+    }
+
     public void register(ClassMatchRule2 rule) {
         InterceptorBinding ib = create(rule);
         if (ib != null) {
             apply(ib);
         }
+    }
+
+    /**
+     * Adds the binding that the rule describes to the pending rules.
+     */
+    public void addRule(ClassMatchRule2 rule) {
+        register(rule);
+    }
+
+    public void register(InterceptorBinding ib) {
+        apply(ib);
     }
 
     public InterceptorBinding create(ClassMatchRule2 rule) {
@@ -156,7 +174,7 @@ public class PojoInterceptorRegistrar extends AbstractRuleSync {
     }
 
     public void addRegistration(ClassInterceptorRegistration registration) {
-        this.engine.getRegistry().addRegistration(registration);
+        engine().getRegistry().addRegistration(registration);
     }
 
     public Set<InterceptorBinding> getBindings() {
@@ -213,7 +231,7 @@ public class PojoInterceptorRegistrar extends AbstractRuleSync {
 
     public void apply(InterceptorBinding ib) {
         if (AgentKernel.getInstance().isEnabled() && !this.enabled) {
-            this.engine.getRuleRegistry().add(ib);
+            engine().getRuleRegistry().add(ib);
         }
         this.addRule(ib);
     }

@@ -5,7 +5,7 @@ package com.fenvetra.ee.agent.appagent.services.multiagentmanager;
  */
 public interface AgentBootstrap {
 
-    void start(String nodeName, AgentId settings, String installDir) throws Exception;
+    void start(String nodeName, AgentId settings, String installDir);
 
     void stop();
 }

@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSample;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSettings;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
@@ -10,6 +14,7 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.spi.EventContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -616,6 +621,30 @@ public class Candidate implements SnapshotCandidate {
         cancelled = true;
         flushed = true;
         exitCalls.clear();
+    }
+
+    public boolean collect(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext exitCallContext,
+                           RootNodeDescriptor rootNode, EventContext collectionContext, EventContext callGraphContext,
+                           CallStackSampler3 sampler, CallStackSettings settings, boolean deepDive) {
+        return collectForThread(exitCallContext, rootNode, collectionContext, callGraphContext, sampler, settings,
+                null, null, deepDive);
+    }
+
+    public synchronized boolean collectForThread(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext exitCallContext,
+                                                 RootNodeDescriptor rootNode, EventContext collectionContext,
+                                                 EventContext callGraphContext, CallStackSampler3 sampler,
+                                                 CallStackSettings settings, Object threadState, Object startNode,
+                                                 boolean deepDive) {
+        if (processed || cancelled || !sampler.isCollecting()) {
+            return false;
+        }
+        startTime = exitCallContext.getClock().getStartTime();
+        collected = true;
+        return true;
+    }
+
+    public CallStackSample getFinalSample() {
+        return new CallStackSample(endTime > 0L ? endTime : System.currentTimeMillis(), new StackTraceElement[0]);
     }
 
     public void markProcessed() {

@@ -219,6 +219,11 @@ public abstract class HotspotSnapshotManager extends BaseInterceptor {
         return bhsd != null ? (HotspotTracker) bhsd.getNonBootHotspotData() : null;
     }
 
+    public static boolean isHotspot(long btId) {
+        HotspotTracker hotspot = getTracker();
+        return hotspot != null && hotspot.isReady() && hotspot.getBootHotspotData().getBtId() == btId;
+    }
+
     public static HotspotTracker getCurrentSettings() {
         return getTracker();
     }

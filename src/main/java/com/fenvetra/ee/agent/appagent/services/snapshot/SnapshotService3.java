@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.SnapshotPolicyManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExactMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
@@ -774,6 +775,8 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
                 configMap, this.callStackContext, kernel.getLogsDir(), kernel.getInstrumentation(),
                 serviceContext.getServiceEnvironment(), kernel.getConfigManager(),
                 startActive, asyncCallsEnabled);
+        registerHandler(new SnapshotPolicyManager(this.snapshotManager.getCallStackConfig()));
+        this.snapshotManager.startSending();
 
         InstrumentationContext instrumentationContext = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
         InstrumentationLookup matcherRegistry = instrumentationContext.getMatcherLookup();

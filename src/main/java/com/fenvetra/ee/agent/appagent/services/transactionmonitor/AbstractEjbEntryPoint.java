@@ -4,6 +4,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTra
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 
 public abstract class AbstractEjbEntryPoint extends BaseTransactionInterceptor {
+	public static int mode;
+
 
 
 	@Override

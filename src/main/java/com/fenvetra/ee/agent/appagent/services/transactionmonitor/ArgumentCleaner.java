@@ -117,7 +117,7 @@ public class ArgumentCleaner implements TraceEntryProcessor {
 
     /**
      * Scheduled task running every {@link #configPollMs} milliseconds.
-     * Instance of {@link QueueDrainTask}.
+     * Instance of {@link ArgumentCleanerTask}.
      */
     private ScheduledTask configTask;
     /**
@@ -159,7 +159,7 @@ public class ArgumentCleaner implements TraceEntryProcessor {
     private ArgumentCleaner() {
         collector = new CallStatsCollector();
         queue = new BoundedTraceQueue<Object>(queueCapacity, new LoggerAdapter(logger), this);
-        configTask = AgentConfiguration.getFastScheduler().scheduleWithFixedDelay(new QueueDrainTask(this), configPollMs, configPollMs, AgentTimeUnit.MILLISECONDS);
+        configTask = AgentConfiguration.getFastScheduler().scheduleWithFixedDelay(new ArgumentCleanerTask(this), configPollMs, configPollMs, AgentTimeUnit.MILLISECONDS);
 
         logger.info(strings[7] + configPollMs + strings[6]);
         scheduleWindow();
@@ -662,6 +662,21 @@ public class ArgumentCleaner implements TraceEntryProcessor {
      */
     static boolean isSuspended() {
         return suspended;
+    }
+
+    /**
+     * Queues the exit calls of a snapshot for summarizing.
+     */
+    public static void clean(Object[] payload) {
+        submit(payload);
+    }
+
+    static boolean isDisabled() {
+        return suspended;
+    }
+
+    static void runCleanup(ArgumentCleaner cleaner) {
+        cleaner.drainQueue();
     }
 
     /**

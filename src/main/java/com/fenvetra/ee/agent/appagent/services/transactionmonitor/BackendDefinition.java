@@ -37,6 +37,9 @@ public class BackendDefinition {
     public static Map<String, String> secondaryProps = new HashMap<String, String>();
     public static Map<String, String> rabbitMqAltProps = new HashMap<String, String>();
     public static Map<String, String> webSocketProps = new HashMap<String, String>();
+    public static Map<String, String> eProps = genericProps;
+    public static Map<String, String> pProps = rabbitMqAltProps;
+    public static Map<String, String> qPropMap = webSocketProps;
 
     static {
         webServiceIdentityProps.put(xorDecode(toXorChars("")), EnumUtils.enumName(WebServiceExitCallConstants.SERVICE_NAME, WebServiceExitCallConstants.SERVICE_NAME));
@@ -364,6 +367,82 @@ public class BackendDefinition {
 
     public BackendDiscoveryConfig E() {
         return config;
+    }
+
+    public void applyOptions(BackendIdentityOption[] options, Map<String, String> props) {
+        a(options, props);
+    }
+
+    public void bindIdentityOptions(BackendIdentityOption[] options, Map<String, String> props) {
+        a(options, props);
+    }
+
+    public void setDefaults(BackendIdentityOption[] options, Map<String, String> props) {
+        a(options, props);
+    }
+
+    public String getName() {
+        return c();
+    }
+
+    public boolean isDiscoveryEnabled() {
+        return e();
+    }
+
+    public BackendDiscoveryCondition[] getDiscoveryConditions() {
+        return f();
+    }
+
+    public BackendIdentityOption[] getIdentityOptions() {
+        return y();
+    }
+
+    public String[] getIdentityValues() {
+        return A();
+    }
+
+    public StringMatch[] getIdentityMatches() {
+        return B();
+    }
+
+    public boolean isMatched() {
+        return C();
+    }
+
+    public boolean isMatchRequired() {
+        return b();
+    }
+
+    public BackendNamingStrategy[] getIdentityAdapters() {
+        return D();
+    }
+
+    public static BackendDefinition getWebServiceBackend() {
+        return h();
+    }
+
+    public static BackendDefinition getJdbcBackend() {
+        return n();
+    }
+
+    public static BackendDefinition getHttpBackend() {
+        return p();
+    }
+
+    public static BackendDefinition getEBackend() {
+        return l();
+    }
+
+    public static BackendDefinition getPBackend() {
+        return w();
+    }
+
+    public static BackendDefinition getInstance() {
+        return w();
+    }
+
+    public static BackendDefinition getQBackend() {
+        return x();
     }
 
     private static BackendDefinition webServiceBackend =

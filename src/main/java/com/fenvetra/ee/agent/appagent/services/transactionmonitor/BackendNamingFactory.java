@@ -6,6 +6,8 @@ import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class BackendNamingFactory {
+    public static int controlFlag;
+
     private static final Logger logger;
     public static int instanceCount;
     private static final String[] decodedStrings;

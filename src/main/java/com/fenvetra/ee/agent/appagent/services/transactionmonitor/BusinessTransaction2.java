@@ -443,6 +443,11 @@ public class BusinessTransaction2
         return getMetricsSettings();
     }
 
+    public Settings getMetrics()
+    {
+        return getMetricsSettings();
+    }
+
     public boolean isConfigured()
     {
         return matchPointDefinition != null;

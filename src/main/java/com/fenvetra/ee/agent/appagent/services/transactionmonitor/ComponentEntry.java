@@ -155,16 +155,21 @@ public class ComponentEntry {
         this.exitStatus = exitStatus;
     }
 
-    public static String toCallChain(List<ComponentEntry> entries) {
+    public static String toCallChain(List<?> entries) {
         if (entries == null || entries.isEmpty()) {
             return null;
         }
         StringBuilder chain = new StringBuilder();
-        for (ComponentEntry entry : entries) {
+        for (Object item : entries) {
             if (chain.length() > 0) {
                 chain.append(", ");
             }
-            chain.append(entry.getComponentName()).append("->").append(entry.getComponentId());
+            if (item instanceof ComponentEntry) {
+                ComponentEntry entry = (ComponentEntry) item;
+                chain.append(entry.getComponentName()).append("->").append(entry.getComponentId());
+            } else {
+                chain.append(item);
+            }
         }
         return chain.toString();
     }

@@ -56,6 +56,10 @@ public class Entry{
         }
     }
 	
+	public void configure(ConfigData config, IConfigManager configManager, InstrumentationContext context) {
+		initialize(config, configManager, context);
+	}
+
 	public void release() {
 		if (context != null) {
 			this.configStore.update(null, context);
@@ -146,6 +150,10 @@ public class Entry{
 		return flag;
 	}
 	
+	public boolean shouldRecord(TransactionContext2 ctx) {
+		return hasConfigs(ctx);
+	}
+
 	public void loadConfigs(AsyncTransactionConfigs configs) {
 		Collection<AsyncTransactionConfig> configSet = configs.getAsyncTransactionConfigs();
 		configStore.update(configSet, context);

@@ -5,6 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class EntryInterceptor extends AbstractBciInterceptor {
+	public static int flowState;
+
 
 	  private static final int interceptorId;
 	  

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigConstants;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.NamingScheme;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointDefinition;
 import com.fenvetra.ee.controller.api.dto.serviceendpoint.ServiceEndpointMatchConfig;
@@ -12,6 +13,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Configuration of one kind of entry point: its match point configuration,
@@ -21,6 +24,7 @@ import java.util.List;
  */
 public abstract class EntryPointConfigurator implements DetectionContext {
     private final ServiceEndpointRegistry serviceEndpointRegistry = new ServiceEndpointRegistry();
+    private final NamingSchemes namingSchemes = new NamingSchemes();
     private volatile TransactionMatchPointConfig matchPointConfig;
     private volatile ConfigConstants config;
     private volatile ConfigData agentConfig;
@@ -53,6 +57,10 @@ public abstract class EntryPointConfigurator implements DetectionContext {
     public boolean isDiscoveryEnabled() {
         TransactionMatchPointConfig current = matchPointConfig;
         return current != null && current.getDiscoveryConfig() != null && current.getDiscoveryConfig().isEnabled();
+    }
+
+    public NamingSchemes getNamingSchemes() {
+        return namingSchemes;
     }
 
     public ServiceEndpointRegistry getServiceEndpointRegistry() {
@@ -112,5 +120,20 @@ public abstract class EntryPointConfigurator implements DetectionContext {
 
     public void updateConfig(ConfigConstants config) {
         this.config = config;
+    }
+
+    /**
+     * The naming schemes of this kind of entry point, by the scheme type that discovery names.
+     */
+    public static final class NamingSchemes {
+        private final Map<String, NamingScheme> schemes = new ConcurrentHashMap<String, NamingScheme>();
+
+        public void register(String type, NamingScheme scheme) {
+            schemes.put(type, scheme);
+        }
+
+        public NamingScheme getNamingScheme(String type) {
+            return type != null ? schemes.get(type) : null;
+        }
     }
 }

@@ -77,6 +77,20 @@ public abstract class ExitCallContext extends BaseTransactionContext {
 
     public abstract String getStallInfo();
 
+    public abstract void setStallReason(String stallReason);
+
+    public abstract void setStallDetails(String stallDetails);
+
+    public abstract boolean hasCandidate();
+
+    public abstract boolean isBackground();
+
+    public abstract boolean isExcludedFromMetrics();
+
+    public abstract boolean isMetricsEnabled();
+
+    public abstract TransactionContext2 getEntryContext();
+
     public abstract TransactionContext3 getTransactionDataContext();
 
     /**

@@ -17,6 +17,8 @@ import java.util.List;
 
 public class InterceptorRegistrar2
 {
+	public static int branchMode;
+
   private static final Logger log = Logger.getLogger(xorDecode(toXorChars("")));
   private boolean enabled = true;
   private PojoInterceptorRegistrar engine;
@@ -58,6 +60,18 @@ public class InterceptorRegistrar2
 	      (String)configData.getProperties().get(encodedStrings[4]), this.enabled);
 	  }
   
+  public void setConfig(ConfigData configData) {
+    applyConfig(configData);
+  }
+
+  public void configure() {
+    start();
+  }
+
+  public void instrument(InstrumentationContext ctx) {
+    initialize(ctx);
+  }
+
   public boolean getEnabled()
   {
     return this.enabled;

@@ -47,6 +47,10 @@ class MethodInvocationLogger implements InterceptorHandler
         DebugInterceptor.LOG.info(MethodInvocationLogger.labels[6]);
     }
     
+    public void log(final Object target, final String methodName, final String methodSignature, final Object[] parameters, final Throwable error, final Object output) {
+        logInvocation(target, methodName, methodSignature, parameters, error, output);
+    }
+
     public String getName() {
         return this.name;
     }
@@ -75,6 +79,10 @@ class MethodInvocationLogger implements InterceptorHandler
     static boolean setVerbose(final MethodInvocationLogger logger, final boolean verbose) {
         logger.verbose = verbose;
         return verbose;
+    }
+
+    static boolean setFlag(final MethodInvocationLogger logger, final boolean verbose) {
+        return setVerbose(logger, verbose);
     }
     
     // Decodes the label constants, each XOR-ed with a repeating five-value key.

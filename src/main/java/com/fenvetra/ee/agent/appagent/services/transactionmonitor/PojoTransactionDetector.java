@@ -15,6 +15,8 @@ import java.util.Collections;
 
 public class PojoTransactionDetector
  extends BaseTransactionDiscoverer {
+	public static int branchState;
+
 
 	// constants
 	private static final Logger logger;

@@ -32,6 +32,8 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  */
 public class ServiceMonitorConfigurer implements ServicePropertyListener
 {
+    public static boolean flowFlag;
+
     private static final String[] strings;
     private static final Logger logger;
 

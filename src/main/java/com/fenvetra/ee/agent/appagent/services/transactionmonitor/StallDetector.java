@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager2;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorSettings;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdCompareResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -48,14 +47,14 @@ public class StallDetector extends Observable implements JavaSpecificHook
 	 */
 	private static final int MAX_STALL_MS = 1000 * 60 * 30;
 	
-	private final CacheMap<ExitCallContext, ThreadExecutionTimer> trackedTransactions;
+	private final CacheMap<? extends ExitCallContext, ThreadExecutionTimer> trackedTransactions;
 	private final IConfigurationChannel configChannel;
 	private final ErrorSettings stallFilter;
 	private final ErrorSettings abandonFilter;
 	private final ThresholdProvider thresholdProvider;  // to get the BT thresholds
 	private final SnapshotContext snapshotService;   // to generate snapshots
 	
-	public StallDetector(CacheMap<ExitCallContext, ThreadExecutionTimer> executionTimers, IConfigurationChannel configChannel, ThresholdProvider intervalThresholds, 
+	public StallDetector(CacheMap<? extends ExitCallContext, ThreadExecutionTimer> executionTimers, IConfigurationChannel configChannel, ThresholdProvider intervalThresholds, 
 			SnapshotContext snapshotService) {
 		super();
 		

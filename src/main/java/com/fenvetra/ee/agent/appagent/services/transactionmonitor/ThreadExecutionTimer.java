@@ -14,6 +14,7 @@ public class ThreadExecutionTimer {
     public static int totalCount = 0;
     private boolean suspended = false;
     private long accumulatedTime;
+    private volatile boolean snapshotTaken;
 
     //---------------------- Constructors -----------------------------------
 
@@ -38,6 +39,22 @@ public class ThreadExecutionTimer {
         return context;
     }
 
+    public ThreadContext getThreadContext() {
+        return context;
+    }
+
+    public Thread getTransactionData() {
+        return thread;
+    }
+
+    public boolean isSnapshotTaken() {
+        return snapshotTaken;
+    }
+
+    public void setSnapshotTaken(boolean snapshotTaken) {
+        this.snapshotTaken = snapshotTaken;
+    }
+
     //---------------------- Public interface -------------------------------
 
     public Long startTimer() {
@@ -51,6 +68,10 @@ public class ThreadExecutionTimer {
     public long getElapsedTime() {
     	final long running = timerStart!= null && timerStart != 0 ? ((long) TimeUtil.currentTime()) - ((long) timerStart) : 0;
         return accumulatedTime + running;
+    }
+
+    public long getExcludedTime() {
+        return getElapsedTime();
     }
 
     public void stopTimer(Long timerId) {

@@ -162,6 +162,7 @@ public final class TransactionContext2
 	private String snapshotName;
 	private HotspotTracker hotspotTracker;
 	private String stallInfo;
+	private String stallDetails;
 	private Clock clock;
 
 	public TransactionContext2(BusinessTransaction2 t) {
@@ -1617,12 +1618,98 @@ public final class TransactionContext2
 		return stallInfo;
 	}
 
-	public void setStallInfo(String stallInfo) {
-		this.stallInfo = stallInfo;
+	public void setStallReason(String stallReason) {
+		this.stallInfo = stallReason;
+	}
+
+	public String getStallDetails() {
+		return stallDetails;
+	}
+
+	public void setStallDetails(String stallDetails) {
+		this.stallDetails = stallDetails;
+	}
+
+	public boolean hasCandidate() {
+		return snapshot != null;
+	}
+
+	public boolean isBackground() {
+		return transaction == null;
+	}
+
+	public boolean isExcludedFromMetrics() {
+		return ignored;
+	}
+
+	public boolean isMetricsEnabled() {
+		return transaction != null && !ignored;
+	}
+
+	public TransactionContext2 getEntryContext() {
+		return this;
 	}
 
 	public TransactionContext3 getTransactionDataContext() {
 		return requestInfo;
+	}
+
+	public BusinessTransaction2 getConfigContext() {
+		return transaction;
+	}
+
+	public boolean isInvocation() {
+		return entryPoint;
+	}
+
+	public Candidate getSnapshotRef() {
+		return snapshot;
+	}
+
+	public Candidate getSnapshotData() {
+		return snapshot;
+	}
+
+	public String getSnapshotTrigger() {
+		return snapshot != null ? snapshot.getPolicy() : null;
+	}
+
+	public String getStall() {
+		return stallInfo;
+	}
+
+	public String getErrorDetails() {
+		com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo errorInfo = getErrorInfo();
+		return errorInfo != null ? errorInfo.getDetail() : null;
+	}
+
+	public void setErrorFlag(boolean error) {
+		setError(error);
+	}
+
+	public boolean isSuppressed() {
+		return ignored || !enabled;
+	}
+
+	public boolean isRestarted() {
+		return continuation;
+	}
+
+	public int getTotalTxnCount() {
+		return getExitCallCount();
+	}
+
+	public String getRequestId() {
+		return getRequestGuid();
+	}
+
+	public String getDisplayName() {
+		return transaction != null ? transaction.getDisplayName() : requestName;
+	}
+
+	public void release() {
+		ServiceRegistry.getInstance().unregister(this);
+		setSnapshotActive(false);
 	}
 
 	// First step of decoding the string table entries.

@@ -40,6 +40,8 @@ import java.util.Set;
 
 public class TransactionMonitorRegistrar implements TransactionListener
 {
+    public static int toggleCount;
+
     private static final Logger logger;
     private static final String primaryClassName;
     private static final String inputStreamClassName;

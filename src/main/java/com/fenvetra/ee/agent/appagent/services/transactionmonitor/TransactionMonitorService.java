@@ -183,6 +183,7 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
     ConfigData agentConfig;
     String fallbackConfigUrl;
     private static TransactionConfigUpdater transactionConfig;
+    private static final BtDiscoveryConfigSource discoverySource = new BtDiscoveryConfigSource();
     private static ExitCallConfigHandler exitCallManager;
     InstrumentationContext bciEngine;
 
@@ -483,6 +484,10 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
 
     public static long getNodeId() {
         return transactionMonitor.getConfigChannel().getNodeID();
+    }
+
+    public static BtDiscoveryConfigSource getDiscoverySource() {
+        return discoverySource;
     }
 
     public static TransactionConfigUpdater getTransactionConfig() {
@@ -975,6 +980,14 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         demarcator.onAgentConfigChanged(event);
         configObservable.markChanged();
         configObservable.notifyObservers(event);
+    }
+
+    public void applyTimestamps(ConfigRequest2 request) {
+        applyLastModificationTimestamp(request);
+    }
+
+    public void loadConfiguration(ConfigRequest2 request) {
+        onConfigurationResponse(request);
     }
 
     public void applyLastModificationTimestamp(ConfigRequest2 request) {

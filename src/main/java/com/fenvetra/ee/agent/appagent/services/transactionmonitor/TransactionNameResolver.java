@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TransactionNameResolver extends AbstractInterceptContext implements TransactionNameContext {
+    public static boolean controlFlag;
+
     public static final String NAME_FIELD = xorDecode(toXorChars(""));
     public static final String CONTEXT_FIELD = xorDecode(toXorChars(""));
     public static final String GET_PATH_METHOD = xorDecode(toXorChars(""));

@@ -1,12 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import com.fenvetra.asm501.org.objectweb.asm.Type;
+
 import java.util.Arrays;
 
 /**
- * A method to instrument, given by its class and method names, with the parameter types it was defined with;
- * two rules are the same when they name the same method.
+ * A method to instrument, given by an owner name, its method name and, optionally, the parameter types it was
+ * defined with. As a matcher it accepts the methods of that name whose parameter types are the given ones (in
+ * order, when given); the owner name, when set, must be the candidate's class or its return type. Two rules
+ * are the same when they name the same owner, method and parameter types.
  */
-public class InstrumentationRule {
+public class InstrumentationRule extends BaseMatcher {
 
     private final String className;
     private final String methodName;
@@ -35,17 +39,49 @@ public class InstrumentationRule {
     }
 
     @Override
+    public boolean matches(ClassCandidate candidate) {
+        if (methodName == null || !methodName.equals(candidate.getMethodName())) {
+            return false;
+        }
+        String descriptor = candidate.getDescriptor();
+        if (parameterTypes != null && descriptor != null) {
+            Type[] arguments = Type.getArgumentTypes(descriptor);
+            if (arguments.length != parameterTypes.length) {
+                return false;
+            }
+            for (int i = 0; i < arguments.length; i++) {
+                if (!arguments[i].getClassName().equals(parameterTypes[i])) {
+                    return false;
+                }
+            }
+        }
+        if (className == null || className.isEmpty()) {
+            return true;
+        }
+        String owner = className.replace('/', '.');
+        if (owner.equals(candidate.getClassName())) {
+            return true;
+        }
+        return descriptor != null && owner.equals(Type.getReturnType(descriptor).getClassName());
+    }
+
+    @Override
     public boolean equals(Object o) {
         if (!(o instanceof InstrumentationRule)) {
             return false;
         }
         InstrumentationRule other = (InstrumentationRule) o;
-        return className.equals(other.className) && methodName.equals(other.methodName);
+        return equal(className, other.className) && equal(methodName, other.methodName)
+                && Arrays.equals(parameterTypes, other.parameterTypes);
+    }
+
+    private static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     @Override
     public int hashCode() {
-        return 37 * className.hashCode() + methodName.hashCode();
+        return 37 * (className == null ? 0 : className.hashCode()) + (methodName == null ? 0 : methodName.hashCode());
     }
 
     @Override

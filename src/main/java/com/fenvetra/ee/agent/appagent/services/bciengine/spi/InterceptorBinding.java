@@ -435,6 +435,13 @@ public class InterceptorBinding implements InterceptorRegistration {
         this.data = configLookup;
     }
 
+    /**
+     * Attaches the exit call configuration the bound interceptor works with; it is kept as the binding's data.
+     */
+    public void setExitConfig(Object exitConfig) {
+        this.data = exitConfig;
+    }
+
     public InterceptionContext getInterceptionContext() {
         return interceptionContext;
     }

@@ -6,6 +6,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 public class MatchDescriptorWrapper extends BaseMatcher {
 
     private TransactionInterceptor descriptor;
+    private InstrumentationRule rule;
     private static final String[] strings;
 	static {
 	{
@@ -68,8 +69,21 @@ public class MatchDescriptorWrapper extends BaseMatcher {
         this.descriptor = descriptor;
     }
 
+    /**
+     * Wraps a rule that names the method by owner, name and parameter types.
+     */
+    public MatchDescriptorWrapper(InstrumentationRule rule) {
+        if (rule == null) {
+            throw new IllegalArgumentException(strings[1]);
+        }
+        this.rule = rule;
+    }
+
     @Override
-    public boolean matches(ClassCandidate candidate) {	
+    public boolean matches(ClassCandidate candidate) {
+        if (rule != null) {
+            return rule.matches(candidate);
+        }
         TransactionInterceptor candidateDescriptor = new TransactionInterceptor(candidate.getName(), candidate.getDescriptor());
         return descriptor.equals(candidateDescriptor);
     }
@@ -80,19 +94,19 @@ public class MatchDescriptorWrapper extends BaseMatcher {
             return false;
         }
         MatchDescriptorWrapper other = (MatchDescriptorWrapper)o;
-        return other.descriptor.equals(descriptor);
+        return rule != null ? rule.equals(other.rule) : other.descriptor != null && other.descriptor.equals(descriptor);
     }
 
     @Override
     public int hashCode() {
-        return descriptor.hashCode();
+        return rule != null ? rule.hashCode() : descriptor.hashCode();
     }
 
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append(strings[0]);
-        builder.append(descriptor);
+        builder.append(rule != null ? rule : descriptor);
         return builder.toString();
     }
 

@@ -6,15 +6,15 @@ import java.util.Set;
 
 public class MethodSetMatcher extends BaseMatcher {
 
-    private Set<InstrumentationRule> methods;
+    private Set<TransactionInterceptor> methods;
     private static final String[] messages = new String[] { "".intern(), "".intern(), "".intern() };
     
 	/**
-	 * Construct a new {@link MethodSetMatcher} from a list of IRs
+	 * Construct a new {@link MethodSetMatcher} from the (class name, method name) pairs of the methods
 	 *
 	 * @param theMethods
 	 */
-	public MethodSetMatcher(InstrumentationRule[] theMethods) {
+	public MethodSetMatcher(TransactionInterceptor[] theMethods) {
 		if (theMethods == null) {
 			throw new IllegalArgumentException(messages[0]);
 		}
@@ -24,14 +24,14 @@ public class MethodSetMatcher extends BaseMatcher {
 
     @Override
     public boolean matches(ClassCandidate clazz) {
-        return methods.contains(new InstrumentationRule(clazz.getClassName(), clazz.getMethodName()));
+        return methods.contains(new TransactionInterceptor(clazz.getClassName(), clazz.getMethodName()));
     }
 
     @Override
     public boolean equals(Object o) {
         if (o == null || !(o instanceof MethodSetMatcher)) return false;
 
-        for (InstrumentationRule ir : ((MethodSetMatcher) o).methods)
+        for (TransactionInterceptor ir : ((MethodSetMatcher) o).methods)
             if (!methods.contains(ir)) return false;
         return true;
     }
@@ -40,7 +40,7 @@ public class MethodSetMatcher extends BaseMatcher {
     public int hashCode() {
         int state = MatchFlags.state;
         int result = 17;
-        for (InstrumentationRule ir : methods) {
+        for (TransactionInterceptor ir : methods) {
             result= 37 * result + ir.hashCode();
             if (state != 0) {
                 break;

@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 /**
- * A method given by its name and its descriptor.
+ * A method given by a pair of names: its name and descriptor (descriptor matching), or its class name and
+ * method name (method sets).
  */
 public class TransactionInterceptor {
 

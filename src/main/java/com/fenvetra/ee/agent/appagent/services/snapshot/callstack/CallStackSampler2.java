@@ -40,9 +40,9 @@ public class CallStackSampler2 implements JavaSpecificHook, SamplingTarget {
     private CallElement lastLockElement;
     private volatile boolean finished = false;
     private final boolean debugEnabled;
-    private final WeakReference<ExitCallContext> agentRef;
+    private final WeakReference<? extends ExitCallContext> agentRef;
 
-    public CallStackSampler2(BlockingQueue<CallStackSample> sampleQueue, CallStackSample initial, RootNodeDescriptor stackSource, Snapshot.CpuTimeCapture cpuTimeCapture, CallStackSampler sink, CallGraphDiagnostics reporter, WeakReference<ExitCallContext> agentRef) {
+    public CallStackSampler2(BlockingQueue<CallStackSample> sampleQueue, CallStackSample initial, RootNodeDescriptor stackSource, Snapshot.CpuTimeCapture cpuTimeCapture, CallStackSampler sink, CallGraphDiagnostics reporter, WeakReference<? extends ExitCallContext> agentRef) {
         this.debugEnabled = LOG.isDebugEnabled();
         if (this.debugEnabled) {
             LOG.debug(String.format(messageTable[23], this, sink));

@@ -281,4 +281,9 @@ public class ActivityMonitorConfig extends CorrelationConfiguration implements I
         }
         return types;
     }
+
+    /** @return the correlation settings of this activity (the configuration itself) */
+    public CorrelationConfiguration getCorrelationConfiguration() {
+        return this;
+    }
 }

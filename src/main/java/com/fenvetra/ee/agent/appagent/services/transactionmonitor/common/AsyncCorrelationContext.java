@@ -74,6 +74,11 @@ public class AsyncCorrelationContext extends ExitCallContext implements CallKey 
         return this.owner instanceof TransactionContext2 ? (TransactionContext2) this.owner : null;
     }
 
+    /** @return the transaction this context belongs to, or null when it belongs to none */
+    public TransactionContext2 getOwnerTransaction() {
+        return transaction();
+    }
+
     public String getId() {
         return this.id;
     }

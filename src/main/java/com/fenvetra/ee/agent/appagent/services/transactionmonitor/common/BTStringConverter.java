@@ -20,7 +20,17 @@ public interface BTStringConverter {
         /** whether the name came from a match rule or from discovery naming */
         SERVER_NAMING,
         /** the match rule name or naming scheme */
-        NAMING_SCHEME_NAME
+        NAMING_SCHEME_NAME,
+        /** the business transaction name */
+        NAME,
+        /** the component (tier) id */
+        COMPONENT,
+        /** the entry point type */
+        TYPE,
+        /** how the transaction was matched: by a match rule or by discovery naming */
+        MATCH_CRITERIA_TYPE,
+        /** the match rule name or the naming scheme type */
+        MATCH_CRITERIA_VALUE
     }
 
     String convert(BusinessTransaction2 transaction, ConversionType type);

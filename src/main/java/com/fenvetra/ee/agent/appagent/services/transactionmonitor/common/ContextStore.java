@@ -33,6 +33,28 @@ public interface ContextStore {
 
     void clear();
 
+    /** Register a correlation context (handed over by a reference) under its transaction. */
+    default void attach(AsyncCorrelationContext context) {
+        if (context == null) {
+            return;
+        }
+        TransactionContext2 transaction = context.getOwnerTransaction();
+        if (transaction != null) {
+            put(context, transaction);
+        }
+    }
+
+    /** Forget a correlation context whose work has finished. */
+    default void detach(AsyncCorrelationContext context) {
+        if (context == null) {
+            return;
+        }
+        TransactionContext2 transaction = get(context);
+        if (transaction != null && transaction.getAsyncContext() == context) {
+            remove(transaction);
+        }
+    }
+
     default TransactionContext2 findByGuid(String guid) {
         return lookup(guid);
     }

@@ -48,6 +48,52 @@ public class ExitCallRecorder {
         callStats.record(timeTaken, error);
     }
 
+    /** names of exit points (e.g. message destinations) whose calls are not recorded */
+    private final java.util.Set<String> excludedNames = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+    /** Stop recording calls to the exit point {@code name}. */
+    public void exclude(String name) {
+        if (name != null) {
+            this.excludedNames.add(name);
+        }
+    }
+
+    public void include(String name) {
+        if (name != null) {
+            this.excludedNames.remove(name);
+        }
+    }
+
+    /** @return true when calls to the exit point {@code name} are not recorded */
+    public boolean isExcluded(String name) {
+        return name != null && this.excludedNames.contains(name);
+    }
+
+    /**
+     * Record a call made by a listener (e.g. a JMS message listener of class
+     * {@code className}) to the exit point {@code exitName}.
+     */
+    public void recordExitCall(String className, com.fenvetra.ee.controller.api.constants.CallType callType, String exitName) {
+        if (exitName == null || isExcluded(exitName)) {
+            return;
+        }
+        String key = callType + "|" + exitName;
+        CallStats callStats = this.stats.computeIfAbsent(key, k -> new CallStats());
+        callStats.record(0, false);
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Listener call " + key + " from " + className + ": " + callStats);
+        }
+    }
+
+    /** @return the recorded calls, as "key: calls, time, errors" */
+    public Map<String, String> describe() {
+        Map<String, String> out = new java.util.TreeMap<String, String>();
+        for (Map.Entry<String, CallStats> e : this.stats.entrySet()) {
+            out.put(e.getKey(), e.getValue().toString());
+        }
+        return out;
+    }
+
     /**
      * Count, total time and errors of the calls to one exit point.
      */

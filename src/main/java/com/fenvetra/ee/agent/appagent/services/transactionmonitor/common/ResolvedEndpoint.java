@@ -28,6 +28,11 @@ public class ResolvedEndpoint {
         return this.name;
     }
 
+    /** @return the key the endpoint is known by (its name) */
+    public String getKey() {
+        return this.name;
+    }
+
     /**
      * Sets the name.
      *

@@ -19,7 +19,7 @@ public class StringConversionHelper {
 		
 		switch(conversion){
 		case ID:
-			return bt.getId();
+			return String.valueOf(bt.getId());
 			
 		case INTERNAL_ID:
 			return String.valueOf(bt.getInternalId());
@@ -50,6 +50,16 @@ public class StringConversionHelper {
 				}
 			}
 			return naming;
+		case NAME:
+			return bt.getName();
+		case COMPONENT:
+			return String.valueOf(bt.getComponentId());
+		case TYPE:
+			return bt.getEntryPointType() == null ? "" : EnumUtils.enumNameCopy(bt.getEntryPointType(), bt.getEntryPointType());
+		case MATCH_CRITERIA_TYPE:
+			return convertToString(bt, BTStringConverter.ConversionType.SERVER_NAMING);
+		case MATCH_CRITERIA_VALUE:
+			return convertToString(bt, BTStringConverter.ConversionType.NAMING_SCHEME_NAME);
 		}
 		
 		return strOut;

@@ -10,6 +10,8 @@ public final class ThresholdCompareResult {
         SLOW,
         VERY_SLOW,
         STALL,
+        /** the request is waiting for an asynchronous event; treated like a stall */
+        WAITING_FOR_ASYNC_EVENT,
         ABANDONED
     }
 

@@ -34,6 +34,11 @@ public class ThresholdResult {
         this.result = result;
     }
 
+    /** @return the name of the comparison result, or null when there is none */
+    public String getName() {
+        return this.result != null ? this.result.name() : null;
+    }
+
     public String getMessage() {
         return message;
     }

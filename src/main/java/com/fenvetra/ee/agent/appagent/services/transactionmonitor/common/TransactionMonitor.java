@@ -1132,6 +1132,21 @@ public class TransactionMonitor implements AgentContext {
         return this.metricsStore;
     }
 
+    /** application-wide error counts of the current window */
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AppExecutionMetricCollection appExecutionMetricCollection =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AppExecutionMetricCollection();
+    /** application-wide metrics recorder */
+    private final com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.GlobalMetricRecorder globalMetricRecorder =
+            new com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.GlobalMetricRecorder();
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.AppExecutionMetricCollection getAppExecutionMetricCollection() {
+        return this.appExecutionMetricCollection;
+    }
+
+    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.GlobalMetricRecorder getGlobalMetricRecorder() {
+        return this.globalMetricRecorder;
+    }
+
     /** background reporter of metric deltas, when metric reporting runs in the background */
     private volatile BackgroundTransactionDataReporter backgroundDataReporter;
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ClassNameResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ReflectiveRequestAccessor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestWrapper;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -114,7 +114,7 @@ public class ReflectiveHttpRequest extends HttpRequestWrapper
     @Override
     public String getSimpleName() {
         if (this.request != null) {
-            return ClassNameResolver.getInstance().getSimpleName(this.request);
+            return ReflectiveRequestAccessor.getInstance().getSimpleClassName(this.request);
         }
         return "";
     }
@@ -122,7 +122,7 @@ public class ReflectiveHttpRequest extends HttpRequestWrapper
     @Override
     public String getClassName() {
         if (this.request != null) {
-            return ClassNameResolver.getInstance().getClassName(this.request);
+            return ReflectiveRequestAccessor.getInstance().getClassName(this.request);
         }
         return "";
     }

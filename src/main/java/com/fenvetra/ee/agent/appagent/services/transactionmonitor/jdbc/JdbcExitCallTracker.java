@@ -31,7 +31,7 @@ public class JdbcExitCallTracker {
 
     private static final NameValuePair[] defaultProperities =
             new NameValuePair[] {new NameValuePair(decodedStrings[2], decodedStrings[3])};
-    private final ThreadLocalStore<JdbcExitCallTracker2> threadState = new ThreadLocalStore<JdbcExitCallTracker2>();
+    private final ThreadLocalStore<ExitCallConfig> threadState = new ThreadLocalStore<ExitCallConfig>();
 
 
     public static boolean disabled = false;
@@ -40,9 +40,9 @@ public class JdbcExitCallTracker {
         if (disabled)
             return;
 
-        JdbcExitCallTracker2 ts = instance.threadState.get();
+        ExitCallConfig ts = instance.threadState.get();
         if(null == ts) {
-            ts = new JdbcExitCallTracker2();
+            ts = new ExitCallConfig();
             instance.threadState.set(ts);
         }
         ts.beginEntry(invokedObj, className, methodSignature);
@@ -52,16 +52,16 @@ public class JdbcExitCallTracker {
         if (disabled)
             return;
 
-        JdbcExitCallTracker2 ts = instance.threadState.get();
+        ExitCallConfig ts = instance.threadState.get();
         if(null == ts) {
-            ts = new JdbcExitCallTracker2();
+            ts = new ExitCallConfig();
             instance.threadState.set(ts);
         }
         ts.beginExitCall(invokedObj, sec);
     }
 
     public static void setCompleted(Object invokedObj, boolean isExecuteBatch) {
-        JdbcExitCallTracker2 ts = instance.threadState.get();
+        ExitCallConfig ts = instance.threadState.get();
 
         if(null != ts) {
             ts.endEntry(invokedObj, isExecuteBatch);
@@ -69,7 +69,7 @@ public class JdbcExitCallTracker {
     }
 
     public static void endCall(Object invokedObj) {
-        JdbcExitCallTracker2 ts = instance.threadState.get();
+        ExitCallConfig ts = instance.threadState.get();
 
         if(null != ts) {
             ExitCallEntry entry = ts.getEntry(invokedObj);
@@ -81,7 +81,7 @@ public class JdbcExitCallTracker {
     }
 
     public static void reportError(Object invokedObj, String originalSignature, String className, Object error) {
-        JdbcExitCallTracker2 ts = instance.threadState.get();
+        ExitCallConfig ts = instance.threadState.get();
 
         if(ts != null) {
             ExitCallEntry entry = ts.getEntry(invokedObj);
@@ -98,7 +98,7 @@ public class JdbcExitCallTracker {
     }
 
     public static void finishCall(Object invokedObj, String originalSignature, String className) {
-        JdbcExitCallTracker2 ts = instance.threadState.get();
+        ExitCallConfig ts = instance.threadState.get();
 
         if(ts != null) {
             ExitCallEntry entry = ts.getEntry(invokedObj);
@@ -136,7 +136,7 @@ public class JdbcExitCallTracker {
                 String prefix = txn.getSequencePrefix();
                 int totalTxnCount = txn.getTotalTxnCount();
                 if(prefix != null) {
-                    StringUtils.truncate(builder, 0);
+                    builder.setLength(0);
                     builder.append(prefix).append("").append(totalTxnCount);
                     txnCall.setSnapshotSequenceCounter(builder.toString());
                     if(verboseSnapshotFlagEnabled)

@@ -117,17 +117,17 @@ public class JdbcIdentificationInterceptor extends AbstractBciInterceptor {
             if (!isKnown(binding.getClassName(), methodString)) {
                 dispatch: {
                     if (binding.getClassName().equals(connectionMethodName)) {
-                        identifier.addConnectionMethod(methodString, binding);
+                        identifier.registerMethodRules(methodString, binding);
                         if(!b1)
                             break dispatch;
                     }
                     if (binding.getClassName().equals(statementMethodName)) {
-                        identifier.addStatementMethod(methodString, binding);
+                        identifier.registerConnectionRules(methodString, binding);
                         if(!b1)
                             break dispatch;
                     }
                     if (binding.getClassName().equals(resultSetMethodName)) {
-                        identifier.addResultSetMethod(methodString, binding);
+                        identifier.registerClassRules(methodString, binding);
                         if(!b1)
                             break dispatch;
                     }

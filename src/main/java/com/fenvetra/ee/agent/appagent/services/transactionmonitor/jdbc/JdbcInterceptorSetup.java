@@ -147,6 +147,16 @@ public class JdbcInterceptorSetup extends AbstractRuleSync
       }
     }
 
+    public void registerBinding(InterceptorBinding rule) {
+        try {
+          stagePending();
+          addRule(rule);
+          syncRules();
+        } catch (BciEngineException2 e) {
+            e.log(logger, getClass().getSimpleName() + strings[0]);
+        }
+    }
+
     public void registerConnectionRules(String className, InterceptorBinding rule) {
         removeRule(rule);
         try {

@@ -149,4 +149,12 @@ public final class OCISQLDenormalizer {
         }
         return output.toString();
     }
+
+    enum State {
+        START,
+        IN_SINGLE_QUOTES,
+        SINGLE_QUOTE_IN_SINGLE_QUOTES,
+        IN_PARAMETER_NAME,
+        IN_QUOTED_PARAMETER_NAME
+    }
 }

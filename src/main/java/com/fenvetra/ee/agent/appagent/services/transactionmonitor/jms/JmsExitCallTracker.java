@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.JMSPropertyType;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
+import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.jms.MessageType;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -135,7 +136,11 @@ public class JmsExitCallTracker extends TransactionContext3 {
         protected void loadHeaders() {
             Object destination = destinationObject;
             if (destination == null && message != null) {
-                destination = JmsMessageHelper.getProperty(message, JMSPropertyType.OBJECT, "JMSDestination");
+                try {
+                    destination = ReflectionHelper.invokeNoArgMethod(message, "getJMSDestination");
+                } catch (ReflectionException2 ex) {
+                    destination = null;
+                }
             }
             DestinationBuilder built = JmsMessageHelper.buildDestination(owner, destination, headers,
                     exitType == null ? JmsTypeUtil.DEFAULT_NAME : exitType, methodName == null ? "" : methodName);

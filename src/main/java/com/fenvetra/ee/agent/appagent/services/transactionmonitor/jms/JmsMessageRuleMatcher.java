@@ -385,36 +385,36 @@ public class JmsMessageRuleMatcher implements TransactionMatcher
         JMSPropertyType propType = prop.getType();
         switch (propType)
         {
-            case TYPE_BOOLEAN:
+            case BOOLEAN:
                 boolean bVal = Boolean.parseBoolean(prop.getValue().getMatchPattern());
                 bMatch = bVal == jmsCall.getBooleanProperty(key);
                 break;
-            case TYPE_BYTE:
+            case BYTE:
                 Byte b = Byte.valueOf(prop.getValue().getMatchPattern());
                 Byte cmpB = jmsCall.getByteProperty(key);
                 bMatch = b.equals(cmpB);
                 break;
-            case TYPE_DOUBLE:
+            case DOUBLE:
                 Double d = Double.valueOf(prop.getValue().getMatchPattern());
                 Double cmpD = jmsCall.getDoubleProperty(key);
                 bMatch = d.equals(cmpD);
                 break;
-            case TYPE_FLOAT:
+            case FLOAT:
                 Float f = Float.valueOf(prop.getValue().getMatchPattern());
                 Float cmpF = jmsCall.getFloatProperty(key);
                 bMatch = f.equals(cmpF);
                 break;
-            case TYPE_INT:
+            case INT:
                 Integer i = Integer.valueOf(prop.getValue().getMatchPattern());
                 Integer cmpI = jmsCall.getIntProperty(key);
                 bMatch = i.equals(cmpI);
                 break;
-            case TYPE_LONG:
+            case LONG:
                 Long l = Long.valueOf(prop.getValue().getMatchPattern());
                 Long cmpL = jmsCall.getLongProperty(key);
                 bMatch = l.equals(cmpL);
                 break;
-            case TYPE_STRING:
+            case STRING:
                 String s = jmsCall.getStringProperty(key);
                 bMatch = prop.getValue().matchString(s);
                 break;
@@ -432,36 +432,36 @@ public class JmsMessageRuleMatcher implements TransactionMatcher
         JMSPropertyType propType = prop.getType();
         switch (propType)
         {
-            case TYPE_BOOLEAN:
+            case BOOLEAN:
                 boolean bVal = Boolean.parseBoolean(prop.getValue().getMatchPattern());
                 bMatch = bVal == mapMsg.getBoolean(key);
                 break;
-            case TYPE_BYTE:
+            case BYTE:
                 Byte b = Byte.valueOf(prop.getValue().getMatchPattern());
                 Byte cmpB = mapMsg.getByte(key);
                 bMatch = b.equals(cmpB);
                 break;
-            case TYPE_DOUBLE:
+            case DOUBLE:
                 Double d = Double.valueOf(prop.getValue().getMatchPattern());
                 Double cmpD = mapMsg.getDouble(key);
                 bMatch = d.equals(cmpD);
                 break;
-            case TYPE_FLOAT:
+            case FLOAT:
                 Float f = Float.valueOf(prop.getValue().getMatchPattern());
                 Float cmpF = mapMsg.getFloat(key);
                 bMatch = f.equals(cmpF);
                 break;
-            case TYPE_INT:
+            case INT:
                 Integer i = Integer.valueOf(prop.getValue().getMatchPattern());
                 Integer cmpI = mapMsg.getInt(key);
                 bMatch = i.equals(cmpI);
                 break;
-            case TYPE_LONG:
+            case LONG:
                 Long l = Long.valueOf(prop.getValue().getMatchPattern());
                 Long cmpL = mapMsg.getLong(key);
                 bMatch = l.equals(cmpL);
                 break;
-            case TYPE_STRING:
+            case STRING:
                 String s = mapMsg.getString(key);
                 bMatch = prop.getValue().matchString(s);
                 break;

@@ -50,7 +50,7 @@ public class JmsPropertyMatchPoint extends AbstractJmsTransactionDefinition
 
         if (valueStr != null)
         {
-            return this.matchesValue(valueStr);
+            return this.registerFromProperties(valueStr);
         }
         return false;
     }

@@ -25,7 +25,7 @@ public class DefaultWebServiceExitPoint extends WebServiceExitPoint {
             final MethodExecutionEnvironment args,
             final WebServiceCallInfo details
     ) {
-        return new WebServiceExitCallInterceptor(args, details);
+        return new WebServiceTransactionInterceptor(args, details);
     }
 
     @Override

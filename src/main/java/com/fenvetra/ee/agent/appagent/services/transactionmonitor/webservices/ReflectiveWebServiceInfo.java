@@ -6,6 +6,8 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.util.Map;
+
 public class ReflectiveWebServiceInfo implements NameAccessor {
 
     private static final Logger logger;
@@ -122,6 +124,32 @@ public class ReflectiveWebServiceInfo implements NameAccessor {
         } catch (ReflectionException2 ex) {
             if (!ex.isSilent()) {
                 logger.warn(strings[6], ex);
+            }
+        }
+    }
+
+    public static Object lookup(Object source, String name) {
+        return getValue(source, name);
+    }
+
+    public static Object getPropertyValue(Object source, String name) {
+        return getValue(source, name);
+    }
+
+    public static void assign(Object target, String name, String value) {
+        setValue(target, name, value);
+    }
+
+    public static void setProperty(Object target, String name, Object value) {
+        setValue(target, name, value);
+    }
+
+    public static void setFieldValue(Object target, String fieldName, Map value) {
+        try {
+            ReflectionHelper.setFieldValue(target, fieldName, value, false);
+        } catch (ReflectionException2 ex) {
+            if (!ex.isSilent()) {
+                logger.warn("Could not set field " + fieldName + " of " + target.getClass().getName(), ex);
             }
         }
     }

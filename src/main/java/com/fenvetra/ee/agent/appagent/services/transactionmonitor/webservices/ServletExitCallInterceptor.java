@@ -12,7 +12,7 @@ public class ServletExitCallInterceptor extends WebServiceExitPoint
     @Override
     protected WebServiceCallInfo createDetails(final MethodExecutionEnvironment env)
     {
-        return new ServiceContext(env);
+        return new WebServiceCallContext(env);
     }
 
     @Override

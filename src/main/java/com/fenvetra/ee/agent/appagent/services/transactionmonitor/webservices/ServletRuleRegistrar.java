@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletDispatchInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar;

@@ -49,7 +49,7 @@ public class ServletTransactionConfigurator {
                     new MethodMatcher(serviceMethodName,
                             new StringMatch(StringMatchType.EQUALS, matchValue));
             InterceptorBinding binding =
-                    new InterceptorBinding(serviceMethodMatcher, HttpEntryPointPlaceholder.class);
+                    new InterceptorBinding(serviceMethodMatcher, JBossWsEntryInterceptor.class);
             engine.registerRule(binding);
 
             ClassInterfaceMatch interfaceMatch =

@@ -12,6 +12,8 @@ public class ServletTransactionInterceptor extends AbstractWebServiceEntryPoint
 
   public static int registeredCount;
 
+  public static int controlState;
+
   private static final String name =
     decode("");
 

@@ -106,7 +106,7 @@ public class WebServiceCorrelationInterceptor extends WebServiceExitPoint
     }
 
     @Override
-    protected CallDetails createDetails(MethodExecutionEnvironment environment)
+    protected WebServiceCallInfo createDetails(MethodExecutionEnvironment environment)
     {
         Object invokedObject = environment.getInvokedObject();
         if(invokedObject == null)
@@ -119,9 +119,9 @@ public class WebServiceCorrelationInterceptor extends WebServiceExitPoint
     }
 
     @Override
-    protected ExitCall createExitCallFor(MethodExecutionEnvironment environment, CallDetails callDetails)
+    protected ExitCall createExitCallFor(MethodExecutionEnvironment environment, WebServiceCallInfo callDetails)
     {
-        return new SpringRestExitCallInterceptor(environment, callDetails);
+        return new WebServiceTargetInterceptorB(environment, callDetails);
     }
 
     @Override

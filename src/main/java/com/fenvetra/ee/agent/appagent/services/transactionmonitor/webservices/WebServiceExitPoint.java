@@ -115,7 +115,7 @@ public abstract class WebServiceExitPoint extends AbstractExitPointInterceptor {
     }
 
     @Override
-    protected ExitCall createExitCallFor(
+    protected ExitCall createExitCall(
             final MethodExecutionEnvironment args,
             final TransactionContext context
     ) {

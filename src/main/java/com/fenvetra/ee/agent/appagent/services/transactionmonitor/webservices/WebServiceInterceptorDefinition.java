@@ -19,7 +19,7 @@ public class WebServiceInterceptorDefinition extends WebServiceExitPoint {
     @Override
     protected ExitCall createExitCallFor(MethodExecutionEnvironment details,
                                          WebServiceCallInfo exitCallInfo) {
-        return new ExitCallImpl(details, exitCallInfo);
+        return new WebServiceTargetInterceptorA(details, exitCallInfo);
     }
 
     private static final String displayName;

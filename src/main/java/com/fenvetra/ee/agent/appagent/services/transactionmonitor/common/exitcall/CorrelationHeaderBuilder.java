@@ -151,6 +151,18 @@ public class CorrelationHeaderBuilder {
         return call != null ? createHeaderFromContext(transactionContext, call) : emptyHeader();
     }
 
+    /**
+     * Header for an outgoing call of the transaction, carrying the transaction
+     * id as correlation id, at the transaction's next sequence number.
+     */
+    public static String buildHeader(TransactionContext2 transactionContext, long transactionId) {
+        if (transactionContext == null) {
+            return buildDefaultHeader();
+        }
+        return createHeaderWithCorrelationId(transactionContext, transactionContext.getNextSequenceNumber(),
+                Long.valueOf(transactionId));
+    }
+
     public static String createDefaultHeader() {
         return emptyHeader();
     }

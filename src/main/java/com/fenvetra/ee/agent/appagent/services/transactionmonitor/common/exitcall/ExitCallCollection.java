@@ -63,4 +63,17 @@ public class ExitCallCollection {
     public boolean useDefaultBackend() {
         return this.defaultOnly;
     }
+
+    /** @return true when backends of this kind are not to be named by the rules (the collection is off) */
+    public boolean isBackendNamingDisabled() {
+        return !this.enabled;
+    }
+
+    /**
+     * @return true when configured (non-default) rules name the calls, so the
+     *         name taken from the call itself overrides the default naming
+     */
+    public boolean isNameOverrideEnabled() {
+        return this.enabled && !this.defaultOnly;
+    }
 }

@@ -61,6 +61,8 @@ public class HttpRequestInfo extends AbstractInterceptContext {
    private static String[][] replacements;
    private static final Map<String, Character> entityMap;
    private AgentContext policy;
+   private String servletName;
+   private boolean sessionIdCheckSkipped;
 
    static {
       String[] table = new String[17];
@@ -164,6 +166,8 @@ public class HttpRequestInfo extends AbstractInterceptContext {
       this.detectedWrapper = false;
       this.wrapperDetector = null;
       this.ready = false;
+      this.servletName = null;
+      this.sessionIdCheckSkipped = false;
       if(toggle) {
          AFastMethodInterceptor.toggleFlag = !AFastMethodInterceptor.toggleFlag;
       }
@@ -487,6 +491,92 @@ public class HttpRequestInfo extends AbstractInterceptContext {
       }
 
       return names;
+   }
+
+   public String getCallName() {
+      return this.getShortName();
+   }
+
+   public String getClassName() {
+      return this.getTargetClassName();
+   }
+
+   public String getName2() {
+      return this.request != null?this.request.getClass().getName():"";
+   }
+
+   public String getSimpleClassName() {
+      return this.request != null?this.request.getClass().getSimpleName():"";
+   }
+
+   public List<CookieEntry> getCookies() {
+      return this.getHeaders();
+   }
+
+   public String getHeader(String name) {
+      return this.accessor.getHeader(this.request, name);
+   }
+
+   public String getValue(String name) {
+      return this.getHeader(name);
+   }
+
+   public String getHost() {
+      return this.getRequestName();
+   }
+
+   public String getRequestName() {
+      return this.getServerName();
+   }
+
+   public String getHttpMethod() {
+      return this.getRequestMethod();
+   }
+
+   public String getRequestMethod() {
+      return this.getType();
+   }
+
+   public String[] getParameterValues(String name) {
+      return this.getValues(name);
+   }
+
+   public String getServletName() {
+      return this.servletName != null?this.servletName:this.getName();
+   }
+
+   public void setServletName(String servletName) {
+      this.servletName = servletName;
+   }
+
+   public String getUri() {
+      return this.getRequestUri();
+   }
+
+   public String getRequestUri() {
+      return this.accessor.getRequestUri(this.request);
+   }
+
+   public boolean hasSessionIdInUri() {
+      String sessionId = this.getSessionId();
+      String uri = this.getUri();
+      return StringUtils.isNotEmpty(sessionId) && uri != null && uri.indexOf(';') >= 0 && uri.contains(sessionId);
+   }
+
+   public boolean isPendingNaming() {
+      return !this.ready;
+   }
+
+   public void setInteresting(boolean interesting) {
+      this.firstFlag = interesting;
+   }
+
+   public void setMarshalled(boolean marshalled) {
+      this.secondFlag = marshalled;
+   }
+
+   public void setSessionIdCheckSkipped(boolean skipped) {
+      this.sessionIdCheckSkipped = skipped;
    }
 
    public boolean isReady() {

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -560,6 +561,120 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
                 log.warn(messages[13] + ex.getMessage(), ex);
             }
             return "";
+        }
+    }
+
+    public String getRawTarget(Object target) {
+        return this.getDescription(target);
+    }
+
+    public String getTargetShortName(Object target) {
+        return this.getDisplayName(target);
+    }
+
+    public String getType(Object request) {
+        return this.getMethodName(request);
+    }
+
+    public String getQueryString(Object request) {
+        Object value = invokeQuietly(request, "getQueryString", null, null);
+        return value == null ? null : value.toString();
+    }
+
+    public String getRemoteAddr(Object request) {
+        return this.getRemoteAddress(request);
+    }
+
+    public String getSessionId(Object request) {
+        Object value = invokeQuietly(request, "getRequestedSessionId", null, null);
+        return value == null ? null : value.toString();
+    }
+
+    public int getPort(Object request) {
+        Object value = invokeQuietly(request, "getServerPort", null, null);
+        return value instanceof Integer ? ((Integer) value).intValue() : 0;
+    }
+
+    public int getLength(Object request) {
+        Object value = invokeQuietly(request, "getContentLength", null, null);
+        return value instanceof Integer ? ((Integer) value).intValue() : -1;
+    }
+
+    public String[] getValues(Object request, String name) {
+        Object value = invokeQuietly(request, "getParameterValues", stringParamTypes, new Object[]{name});
+        return value instanceof String[] ? (String[]) value : null;
+    }
+
+    public Map<String, String[]> getValueMap(Object request) {
+        return this.getParameterMap(request);
+    }
+
+    public String getSessionKey(Object request) {
+        Object session = invokeQuietly(request, "getSession", booleanParamTypes, falseArgs);
+        Object id = session == null ? null : invokeQuietly(session, "getId", null, null);
+        return id == null ? null : id.toString();
+    }
+
+    public String getLocale(Object request) {
+        Object value = invokeQuietly(request, "getLocale", null, null);
+        return value == null ? null : value.toString();
+    }
+
+    public List<CookieEntry> getHeaders(Object request) {
+        return this.getCookies(request);
+    }
+
+    public String getParameter(Object request, String name) {
+        Object value = invokeQuietly(request, "getParameter", stringParamTypes, new Object[]{name});
+        return value == null ? null : value.toString();
+    }
+
+    public List<String> getCookieNames(Object request) {
+        List<String> names = new ArrayList<String>();
+        for (CookieEntry entry : this.getCookies(request)) {
+            names.add(entry.getName());
+        }
+        return names;
+    }
+
+    public String getCookie(Object request, String name) {
+        for (CookieEntry entry : this.getCookies(request)) {
+            if (entry.getName() != null && entry.getName().equals(name)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    public String getCookieValue(Object request, String name) {
+        return this.getCookie(request, name);
+    }
+
+    public String getAttributeValue(Object request, String name) {
+        return this.getPriorityValue(request, name);
+    }
+
+    public Enumeration<String> getAllHeaderNames(Object request) {
+        return Collections.enumeration(this.getHeaderNames(request));
+    }
+
+    public Set<String> getNames(Object request) {
+        Map<String, String[]> parameters = this.getParameterMap(request);
+        return parameters == null ? new HashSet<String>() : new HashSet<String>(parameters.keySet());
+    }
+
+    private static Object invokeQuietly(Object target, String methodName, Class[] argTypes, Object[] args) {
+        if (target == null) {
+            return null;
+        }
+        try {
+            return argTypes == null ? ReflectionHelper.invokeNoArgMethod(target, methodName)
+                    : ReflectionHelper.invokeMethodChecked(target, methodName, argTypes, args);
+        } catch (Exception ex) {
+            if (log.isDebugEnabled()) {
+                log.debug("Could not call " + methodName + " on " + target.getClass().getName(), ex);
+            }
+            return null;
         }
     }
 

@@ -83,7 +83,7 @@ public class ServletMatchPointMatcher
         traceEnabled = LOGGER.isTraceEnabled();
         BooleanFlag matchByNumericFlag = new BooleanFlag(false);
         try {
-            if (this.uriExclusionMatcher.isExcluded(httpInfo.getUri())) {
+            if (this.uriExclusionMatcher.isIgnoredUri(httpInfo.getUri())) {
                 return false;
             }
             if (!this.matchClassName(httpInfo, rule, matchByNumericFlag)) {
@@ -120,12 +120,12 @@ public class ServletMatchPointMatcher
             boolean detailedNaming = this.requiresDetailedNaming(rule);
             if (appendSessionID || detailedNaming) {
                 if (httpInfo.isPendingNaming()) {
-                    RuleNamingRegistry.registerForRequest(this.agent, rule, applicationName, appendSessionID, httpInfo);
+                    ServletEntryPointDetector.registerServletRuleForRequest(this.agent, rule, applicationName, appendSessionID, httpInfo);
                     if (ServletTransactionInterceptor.strictMode) {
-                        RuleNamingRegistry.register(this.agent, rule, applicationName, appendSessionID);
+                        ServletEntryPointDetector.registerServletRule(this.agent, rule, applicationName, appendSessionID);
                     }
                 } else {
-                    RuleNamingRegistry.register(this.agent, rule, applicationName, appendSessionID);
+                    ServletEntryPointDetector.registerServletRule(this.agent, rule, applicationName, appendSessionID);
                 }
                 if (debugEnabled) {
                     if (rule.getXmlJavaBindingConfig() != null) {

@@ -45,7 +45,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.R
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaRuleRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala.ScalaSupport;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceRuleRegistrar;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceInterceptorRegistrar;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -89,7 +89,7 @@ public class ServletTransactionMonitor
   private MuleCorrelationRegistrar muleCorrelationRegistrar;
   private ScalaRuleRegistrar scalaRuleRegistrar;
   private CommonInterceptorSetup commonInterceptorSetup;
-  private WebServiceRuleRegistrar webServiceRegistrar;
+  private WebServiceInterceptorRegistrar webServiceRegistrar;
   private WebMethodsRuleRegistrar webMethodsRegistrar;
   public static List<MethodSignature> servletEntryMethods;
   public static final List<MethodDescriptor> interceptorClasses = new ArrayList<>(6);
@@ -235,7 +235,7 @@ public class ServletTransactionMonitor
     this.muleCorrelationRegistrar = new MuleCorrelationRegistrar(context);
     this.commonInterceptorSetup = new CommonInterceptorSetup(context);
 
-    this.webServiceRegistrar = new WebServiceRuleRegistrar(LOGGER, context);
+    this.webServiceRegistrar = new WebServiceInterceptorRegistrar(LOGGER, context);
 
     this.webMethodsRegistrar = new WebMethodsRuleRegistrar(LOGGER, context);
 
@@ -329,7 +329,7 @@ public class ServletTransactionMonitor
 
       this.commonInterceptorSetup.register();
 
-      this.webServiceRegistrar.register();
+      this.webServiceRegistrar.install();
 
       this.extraEntryPointRegistrar.register();
 

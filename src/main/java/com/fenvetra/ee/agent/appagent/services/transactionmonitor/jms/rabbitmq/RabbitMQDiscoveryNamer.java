@@ -60,7 +60,7 @@ public class RabbitMQDiscoveryNamer
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[8] + typeName + strings[7]);
             }
-            isMatch = this.matchesTypeName(typeName);
+            isMatch = this.registerFromProperties(typeName);
         }
         catch (ReflectionException2 e) {
             logger.error(strings[6], e);

@@ -51,7 +51,7 @@ public class RabbitMqDiscoveryNaming extends AbstractJmsTransactionDefinition {
                         LOG.debug(keys[3] + correlation + keys[4]);
                     }
                     
-                    return matchesCorrelationHeader(correlation);
+                    return registerFromProperties(correlation);
                 } catch (ReflectionException2 e) {
                     LOG.error(keys[0], e);
                 }

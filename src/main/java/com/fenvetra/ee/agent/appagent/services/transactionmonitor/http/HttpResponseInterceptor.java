@@ -1,0 +1,19 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.http.HttpErrorReportInterceptor;
+
+public class HttpResponseInterceptor extends HttpErrorReportInterceptor {
+
+    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.nextInterceptorId();
+
+    @Override
+    public String getName() {
+        return "HttpResponseInterceptor";
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return INTERCEPTOR_ID;
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
+
+/**
+ * A tracked JMS text message, whose text the content match rules read.
+ */
+public class TextMessageImpl extends JmsExitCallTracker {
+
+    public String getText() {
+        Object message = getMessage();
+        return message == null ? null : JmsMessageHelper.getText(message);
+    }
+}
