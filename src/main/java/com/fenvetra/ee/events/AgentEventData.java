@@ -45,18 +45,20 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
     public AgentEventData() {
     }
 
-    public AgentEventData(long time, NotificationSeverity severity, EventType type, Map<String, String> details, String message) {
+    public AgentEventData(long time, NotificationSeverity severity, EventType type, Map<?, ?> details, String message) {
         this.timestamp = time;
         this.endTime = time;
         this.notificationSeverity = severity;
         this.type = type;
         this.summary = message;
         if (details != null) {
-            this.eventDetails.putAll(details);
+            for (Map.Entry<?, ?> e : details.entrySet()) {
+                this.eventDetails.put(String.valueOf(e.getKey()), e.getValue() == null ? null : e.getValue().toString());
+            }
         }
     }
 
-    public AgentEventData(long time, NotificationSeverity severity, EventType type, Map<String, String> details, EventMessage message) {
+    public AgentEventData(long time, NotificationSeverity severity, EventType type, Map<?, ?> details, EventMessage message) {
         this(time, severity, type, details, EventMessageFormatter.getInstance().format(message));
     }
 

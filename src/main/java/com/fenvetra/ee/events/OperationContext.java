@@ -7,7 +7,7 @@ import com.fenvetra.ee.controller.api.dto.transientoperations.ITransientOperatio
 public class OperationContext implements SingularitySerializable {
     private static final long serialVersionUID = 1L;
     private String operation;
-    private long opId;
+    private String opId;
     private String sessionId;
     private TransientOperationConstants.SESSION_TYPE sessionType;
     private ITransientOperationParameters[] nvpList;
@@ -20,11 +20,11 @@ public class OperationContext implements SingularitySerializable {
         this.operation = operation;
     }
 
-    public long getOpId() {
+    public String getOpId() {
         return this.opId;
     }
 
-    public void setOpId(long opId) {
+    public void setOpId(String opId) {
         this.opId = opId;
     }
 

@@ -89,6 +89,19 @@ public class ElementNameUtil {
         return sb.append('>').toString();
     }
 
+    public static String describe(org.w3c.dom.Element element) {
+        if (element == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("<").append(element.getTagName());
+        org.w3c.dom.NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+            org.w3c.dom.Node a = attributes.item(i);
+            sb.append(' ').append(a.getNodeName()).append("=\"").append(a.getNodeValue()).append('"');
+        }
+        return sb.append('>').toString();
+    }
+
     private static LSSerializer serializer(Node node) {
         Document doc = node instanceof Document ? (Document) node : node.getOwnerDocument();
         LSSerializer serializer = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
@@ -102,6 +115,10 @@ public class ElementNameUtil {
         } catch (RuntimeException e) {
             throw new XmlConfigException(e);
         }
+    }
+
+    public static void writeToFile(Element element, File file) throws XmlConfigException {
+        writeToFile(element, file.getPath());
     }
 
     public static void writeToFile(Element element, String fileName) throws XmlConfigException {

@@ -454,6 +454,10 @@ public class XmlUtils {
             return docBuilder.parse(is);
         }
 
+        public static Document parseStream(String xml) throws SAXException, IOException, ParserConfigurationException {
+            return parseString(xml);
+        }
+
         public static Document parseString(String xml) throws SAXException, IOException, ParserConfigurationException {
             return parseStream(new ByteArrayInputStream(escapeAmpersands(xml).getBytes(stringTable[0])));
         }

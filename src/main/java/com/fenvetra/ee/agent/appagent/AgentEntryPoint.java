@@ -23,7 +23,10 @@ public class AgentEntryPoint {
         classLoader = entryClass.getClassLoader();
         mainThread = Thread.currentThread();
         reTransformSupported = inst != null && inst.isRetransformClassesSupported();
-        agentInstallDirectory = locateInstallDirectory(entryClass);
+        String installDirectory = locateInstallDirectory(entryClass);
+        if (installDirectory != null) {
+            agentInstallDirectory = installDirectory;
+        }
     }
 
     private static String locateInstallDirectory(Class<?> entryClass) {

@@ -15,20 +15,20 @@ public final class ComponentId implements Comparable<ComponentId> {
         return value;
     }
 
-    public long getId() {
-        return value == null ? 0L : value.longValue();
+    public Long getId() {
+        return value;
     }
 
     public long getTimestamp() {
-        return getId();
+        return longValue();
     }
 
     public long longValue() {
-        return getId();
+        return value == null ? 0L : value.longValue();
     }
 
     public int compareTo(ComponentId other) {
-        return Long.compare(getId(), other.getId());
+        return Long.compare(longValue(), other.longValue());
     }
 
     public boolean equals(Object o) {

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 
-public class LongKeyMap<K, V> extends ConcurrentStringMap<K, V> {
+public class LongKeyMap<V> extends ConcurrentStringMap<Long, V> {
     public LongKeyMap(int bound, String category, String name) {
         super(bound, category, name);
     }

@@ -56,7 +56,7 @@ public final class StackTraceCapture {
         return trace;
     }
 
-    public static StackTraceElement[] capture(SamplingTarget target, Object callerHint, int maxFrames, int skipFrames,
+    public static StackTraceElement[] capture(Object target, Object callerHint, int maxFrames, int skipFrames,
                                               int contextMask, int flags) {
         Thread thread = callerHint instanceof Thread ? (Thread) callerHint : Thread.currentThread();
         StackTraceElement[] trace = thread.getStackTrace();

@@ -21,4 +21,12 @@ public final class ArrayFiller {
     public static void fill(short[] array, int from, int to, short value) {
         Arrays.fill(array, from, to, value);
     }
+
+    public static void fill(int[] array, int from, int to, int value) {
+        Arrays.fill(array, from, to, value);
+    }
+
+    public static void fill(Object[] array, int from, int to, Object value) {
+        Arrays.fill(array, from, to, value);
+    }
 }

@@ -466,13 +466,6 @@ public class ConcurrentReferenceHashMap<K, V> extends CacheMap<K, V> {
         return new ArrayList<V>(snapshot().values());
     }
 
-    public Enumeration<K> keys() {
-        if (plain) {
-            return super.keys();
-        }
-        return Collections.enumeration(snapshot().keySet());
-    }
-
     public Enumeration<V> elements() {
         if (plain) {
             return super.elements();

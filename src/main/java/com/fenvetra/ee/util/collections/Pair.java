@@ -1,6 +1,12 @@
 package com.fenvetra.ee.util.collections;
 
-public class Pair<A, B> {
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The ids by key that a registration returned, and the keys to leave out.
+ */
+public class Pair<A extends Map<String, Long>, B extends List<String>> {
     private final A first;
     private final B second;
 

@@ -5,7 +5,9 @@ import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,6 +67,10 @@ public class CacheMap<K, V> extends ConcurrentHashMap<K, V> {
         return keyIterator();
     }
 
+    public KeySet<K> keys() {
+        return new KeySet<K>(keySet());
+    }
+
     public Set<K> getKeys() {
         return new HashSet<K>(keySet());
     }
@@ -91,5 +97,31 @@ public class CacheMap<K, V> extends ConcurrentHashMap<K, V> {
 
     public boolean isEmptyCache() {
         return isEmpty();
+    }
+
+    /**
+     * A copy of the keys that can be walked both as a set and as an enumeration.
+     */
+    public static class KeySet<K> extends HashSet<K> implements Enumeration<K> {
+        private Iterator<K> cursor;
+
+        KeySet(Collection<K> keys) {
+            super(keys);
+        }
+
+        public boolean hasMoreElements() {
+            return cursor().hasNext();
+        }
+
+        public K nextElement() {
+            return cursor().next();
+        }
+
+        private Iterator<K> cursor() {
+            if (cursor == null) {
+                cursor = iterator();
+            }
+            return cursor;
+        }
     }
 }

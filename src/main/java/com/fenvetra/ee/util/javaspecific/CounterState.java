@@ -19,8 +19,8 @@ public class CounterState implements Counter {
         this.value = new AtomicLong(initial);
     }
 
-    public long get() {
-        return value.get();
+    public int get() {
+        return (int) value.get();
     }
 
     public int intValue() {
@@ -76,13 +76,13 @@ public class CounterState implements Counter {
         return value.decrementAndGet();
     }
 
-    public long add(long delta) {
-        return value.addAndGet(delta);
+    public int add(long delta) {
+        return (int) value.addAndGet(delta);
     }
 
-    public long incrementAndGet() {
+    public int incrementAndGet() {
         tick();
-        return value.incrementAndGet();
+        return (int) value.incrementAndGet();
     }
 
     public long decrementAndGet() {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.util.spi;
 
 public interface Counter {
-    long get();
+    int get();
 
     void set(long value);
 
@@ -9,9 +9,9 @@ public interface Counter {
 
     long decrement();
 
-    long add(long delta);
+    int add(long delta);
 
-    long incrementAndGet();
+    int incrementAndGet();
 
     long decrementAndGet();
 

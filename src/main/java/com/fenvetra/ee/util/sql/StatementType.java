@@ -7,5 +7,6 @@ public enum StatementType {
     DELETE,
     CALLABLE,
     DDL,
+    COMMIT,
     OTHER
 }

@@ -11,6 +11,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricA
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorProvider;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricAggregatorType;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricKey;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.AgentScheduler;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricHoleHandlingType;
@@ -20,7 +21,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 
-class DefaultAgentContext implements AgentContext {
+class DefaultAgentContext extends AgentConfiguration implements AgentContext {
     private static final Logger logger = Logger.getLogger(DefaultAgentContext.class.getName());
 
     private final IConfigManager configManager;

@@ -13,8 +13,10 @@ import com.fenvetra.ee.agent.resolver.NodeNameProvider;
 import com.fenvetra.ee.agent.resolver.ResolverSettings;
 import com.fenvetra.ee.controller.api.constants.AgentType;
 
+import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
+import java.util.jar.JarFile;
 
 public class JavaAgent {
 
@@ -40,6 +42,16 @@ public class JavaAgent {
     private String releasedNodeName;
 
     public static void premain(String agentArgs, Instrumentation inst) {
+        if (JavaAgent.class.getClassLoader() != null && appendToBootstrapSearch(inst)) {
+            AgentEntryPoint.init(inst, JavaAgent.class);
+            try {
+                Class.forName(JavaAgent.class.getName(), true, null)
+                        .getMethod("premain", String.class, Instrumentation.class).invoke(null, agentArgs, inst);
+            } catch (Exception e) {
+                System.err.println("Agent failed to start from the boot class path: " + e);
+            }
+            return;
+        }
         AgentEntryPoint.init(inst, JavaAgent.class);
         JavaAgent agent = new JavaAgent();
         try {
@@ -47,6 +59,20 @@ public class JavaAgent {
         } catch (Throwable t) {
             System.err.println("Agent failed to start: " + t);
             t.printStackTrace(System.err);
+        }
+    }
+
+    private static boolean appendToBootstrapSearch(Instrumentation inst) {
+        try {
+            File jar = new File(JavaAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (!jar.isFile()) {
+                return false;
+            }
+            inst.appendToBootstrapClassLoaderSearch(new JarFile(jar));
+            return true;
+        } catch (Exception e) {
+            System.err.println("Cannot add the agent jar to the boot class path: " + e);
+            return false;
         }
     }
 

@@ -272,6 +272,10 @@ public class ReflectionHelper extends ReflectUtil
     return clazz.getName();
   }
 
+  public static String getClassName(final Object target) {
+    return target == null ? null : target.getClass().getName();
+  }
+
   public static String getCodeLocation(final Class clazz) {
     return clazz.getProtectionDomain().getCodeSource().getLocation().toString();
   }
@@ -436,6 +440,10 @@ public class ReflectionHelper extends ReflectUtil
 
   public static boolean isSubtypeOf(final Class type1, final Class type2) {
     return type2.isAssignableFrom(type1);
+  }
+
+  public static boolean isSubtypeOf(final Class type, final String className) {
+    return hasTypeNamed(type, className);
   }
 
   public static boolean hasSuperclassNamed(final Class clazz, final String superName) {
@@ -855,6 +863,14 @@ public class ReflectionHelper extends ReflectUtil
 
   public static Object getFieldValue(final Object target, final String fieldName) throws ReflectionException2 {
     return getFieldValueOf(target.getClass(), target, fieldName);
+  }
+
+  public static Object getFieldValue(final Object target, final String[] fieldNames) throws ReflectionException2 {
+    Object value = target;
+    for (int i = 0; value != null && i < fieldNames.length; ++i) {
+      value = getFieldValue(value, fieldNames[i]);
+    }
+    return value;
   }
 
   public static <T> T getFieldValueOrLog(final Logger classLogger, final Object target, final String fieldName) {

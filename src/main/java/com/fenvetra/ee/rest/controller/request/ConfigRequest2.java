@@ -713,8 +713,9 @@ public abstract class ConfigRequest2 implements ServerRequest {
         this.deepDiveOverrides = deepDiveOverrides;
     }
 
-    public Map<String, Set<String>> getDeletedEntities() {
-        return this.deletedEntities;
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public <T> Map<String, Set<T>> getDeletedEntities() {
+        return (Map) this.deletedEntities;
     }
 
     public void setDeletedEntities(Map<String, Set<String>> deletedEntities) {

@@ -18,6 +18,10 @@ public class TopSummaryStatsRequestImpl extends RequestBase implements TopSummar
         super(host, port, machineId, logger);
     }
 
+    public TopSummaryStatsRequestImpl(ControllerContext response, AgentLogger logger) {
+        super(response, logger);
+    }
+
     protected String getRequestName() {
         return NAME;
     }

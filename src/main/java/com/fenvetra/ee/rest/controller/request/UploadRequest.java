@@ -1,4 +1,4 @@
 package com.fenvetra.ee.rest.controller.request;
 
-public interface UploadRequest extends ServerRequest {
+public interface UploadRequest extends ConnectionRequest {
 }

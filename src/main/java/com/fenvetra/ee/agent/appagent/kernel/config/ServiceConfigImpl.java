@@ -1,9 +1,13 @@
 package com.fenvetra.ee.agent.appagent.kernel.config;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentEvent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceInfo;
+import com.fenvetra.ee.agent.commonservices.ClockService;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -138,6 +142,12 @@ public class ServiceConfigImpl implements ServiceConfig, ServiceInfo, ConfigData
 
     public long getSnapshotThreshold() {
         return longProperty(SNAPSHOT_THRESHOLD_PROPERTY, DEFAULT_THRESHOLD_MILLIS);
+    }
+
+    public ClockService getSkewHandler() {
+        IConfigManager configManager = AgentKernel.getInstance().getConfigManager();
+        IConfigurationChannel channel = configManager == null ? null : configManager.getIConfigChannel();
+        return channel == null ? null : channel.getSkewHandler();
     }
 
     private long longProperty(String name, long defaultValue) {

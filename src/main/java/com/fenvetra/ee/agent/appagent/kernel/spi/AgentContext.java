@@ -6,11 +6,12 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricAggre
 import com.fenvetra.ee.agent.configuration.AgentScheduler;
 import com.fenvetra.ee.controller.api.constants.MetricClusterRollupType;
 import com.fenvetra.ee.controller.api.constants.MetricTimeRollupType;
+import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.ee.util.version.Version;
 
 import java.lang.instrument.Instrumentation;
 
-public interface AgentContext {
+public interface AgentContext extends Scheduler {
     void reportAverageMetric(String name, long value);
 
     void reportSumMetric(String name, long value);

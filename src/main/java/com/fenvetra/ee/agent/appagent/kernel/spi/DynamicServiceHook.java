@@ -1,4 +1,5 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 public interface DynamicServiceHook extends AgentService {
+    String getName();
 }

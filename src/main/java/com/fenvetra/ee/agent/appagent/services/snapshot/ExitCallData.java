@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -10,17 +11,19 @@ import java.util.Map;
 /**
  * The exit calls that a snapshot collects, with the count of calls dropped once it overflowed.
  */
-public class ExitCallData {
+public class ExitCallData extends AbstractList<SnapshotExitCall> {
 
     private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
     private final Map<SnapshotExitCall, Integer> stackFrameCounts = new IdentityHashMap<SnapshotExitCall, Integer>();
     private boolean overflow;
     private int overflowCount;
 
-    public synchronized void add(SnapshotExitCall exitCall) {
-        if (exitCall != null) {
-            exitCalls.add(exitCall);
-        }
+    public synchronized boolean add(SnapshotExitCall exitCall) {
+        return exitCall != null && exitCalls.add(exitCall);
+    }
+
+    public synchronized SnapshotExitCall get(int index) {
+        return exitCalls.get(index);
     }
 
     public synchronized void add(SnapshotExitCall exitCall, int stackFrameCount) {

@@ -136,7 +136,7 @@ public class SnapshotManager2 implements SnapshotService2, Observer {
    public void initialize(SnapshotService snapshotService) {
       this.snapshotHandler = new SnapshotProcessor(snapshotService, this, this.snapshotRegistry);
       bindInterceptors();
-      this.tracker = new SnapshotMethodRegistrar(this.agentConfig, this, this.kernelServices.getAgentContext());
+      this.tracker = new SnapshotMethodRegistrar(this.agentConfig, this, this.kernelServices.getScheduler());
    }
 
    public void start() {

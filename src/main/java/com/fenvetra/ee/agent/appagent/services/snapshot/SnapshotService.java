@@ -19,7 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Snapsho
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.BusinessTransactionConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigCacheEntry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceMetadata;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -489,7 +489,7 @@ public final class SnapshotService implements ConfigDataListener
                 EntryPointTransactionContext entryPoint = EntryPointTransactionContext.EMPTY;
                 if (threadContext != null)
                 {
-                    HttpRequestData request = threadContext.getHttpRequest();
+                    HttpRequestInfo request = threadContext.getHttpRequest();
                     entryPoint = new EntryPointTransactionContext(TransactionMonitorService.getTransactionMonitor(), exitCallContext, businessConfig.getEntryPointConfig(), request, threadContext.getRequestAttributes());
                 }
                 transactionContexts.add(entryPoint);

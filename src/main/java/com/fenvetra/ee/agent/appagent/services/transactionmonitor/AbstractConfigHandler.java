@@ -7,10 +7,22 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSnapshot;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public abstract class AbstractConfigHandler implements TransactionService {
+public abstract class AbstractConfigHandler extends ExitPointConfigurator implements TransactionService {
 	
 	private volatile boolean enabled = true;
 	
+	@Override
+	public void configure(ConfigData data, IConfigManager configManager) {
+		super.configure(data, configManager);
+		initialize(data, configManager);
+	}
+
+	@Override
+	public void setDiscoveryEntries(DiscoveryEntryList entries, boolean discoveryEnabled) {
+		super.setDiscoveryEntries(entries, discoveryEnabled);
+		onConfigUpdate(new ConfigSnapshot(entries), discoveryEnabled);
+	}
+
 	public void initialize(ConfigData data, IConfigManager configManager) {
 		configWasArmed(data, configManager);
 	}

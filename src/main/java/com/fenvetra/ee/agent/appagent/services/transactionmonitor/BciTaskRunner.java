@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciSink;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;
 
 import java.util.HashSet;
@@ -10,12 +10,12 @@ import java.util.Set;
 class BciTaskRunner
   implements JavaSpecificHook
 {
-  final Set<BciSink> bciSinks;
+  final Set<InterceptorBinding> bciSinks;
   final Map<String, String> options;
   final Set<String> names;
   final boolean verbose;
   final Class[] classes;
-  final Set<BciSink> pending;
+  final Set<InterceptorBinding> pending;
   volatile boolean running;
   int count;
   final TransactionClassScanner scanner;
@@ -26,7 +26,7 @@ class BciTaskRunner
     strings = new String[] { decode(""), decode(""), decode(""), decode("") };
   }
 
-  BciTaskRunner(TransactionClassScanner scanner, Class[] classes, Map<String, String> options, Set<String> names, Set<BciSink> bciSinks, boolean verbose, boolean running)
+  BciTaskRunner(TransactionClassScanner scanner, Class[] classes, Map<String, String> options, Set<String> names, Set<InterceptorBinding> bciSinks, boolean verbose, boolean running)
   {
     this.scanner = scanner;
     this.bciSinks = bciSinks;

@@ -24,7 +24,7 @@ import java.util.Set;
 /**
  * Agent-side representation of a business transaction.
  */
-public class BusinessTransaction2
+public class BusinessTransaction2 implements TransactionConfig
 {
     private static final Logger logger = Logger.getLogger(decodeString(prepareChars("")));
 
@@ -396,6 +396,11 @@ public class BusinessTransaction2
     public String getName()
     {
         return internalName;
+    }
+
+    public boolean isCorrelationEnabled()
+    {
+        return TransactionMonitorService.isCrossAppCorrelationEnabled();
     }
 
     public String getShortName()

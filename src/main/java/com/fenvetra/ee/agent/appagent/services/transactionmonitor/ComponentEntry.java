@@ -91,6 +91,10 @@ public class ComponentEntry {
         return id != null ? id : componentId;
     }
 
+    public String getKey() {
+        return getValue();
+    }
+
     public String getCorrelationHeader() {
         return correlationHeader;
     }

@@ -156,6 +156,10 @@ public class DiagnosticSampler implements ConfigDataListener {
       return threadInfo == null?null:threadInfo.getId();
    }
 
+   public Long parseCorrelationId(String key) {
+      return getThreadId(key);
+   }
+
    public void shutdown() {
       this.stopped = true;
       this.stopTasks();
@@ -169,6 +173,14 @@ public class DiagnosticSampler implements ConfigDataListener {
    public void resume() {
       this.stopped = false;
       this.startTasks();
+   }
+
+   public void applyTimestamps(ConfigRequest2 request) {
+      applyLastTimestamp(request);
+   }
+
+   public void loadConfiguration(ConfigRequest2 request) {
+      loadDiagnosticData(request);
    }
 
    public void applyLastTimestamp(ConfigRequest2 request) {

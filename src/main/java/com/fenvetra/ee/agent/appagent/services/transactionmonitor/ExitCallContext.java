@@ -23,6 +23,11 @@ public abstract class ExitCallContext extends BaseTransactionContext {
 
     public abstract BusinessTransaction2 getBusinessTransaction();
 
+    @Override
+    public TransactionConfig getTransactionConfig() {
+        return getBusinessTransaction();
+    }
+
     public abstract long getTransactionId();
 
     public abstract String getTransactionName();

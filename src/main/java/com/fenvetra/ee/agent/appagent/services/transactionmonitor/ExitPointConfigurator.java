@@ -21,7 +21,7 @@ import java.util.Map;
  * Configures discovery/drop behavior on IDiscoverableExitPointSink for each exit point type/subtype combination based on backend
  * configuration
  */
-public class ExitPointConfigurator {
+public class ExitPointConfigurator implements IDiscoverableExitPointSink {
     private static Logger logger = Logger.getLogger(decode(toChars("")));
     private static final String[] messages = new String[] {
     /* 0 */decode(toChars("")),
@@ -38,6 +38,14 @@ public class ExitPointConfigurator {
     protected volatile IConfigManager configManager;
     protected volatile InstrumentationContext instrumentationContext;
     protected volatile SnapshotContext snapshotContext;
+    protected volatile DiscoveryEntryList discoveryEntries;
+    protected volatile boolean discoveryEnabled;
+    protected volatile boolean hasEntries;
+
+    protected ExitPointConfigurator() {
+        this(TransactionMonitorService.getTransactionMonitor().getExitCallRegistry(),
+                CustomExitPointFilter.getInstance());
+    }
 
     public ExitPointConfigurator(ExitCallRegistry exitCallTracker,
             ExitPointFilter exitPointMatcher) {
@@ -53,6 +61,15 @@ public class ExitPointConfigurator {
     public void instrument(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext) {
         this.instrumentationContext = instrumentationContext;
         this.snapshotContext = snapshotContext;
+    }
+
+    public void setDiscoveryEntries(DiscoveryEntryList entries, boolean discoveryEnabled) {
+        this.discoveryEntries = entries;
+        this.discoveryEnabled = discoveryEnabled;
+    }
+
+    public void setHasEntries(boolean hasEntries) {
+        this.hasEntries = hasEntries;
     }
 
     /**

@@ -15,8 +15,6 @@ import java.util.Collections;
 
 public class PojoTransactionDetector
  extends BaseTransactionDiscoverer {
-	public static int branchState;
-
 
 	// constants
 	private static final Logger logger;

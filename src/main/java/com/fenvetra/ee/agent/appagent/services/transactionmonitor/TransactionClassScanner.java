@@ -273,7 +273,7 @@ public class TransactionClassScanner extends AbstractRuleSync implements Service
         }
         BciTaskRunner runner = new BciTaskRunner(this,
                 instrumentation.getAllLoadedClasses(),
-                classNames, disabledRules, rules, fullScan, dirty, null);
+                classNames, disabledRules, rules, fullScan, dirty);
         pendingScanTask = AgentConfiguration.getInstance().schedule(
                 runner, 0L, scanDelaySeconds, AgentTimeUnit.SECONDS);
         if (logger.isDebugEnabled()) {
@@ -517,6 +517,14 @@ public class TransactionClassScanner extends AbstractRuleSync implements Service
         return false;
     }
 
+    public boolean isClassLoaderEligible(Class<?> clazz, String slashName) {
+        return isClassLoaderEligible(clazz);
+    }
+
+    public ClassMatchRule2 addClassRule(String className, String memberName, Class[] memberTypes, String targetClassName) {
+        return createMatchDefinition(className, memberName, memberTypes, targetClassName);
+    }
+
     public ClassMatchRule2 createMatchDefinition(
             String className, String memberName, Class[] memberTypes, String targetClassName) {
         int flow = TransactionMonitorXmlStore.hitCount;
@@ -650,6 +658,10 @@ public class TransactionClassScanner extends AbstractRuleSync implements Service
     }
 
     /** Runs one budgeted batch of the given scan state. */
+    static void scan(TransactionClassScanner scanner, Set<InterceptorBinding> rules) {
+        scanner.scheduleScan(rules);
+    }
+
     static int runBatch(TransactionClassScanner scanner, BciTaskRunner state) {
         return scanner.processScanBatch(state);
     }

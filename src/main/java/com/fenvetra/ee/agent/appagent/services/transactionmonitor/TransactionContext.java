@@ -235,6 +235,10 @@ public class TransactionContext {
         return null;
     }
 
+    public TransactionConfig getTransactionConfig() {
+        return null;
+    }
+
     public ExitCallInfo getExitCallInfo() {
         return exitCall != null ? exitCall.getExitCallInfo() : null;
     }

@@ -558,6 +558,26 @@ public final class TransactionContext2
 		return depth;
 	}
 
+	public Thread getCallerHint() {
+		return getThread();
+	}
+
+	public int getMaxFrames() {
+		return TransactionMonitorService.getMaxCallChainDepth();
+	}
+
+	public int getSkipFrames() {
+		return 0;
+	}
+
+	public int getContextMask() {
+		return 0;
+	}
+
+	public int getFlags() {
+		return 0;
+	}
+
 	public void setSnapshotActive(boolean snapshotActive) {
 		this.snapshotActive = snapshotActive;
 		updateSnapshotState();
@@ -1652,6 +1672,10 @@ public final class TransactionContext2
 
 	public TransactionContext3 getTransactionDataContext() {
 		return requestInfo;
+	}
+
+	public long getComponentId() {
+		return transaction != null ? transaction.getComponentId() : TransactionMonitorService.getComponentId();
 	}
 
 	public BusinessTransaction2 getConfigContext() {

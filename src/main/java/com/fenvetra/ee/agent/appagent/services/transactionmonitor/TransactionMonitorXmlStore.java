@@ -6,6 +6,7 @@ import com.appdynamics.org.w3c.dom.Element;
 import com.appdynamics.org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentKernelSpi;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ServiceChangeListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionListener2;
 import com.fenvetra.ee.util.ElementNameUtil;
 import com.fenvetra.ee.util.XmlConfigException;
@@ -66,6 +67,35 @@ public class TransactionMonitorXmlStore {
         if (logger.isDebugEnabled()) {
             logger.debug(strings[10] + listener + strings[11] + key + "");
         }
+    }
+
+    public void addListener(String key, TransactionListener2 listener) {
+        registerConsumer(key, listener);
+    }
+
+    public void register(String key, TransactionListener2 listener) {
+        registerConsumer(key, listener);
+    }
+
+    public void addListener(String key, final ServiceChangeListener listener) {
+        registerConsumer(key, new TransactionListener2() {
+            public void consume(String changedKey, Set<String> values) {
+                listener.onServiceChange(changedKey, values);
+            }
+        });
+    }
+
+    public void register(String key,
+                         final com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServiceChangeListener listener) {
+        registerConsumer(key, new TransactionListener2() {
+            public void consume(String changedKey, Set<String> values) {
+                listener.handleServiceChange(changedKey, values);
+            }
+        });
+    }
+
+    public void flush() throws ParserConfigurationException, XmlConfigException {
+        persist();
     }
 
     /**

@@ -14,4 +14,8 @@ public final class TransactionUtil {
         CustomMatchPointDefinition definition = transaction.getMatchPointDefinition();
         return definition != null && definition.isBackground();
     }
+
+    public static boolean isTracked(BusinessTransaction2 transaction) {
+        return TransactionMonitorService.getTransactionMonitor().isTracked(transaction.getName());
+    }
 }

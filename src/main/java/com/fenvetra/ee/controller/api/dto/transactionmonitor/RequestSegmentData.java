@@ -11,6 +11,7 @@ public class RequestSegmentData implements SingularitySerializable {
     private String callChain;
     private int httpResponseCode;
     private long serverStartTime;
+    private long localStartTime;
     private String stallDump;
     private String threadID;
     private String threadName;
@@ -236,6 +237,10 @@ public class RequestSegmentData implements SingularitySerializable {
 
     public void setServerStartTime(long serverStartTime) {
         this.serverStartTime = serverStartTime;
+    }
+
+    public void setLocalStartTime(long localStartTime) {
+        this.localStartTime = localStartTime;
     }
 
     public String getStallDump() {

@@ -2,12 +2,14 @@ package com.fenvetra.ee.controller.api.dto.transientoperations;
 
 import com.fenvetra.ee.controller.api.dto.RawMetricValue;
 
+import java.util.Date;
+
 public class StreamingMetricData implements ITransientOperationResult {
     private static final long serialVersionUID = 1L;
     private long metricId;
     private String metricName;
     private String type;
-    private long timeStamp;
+    private Date timeStamp;
     private RawMetricValue rawMetricValue;
 
     public long getMetricId() {
@@ -34,11 +36,11 @@ public class StreamingMetricData implements ITransientOperationResult {
         this.type = type;
     }
 
-    public long getTimeStamp() {
+    public Date getTimeStamp() {
         return this.timeStamp;
     }
 
-    public void setTimeStamp(long timeStamp) {
+    public void setTimeStamp(Date timeStamp) {
         this.timeStamp = timeStamp;
     }
 

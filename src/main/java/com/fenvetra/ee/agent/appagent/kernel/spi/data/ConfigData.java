@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi.data;
 
+import com.fenvetra.ee.agent.commonservices.ClockService;
+
 import java.util.List;
 import java.util.Map;
 
@@ -39,4 +41,6 @@ public interface ConfigData {
     long getMinDurationThreshold();
 
     long getSnapshotThreshold();
+
+    ClockService getSkewHandler();
 }

@@ -31,6 +31,8 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
     private final boolean debugEnabled = logger.isDebugEnabled();
     private final boolean traceEnabled = logger.isTraceEnabled();
     protected static final long NO_VALUE = -1L;
+    protected TransactionContext2 currentTransaction;
+    protected ExitCallContext exitCall;
 
     // Decodes an obfuscated string constant with a rotating five-character XOR key.
     private static String xorDecrypt(char[] buffer) {
@@ -108,6 +110,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                     )
             );
         }
+        this.exitCall = null;
         this.currentTransaction = TransactionMonitorService.getAgentContext().getCurrentTransaction();
         TransactionContext localContext = TransactionMonitorService.getAgentContext().getThreadContext();
         if (this.currentTransaction == null && localContext == null) {
@@ -172,6 +175,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                 ctx.setExitCall(null);
                 return;
             }
+            this.exitCall = currentCall;
             if ((this.currentTransaction != null) &&
                     (newCall)) {
                 this.currentTransaction.incrementExitCallSequence();
@@ -365,7 +369,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
     }
 
     protected boolean resolveExitCallInfo(ExitCallContext call, MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext callContext) {
-        ExitCall lookup = lookupExitCall(methodExecutionEnvironment, callContext);
+        ExitCall lookup = createExitCall(methodExecutionEnvironment, callContext);
         if (lookup == null) {
             return false;
         }
@@ -488,6 +492,13 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
     public static void reportExitCallData(TransactionContext2 callContext, ExitCallData data) {
         reportExitPoint(
                 callContext, callContext != null ? callContext.getBusinessTransaction() : null, callContext != null ? callContext.getComponentEntries() : null, data.toComponentId, data.exitPointType, data.exitCallInfo, null, data.timeTakenInMillis, data.error, data.customExitPoint, data.customExitPointId, data.exitPointName, data.captureTime, false, false);
+    }
+
+    public static void releaseAsyncChildren(ThreadContext threadContext) {
+        List<?> children = threadContext.getAsyncChildren();
+        if (children != null) {
+            children.clear();
+        }
     }
 
     public static void reportExitPoint(TransactionContext2 callContext, BusinessTransaction2 businessTransaction, List<ComponentEntry> componentEntries, String toComponentId, TransactionExitPointType exitPointType, ExitCallInfo exitCallInfo, ExitCallContext exitCall, int timeTakenInMillis, boolean isError, boolean shouldCaptureSnapshot, long customExitPointId, String exitPointName, boolean shouldCapture, boolean sync, boolean protectedCall) {
@@ -683,7 +694,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
         try {
             if ((TransactionMonitorService.getAgentContext().getConfiguration().isFeatureEnabled(encodedStrings[28])) &&
                         (!TransactionMonitorService.getAgentContext().getExitPointConfig().isSnapshotOnly(getExitPointType()))) {
-                StackDumpReporter.report();
+                StackDumpReporter.dumpStackTrace();
             }
         } catch (Throwable t) {
             logger.debug(encodedStrings[29], t);
@@ -700,7 +711,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
 
     protected abstract boolean isSnapshotCapable();
 
-    protected abstract ExitCall lookupExitCall(
+    protected abstract ExitCall createExitCall(
             MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext paramTransactionContext);
 
     protected abstract void startSnapshot(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext2 paramTransactionContext2);

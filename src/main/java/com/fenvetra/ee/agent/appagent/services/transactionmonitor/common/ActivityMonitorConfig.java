@@ -136,14 +136,6 @@ public class ActivityMonitorConfig extends CorrelationConfiguration implements I
         return this.correlationValidator;
     }
 
-    public ActivityMonitorConfig getCondition() {
-        return this;
-    }
-
-    public ActivityMonitorConfig getMatchCondition() {
-        return this;
-    }
-
     public CorrelationConfiguration getSettings() {
         return this.endSegmentCorrelationConfig != null ? this.endSegmentCorrelationConfig : this;
     }

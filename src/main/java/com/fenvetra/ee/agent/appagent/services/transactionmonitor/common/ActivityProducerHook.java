@@ -71,7 +71,7 @@ public class ActivityProducerHook extends AbstractBciInterceptor {
         TransactionContext2 txContext = interceptionContext.getTransactionContext();
         if (txContext != null) {
             if (mapper.appliesToTransaction()) {
-               CustomActivityHelper.recordActivityCall(mapper.getActivityType(), txContext, mapper, target, className, methodName,
+               CustomActivityHelper.recordActivityCall(mapper.getActivityConfig(), txContext, mapper, target, className, methodName,
                        params, error, result, index, errorReporter);
                if (flowControl == 0) {
                    return;
@@ -80,7 +80,7 @@ public class ActivityProducerHook extends AbstractBciInterceptor {
             ExitCallContext exitCallContext = txContext.getExitCallContext();
             exitCallRecorded: {
                 if (null != exitCallContext && !exitCallContext.isClosed()) {
-                   CustomActivityHelper.recordActivityForContext(mapper.getActivityType(), txContext,exitCallContext, target, className, methodName,
+                   CustomActivityHelper.recordActivityForContext(mapper.getActivityConfig(), txContext,exitCallContext, target, className, methodName,
                            params, error, result, mapper, errorReporter);
                    if (flowControl == 0) {
                        break exitCallRecorded;

@@ -61,8 +61,15 @@ public abstract class BaseTransactionInterceptor extends AbstractBciInterceptor 
     private static final Logger staticLogger;
     private static final LoggerAdapter logWrapper;
 
+    protected TransactionMonitor transactionMonitor;
+
     public BaseTransactionInterceptor()
     {
+    }
+
+    protected void initTransactionMonitor()
+    {
+        this.transactionMonitor = TransactionMonitorService.getTransactionMonitor();
     }
 
     @Override

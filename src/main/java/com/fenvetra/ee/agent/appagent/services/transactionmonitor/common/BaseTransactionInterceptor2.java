@@ -42,7 +42,7 @@ public class BaseTransactionInterceptor2 extends AbstractInterceptor {
         }
         boolean isDebug = LOGGER.isDebugEnabled();
         ActivityMonitorConfig config = CustomActivityHelper.findRuleConfig(customActivityConfigIndex);
-        if (!CustomActivityHelper.invokeForResult(config.getCondition(), objectIntercepted, className, methodName, paramValues, null, null)) {
+        if (!CustomActivityHelper.matchesActivityConditions(config.getConditions(), objectIntercepted, className, methodName, paramValues, null, null)) {
             if (isDebug) {
                 LOGGER.debug(strings[1]);
             }
@@ -76,7 +76,7 @@ public class BaseTransactionInterceptor2 extends AbstractInterceptor {
         }
         boolean isDebug = LOGGER.isDebugEnabled();
         ActivityMonitorConfig config = CustomActivityHelper.findRuleConfig(customActivityRule);
-        if (!CustomActivityHelper.invokeForResult(config.getCondition(), c, className, methodName, params, thrown, returnVal)) {
+        if (!CustomActivityHelper.matchesActivityConditions(config.getConditions(), c, className, methodName, params, thrown, returnVal)) {
             if (isDebug) {
                 LOGGER.debug(strings[1]);
             }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextDelegate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ReflectiveRequestInfo;
@@ -14,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The thread side of a request context: who owns it, the objects and async
@@ -22,21 +22,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  * request data itself (payload, HTTP request, match rules) is kept by the
  * subclass; the context records are kept by the delegate.
  */
-public abstract class DelegatingContext implements ReportTarget, RequestThreadContext {
+public abstract class DelegatingContext extends TransactionContext implements ReportTarget, RequestThreadContext {
     private static final long STALE_AFTER_MILLIS = 60000L;
 
     protected final TransactionContextDelegate delegate = new TransactionContextDelegate();
 
     private final List<Object> asyncChildren = new CopyOnWriteArrayList<Object>();
     private final Map<String, Object> requestAttributes = new ConcurrentHashMap<String, Object>();
-    private final AtomicInteger callSequence = new AtomicInteger();
     private volatile Object owner;
     private volatile boolean async;
     private volatile boolean lookupDone;
     private volatile long correlationId = -1L;
     private volatile Object correlation;
     private volatile TransactionContext3 matchContext;
-    private volatile ExitCallContext exitCallContext;
 
     public abstract void setRecords(List<ContextRecord> records);
 
@@ -200,12 +198,8 @@ public abstract class DelegatingContext implements ReportTarget, RequestThreadCo
         return !isSuspended();
     }
 
-    public int getCallSequence() {
-        return this.callSequence.incrementAndGet();
-    }
-
     public Object getActiveNode() {
-        return this.exitCallContext != null ? this.exitCallContext : getMatchContext();
+        return getExitCallContext() != null ? getExitCallContext() : getMatchContext();
     }
 
     public Object getStartNode() {
@@ -232,13 +226,5 @@ public abstract class DelegatingContext implements ReportTarget, RequestThreadCo
     public void setCorrelation(long correlationId, Object correlation) {
         this.correlationId = correlationId;
         this.correlation = correlation;
-    }
-
-    public ExitCallContext getExitCallContext() {
-        return this.exitCallContext;
-    }
-
-    public void setExitCallContext(ExitCallContext exitCallContext) {
-        this.exitCallContext = exitCallContext;
     }
 }

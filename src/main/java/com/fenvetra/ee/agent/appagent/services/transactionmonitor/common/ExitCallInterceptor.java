@@ -959,7 +959,7 @@ public abstract class ExitCallInterceptor extends AbstractBciInterceptor impleme
 			if (TransactionMonitorService.getTransactionMonitor().getConfiguration().getBoolean(ENCODED_STRINGS[33]) &&
 				TransactionMonitorService.getTransactionMonitor().getExitPointConfig().isSnapshotOnly(getExitPointType()) == false)
 			{
-				StackDumpReporter.logStackTrace();
+				StackDumpReporter.dumpStackTrace();
 			}
 		} catch (Throwable t) {
 			LOG.debug(ENCODED_STRINGS[34], t);

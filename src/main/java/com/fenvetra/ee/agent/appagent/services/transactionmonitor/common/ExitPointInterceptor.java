@@ -137,6 +137,11 @@ public class ExitPointInterceptor extends AbstractInterceptor
         return dcMask;
     }
 
+    private static Byte toResult(byte value)
+    {
+        return Byte.valueOf(value);
+    }
+
 	@Override
 	public void afterCall(Object object, Object returnValue, String cn, String mn, Object[] parameters,
 	                      Throwable exception, Object arbitraryObject, int ruleId)

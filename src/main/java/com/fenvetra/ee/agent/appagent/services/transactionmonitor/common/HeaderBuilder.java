@@ -18,6 +18,7 @@ public class HeaderBuilder {
 
     private final StringBuilder header;
     private final Map<String, String> values = new LinkedHashMap<String, String>();
+    protected String name = CORRELATION_HEADER;
 
     public HeaderBuilder() {
         this.header = new StringBuilder();
@@ -70,6 +71,10 @@ public class HeaderBuilder {
 
     public String getHeader(String key) {
         return this.values.get(key);
+    }
+
+    public String asString() {
+        return this.name;
     }
 
     public String build() {

@@ -42,7 +42,7 @@ public class InterceptorBase extends AbstractBciInterceptor {
             return;
         }
         boolean debug = logger.isDebugEnabled();
-        if (!CustomActivityHelper.invokeForResult(rule.getMatchCondition(), invokedObject, className, methodName, paramArgs, null, null)) {
+        if (!CustomActivityHelper.matchesActivityConditions(rule.getMatchConditions(), invokedObject, className, methodName, paramArgs, null, null)) {
             if (debug) {
                 logger.debug(strings[1] + className + "" + methodName);
                 return;
@@ -54,7 +54,7 @@ public class InterceptorBase extends AbstractBciInterceptor {
         }
         TransactionContext2 txContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransactionContext();
         if (null != txContext) {
-            CustomActivityHelper.recordActivityCall(rule.getActivityType(), txContext, rule, invokedObject, className, methodName, paramArgs, throwable, returnValue, configId, this.loggerAdapter);
+            CustomActivityHelper.recordActivityCall(rule.getActivityConfig(), txContext, rule, invokedObject, className, methodName, paramArgs, throwable, returnValue, configId, this.loggerAdapter);
             if (ActivityMonitorConfig.flowState == 0) {
                 return;
             }

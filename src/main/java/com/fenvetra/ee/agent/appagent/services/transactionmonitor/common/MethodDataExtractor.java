@@ -95,6 +95,23 @@ public class MethodDataExtractor
     return result;
   }
   
+  public static String extract(Object object, String getterChain)
+  {
+    if (object == null || getterChain == null || getterChain.trim().length() == 0) {
+      return null;
+    }
+    try
+    {
+      Object value = ReflectionHelper.resolveChain(object, getterChain.trim().split("\\."));
+      return value == null ? null : toStringValue(value);
+    }
+    catch (ReflectionException2 e)
+    {
+      logger.debug(getterChain, e);
+      return null;
+    }
+  }
+  
   private static String toStringValue(Object obj)
   {
     String v;

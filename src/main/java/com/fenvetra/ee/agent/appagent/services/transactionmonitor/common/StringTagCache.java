@@ -13,6 +13,7 @@ public class StringTagCache
     private static Cache<Object, String> tagCache;
 
     public static int pendingCount = 0;
+    public static int flowControl;
 
     private static final String[] decodedStrings = new String[] {
             unscramble("".toCharArray()),

@@ -45,6 +45,7 @@ public class TransactionManager implements ErrorProcessor {
 	private final ThreadLocalStore<Boolean> suppressedFlag = new ThreadLocalFlag();
 
 	public static int nestingDepth = 0;
+	public static int flowMode;
 
 	public TransactionManager(IConfigManager configManager, Scheduler scheduler, Map<String, String> configProps) {
 		delegate = new ExpiringEntryCache(this, configManager, scheduler, configProps);
@@ -371,6 +372,23 @@ public class TransactionManager implements ErrorProcessor {
 	}
 	
 
+	public void report(ErrorInfo errorInfo) {
+		if (errorInfo != null) {
+			TransactionMonitorService.getTransactionMonitor().getErrorCollector().collect(errorInfo);
+		}
+	}
+
+	public void process(ErrorInfo errorInfo) {
+		if (errorInfo == null) {
+			return;
+		}
+		TransactionMonitorService.getTransactionMonitor().getErrorCollector().collect(errorInfo);
+		TransactionContext2 activeContext = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
+		if (activeContext != null) {
+			activeContext.addError(errorInfo);
+		}
+	}
+
 	public void finishTransaction(TransactionContext2 trans) {
 		
 		int depth = nestingDepth;
@@ -589,6 +607,25 @@ public class TransactionManager implements ErrorProcessor {
         }
         return true;
     }
+
+	public void expireEntry(String transactionId, String entryPoint) {
+		if (!endTransaction(transactionId, false)) {
+			delegate.removeEntry(transactionId);
+		}
+	}
+
+	public void expireFlaggedEntry(String transactionId, String entryPoint) {
+		if (!endTransaction(transactionId, true)) {
+			delegate.removeEntry(transactionId);
+		}
+	}
+
+	public void expireContext(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext context) {
+		if (context instanceof TransactionContext2) {
+			finishTransaction((TransactionContext2) context);
+		}
+		delegate.removeContext(context);
+	}
 
 	public void releaseTransaction(String transactionId) {
 		delegate.removeEntry(transactionId);

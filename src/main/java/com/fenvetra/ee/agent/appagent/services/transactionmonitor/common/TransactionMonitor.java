@@ -49,6 +49,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadExecutio
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService7;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTimer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.XbtRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CacheListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder2;
@@ -58,6 +59,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsStore;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCaptureService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRequestState;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumValueProvider;
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -189,6 +192,8 @@ public class TransactionMonitor implements AgentContext {
     private final MetricReporter metricReporter = new MetricReporter();
     private final ExitCallRecorder exitCallRecorder = new ExitCallRecorder();
     private final ExitCallRegistry exitCallRegistry = new ExitCallRegistry(this, this.exitPointFilter);
+    private final EumValueProvider eumValueProvider = new EumValueProvider();
+    private final TransactionTimer timerService = new TransactionTimer();
 
     private volatile ServiceContext serviceContext;
     private volatile com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext kernelContext;
@@ -482,6 +487,34 @@ public class TransactionMonitor implements AgentContext {
         return this.monitorConfiguration;
     }
 
+    public AgentConfiguration getAgentConfig() {
+        return (AgentConfiguration) getConfigChannel();
+    }
+
+    public EumRequestState getEumRequestState() {
+        ThreadState state = this.threadStates.get();
+        if (state.eumRequestState == null) {
+            state.eumRequestState = new EumRequestState();
+        }
+        return state.eumRequestState;
+    }
+
+    public EumRequestState getRequestContext() {
+        return getEumRequestState();
+    }
+
+    public EumValueProvider getEumValueProvider() {
+        return this.eumValueProvider;
+    }
+
+    public TransactionTimer getTimerService() {
+        return this.timerService;
+    }
+
+    public CorrelationHolder getCorrelationHolder() {
+        return this.threadStates.get().correlationHolder;
+    }
+
     public TransactionManager getTransactionService() {
         return this.transactionService;
     }
@@ -578,6 +611,15 @@ public class TransactionMonitor implements AgentContext {
 
     public ErrorCollector getErrorRegistry() {
         return this.errorCollector;
+    }
+
+    public ErrorCollector getErrorTracker() {
+        return this.errorCollector;
+    }
+
+    public static Scheduler getScheduler() {
+        TransactionMonitor monitor = instance;
+        return monitor != null ? monitor.scheduler : null;
     }
 
     public CallGraphTracker getCallGraphTracker() {
@@ -1220,6 +1262,7 @@ public class TransactionMonitor implements AgentContext {
         state.setThreadContext(null);
         state.pendingName = null;
         state.correlation = null;
+        state.correlationHolder = null;
         state.notTracked = false;
     }
 
@@ -1418,6 +1461,10 @@ public class TransactionMonitor implements AgentContext {
         registerObserver(observer);
     }
 
+    public void addConfigObserver(Observer observer) {
+        registerObserver(observer);
+    }
+
     private static void notifyObservers(Object arg) {
         for (Observer observer : observers) {
             observer.update(notifier, arg);
@@ -1516,6 +1563,7 @@ public class TransactionMonitor implements AgentContext {
     public void recordCrossAppCall(CorrelationHolder correlation) {
         if (correlation != null) {
             this.crossAppCalls.incrementAndGet();
+            this.threadStates.get().correlationHolder = correlation;
         }
     }
 
@@ -1667,6 +1715,8 @@ public class TransactionMonitor implements AgentContext {
         private boolean handOffSuppressed;
         private String incomingClientId;
         private String responseCorrelationId;
+        private CorrelationHolder correlationHolder;
+        private EumRequestState eumRequestState;
 
         public TransactionContext2 getTransaction() {
             return this.transaction;

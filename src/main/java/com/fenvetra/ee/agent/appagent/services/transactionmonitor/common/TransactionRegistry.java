@@ -1388,7 +1388,7 @@ public class TransactionRegistry extends TransactionRegistryBase implements Obse
             // update it in the maps
             overflowTransactions.remove(key);
             TransactionIdentity identity = new TransactionIdentity(componentId, key
-                    .getComponentEntries());
+                    .getDetails());
             if (transactionsByIdentity.get(identity) == null)
             {
                 BusinessTransaction2 returnVal = registerByIdentity(local, identity);

@@ -84,14 +84,14 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 		ThreadContext threadContext = interceptionContext.getThreadContext();
 
 		if (transactionContext == null) {
-			logMessage();
+			flushState();
 			if (isLogDebugEnabled) {
 				logger.debug(decodedStrings[9] + className + decodedStrings[8] + methodName);
 			}
 			return;
 		}
 
-		if (hasSnapshotContext(transactionContext)) {
+		if (shouldSkipExitCall(transactionContext)) {
 			if (isLogDebugEnabled) {
 				logger.debug(decodedStrings[6]);
 			}
@@ -133,7 +133,7 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 				logger.trace(decodedStrings[11] + transactionContext + decodedStrings[14] + MethodExecutionEnvironment.toString(caller, className, methodName, params, null, null) + "");
 			}
 		} catch (Throwable t) {
-			logger.error(decodedStrings[10] + MethodExecutionEnvironment.toString(caller, className, methodName, params, null, null) + decodedStrings[13] + getExitType() + decodedStrings[20] + transactionContext, t);
+			logger.error(decodedStrings[10] + MethodExecutionEnvironment.toString(caller, className, methodName, params, null, null) + decodedStrings[13] + getExitPointType() + decodedStrings[20] + transactionContext, t);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 			BusinessTransaction2 businessTransaction = transactionContext.getBusinessTransaction();
 
 			if (businessTransaction != null) {
-				boolean canPopulateBTDetails = TransactionMonitorService.getTransactionMonitor().getExitPointConfig().isDetailCaptureDisabled(getExitType()) ? false : shouldCaptureSnapshot();
+				boolean canPopulateBTDetails = TransactionMonitorService.getTransactionMonitor().getExitPointConfig().isDetailCaptureDisabled(getExitPointType()) ? false : shouldCaptureSnapshot();
 				String targetTierName = exitCallContext.getToComponentId();
 
 				if (targetTierName != null) {
@@ -156,13 +156,13 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 					if (!metrics.isInitialized()) {
 						metrics.initialize(
 								businessTransaction.getMetricRegistry().registerExitCall(targetTierName,
-										getExitType(),
+										getExitPointType(),
 										methodsInStack,
 										callingMethodName,
 										false,
 										exitCallContext.getBackendProperties()),
 								TransactionMonitorService.getTransactionMonitor().getMetricRegistry().registerExitCall(targetTierName,
-										getExitType(),
+										getExitPointType(),
 										methodsInStack,
 										callingMethodName,
 										false,
@@ -177,7 +177,7 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 				}
 			}
 		} catch (Throwable t) {
-			logger.warn(decodedStrings[4] + MethodExecutionEnvironment.toString(threadContext, className, methodName, params, thrown, returnValue) + decodedStrings[3] + getExitType() + decodedStrings[1] + transactionContext, t);
+			logger.warn(decodedStrings[4] + MethodExecutionEnvironment.toString(threadContext, className, methodName, params, thrown, returnValue) + decodedStrings[3] + getExitPointType() + decodedStrings[1] + transactionContext, t);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 		if (snapshotExitCall == null) {
 			snapshotExitCall = new SnapshotExitCall();
 			snapshotExitCall.setCallingMethod(className + "" + methodName);
-			snapshotExitCall.setType(getExitType());
+			snapshotExitCall.setType(getExitPointType());
 			snapshotExitCall.setExitPointName(getExitPointName());
 			snapshotExitCall.setCustomExitPointId(getCustomExitPointId(exitCallContext));
 			snapshotExitCall.setProperties(emptyProperties);

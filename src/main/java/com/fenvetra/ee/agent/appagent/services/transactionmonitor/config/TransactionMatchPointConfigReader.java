@@ -94,7 +94,7 @@ public class TransactionMatchPointConfigReader implements ConfigProcessor {
 
          Map<String, String> discoveryConfigAtts = XmlUtils.getChildAttributeMap(discoveryNamingE, encodedStrings[15]);
          config.setNamingSchemeProperties(discoveryConfigAtts);
-         List<NameValuePair> nvPairs = NameValuePair.convertMap(discoveryConfigAtts);
+         NameValuePair[] nvPairs = NameValuePair.convertMap(discoveryConfigAtts);
          discoveryNamingConfig.setProperties(nvPairs);
          return config;
       }

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractExitPointInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
@@ -53,7 +53,7 @@ public class JmsExitInterceptor
     }
 
     @Override
-    protected void startSnapshot(MethodExecutionEnvironment env, ActiveTransaction tc) {
+    protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext2 tc) {
         try {
             if (this.debugEnabled) {
                 logger.debug(strings[5] + env);
@@ -62,7 +62,7 @@ public class JmsExitInterceptor
                 return;
             }
             Object jmsMesage = env.getParamValues()[0];
-            String cidp = tc != null ? CorrelationHeaderBuilder.createHeaderFor(tc, this.getExitPointType(), tc.getTransactionInfo().getTransactionId(), tc.getTransactionInfo().getRequestGuid()) : CorrelationHeaderBuilder.emptyHeader();
+            String cidp = tc != null ? CorrelationHeaderBuilder.build(tc, null) : CorrelationHeaderBuilder.emptyHeader();
             ReflectionHelper.invokeMethodChecked(jmsMesage, strings[4], ParameterTypes.STRING_STRING, new Object[]{strings[6], cidp});
             if (this.debugEnabled) {
                 logger.debug(strings[3] + cidp + "");

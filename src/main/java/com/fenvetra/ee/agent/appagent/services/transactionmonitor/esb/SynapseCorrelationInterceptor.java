@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCallFactory;
@@ -44,8 +44,8 @@ public class SynapseCorrelationInterceptor
     }
 
     @Override
-    protected void recordCorrelation(Object obj, String className, String methodName, Object[] methodArgs, Throwable throwable, Object returnValue, ActiveTransaction tc, int exitPointId) {
-        String header = tc != null ? CorrelationHeaderBuilder.createHeaderFromContext(tc, tc.getTransactionInfo()) : CorrelationHeaderBuilder.emptyHeader();
+    protected void addCorrelationHeader(Object obj, String className, String methodName, Object[] methodArgs, Throwable throwable, Object returnValue, TransactionContext2 tc, int exitPointId) {
+        String header = tc != null ? CorrelationHeaderBuilder.build(tc, null) : CorrelationHeaderBuilder.emptyHeader();
         if (logger.isDebugEnabled()) {
             logger.debug(strings[2] + header);
         }
@@ -68,7 +68,7 @@ public class SynapseCorrelationInterceptor
     }
 
     @Override
-    protected HttpExitCall parseRequestUri(Object obj, String className, String methodName, Object[] methodArgs) {
+    protected HttpExitCall createExitCall(Object obj, String className, String methodName, Object[] methodArgs) {
         HttpExitCall exitCall = null;
         Object object = methodArgs[0];
         try {

@@ -176,8 +176,8 @@ public class JdbcInterceptorSetup extends AbstractRuleSync
       localConnectMethod.addParameter(strings[13]);
       specs.add(localConnectMethod);
       
-      specs.addAll(JdbcInstrumentationRules.buildRules(strings[17], strings[18]));
-      specs.addAll(JdbcInstrumentationRules.buildRules(strings[15], strings[16]));
+      specs.addAll(JdbcInstrumentationRules.getOptionRules(strings[17], strings[18]));
+      specs.addAll(JdbcInstrumentationRules.getOptionRules(strings[15], strings[16]));
       return specs;
     }
 

@@ -47,7 +47,7 @@ public class JdbcStatementInterceptor extends JdbcStatementExitPoint {
         String commandType = SqlStatementClassifier.classifyStatement(stmt);
         sec.setDetailString(stmt);
         long value = ConnectionMetricProvider.forStatement(invokedObj).valueForStatement(invokedObj);
-        String additionalProperty = getAdditionalProperty(invokedObj, params, returnValue);
+        String additionalProperty = resolveConnectionName(invokedObj, params, returnValue);
         int propCount = 2;
         if(null != additionalProperty) {
             propCount = propCount + 1;

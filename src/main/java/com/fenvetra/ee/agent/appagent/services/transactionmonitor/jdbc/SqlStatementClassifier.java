@@ -95,10 +95,10 @@ public class SqlStatementClassifier {
                 case INSERT:
                     classification = TYPE_CATEGORY_E; 
                     if ( !debug ) break;                
-                case SELECT:
+                case QUERY:
                     classification = TYPE_CATEGORY_B; 
                     if ( !debug ) break;                
-                case CREATE:
+                case DDL:
                     classification = TYPE_CATEGORY_H; 
                     if ( !debug ) break;                
                 case COMMIT:

@@ -31,7 +31,7 @@ public class JmsConnectionInfo {
     private JmsConnectionInfo() {
     }
 
-    public static String readStaticString(ClassLoader cl) {
+    public static String getHost(ClassLoader cl) {
         try {
             Object o = ReflectionHelper.getStaticValue(encodedStrings[3], cl, encodedStrings[2]);
             return String.valueOf(o);
@@ -43,7 +43,7 @@ public class JmsConnectionInfo {
         }
     }
 
-    public static String readStaticLabel(ClassLoader cl) {
+    public static String getPort(ClassLoader cl) {
         try {
             Object o = ReflectionHelper.getStaticValue(encodedStrings[3], cl, encodedStrings[9]);
             return String.valueOf(o);
@@ -56,7 +56,7 @@ public class JmsConnectionInfo {
         }
     }
 
-    public static String readStaticValue(ClassLoader cl) {
+    public static String getMajorVersion(ClassLoader cl) {
         try {
             Object o = ReflectionHelper.getStaticValue(encodedStrings[3], cl, encodedStrings[13]);
             return String.valueOf(o);
@@ -69,7 +69,7 @@ public class JmsConnectionInfo {
     }
 
     // Tries the field first, then the method; when both fail the default is returned and lookup is turned off.
-    public static String resolveString(Object dispatcher) {
+    public static String getDestinationName(Object dispatcher) {
         String value = null;
 
         if (lookupEnabled) {

@@ -48,7 +48,7 @@ public class JmsExitCallTracker extends TransactionContext3 {
         this.exitType = owner == null ? JmsTypeUtil.DEFAULT_NAME : JmsTypeUtil.resolveName(owner.getClass().getName());
     }
 
-    protected Object getMessage() {
+    public Object getMessage() {
         return accessor.getMessage();
     }
 

@@ -7,7 +7,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 /**
  * A tracked JMS map message, whose entries the match rules and property resolvers read.
  */
-public class JmsMapMessage extends JmsExitCallTracker {
+public class JmsMapMessage extends JmsRequestContext {
     private static final Logger LOG = Logger.getLogger(JmsMapMessage.class.getName());
     private static final Class<?>[] STRING_ARG = {String.class};
 

@@ -411,6 +411,12 @@ public class JmsMessageHelper extends JmsPropertyBase
 		return message == null ? EXIT_TRACKER_CLASS : getMessageClass(message);
 	}
 
+	public static Class<?> getMessageKey(Object message)
+	{
+		Class<?> key = getMessageClass(message);
+		return key == EXIT_TRACKER_CLASS ? JmsRequestContext.class : key;
+	}
+
 	public static String describe(Object message, String prefix)
 	{
 		if (message == null)

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 /**
  * A tracked JMS text message, whose text the content match rules read.
  */
-public class TextMessageImpl extends JmsExitCallTracker {
+public class TextMessageImpl extends JmsRequestContext {
 
     public String getText() {
         Object message = getMessage();

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BindingException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.EjbMethodMatchRule;
@@ -15,9 +15,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.StringMethodMatcher
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.SignatureMethodMatchers;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodSignature;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MatchPointRuleHandler;
-import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotManager;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MatchPointBinder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDefinitions;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -37,10 +37,12 @@ public class CustomMatchPointBinder extends MatchPointBinder
     
     private volatile TransactionMatchPointConfig config;
 
+    private volatile TransactionMatchPointConfig localConfig;
+
     /**
      * Provides the service endpoint match point definitions.
      */
-    private volatile ServiceEndpointDefinitions serviceEndpoints;
+    private volatile ServiceEndpointRegistry serviceEndpoints;
 
     /**
      * The handler for the match point rules.
@@ -69,8 +71,8 @@ public class CustomMatchPointBinder extends MatchPointBinder
     {
     }
 
-    public void init( InstrumentationService ms, SnapshotManager sm,
-            TransactionMatchPointConfig tmpConf, ServiceEndpointDefinitions imgr)
+    public void configure( InstrumentationContext ms, SnapshotContext sm,
+            TransactionMatchPointConfig tmpConf, ServiceEndpointRegistry imgr)
     {
         this.ruleHandler = new MatchPointRuleHandler(LOGGER, ms);
         this.config = tmpConf;
@@ -82,17 +84,32 @@ public class CustomMatchPointBinder extends MatchPointBinder
      * 
      * @param updatedConfig the new configuration
      */
-    public void updateConfig(TransactionMatchPointConfig updatedConfig)
+    public void setMatchPointConfig(TransactionMatchPointConfig updatedConfig)
     {
         this.config = updatedConfig;
     }
 
-    public void setServiceEndpoints(ServiceEndpointDefinitions imgr)
+    public void updateMatchPointConfig(TransactionMatchPointConfig agentConfig)
+    {
+        this.localConfig = agentConfig;
+    }
+
+    public boolean hasLocalConfig()
+    {
+        return this.localConfig != null;
+    }
+
+    public TransactionMatchPointConfig getLocalConfig()
+    {
+        return this.localConfig;
+    }
+
+    public void setServiceEndpoints(ServiceEndpointRegistry imgr)
     {
         this.serviceEndpoints = imgr;
     }
 
-    public void initializeBindings()
+    public void start()
     {
         try
         {
@@ -163,12 +180,12 @@ public class CustomMatchPointBinder extends MatchPointBinder
     	}
 
         // match points from the service endpoint definitions
-        if (null != serviceEndpoints && serviceEndpoints.hasMatchPoints())
+        if (null != serviceEndpoints && !serviceEndpoints.getCustomMatchPoints().isEmpty())
         {
 
             enableCluster = true;
             enableAgentLocal = false;
-            Iterator<CustomMatchPointDefinition> clusterDefinitions = serviceEndpoints.getMatchPoints()
+            Iterator<CustomMatchPointDefinition> clusterDefinitions = serviceEndpoints.getCustomMatchPoints()
                     .iterator();
             while (clusterDefinitions.hasNext())
             {
@@ -223,15 +240,15 @@ public class CustomMatchPointBinder extends MatchPointBinder
 
             switch (classType)
             {
-                case INTERFACE:
+                case IMPLEMENTS_INTERFACE:
                     methodMatchPoint = new InterfaceMethodMatchRule(r
                             .getClassMatch());
                     break;
-                case ABSTRACT_CLASS:
+                case INHERITS_FROM_CLASS:
                     methodMatchPoint = new SuperclassMethodMatchRule(r
                             .getClassMatch());
                     break;
-                case CONCRETE_CLASS:
+                case MATCHES_CLASS:
                     methodMatchPoint = new ClassMethodMatchRule(r
                             .getClassMatch());
                     break;
@@ -246,7 +263,7 @@ public class CustomMatchPointBinder extends MatchPointBinder
             }
             
             if(null != methodMatchPoint){
-                methodMatchPoint.addMethodMatch(createMethodMatcher(sm));
+                methodMatchPoint.addMethodMatch(createStringMatcher(sm));
                 bindMatchPoint(methodMatchPoint, 
                         r.getClassMatch()
                         .getMatchPattern(), scd, enableCluster,
@@ -255,7 +272,7 @@ public class CustomMatchPointBinder extends MatchPointBinder
         }
     }
     
-    public static MethodMatcher createMethodMatcher(StringMatch sm) {
+    public static MethodMatcher createStringMatcher(StringMatch sm) {
         // an exact pattern with a parameter list is matched by name and parameter types
         if (sm.getMatchType() == StringMatchType.EQUALS && sm.getMatchPattern().contains("") && sm.getMatchPattern().contains("")) {
             String fullMethodPattern = sm.getMatchPattern().trim();

@@ -18,13 +18,15 @@ public class ScalaDiscoveryRules {
 
     private static final String containsText;
 
-    public static final BciRuleSet rules;
+    public static final BciRuleSet HTTP_RULES;
 
     /**
      * Set of MatchKey instances used to identify when the Akka/Scala
      * instrumentation is required
      */
     public static final Set<MatchKey> matchKeys;
+
+    public static final MatchKey CONTEXT_RULE;
 
     private static final String[] decodedStrings;
 
@@ -187,8 +189,9 @@ public class ScalaDiscoveryRules {
         }
 
         decodedStrings = strings;
-        rules = buildRule();
+        HTTP_RULES = buildRule();
         matchKeys = buildMatchRules();
+        CONTEXT_RULE = matchKeys.iterator().next();
     }
 
     private static Set<MatchKey> buildMatchRules() {

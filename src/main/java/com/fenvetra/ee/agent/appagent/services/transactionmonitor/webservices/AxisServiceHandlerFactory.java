@@ -7,6 +7,6 @@ class AxisServiceHandlerFactory implements InterceptorFactory {
 
     public IncomingWebServiceCall create(Object invokedObject, String className, String methodName, Object[] args) {
         ReflectiveWebServiceInfo info = new ReflectiveWebServiceInfo(args[0]);
-        return new IncomingWebServiceCall(info.getTargetName(), info.getOperationName(), null, info.getRequestUri());
+        return new IncomingWebServiceCall(info.getTargetName(), methodName, null, info.getRequestUri());
     }
 }

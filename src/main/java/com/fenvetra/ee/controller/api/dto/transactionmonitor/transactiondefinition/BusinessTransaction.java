@@ -12,6 +12,7 @@ public class BusinessTransaction extends AAppComponentConfigObject implements Si
     private MatchCriteria matchCriteria;
     private long[] dataGathererConfigIds;
     private long[] async2ConfigurationIds;
+    private boolean background;
 
     public long getComponentId() {
         return this.componentId;
@@ -35,6 +36,10 @@ public class BusinessTransaction extends AAppComponentConfigObject implements Si
 
     public void setInternalName(String internalName) {
         this.internalName = internalName;
+    }
+
+    public void setBackground(boolean background) {
+        this.background = background;
     }
 
     public MatchCriteria getMatchCriteria() {

@@ -9,7 +9,7 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
     private int argumentIndex;
     private int argumentLength;
     private boolean returnType;
-    private String recursiveGetter;
+    private String[] recursiveGetter;
 
     public String getClassName() {
         return this.className;
@@ -51,17 +51,17 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
         this.returnType = returnType;
     }
 
-    public String getRecursiveGetter() {
+    public String[] getRecursiveGetter() {
         return this.recursiveGetter;
     }
 
-    public void setRecursiveGetter(String recursiveGetter) {
+    public void setRecursiveGetter(String[] recursiveGetter) {
         this.recursiveGetter = recursiveGetter;
     }
 
     @Override
     public String toString() {
         return this.className + "." + this.methodName + "[" + this.argumentIndex + "/" + this.argumentLength + "]"
-                + (this.returnType ? " return" : "") + (this.recursiveGetter == null ? "" : " " + this.recursiveGetter);
+                + (this.returnType ? " return" : "") + (this.recursiveGetter == null ? "" : " " + java.util.Arrays.toString(this.recursiveGetter));
     }
 }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentIdentity;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.NamingRule;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendNamingStrategy;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BackendInfo;
@@ -351,9 +351,9 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
         return null;
     }
 
-    public abstract String formatParameter(NamingRule recipe, ExitCallContext context, Object creatingObj);
+    public abstract String formatParameter(BackendNamingStrategy recipe, ExitCallContext context, Object creatingObj);
 
-    public String getParameterValue(NamingRule recipe, ExitCallContext context, Object creatingObject) {
+    public String getParameterValue(BackendNamingStrategy recipe, ExitCallContext context, Object creatingObject) {
         return formatParameter(recipe, context, creatingObject);
     }
 
@@ -451,11 +451,11 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
             firstRecipe = false;
         }
 
-        NamingRule[] recipes = rule.getIdentityAdapters();
+        BackendNamingStrategy[] recipes = rule.getIdentityAdapters();
 
         // generate a value for each active recipe that has none yet
         for (int i = 0; i < recipes.length; i++) {
-            NamingRule recipe = recipes[i];
+            BackendNamingStrategy recipe = recipes[i];
 
             if (recipe != null && recipe.isActive()) {
                 if (parameterNames[i] == null) {
@@ -534,7 +534,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
         boolean hasPartialMatching = false;
 
         StringMatch[] recipeMatches = rule.getIdentityMatches();
-        NamingRule[] recipes = rule.getIdentityAdapters();
+        BackendNamingStrategy[] recipes = rule.getIdentityAdapters();
 
         for (int i = 0; i < rule.getIdentityMatches().length; i++) {
             // only parameters with a match are checked
@@ -596,10 +596,10 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
             return parameters;
         }
 
-        NamingRule[] recipes = rule.getIdentityAdapters();
+        BackendNamingStrategy[] recipes = rule.getIdentityAdapters();
 
         for (int i = 0; i < recipes.length; i++) {
-            NamingRule recipe = recipes[i];
+            BackendNamingStrategy recipe = recipes[i];
 
             if (recipe == null) {
                 if (doAll) {
@@ -714,8 +714,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
             return false;
         }
 
-        NamingRule[] recipes1 = baseRule.getIdentityAdapters();
-        NamingRule[] recipes2 = r2.getIdentityAdapters();
+        BackendNamingStrategy[] recipes1 = baseRule.getIdentityAdapters();
+        BackendNamingStrategy[] recipes2 = r2.getIdentityAdapters();
 
         if (recipes2 == null) {
             if (logger.isTraceEnabled()) {
@@ -774,7 +774,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
         return result;
     }
 
-    private static boolean parametersMatch(NamingRule recipe1, NamingRule recipe2) {
+    private static boolean parametersMatch(BackendNamingStrategy recipe1, BackendNamingStrategy recipe2) {
         if (((recipe1.getArguments() != null && recipe1.getArguments().length != 0) || recipe2.getArguments() != null)
             && recipe2.getArguments().length != 0) {
             return Doubles.areEqual(recipe1.getParameters(), recipe2.getParameters());
@@ -783,7 +783,7 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
         return true;
     }
 
-    private static boolean valuesEqual(NamingRule r1, NamingRule r2) {
+    private static boolean valuesEqual(BackendNamingStrategy r1, BackendNamingStrategy r2) {
         return Doubles.areEqual(r1.getParameters(), r2.getParameters());
     }
 

@@ -110,7 +110,7 @@ public class ExitCallMetricCache {
          this.exitCallMetrics.get().put(name, metric);
       }
 
-      metric.count.increment();
+      metric.accumulator.increment();
       if(this.exitCallAggregator != null) {
          this.exitCallAggregator.report(1L);
       }

@@ -1018,7 +1018,7 @@ public class ErrorEventProcessor implements ErrorProcessor, com.fenvetra.ee.util
     public Map<String, Long> getStatistics() {
         Map<String, Long> statistics = new HashMap<String, Long>();
         statistics.put("queued", (long) queue.size());
-        statistics.put("registered", errorCounter.get());
+        statistics.put("registered", (long) errorCounter.get());
         statistics.put("keys", (long) nameToKey.size());
         statistics.put("resolved", (long) componentIdsByName.size());
         return statistics;

@@ -630,11 +630,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
     }
 
     public List<String> getCookieNames(Object request) {
-        List<String> names = new ArrayList<String>();
-        for (CookieEntry entry : this.getCookies(request)) {
-            names.add(entry.getName());
-        }
-        return names;
+        return this.getAttributeNames(request);
     }
 
     public String getCookie(Object request, String name) {
@@ -647,7 +643,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
     }
 
     public String getCookieValue(Object request, String name) {
-        return this.getCookie(request, name);
+        return this.getHeader(request, name);
     }
 
     public String getAttributeValue(Object request, String name) {

@@ -14,7 +14,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 /**
  * Registers interceptors for Synapse.
  */
-public class EsbInterceptorRegistrar extends AbstractRuleSync {
+public class EsbRuleRegistrar extends AbstractRuleSync {
     private static final Logger logger;
     private static final String mainMatchPattern;
     private static final String secondaryMatchPattern;
@@ -22,7 +22,7 @@ public class EsbInterceptorRegistrar extends AbstractRuleSync {
     private final PojoInterceptorRegistrar ruleRegistry;
     private static final String[] strings;
 
-    public EsbInterceptorRegistrar(InstrumentationContext context) {
+    public EsbRuleRegistrar(InstrumentationContext context) {
         super(logger, context);
 	    boolean b = SynapseCorrelationInterceptor.enabled;
         InterceptorClassRegistryBoot.bindClass(HttpInterceptor.class.getName(), HttpInterceptor.class);
@@ -37,7 +37,7 @@ public class EsbInterceptorRegistrar extends AbstractRuleSync {
     }
 
 
-    public void registerInterceptors() {
+    public void register() {
 	    boolean b = SynapseCorrelationInterceptor.enabled;
         MethodMatcher methodMatcher = new MethodMatcher(strings[5],
                 new StringMatch(StringMatchType.EQUALS, mainMatchPattern));

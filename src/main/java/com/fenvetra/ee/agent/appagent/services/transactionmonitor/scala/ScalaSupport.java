@@ -2,12 +2,14 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfig;
+import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class ExitCallConfig implements ServicePropertyListener {
+public class ScalaSupport implements ServicePropertyListener {
     private static final Logger LOGGER = Logger.getLogger(decodeChars(toChars("")));
-    private static final ExitCallConfig INSTANCE = new ExitCallConfig();
+    private static final ScalaSupport INSTANCE = new ScalaSupport();
     private static final String enabledKey = decodeChars(toChars(""));
     private static final boolean ENABLED_DEFAULT = true;
     private volatile boolean enabled = true;
@@ -16,14 +18,14 @@ public class ExitCallConfig implements ServicePropertyListener {
     private volatile boolean verbose = false;
     private static final String[] strings = {decodeChars(toChars("")), decodeChars(toChars("")), decodeChars(toChars(""))};
 
-    private ExitCallConfig() {
+    private ScalaSupport() {
     }
 
-    public static ExitCallConfig getInstance() {
+    public static ScalaSupport getInstance() {
         return INSTANCE;
     }
 
-    public void register(IConfigManager configManager) {
+    public void configure(IConfigManager configManager) {
         String[] propertyKeys = new String[]{enabledKey, verboseKey};
         configManager.registerConfigPropertyChangeListener(strings[0], propertyKeys, this);
     }
@@ -51,6 +53,10 @@ public class ExitCallConfig implements ServicePropertyListener {
 
     public boolean isVerbose() {
         return this.verbose;
+    }
+
+    public boolean isJavaPlayEnabled() {
+        return StringUtils.toBoolean(PropertyUtil.getProperty(ExitCallConfig.javaPlayKey), false);
     }
 
     // First step of decoding an obfuscated string constant.

@@ -15,7 +15,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.SplitConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
-public class ServletRuleRegistry {
+public class ScalaRuleRegistrar {
     private static Logger log;
 
     private final ControllerEventNotifier httpRules;
@@ -24,13 +24,13 @@ public class ServletRuleRegistry {
 
     private final InstrumentationContext agentContext;
 
-    private final ExitCallConfig config;
+    private final ScalaSupport config;
 
     private final PojoInterceptorRegistrar ruleManager;
 
     private final InstrumentationSession sqlRules;
 
-    public ServletRuleRegistry(Logger log, InstrumentationContext instrumentationContext, ExitCallConfig config) {
+    public ScalaRuleRegistrar(Logger log, InstrumentationContext instrumentationContext, ScalaSupport config) {
         this.httpRules = new ControllerEventNotifier(log, instrumentationContext);
         this.httpRules.init();
 
@@ -41,7 +41,7 @@ public class ServletRuleRegistry {
         this.config = config;
     }
 
-    public void start() {
+    public void register() {
         agentContext.getRuleRegistry().register(ScalaDiscoveryRules.CONTEXT_RULE);
         registerRules();
         unregisterRules();
@@ -176,31 +176,31 @@ public class ServletRuleRegistry {
         log = Logger.getLogger(decodeString(decodeChars("")));
     }
     private static final String[] strings = {
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars("")),
-            ServletRuleRegistry.decodeString(ServletRuleRegistry.decodeChars(""))
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars("")),
+            ScalaRuleRegistrar.decodeString(ScalaRuleRegistrar.decodeChars(""))
     };
 
     private static char[] decodeChars(String string) {

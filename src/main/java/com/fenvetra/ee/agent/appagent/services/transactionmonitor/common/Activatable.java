@@ -1,0 +1,11 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+/**
+ * A component that runs only while it is switched active.
+ */
+public interface Activatable {
+
+    boolean isActive();
+
+    void setActive(boolean active);
+}
