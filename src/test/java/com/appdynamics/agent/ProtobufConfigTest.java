@@ -65,4 +65,14 @@ class ProtobufConfigTest {
         assertEquals("segment", http.getProperties(0).getName());
         assertEquals("2", http.getProperties(0).getValue());
     }
+
+    @Test
+    void sendsEachMatchTypeUnderEitherOfItsNames() {
+        for (StringMatchType type : StringMatchType.values()) {
+            assertEquals(StringMatchConverter.convert(new StringMatch(type.getBaseType(), "x")).getType(),
+                    StringMatchConverter.convert(new StringMatch(type, "x")).getType());
+        }
+        assertEquals(Common.StringMatchCondition.Type.IS_IN_LIST,
+                StringMatchConverter.convert(new StringMatch(StringMatchType.INLIST, "a,b")).getType());
+    }
 }

@@ -65,14 +65,17 @@ public class StringMatchConverter
 			{
 				return Common.StringMatchCondition.Type.CONTAINS;
 			}
+			case STARTSWITH:
 			case STARTS_WITH:
 			{
 				return Common.StringMatchCondition.Type.STARTS_WITH;
 			}
+			case EQUALS:
 			case IS:
 			{
 				return Common.StringMatchCondition.Type.EQUALS;
 			}
+			case ENDSWITH:
 			case ENDS_WITH:
 			{
 				return Common.StringMatchCondition.Type.ENDS_WITH;
@@ -81,6 +84,7 @@ public class StringMatchConverter
 			{
 				return Common.StringMatchCondition.Type.MATCHES_REGEX;
 			}
+			case INLIST:
 			case IN_LIST:
 			{
 				return Common.StringMatchCondition.Type.IS_IN_LIST;

@@ -194,7 +194,7 @@ public class ProxyControlEntryPoint {
             // Set up the file logging properties
             File _File = new File(_ConfigFile);
             StreamUtils.checkFile(_File, true, false);
-            FileAppender.setAgentLogDir(_ResolvedLogDir);
+            System.setProperty(_LogDirPropKey, _ResolvedLogDir);
             LogManager.setRepositorySelector(new LogRepositorySelector(), null);
             DOMConfigurator.configure(_ConfigFile);
             StreamUtils.checkDirectoryPath(_ResolvedLogDir, true, true);

@@ -49,7 +49,7 @@ public class ProxyNodeAgent extends AgentLoader {
 
         bootstrapClass = classLoader.loadClass(AGENT_CLASS);
 
-        if (config.isShouldShareClassesWithHostAgent()) {
+        if (manager.isShouldShareClassesWithHostAgent()) {
             try {
                 // share the parent-first packages with the newly loaded agent
                 Class systemClassLoader = classLoader.loadClass(strings[2]);

@@ -46,6 +46,14 @@ public class InterceptorEntry implements BindingSet {
         return bindings;
     }
 
+    public InterceptorBinding[] getInterceptors() {
+        return bindings;
+    }
+
+    public InterceptorBinding[] getMatchRules() {
+        return bindings;
+    }
+
     /**
      * The bindings of the method as registrations (a binding is the registration of its interceptor).
      */

@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.LongAdder;
 
 /**
  * Agent-side representation of a business transaction.
@@ -56,6 +57,7 @@ public class BusinessTransaction2 implements TransactionConfig
      */
     private boolean pinned = false;
     private boolean overflow;
+    private final SnapshotStatistics statistics = new SnapshotStatistics();
 
     public BusinessTransaction2(final long componentId, TransactionEntryPointType entryPointType, final String internalName, final MatchCriteria matchCriteria)
     {
@@ -517,6 +519,34 @@ public class BusinessTransaction2 implements TransactionConfig
     {
         return fromBusinessTransaction(bt);
     }
+
+	public boolean isStallTrackingEnabled() {
+		if (metricsSettings != null && metricsSettings.getStallConfiguration() != null) {
+			return true;
+		}
+		return TransactionMonitorService.getTransactionConfig() != null
+				&& TransactionMonitorService.getTransactionConfig().getStallConfiguration() != null;
+	}
+
+	public SnapshotStatistics getStatistics() {
+		return statistics;
+	}
+
+	/**
+	 * Counts of this transaction's deep snapshots that completed and that did not.
+	 */
+	public static final class SnapshotStatistics {
+		private final LongAdder completed = new LongAdder();
+		private final LongAdder incomplete = new LongAdder();
+
+		public LongAdder getCompletedCounter() {
+			return completed;
+		}
+
+		public LongAdder getIncompleteCounter() {
+			return incomplete;
+		}
+	}
 
 	public static boolean guard;
 

@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 /**
- * The business transaction settings that the exit-call correlation of a transaction context reads.
+ * The business transaction settings that the exit-call correlation and the stall
+ * tracking of a transaction context read.
  */
 public interface TransactionConfig {
     long getId();
@@ -9,4 +10,6 @@ public interface TransactionConfig {
     String getName();
 
     boolean isCorrelationEnabled();
+
+    boolean isStallTrackingEnabled();
 }

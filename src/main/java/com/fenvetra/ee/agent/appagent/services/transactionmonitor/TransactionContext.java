@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncCorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
@@ -21,7 +22,7 @@ public class TransactionContext {
 
     private ExitCallContext exitCall;
     private final List<ExitCallContext> asyncExitCalls = new ArrayList<ExitCallContext>();
-    private final List<SnapshotExitCall> exitCalls = new ArrayList<SnapshotExitCall>();
+    private final ExitCallData exitCalls = new ExitCallData();
     private final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
     private List<TransactionProperty> properties = new ArrayList<TransactionProperty>();
     private int callSequence;
@@ -81,8 +82,12 @@ public class TransactionContext {
         return ++callSequence;
     }
 
-    public int getExitCallSequence() {
+    public int incrementExitCallSequence() {
         return incrementCallSequence();
+    }
+
+    public int getExitCallSequence() {
+        return callSequence;
     }
 
     public int getSequenceCounter() {
@@ -119,7 +124,7 @@ public class TransactionContext {
         addExitCall(call);
     }
 
-    public List<SnapshotExitCall> getExitCalls() {
+    public ExitCallData getExitCalls() {
         return exitCalls;
     }
 
@@ -130,7 +135,9 @@ public class TransactionContext {
     public void setExitCalls(List<SnapshotExitCall> calls) {
         exitCalls.clear();
         if (calls != null) {
-            exitCalls.addAll(calls);
+            for (SnapshotExitCall call : calls) {
+                exitCalls.add(call);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.AgentInfo;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
 import com.fenvetra.ee.agent.appagent.services.snapshot.HotspotTracker;
@@ -27,9 +28,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRecorder;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestInfo;
 import com.fenvetra.ee.agent.util.CollectionUtil;
 import com.fenvetra.ee.agent.util.IdGenerator;
 import com.fenvetra.ee.agent.util.SamplingTarget;
+import com.fenvetra.ee.agent.util.ServiceEndPointSet;
 import com.fenvetra.ee.agent.util.ServiceRegistry;
 import com.fenvetra.ee.agent.util.SnapshotActivity;
 import com.fenvetra.ee.agent.util.StackTraceCapture;
@@ -117,6 +120,8 @@ public final class TransactionContext2
 	private String dbStatement;
 	private String nextHop;
 	private final Map<ExitPointMetricSet, MetricState> metricStates = new HashMap();
+	private final ServiceEndPointSet serviceEndPoints = new ServiceEndPointSet();
+	private final RequestContext requestContext = new RequestContext();
 
 	private HashMap<Long, ExitCallMetrics> segmentsById;
 	private boolean overflowed;
@@ -181,7 +186,7 @@ public final class TransactionContext2
 			setSnapshotActive(true);
 		}
 		if (SnapshotService3.isEnabled()) {
-			stackTrace = StackTraceCapture.captureStackTrace(Thread.currentThread());
+			stackTrace = StackTraceCapture.captureStackTrace(new Throwable());
 		}
 		ServiceRegistry.getInstance().register(this);
 		startTime = TimeUtil.now();
@@ -654,6 +659,12 @@ public final class TransactionContext2
 
 	public void setCallStack(RootNodeDescriptor rootNodeDescriptor) {
 		callStack = rootNodeDescriptor;
+	}
+
+	public HttpRequestInfo getHttpRequest() {
+		ThreadContext threadContext = TransactionMonitorService.getInstance().getInterceptionContext()
+				.getThreadContext();
+		return threadContext != null ? threadContext.getHttpRequest() : null;
 	}
 
 	public boolean isTrackedByHeader() {
@@ -1335,6 +1346,7 @@ public final class TransactionContext2
 
 	public void setServiceEndpointId(long serviceEndpointId) {
 		this.serviceEndpointId = serviceEndpointId;
+		serviceEndPoints.add(serviceEndpointId);
 	}
 
 	public String getName() {
@@ -1727,6 +1739,18 @@ public final class TransactionContext2
 		return getRequestGuid();
 	}
 
+	public ServiceEndPointSet getServiceEndPoints() {
+		return serviceEndPoints;
+	}
+
+	public RequestContext getRequestContext() {
+		return requestContext;
+	}
+
+	public AgentInfo getAgentInfo() {
+		return AgentKernel.getInstance().getAgentInfo();
+	}
+
 	public String getDisplayName() {
 		return transaction != null ? transaction.getDisplayName() : requestName;
 	}
@@ -1788,5 +1812,22 @@ public final class TransactionContext2
 		idSource = new IdGenerator();
 
 		timerService = TransactionMonitorService.getInstance().getTimerService();
+	}
+
+	/**
+	 * The request that a transaction context serves: its id, its entry point and its URI.
+	 */
+	public final class RequestContext {
+		public long getRequestId() {
+			return id;
+		}
+
+		public BusinessTransaction2 getEntryPoint() {
+			return transaction;
+		}
+
+		public String getRequestUri() {
+			return uriTemplate;
+		}
 	}
 }

@@ -73,7 +73,7 @@ public class WebServiceExitCall extends AbstractExitCallInterceptor2 {
 
     public static void configureExitCalls(List<BackendDefinition> rules, boolean autoNaming) {
         exitCallSettings = new ExitCallCollection(autoNaming, rules,
-                BackendDefinition.getDefault());
+                BackendDefinition.getWebServiceBackend());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WebServiceExitCall extends AbstractExitCallInterceptor2 {
         } else if (selectedRule != null) {
             if (log.isDebugEnabled())
                 log.debug(decodedStrings[15] + selectedRule.getName() + decodedStrings[16]);
-            String[] name = new String[BackendDefinition.getDefault().getIdentityAdapters().length];
+            String[] name = new String[BackendDefinition.getWebServiceBackend().getIdentityAdapters().length];
             return extractParameters(name, selectedRule, ctx, environment.getInvokedObject());
         }
         throw new IllegalStateException(decodedStrings[17]);
@@ -219,7 +219,7 @@ public class WebServiceExitCall extends AbstractExitCallInterceptor2 {
                     return createExitCallForKey(resolvedName);
             }
 
-            String[] name = new String[BackendDefinition.getDefault().getIdentityAdapters().length];
+            String[] name = new String[BackendDefinition.getWebServiceBackend().getIdentityAdapters().length];
             selectedRule = selectMatchingRule(exitCallSettings.getDefinitions(), name, ctx, environment.getInvokedObject());
             resolvedName = buildNameFromRule(selectedRule, name, ctx, environment.getInvokedObject());
             ctx.setBackendDefinition(selectedRule);
@@ -233,7 +233,7 @@ public class WebServiceExitCall extends AbstractExitCallInterceptor2 {
 
     @Override
     public String[] getParameterNames() {
-        return new String[BackendDefinition.getDefault().getIdentityAdapters().length];
+        return new String[BackendDefinition.getWebServiceBackend().getIdentityAdapters().length];
     }
 
     private static char[] toXorChars(String val) {

@@ -39,6 +39,12 @@ public interface MetricAggregator {
         record(value);
     }
 
+    void addBatch(long sum, long count, long min, long max);
+
+    default void report(long sum, long count, long min, long max) {
+        addBatch(sum, count, min, max);
+    }
+
     default String getName() {
         return getClass().getSimpleName() + "[" + getType() + "]";
     }

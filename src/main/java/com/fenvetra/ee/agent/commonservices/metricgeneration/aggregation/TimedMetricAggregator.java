@@ -49,6 +49,17 @@ public class TimedMetricAggregator extends AbstractMetricAggregator {
     }
 
     @Override
+    public synchronized void addBatch(long batchSum, long batchCount, long batchMin, long batchMax) {
+        if (batchCount <= 0) {
+            return;
+        }
+        sum += batchSum;
+        count += batchCount;
+        min = Math.min(min, batchMin);
+        max = Math.max(max, batchMax);
+    }
+
+    @Override
     public MetricAggregatorType getType() {
         return MetricAggregatorType.AVERAGE;
     }

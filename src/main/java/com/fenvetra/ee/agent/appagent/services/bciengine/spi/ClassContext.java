@@ -4,7 +4,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
  * The class that is being loaded or transformed, as known before its bytes are read: its name in slash form and
  * its defining class loader.
  */
-public class ClassContext {
+public class ClassContext implements ClassMatchContext {
 
     private ClassLoader loader;
     private String className;

@@ -419,6 +419,10 @@ public class InterceptorBinding implements InterceptorRegistration {
         return data;
     }
 
+    public Object getPayload() {
+        return data;
+    }
+
     public void addExtension(Object extension) {
         this.data = extension;
     }

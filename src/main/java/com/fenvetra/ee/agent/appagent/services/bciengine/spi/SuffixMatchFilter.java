@@ -19,7 +19,11 @@ public class SuffixMatchFilter extends ClassFilter {
     
     @Override
     public boolean matches(final ClassContext cc, final ClassContext2 ctx) {
-        return matchesDeep(cc, ctx);
+        return matches((ClassMatchContext) cc, ctx);
+    }
+
+    public boolean matches(final ClassMatchContext cc, final ClassContext2 ctx) {
+        return ctx.getClassInfo().matchesSuffix(matcher);
     }
 
     @Override

@@ -145,12 +145,25 @@ public class TransformRule {
         this.filter = methodFilter;
     }
 
+    public TransformRule(TransactionMatcher matcher, TransformRule scopeRule, MatchCondition matchCondition,
+                         BaseMatcher methodFilter) {
+        this(matcher, scopeRule.getScope(), matchCondition, methodFilter);
+    }
+
     public void setMatcher(TransactionMatcher matcher) {
         this.matcher = matcher;
     }
 
+    public void setMatcher(MethodMatcher methodMatcher) {
+        this.filter = methodMatcher.getFilter();
+    }
+
     public void setScope(ClassFilter scope) {
         this.scope = scope;
+    }
+
+    public void setScope(InterceptorState state) {
+        this.origin = state;
     }
 
     public void setOrigin(MatchCondition origin) {

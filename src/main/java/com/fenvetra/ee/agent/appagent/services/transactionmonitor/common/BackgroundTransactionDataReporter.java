@@ -691,6 +691,15 @@ public class BackgroundTransactionDataReporter
     }
 
     /**
+     * Hands the current thread's data on and processes the queues at once
+     */
+    public void sync()
+    {
+        flushThreadData();
+        run();
+    }
+
+    /**
      * Aggregates thread data which has not been flushed in circular mode
      */
     public void flushThreadData()

@@ -190,7 +190,7 @@ public final class ExitCalls {
 
         addCorrelationHeader(exitPoints);
 
-        TransactionContext2 ctx = TransactionMonitorService.getTransactionMonitor().createTransaction(correlationSessionIds, componentEntities, localSessionIds,
+        TransactionContext2 ctx = TransactionMonitorService.getTransactionMonitor().createTransactionContext(correlationSessionIds, componentEntities, localSessionIds,
                 componentTierIds, businessTransactionIdList, dataCollectors, BusinessTransactionType.POJO, TransactionEntryPointType.POJO, exitPoints);
         if (ctx == null) {
             return null;

@@ -55,7 +55,7 @@ public class ExpiringEntryCache implements JavaSpecificHook, ServicePropertyList
 
 	public ExpiringEntryCache(TransactionManager expiryHandler, IConfigManager configManager, Scheduler scheduler,
 			Map<String, String> configProperties) {
-		this.entries = new ConcurrentStringMap<ExpiringEntry>(10000, decodedStrings[0], decodedStrings[1]);
+		this.entries = new ConcurrentStringMap<String, ExpiringEntry>(10000, decodedStrings[0], decodedStrings[1]);
 		this.contexts = new CacheMap<ExitCallContext, ComponentId>();
 		
 		this.expiryHandler = expiryHandler;
@@ -69,7 +69,7 @@ public class ExpiringEntryCache implements JavaSpecificHook, ServicePropertyList
     public ExpiringEntryCache(TransactionManager expiryHandler, IConfigManager configManager, Scheduler scheduler,
 			int entryTimeout, int contextTimeout) {
     	int flowMode = TransactionManager.flowMode;
-    	this.entries = new ConcurrentStringMap<ExpiringEntry>(10000, decodedStrings[0], decodedStrings[1]);
+    	this.entries = new ConcurrentStringMap<String, ExpiringEntry>(10000, decodedStrings[0], decodedStrings[1]);
         this.contexts = new CacheMap<ExitCallContext, ComponentId>();
         this.expiryHandler = expiryHandler;
         this.configManager = configManager;

@@ -95,7 +95,7 @@ public class SnapshotPolicyResolver {
 					}
 				}
 			}
-			builder.append(txCtx.getSnapshotTrigger().getDescription());
+			builder.append(txCtx.getSnapshotTrigger());
 			info.setDescription(builder.toString());
 			if (!flowControl) {
 				return info;

@@ -378,6 +378,10 @@ public class TransactionManager implements ErrorProcessor {
 		}
 	}
 
+	public void reportError(ErrorInfo errorInfo) {
+		process(errorInfo);
+	}
+
 	public void process(ErrorInfo errorInfo) {
 		if (errorInfo == null) {
 			return;

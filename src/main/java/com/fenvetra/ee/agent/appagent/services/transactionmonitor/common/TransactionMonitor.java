@@ -151,6 +151,7 @@ public class TransactionMonitor implements AgentContext {
     private final Set<String> correlationIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Queue<RegistrationRequest> registrationRequests = new ConcurrentLinkedQueue<RegistrationRequest>();
     private final List<CacheListener> cacheListeners = new CopyOnWriteArrayList<CacheListener>();
+    private final List<Runnable> cacheSweepers = new CopyOnWriteArrayList<Runnable>();
     private final AtomicLong skippedTransactions = new AtomicLong();
     private final AtomicLong matchedTransactions = new AtomicLong();
     private final AtomicLong registeredTransactions = new AtomicLong();
@@ -194,6 +195,8 @@ public class TransactionMonitor implements AgentContext {
     private final ExitCallRegistry exitCallRegistry = new ExitCallRegistry(this, this.exitPointFilter);
     private final EumValueProvider eumValueProvider = new EumValueProvider();
     private final TransactionTimer timerService = new TransactionTimer();
+    private final ThresholdEvaluator thresholdEvaluator = new ThresholdEvaluator();
+    private final TransactionSamplingService samplingService = new TransactionSamplingService(this);
 
     private volatile ServiceContext serviceContext;
     private volatile com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext kernelContext;
@@ -390,6 +393,10 @@ public class TransactionMonitor implements AgentContext {
         }
     }
 
+    public void refresh() {
+        reinstrument();
+    }
+
     public void resetEntryPointConfigs() {
         this.skippedDiscoveries.clear();
         this.trackedNames.clear();
@@ -455,6 +462,10 @@ public class TransactionMonitor implements AgentContext {
         return this.configManager != null ? this.configManager.getIConfigChannel() : null;
     }
 
+    public IConfigurationChannel getRegistrationStatus() {
+        return getConfigChannel();
+    }
+
     public IConfigurationChannel getConfigurationChannel() {
         return getConfigChannel();
     }
@@ -516,6 +527,10 @@ public class TransactionMonitor implements AgentContext {
     }
 
     public TransactionManager getTransactionService() {
+        return this.transactionService;
+    }
+
+    public TransactionManager getErrorHandler() {
         return this.transactionService;
     }
 
@@ -1196,6 +1211,18 @@ public class TransactionMonitor implements AgentContext {
      * @return the background reporter of metric deltas, or null when deltas are
      *         reported directly
      */
+    public BackgroundTransactionDataReporter getReporting() {
+        return this.backgroundDataReporter;
+    }
+
+    public ThresholdEvaluator getThresholdEvaluator() {
+        return this.thresholdEvaluator;
+    }
+
+    public TransactionSamplingService getSamplingService() {
+        return this.samplingService;
+    }
+
     public BackgroundTransactionDataReporter getBackgroundDataReporter() {
         return this.backgroundDataReporter;
     }
@@ -1477,11 +1504,22 @@ public class TransactionMonitor implements AgentContext {
         }
     }
 
+    public void registerCacheSweeper(Runnable sweeper) {
+        if (sweeper != null) {
+            this.cacheSweepers.add(sweeper);
+        }
+    }
+
     public boolean isMemoryPressureActive() {
         MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
         boolean active = heap.getMax() > 0L && heap.getUsed() >= (long) (heap.getMax() * MEMORY_PRESSURE_RATIO);
         if (active != this.memoryPressure) {
             this.memoryPressure = active;
+            if (active) {
+                for (Runnable sweeper : this.cacheSweepers) {
+                    sweeper.run();
+                }
+            }
             notifyObservers(Boolean.valueOf(active));
         }
         return active;

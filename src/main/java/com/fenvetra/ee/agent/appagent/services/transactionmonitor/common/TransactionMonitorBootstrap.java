@@ -48,12 +48,12 @@ public class TransactionMonitorBootstrap extends AbstractConfigHandler {
         applyConfig(cfg, isDeterminedToBeEnabled);
     }
 
-    @Override
     public void onInitialConfig(ConfigSnapshot cfgSnapshot) {
         applyConfig(cfgSnapshot, true);
     }
 
-    private void applyConfig(ConfigSnapshot cfgSnapshot, boolean isDeterminedToBeEnabled) {
+    @Override
+    public void applyConfig(ConfigSnapshot cfgSnapshot, boolean isDeterminedToBeEnabled) {
         int flowControl = StringTagCache.flowControl;
         List<BackendDefinition> qAliases = new ArrayList<BackendDefinition>(cfgSnapshot.getBackendDefinitions().size());
         for (BackendDefinition be: cfgSnapshot.getBackendDefinitions()) {
@@ -64,7 +64,7 @@ public class TransactionMonitorBootstrap extends AbstractConfigHandler {
             }
         }
 
-        WebSocketExitPointInterceptor.getInstance().applyBackends(qAliases, isDeterminedToBeEnabled, BackendDefinition.getQBackend());
+        WebSocketExitPointInterceptor.getInstance().configure(qAliases, isDeterminedToBeEnabled, BackendDefinition.getQBackend());
     }
 
     @Override

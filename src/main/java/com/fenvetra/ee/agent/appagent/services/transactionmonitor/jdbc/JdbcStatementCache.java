@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.BoundedCache;
 import com.fenvetra.ee.agent.util.BoundedMapCache;
-import com.fenvetra.ee.agent.util.LongKeyMap;
+import com.fenvetra.ee.agent.util.ConcurrentStringMap;
 import com.fenvetra.ee.util.collections.Cache;
 import com.fenvetra.ee.util.collections.FixedSizeLimit;
 import com.fenvetra.ee.util.collections.bounded.BoundedCollectionPolicy;
@@ -89,10 +89,10 @@ class JdbcStatementCache {
                 sqlByConnection = new BoundedMapCache<Object, String>(new FixedSizeLimit(200),
                         SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[17]);
             } else {
-                sqlByConnection = new LongKeyMap<Object, String>(SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[17]);
+                sqlByConnection = new ConcurrentStringMap<Object, String>(SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[17]);
             }
-            bindValuesByConnection = new LongKeyMap<Object, Object[]>(SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[15]);
-            statsByConnection = new LongKeyMap<Object, BatchedStatementInfo>(SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[16]);
+            bindValuesByConnection = new ConcurrentStringMap<Object, Object[]>(SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[15]);
+            statsByConnection = new ConcurrentStringMap<Object, BatchedStatementInfo>(SnapshotService3.defaultCapacity * 2, BoundedCollectionPolicy.DEFAULT_POLICY, messages[18], messages[16]);
             flushTask = null;
         }
     }

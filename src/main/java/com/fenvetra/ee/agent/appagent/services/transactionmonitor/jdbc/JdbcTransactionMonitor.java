@@ -308,11 +308,11 @@ public class JdbcTransactionMonitor implements TransactionListener, JdbcConfigPr
 		methodGroups.add(methodGroup);
 		methodGroups
 				.addAll(JdbcInstrumentationRules
-						.buildRules(strings[6],
+						.getOptionRules(strings[6],
 								strings[10]));
 		methodGroups
 				.addAll(JdbcInstrumentationRules
-						.buildRules(strings[9],
+						.getOptionRules(strings[9],
 								strings[7]));
 		for (String name : standardClasses) {
 			MethodMatcher methodMatcher = new MethodMatcher(name,

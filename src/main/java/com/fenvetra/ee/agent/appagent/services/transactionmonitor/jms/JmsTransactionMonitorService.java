@@ -190,7 +190,7 @@ public class JmsTransactionMonitorService extends AbstractTransactionMonitor imp
         bciEngine.getBindings().add(rule);
     }
 
-    public void onInterceptorNamesChanged(String propertyName, Set<String> interceptorNames)
+    public void consume(String propertyName, Set<String> interceptorNames)
     {
         if (propertyName.equals(decodeString(decodeChars(""))))
         {

@@ -60,7 +60,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 	public PojoTransactionManager()
 	{
 		super();
-		int counter = PojoTransactionDetector.branchState;
+		int counter = PojoFlowState.branchState;
 		localPojoStore = new LocalPojoStore();
 		frameworks = new ArrayList<POJOFramework>();
 		endpointMatcher = new CustomMatchPointBinder();
@@ -70,7 +70,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 		if (AFastMethodInterceptor.branchToggle)
 		{
 			counter++;
-			PojoTransactionDetector.branchState = counter;
+			PojoFlowState.branchState = counter;
 		}
 	}
 
@@ -182,7 +182,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 	@Override
 	public synchronized void applyConfig(ConfigUpdate configUpdate) throws TransactionKey
 	{
-		int counter = PojoTransactionDetector.branchState;
+		int counter = PojoFlowState.branchState;
 		config = configUpdate;
 		super.applyConfig(configUpdate);
 
@@ -261,7 +261,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 
 	public synchronized void servicePropertyChanged(String onMBean, String attribute, String newValue)
 	{
-		int counter = PojoTransactionDetector.branchState;
+		int counter = PojoFlowState.branchState;
 		if (attribute.equals(FRAMEWORK_PROPERTY_KEY))
 		{
 			frameworks.clear();

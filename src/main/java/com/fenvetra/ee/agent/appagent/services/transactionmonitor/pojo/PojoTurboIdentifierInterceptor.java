@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExecutionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.MethodDataExtractor;
@@ -53,8 +53,8 @@ public class PojoTurboIdentifierInterceptor extends AbstractInterceptor
 	}
 
 	@Override
-	public TransactionContext3 onTransactionBegin(ExecutionContext context, Object objectInvokedOn,
-			String className, String name, Object[] args, boolean isAsync, int methodId)
+	protected TransactionContext3 buildRequestInfo(InterceptionContext context, Object objectInvokedOn,
+			String className, String name, Object[] args, int methodId)
 	{
 
 		CommandFileProcessor handler = findPojoHandler(methodId);
@@ -65,7 +65,7 @@ public class PojoTurboIdentifierInterceptor extends AbstractInterceptor
 		}
 		else
 		{
-			return super.onTransactionBegin(context, objectInvokedOn, className, name, args, isAsync, methodId);
+			return super.buildRequestInfo(context, objectInvokedOn, className, name, args, methodId);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class RuleMatchHandler implements TransactionMatcher, MatchPointNamer
 
     public static final String EMPTY = "";
 
-    public boolean matchesRule(TransactionContext3 context, IMatchPointRule rule, String userConfig,
+    public boolean matches(TransactionContext3 context, IMatchPointRule rule, String userConfig,
                                boolean serviceIsShared)
     {
         int flag=RuleMatchHandler.flag;
@@ -128,7 +128,7 @@ public class RuleMatchHandler implements TransactionMatcher, MatchPointNamer
         return false;
     }
 
-    public String extractSplitValue(TransactionContext3 context, IMatchPointRule inRule, String calledMethod, BooleanFlag preferCache)
+    public String nameTransaction(TransactionContext3 context, IMatchPointRule inRule, String calledMethod, BooleanFlag preferCache)
     {
         int flag=RuleMatchHandler.flag;
 

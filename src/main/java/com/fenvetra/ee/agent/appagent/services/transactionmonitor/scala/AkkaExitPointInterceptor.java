@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HttpExitCall;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
@@ -69,14 +69,14 @@ public class AkkaExitPointInterceptor extends ExitCallInterceptor {
             return null;
         }
 
-        TransactionInfo txInfo = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
+        TransactionContext2 txInfo = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
         Object state;
         if (txInfo != null) {
             //tx is started, we can do our work, and pass state to onMethodEnd
 
             state = super.onMethodBegin2(invokedObject, className, methodName, paramValues, invocationCount);
 
-            ExitCallCorrelator.putCorrelation(paramValues[0], txInfo);
+            ExitCallCorrelator.storeCorrelation(paramValues[0], txInfo.getContext());
         } else {
             if (logger.isTraceEnabled()) {
                 logger.trace(STRINGS[5] + className + STRINGS[3] + methodName + STRINGS[4],
@@ -147,7 +147,7 @@ public class AkkaExitPointInterceptor extends ExitCallInterceptor {
     }
 
     @Override
-    protected void captureState(Object obj, String className, String methodName, Object[] params, Throwable thrown, Object retval, TransactionInfo transactionContext, int invocationCount) {
+    protected void captureState(Object obj, String className, String methodName, Object[] params, Throwable thrown, Object retval, TransactionContext2 transactionContext, int invocationCount) {
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRecord;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallHandler;
@@ -150,9 +150,9 @@ public class ReflectiveCallbackInterceptor extends ExitCallInterceptor {
     protected void captureState(final Object object, final String className,
                                 final String methodName, final Object[] params,
                                 final Throwable throwable, final Object retVal,
-                                final TransactionRecord context, final int calledMethodHash) {
+                                final TransactionContext2 context, final int calledMethodHash) {
 
-        final String correlation = ExitCallCorrelator.buildExitCorrelation(context);
+        final String correlation = ExitCallCorrelator.buildCorrelation(context.getContext());
         if (correlation == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class ReflectiveCallbackInterceptor extends ExitCallInterceptor {
                                     + correlation
                                     + ""
                                     + TransactionMonitorService.getTransactionMonitor()
-                                    .getCurrentTransactionInfo());
+                                    .getCurrentTransaction());
                         }
                         return;
                     }

@@ -1188,7 +1188,7 @@ public class CorrelationHeaderBuilder {
         }
 
         if (snapshot) {
-            txContext.setSnapshot(true);
+            txContext.setSnapshotRequested(true);
         }        
         
         addCorrelationTail(txContext, correlationId);

@@ -26,6 +26,7 @@ public class RabbitMQExitCall extends AbstractExitCallInterceptor {
     private static final String[] nameValues;
     private static final String[] strings;
     static public int debugFlag2;
+    static public int applyCount;
 
     private static Map<RabbitMQExitCallConstants, String> buildKeyNameMap() {
         Map<RabbitMQExitCallConstants, String> result = new HashMap<RabbitMQExitCallConstants, String>(RabbitMQExitCallConstants.values().length);
@@ -58,7 +59,7 @@ public class RabbitMQExitCall extends AbstractExitCallInterceptor {
 
     @Override
     public String formatName(ExitCallContext callContext, Object nameScheme) {
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.ExitCallContext context = (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.ExitCallContext)callContext;
+        RabbitMqExitCallContext context = (RabbitMqExitCallContext)callContext;
         StringBuilder name = new StringBuilder();
         try {
             Map<String, String> properties = this.collectProperties(context);
@@ -111,7 +112,7 @@ public class RabbitMQExitCall extends AbstractExitCallInterceptor {
 
     @Override
     public String formatParameter(BackendNamingStrategy identAdapter, ExitCallContext exitCall, Object nameScheme) {
-        com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.ExitCallContext context = (com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.ExitCallContext)exitCall;
+        RabbitMqExitCallContext context = (RabbitMqExitCallContext)exitCall;
         String param = null;
         try {
             Map<String, String> properties = context.getCachedProperties();
@@ -127,7 +128,7 @@ public class RabbitMQExitCall extends AbstractExitCallInterceptor {
         return param;
     }
 
-    private Map<String, String> collectProperties(com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq.ExitCallContext context) throws Exception {
+    private Map<String, String> collectProperties(RabbitMqExitCallContext context) throws Exception {
         Map<String, String> properties = new HashMap<String, String>();
         Object bindObj = context.getInvokedObject();
         Object exchangeObj = context.getExchange();

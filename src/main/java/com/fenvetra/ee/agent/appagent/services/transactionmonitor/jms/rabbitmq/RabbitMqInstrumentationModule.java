@@ -54,7 +54,7 @@ public class RabbitMqInstrumentationModule extends AbstractConfigHandler impleme
             }
         }
         
-        RabbitMQExitCall.getInstance().applyBackends(configuredBackends, logPresentationConfigUpdate, BackendDefinition.getPBackend());
+        RabbitMQExitCall.getInstance().configure(configuredBackends, logPresentationConfigUpdate, BackendDefinition.getPBackend());
         if (AFastMethodInterceptor.countApplies) {
             applyCount++;
             RabbitMQExitCall.applyCount = applyCount;

@@ -1,0 +1,38 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.BusinessTransactionMetrics;
+
+/**
+ * Compares a request's response time with the slow and very slow thresholds
+ * of its business transaction, taken from the mean and standard deviation of
+ * the transaction's recorded response times.
+ */
+public class ThresholdEvaluator {
+    private static final int MIN_REQUESTS = 3;
+    private static final int SLOW_DEVIATIONS = 3;
+    private static final int VERY_SLOW_DEVIATIONS = 4;
+
+    public ThresholdResult compare(BusinessTransaction2 transaction, int elapsedMillis) {
+        BusinessTransactionMetrics metrics = transaction != null && transaction.getSettings() != null
+                ? transaction.getSettings().getMetrics() : null;
+        if (metrics == null || metrics.getCount() < MIN_REQUESTS) {
+            return ThresholdResult.DEFAULT;
+        }
+        float mean = metrics.getMean();
+        float stdDev = metrics.getStdDev();
+        BTCurrentMinuteThresholds thresholds = new BTCurrentMinuteThresholds();
+        thresholds.setSlowThreshold((int) (mean + SLOW_DEVIATIONS * stdDev));
+        thresholds.setVerySlowThreshold((int) (mean + VERY_SLOW_DEVIATIONS * stdDev));
+        if (elapsedMillis > thresholds.getVerySlowThreshold()) {
+            return new ThresholdResult(ThresholdCompareResult.Result.VERY_SLOW,
+                    elapsedMillis + " ms > " + thresholds.getVerySlowThreshold() + " ms", thresholds);
+        }
+        if (elapsedMillis > thresholds.getSlowThreshold()) {
+            return new ThresholdResult(ThresholdCompareResult.Result.SLOW,
+                    elapsedMillis + " ms > " + thresholds.getSlowThreshold() + " ms", thresholds);
+        }
+        return new ThresholdResult(ThresholdCompareResult.Result.BELOW_THRESHOLD, null, thresholds);
+    }
+}
