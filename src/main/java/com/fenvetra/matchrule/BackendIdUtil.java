@@ -1,6 +1,7 @@
 package com.fenvetra.matchrule;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BackendInfo;
+import com.fenvetra.ee.agent.util.ComponentId;
 
 public final class BackendIdUtil {
     static final char ID_START = '{';
@@ -10,7 +11,15 @@ public final class BackendIdUtil {
     }
 
     public static String toBackendName(BackendInfo backend) {
-        return ID_START + String.valueOf(backend.getId()) + ID_END;
+        return toBackendName(backend.getId());
+    }
+
+    public static String toBackendName(ComponentId backendId) {
+        return toBackendName(String.valueOf(backendId));
+    }
+
+    public static String toBackendName(String backendId) {
+        return ID_START + backendId + ID_END;
     }
 
     public static String extractBackendId(String internalName) {

@@ -1,17 +1,21 @@
 package com.appdynamics.apm.appagent.api;
 
+import java.util.Map;
+
 public interface ITransactionDemarcator {
-    String beginOriginatingTransactionAndAddCurrentThread(String transactionName, Object context);
+    String beginOriginatingTransactionAndAddCurrentThread(String correlationName, String externalFQDN);
 
-    String beginContinuingTransactionAndAddCurrentThread(String correlationHeader, Object context);
+    String beginContinuingTransactionAndAddCurrentThread(String continuingFromId, String externalFqdn);
 
-    void endOriginatingTransactionAndRemoveCurrentThread();
+    boolean endOriginatingTransactionAndRemoveCurrentThread();
 
-    void endContinuingTransactionAndRemoveCurrentThread();
+    boolean endContinuingTransactionAndRemoveCurrentThread();
 
-    void removeCurrentThreadFromTransaction(String transactionGuid, Throwable thrown);
+    boolean removeCurrentThreadFromTransaction(String errorCode, Throwable errorToRecord);
 
-    String beginExternalCall(String exitPointName, String exitPointType, boolean async);
+    String beginExternalCall(Map<String, String> ids, String exitPointURI, boolean waitForExternalCall);
 
-    void endExternalCall(boolean error, Object context);
+    String beginExternalCall(String exitPointURI, String externalFQDN, boolean waitForExternalCall);
+
+    void endExternalCall(boolean continuingFlow, String id);
 }

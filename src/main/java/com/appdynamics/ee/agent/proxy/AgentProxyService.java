@@ -30,7 +30,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Configu
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorSettings;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SimpleTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TimeTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -1178,7 +1177,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         boolean hasCorrelation = btInfoRequest.hasCorrelation();
         assert hasCorrelation != txInitHolder.correlation.isEmpty();
 
-        TransactionContext2 ctc = new SimpleTransactionContext(bt);
+        TransactionContext2 ctc = new TransactionContext2(bt);
         ctc.flushStates(txInitHolder.correlation);
 
         if (hasCorrelation) {
@@ -1468,21 +1467,21 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
         } else {
             assert exitCallInfo != null : decodedStrings[2];
 
-            BackendInfo resolvedMapping = AbstractExitCallInterceptor.getCache().getResolved(exitCallInfo);
+            BackendInfo resolvedMapping = AbstractExitCallInterceptor.getCache().getBackendForCall(exitCallInfo);
             if (resolvedMapping != null) {
 
                 String backendName = BackendIdUtil.toBackendName(resolvedMapping.getId());
                 backend = new DisplayName(backendName, false, null);
             } else {
-                BackendInfo resolvedNonReported = AbstractExitCallInterceptor.getCache().getUnreported(exitCallInfo);
+                BackendInfo resolvedNonReported = AbstractExitCallInterceptor.getCache().getResolvedBackend(exitCallInfo);
                 if (resolvedNonReported != null) {
                     boolean resolvedPrivateTier = resolvedNonReported.isForeign();
                     backend = new DisplayName(resolvedNonReported.getComponentName(), resolvedPrivateTier, null);
                 } else {
                     if (cacheUnresolvedBackend) {
                         // queue the exit call for resolution unless it is already pending
-                        if (!AbstractExitCallInterceptor.getCache().getPending().contains(exitCallInfo)) {
-                            AbstractExitCallInterceptor.getCache().requestResolution(exitCallInfo, exitCallInfo.toString());
+                        if (!AbstractExitCallInterceptor.getCache().getPendingCalls().contains(exitCallInfo)) {
+                            AbstractExitCallInterceptor.getCache().assignOverflowBackend(exitCallInfo, exitCallInfo.toString());
                         }
                     }
                 }

@@ -5,10 +5,14 @@ import appdynamics.pb.PHPAgentProtobufs;
 import com.appdynamics.ee.agent.proxy.kernel.ProxyAgentBase;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentConfigResponse;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPoint;
+import com.fenvetra.ee.agent.util.LongKeyMap;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
+import com.fenvetra.ee.controller.api.dto.InfoPointGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendDiscoveryConfig;
 import com.fenvetra.ee.rest.controller.request.ConfigRequest2;
+import com.fenvetra.ee.rest.controller.request.InfoPointGathererConfigs;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -32,6 +36,7 @@ public class ConfigHandler implements ConfigDataListener {
     private volatile boolean memoryMonitoringEnabled;
     private volatile ErrorConfiguration errorConfiguration;
     private volatile Collection<BackendDiscoveryConfig> backendDiscoveryConfigs;
+    private volatile LongKeyMap<InfoPoint> infoPoints;
 
     public static AtomicReference getConfigReference() {
         return configReference;
@@ -99,6 +104,10 @@ public class ConfigHandler implements ConfigDataListener {
         lastModificationTimestamp = appConfig.getLastModificationTimestamp();
         errorConfiguration = configRequest.getErrorConfiguration();
         backendDiscoveryConfigs = configRequest.getBackendDiscoveryConfigs();
+        InfoPointGathererConfigs infoPointConfigs = configRequest.getInfoPointGathererConfigs();
+        if (infoPointConfigs != null) {
+            infoPoints = buildInfoPoints(infoPointConfigs.getInfoPointGathererConfigs());
+        }
         agent.handleRequest(configRequest);
         syncConfig();
     }
@@ -112,6 +121,7 @@ public class ConfigHandler implements ConfigDataListener {
         lastModificationTimestamp = -1L;
         errorConfiguration = null;
         backendDiscoveryConfigs = null;
+        infoPoints = null;
         flushConfig();
     }
 
@@ -132,10 +142,22 @@ public class ConfigHandler implements ConfigDataListener {
         if (backends != null) {
             response.setBackendConfig(BackendDiscoveryMapper.buildConfig(backends));
         }
-        ProxyConfig config = new ProxyConfig(version, response.build(), configReference.get().getInfoPoints());
+        ProxyConfig config = new ProxyConfig(version, response.build(), infoPoints);
         configReference.set(config);
         lastSyncTime = System.currentTimeMillis();
         return config;
+    }
+
+    private static LongKeyMap<InfoPoint> buildInfoPoints(Collection<InfoPointGathererConfig> configs) {
+        LongKeyMap<InfoPoint> points = new LongKeyMap<InfoPoint>(500, "proxy", "info-points");
+        if (configs != null) {
+            for (InfoPointGathererConfig config : configs) {
+                if (config.isEnabled()) {
+                    points.put(config.getId(), new InfoPoint(config.getName(), config.getName()));
+                }
+            }
+        }
+        return points;
     }
 
     public void flushConfig() {

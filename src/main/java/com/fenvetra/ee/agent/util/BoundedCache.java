@@ -4,6 +4,7 @@ import com.fenvetra.ee.util.collections.Cache;
 import com.fenvetra.ee.util.collections.EventListener;
 import com.fenvetra.ee.util.collections.bounded.Bounded;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
+import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.EnumSet;
 import java.util.Map;
@@ -18,6 +19,14 @@ public class BoundedCache<K, V> extends Cache<K, V> implements Bounded {
         this(16, 0.75f, 16, ReferenceType.STRONG,
                 ReferenceType.STRONG, null, (EnumSet<Option>) null, bound, BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                 category, name, context);
+    }
+
+    /**
+     * A cache that, once it holds more than the bound, is emptied by a task on the given scheduler.
+     */
+    public BoundedCache(Scheduler scheduler, int bound) {
+        this(16, 0.75f, 16, ReferenceType.STRONG, ReferenceType.STRONG, null, (EnumSet<Option>) null, bound,
+                BoundsPolicy.CALL_ACTION_IF_BOUND_EXCEEDED, null, null, null, scheduler);
     }
 
     public BoundedCache(int bound, BoundsPolicy policy, String category, String name) {
@@ -59,11 +68,32 @@ public class BoundedCache<K, V> extends Cache<K, V> implements Bounded {
     private BoundedCache(int initialCapacity, float loadFactor, int concurrencyLevel, ReferenceType keyType,
                          ReferenceType valueType, EventListener listener, EnumSet<Option> options, int bound,
                          BoundsPolicy policy, String category, String name, Object context) {
+        this(initialCapacity, loadFactor, concurrencyLevel, keyType, valueType, listener, options, bound, policy,
+                category, name, context, null);
+    }
+
+    private BoundedCache(int initialCapacity, float loadFactor, int concurrencyLevel, ReferenceType keyType,
+                         ReferenceType valueType, EventListener listener, EnumSet<Option> options, int bound,
+                         BoundsPolicy policy, String category, String name, Object context,
+                         final Scheduler scheduler) {
         super(initialCapacity, loadFactor, concurrencyLevel, keyType, valueType, options);
         this.bound = bound;
         this.listener = listener;
         this.context = context;
-        this.source = new ErrorSource(category, name, policy, null);
+        Runnable action = null;
+        if (scheduler != null) {
+            final Runnable clearTask = new Runnable() {
+                public void run() {
+                    clear();
+                }
+            };
+            action = new Runnable() {
+                public void run() {
+                    scheduler.schedule(clearTask);
+                }
+            };
+        }
+        this.source = new ErrorSource(category, name, policy, action);
     }
 
     public int getBound() {

@@ -12,4 +12,11 @@ public interface TimeSource {
     void recordBlockWait(long threadId, BlockTimeSample sample);
 
     void recordBlockWaitCpu(long threadId, BlockTimeSample sample);
+
+    /**
+     * Records the blocked and waited times of the calling thread.
+     */
+    default void sample(BlockTimeSample sample) {
+        recordBlockWait(Thread.currentThread().getId(), sample);
+    }
 }

@@ -855,8 +855,8 @@ public class StringUtils {
         return getBoolean(value, false);
     }
 
-    public static String valueOrDefault(String value, String defaultValue) {
-        return defaultIfEmpty(value, defaultValue);
+    public static List<String> valueOrDefault(String str, String delims) {
+        return splitToList(str, delims);
     }
 
     public static String orDefault(String value, String defaultValue) {

@@ -15,6 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.logmonitoring.LogMonitorHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -117,7 +118,9 @@ public class AppAgentInstrumentationService extends AbstractBciEngine implements
     @Override
     public TransactionMonitor createTransactionMonitor(AgentServices agentService,
                                              IConfigurationChannel configChannel, Scheduler sched) {
-        return new DeadlockDetector(agentService, configChannel, sched);
+        DeadlockDetector detector = new DeadlockDetector(agentService, configChannel, sched);
+        TransactionMonitorService.getTransactionMonitor().setDeadlockDetector(detector);
+        return detector;
     }
 
     @Override

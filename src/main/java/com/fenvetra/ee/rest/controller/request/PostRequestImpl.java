@@ -2,6 +2,7 @@ package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
+import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -12,6 +13,7 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerContext;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,6 +82,26 @@ public class PostRequestImpl extends RequestBase implements PostRequest {
                 attributes.put("id", data.getId());
                 attributes.put("type", data.getDiagnosticType());
                 attributes.put("key", data.getKey());
+                attributes.put("name", data.getName());
+                attributes.put("details", data.getDetails());
+                if (data.getProperties() != null) {
+                    for (Map.Entry<String, String> property : data.getProperties().entrySet()) {
+                        attributes.put("property." + property.getKey(), property.getValue());
+                    }
+                }
+                if (data.getEntities() != null) {
+                    StringBuilder entities = new StringBuilder();
+                    for (EntityDefinition entity : data.getEntities()) {
+                        if (entities.length() > 0) {
+                            entities.append(',');
+                        }
+                        entities.append(entity.getEntityType()).append(':').append(entity.getEntityId());
+                    }
+                    attributes.put("entities", entities);
+                }
+                if (data.getData() != null) {
+                    attributes.put("data", Base64.getEncoder().encodeToString(data.getData()));
+                }
                 xml.child("diagnostic", attributes);
             }
         }

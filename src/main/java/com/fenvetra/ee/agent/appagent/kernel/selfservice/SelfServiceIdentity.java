@@ -340,7 +340,7 @@ public class SelfServiceIdentity implements NodeNameProvider {
 		String theName = null;
 		
     	if (theThread != null) {
-    		StackTraceElement[] stackElements = StackTraceCapture.capture(theThread);
+    		StackTraceElement[] stackElements = theThread.getStackTrace();
     		
     		if (stackElements.length >= 2) {
     			StackTraceElement mainFrame = stackElements[stackElements.length - 1];

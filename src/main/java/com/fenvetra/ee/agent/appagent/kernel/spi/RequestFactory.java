@@ -102,8 +102,8 @@ public interface RequestFactory extends ServiceListener {
         return createPutRequest(host, port, machineId, logger);
     }
 
-    default PutRequest sendRequest(ControllerContext context, AgentLogger logger) throws RestConfigException {
-        return createPutRequest(context, logger);
+    default PostRequest sendRequest(ControllerContext context, AgentLogger logger) throws RestConfigException {
+        return createPostRequest(context, logger);
     }
 
     default PostRequest createRequest(String host, int port, String machineId, AgentLogger logger) {

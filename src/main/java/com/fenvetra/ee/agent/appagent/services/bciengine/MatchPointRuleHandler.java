@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BaseInterceptorMatchKey;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -16,10 +16,10 @@ import java.util.List;
 public class MatchPointRuleHandler {
 
     private final Logger logger;
-    private final InstrumentationService service;
+    private final InstrumentationContext service;
     private final List<InterceptorBinding> pending = new ArrayList<InterceptorBinding>();
 
-    public MatchPointRuleHandler(Logger logger, InstrumentationService service) {
+    public MatchPointRuleHandler(Logger logger, InstrumentationContext service) {
         this.logger = logger;
         this.service = service;
     }

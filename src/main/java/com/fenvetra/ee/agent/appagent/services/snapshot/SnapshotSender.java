@@ -218,7 +218,7 @@ public class SnapshotSender implements JavaSpecificHook {
                 return;
             }
             try {
-                PutRequest response = connector.sendRequest(ctx, wrapper);
+                PutRequest response = connector.createPutRequest(ctx, wrapper);
 
                 if (response != null) {
                     failureCount = 0;

@@ -875,7 +875,7 @@ public class SnapshotService3 implements SnapshotContext, ServicePropertyListene
 
     public void register(final MethodMatcher mid,
                          final CallType callType) {
-        snapshotRouter.register(mid, callType);
+        snapshotRouter.register(new ExactMatcher(mid.getClassName()), callType);
     }
 
     public void register(final String signature, final CallType callType) {

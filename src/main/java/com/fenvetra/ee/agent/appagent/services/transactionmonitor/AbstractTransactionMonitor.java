@@ -21,6 +21,7 @@ public abstract class AbstractTransactionMonitor extends TransactionMonitor {
     protected static final long defaultConfig = 60 * 1000L;
     protected static boolean stateFlag;
     protected final ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
+    private volatile int maxThreads = Integer.MAX_VALUE;
 
     protected AbstractTransactionMonitor(ServiceManager serviceManager, TaskExecutor executor,
                                          IConfigurationChannel configChannel, AgentLogger logger) {
@@ -29,6 +30,14 @@ public abstract class AbstractTransactionMonitor extends TransactionMonitor {
     }
 
     protected abstract long[] findDeadlockedThreadIds();
+
+    public void setMaxThreads(int maxThreads) {
+        this.maxThreads = maxThreads > 0 ? maxThreads : Integer.MAX_VALUE;
+    }
+
+    public int getMaxThreads() {
+        return maxThreads;
+    }
 
     public void run() {
         try {
@@ -39,6 +48,9 @@ public abstract class AbstractTransactionMonitor extends TransactionMonitor {
             Arrays.sort(ids);
             Map<String, String> details = new LinkedHashMap<String, String>();
             for (ThreadInfo info : threadMXBean.getThreadInfo(ids)) {
+                if (details.size() >= maxThreads) {
+                    break;
+                }
                 if (info != null) {
                     details.put(info.getThreadName() + "[" + info.getThreadId() + "]",
                             info.getLockName() + " held by " + info.getLockOwnerName());

@@ -151,7 +151,7 @@ public interface AgentContext {
 
     StallDetector getThresholdService();
 
-    TransactionRegistry getMetricCache();
+    com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricCache getMetricCache();
 
     MetricReporter getMetricReporter();
 

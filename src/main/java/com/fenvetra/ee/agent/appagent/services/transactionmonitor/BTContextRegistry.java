@@ -4,7 +4,11 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.StallConfiguration;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
+import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +29,12 @@ public class BTContextRegistry {
     private final Set<Long> seenIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private final Map<String, Object> correlationCache = new ConcurrentHashMap<String, Object>();
     private final List<TransactionEntryPoint> listeners = new CopyOnWriteArrayList<TransactionEntryPoint>();
+    private final ConcurrentHashMap<Long, BusinessTransaction2> remote = new ConcurrentHashMap<Long, BusinessTransaction2>();
+    private final ConcurrentHashMap<Long, PendingThresholds> pendingThresholds = new ConcurrentHashMap<Long, PendingThresholds>();
+    private final ConcurrentHashMap<Long, long[]> pendingDataGathererIds = new ConcurrentHashMap<Long, long[]>();
+    private final ConcurrentHashMap<Long, long[]> pendingAsyncTransactionIds = new ConcurrentHashMap<Long, long[]>();
+    private final Set<Object> whiteItems = Collections.newSetFromMap(new ConcurrentHashMap<Object, Boolean>());
+    private final TransactionAnalysisSetup analysisSetup = new TransactionAnalysisSetup();
 
     private static String key(String name, TransactionEntryPointType entryPointType) {
         return entryPointType + "/" + name;
@@ -61,10 +71,93 @@ public class BTContextRegistry {
     public BusinessTransaction2 findById(long id) {
         for (BusinessTransaction2 transaction : byName.values()) {
             if (transaction.hasId() && transaction.getId() == id) {
-                return transaction;
+                return applyPending(transaction);
             }
         }
         return null;
+    }
+
+    public BusinessTransaction2 getBusinessTransactionById(long id) {
+        return findById(id);
+    }
+
+    public BusinessTransaction2 findRemote(long id, ThreadSafeList correlation) {
+        BusinessTransaction2 transaction = remote.get(id);
+        return transaction != null ? transaction : findById(id);
+    }
+
+    public BusinessTransaction2 createRemote(long id, ThreadSafeList correlation) {
+        BusinessTransaction2 transaction = findRemote(id, correlation);
+        if (transaction == null) {
+            BusinessTransaction2 created = new BusinessTransaction2(id);
+            transaction = remote.putIfAbsent(id, created);
+            if (transaction == null) {
+                transaction = created;
+            }
+            seenIds.add(id);
+        }
+        return applyPending(transaction);
+    }
+
+    public BusinessTransaction2 discoverRemote(String name, DiscoveryNamingConfig config,
+            TransactionEntryPointType entryPointType, long inboundBackendId, ThreadSafeList correlation) {
+        if (name == null) {
+            return null;
+        }
+        return getOrCreate(name, entryPointType, TransactionMonitorService.getComponentId());
+    }
+
+    public void registerPendingThresholds(Long id, SLA sla, BTRequestThresholds thresholds,
+            StallConfiguration stallConfig, long[] asyncTransactionConfigIds) {
+        pendingThresholds.put(id, new PendingThresholds(sla, thresholds, stallConfig, asyncTransactionConfigIds));
+    }
+
+    public void registerPendingDataGathererIds(Long id, long[] dataGathererIds) {
+        pendingDataGathererIds.put(id, dataGathererIds);
+    }
+
+    public void registerPendingAsyncTransactionIds(Long id, long[] asyncTransactionConfigIds) {
+        pendingAsyncTransactionIds.put(id, asyncTransactionConfigIds);
+    }
+
+    private BusinessTransaction2 applyPending(BusinessTransaction2 transaction) {
+        if (transaction == null || !transaction.hasId()) {
+            return transaction;
+        }
+        Long id = Long.valueOf(transaction.getId());
+        PendingThresholds thresholds = pendingThresholds.remove(id);
+        if (thresholds != null) {
+            transaction.getPerformanceManager().setSla(thresholds.sla);
+            transaction.getPerformanceManager().setRequestThresholds(thresholds.requestThresholds);
+            transaction.getPerformanceManager().setStallConfig(thresholds.stallConfig);
+            if (thresholds.asyncTransactionConfigIds != null) {
+                transaction.setAsyncTransactionConfigIds(thresholds.asyncTransactionConfigIds);
+            }
+        }
+        long[] dataGathererIds = pendingDataGathererIds.remove(id);
+        if (dataGathererIds != null) {
+            transaction.setDataGathererIds(dataGathererIds);
+        }
+        long[] asyncIds = pendingAsyncTransactionIds.remove(id);
+        if (asyncIds != null) {
+            transaction.setAsyncTransactionConfigIds(asyncIds);
+        }
+        return transaction;
+    }
+
+    public void applyWhiteItems(Collection items) {
+        whiteItems.clear();
+        if (items != null) {
+            whiteItems.addAll(items);
+        }
+    }
+
+    public boolean isWhiteListed(Object item) {
+        return whiteItems.contains(item);
+    }
+
+    public TransactionAnalysisSetup getTransactionAnalysisSetup() {
+        return analysisSetup;
     }
 
     public BusinessTransaction2 getBusinessTransaction(long id) {
@@ -144,11 +237,16 @@ public class BTContextRegistry {
         return transaction != null ? transaction : new BusinessTransaction2(componentId, entryPointType, name);
     }
 
-    private BusinessTransaction2 getOrCreate(String name, TransactionEntryPointType entryPointType, long componentId) {
+    protected BusinessTransaction2 newTransaction(long componentId, TransactionEntryPointType entryPointType,
+            String name) {
+        return new BusinessTransaction2(componentId, entryPointType, name);
+    }
+
+    protected BusinessTransaction2 getOrCreate(String name, TransactionEntryPointType entryPointType, long componentId) {
         String key = key(name, entryPointType);
         BusinessTransaction2 transaction = byName.get(key);
         if (transaction == null) {
-            BusinessTransaction2 created = new BusinessTransaction2(componentId, entryPointType, name);
+            BusinessTransaction2 created = newTransaction(componentId, entryPointType, name);
             transaction = byName.putIfAbsent(key, created);
             if (transaction == null) {
                 transaction = created;
@@ -182,5 +280,40 @@ public class BTContextRegistry {
 
     public Map<String, Object> getCorrelationCache() {
         return correlationCache;
+    }
+
+    private static final class PendingThresholds {
+        final SLA sla;
+        final BTRequestThresholds requestThresholds;
+        final StallConfiguration stallConfig;
+        final long[] asyncTransactionConfigIds;
+
+        PendingThresholds(SLA sla, BTRequestThresholds requestThresholds, StallConfiguration stallConfig,
+                long[] asyncTransactionConfigIds) {
+            this.sla = sla;
+            this.requestThresholds = requestThresholds;
+            this.stallConfig = stallConfig;
+            this.asyncTransactionConfigIds = asyncTransactionConfigIds;
+        }
+    }
+
+    /**
+     * The transaction analysis settings that the controller sends.
+     */
+    public static final class TransactionAnalysisSetup {
+        private volatile Map<String, String> config = Collections.emptyMap();
+
+        public void applyConfig(Map<String, String> config) {
+            this.config = config != null ? new java.util.HashMap<String, String>(config)
+                    : Collections.<String, String>emptyMap();
+        }
+
+        public String get(String name) {
+            return config.get(name);
+        }
+
+        public Map<String, String> getConfig() {
+            return config;
+        }
     }
 }

@@ -37,6 +37,7 @@ public class BackendDefinition {
     public static Map<String, String> secondaryProps = new HashMap<String, String>();
     public static Map<String, String> rabbitMqAltProps = new HashMap<String, String>();
     public static Map<String, String> webSocketProps = new HashMap<String, String>();
+    public static Map<String, String> defaultProperties = new HashMap<String, String>();
     public static Map<String, String> eProps = genericProps;
     public static Map<String, String> pProps = rabbitMqAltProps;
     public static Map<String, String> qPropMap = webSocketProps;
@@ -415,6 +416,33 @@ public class BackendDefinition {
 
     public BackendNamingStrategy[] getIdentityAdapters() {
         return D();
+    }
+
+    public long getRuleId() {
+        return config != null ? config.getId() : 0L;
+    }
+
+    public boolean isNameOnly() {
+        return identityOptions == null || identityOptions.length == 0;
+    }
+
+    public String[] getPropertyNames() {
+        return identityNames != null ? identityNames : new String[0];
+    }
+
+    public void applyIdentity(BackendIdentityOption[] options, Map<String, String> props) {
+        BackendIdentityOption[] applied = options != null ? options : identityOptions;
+        if (applied != null) {
+            a(applied, props);
+        }
+    }
+
+    public static BackendDefinition getDefault() {
+        return v();
+    }
+
+    public static BackendDefinition getDefaultBackend() {
+        return r();
     }
 
     public static BackendDefinition getWebServiceBackend() {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BackendIdentityOption;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInterceptor;
@@ -26,6 +27,7 @@ public class BackendIdentityResolver extends ExitCallContext {
     public static final String KEY_PREFIX = decode(toChars(""));
     private boolean resolved = false;
     public static int ticks = 0;
+    public static volatile BackendIdentityOption[] currentIdentity;
     private static final String[] labels = new String[11];
 
     static {

@@ -24,4 +24,8 @@ public class BciEngine {
     public InterceptorRegistry getInterceptorRegistry() {
         return getRegistry();
     }
+
+    public InterceptorRegistry getInterceptionContextRegistry() {
+        return getRegistry();
+    }
 }

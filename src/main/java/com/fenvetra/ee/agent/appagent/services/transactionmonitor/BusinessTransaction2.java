@@ -3,7 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernelLoader;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionSamplingService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTPerformanceCounterType;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.Settings;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BusinessTransaction;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
@@ -25,7 +29,7 @@ import java.util.concurrent.atomic.LongAdder;
 /**
  * Agent-side representation of a business transaction.
  */
-public class BusinessTransaction2 implements TransactionConfig
+public class BusinessTransaction2 implements TransactionConfig, BusinessTransactionContext
 {
     private static final Logger logger = Logger.getLogger(decodeString(prepareChars("")));
 
@@ -58,6 +62,11 @@ public class BusinessTransaction2 implements TransactionConfig
     private boolean pinned = false;
     private boolean overflow;
     private final SnapshotStatistics statistics = new SnapshotStatistics();
+    private final TransactionRuntimeConfig runtimeConfig = new TransactionRuntimeConfig(this);
+    private final TransactionMetricRegistry metricRegistry = new TransactionMetricRegistry(this);
+    private final ExitCallStatistics exitCallStats = new ExitCallStatistics();
+    private final ExitCallAggregator exitCallRecorder = new ExitCallAggregator();
+    private static final MetricReporter metricReporter = new MetricReporter();
 
     public BusinessTransaction2(final long componentId, TransactionEntryPointType entryPointType, final String internalName, final MatchCriteria matchCriteria)
     {
@@ -530,6 +539,68 @@ public class BusinessTransaction2 implements TransactionConfig
 
 	public SnapshotStatistics getStatistics() {
 		return statistics;
+	}
+
+	public TransactionRuntimeConfig getRuntimeConfig() {
+		return runtimeConfig;
+	}
+
+	public TransactionRuntimeConfig getPerformanceManager() {
+		return runtimeConfig;
+	}
+
+	public TransactionMetricRegistry getMetricRegistry() {
+		return metricRegistry;
+	}
+
+	public MetricReporter getMetricReporter() {
+		return metricReporter;
+	}
+
+	public ExitCallStatistics getExitCallStats() {
+		return exitCallStats;
+	}
+
+	public ExitCallAggregator getExitCallRecorder() {
+		return exitCallRecorder;
+	}
+
+	public long getTier() {
+		return componentId;
+	}
+
+	public DiscoveryDefinition getDiscoveryDefinition() {
+		return new DiscoveryDefinition();
+	}
+
+	public HotspotStats getStats() {
+		return new HotspotStats();
+	}
+
+	/**
+	 * The rule by which this transaction was discovered.
+	 */
+	public final class DiscoveryDefinition {
+		public CustomMatchPointDefinition getMatchRule() {
+			return matchPointDefinition;
+		}
+
+		public void setMatchRule(CustomMatchPointDefinition matchRule) {
+			matchPointDefinition = matchRule;
+		}
+	}
+
+	/**
+	 * The aggregators of this transaction's hotspot counters.
+	 */
+	public final class HotspotStats {
+		public MetricAggregator getHotspotIndexMetric() {
+			return metricsSettings.createAggregator(new BTPerformanceCounter(getId(), BTPerformanceCounterType.HOTSPOT_CALLCOUNT));
+		}
+
+		public MetricAggregator getHotspotCountMetric() {
+			return metricsSettings.createAggregator(new BTPerformanceCounter(getId(), BTPerformanceCounterType.HOTSPOT_SNAP_COUNT));
+		}
 	}
 
 	/**

@@ -66,7 +66,6 @@ public class CQLRemotingResponseExitInterceptor
         return true;
     }
 
-    @Override
     protected void captureState(Object invokedObject, String invokedClass, String invokedMethodName,
                                 Object[] invocationArguments, Throwable exceptionThrown, Object returnValue,
                                 ExitCallState exitCallState, int interceptedId)

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
 import java.util.List;
@@ -25,6 +26,34 @@ public class ExitCallAggregator {
             boolean capture, int timeTakenInMillis, boolean error, boolean sync, ExitCallContext exitCall,
             boolean protectedCall) {
         add(exitPointType + "|" + toComponentId + "|" + exitPointName, timeTakenInMillis, error);
+    }
+
+    public void recordExitCall(TransactionContext2 transaction, String toComponentId,
+            TransactionExitPointType exitPointType, String exitPointName, List<ComponentEntry> componentEntries,
+            boolean capture, int timeTakenInMillis, boolean error, boolean sync, ExitCallContext exitCall,
+            boolean protectedCall) {
+        add(exitPointType + "|" + toComponentId + "|" + exitPointName, timeTakenInMillis, error);
+    }
+
+    public void recordCustomExitCall(TransactionContext2 transaction, String toComponentId,
+            TransactionExitPointType exitPointType, List<ComponentEntry> componentEntries, String exitPointName,
+            boolean capture, int timeTakenInMillis, boolean error, boolean sync, ExitCallContext exitCall,
+            boolean protectedCall) {
+        add(exitPointType + "|" + toComponentId + "|" + exitPointName, timeTakenInMillis, error);
+    }
+
+    public void recordExitCallInfo(TransactionContext2 transaction, ExitCallInfo exitCallInfo,
+            TransactionExitPointType exitPointType, String exitPointName, List<ComponentEntry> componentEntries,
+            boolean capture, int timeTakenInMillis, boolean error, boolean sync, ExitCallContext exitCall,
+            boolean protectedCall) {
+        add(exitPointType + "|" + exitCallInfo.getIdentifyingProperties() + "|" + exitPointName, timeTakenInMillis, error);
+    }
+
+    public void recordCustomExitCallInfo(TransactionContext2 transaction, ExitCallInfo exitCallInfo,
+            TransactionExitPointType exitPointType, List<ComponentEntry> componentEntries, String exitPointName,
+            boolean capture, int timeTakenInMillis, boolean error, boolean sync, ExitCallContext exitCall,
+            boolean protectedCall) {
+        add(exitPointType + "|" + exitCallInfo.getIdentifyingProperties() + "|" + exitPointName, timeTakenInMillis, error);
     }
 
     private void add(String key, int timeTakenInMillis, boolean error) {

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MonitorConfiguration {
     private final Map<String, String> properties = new ConcurrentHashMap<String, String>();
+    private final ExitPointNaming exitPointNaming = new ExitPointNaming();
 
     public void setProperty(String name, String value) {
         if (name == null) {
@@ -31,5 +34,21 @@ public class MonitorConfiguration {
 
     public boolean isFlagSet(String name) {
         return getBoolean(name);
+    }
+
+    public ExitPointNaming getExitPointNaming() {
+        return exitPointNaming;
+    }
+
+    /**
+     * Names exit points in metrics: by their subtype when they have one, else by their type.
+     */
+    public static final class ExitPointNaming {
+        public String getName(TransactionExitPointType exitPointType, String exitPointSubtype) {
+            if (exitPointSubtype != null && exitPointSubtype.length() > 0) {
+                return exitPointSubtype;
+            }
+            return exitPointType != null ? exitPointType.name() : null;
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EntryPointInterceptorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
@@ -40,7 +39,7 @@ public class StrutsActionEntryPointInterceptor extends EntryPointInterceptorBase
           if (LOG8.isDebugEnabled())
             LOG8.debug(strings[3] + base + strings[5]); 
           TransactionNameResolver txnNameResolver = (TransactionNameResolver)interceptionContext.getComponent(TransactionNameResolver.class);
-          return txnNameResolver.resolveForAction(callArgs[2].getClass(), callArgs[4]);
+          return txnNameResolver.resolveFromPath(callArgs[2].getClass(), callArgs[4]);
         } 
       } catch (ClassNotFoundException e) {
         LOG8.error(e.getMessage(), e);
@@ -49,14 +48,14 @@ public class StrutsActionEntryPointInterceptor extends EntryPointInterceptorBase
     if (LOG8.isDebugEnabled())
       LOG8.debug(strings[2] + base + strings[5]); 
     TransactionNameResolver resolver = (TransactionNameResolver)interceptionContext.getComponent(TransactionNameResolver.class);
-    return resolver.resolveForHandler(callArgs[1].getClass(), callArgs[2], Boolean.valueOf(true));
+    return resolver.resolveWithContext(callArgs[1].getClass(), callArgs[2], Boolean.valueOf(true));
   }
   
   @Override
   protected void onTransactionStarted(InterceptionContext interceptionContext, String dataCenterId, TransactionContext3 ctx) {
     TransactionNameResolver txnNameResolver = (TransactionNameResolver)ctx;
     if (txnNameResolver != null && txnNameResolver.getResolvedName() != null)
-      ComponentIdentity.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(txnNameResolver.getResolvedKey(), CallType.STRUTS_ACTION, strings[0] + txnNameResolver.getResolvedName()); 
+      ComponentIdentity.getTransactionMonitor().getEntryPointRegistry().registerEntryPoint(txnNameResolver.getTargetClassName(), CallType.STRUTS_ACTION, strings[0] + txnNameResolver.getResolvedName()); 
   }
   
   @Override

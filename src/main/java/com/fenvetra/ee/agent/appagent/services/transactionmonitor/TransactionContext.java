@@ -7,6 +7,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+
+import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,6 +34,7 @@ public class TransactionContext {
     private boolean limitWarningLogged;
     private boolean completed;
     private String sequencePrefix;
+    private SnapshotExitCall firstExitCall;
 
     public ExitCallContext getExitCall() {
         return exitCall;
@@ -50,6 +54,10 @@ public class TransactionContext {
 
     public ExitCallContext getCurrentExitCall() {
         return exitCall;
+    }
+
+    public Instrumentation getInstrumentation() {
+        return AgentKernel.getInstance().getInstrumentation();
     }
 
     public void addExitCallContext(ExitCallContext callContext) {
@@ -118,6 +126,26 @@ public class TransactionContext {
         if (!isExitCallLimitReached()) {
             exitCalls.add(call);
         }
+    }
+
+    public TransactionContext getSnapshot() {
+        return this;
+    }
+
+    public void markExitCall() {
+        exitCallCount++;
+    }
+
+    public void prepareExitCall() {
+        exitCallCount++;
+    }
+
+    public SnapshotExitCall getFirstExitCall() {
+        return firstExitCall;
+    }
+
+    public void setFirstExitCall(SnapshotExitCall firstExitCall) {
+        this.firstExitCall = firstExitCall;
     }
 
     public void addSnapshotExitCall(SnapshotExitCall call) {

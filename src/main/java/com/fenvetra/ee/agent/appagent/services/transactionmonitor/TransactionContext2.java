@@ -42,6 +42,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperien
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.util.EnumUtils;
 import com.fenvetra.ee.util.TimeUtil;
+import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
@@ -52,7 +53,7 @@ import java.util.Map;
 
 public final class TransactionContext2
 		extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext
-		implements TransactionContextInfo, SamplingTarget {
+		implements TransactionContextInfo, SamplingTarget, ActiveTransactionContext {
 	private static final Logger LOG;
 	private static IdGenerator idSource;
 	private final BusinessTransaction2 transaction;
@@ -122,6 +123,15 @@ public final class TransactionContext2
 	private final Map<ExitPointMetricSet, MetricState> metricStates = new HashMap();
 	private final ServiceEndPointSet serviceEndPoints = new ServiceEndPointSet();
 	private final RequestContext requestContext = new RequestContext();
+	private final TransactionMarkerStack markerStack = new TransactionMarkerStack(this);
+	private final InterceptorTracker interceptorTracker = new InterceptorTracker();
+	private final SnapshotState snapshotState = new SnapshotState();
+	private final NameSuffix suffix = new NameSuffix();
+	private final Map<String, String> collectedData = new HashMap<String, String>();
+	private List snapshotElements;
+	private final List snapshotAttachments = new java.util.ArrayList();
+	private int methodEndCount;
+	private ThreadSafeList incomingCorrelation;
 
 	private HashMap<Long, ExitCallMetrics> segmentsById;
 	private boolean overflowed;
@@ -923,6 +933,14 @@ public final class TransactionContext2
 		}
 	}
 
+	public void flushStates(ThreadSafeList correlation) {
+		this.incomingCorrelation = correlation;
+	}
+
+	public ThreadSafeList getIncomingCorrelation() {
+		return incomingCorrelation;
+	}
+
 	private void flushStates(Collection<? extends MetricState> states) {
 		boolean fallThrough = TransactionMonitor.fallThrough;
 		Iterator iterator = states.iterator();
@@ -1551,6 +1569,15 @@ public final class TransactionContext2
 		return createSnapshot(policyName, triggerInfo, snapshotService);
 	}
 
+	public Candidate createCandidate(String policyName, String triggerInfo, SnapshotService snapshotService,
+			com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData exitCalls) {
+		Candidate candidate = createCandidate(policyName, triggerInfo, snapshotService);
+		if (candidate != null && exitCalls != null) {
+			candidate.setExitCalls(exitCalls);
+		}
+		return candidate;
+	}
+
 	public void setCandidate(Candidate candidate) {
 		setSnapshot(candidate);
 	}
@@ -1812,6 +1839,193 @@ public final class TransactionContext2
 		idSource = new IdGenerator();
 
 		timerService = TransactionMonitorService.getInstance().getTimerService();
+	}
+
+	public TransactionMarkerStack getMarkerStack() {
+		return markerStack;
+	}
+
+	public TransactionMarkerStack getExitCallState() {
+		return markerStack;
+	}
+
+	public TransactionMarkerStack getDetails() {
+		return markerStack;
+	}
+
+	public InterceptorTracker getInterceptorTracker() {
+		return interceptorTracker;
+	}
+
+	public SnapshotState getSnapshotState() {
+		return snapshotState;
+	}
+
+	public NameSuffix getSuffix() {
+		return suffix;
+	}
+
+	public CallGraphConfig getConfig() {
+		return new CallGraphConfig();
+	}
+
+	public BusinessTransactionContext getBusinessTransactionContext() {
+		return transaction;
+	}
+
+	public ExitCallContext getExitContext() {
+		return getCurrentExitCall();
+	}
+
+	public ExitCallContext getCallContext() {
+		return getCurrentExitCall();
+	}
+
+	public ExitCallContext getCorrelationState() {
+		return getCurrentExitCall();
+	}
+
+	public ExitCallContext getCorrelationSettings() {
+		return getCurrentExitCall();
+	}
+
+	public boolean getHeaderFlags() {
+		ExitCallContext exitCall = getCurrentExitCall();
+		return exitCall != null && exitCall.isCorrelateToAgent();
+	}
+
+	public boolean getCorrelationFlags() {
+		return getHeaderFlags();
+	}
+
+	public Map<String, String> getDataCollector() {
+		return collectedData;
+	}
+
+	public boolean hasDataSegments() {
+		synchronized (collectedData) {
+			return !collectedData.isEmpty();
+		}
+	}
+
+	public Map[] getDataSegments() {
+		synchronized (collectedData) {
+			return new Map[] {new HashMap<String, String>(collectedData)};
+		}
+	}
+
+	public List getSnapshotElements() {
+		return snapshotElements;
+	}
+
+	public void setSnapshotElements(List snapshotElements) {
+		this.snapshotElements = snapshotElements;
+	}
+
+	public List getSnapshotAttachments() {
+		return snapshotAttachments;
+	}
+
+	public void onMethodEnd(Object target, String className, String methodName, Object[] args, Throwable thrown,
+			Object returnValue, int state) {
+		methodEndCount++;
+		if (thrown != null) {
+			setError(true);
+		}
+		if (LOG.isTraceEnabled()) {
+			LOG.trace(className + "." + methodName + " ended in " + this + (thrown != null ? " with " + thrown : ""));
+		}
+	}
+
+	public BusinessTransaction2 getTimingContext() {
+		return transaction;
+	}
+
+	public boolean isStalled() {
+		return stallInfo != null;
+	}
+
+	public String getStallMessage() {
+		return stallDetails != null ? stallDetails : stallInfo;
+	}
+
+	public int getMethodEndCount() {
+		return methodEndCount;
+	}
+
+	/**
+	 * The interceptors that took part in this transaction; finishing ends the transaction's hotspot
+	 * tracking and gives the number of calls it saw, or -1 when there was none.
+	 */
+	public final class InterceptorTracker {
+		private final List<Object> interceptors = new java.util.ArrayList<Object>();
+
+		public synchronized void addInterceptor(Object interceptor) {
+			if (interceptor != null && !interceptors.contains(interceptor)) {
+				interceptors.add(interceptor);
+			}
+		}
+
+		public synchronized List<Object> getInterceptors() {
+			return new java.util.ArrayList<Object>(interceptors);
+		}
+
+		public int finish(TransactionContext2 context, ThreadContext threadContext) {
+			synchronized (this) {
+				interceptors.clear();
+			}
+			HotspotTracker tracker = context.hotspotTracker;
+			if (tracker == null || !tracker.isInitialized()) {
+				return -1;
+			}
+			return tracker.endTransaction();
+		}
+	}
+
+	/**
+	 * What the snapshot of this transaction left out.
+	 */
+	public final class SnapshotState {
+		private int droppedExitCalls;
+
+		public synchronized void incrementDroppedExitCalls() {
+			droppedExitCalls++;
+			truncated = true;
+		}
+
+		public synchronized int getDroppedExitCalls() {
+			return droppedExitCalls;
+		}
+	}
+
+	/**
+	 * Name and value pairs that are appended to this transaction's name.
+	 */
+	public final class NameSuffix {
+		private final StringBuilder text = new StringBuilder();
+
+		public synchronized void add(String name, String value) {
+			if (value == null) {
+				return;
+			}
+			if (text.length() > 0) {
+				text.append('&');
+			}
+			text.append(name).append('=').append(value);
+		}
+
+		public synchronized String getText() {
+			return text.toString();
+		}
+	}
+
+	/**
+	 * The call graph settings of this transaction.
+	 */
+	public final class CallGraphConfig {
+		public RootNodeDescriptor getErrorCallGraphRoot() {
+			return callStack != null ? callStack : RootNodeDescriptor.FIRST_INTERCEPTOR;
+		}
 	}
 
 	/**

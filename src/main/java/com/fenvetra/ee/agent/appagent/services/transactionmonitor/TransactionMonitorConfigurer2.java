@@ -230,7 +230,6 @@ public class TransactionMonitorConfigurer2 implements
 		interceptorRegistry.register(servletExitInterceptor);
 	}
 
-	@Override
 	public void configure(ConfigData b1) {
 		if (b1 != null && b1.getConfig() != null) {
 			loadXmlConfig(b1.getConfig());
@@ -474,6 +473,16 @@ public class TransactionMonitorConfigurer2 implements
 	/**
 	 * Generate a string name for a class or callstack
 	 */
+	public static String buildDisplayName(Object pojo, String className, String callerClassName, Object[] param,
+			ExitCallType exitCallType, boolean verbose) {
+		return describeTarget(pojo, className, callerClassName, param, exitCallType, verbose);
+	}
+
+	static String describeTarget(Object pojo, String className, String callerClassName, Object[] param,
+			ExitCallType exitCallType) {
+		return describeTarget(pojo, className, callerClassName, param, exitCallType, false);
+	}
+
 	private static String describeTarget(Object pojo, String className,
 			String callerClassName, Object[] param, ExitCallType exitCallType,
 			boolean verbose) {
@@ -481,7 +490,7 @@ public class TransactionMonitorConfigurer2 implements
 		String simpleName = ReflectionHelper.getSimpleName(targetClass);
 		StringBuilder depths = new StringBuilder(
 				SplitValueExtractor.extractData(pojo, className, callerClassName,
-						param, exitCallType.getDescriptor(), exitCallType.getDepth(),
+						param, exitCallType.getDepth(), exitCallType.getDescriptor(),
 						simpleName));
 		if (depths.length() == 0) {
 			// fall back to the class name without its package

@@ -327,7 +327,7 @@ public class TransactionMonitorService4
         }
 
         if (propertyName.equals(strTable[4])) {
-            List excludeList = StringUtils.split(propertyValue, "");
+            List excludeList = StringUtils.splitToList(propertyValue, "");
 
             if ((excludeList != null) && (excludeList.size() > 0)) {
                 this.excludeList.set(excludeList);
@@ -336,7 +336,7 @@ public class TransactionMonitorService4
         }
 
         if (propertyName.equals(strTable[2])) {
-            List pathList = StringUtils.split(propertyValue, "");
+            List pathList = StringUtils.splitToList(propertyValue, "");
 
             if ((pathList != null) && (pathList.size() > 0)) {
                 this.pathFilterList.set(pathList);

@@ -52,6 +52,7 @@ public class TransactionMonitorService5
     private volatile ServiceEndpointRegistry serviceEndpointConfig;
     private EndpointManager endpointManager;
     private boolean registered;
+    private boolean activated;
     private boolean active;
     private volatile int maxSize = 200;
     private volatile int batchSize = 50;
@@ -133,8 +134,8 @@ public class TransactionMonitorService5
 
     public void loadSettings() {
         if (matchPointConfig.isEnabled() || (serviceEndpointConfig != null && serviceEndpointConfig.isEnabled2()) || isMatchingEnabled()) {
-            matchNames.addAll(StringUtils.split(properties.get(patternsProperty)));
-            matchNames.addAll(StringUtils.split(properties.get(decodedStrings[3])));
+            matchNames.addAll(StringUtils.splitToList(properties.get(patternsProperty)));
+            matchNames.addAll(StringUtils.splitToList(properties.get(decodedStrings[3])));
 
             applyInterceptors(!transactionContext.isPaused(), true);
             maxSize = StringUtils.parseInt(properties.get(decodedStrings[2]), maxSize);
@@ -211,6 +212,27 @@ public class TransactionMonitorService5
     public void setMatchPointConfig(TransactionMatchPointConfig config) {
         matchPointConfig = config;
         endpointManager.setMatchPointConfig(config);
+    }
+
+    public void activate() {
+        if (!activated) {
+            activated = true;
+            registerInterceptors();
+        }
+        applyInterceptors(!transactionContext.isPaused() || isServiceEndpointActive(), true);
+    }
+
+    public synchronized void applyTransactionMatchPointConfig(TransactionMatchPointConfig config) {
+        if (config == null) {
+            matchNames.clear();
+            applyInterceptors(false, true);
+            return;
+        }
+        setMatchPointConfig(config);
+    }
+
+    public void setServiceEndpoint(ServiceEndpointRegistry stCfg) {
+        setServiceEndpointRegistry(stCfg);
     }
 
     public void setServiceEndpointRegistry(ServiceEndpointRegistry stCfg) {

@@ -66,7 +66,7 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitorServic
 
     @Override
     public void startInstrumentation(InstrumentationContext instrumentContext, SnapshotContext jxSnapshotContext) {
-        observer.initialize(instrumentContext, jxSnapshotContext, getMatchPointConfig(), getServiceEndpoints());
+        observer.initInstrumentation(instrumentContext, jxSnapshotContext, getMatchPointConfig(), getServiceEndpoints());
         observer.activate();
     }
 

@@ -31,6 +31,10 @@ public interface MetricAggregator {
 
     void resetCount();
 
+    default void addSample(long value, boolean isSampled) {
+        addSampled(value, isSampled);
+    }
+
     default void aggregate(long value, boolean isSampled) {
         addSampled(value, isSampled);
     }

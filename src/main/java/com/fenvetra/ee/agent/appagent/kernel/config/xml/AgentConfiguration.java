@@ -731,7 +731,7 @@ public class AgentConfiguration implements ConfigListener, IConfigurationChannel
 		return joinNonEmpty(value, messages[62]);
 	}
 
-	private String appendHostSuffix(String value) {
+	public String appendHostSuffix(String value) {
 
 		if (AgentKernel.getInstance().isManaged()) {
 			return value;

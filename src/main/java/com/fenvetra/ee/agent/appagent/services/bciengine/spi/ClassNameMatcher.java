@@ -95,6 +95,13 @@ public class ClassNameMatcher extends InterceptorMatcher {
         }
     }
     
+    /**
+     * Restricts the classes this rule applies to to those the path filter accepts.
+     */
+    public void setPathFilter(TransactionMatcher pathFilter) {
+        addCondition(pathFilter);
+    }
+
     public ClassNameMatcher(StringMatch classNameMatch, StringMatch methodNameMatch) {
         this(classNameMatch);
         addCondition(StringMatchFactory.forMethodName(methodNameMatch));

@@ -182,6 +182,18 @@ public class InstrumentationLookup {
         return getInterceptor(id);
     }
 
+    /**
+     * The interceptors bound to the instrumented method of the given id; none when the id is unknown.
+     */
+    public RegisteredInterceptor getMethodInterceptors(int id) {
+        RegisteredInterceptor entry = getInterceptor(id);
+        return entry != null ? entry : new RegisteredInterceptor(id, null, null, null, new InterceptorBinding[0]);
+    }
+
+    public RegisteredInterceptor getForInterceptorId(int id) {
+        return getMethodInterceptors(id);
+    }
+
     public RegisteredInterceptor getInterceptorSet(int id) {
         return getInterceptor(id);
     }

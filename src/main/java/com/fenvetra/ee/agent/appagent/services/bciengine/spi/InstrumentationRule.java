@@ -6,11 +6,12 @@ import java.util.Arrays;
 
 /**
  * A method to instrument, given by an owner name, its method name and, optionally, the parameter types it was
- * defined with. As a matcher it accepts the methods of that name whose parameter types are the given ones (in
- * order, when given); the owner name, when set, must be the candidate's class or its return type. Two rules
- * are the same when they name the same owner, method and parameter types.
+ * defined with. As a (class name, method name) pair it takes part in method sets; as a matcher it accepts the
+ * methods of that name whose parameter types are the given ones (in order, when given); the owner name, when
+ * set, must be the candidate's class or its return type. Two rules are the same when they name the same owner,
+ * method and parameter types.
  */
-public class InstrumentationRule extends BaseMatcher {
+public class InstrumentationRule extends TransactionInterceptor {
 
     private final String className;
     private final String methodName;
@@ -21,6 +22,7 @@ public class InstrumentationRule extends BaseMatcher {
     }
 
     public InstrumentationRule(String className, String methodName, String[] parameterTypes) {
+        super(className, methodName);
         this.className = className;
         this.methodName = methodName;
         this.parameterTypes = parameterTypes;
@@ -68,7 +70,7 @@ public class InstrumentationRule extends BaseMatcher {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof InstrumentationRule)) {
-            return false;
+            return super.equals(o);
         }
         InstrumentationRule other = (InstrumentationRule) o;
         return equal(className, other.className) && equal(methodName, other.methodName)
@@ -77,11 +79,6 @@ public class InstrumentationRule extends BaseMatcher {
 
     private static boolean equal(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    @Override
-    public int hashCode() {
-        return 37 * (className == null ? 0 : className.hashCode()) + (methodName == null ? 0 : methodName.hashCode());
     }
 
     @Override

@@ -162,8 +162,18 @@ public class LoadGuard implements JdbcConfigHolder {
         this.maxLoading = maxLoading;
     }
 
-    public void setCacheThreshold(int cacheThreshold) {
+    public synchronized void setCacheThreshold(int cacheThreshold) {
+        if (cacheThreshold > 0 && this.counters == null)
+            this.counters = new CacheMap<String, BatchCounter>();
         this.cacheThreshold = cacheThreshold;
+    }
+
+    public void setLoadTime(int maxLoading) {
+        setMaxLoading(maxLoading);
+    }
+
+    public void setCodeGenMode(int cacheThreshold) {
+        setCacheThreshold(cacheThreshold);
     }
 
     public void setMinLatencyMs(int maxLoading) {

@@ -1,10 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import java.util.Objects;
+
 /**
  * A method given by a pair of names: its name and descriptor (descriptor matching), or its class name and
  * method name (method sets).
  */
-public class TransactionInterceptor {
+public class TransactionInterceptor extends BaseMatcher {
 
     private final String name;
     private final String descriptor;
@@ -22,18 +24,26 @@ public class TransactionInterceptor {
         return descriptor;
     }
 
+    /**
+     * Matches the method whose name and descriptor are this pair.
+     */
+    @Override
+    public boolean matches(ClassCandidate candidate) {
+        return equals(new TransactionInterceptor(candidate.getName(), candidate.getDescriptor()));
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof TransactionInterceptor)) {
             return false;
         }
         TransactionInterceptor other = (TransactionInterceptor) o;
-        return name.equals(other.name) && (descriptor == null ? other.descriptor == null : descriptor.equals(other.descriptor));
+        return Objects.equals(name, other.name) && Objects.equals(descriptor, other.descriptor);
     }
 
     @Override
     public int hashCode() {
-        return 37 * name.hashCode() + (descriptor == null ? 0 : descriptor.hashCode());
+        return 37 * Objects.hashCode(name) + Objects.hashCode(descriptor);
     }
 
     @Override

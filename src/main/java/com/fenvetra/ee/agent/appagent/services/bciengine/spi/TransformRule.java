@@ -198,6 +198,13 @@ public class TransformRule {
         this.filter = this.filter == null ? condition : new BothMatcher(this.filter, condition);
     }
 
+    /**
+     * Adds the class test of another rule (its class matcher and origin condition) as a condition of this one.
+     */
+    public void addCondition(MethodMatcher rule) {
+        addCondition(new RuleCondition(rule));
+    }
+
     public TransactionMatcher getMatcher() {
         return this.matcher;
     }
@@ -281,6 +288,38 @@ public class TransformRule {
         @Override
         public String toString() {
             return first + " and " + second;
+        }
+    }
+
+    /**
+     * The class test of a method matcher, as an origin condition.
+     */
+    private static final class RuleCondition extends MatchCondition {
+
+        private final MethodMatcher rule;
+
+        RuleCondition(MethodMatcher rule) {
+            this.rule = rule;
+        }
+
+        @Override
+        public boolean matches(ClassContext cc, ClassContext2 classInfo, ClassHierarchyInfo hierarchyInfo) {
+            return rule.matches(cc, classInfo, hierarchyInfo);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof RuleCondition && ((RuleCondition) o).rule.equals(rule);
+        }
+
+        @Override
+        public int hashCode() {
+            return rule.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return rule.toString();
         }
     }
 }

@@ -659,7 +659,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
     }
 
     protected String getErrorDetails(ErrorInfo errorInfo) {
-        return errorInfo.getDetails();
+        return errorInfo.getDetails() != null ? errorInfo.getDetails().toString() : null;
     }
 
     protected boolean shouldSkipExitCall(TransactionContext2 callContext) {

@@ -6,8 +6,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BTLookup;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ConfigUpdate;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryStrategyResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigUpdate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DiscoveryStrategyResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -36,6 +36,8 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     private static final Logger LOG = Logger.getLogger(AbstractTransactionMonitorService.class.getName());
 
     protected final AgentContext serviceContext = TransactionMonitorService.getTransactionMonitor();
+    protected final AgentContext context = this.serviceContext;
+    protected final Registry<Object> entryPointRegistry = new Registry<Object>();
     protected final Registry<Object> detectorRegistry = new Registry<Object>();
     protected final Registry<Object> endpointRegistry = new Registry<Object>();
     protected final Registry<Object> handlerRegistry = new Registry<Object>();
@@ -47,6 +49,8 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     private volatile EntryPointDetector detector;
     private volatile ServiceDescriptor descriptor;
     private volatile boolean active;
+    private volatile InstrumentationContext instrumentationContext;
+    private volatile SnapshotContext snapshotContext;
 
     // ---- identity ----
 
@@ -136,6 +140,8 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
 
     @Override
     public void instrument(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext) {
+        this.instrumentationContext = instrumentationContext;
+        this.snapshotContext = snapshotContext;
         if (this.detector == null) {
             this.detector = createEntryPointDetector();
             if (this.detector != null) {
@@ -148,6 +154,14 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
         registerInterceptors();
         onInstrumentationReady(instrumentationContext, snapshotContext);
         start();
+    }
+
+    protected void refreshInstrumentation() {
+        InstrumentationContext context = this.instrumentationContext;
+        if (context != null) {
+            registerInterceptors();
+            onTransaction(context, this.snapshotContext);
+        }
     }
 
     protected EntryPointDetector createEntryPointDetector() {

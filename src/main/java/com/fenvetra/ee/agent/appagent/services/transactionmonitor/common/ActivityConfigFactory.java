@@ -80,7 +80,7 @@ class ActivityConfigFactory {
         return amc;
     }
 
-    static ActivityMonitorConfig buildIdentifying(ActivityProducerConsumerConfiguration config, CustomActivityNamingRule[] namingRules) {
+    static ActivityMonitorConfig buildForDemarcatorCorrelation(ActivityProducerConsumerConfiguration config, CustomActivityNamingRule[] namingRules) {
         ActivityMonitorConfig amc = new ActivityMonitorConfig();
         amc.setNamingRules(namingRules);
         amc.setInstrumentationValidator(config.getInstrumentationPointValidatorConfig());
@@ -96,7 +96,7 @@ class ActivityConfigFactory {
         return amc;
     }
 
-    static ActivityMonitorConfig buildIdentifyingFlagged(ActivityProducerConsumerConfiguration config, CustomActivityNamingRule[] namingRules) {
+    static ActivityMonitorConfig buildForExitPoint(ActivityProducerConsumerConfiguration config, CustomActivityNamingRule[] namingRules) {
         ActivityMonitorConfig amc = new ActivityMonitorConfig();
         amc.setNamingRules(namingRules);
         amc.setEnabled(true);
@@ -135,7 +135,7 @@ class ActivityConfigFactory {
         return amc;
     }
 
-    static ActivityMonitorConfig copyWithNamingRules(ActivityMonitorConfig baseConfig, ActivityProducerConsumerConfiguration config, CustomActivityNamingRule[] namingRules) {
+    static ActivityMonitorConfig buildWithMonitorConfig(ActivityMonitorConfig baseConfig, ActivityProducerConsumerConfiguration config, CustomActivityNamingRule[] namingRules) {
         int counter = ActivityMonitorConfig.flipCounter;
         baseConfig.setInstrumentationValidator(config.getInstrumentationPointValidatorConfig());
         ActivityMonitorConfig amc = new ActivityMonitorConfig();

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTimingContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelatedSegment;
@@ -133,7 +134,9 @@ public class AsyncCorrelationContext extends ExitCallContext implements CallKey 
 
     public BusinessTransactionDefinition getBusinessTransaction() {
         TransactionContext2 transaction = transaction();
-        return transaction != null ? transaction.getBusinessTransaction() : null;
+        BusinessTransaction2 businessTransaction = transaction != null ? transaction.getBusinessTransaction() : null;
+        return businessTransaction instanceof BusinessTransactionDefinition
+                ? (BusinessTransactionDefinition) businessTransaction : null;
     }
 
     public String getCallKey() {

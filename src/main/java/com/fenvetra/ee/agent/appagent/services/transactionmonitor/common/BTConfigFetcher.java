@@ -48,7 +48,7 @@ public class BTConfigFetcher {
             request.setBusinessTransactions(btNames);
             logger.info(strings[5] + CollectionUtil.format((Collection) btNames));
         }
-        exitCallSender.addExitCallInfo(request);
+        exitCallSender.populateRequest(request);
 
         if (btIds != null && btIds.length > 0) {
             logger.info(strings[4] + StringUtils.join(btIds));

@@ -476,7 +476,7 @@ public class CustomActivityHelper {
 
 
    private static void recordExitCall(ActivityMonitorConfig config, String exitCallName, AgentLogger log) {
-      TransactionContext currentContext = TransactionMonitor.getInstance().getCurrentContext();
+      TransactionContext currentContext = TransactionMonitor.getContext();
       if (!currentContext.isSnapshotEnabled() || currentContext.getExitCallCount() >= SnapshotLimits.maxExitCalls) {
          return;
       }

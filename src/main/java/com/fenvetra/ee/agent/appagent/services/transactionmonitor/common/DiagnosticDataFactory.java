@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.controller.api.constants.ApplicationDiagnosticDataType;
 import com.fenvetra.ee.controller.api.dto.ApplicationDiagnosticData;
+import com.fenvetra.ee.controller.api.dto.EntityDefinition;
 
 import java.util.Map;
 
@@ -17,12 +18,25 @@ public final class DiagnosticDataFactory {
                                                    ApplicationDiagnosticDataType type) {
         ApplicationDiagnosticData data = new ApplicationDiagnosticData();
         data.setKey(key);
+        data.setName(name);
+        data.setDetails(details);
         data.setDiagnosticType(type);
         return data;
     }
 
     public static ApplicationDiagnosticData create(String key, String name, String details,
                                                    ApplicationDiagnosticDataType type, Map<String, String> properties) {
-        return create(key, name, details, type);
+        ApplicationDiagnosticData data = create(key, name, details, type);
+        data.setProperties(properties);
+        return data;
+    }
+
+    public static ApplicationDiagnosticData create(String key, String name, String details,
+                                                   ApplicationDiagnosticDataType type, EntityDefinition[] entities,
+                                                   byte[] data) {
+        ApplicationDiagnosticData diagnosticData = create(key, name, details, type);
+        diagnosticData.setEntities(entities);
+        diagnosticData.setData(data);
+        return diagnosticData;
     }
 }

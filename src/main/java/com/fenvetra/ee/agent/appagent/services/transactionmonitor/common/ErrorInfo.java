@@ -52,7 +52,7 @@ public interface ErrorInfo {
         return getTitle();
     }
 
-    default String getDetails() {
+    default Object getDetails() {
         return getDetail();
     }
 

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.util.ExitCallTypes;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ExitCallContext extends CorrelationContext {
+public class ExitCallContext extends CorrelationContext implements ExitCall {
     private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
     private final ExitCallInterceptor interceptor;

@@ -708,7 +708,7 @@ public abstract class ExitCallInterceptor extends AbstractBciInterceptor impleme
 	}
 
 	protected String getErrorDetails(ErrorInfo errorInfo) {
-		return errorInfo.getDetails();
+		return errorInfo.getDetails() != null ? errorInfo.getDetails().toString() : null;
 	}
 
 	protected void onCallSkipped(

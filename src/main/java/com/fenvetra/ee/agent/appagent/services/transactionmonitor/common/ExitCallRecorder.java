@@ -48,6 +48,18 @@ public class ExitCallRecorder {
         callStats.record(timeTaken, error);
     }
 
+    public void record(long tierId, TransactionExitPointType exitPointType, String subType, String backendName,
+                       boolean identifyingProperty, long timeTaken, boolean error, boolean resolved, long numCalls,
+                       long numErrors, long minCallTime, long maxCallTime) {
+        if (backendName == null || isExcluded(backendName)) {
+            return;
+        }
+        String key = tierId + "|" + exitPointType + (subType != null ? "|" + subType : "") + "|" + backendName
+                + (resolved ? "" : "|unresolved");
+        CallStats callStats = this.stats.computeIfAbsent(key, k -> new CallStats());
+        callStats.record(Math.max(1L, numCalls), timeTaken, error ? Math.max(1L, numErrors) : numErrors);
+    }
+
     /** names of exit points (e.g. message destinations) whose calls are not recorded */
     private final java.util.Set<String> excludedNames = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
@@ -103,11 +115,13 @@ public class ExitCallRecorder {
         private final AtomicLong errors = new AtomicLong();
 
         void record(int timeTaken, boolean error) {
-            this.count.incrementAndGet();
-            this.totalTime.addAndGet(Math.max(0, timeTaken));
-            if (error) {
-                this.errors.incrementAndGet();
-            }
+            record(1L, timeTaken, error ? 1L : 0L);
+        }
+
+        void record(long calls, long timeTaken, long errorCount) {
+            this.count.addAndGet(calls);
+            this.totalTime.addAndGet(Math.max(0L, timeTaken));
+            this.errors.addAndGet(Math.max(0L, errorCount));
         }
 
         @Override

@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.util.ThreadLocalStore;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.EnumUtils;
@@ -290,6 +291,14 @@ public final class ExitCalls {
 
     private static List<String> splitList(String string) {
         return StringUtils.splitToList(string);
+    }
+
+    public static String getExitCallCorrelation(ExitCall exitCall, String detail, TransactionExitPointType exitPointType) {
+        return getExitCallCorrelation(exitCall.getEntryContext(), detail, exitPointType);
+    }
+
+    public static void endExitCall(ExitCall exitCall, int timeTaken, TransactionExitPointType exitPointType, boolean uniqueId) {
+        endExitCall(exitCall.getEntryContext(), timeTaken, exitPointType, uniqueId);
     }
 
     /**

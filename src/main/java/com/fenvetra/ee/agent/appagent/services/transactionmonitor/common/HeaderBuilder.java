@@ -73,6 +73,14 @@ public class HeaderBuilder {
         return this.values.get(key);
     }
 
+    public String getProperty(String key) {
+        return this.values.get(key);
+    }
+
+    public Map<String, String> getProperties() {
+        return this.values;
+    }
+
     public String asString() {
         return this.name;
     }

@@ -59,7 +59,7 @@ public class LegacyTransactionMonitorFacade implements TransactionManager {
     // ---- ITransactionDemarcator
 
     /** Begin a transaction named {@code transactionName}; @return its key */
-    public String beginOriginatingTransactionAndAddCurrentThread(String transactionName, Object context) {
+    public String beginOriginatingTransactionAndAddCurrentThread(String transactionName, String context) {
         if (transactionName == null) {
             return null;
         }
@@ -72,7 +72,7 @@ public class LegacyTransactionMonitorFacade implements TransactionManager {
     }
 
     /** Begin the transaction that continues the caller's {@code correlationHeader}; @return its key */
-    public String beginContinuingTransactionAndAddCurrentThread(String correlationHeader, Object context) {
+    public String beginContinuingTransactionAndAddCurrentThread(String correlationHeader, String context) {
         if (correlationHeader == null) {
             return null;
         }
@@ -85,24 +85,28 @@ public class LegacyTransactionMonitorFacade implements TransactionManager {
         return null;
     }
 
-    public void endOriginatingTransactionAndRemoveCurrentThread() {
-        endCurrent(null);
+    public boolean endOriginatingTransactionAndRemoveCurrentThread() {
+        return endCurrent(null);
     }
 
-    public void endContinuingTransactionAndRemoveCurrentThread() {
-        endCurrent(null);
+    public boolean endContinuingTransactionAndRemoveCurrentThread() {
+        return endCurrent(null);
     }
 
-    public void removeCurrentThreadFromTransaction(String transactionGuid, Throwable thrown) {
-        removeCurrentThreadFromTransaction(thrown);
+    public boolean removeCurrentThreadFromTransaction(String errorCode, Throwable thrown) {
+        return removeCurrentThreadFromTransaction(thrown);
     }
 
-    public String beginExternalCall(String exitPointName, String exitPointType, boolean async) {
-        return exitCallTracker.callWithKey(exitPointName, exitPointType, async);
+    public String beginExternalCall(Map<String, String> ids, String exitPointURI, boolean waitForExternalCall) {
+        return beginExternalCall(exitPointURI, null, waitForExternalCall);
     }
 
-    public void endExternalCall(boolean error, Object context) {
-        exitCallTracker.endExitCall(!error, context != null ? String.valueOf(context) : null);
+    public String beginExternalCall(String exitPointName, String externalFQDN, boolean async) {
+        return exitCallTracker.callWithKey(exitPointName, externalFQDN, async);
+    }
+
+    public void endExternalCall(boolean continuingFlow, String id) {
+        exitCallTracker.endExitCall(continuingFlow, id);
     }
 
     private boolean endCurrent(Throwable error) {

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.RequestSnapshotElement;
@@ -28,6 +29,25 @@ public class SnapshotCollector {
 	
 	private static final String logTag = xorString("");
 	
+	public void addExitCall(TransactionContext2 context, SnapshotExitCall exitCall, int timeTaken) {
+		Candidate snapshot = context != null ? context.getSnapshot() : null;
+		if (snapshot != null && exitCall != null) {
+			exitCall.setTimeTakenInMillis(timeTaken);
+			snapshot.addExitCall(exitCall);
+		}
+	}
+
+	public void process(TransactionContext2 context, Map dataSegment) {
+		Candidate snapshot = context != null ? context.getSnapshot() : null;
+		if (snapshot == null || dataSegment == null) {
+			return;
+		}
+		for (Object item : dataSegment.entrySet()) {
+			Map.Entry entry = (Map.Entry) item;
+			snapshot.addData(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+		}
+	}
+
 	/* Builds the snapshot elements from what the context currently holds. */
 	public static List<SnapshotElement> buildSnapshotList(TransactionContext2 context, ThreadContext pCurrentThreadContext, BusinessTransaction2 pBTInfo ){
 		 List<SnapshotElement> ifList = new ArrayList<SnapshotElement>();

@@ -12,7 +12,9 @@ public final class ThresholdCompareResult {
         STALL,
         /** the request is waiting for an asynchronous event; treated like a stall */
         WAITING_FOR_ASYNC_EVENT,
-        ABANDONED
+        ABANDONED,
+        CARRY_ON,
+        TRUNCATE
     }
 
     private ThresholdCompareResult() {

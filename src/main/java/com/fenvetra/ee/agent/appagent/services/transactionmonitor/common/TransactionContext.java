@@ -310,7 +310,7 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         if (matchValues != null && matchValues.size() > 0)
             result.append(decodedStrings[5]).append(matchValues);
 
-        InterceptionContext ctx = TransactionMonitorService.getInstance().getCurrentContext();
+        InterceptionContext ctx = TransactionMonitorService.getInstance().getInterceptionContext();
         if ( ctx.getLabel() != null)
         	result.append(decodedStrings[2]).append(ctx.getLabel()).append('\'');
         
@@ -331,7 +331,7 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         }
 
         if (ctx == null) {
-        	 ctx = TransactionMonitorService.getInstance().getCurrentContext();
+        	 ctx = TransactionMonitorService.getInstance().getInterceptionContext();
         }
         
         if (timeoutSecs <= 0) {

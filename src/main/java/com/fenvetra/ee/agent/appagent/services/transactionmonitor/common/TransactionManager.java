@@ -17,6 +17,7 @@ import com.fenvetra.ee.agent.util.ConcurrentStringMap;
 import com.fenvetra.ee.agent.util.ContextHelper;
 import com.fenvetra.ee.agent.util.ThreadLocalStore;
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.controller.api.constants.CallType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -91,6 +92,13 @@ public class TransactionManager implements ErrorProcessor {
 		return startTransaction(entryPoint, transactionID, asyncTransaction, true);
 	}
 	
+	public void startTransaction(String identifier, CallType callType, String callName) {
+		TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
+		if (monitor != null) {
+			monitor.getCallRegistry().register(identifier, callType, callName);
+		}
+	}
+
 	public String startTransaction(String entryPoint, String transactionID, boolean asyncTransaction, boolean bool) {
 		
 		TransactionContext2 existingEntry = TransactionMonitorService.getDemarcatorSink().findTransaction(entryPoint);

@@ -1,17 +1,38 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AppAgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.config.xml.AgentConfiguration;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.DeadlockDetector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMetricRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
+import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
+import com.fenvetra.ee.agent.debug.events.AgentDebugSnapshotEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.HotspotTracker;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMethodRegistrar;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointPolicy;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointTracker;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.ProcessSnapshotData;
+import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentPolicy;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncHandoff;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IReportHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionEvent;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTimingReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BTContextRegistry;
@@ -27,7 +48,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiagnosticSamp
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DiscoveryTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCall;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallAggregator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallStatistics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointFilter;
@@ -55,6 +78,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.NameResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricCache;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsRecorder2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.MetricsStore;
@@ -64,6 +88,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumValuePr
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.IMatchPointRule;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.javaspecific.CacheMap;
@@ -75,6 +100,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,6 +110,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Queue;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
@@ -125,6 +152,7 @@ public class TransactionMonitor implements AgentContext {
     private static final Set<TransactionContext2> candidates = Collections.newSetFromMap(new ConcurrentHashMap<TransactionContext2, Boolean>());
     private static final List<Observer> observers = new CopyOnWriteArrayList<Observer>();
     private static final ChangeNotifier notifier = new ChangeNotifier();
+    private static final ExitCallFinder EXIT_CALL_FINDER = new ExitCallFinder();
 
     public final Counter btLimit = new CounterState(DEFAULT_BT_LIMIT);
     public final AtomicInteger businessTransactionLimit = new AtomicInteger(DEFAULT_BT_LIMIT);
@@ -165,7 +193,7 @@ public class TransactionMonitor implements AgentContext {
     private final Settings settings = new Settings();
     private final InflightTransactions inflightTransactions = new InflightTransactions();
 
-    private final BTContextRegistry btRegistry = new BTContextRegistry();
+    private final BusinessTransactionRegistry btRegistry = new BusinessTransactionRegistry();
     private final BTProvider btProvider = new BTProvider();
     private final DiscoveryTracker discoveryTracker = new DiscoveryTracker();
     private final ExitPointConfig exitPointConfig = new ExitPointConfig();
@@ -197,6 +225,34 @@ public class TransactionMonitor implements AgentContext {
     private final TransactionTimer timerService = new TransactionTimer();
     private final ThresholdEvaluator thresholdEvaluator = new ThresholdEvaluator();
     private final TransactionSamplingService samplingService = new TransactionSamplingService(this);
+    private final Map<Object, CorrelationContext> trackedObjects = Collections.synchronizedMap(new WeakHashMap<Object, CorrelationContext>());
+    private final ExitCallStats exitCallStats = new ExitCallStats();
+    private final ExitCallStatistics globalExitCallStats = new ExitCallStatistics();
+    private final ExitCallStats foreignAppStats = new ExitCallStats();
+    private final RequestMetrics requestMetrics = new RequestMetrics(false);
+    private final RequestMetrics snapshotMetrics = new RequestMetrics(true);
+    private final LogPolicyProvider logPolicyProvider = new LogPolicyProvider();
+    private final CallNameRegistry callNameRegistry = new CallNameRegistry(this);
+    private final SnapshotLimiter snapshotLimiter = new SnapshotLimiter();
+    private final SnapshotCollector snapshotCollector = new SnapshotCollector();
+    private final PropertyFlags propertyFlags = new PropertyFlags();
+    private final SnapshotManagerAccess snapshotManagerAccess = new SnapshotManagerAccess();
+    private final AtomicLong invokedOperations = new AtomicLong();
+    private volatile ServiceEndpointPolicy serviceEndpointPolicy;
+    private final ExitCallConfigHandler exitCallManager = new ExitCallConfigHandler(this.exitCallRegistry);
+    private final DataCollectorManager dataCollectorManager = new DataCollectorManager();
+    private final PatternInstrumentor patternInstrumentor = new PatternInstrumentor();
+    private final EntityIdReporter entityIdReporter = new EntityIdReporter();
+    private final DebugEventNotifier debugEventNotifier = new DebugEventNotifier();
+    private final ValueRecorder valueRecorder = new ValueRecorder();
+    private final OverflowBTConfig overflowBTConfig = new OverflowBTConfig();
+    private final AgentSettings agentSettings = new AgentSettings();
+    private final AgentPolicy policy = new AgentPolicy();
+    private final Map<Object, AsyncHandoff> asyncHandoffs = Collections.synchronizedMap(new WeakHashMap<Object, AsyncHandoff>());
+    private volatile IReportHelper reportProvider;
+    private final Map<ExitCallContext, ThreadExecutionTimer> executionTimers = new WeakHashMap<ExitCallContext, ThreadExecutionTimer>();
+    private volatile TransactionMetricRegistry globalMetricRegistry;
+    private volatile DeadlockDetector deadlockDetector;
 
     private volatile ServiceContext serviceContext;
     private volatile com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext kernelContext;
@@ -207,7 +263,7 @@ public class TransactionMonitor implements AgentContext {
     private volatile Scheduler scheduler;
     private volatile TransactionManager transactionService;
     private volatile ErrorCaptureService errorCaptureService;
-    private volatile TransactionRegistry metricCache;
+    private volatile ExitCallMetricCache metricCache;
     private volatile MetricsRecorder2 metricsRecorder;
     private volatile MetricsStore metricsStore;
     private volatile AsyncTimingReporter asyncTimingReporter;
@@ -247,10 +303,18 @@ public class TransactionMonitor implements AgentContext {
         this.transactionService = new TransactionManager(configManager, scheduler, new HashMap<String, String>());
         this.errorCaptureService = new ErrorCaptureService(instrumentationContext, configManager, agentServices, this);
         this.diagnosticSampler = new DiagnosticSampler(configManager, scheduler, agentServices, getConfigChannel());
+        if (AppAgentKernel.getInstance() != null) {
+            AppAgentKernel.registerListener(this::refresh);
+        }
+        this.serviceEndpointPolicy = new ServiceEndpointTracker(
+                new ServiceEndpointDiagnostics(scheduler, new ErrorReportClient(getConfigChannel()), agentServices));
         if (kernelContext != null) {
             this.metricsRecorder = new MetricsRecorder2(kernelContext);
             this.metricsStore = new MetricsStore(kernelContext.getAggregatorProvider());
             this.asyncTimingReporter = new AsyncTimingReporter(this.metricsRecorder, this.metricReporter, this);
+            if (configManager != null && scheduler != null) {
+                this.metricCache = new ExitCallMetricCache(kernelContext, agentServices, configManager, this, scheduler);
+            }
         }
     }
 
@@ -259,6 +323,7 @@ public class TransactionMonitor implements AgentContext {
         Map<?, ?> props = config != null ? config.getProperties() : null;
         this.properties = props != null ? props : Collections.emptyMap();
         this.xmlConfigOverridden = config != null;
+        this.policy.setUseMetaDataUrl(booleanSetting("use-jdbc-metadata-url", false));
         int limit = getMaxBusinessTransactions();
         if (limit != this.businessTransactionLimit.getAndSet(limit)) {
             this.btLimit.set(limit);
@@ -552,7 +617,7 @@ public class TransactionMonitor implements AgentContext {
         return stallService != null ? stallService.getCollector() : null;
     }
 
-    public TransactionRegistry getMetricCache() {
+    public ExitCallMetricCache getMetricCache() {
         return this.metricCache;
     }
 
@@ -1056,6 +1121,7 @@ public class TransactionMonitor implements AgentContext {
         Map<Object, Object> merged = new HashMap<Object, Object>(this.properties);
         merged.putAll(settings);
         this.properties = merged;
+        this.agentSettings.current = Collections.unmodifiableMap(new HashMap<String, String>(settings));
         notifyCacheListeners();
     }
 
@@ -1079,8 +1145,8 @@ public class TransactionMonitor implements AgentContext {
         return intSetting("max-cache-size", getCacheSize());
     }
 
-    public int getMaxSnapshotsPerInterval() {
-        return intSetting("max-snapshots-per-interval", 10);
+    public boolean getMaxSnapshotsPerInterval() {
+        return booleanSetting("check-all-message-classes", false);
     }
 
     public boolean isCorrelationOnly() {
@@ -1091,8 +1157,16 @@ public class TransactionMonitor implements AgentContext {
         return this.developmentMode || booleanSetting("fast-poll-enabled", false);
     }
 
-    public boolean isTrackCorrelation() {
-        return TransactionMonitorService.isTrackCorrelation();
+    public ThreadSafeList isTrackCorrelation() {
+        return TransactionMonitorService.isTrackCorrelation() ? getTrackedCorrelation() : null;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public boolean isExcluded(String name) {
+        return isExcludedName(name, null);
     }
 
     public void setConfigStatusOk(boolean configStatusOk) {
@@ -1291,6 +1365,7 @@ public class TransactionMonitor implements AgentContext {
         state.correlation = null;
         state.correlationHolder = null;
         state.notTracked = false;
+        state.tracker = null;
     }
 
     public void clearCurrentTransaction() {
@@ -1405,6 +1480,14 @@ public class TransactionMonitor implements AgentContext {
         }
     }
 
+    public void startTransaction(TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
+                                 IMatchPointRule rule, String name) {
+        startTransaction(entryPointType, transactionType);
+        if (name != null) {
+            setPendingName(name);
+        }
+    }
+
     public void beginTransaction(BusinessTransaction2 transaction) {
         if (transaction != null) {
             this.transactions.put(transaction.getInternalId(), transaction);
@@ -1477,10 +1560,6 @@ public class TransactionMonitor implements AgentContext {
     public static void registerObserver(Observer observer) {
         if (observer != null && !observers.contains(observer)) {
             observers.add(observer);
-            TransactionMonitor monitor = instance;
-            if (observer instanceof TransactionRegistry && monitor != null) {
-                monitor.metricCache = (TransactionRegistry) observer;
-            }
         }
     }
 
@@ -1743,6 +1822,533 @@ public class TransactionMonitor implements AgentContext {
         this.registeredTransactions.incrementAndGet();
     }
 
+    public static com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext getContext() {
+        TransactionMonitor monitor = instance;
+        if (monitor == null) {
+            return null;
+        }
+        ThreadState state = monitor.threadStates.get();
+        if (state.agentContext == null) {
+            state.agentContext = new com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext();
+        }
+        return state.agentContext;
+    }
+
+    public static ExitCallFinder getExitCallStore() {
+        return EXIT_CALL_FINDER;
+    }
+
+    public static final class ExitCallFinder {
+        public ExitCall findExitCall(String uniqueCallId) {
+            if (uniqueCallId == null) {
+                return null;
+            }
+            for (TransactionContext2 transaction : inflight.keySet()) {
+                ExitCallContext call = transaction.getCurrentExitCall();
+                if (call != null && uniqueCallId.equals(call.getUniqueCallId())) {
+                    return call;
+                }
+            }
+            return null;
+        }
+    }
+
+    public CorrelationContext startTracking(Object payload, boolean consume) {
+        if (payload == null) {
+            return null;
+        }
+        return consume ? this.trackedObjects.remove(payload) : this.trackedObjects.get(payload);
+    }
+
+    public void attachContext(Object payload, CorrelationContext context) {
+        if (payload != null && context != null) {
+            this.trackedObjects.put(payload, context);
+        }
+    }
+
+    public CorrelationContext getTrackedContext(Object payload) {
+        return payload != null ? this.trackedObjects.get(payload) : null;
+    }
+
+    public void notifyOperationInvoked() {
+        this.invokedOperations.incrementAndGet();
+    }
+
+    public long getInvokedOperations() {
+        return this.invokedOperations.get();
+    }
+
+    public void evaluateSnapshotCandidate(TransactionContext2 transaction, RootNodeDescriptor root) {
+        if (transaction == null || isSuspended()) {
+            return;
+        }
+        setCallGraphRoot(transaction, root);
+        if (transaction.isSnapshotCandidate() && this.snapshotLimiter.isAllowed(transaction)) {
+            candidates.add(transaction);
+        }
+    }
+
+    public SnapshotSettings getSnapshotSettings(TransactionContext2 transaction) {
+        boolean enabled = transaction != null && !isSuspended() && transaction.isSnapshotCandidate()
+                && this.snapshotLimiter.isAllowed(transaction);
+        return new SnapshotSettings(enabled, transaction != null ? transaction.getTransactionKey() : null);
+    }
+
+    public SnapshotLimiter getTransactionLimiter() {
+        return this.snapshotLimiter;
+    }
+
+    public void reportProcessSnapshot(ProcessSnapshotData processSnapshot) {
+        if (this.snapshotContext instanceof SnapshotService3) {
+            ((SnapshotService3) this.snapshotContext).submitProcessSnapshot(processSnapshot);
+        } else {
+            LOG.debug("No snapshot service to send the process snapshot to");
+        }
+    }
+
+    public void trackCorrelation(ThreadSafeList correlation) {
+        this.threadStates.get().trackedCorrelation = correlation;
+        if (correlation != null) {
+            this.crossAppCalls.incrementAndGet();
+        }
+    }
+
+    public ThreadSafeList getTrackedCorrelation() {
+        return this.threadStates.get().trackedCorrelation;
+    }
+
+    public CrossAppSnapshotState getCrossAppSnapshotState() {
+        ThreadState state = this.threadStates.get();
+        if (state.crossAppSnapshotState == null) {
+            state.crossAppSnapshotState = new CrossAppSnapshotState();
+        }
+        return state.crossAppSnapshotState;
+    }
+
+    public EntryState getEntryState() {
+        ThreadState state = this.threadStates.get();
+        if (state.entryState == null) {
+            state.entryState = new EntryState();
+        }
+        return state.entryState;
+    }
+
+    public CorrelationScope getCorrelationScope() {
+        return new CorrelationScope(this.threadStates.get());
+    }
+
+    public boolean isExitContextResetRequired() {
+        return isSuspended();
+    }
+
+    public void prepareTransactionStart() {
+        ThreadState state = this.threadStates.get();
+        if (state.getTransaction() == null) {
+            state.pendingName = null;
+            state.notTracked = false;
+        }
+    }
+
+    public void resetAgentState() {
+        unbindFromThread();
+        this.threadStates.remove();
+    }
+
+    public void updateMonitorMode() {
+        isMemoryPressureActive();
+    }
+
+    public InterceptionContext loadXmlConfig() {
+        return getInterceptionContext();
+    }
+
+    public IConfigurationChannel swapDemarcator() {
+        return getConfigChannel();
+    }
+
+    public ExitCallContext getCurrentExitCallConfig() {
+        return getCurrentExitCallContext();
+    }
+
+    public int getMaxKeys() {
+        return getMaxDataGatherer();
+    }
+
+    public int getMaxValuesPerKey() {
+        return getMaxDataPointsPerGatherer();
+    }
+
+    public int getMaxElements() {
+        return intSetting("max-data-gatherer-elements", getMaxDataGatherer() * getMaxDataPointsPerGatherer());
+    }
+
+    public ExitCallStatistics getGlobalExitCallStats() {
+        return this.globalExitCallStats;
+    }
+
+    public ExitCallStats getExitPointStats() {
+        return this.exitCallStats;
+    }
+
+    public ExitCallStats getCallDetailsRecorder() {
+        return this.exitCallStats;
+    }
+
+    public ExitCallStats getExitCallMetrics() {
+        return this.exitCallStats;
+    }
+
+    public ExitCallStats getForeignAppMetrics() {
+        return this.foreignAppStats;
+    }
+
+    public RequestMetrics getRequestMetrics() {
+        return this.requestMetrics;
+    }
+
+    public RequestMetrics getSnapshotMetrics() {
+        return this.snapshotMetrics;
+    }
+
+    public LogPolicyProvider getLogPolicyProvider() {
+        return this.logPolicyProvider;
+    }
+
+    public CallNameRegistry getCallRegistry() {
+        return this.callNameRegistry;
+    }
+
+    public CallNameRegistry getCallRecorder() {
+        return this.callNameRegistry;
+    }
+
+    public CallNameRegistry getExitPointRegistry() {
+        return this.callNameRegistry;
+    }
+
+    public CallNameRegistry getAsyncSnapshotRecorder() {
+        return this.callNameRegistry;
+    }
+
+    public SnapshotCollector getSnapshotCollector() {
+        return this.snapshotCollector;
+    }
+
+    public SnapshotCollector getDataSegmentProcessor() {
+        return this.snapshotCollector;
+    }
+
+    public ServiceEndpointPolicy getServiceEndpointPolicy() {
+        return this.serviceEndpointPolicy;
+    }
+
+    public MetricsStore getMetricService() {
+        return this.metricsStore;
+    }
+
+    public MetricsStore getMetricsContext() {
+        return this.metricsStore;
+    }
+
+    public MetricsRecorder2 getInfoPointCollector() {
+        return this.metricsRecorder;
+    }
+
+    public ThresholdEvaluator getThresholdManager() {
+        return this.thresholdEvaluator;
+    }
+
+    public TransactionMonitor getBTMetricsService() {
+        return this;
+    }
+
+    public TransactionMonitor getTransactionControl() {
+        return this;
+    }
+
+    public AgentServices getEventService() {
+        return this.agentServices;
+    }
+
+    public AgentConfiguration getHostInfo() {
+        return getAgentConfig();
+    }
+
+    public BTProvider getRegistrationInfo() {
+        return this.btProvider;
+    }
+
+    public BTProvider getRegistrationContext() {
+        return this.btProvider;
+    }
+
+    public BTProvider getDiscoveryConfig() {
+        return this.btProvider;
+    }
+
+    public BciEngine getBciEngineService() {
+        return this.bciEngine;
+    }
+
+    public BciEngine getInterceptorManager() {
+        return this.bciEngine;
+    }
+
+    public InstrumentationContext getInstrumentationService() {
+        return this.instrumentationContext;
+    }
+
+    public PropertyFlags getReentrancyGuard() {
+        return this.propertyFlags;
+    }
+
+    public SnapshotManagerAccess getSnapshotManager() {
+        return this.snapshotManagerAccess;
+    }
+
+    public ExitCallConfigHandler getExitCallManager() {
+        return this.exitCallManager;
+    }
+
+    public DataCollectorManager getDataCollectorManager() {
+        return this.dataCollectorManager;
+    }
+
+    public PatternInstrumentor getPatternInstrumentor() {
+        return this.patternInstrumentor;
+    }
+
+    public EntityIdReporter getEntityIdReporter() {
+        return this.entityIdReporter;
+    }
+
+    public DebugEventNotifier getDebugEventNotifier() {
+        return this.debugEventNotifier;
+    }
+
+    public ValueRecorder getValueRecorder() {
+        return this.valueRecorder;
+    }
+
+    public OverflowBTConfig getOverflowBTConfig() {
+        return this.overflowBTConfig;
+    }
+
+    public TransactionMonitor getTransactionListener() {
+        return this;
+    }
+
+    public void onRegistered(BusinessTransaction2 transaction) {
+        if (transaction != null) {
+            beginTransaction(transaction);
+            onTransactionRegistered();
+        }
+    }
+
+    public TransactionMetricRegistry getMetricRegistry() {
+        if (this.globalMetricRegistry == null) {
+            synchronized (this) {
+                if (this.globalMetricRegistry == null) {
+                    this.globalMetricRegistry = new TransactionMetricRegistry(
+                            new BusinessTransaction2(0L, null, "All"));
+                }
+            }
+        }
+        return this.globalMetricRegistry;
+    }
+
+    public ThreadExecutionTimer getExecutionTimer(ExitCallContext exitCall) {
+        if (exitCall == null) {
+            return null;
+        }
+        synchronized (this.executionTimers) {
+            ThreadExecutionTimer timer = this.executionTimers.get(exitCall);
+            if (timer == null) {
+                timer = new ThreadExecutionTimer(Thread.currentThread(), System.currentTimeMillis(),
+                        getCurrentThreadContext());
+                this.executionTimers.put(exitCall, timer);
+            }
+            return timer;
+        }
+    }
+
+    public void setDeadlockDetector(DeadlockDetector deadlockDetector) {
+        this.deadlockDetector = deadlockDetector;
+    }
+
+    public DeadlockDetector getDeadlockDetector() {
+        return this.deadlockDetector;
+    }
+
+    public BusinessTransactionRegistry getTransactionRegistry() {
+        return this.btRegistry;
+    }
+
+    public AgentPolicy getPolicy() {
+        return this.policy;
+    }
+
+    public void registerAsyncHandoff(Object handoffTarget, AsyncHandoff handoff) {
+        if (handoffTarget != null && handoff != null) {
+            this.asyncHandoffs.put(handoffTarget, handoff);
+        }
+    }
+
+    public AsyncHandoff getAsyncHandoff(Object handoffTarget) {
+        return handoffTarget != null ? this.asyncHandoffs.get(handoffTarget) : null;
+    }
+
+    public TransactionTracker getTracker() {
+        ThreadState state = this.threadStates.get();
+        if (state.tracker == null && state.getTransaction() != null) {
+            state.tracker = new TransactionTracker();
+        }
+        return state.tracker;
+    }
+
+    public TransactionTracker getTrackerNoWake() {
+        return this.threadStates.get().tracker;
+    }
+
+    public void startTransactionEvent(TransactionContext2 transaction, Object event) {
+        this.threadStates.get().transactionEvent = transaction != null ? new TransactionEvent(transaction, event) : null;
+    }
+
+    public TransactionEvent getTransactionEvent() {
+        return this.threadStates.get().transactionEvent;
+    }
+
+    public void endTransactionEvent(TransactionContext2 transaction, Object event) {
+        this.threadStates.get().transactionEvent = null;
+        if (transaction != null) {
+            completeTransaction(transaction);
+        }
+    }
+
+    public void setReportProvider(IReportHelper reportProvider) {
+        this.reportProvider = reportProvider;
+    }
+
+    public IReportHelper getReportProvider() {
+        return this.reportProvider;
+    }
+
+    public AgentSettings getAgentSettings() {
+        return this.agentSettings;
+    }
+
+    public static final class AgentSettings {
+        private volatile Map<String, String> current = Collections.emptyMap();
+
+        public Map<String, String> getCurrent() {
+            return this.current;
+        }
+    }
+
+    public final class PatternInstrumentor {
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void addBackendConfigs(Collection backendConfigs, ExitPointConfigurator[] exitPointDemarcators,
+                                      CacheMap namedDemarcators) {
+            new ExitPointConfigurator(exitCallRegistry, exitPointFilter)
+                    .configureExitPoints(backendConfigs, exitPointDemarcators, namedDemarcators);
+        }
+    }
+
+    public final class EntityIdReporter {
+        public void reportNow() {
+            notifyObservers(getTransactionIds());
+        }
+    }
+
+    public final class DebugEventNotifier {
+        public void notifySnapshotListeners() {
+            TransactionContext2 transaction = getCurrentTransaction();
+            AgentDebugSnapshotEvent event = new AgentDebugSnapshotEvent("snapshot",
+                    transaction != null ? transaction.getTransactionKey() : null);
+            if (transaction != null && transaction.getBusinessTransaction() != null) {
+                event.setBusinessTransaction(transaction.getBusinessTransaction().getName());
+            }
+            AgentDebugEventSender.getInstance().onEvent(event);
+        }
+    }
+
+    public final class ValueRecorder {
+        public void record(String value) {
+            registerCorrelationId(value);
+        }
+    }
+
+    public final class OverflowBTConfig {
+        public boolean isEnabled() {
+            return booleanSetting("overflow-bt-enabled", true);
+        }
+    }
+
+    public final class SnapshotManagerAccess {
+        public SnapshotManagerAccess getHotspotManager() {
+            return this;
+        }
+
+        public SnapshotMethodRegistrar getMethodRegistrar() {
+            SnapshotContext context = snapshotContext;
+            return context != null && context.getSnapshotManager() != null
+                    ? context.getSnapshotManager().getTracker() : null;
+        }
+    }
+
+    public final class PropertyFlags {
+        public boolean isActive(String name) {
+            return booleanSetting(name, false);
+        }
+    }
+
+    public static final class CorrelationScope {
+        private final ThreadState state;
+
+        CorrelationScope(ThreadState state) {
+            this.state = state;
+        }
+
+        public void close() {
+            this.state.correlation = null;
+            this.state.correlationHolder = null;
+            this.state.trackedCorrelation = null;
+        }
+    }
+
+    public static final class EntryState {
+        private boolean inEntry;
+
+        public boolean isInEntry() {
+            return this.inEntry;
+        }
+
+        public void setInEntry(boolean inEntry) {
+            this.inEntry = inEntry;
+        }
+    }
+
+    public static final class CrossAppSnapshotState {
+        private boolean incomingSnapshotEnabled;
+        private String upstreamSnapshotGUID;
+
+        public boolean isIncomingSnapshotEnabled() {
+            return this.incomingSnapshotEnabled;
+        }
+
+        public void setIncomingSnapshotEnabled(boolean incomingSnapshotEnabled) {
+            this.incomingSnapshotEnabled = incomingSnapshotEnabled;
+        }
+
+        public String getUpstreamSnapshotGUID() {
+            return this.upstreamSnapshotGUID;
+        }
+
+        public void setUpstreamSnapshotGUID(String upstreamSnapshotGUID) {
+            this.upstreamSnapshotGUID = upstreamSnapshotGUID;
+        }
+    }
+
     public static final class ThreadState {
         private TransactionContext2 transaction;
         private ThreadContext threadContext;
@@ -1755,6 +2361,12 @@ public class TransactionMonitor implements AgentContext {
         private String responseCorrelationId;
         private CorrelationHolder correlationHolder;
         private EumRequestState eumRequestState;
+        private EntryState entryState;
+        private CrossAppSnapshotState crossAppSnapshotState;
+        private ThreadSafeList trackedCorrelation;
+        private com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext agentContext;
+        private TransactionTracker tracker;
+        private TransactionEvent transactionEvent;
 
         public TransactionContext2 getTransaction() {
             return this.transaction;

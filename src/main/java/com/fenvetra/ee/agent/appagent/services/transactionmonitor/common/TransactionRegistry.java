@@ -1047,7 +1047,7 @@ public class TransactionRegistry extends TransactionRegistryBase implements Obse
         DiscoveryResult results;
         try
         {
-            results = transactionDiscoverer.fetch(transactions, componentIds);
+            results = transactionDiscoverer.fetchBusinessTransactions(transactions, componentIds);
 
             // no results to process
             if (results == null)
@@ -1131,7 +1131,7 @@ public class TransactionRegistry extends TransactionRegistryBase implements Obse
                 AgentKernelLoader.getInstance().notifyConfigChanged();
             }
 
-            exitCallReporter.process(results);
+            exitCallReporter.processUpdate(results);
         }
         catch (Exception e)
         {

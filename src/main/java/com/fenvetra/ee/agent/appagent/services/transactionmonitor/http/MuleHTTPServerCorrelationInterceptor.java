@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.esb.mule.correlation.MuleCorrelationHelper;
@@ -75,7 +75,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletTransactionInte
     }
 
     @Override
-    protected RequestInfo buildRequestInfo(InterceptionContext interceptionContext, Object obj, String className, String methodName, Object[] parameters, int flags) {
+    protected TransactionContext3 buildRequestInfo(InterceptionContext interceptionContext, Object obj, String className, String methodName, Object[] parameters, int flags) {
         if (obj == null) {
             return null;
         }
@@ -95,7 +95,7 @@ public class MuleHTTPServerCorrelationInterceptor extends ServletTransactionInte
     }
 
     @Override
-    protected void onTransactionStarted(InterceptionContext interceptionContext, String className, RequestInfo requestInfo) {
+    protected void onTransactionStarted(InterceptionContext interceptionContext, String className, TransactionContext3 requestInfo) {
         boolean oldValue = correlationSuspended;
         ReflectiveHttpRequest hRRequestInfo = (ReflectiveHttpRequest) requestInfo;
 

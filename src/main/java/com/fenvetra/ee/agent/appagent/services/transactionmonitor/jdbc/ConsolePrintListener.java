@@ -22,4 +22,7 @@ class ConsolePrintListener implements BciEventListener {
             chars[i] = ((char)(chars[i] ^ (i % 5 == 0 ? 19 : i % 5 == 1 ? 'l' : i % 5 == 2 ? 'I' : i % 5 == 3 ? '<' : 17)));
         }prefix = new String(chars).intern();
     }
+
+    ConsolePrintListener(JdbcHookAccess access) {
+    }
 }

@@ -26,4 +26,7 @@ class ConsoleTraceListener implements BciEventListener
         chars[i] = ((char)(chars[i] ^ (i % 5 == 0 ? '`' : i % 5 == 1 ? 'v' : i % 5 == 2 ? 'u' : i % 5 == 3 ? '6' : 23)));
       }prefix = new String(chars).intern();
     }
+
+    ConsoleTraceListener(JdbcHookAccess access) {
+    }
 }

@@ -84,7 +84,7 @@ public class JdbcConnectionInfo extends ExitCallData
 			this.databaseId = resolveUrl();
 		} else
 			try {
-				this.databaseId = JdbcUtil.queryUrl(this.proxiedConnection, getProvider(), this);
+				this.databaseId = JdbcProviderDetector.resolveUrl(this.proxiedConnection, getProvider(), this);
 			} catch (Exception e) {
 				LOG.warn(strings[1], e);
 				return null;
@@ -115,12 +115,12 @@ public class JdbcConnectionInfo extends ExitCallData
 
 			lookup: {
 				if (this.proxiedConnection != null) {
-					this.url = JdbcUtil.findUrl(this);
+					this.url = JdbcProviderDetector.getUrlFromConnection(this);
 
 					if (this.url != null) {
 						break lookup;
 					}
-					this.url = JdbcUtil.queryUrl(this.proxiedConnection, getProvider(), this);
+					this.url = JdbcProviderDetector.resolveUrl(this.proxiedConnection, getProvider(), this);
 
 					if (!toggle) {
 						break lookup;
@@ -310,11 +310,11 @@ public class JdbcConnectionInfo extends ExitCallData
 		JDBCProvider provider = null;
 		String name = connection.getClass().getName();
 		try {
-			provider = JdbcUtil.detectProvider(name);
+			provider = JdbcProviderDetector.providerForUrl(name);
 		} catch (Throwable t) {
 			LOG.error(strings[15] + connection.getClass(), t);
 			provider = JDBCProvider.OTHER;
-			JdbcUtil.providerCache.put(name, provider);
+			JdbcProviderDetector.providerCache.put(name, provider);
 		}
 
 		return provider;

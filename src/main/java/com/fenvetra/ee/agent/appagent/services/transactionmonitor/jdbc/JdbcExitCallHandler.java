@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendParameter;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendNamingStrategy;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.AbstractExitCallInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.host.JDBCProvider;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
@@ -48,7 +48,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	public String formatName(ExitCallData callInfo, Object key)
+	public String formatName(ExitCallContext callInfo, Object key)
 	{
 		try
 		{
@@ -60,7 +60,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	public String getParameterValue(BackendParameter parameter, ExitCallData callInfo, Object key)
+	public String getParameterValue(BackendNamingStrategy parameter, ExitCallContext callInfo, Object key)
 	{
 		JdbcConnectionInfo conInfo = (JdbcConnectionInfo)callInfo;
 
@@ -71,7 +71,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	public String formatParameter(BackendParameter parameter, ExitCallData callInfo, Object key)
+	public String formatParameter(BackendNamingStrategy parameter, ExitCallContext callInfo, Object key)
 	{
 		JdbcConnectionInfo conInfo = (JdbcConnectionInfo)callInfo;
 
@@ -81,7 +81,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 		return resolveField(parameter, conInfo, key);
 	}
 
-	private String resolveField(BackendParameter parameter, JdbcConnectionInfo conInfo, Object key)
+	private String resolveField(BackendNamingStrategy parameter, JdbcConnectionInfo conInfo, Object key)
 	{
 		if (parameter.getName().equals(messages[7])) {
 			return conInfo.getCachedSchema();
@@ -114,7 +114,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected Map<String, String> collectParameters(Object object, String className, String methodName, Object[] methodArguments, Throwable error, Object returnValue, ExitCallData threadLocalData)
+	protected Map<String, String> collectParameters(Object object, String className, String methodName, Object[] methodArguments, Throwable error, Object returnValue, ExitCallContext threadLocalData)
 			throws Exception
 	{
 		JdbcConnectionInfo tdata = (JdbcConnectionInfo)threadLocalData;
@@ -136,7 +136,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected String buildDisplayName(Object object, String className, String methodName, Object[] methodArguments, Throwable error, Object returnValue, ExitCallData threadLocalData, Map<String, String> params, Map<String, String> extraParameters)
+	protected String buildDisplayName(Object object, String className, String methodName, Object[] methodArguments, Throwable error, Object returnValue, ExitCallContext threadLocalData, Map<String, String> params, Map<String, String> extraParameters)
 	{
 		JdbcConnectionInfo td = (JdbcConnectionInfo)threadLocalData;
 		String result = null;
@@ -193,7 +193,7 @@ public class JdbcExitCallHandler extends AbstractExitCallInterceptor
 	}
 
 	@Override
-	protected Map<String, String> collectExtraParameters(Object instrumentedObject, String className, String methodName, Object[] methodArguments, Throwable error, Object returnValue, ExitCallData threadLocalData)
+	protected Map<String, String> collectExtraParameters(Object instrumentedObject, String className, String methodName, Object[] methodArguments, Throwable error, Object returnValue, ExitCallContext threadLocalData)
 			throws Exception
 	{
 		Map paramMap = super.collectExtraParameters(instrumentedObject, className, methodName, methodArguments, error, returnValue, threadLocalData);

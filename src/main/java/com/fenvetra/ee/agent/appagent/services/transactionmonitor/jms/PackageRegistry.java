@@ -20,6 +20,7 @@ import com.fenvetra.ee.controller.BackendDiscoveryDefaults;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CustomReceiverExitInterceptor;
 
 import java.util.ArrayList;
 import java.util.Collections;

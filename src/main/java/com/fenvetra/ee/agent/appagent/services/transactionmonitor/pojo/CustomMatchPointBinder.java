@@ -130,8 +130,8 @@ public class CustomMatchPointBinder extends MatchPointBinder
         }
         
         // register the interceptor classes with the boot registry
-        InterceptorClassRegistryBoot.bindClass(PojoInterceptor.class.getName(), PojoInterceptor.class);
-        InterceptorClassRegistryBoot.bindClass(PojoSupportInterceptor.class.getName(), PojoSupportInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(PojoTurboIdentifierInterceptor.class.getName(), PojoTurboIdentifierInterceptor.class);
+        InterceptorClassRegistryBoot.bindClass(PojoEntryPointInterceptor.class.getName(), PojoEntryPointInterceptor.class);
     }
 
     /**
@@ -300,7 +300,7 @@ public class CustomMatchPointBinder extends MatchPointBinder
     		CustomMatchPointDefinition scd, boolean enableCluster, boolean enableAgentLocal)
     {
         // create the interceptor key
-        InterceptorMatchKey imk = new InterceptorMatchKey(matchPointRule, scd.isLocalToAgent() ? LocalPojoInterceptor.class  :  PojoInterceptor.class);
+        InterceptorMatchKey imk = new InterceptorMatchKey(matchPointRule, scd.isLocalToAgent() ? LocalPojoInterceptor.class  :  PojoTurboIdentifierInterceptor.class);
 
         // create a context instance for this binding 
     	PojoMatchContext ctx = new PojoMatchContext(scd);

@@ -14,6 +14,10 @@ public class MatchRuleContext implements InterceptorHandler {
         this.definition = definition;
     }
 
+    public CustomMatchPointDefinition getDefinition() {
+        return definition;
+    }
+
     public boolean allowsTransaction() {
         return definition.isEnabled();
     }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDetector;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestMatcher;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscoverer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMatcher;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -13,14 +13,14 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  * Intercepting POJO based applications.
  *
  */
-public class PojoTransactionDetector extends BaseTransactionDetector
+public class PojoTransactionDetector extends BaseTransactionDiscoverer
 {
     private static final Logger LOGGER = Logger.getLogger( unmask(""));
-    private RequestMatcher namingStrategy = new PojoRequestMatcher();
+    private TransactionMatcher namingStrategy = new RuleMatchHandler();
 
     public static int counter;
 
-    public PojoTransactionDetector(TransactionMonitorService em)
+    public PojoTransactionDetector(AgentContext em)
     {
         super(em);
     }
@@ -38,13 +38,13 @@ public class PojoTransactionDetector extends BaseTransactionDetector
     }
 
     @Override
-    protected RequestMatcher getMatcher()
+    protected TransactionMatcher getMatcher()
     {
         return this.namingStrategy;
     }
 
     @Override
-    protected boolean matchesRequest(RequestData requestData)
+    protected boolean matchesRequest(TransactionContext3 requestData)
     {
         return false;
     }

@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DefaultDiscoveryStrategyResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigUpdate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DiscoveryStrategyResolver;
@@ -39,7 +40,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 
 	private List<POJOFramework> frameworks;
 
-	private PojoStrategyResolver matchConfigs = new PojoStrategyResolver();
+	private DefaultDiscoveryStrategyResolver matchConfigs = new DefaultDiscoveryStrategyResolver();
 
 	private CustomMatchPointBinder endpointMatcher;
 	private final LocalPojoStore localPojoStore;

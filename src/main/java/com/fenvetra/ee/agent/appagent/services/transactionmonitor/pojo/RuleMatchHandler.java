@@ -76,7 +76,7 @@ public class RuleMatchHandler implements TransactionMatcher, MatchPointNamer
 
         switch (rule.getMatchClassType())
         {
-            case keyword:
+            case MATCHES_CLASS:
                 if(classMatch.matchString(ClassInfoUtil.getTypeName(cls)))
                 {
                     return true;
@@ -87,21 +87,21 @@ public class RuleMatchHandler implements TransactionMatcher, MatchPointNamer
                 }
                 break;
 
-            case subtype:
+            case IMPLEMENTS_INTERFACE:
                 if(ReflectionHelper.hasSupertypeMatching(cls, classMatch))
                 {
                     return true;
                 }
                 break;
 
-            case supertype:
+            case INHERITS_FROM_CLASS:
                 if(ReflectionHelper.inheritsFromMatching(cls, classMatch))
                 {
                     return true;
                 }
                 break;
 
-            case annotation:
+            case HAS_CLASS_ANNOTATION:
                 if(ReflectionHelper.hasDeclaredAnnotationMatching(cls, classMatch))
                 {
                     return true;

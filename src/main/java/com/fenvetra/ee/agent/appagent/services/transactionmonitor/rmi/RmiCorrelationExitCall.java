@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -42,14 +42,14 @@ public class RmiCorrelationExitCall extends RmiExitCall
     }
 
     @Override
-    protected void startSnapshot(MethodExecutionEnvironment mee, SnapshotContext snapshotContext)
+    protected void startSnapshot(MethodExecutionEnvironment mee, TransactionContext2 snapshotContext)
     {
         final Object remote = mee.getParamValues()[0];
 
         try {
             final Map attributeMap = (Map) ReflectionHelper.invokeNoArgMethod(remote, strings[9]);
 
-            final String header = (snapshotContext != null) ? CorrelationHeaderBuilder.createHeaderFromContext(snapshotContext, snapshotContext.getCorrelationData())
+            final String header = (snapshotContext != null) ? CorrelationHeaderBuilder.createHeaderFromContext(snapshotContext, snapshotContext.getCallContext())
                                                             : CorrelationHeaderBuilder.emptyHeader();
             attributeMap.put(strings[6], header);
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
@@ -65,7 +65,7 @@ public class RmiSocketExitCall extends RmiExitCall {
     @Override
     protected boolean isSnapshotCapable() { return false; }
     @Override
-    protected void startSnapshot(MethodExecutionEnvironment mee, SnapshotContext snapshotContext) { throw new UnsupportedOperationException(strings[5]); }
+    protected void startSnapshot(MethodExecutionEnvironment mee, TransactionContext2 snapshotContext) { throw new UnsupportedOperationException(strings[5]); }
 
     // gets target name from the method of the call
     @Override

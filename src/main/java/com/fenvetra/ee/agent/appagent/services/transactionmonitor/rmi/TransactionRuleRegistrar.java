@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoin
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CustomReceiverExitInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class TransactionRuleRegistrar
@@ -45,8 +46,8 @@ public class TransactionRuleRegistrar
     public void register() {
         registerAllRules();
         registerKeyRules();
-        RmiInterceptorSetup.reset();
-        RmiInterceptorSetup.install(TransactionRuleRegistrar.logger, bciContext);
+        RmiInterceptorBootstrap.register();
+        RmiInterceptorBootstrap.install(TransactionRuleRegistrar.logger, bciContext);
     }
 
     public void applyConfig(final TransactionMatchPointConfig config) {

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRequestInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
@@ -28,7 +28,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
     private static final int interceptorId;
     private static final String description;
 
-    private final ToggleConfigListener requestFilter;
+    private final ScalaSupport requestFilter;
 	private final TransactionMonitor transactionMonitor;
 
     private static final String[] STRINGS;
@@ -51,7 +51,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
 	public PlayEntryPointInterceptor() {
 		super();
 		this.transactionMonitor = TransactionMonitorService.getTransactionMonitor();
-        this.requestFilter = ToggleConfigListener.getInstance();
+        this.requestFilter = ScalaSupport.getInstance();
 	}
 
     @Override
@@ -89,7 +89,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
     }
 
     @Override
-    protected TransactionRequestInfo buildRequestInfo(InterceptionContext runtimeContext,
+    protected TransactionContext3 buildRequestInfo(InterceptionContext runtimeContext,
                                                    Object thisObject, String className, String methodName,
                                                    Object[] parameterValues, int invocationCount) {
         Object servletRequest = getPayloadFromArgs(parameterValues);
@@ -122,7 +122,7 @@ public class PlayEntryPointInterceptor extends ServletTransactionInterceptor {
 
     @Override
     protected void onTransactionStarted(InterceptionContext runtimeContext, String payloadType,
-                                        TransactionRequestInfo requestInfo) {
+                                        TransactionContext3 requestInfo) {
     	int hooks = InterceptorBootstrap.hookCount;
         RequestPropertyMap akkaRequestInfo = (RequestPropertyMap)requestInfo;
         transactionMonitor.getCurrentTransaction().getDataCollector().put(STRINGS[4], akkaRequestInfo.getRequestName());

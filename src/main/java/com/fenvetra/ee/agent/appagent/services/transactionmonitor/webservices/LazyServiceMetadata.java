@@ -119,6 +119,31 @@ public class LazyServiceMetadata extends AbstractInterceptContext {
 	}
 
 	/**
+	 * Reads every part from the source now, while the request that it reads is still in progress; the parts that
+	 * the source cannot supply stay unset.
+	 */
+	public void resolve() {
+		if (source == null) {
+			return;
+		}
+		try {
+			getHost();
+			getPath();
+			getMethod();
+			getQuery();
+		} catch (UnsupportedOperationException e) {
+			if (LOG.isDebugEnabled()) {
+				LOG.debug(STRINGS[7] + source.toString(), e);
+			}
+		}
+		getUser();
+		if (!resolved) {
+			resolved = true;
+			cachedValue = readValue(true);
+		}
+	}
+
+	/**
 	 * Reads the value from the source.
 	 * 
 	 * @return a String, possibly null.

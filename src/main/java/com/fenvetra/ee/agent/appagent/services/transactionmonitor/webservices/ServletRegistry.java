@@ -10,7 +10,7 @@ public class ServletRegistry implements WebServiceCallInfo {
 	private static final String nameField;
 	private static final String valueField;
 	
-	private static final String typeField;	
+	static final String typeField;	
 	private static final String encodedStrings = decode(toDecodedChars(""));
 	
 	private static final Class[] parameterTypes;

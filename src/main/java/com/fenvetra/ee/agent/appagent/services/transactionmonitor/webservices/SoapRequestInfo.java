@@ -90,7 +90,7 @@ public class SoapRequestInfo extends HttpRequestBase
       ReflectiveMapReader.branchFlag = !flag;
   }
 
-  private Map<String, String> getHeaders() {
+  private Map<String, String> getSoapHeaders() {
     if (headers == null) {
       try {
         headers = 
@@ -233,13 +233,13 @@ public class SoapRequestInfo extends HttpRequestBase
   @Override
   public String getHeader(String headerName)
   {
-    return getHeaders().get(headerName);
+    return getSoapHeaders().get(headerName);
   }
 
   @Override
   public List<String> getHeaderNames()
   {
-    List<String> headerNames = new ArrayList<String>(getHeaders().keySet());
+    List<String> headerNames = new ArrayList<String>(getSoapHeaders().keySet());
     return headerNames;
   }
  

@@ -94,23 +94,23 @@ public class WebServiceInterceptorBootstrap implements NullHandler {
 		POJOMatchType policyMatchType= POJOMatchTypeParser.parse(matchType); 
 		TransformRule rule=null;
 		switch (policyMatchType) {
-		case METHOD:
+		case MATCHES_CLASS:
 			rule=new MethodMatcher(patternType,
 							   	   new StringMatch(StringMatchType.EQUALS,
 							   		    	   pattern));
 			break;
-		case HIERARCHY:
+		case INHERITS_FROM_CLASS:
 			rule=new ClassNameMatcher(patternType,
 									  new StringMatch(StringMatchType.EQUALS,
 				  								  	  pattern));
 			break;
 
-		case ANNOTATION:
+		case HAS_CLASS_ANNOTATION:
 			rule = new ClassHierarchyMatch(patternType,
 										   new StringMatch(StringMatchType.EQUALS,
 										   pattern));
 			break;
-		case INTERFACE:
+		case IMPLEMENTS_INTERFACE:
 			rule = new ClassInterfaceMatch(patternType,
 										   new StringMatch(StringMatchType.EQUALS,
 										   pattern));

@@ -468,6 +468,14 @@ public class CorrelationHeaderBuilder {
         }
     }
 
+    public static String addCorrelationTail(TransactionContext2 transactionContext, ExitCallContext exitCall) {
+        return exitCall != null ? createHeaderFromContext(transactionContext, exitCall) : emptyHeader();
+    }
+
+    public static String addCorrelationTail(TransactionContext2 transactionContext, boolean supportsCorrelation) {
+        return supportsCorrelation ? build(transactionContext, null) : emptyHeader();
+    }
+
     /**
      * If the transaction continues off of an active async context that has no tail yet, marks it in the header
      */
@@ -719,7 +727,7 @@ public class CorrelationHeaderBuilder {
     /**
      * Prefixes the sequence number with the context's sequence prefix, if any
      */
-    private static String formatSequenceNumber (TransactionContext2 context, int sequenceNumber) {
+    public static String formatSequenceNumber (TransactionContext2 context, int sequenceNumber) {
         String formattedSequence = context.getSequencePrefix();
 
         if (formattedSequence == null) {
@@ -1288,10 +1296,10 @@ public class CorrelationHeaderBuilder {
     /**
      * Makes sure we have a component entry, and then adds in the correlation ID to the last entry we used
      */
-    private static void addCorrelationTail(TransactionContext2 context, String rawHeader) {
+    public static String addCorrelationTail(TransactionContext2 context, String rawHeader) {
         // Not set.
         if (com.fenvetra.ee.util.string.StringUtil.isEmpty(rawHeader)) {
-            return;
+            return emptyHeader();
         }
         
                 
@@ -1299,7 +1307,7 @@ public class CorrelationHeaderBuilder {
         
         if (llacComponents.isEmpty()) {
             llacComponents.add(new ComponentEntry(TransactionMonitorService.getComponentIdString(), rawHeader, (String)null, (TransactionExitPointType)null));
-            return;
+            return build(context, null);
         }
               
         final ComponentEntry comp = llacComponents.get(llacComponents.size() - 1);
@@ -1307,11 +1315,12 @@ public class CorrelationHeaderBuilder {
         //if it was local exit call based, then add it directly here
         if (comp.isLocalCorrelation()) {
             comp.setCorrelationLabel(rawHeader);
-            return;
+            return build(context, null);
         }
         
         //otherwise tack on an extra entry
         llacComponents.add(new ComponentEntry(TransactionMonitorService.getComponentIdString(), rawHeader, (String)null, (TransactionExitPointType)null));
+        return build(context, null);
     }
 
     private static boolean parseBooleanSafely(String tag, String value, boolean defaultReturn, Logger log) {

@@ -62,7 +62,7 @@ public class CustomExitCall2 extends AbstractExitCallInterceptor2 {
 	@Override
 	public BackendKey createExitCall() {
 		try {
-			ExitCallRule exitCallRule = ExitCallRuleMatcher.match(this.environment);
+			ExitCallRule exitCallRule = ExitCallRuleMatcher.findMatchingRule(this.environment);
 			if (exitCallRule == null) {
 				return null;
 			}

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitca
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationBuilder;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AbstractInterceptor;
 import com.fenvetra.util.org.apache.log4j.Logger;
@@ -25,7 +25,7 @@ public class CustomReceiverExitInterceptor extends AbstractInterceptor
   }
 
   @Override
-  protected boolean intercept(TransactionContext transactionContext, int interceptorId, boolean entryPoint)
+  protected boolean intercept(TransactionContext3 transactionContext, int interceptorId, boolean entryPoint)
   {
     boolean debugEnabled = log.isDebugEnabled();
     boolean traceEnabled = log.isTraceEnabled();

@@ -412,6 +412,30 @@ public class ExitCallRegistry {
         return this.backendRecords.get(componentId);
     }
     
+    public boolean hasPending() {
+        return hasPendingCalls();
+    }
+
+    public Collection<ExitCallInfo> getPending() {
+        return getPendingCalls();
+    }
+
+    public void clear() {
+        reset();
+    }
+
+    public void register(final Long n) {
+        registerId(n);
+    }
+
+    public boolean canRegister(final ComponentId componentId) {
+        return !this.excludedIds.containsKey(componentId.getId());
+    }
+
+    public void markRegistered(final ComponentId componentId) {
+        touchBackend(componentId);
+    }
+
     public boolean hasPendingCalls() {
         return !this.pendingCalls.isEmptyCache();
     }

@@ -53,7 +53,7 @@ public class ExitCallRegistry2 implements ResolutionHandler {
 	}
 
 	public void processUpdate(DiscoveryResult discoveryResult) {
-		int flag = AbstractExitCallInterceptor.loopFlag;
+		int flag = AbstractExitCallInterceptor.debugFlag;
 		Collection collection = discoveryResult.getUnresolvedCalls();
 		if (collection != null && collection.size() > 0) {
 			if (logger.isDebugEnabled()) {

@@ -173,6 +173,10 @@ public class ExitCallMetricCache {
       return transaction;
    }
 
+   public BusinessTransaction2 getTransaction(String name, BusinessTransactionType type, boolean transientTransaction) {
+      return this.resolveBusinessTransaction(name, type, transientTransaction);
+   }
+
    // local time corrected by the controller clock skew
    protected long getServerTime() {
       SkewInfo skew = this.skewHandler.getSkew();

@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorCreationException;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricRegistrationException;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.PHPExitCallCustomMetricName;
@@ -19,7 +21,8 @@ public class ExitCallMetrics extends TransactionMetrics {
     /** Record calls to the resolved backend {@code backendName}. */
     public void recordBackendCall(String backendName, boolean identifyingProperty, TransactionExitPointType exitType,
                                   String subType, long timeTaken, long numCalls, long numErrors, boolean async,
-                                  PHPExitCallCustomMetricName category, long minTime, long maxTime, Object tier) {
+                                  PHPExitCallCustomMetricName category, long minTime, long maxTime, Object tier)
+            throws AggregatorCreationException, MetricRegistrationException {
         if (backendName == null || exitType == null) {
             return;
         }
@@ -30,7 +33,8 @@ public class ExitCallMetrics extends TransactionMetrics {
     /** Record calls to a backend which is not resolved yet. */
     public void recordUnresolvedCall(BusinessTransaction2 transaction, ExitCallInfo exitCallInfo, TransactionExitPointType exitType,
                                      String subType, long timeTaken, long numCalls, long numErrors, boolean async,
-                                     PHPExitCallCustomMetricName category, long minTime, long maxTime, boolean identifyingProperty) {
+                                     PHPExitCallCustomMetricName category, long minTime, long maxTime, boolean identifyingProperty)
+            throws AggregatorCreationException, MetricRegistrationException {
         if (exitType == null) {
             return;
         }

@@ -135,7 +135,7 @@ public class ExitPointMetricKey2 implements MetricDescriptor
 		MetricNode tags = new MetricNode(MetricNamespace.DEFAULT);
 		// each group falls through to the next one unless detailMode is zero
 		switch (this.metricType) {
-			case RESPONSE_TIME:
+			case APP_SUMMARY_FOR_COMPONENT:
 				tags.addLabel(lookupStrings[8]);
 				tags.addLabel(lookupStrings[4]);
 				tags.add(lookupStrings[7], getDetail());
@@ -143,7 +143,7 @@ public class ExitPointMetricKey2 implements MetricDescriptor
 				if (detail == 0) {
 					return tags;
 				}
-			case ITERM_WAIT_TIME:
+			case APP_SUMMARY_CROSS_APP:
 				tags.addLabel(lookupStrings[8]);
 				tags.add(lookupStrings[2], this.remoteName);
 				tags.add(lookupStrings[7], getDetail());
@@ -152,7 +152,7 @@ public class ExitPointMetricKey2 implements MetricDescriptor
 				if (detail == 0) {
 					return tags;
 				}
-			case SPLIT_NODE_DOWNSTREAM_WAIT_TIME_PER_METHOD_HISTOGRAM:
+			case BT_METRIC_FOR_UPSTREAM_BT_ASYNC:
 				tags.addLabel(lookupStrings[9]);
 				tags.add(lookupStrings[10], this.operationName);
 				tags.add(lookupStrings[2], this.targetName);
@@ -164,7 +164,7 @@ public class ExitPointMetricKey2 implements MetricDescriptor
 				if (detail == 0) {
 					return tags;
 				}
-			case SPLIT_NODE_DOWNSTREAM_WAIT_TIME:
+			case BT_METRIC_FOR_DOWNSTREAM_BT_SYNC:
 				tags.addLabel(lookupStrings[9]);
 				tags.add(lookupStrings[10], this.extraName);
 				tags.add(lookupStrings[2], this.remoteName);
@@ -174,7 +174,7 @@ public class ExitPointMetricKey2 implements MetricDescriptor
 				if (detail == 0) {
 					return tags;
 				}
-			case SPLIT_CROSS_APP_WAIT_TIME:
+			case BT_METRIC_FOR_DOWNSTREAM_BT_ASYNC:
 				tags.addLabel(lookupStrings[9]);
 				tags.add(lookupStrings[10], this.extraName);
 				tags.add(lookupStrings[2], this.remoteName);

@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorCreationException;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricRegistrationException;
@@ -76,6 +79,28 @@ public class MetricReporter {
         }
         catch (MetricRegistrationException metricRegistrationException) {
             logger.warn(strings[1] + counter.toString() + "", metricRegistrationException);
+        }
+    }
+
+    public void reportExitCall(ExitCallMetricKey key, ExitCallInfo exitCallInfo, String backendId, Object context,
+                               boolean reportable) {
+        TransactionMonitor monitor = TransactionMonitor.getInstance();
+        AgentContext kernel = monitor != null ? monitor.getAgentContext() : null;
+        if (key == null || kernel == null || kernel.getMetricHandler() == null) {
+            return;
+        }
+        try {
+            kernel.getMetricHandler().registerAggregator(key.createMetric(key.getCounterId()));
+            if (logger.isDebugEnabled()) {
+                logger.debug("Exit call " + exitCallInfo + " resolved to backend " + backendId
+                        + (reportable ? ", reported as " : ", kept as ") + key);
+            }
+        }
+        catch (AggregatorCreationException aggregatorCreationException) {
+            logger.warn(strings[0] + key, aggregatorCreationException);
+        }
+        catch (MetricRegistrationException metricRegistrationException) {
+            logger.warn(strings[1] + key, metricRegistrationException);
         }
     }
 

@@ -22,6 +22,7 @@ public class MetricsRecorder2 implements ErrorProcessor, MetricsRecorder
     private static final int UNIT_WEIGHT = 1;
     private int pendingCount;
     private static final int THRESHOLD = 5;
+    private volatile boolean parseFailureWarned;
 
     public MetricsRecorder2(AgentContext kernel)
     {
@@ -83,6 +84,31 @@ public class MetricsRecorder2 implements ErrorProcessor, MetricsRecorder
     public void recordCall(long callDuration, boolean error, String qualifier, InfoPoint infoPoint)
     {
         updateCounters(callDuration, UNIT_WEIGHT, error ? 1L : 0L, qualifier, infoPoint);
+    }
+
+    public void reportCall(long callDuration, boolean error, String qualifier, InfoPoint infoPoint)
+    {
+        recordCall(callDuration, error, qualifier, infoPoint);
+    }
+
+    public void reportAverage(String metricName, long value, String qualifier, InfoPoint infoPoint)
+    {
+        recordAverageResponse(metricName, value, qualifier, infoPoint);
+    }
+
+    public void reportSum(String metricName, long value, String qualifier, InfoPoint infoPoint)
+    {
+        recordCallsPerMin(metricName, value, qualifier, infoPoint);
+    }
+
+    public boolean isParseFailureWarned()
+    {
+        return parseFailureWarned;
+    }
+
+    public void setParseFailureWarned()
+    {
+        parseFailureWarned = true;
     }
 
     public void updateCounters(long callDuration, long callCount, long errorCount, String qualifier, InfoPoint infoPoint)

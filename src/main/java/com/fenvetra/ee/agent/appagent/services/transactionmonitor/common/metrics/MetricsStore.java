@@ -78,4 +78,28 @@ public class MetricsStore {
             record(aggregator("BT|" + transaction + "|abandoned", true), 1L);
         }
     }
+
+    public AggregatorProvider getAggregator() {
+        return this.provider;
+    }
+
+    public AggregatorProvider getRegistry() {
+        return this.provider;
+    }
+
+    public void reportStartTime(ApplicationDiagnosticDataType type, long id, long startTime) {
+        record(aggregator(type + "|" + id + "|start", false), startTime);
+    }
+
+    public void reportEndTime(ApplicationDiagnosticDataType type, long id, long endTime) {
+        record(aggregator(type + "|" + id + "|end", false), endTime);
+    }
+
+    public void resetMetrics(ApplicationDiagnosticDataType type, long id) {
+        record(getAggregator(type, id), 0L);
+    }
+
+    public void removeMetrics(ApplicationDiagnosticDataType type, long id) {
+        resetMetrics(type, id);
+    }
 }

@@ -36,8 +36,8 @@ class PeriodicMetricsDumper
 
     public void run()
         {
-        CacheMap currentAccumulators = (CacheMap)ExitCallMetricCache.getAccumulators(this.owner).getAndSet(new CacheMap());
-        long now = this.owner.getSkewAdjustedTime();
+        CacheMap currentAccumulators = (CacheMap)ExitCallMetricCache.getBusinessTransactionCounts(this.owner).getAndSet(new CacheMap());
+        long now = this.owner.getServerTime();
         if(!currentAccumulators.isEmpty())
             {
             Map window = AccumulatorSummary.toMap(currentAccumulators);
@@ -46,16 +46,16 @@ class PeriodicMetricsDumper
                 {
                 ExitCallMetricCache.getLogger().debug(strings[1] + report);
                 }
-            AgentEventData evt = new AgentEventData(ExitCallMetricCache.getLastTimestamp(this.owner), NotificationSeverity.WARN, EventType.AGENT_DIAGNOSTICS, report, strings[2]);
+            AgentEventData evt = new AgentEventData(ExitCallMetricCache.getLastDumpTime(this.owner), NotificationSeverity.WARN, EventType.AGENT_DIAGNOSTICS, report, strings[2]);
             evt.setEndTime(now);
             evt.setSubType(strings[2]);
-            ExitCallMetricCache.getServices(this.owner).addEvent(evt);
+            ExitCallMetricCache.getAgentServices(this.owner).addEvent(evt);
             }
-        ExitCallMetricCache.setLastTimestamp(this.owner, now);
+        ExitCallMetricCache.setLastDumpTime(this.owner, now);
         ++this.runCount;
         if(this.periodSeconds == 60L && (long)this.runCount >= 15L)
             {
-            this.owner.scheduleTimer(300L);
+            this.owner.scheduleDump(300L);
             }
         this.logMetrics();
         }
@@ -63,7 +63,7 @@ class PeriodicMetricsDumper
     private void logMetrics()
         {
         int flag = Settings.controlFlag;
-        CacheMap calls = (CacheMap)ExitCallMetricCache.getExitCalls(this.owner).getAndSet(new CacheMap());
+        CacheMap calls = (CacheMap)ExitCallMetricCache.getExitCallMetrics(this.owner).getAndSet(new CacheMap());
         if(calls.size() > 0)
             {
             ExitCallMetricCache.getLogger().info(strings[0]);

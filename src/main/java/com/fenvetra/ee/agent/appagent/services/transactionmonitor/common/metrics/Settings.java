@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * its metrics are collected, the aggregators its counters report to and the
  * call, error, slow and stall counts of the current period.
  */
-public class Settings {
+public class Settings extends ExitCallMetrics {
     public static int controlFlag;
     public static int detailEnabled;
     public static int detailMode;
@@ -25,6 +25,7 @@ public class Settings {
     private static final String ENABLED = "enabled";
     private static final String STALL_ABSOLUTE_TIME = "stall-absolute-time-secs";
     private static final String STALL_MULTIPLIER = "stall-sla-multiplier";
+    private static final String PERCENTILES_ENABLED = "percentile-metrics-enabled";
 
     private final Map<String, String> metricsConfig;
     private final long businessTransactionId;
@@ -32,6 +33,7 @@ public class Settings {
     private final Map<BTPerformanceCounterType, MetricAggregator> aggregators = new HashMap<BTPerformanceCounterType, MetricAggregator>();
     private final AtomicLong callCount = new AtomicLong();
     private volatile Map<Object, Object> callerInfo;
+    private final TransactionConfig transactionConfig = new TransactionConfig();
 
     public Settings(Map<String, String> metricsConfig) {
         this(metricsConfig, -1L);
@@ -144,5 +146,24 @@ public class Settings {
 
     public long getStallCount() {
         return valueOf(BTPerformanceCounterType.STALL_END_TO_END_LATENCY_COUNT);
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.transactionConfig;
+    }
+
+    public final class TransactionConfig {
+        private final PercentileConfig percentileConfig = new PercentileConfig();
+
+        public PercentileConfig getPercentileConfig() {
+            return this.percentileConfig;
+        }
+    }
+
+    public final class PercentileConfig {
+        public boolean isEnabled() {
+            String value = metricsConfig.get(PERCENTILES_ENABLED);
+            return value != null && Boolean.parseBoolean(value.trim());
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SampleTask;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.logger.LoggedErrorWrapper;
 import com.fenvetra.ee.util.reflect.ClassInfoUtil;
 
 /**
@@ -11,7 +13,7 @@ import com.fenvetra.ee.util.reflect.ClassInfoUtil;
  *
  */
 public class CachedErrorRecord
-implements SampleTask
+implements SampleTask, ErrorInfo
 {
     private final SampleTask delegate;
     private ErrorKey cachedDetails;
@@ -19,6 +21,10 @@ implements SampleTask
     private String cachedMessage;
     private String cachedSummary;
     private volatile boolean detached;
+    private long id = -1L;
+    private long errorId = -1L;
+    private int httpStatus;
+    private boolean errorFlag = true;
     
     public CachedErrorRecord(SampleTask delegate)
     {
@@ -147,6 +153,78 @@ implements SampleTask
     public int getPriority()
     {
         return this.delegate.getPriority();
+    }
+
+    public ErrorType getErrorType()
+    {
+        return getType();
+    }
+
+    public String getTitle()
+    {
+        return getName();
+    }
+
+    public String getDisplayName()
+    {
+        return getSummary();
+    }
+
+    public ErrorKey getKey()
+    {
+        return getDetails();
+    }
+
+    public String getDetail()
+    {
+        return getMessage();
+    }
+
+    public boolean getReported()
+    {
+        ErrorInfo wrapped = this.delegate instanceof ErrorInfo ? (ErrorInfo) this.delegate
+                : this.delegate instanceof LoggedErrorWrapper ? ((LoggedErrorWrapper) this.delegate).getEntry() : null;
+        return wrapped != null && wrapped.getReported();
+    }
+
+    public long getId()
+    {
+        return this.id;
+    }
+
+    public void setId(long id)
+    {
+        this.id = id;
+    }
+
+    public long getErrorId()
+    {
+        return this.errorId;
+    }
+
+    public void setErrorId(long errorId)
+    {
+        this.errorId = errorId;
+    }
+
+    public int getHttpStatus()
+    {
+        return this.httpStatus;
+    }
+
+    public void setHttpStatus(int status)
+    {
+        this.httpStatus = status;
+    }
+
+    public boolean isErrorFlag()
+    {
+        return this.errorFlag;
+    }
+
+    public void setErrorFlag(boolean error)
+    {
+        this.errorFlag = error;
     }
 
     public int hashCode()

@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Request info of the entry points that are not plain servlets: the subclasses read the request their own way
  * and override the getters that they can answer.
@@ -55,6 +58,17 @@ public class HttpRequestBase extends HttpRequestInfo {
 
     public String getEndpoint() {
         return getUrl();
+    }
+
+    public List<String> getHeaderNames() {
+        List<String> names = new ArrayList<String>();
+        List<CookieEntry> headers = getHeaders();
+        if (headers != null) {
+            for (CookieEntry header : headers) {
+                names.add(header.getName());
+            }
+        }
+        return names;
     }
 
     public String getSoapActionValue() {

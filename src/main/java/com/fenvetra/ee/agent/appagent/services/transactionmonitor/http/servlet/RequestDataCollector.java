@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestInstrumentation;
 import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -23,6 +27,16 @@ public class RequestDataCollector
         logger = Logger.getLogger(decode(""));
     }
     
+    private final HttpRequestInstrumentation instrumentation = new HttpRequestInstrumentation();
+
+    public void configure(ConfigData configData, IConfigManager configManager) {
+        instrumentation.updateHeaderNames(configData, configManager);
+    }
+
+    public void initialize(InstrumentationContext context) {
+        instrumentation.install(context);
+    }
+
     public static void collectRequestData(final HttpRequestInfo providerInfo, final Candidate candidate) {
         try {
             collectParameters(providerInfo, candidate);

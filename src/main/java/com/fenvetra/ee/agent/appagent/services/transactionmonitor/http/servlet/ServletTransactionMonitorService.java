@@ -61,7 +61,7 @@ public class ServletTransactionMonitorService extends AbstractTransactionMonitor
     super.onConfigUpdate(c);
     if (this.isActive())
     {
-      this.matchHandler.applyConfig(getConfig());
+      this.matchHandler.updateConfig(getTransactionConfig());
       this.matchHandler.execute();
     }
   }
@@ -116,10 +116,10 @@ public class ServletTransactionMonitorService extends AbstractTransactionMonitor
   @Override
   public void initialize(InstrumentationContext insteadOfSystemProperties, SnapshotContext snapshotContext)
   {
-    this.matchHandler.initialize(insteadOfSystemProperties, snapshotContext, getConfig(), this.getServiceEndpoints());
+    this.matchHandler.initialize(insteadOfSystemProperties, snapshotContext, getTransactionConfig(), this.getServiceEndpoints());
     this.dataHandler.setEngine(insteadOfSystemProperties);
 
-    boolean enabled = this.getConfig().isEnabled();
+    boolean enabled = this.getTransactionConfig().isEnabled();
     logger.info(constants[1] + enabled);
     if (enabled)
     {

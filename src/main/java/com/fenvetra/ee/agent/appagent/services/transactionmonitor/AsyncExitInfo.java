@@ -1,0 +1,44 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+
+/**
+ * What a custom asynchronous exit call leaves on the object that carries the work to another
+ * thread: the correlation header to continue the transaction with, the business transaction that
+ * made the call and the call's entry in the snapshot.
+ */
+public class AsyncExitInfo {
+    private volatile String correlationHeader;
+    private volatile BusinessTransaction2 transaction;
+    private volatile SnapshotExitCall snapshotExitCall;
+
+    public AsyncExitInfo(String correlationHeader, BusinessTransaction2 transaction, SnapshotExitCall snapshotExitCall) {
+        this.correlationHeader = correlationHeader;
+        this.transaction = transaction;
+        this.snapshotExitCall = snapshotExitCall;
+    }
+
+    public String getCorrelationHeader() {
+        return correlationHeader;
+    }
+
+    public void setCorrelationHeader(String correlationHeader) {
+        this.correlationHeader = correlationHeader;
+    }
+
+    public BusinessTransaction2 getTransaction() {
+        return transaction;
+    }
+
+    public void setTransaction(BusinessTransaction2 transaction) {
+        this.transaction = transaction;
+    }
+
+    public SnapshotExitCall getSnapshotExitCall() {
+        return snapshotExitCall;
+    }
+
+    public void setSnapshotExitCall(SnapshotExitCall snapshotExitCall) {
+        this.snapshotExitCall = snapshotExitCall;
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransactionMatcher;
+
+/**
+ * Lets the entry rule of the service monitor configurer look at classes while the configurer is enabled.
+ */
+public class EntryRuleMatcher extends TransactionMatcher {
+    private final ServiceMonitorConfigurer owner;
+
+    public EntryRuleMatcher(ServiceMonitorConfigurer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean matches(ClassContext clazz) {
+        return ServiceMonitorConfigurer.enabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(owner) + EntryRuleMatcher.class.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EntryRuleMatcher && ((EntryRuleMatcher) o).owner == owner;
+    }
+}

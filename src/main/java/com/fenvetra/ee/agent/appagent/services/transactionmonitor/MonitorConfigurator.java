@@ -1,0 +1,151 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentEvent;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsEntryPointConfigurator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceEntryPointConfigurator;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.javaspecific.CacheMap;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.io.File;
+
+/**
+ * Sets up the entry and exit point configurators of the transaction monitor service, instruments
+ * them and hands them the agent's configuration.
+ */
+public class MonitorConfigurator {
+    private static final Logger LOG = Logger.getLogger(MonitorConfigurator.class.getName());
+    static final String CONFIG_DIRECTORY = "conf";
+    static final String CONFIG_FILE = "transaction-monitor.xml";
+
+    private static volatile TransactionMonitorService current;
+    private static volatile MonitorConfigurator latest;
+
+    private final TransactionMonitorService service;
+    private volatile InstrumentationContext instrumentationContext;
+    private volatile boolean instrumented;
+
+    public MonitorConfigurator(TransactionMonitorService service) {
+        this.service = service;
+        latest = this;
+    }
+
+    public static void registerDemarcators(EntryPointConfigurator[] entryPointDemarcators,
+            ExitPointConfigurator[] exitPointDemarcators, CacheMap<String, ExitPointConfigurator> namedDemarcators) {
+        set(entryPointDemarcators, TransactionEntryPointType.SERVLET, new ServletTransactionMonitorService());
+        set(entryPointDemarcators, TransactionEntryPointType.WEB_SERVICE, new WebServiceEntryPointConfigurator());
+        set(entryPointDemarcators, TransactionEntryPointType.EJB, new EjbEntryPointConfigurator());
+        set(entryPointDemarcators, TransactionEntryPointType.JMS, new JmsEntryPointConfigurator());
+        set(entryPointDemarcators, TransactionEntryPointType.POJO, new PojoTransactionManager());
+        set(entryPointDemarcators, TransactionEntryPointType.SPRING_BEAN, new TransactionMonitorService6());
+        set(entryPointDemarcators, TransactionEntryPointType.ASP_DOTNET, new AspDotNetTransactionService());
+        set(entryPointDemarcators, TransactionEntryPointType.PHP_WEB, new PhpWebEntryPoint());
+        set(entryPointDemarcators, TransactionEntryPointType.PHP_MVC, new PhpMvcEntryPoint());
+        set(entryPointDemarcators, TransactionEntryPointType.PHP_DRUPAL, new PhpDrupalTransactionMonitor());
+        set(entryPointDemarcators, TransactionEntryPointType.PHP_WORDPRESS, new WordPressEntryPoint());
+        set(entryPointDemarcators, TransactionEntryPointType.PHP_WEB_SERVICE, new PhpWebServiceEntryPoint());
+        for (TransactionExitPointType type : TransactionExitPointType.values()) {
+            if (type.ordinal() < exitPointDemarcators.length && exitPointDemarcators[type.ordinal()] == null) {
+                exitPointDemarcators[type.ordinal()] = new ExitPointConfigurator();
+            }
+        }
+    }
+
+    private static void set(EntryPointConfigurator[] demarcators, TransactionEntryPointType type,
+            EntryPointConfigurator configurator) {
+        if (type.ordinal() < demarcators.length && demarcators[type.ordinal()] == null) {
+            demarcators[type.ordinal()] = configurator;
+        }
+    }
+
+    public static void attach(TransactionMonitorService service) {
+        current = service;
+    }
+
+    public static TransactionMonitorService getAttached() {
+        return current;
+    }
+
+    public static String getConfigFilePath(TransactionMonitorService service) {
+        String runtimeDir = AgentKernel.getInstance().getAgentRuntimeDir();
+        File directory = runtimeDir != null ? new File(runtimeDir, CONFIG_DIRECTORY) : new File(CONFIG_DIRECTORY);
+        return new File(directory, CONFIG_FILE).getPath();
+    }
+
+    public static void reset() {
+        MonitorConfigurator configurator = latest;
+        if (configurator != null) {
+            configurator.instrumented = false;
+        }
+    }
+
+    public static void setEnabled(TransactionMonitorService service, boolean enabled) {
+        if (enabled) {
+            service.hotEnable();
+        } else {
+            service.hotDisable();
+        }
+    }
+
+    public void setInstrumentationContext(InstrumentationContext instrumentationContext) {
+        this.instrumentationContext = instrumentationContext;
+    }
+
+    public synchronized void instrumentNow() {
+        InstrumentationContext context = instrumentationContext;
+        if (context == null || service.serviceContext == null) {
+            LOG.warn("Transaction monitor cannot instrument before its instrumentation service is set");
+            return;
+        }
+        SnapshotContext snapshotContext = (SnapshotContext) service.serviceContext.getService(SnapshotContext.class);
+        for (EntryPointConfigurator configurator : TransactionMonitorService.entryPointDemarcators) {
+            if (configurator != null) {
+                configurator.instrument(context, snapshotContext);
+            }
+        }
+        for (ExitPointConfigurator configurator : TransactionMonitorService.exitPointDemarcators) {
+            if (configurator != null) {
+                configurator.instrument(context, snapshotContext);
+            }
+        }
+        instrumented = true;
+    }
+
+    public void applyConfig() {
+        if (service.serviceContext == null || service.agentConfig == null) {
+            return;
+        }
+        IConfigManager configManager = service.serviceContext.getAgentKernel().getConfigManager();
+        for (EntryPointConfigurator configurator : TransactionMonitorService.entryPointDemarcators) {
+            if (configurator != null) {
+                configurator.configure(service.agentConfig, configManager);
+            }
+        }
+        for (ExitPointConfigurator configurator : TransactionMonitorService.exitPointDemarcators) {
+            if (configurator != null) {
+                configurator.configure(service.agentConfig, configManager);
+            }
+        }
+    }
+
+    public void onAgentConfigChanged(AgentEvent event) {
+        applyConfig();
+    }
+
+    public synchronized void reinitialize() {
+        instrumented = false;
+        applyConfig();
+        instrumentNow();
+    }
+
+    public boolean isInstrumented() {
+        return instrumented;
+    }
+}

@@ -1,0 +1,43 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
+
+/**
+ * Counts a socket write of the current transaction as in progress while the intercepted write
+ * method runs.
+ */
+public class SocketWriteInterceptor extends AbstractBciInterceptor {
+
+    @Override
+    public int getInterceptorId() {
+        return InterceptorIds.of(getClass());
+    }
+
+    @Override
+    public String getName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public String getDescription() {
+        return getClass().getName();
+    }
+
+    @Override
+    public Object onMethodBegin(Object invokedObject, String className, String methodName, Object[] paramValues,
+            int transformationId) {
+        TransactionContext2 transaction = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
+        if (transaction != null) {
+            transaction.startOfSocketWrite();
+        }
+        return transaction;
+    }
+
+    @Override
+    public void onMethodEnd(Object state, Object invokedObject, String className, String methodName,
+            Object[] paramValues, Throwable thrown, Object returnValue, int transformationId) {
+        if (state instanceof TransactionContext2) {
+            ((TransactionContext2) state).endOfSocketWrite();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
+
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
+
+/**
+ * Starts a web service transaction when the instrumented service class handles a call; the service is named after
+ * the invoked class and the operation after the method.
+ */
+public class InstrumentationState extends AbstractWebServiceEntryPoint {
+
+    private static final int interceptorId = FastInterceptorClassRegistry.nextInterceptorId();
+    private static final InterceptorFactory handler = (invoked, className, methodName, args) ->
+            new IncomingWebServiceCall(JBossWsInterceptorFactory.simpleName(invoked, className), methodName, null, null);
+
+    @Override
+    public int getInterceptorId() {
+        return interceptorId;
+    }
+
+    @Override
+    protected InterceptorFactory createHandler() {
+        return handler;
+    }
+
+    @Override
+    public String getName() {
+        return "InstrumentationState";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Web service entry point on the service class";
+    }
+}
