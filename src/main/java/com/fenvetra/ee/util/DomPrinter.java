@@ -7,10 +7,6 @@ public final class DomPrinter {
     }
 
     public static String toXmlString(Element element) {
-        try {
-            return ElementNameUtil.toXmlString(element);
-        } catch (XmlConfigException e) {
-            return ElementNameUtil.describe(element);
-        }
+        return ElementNameUtil.toXmlString(element);
     }
 }

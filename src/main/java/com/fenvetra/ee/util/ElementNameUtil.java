@@ -109,7 +109,18 @@ public class ElementNameUtil {
         return serializer;
     }
 
-    public static String toXmlString(Node node) throws XmlConfigException {
+    /**
+     * The node as XML text; when it can't be serialized, an element is described by its tag and attributes.
+     */
+    public static String toXmlString(Node node) {
+        try {
+            return serialize(node);
+        } catch (XmlConfigException e) {
+            return node instanceof Element ? describe((Element) node) : String.valueOf(node);
+        }
+    }
+
+    private static String serialize(Node node) throws XmlConfigException {
         try {
             return serializer(node).writeToString(node);
         } catch (RuntimeException e) {
@@ -122,7 +133,7 @@ public class ElementNameUtil {
     }
 
     public static void writeToFile(Element element, String fileName) throws XmlConfigException {
-        String xml = toXmlString(element);
+        String xml = serialize(element);
         Writer out = null;
         try {
             File file = new File(fileName);

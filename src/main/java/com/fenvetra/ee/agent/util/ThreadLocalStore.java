@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.util.reflect.ReflectionAccessException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +78,7 @@ public class ThreadLocalStore<T> extends ThreadLocal<T> {
         }
     }
 
-    public void clearAll() {
+    public void clearAll() throws ReflectionException2 {
         List<Holder<T>> all;
         synchronized (registry) {
             all = new ArrayList<Holder<T>>(registry.values());

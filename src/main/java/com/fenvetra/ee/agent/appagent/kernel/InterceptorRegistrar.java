@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorState;
@@ -55,7 +55,7 @@ class InterceptorRegistrar {
             intReg.begin();
             intReg.addBinding(binding);
             intReg.commit();
-        } catch (BciEngineException e) {
+        } catch (BciEngineException2 e) {
             e.logTo(LOGGER, getClass().getSimpleName() + strings);
         }
     }

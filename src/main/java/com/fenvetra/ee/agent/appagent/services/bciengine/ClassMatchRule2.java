@@ -108,6 +108,10 @@ public class ClassMatchRule2 {
         this.handler = handler;
     }
 
+    public void attach(InterceptorHandler handler) {
+        setHandler(handler);
+    }
+
     public String getClassMatch() {
         return this.className;
     }

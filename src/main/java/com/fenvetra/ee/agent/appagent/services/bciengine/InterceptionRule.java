@@ -25,17 +25,11 @@ public class InterceptionRule extends ClassMatchRule2 {
     }
 
     /**
-     * Creates the rule of the method definition for the interceptor class of the given name.
-     *
-     * @throws MatcherCreationException when no interceptor class has that name
+     * Creates the rule of the method definition for the interceptor class of the given name; without such a class
+     * the rule has no interceptor class, which the registry reports when it applies its rules.
      */
-    public static InterceptionRule fromMethodDefinition(POJOMethodDefinition definition, String interceptorClassName)
-            throws MatcherCreationException {
+    public static InterceptionRule fromMethodDefinition(POJOMethodDefinition definition, String interceptorClassName) {
         Class<? extends AMethodInterceptor> interceptorClass = InterceptorFactory.findInterceptorClass(interceptorClassName);
-        if (interceptorClass == null) {
-            throw new MatcherCreationException(InterceptionRule.class.getSimpleName() + ": no interceptor class "
-                    + interceptorClassName);
-        }
         String[] parameterTypes = definition.getMethodParameterTypes();
         return new InterceptionRule(definition.getMatchType(), definition.getClassName(), definition.getMethodName(),
                 parameterTypes == null ? null : Arrays.asList(parameterTypes), interceptorClass);

@@ -1,11 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
-
 /**
- * Thrown when interceptors can't be registered with the engine.
+ * Thrown when interceptors can't be registered with the engine; an instrumentation failure.
  */
-public class InterceptorRegistrationException extends Exception {
+public class InterceptorRegistrationException extends InstrumentationException {
 
     private static final long serialVersionUID = 1L;
 
@@ -14,17 +12,12 @@ public class InterceptorRegistrationException extends Exception {
     }
 
     public InterceptorRegistrationException(String message, Throwable cause) {
-        super(message, cause);
+        super(message);
+        initCause(cause);
     }
 
     public InterceptorRegistrationException(Throwable cause) {
-        super(cause);
-    }
-
-    public void log(Logger logger, String prefix) {
-        logger.error(prefix + getMessage());
-        if (logger.isDebugEnabled()) {
-            logger.debug(prefix + getMessage(), this);
-        }
+        super(String.valueOf(cause));
+        initCause(cause);
     }
 }

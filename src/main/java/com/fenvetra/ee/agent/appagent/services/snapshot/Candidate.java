@@ -4,12 +4,14 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampl
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionData;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
@@ -61,6 +63,7 @@ public class Candidate implements SnapshotCandidate {
     private int exitCallCount;
     private boolean exitCallsTruncated;
     private SnapshotExitCall currentExitCall;
+    private SnapshotExitCall firstExitCall;
     private String requestTag;
     private String requestKey;
     private int callGraphElementCount;
@@ -390,6 +393,20 @@ public class Candidate implements SnapshotCandidate {
         return exitCallCount;
     }
 
+    public void markExitCall() {
+        countExitCall();
+    }
+
+    public void prepareExitCall() {
+        countExitCall();
+    }
+
+    public synchronized void setFirstExitCall(SnapshotExitCall exitCall) {
+        if (firstExitCall == null) {
+            firstExitCall = exitCall;
+        }
+    }
+
     public synchronized void markExitCallsTruncated() {
         exitCallsTruncated = true;
     }
@@ -493,7 +510,7 @@ public class Candidate implements SnapshotCandidate {
         return stallDuration;
     }
 
-    public synchronized void consider(int ageMillis, ThresholdResult threshold, TransactionContext2 txn) {
+    public synchronized void consider(int ageMillis, ThresholdResult threshold, ActiveTransactionContext txn) {
         if (threshold == null || processed || delayedDeepDive) {
             return;
         }
@@ -668,7 +685,7 @@ public class Candidate implements SnapshotCandidate {
      */
     public static class SnapshotData {
         private final long id;
-        private final List<Object> transactionData = new ArrayList<Object>();
+        private final List<TransactionData> transactionData = new ArrayList<TransactionData>();
 
         SnapshotData(long id) {
             this.id = id;
@@ -678,7 +695,7 @@ public class Candidate implements SnapshotCandidate {
             return id;
         }
 
-        public List<Object> getTransactionData() {
+        public List<TransactionData> getTransactionData() {
             return transactionData;
         }
     }

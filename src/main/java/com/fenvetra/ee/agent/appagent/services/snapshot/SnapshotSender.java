@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernelLoader;
 import com.fenvetra.ee.agent.appagent.kernel.config.RequestLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.RequestFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
@@ -355,6 +356,9 @@ public class SnapshotSender implements JavaSpecificHook {
             segmentData.setExitCallsDataTruncationMessage(messages[0]);
         }
         segmentData.setTransactionProperties(NameValuePair.convertMap(candidate.getTransactionProperties()));
+        for (TransactionData transactionData : candidate.getSnapshotData().getTransactionData()) {
+            transactionData.fillSegment(segmentData);
+        }
         segmentData.setEndToEndLatency(candidate.getEndToEndLatency());
         segmentData.setEndToEndUserExperience(candidate.getEndToEndUserExperience());
     }

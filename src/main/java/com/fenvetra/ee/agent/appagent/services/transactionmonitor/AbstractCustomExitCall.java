@@ -10,6 +10,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public abstract class AbstractCustomExitCall extends ExitCallInterceptor {
+    public static boolean controlFlag;
+
 
     private static final String[] strings = new String[]{
             xorDecode("".toCharArray()),

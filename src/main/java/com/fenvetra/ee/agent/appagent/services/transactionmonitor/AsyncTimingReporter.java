@@ -73,6 +73,14 @@ public class AsyncTimingReporter
         reportAsyncTime(async);
     }
 
+    public void register(AsyncCorrelationContext async)
+    {
+        AsyncTimingContext timingContext = async.getTimingContext();
+        if (timingContext != null) {
+            timingContext.startSegment();
+        }
+    }
+
     public long startAsyncTimer(AsyncCorrelationContext async)
     {
         return processTiming(async, false);

@@ -25,6 +25,10 @@ public class BciEngine {
         return getRegistry();
     }
 
+    public InterceptorRegistry getRuleRegistry() {
+        return getRegistry();
+    }
+
     public InterceptorRegistry getInterceptionContextRegistry() {
         return getRegistry();
     }

@@ -19,6 +19,7 @@ public class CQLRemotingExitCallHandler implements ExitCallHandler {
             return;
         }
         CQLRemotingExitCallContext call = (CQLRemotingExitCallContext) exitCallContext;
+        call.setBackendDefinition(CassandraBackendRegistry.getInstance().getDefaultBackend());
         ExitCallInfo info = call.toExitCallInfo();
         ExitCallRegistry registry = AbstractExitCallInterceptor.getCache();
         BackendInfo backend = registry != null ? registry.getBackendForCall(info) : null;

@@ -5,15 +5,15 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  * component that received it.
  */
 public class ComponentCall {
-    private final long callerComponentId;
+    private final String callerComponentId;
     private String componentId;
 
-    public ComponentCall(long callerComponentId, String componentId) {
+    public ComponentCall(String callerComponentId, String componentId) {
         this.callerComponentId = callerComponentId;
         this.componentId = componentId;
     }
 
-    public long getCallerComponentId() {
+    public String getCallerComponentId() {
         return callerComponentId;
     }
 

@@ -15,7 +15,7 @@ public class CustomAsyncExitCallMonitor extends AbstractExitPointInterceptor {
     private static Logger logger;
 	private static final String monitorName = decode("").intern();
 	private final static String monitorDescription = decode("").intern();
-	private static ExitCallDetailProvider detailProvider;
+	private static ExitCallDetailProvider detailProvider = new ExitCallDetailProvider();
 
     private static final String[] messages = {
          decode("").intern(),

@@ -59,9 +59,9 @@ public class CustomExitCallInterceptor extends ExitCallInterceptor
 	@Override
 	protected void captureState(Object invokedObj, String className, String methodName,
 			Object[] methodArgs, Throwable thrown, Object retval,
-			ExitCallState transactionContext, int interceptionLevel)
+			TransactionContext2 transactionContext, int interceptionLevel)
 	{
-		final String exitCallName = exitCallNamer.build(transactionContext);
+		final String exitCallName = exitCallNamer.resolve(transactionContext);
 		final Object arg = methodArgs[1];
 		ExitPointResolver.resolve(LOGGER,exitCallName, arg);
 	}

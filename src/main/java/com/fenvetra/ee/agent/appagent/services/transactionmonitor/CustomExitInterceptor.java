@@ -52,7 +52,7 @@ public class CustomExitInterceptor extends AbstractBciInterceptor {
 
 		boolean debug = RuntimeFlags.singleResult;
 		ITransaction monitoredSession = TransactionMonitorService
-				.getTransactionMonitor().getCurrentTransaction();
+				.getTransactionMonitor().getInterceptionContext();
 
 		if (monitoredSession.getContext() != null && monitoredSession
 				.getContext().getActiveExitCall() == null) {

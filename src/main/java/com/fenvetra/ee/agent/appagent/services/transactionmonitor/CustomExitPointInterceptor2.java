@@ -125,7 +125,7 @@ public class CustomExitPointInterceptor2 extends ThriftExitCallInterceptor {
     protected void addProperties(Object source, Object[] args, List<NameValuePair> list) {
     	
     	CustomExitCallContext context = 
-    			(CustomExitCallContext) TransactionMonitorHolder.getTransactionMonitor().getCurrentContext();
+    			(CustomExitCallContext) TransactionMonitorHolder.getTransactionMonitor().getInterceptionContext().getExitCall();
         
         if (context == null)
             return;

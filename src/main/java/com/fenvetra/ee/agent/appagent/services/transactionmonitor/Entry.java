@@ -10,7 +10,9 @@ import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
@@ -141,6 +143,24 @@ public class Entry{
 		return bt;
 	}
 	
+	/**
+	 * Returns the async transaction configs of the business transaction with the given id, by name
+	 * with their ids.
+	 * @param btId business transaction id
+	 * @return the names and ids, empty if the transaction has none
+	 */
+	public Map<String, String> getBusinessData(long btId)
+	{
+		Map<String, String> data = new HashMap<String, String>();
+		Set<AsyncTransactionConfig> configSet = getConfigsForTransaction(btId);
+		if (configSet != null) {
+			for (AsyncTransactionConfig config : configSet) {
+				data.put(config.getName(), String.valueOf(config.getId()));
+			}
+		}
+		return data;
+	}
+
 	public boolean hasConfigs(TransactionContext2 ctx) {
 		boolean flag = false;
 		if(ctx != null) {

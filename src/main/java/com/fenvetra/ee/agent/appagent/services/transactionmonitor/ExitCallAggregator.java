@@ -56,6 +56,12 @@ public class ExitCallAggregator {
         add(exitPointType + "|" + exitCallInfo.getIdentifyingProperties() + "|" + exitPointName, timeTakenInMillis, error);
     }
 
+    public void registerExitCall(TransactionContext2 transaction, String toComponentId,
+            TransactionExitPointType exitPointType, String exitPointName, String component, boolean capture,
+            int timeTakenInMillis, boolean error, boolean sync, ExitCallContext exitCall, boolean protectedCall) {
+        add(exitPointType + "|" + toComponentId + "|" + exitPointName, timeTakenInMillis, error);
+    }
+
     private void add(String key, int timeTakenInMillis, boolean error) {
         long[] total = totals.get(key);
         if (total == null) {

@@ -22,7 +22,7 @@ import java.util.Map;
  * contexts the monitor keeps for it, requests waiting to be claimed, servlet
  * rules that still have to be matched and per-thread helper objects.
  */
-public class InterceptionContext {
+public class InterceptionContext implements ITransaction {
     private static final Logger LOG = Logger.getLogger(InterceptionContext.class);
 
     private final Thread thread;
@@ -89,6 +89,10 @@ public class InterceptionContext {
 
     public boolean isResolved() {
         return getTransactionContext() != null;
+    }
+
+    public TransactionContext2 getContext() {
+        return getTransactionContext();
     }
 
     public TransactionContext2 getTransactionContext() {

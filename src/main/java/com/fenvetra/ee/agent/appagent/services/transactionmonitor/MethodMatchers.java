@@ -39,13 +39,13 @@ public class MethodMatchers {
     private static boolean matchesType(Class clazz, ClassMatchRule2 classMatchRule2) {
         if (LOG.isDebugEnabled()) LOG.debug(strings[1]+clazz.getName()+strings[0] + classMatchRule2.getMatchType()+ "");
         switch (classMatchRule2.getMatchType()) {
-            case CLASS:
+            case MATCHES_CLASS:
                 return (classMatchRule2.getClassName().equals(clazz.getName()));
-            case SUBCLASS_OF:
+            case INHERITS_FROM_CLASS:
                 return (ReflectionHelper.isSubclassOfNamed(clazz, classMatchRule2.getClassName()));
             case IMPLEMENTS_INTERFACE:
                 return (ReflectionHelper.implementsInterfaceNamed(clazz, classMatchRule2.getClassName()));
-            case HAS_ANNOTATION:
+            case HAS_CLASS_ANNOTATION:
                 return (ReflectionHelper.hasAnnotationNamed(clazz, classMatchRule2.getClassName()));
         }
         return false;

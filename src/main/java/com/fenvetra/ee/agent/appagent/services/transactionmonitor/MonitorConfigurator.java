@@ -45,6 +45,7 @@ public class MonitorConfigurator {
         set(entryPointDemarcators, TransactionEntryPointType.JMS, new JmsEntryPointConfigurator());
         set(entryPointDemarcators, TransactionEntryPointType.POJO, new PojoTransactionManager());
         set(entryPointDemarcators, TransactionEntryPointType.SPRING_BEAN, new TransactionMonitorService6());
+        set(entryPointDemarcators, TransactionEntryPointType.STRUTS_ACTION, new DefaultTransactionMonitorService());
         set(entryPointDemarcators, TransactionEntryPointType.ASP_DOTNET, new AspDotNetTransactionService());
         set(entryPointDemarcators, TransactionEntryPointType.PHP_WEB, new PhpWebEntryPoint());
         set(entryPointDemarcators, TransactionEntryPointType.PHP_MVC, new PhpMvcEntryPoint());
@@ -67,6 +68,11 @@ public class MonitorConfigurator {
 
     public static void attach(TransactionMonitorService service) {
         current = service;
+        if (service.fallbackConfigUrl == null) {
+            String installDir = AgentKernel.getInstance().getAgentInstallDir();
+            File directory = installDir != null ? new File(installDir, CONFIG_DIRECTORY) : new File(CONFIG_DIRECTORY);
+            service.fallbackConfigUrl = new File(directory, CONFIG_FILE).getPath();
+        }
     }
 
     public static TransactionMonitorService getAttached() {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscoverer;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.CustomMatchPointConfig;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMatcher;
 import com.fenvetra.ee.agent.util.DefaultValues;
@@ -62,7 +62,7 @@ public class PojoTransactionDetector
 			DetectionContext detectionContext) {
 		boolean abort = PojoMatchPointConfigurer.abortFlag;
 		CustomMatchPointConfig matchPoint = new CustomMatchPointConfig(DefaultValues.getDefault());
-		matchPoint.setNames(Collections.singleton(ClassLookup.getInvokedObjectName((InvocationContext) clientRequest, logger)));
+		matchPoint.setNames(Collections.singleton(ClassLookup.getInvokedObjectName((InvocationBuilder) clientRequest, logger)));
 
 		matchPoint.setDefinition(PojoMatchPointConfigurer.buildDefinition());
 		if (abort) {

@@ -43,4 +43,59 @@ public class RuntimeFlags {
     public String getKeyValue() {
         return keyValue;
     }
+
+    private volatile String dataKey;
+    private volatile boolean keepTransactionAlive;
+    private volatile String className;
+    private volatile String methodName;
+    private volatile Class<?> accessorType = String.class;
+    private volatile String arguments;
+
+    public String getDataKey() {
+        return dataKey;
+    }
+
+    public void setDataKey(String dataKey) {
+        this.dataKey = dataKey;
+    }
+
+    public boolean isKeepTransactionAlive() {
+        return keepTransactionAlive;
+    }
+
+    public void setKeepTransactionAlive(boolean keepTransactionAlive) {
+        this.keepTransactionAlive = keepTransactionAlive;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
+
+    public Class<?> getAccessorType() {
+        return accessorType;
+    }
+
+    public void setAccessorType(Class<?> accessorType) {
+        this.accessorType = accessorType;
+    }
+
+    public String getArguments() {
+        return arguments;
+    }
+
+    public void setArguments(String arguments) {
+        this.arguments = arguments;
+    }
 }

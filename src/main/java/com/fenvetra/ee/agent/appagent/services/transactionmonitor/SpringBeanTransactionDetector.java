@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionDiscoverer;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationDetails;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMatcher;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.CorrelationContext;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -39,7 +39,7 @@ public class SpringBeanTransactionDetector extends BaseTransactionDiscoverer {
     }
 
     @Override
-    protected boolean matchesRequest(InvocationDetails context) {
+    protected boolean matchesRequest(TransactionContext3 context) {
         if (LOG.isTraceEnabled()) {
             LOG.trace(strings[1]);
         }

@@ -11,7 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import java.util.List;
 import java.util.Map;
 
-public interface ThreadContext {
+public interface ThreadContext extends TrackedContext {
 
     boolean isActive();
 

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.snapshot.Candidate;
 import com.fenvetra.ee.agent.appagent.services.snapshot.ExitCallData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncCorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
@@ -27,14 +28,14 @@ public class TransactionContext {
     private final List<ExitCallContext> asyncExitCalls = new ArrayList<ExitCallContext>();
     private final ExitCallData exitCalls = new ExitCallData();
     private final List<ErrorInfo> errors = new ArrayList<ErrorInfo>();
-    private List<TransactionProperty> properties = new ArrayList<TransactionProperty>();
+    private TransactionProperties properties = new TransactionProperties();
     private int callSequence;
     private int exitCallCount;
     private int errorCallCount;
     private boolean limitWarningLogged;
     private boolean completed;
     private String sequencePrefix;
-    private SnapshotExitCall firstExitCall;
+    private final java.util.Map<String, String> correlations = new java.util.HashMap<String, String>();
 
     public ExitCallContext getExitCall() {
         return exitCall;
@@ -128,24 +129,18 @@ public class TransactionContext {
         }
     }
 
-    public TransactionContext getSnapshot() {
-        return this;
+    public void registerCorrelation(String correlation, String correlationId) {
+        if (correlationId != null) {
+            correlations.put(correlationId, correlation);
+        }
     }
 
-    public void markExitCall() {
-        exitCallCount++;
+    public String getCorrelation(String correlationId) {
+        return correlations.get(correlationId);
     }
 
-    public void prepareExitCall() {
-        exitCallCount++;
-    }
-
-    public SnapshotExitCall getFirstExitCall() {
-        return firstExitCall;
-    }
-
-    public void setFirstExitCall(SnapshotExitCall firstExitCall) {
-        this.firstExitCall = firstExitCall;
+    public Candidate getSnapshot() {
+        return null;
     }
 
     public void addSnapshotExitCall(SnapshotExitCall call) {
@@ -306,12 +301,13 @@ public class TransactionContext {
         this.completed = completed;
     }
 
-    public List<TransactionProperty> getProperties() {
+    public TransactionProperties getProperties() {
         return properties;
     }
 
     public void setProperties(List<TransactionProperty> properties) {
-        this.properties = properties;
+        this.properties = properties instanceof TransactionProperties ? (TransactionProperties) properties
+                : new TransactionProperties(properties);
     }
 
     @Override

@@ -53,7 +53,7 @@ import java.util.Map;
 
 public final class TransactionContext2
 		extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext
-		implements TransactionContextInfo, SamplingTarget, ActiveTransactionContext {
+		implements TransactionContextInfo, SamplingTarget, ActiveTransactionContext, CorrelatedTransactionContext, ITransactionContext, TrackedContext {
 	private static final Logger LOG;
 	private static IdGenerator idSource;
 	private final BusinessTransaction2 transaction;
@@ -93,7 +93,7 @@ public final class TransactionContext2
 	private volatile boolean snapshotRunning;
 	private volatile boolean debugFlag;
 	private Candidate snapshot;
-	private AsyncCorrelationContext exitCallContext;
+	private ExitCallContext exitCallContext;
 	private long elapsedTime;
 	private RootNodeDescriptor callStack;
 	private static TransactionTimer timerService;
@@ -132,6 +132,9 @@ public final class TransactionContext2
 	private final List snapshotAttachments = new java.util.ArrayList();
 	private int methodEndCount;
 	private ThreadSafeList incomingCorrelation;
+	private volatile boolean keepAlive;
+	private int snapshotSequence;
+	private final SnapshotLink snapshotLink = new SnapshotLink();
 
 	private HashMap<Long, ExitCallMetrics> segmentsById;
 	private boolean overflowed;
@@ -409,10 +412,10 @@ public final class TransactionContext2
 
 	public String getTransactionKey() {
 		if (TransactionMonitorService.experimentalMode) {
-			if (exitCallContext == null) {
+			if (asyncContext() == null) {
 				exitCallContext = TransactionMonitorService.getDemarcatorSink().createCorrelationContext(this);
 			}
-			return exitCallContext.getTransactionKey();
+			return asyncContext().getTransactionKey();
 		}
 		if (correlationId == null) {
 			correlationId = TransactionMonitorService.getDemarcatorSink().createTransactionKey(this);
@@ -422,7 +425,7 @@ public final class TransactionContext2
 
 	public void setTransactionKey(String transactionKey) {
 		if (TransactionMonitorService.experimentalMode) {
-			TransactionMonitorService.getDemarcatorSink().rebindTransactionKey(exitCallContext, transactionKey, this);
+			TransactionMonitorService.getDemarcatorSink().rebindTransactionKey(asyncContext(), transactionKey, this);
 			if (!TransactionMonitor.fallThrough) {
 				return;
 			}
@@ -637,11 +640,15 @@ public final class TransactionContext2
 		return id == otherContext.id;
 	}
 
-	public AsyncCorrelationContext getExitCallContext() {
+	private AsyncCorrelationContext asyncContext() {
+		return exitCallContext instanceof AsyncCorrelationContext ? (AsyncCorrelationContext) exitCallContext : null;
+	}
+
+	public ExitCallContext getExitCallContext() {
 		return exitCallContext;
 	}
 
-	public void setExitCallContext(AsyncCorrelationContext correlationContext) {
+	public void setExitCallContext(ExitCallContext correlationContext) {
 		exitCallContext = correlationContext;
 	}
 
@@ -700,6 +707,23 @@ public final class TransactionContext2
 
 	public void setParentTransaction(BusinessTransaction2 parentTransaction) {
 		this.parentTransaction = parentTransaction;
+	}
+
+	public void setParentTransaction(TransactionContext2 parentContext) {
+		this.parent = parentContext;
+		this.parentTransaction = parentContext != null ? parentContext.getBusinessTransaction() : null;
+	}
+
+	public int getSnapshotSequence() {
+		return snapshotSequence;
+	}
+
+	public void setSnapshotSequence(int snapshotSequence) {
+		this.snapshotSequence = snapshotSequence;
+	}
+
+	public void setSnapshotData(List snapshotData) {
+		setSnapshotElements(snapshotData);
 	}
 
 	public void setEumContext(EumRecorder eumRecorder) {
@@ -983,8 +1007,21 @@ public final class TransactionContext2
 	}
 
 	@Override
-	public List<TransactionProperty> getProperties() {
+	public TransactionProperties getProperties() {
 		return this.context.getProperties();
+	}
+
+	public void setProperties(String properties) {
+		TransactionProperties parsed = new TransactionProperties();
+		if (properties != null) {
+			for (String pair : properties.split(";")) {
+				int separator = pair.indexOf('=');
+				if (separator > 0) {
+					parsed.put(pair.substring(0, separator).trim(), pair.substring(separator + 1).trim());
+				}
+			}
+		}
+		setProperties(parsed);
 	}
 
 	public boolean isOverflowed() {
@@ -1013,8 +1050,8 @@ public final class TransactionContext2
 
 	public boolean hasCompletedSegment() {
 		boolean result = false;
-		if (this.exitCallContext != null) {
-			CorrelatedSegment segment = this.exitCallContext.getSegment();
+		if (asyncContext() != null) {
+			CorrelatedSegment segment = asyncContext().getSegment();
 			result = (segment != null) && (segment.isActive());
 		}
 		return result;
@@ -1037,11 +1074,11 @@ public final class TransactionContext2
 	}
 
 	public AsyncCorrelationContext getAsyncContext() {
-		return exitCallContext;
+		return asyncContext();
 	}
 
 	public AsyncCorrelationContext getCorrelationContext() {
-		return exitCallContext;
+		return asyncContext();
 	}
 
 	public String getCorrelationPath() {
@@ -1397,7 +1434,7 @@ public final class TransactionContext2
 	}
 
 	public AsyncCorrelationContext getAsyncCorrelationContext() {
-		return exitCallContext;
+		return asyncContext();
 	}
 
 	public void setAsyncContext(AsyncCorrelationContext asyncContext) {
@@ -1937,12 +1974,53 @@ public final class TransactionContext2
 		}
 	}
 
+	public void setParentContext(TransactionContext2 parentContext) {
+		this.parent = parentContext;
+	}
+
+	public TransactionContext2 getParentContext() {
+		return parent;
+	}
+
+	public ExitCallAggregator getExitCallRegistry() {
+		return transaction.getExitCallRecorder();
+	}
+
+	public String getComponent() {
+		return String.valueOf(transaction.getComponentId());
+	}
+
+	public ExitCallContext getActiveExitCall() {
+		return getCurrentExitCall();
+	}
+
+	public String getIdentifier() {
+		return getTransactionGuid();
+	}
+
+	public void setKeepAlive(boolean keepAlive) {
+		this.keepAlive = keepAlive;
+	}
+
+	public boolean isKeepAlive() {
+		return keepAlive;
+	}
+
+	public SnapshotLink getSnapshotLink() {
+		return snapshotLink;
+	}
+
 	public BusinessTransaction2 getTimingContext() {
 		return transaction;
 	}
 
 	public boolean isStalled() {
 		return stallInfo != null;
+	}
+
+	@Override
+	public boolean isLongRunning() {
+		return isStalled();
 	}
 
 	public String getStallMessage() {

@@ -57,6 +57,10 @@ public class TransactionMarkerStack {
         return this;
     }
 
+    public TransactionMarkerStack getErrorList() {
+        return this;
+    }
+
     public TransactionMarkerStack getErrorCollector() {
         return this;
     }

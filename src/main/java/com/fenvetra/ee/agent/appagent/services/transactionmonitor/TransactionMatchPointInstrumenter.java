@@ -142,7 +142,7 @@ public class TransactionMatchPointInstrumenter extends TransactionMonitorBase im
         }
 
     	final InterceptorBinding clientexitpoint=new InterceptorBinding(
-				new MethodMatcher(lookupStrings[18], new MatchDescriptorWrapper(new InstrumentationRule(lookupStrings[1],lookupStrings[2], TransactionMonitorBase.responseList))),
+				new MethodMatcher(lookupStrings[18], new MatchDescriptorWrapper(new InstrumentationRule(lookupStrings[1],lookupStrings[2], TransactionMonitorBase.typeKeys))),
 				CQLRemotingResponseExitInterceptor.class);
     	
     	registrar.addRule(clientexitpoint);

@@ -8,6 +8,7 @@ import java.util.List;
 
 public class TransactionMonitorConfigHandler extends AbstractConfigHandler
 {
+    private static final CassandraBackendRegistry kicker = CassandraBackendRegistry.getInstance();
     private static final String sectionName = 
       decode("".toCharArray());
 

@@ -478,11 +478,6 @@ public class TransactionMonitorConfigurer2 implements
 		return describeTarget(pojo, className, callerClassName, param, exitCallType, verbose);
 	}
 
-	static String describeTarget(Object pojo, String className, String callerClassName, Object[] param,
-			ExitCallType exitCallType) {
-		return describeTarget(pojo, className, callerClassName, param, exitCallType, false);
-	}
-
 	private static String describeTarget(Object pojo, String className,
 			String callerClassName, Object[] param, ExitCallType exitCallType,
 			boolean verbose) {

@@ -459,7 +459,7 @@ public class TransactionMonitorRegistrar implements TransactionListener
         registeredInterceptors.add(matchKey);
     }
 
-    void registerInputStreamClass(Class<? extends InputStream> streamClass)
+    void record(Class<? extends InputStream> streamClass)
     {
         if (streamClass.getName().equals(inputStreamClassName))
             return;
@@ -484,7 +484,7 @@ public class TransactionMonitorRegistrar implements TransactionListener
         }
     }
 
-    void registerOutputStreamClass(Class<? extends OutputStream> streamClass)
+    void registerStreamClass(Class<? extends OutputStream> streamClass)
     {
         if (streamClass.getName().equals(outputStreamClassName))
             return;

@@ -486,6 +486,10 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         return transactionMonitor.getConfigChannel().getNodeID();
     }
 
+    public static BtDiscoveryConfigSource getRegistrationSource() {
+        return getDiscoverySource();
+    }
+
     public static BtDiscoveryConfigSource getDiscoverySource() {
         return discoverySource;
     }

@@ -20,7 +20,7 @@ import java.util.List;
  * Transaction Monitor Service is responsible for instrumenting code for transaction discovery and tracing.
  *
  */
-public class TransactionMonitorService6 extends AbstractTransactionMonitorService {
+public class TransactionMonitorService6 extends AbstractTransactionMonitorService implements SpringBeanDemarcator {
 
     private static final Logger logger = Logger.getLogger(
                                       decodeChars(toXorChars(
@@ -118,6 +118,10 @@ public class TransactionMonitorService6 extends AbstractTransactionMonitorServic
     @Override
     public void unsupported() {
         throw new UnsupportedOperationException();
+    }
+
+    public BeanRegistrar getBeanRegistrar() {
+        return new BeanRegistrar(observer);
     }
 
     TransactionMonitorService5 getObserver() {

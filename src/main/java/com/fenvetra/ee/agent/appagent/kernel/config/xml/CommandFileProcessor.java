@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.RequestFactory;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.rest.RestConfigException;
 import com.fenvetra.ee.rest.controller.request.ConfigRequest2;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerContext;
@@ -78,7 +79,7 @@ class CommandFileProcessor implements Runnable, com.fenvetra.ee.agent.commonserv
         }
     }
 
-    private void fetchConfiguration(AgentConfiguration channel) {
+    private void fetchConfiguration(AgentConfiguration channel) throws RestConfigException {
         List<ConfigDataListener> listeners;
         synchronized (channel) {
             listeners = new ArrayList<ConfigDataListener>(channel.getListeners().values());

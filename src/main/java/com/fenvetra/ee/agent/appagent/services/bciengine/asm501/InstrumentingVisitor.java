@@ -154,7 +154,7 @@ public class InstrumentingVisitor extends ClassVisitor {
         InterceptorBinding[] methodBindings = matched.toArray(new InterceptorBinding[matched.size()]);
         int transformationId = context.registerMethod(className, name, desc, methodBindings);
         for (InterceptorBinding binding : methodBindings) {
-            binding.bind(classContext.getClassLoader(), className);
+            binding.onEntry(className, classContext.getClassLoader());
             InterceptorRegistry2.register(className, binding);
         }
         int[] dispatchIds = new int[ids.size()];

@@ -194,6 +194,10 @@ public class InstrumentationLookup {
         return getMethodInterceptors(id);
     }
 
+    public RegisteredInterceptor getMethodConfig(int id) {
+        return getMethodInterceptors(id);
+    }
+
     public RegisteredInterceptor getInterceptorSet(int id) {
         return getInterceptor(id);
     }

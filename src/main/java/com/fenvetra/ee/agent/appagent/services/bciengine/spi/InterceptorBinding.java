@@ -399,7 +399,11 @@ public class InterceptorBinding implements InterceptorRegistration {
         return isSameAs(other);
     }
 
-    public void bind(ClassLoader loader, String className) {
+    /**
+     * Binds this rule to a class about to be loaded: the load guard may refuse it, else the class is recorded.
+     */
+    public void bind(ClassLoader loader, String className) throws CircularLoadException {
+        onExit(className, loader);
         onEntry(className, loader);
     }
 
@@ -456,6 +460,13 @@ public class InterceptorBinding implements InterceptorRegistration {
 
     public void setExitCallType(Object exitCallType) {
         this.data = exitCallType;
+    }
+
+    /**
+     * The exit call type this binding was made with; it is kept as the binding's data.
+     */
+    public Object getExitCallType() {
+        return this.data;
     }
 
     public void setLimit(Object limit) {

@@ -86,7 +86,7 @@ public class CallStackSampler implements SamplingTarget, com.fenvetra.ee.agent.a
 
         pending = new LinkedBlockingQueue<CallStackSample>(queueDepth);
         this.transactionMonitorRef = new WeakReference<TransactionContext2>(transactionMonitor);
-        TransactionContext3 trxCfg = transactionMonitor.getTransactionConfig();
+        TransactionContext3 trxCfg = transactionMonitor.getServiceContext();
         collectArguments = TransactionFlags.shouldCollectArguments(trxCfg);
         collectLocals = TransactionFlags.shouldCollectLocals(trxCfg);
 

@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.HotspotSnapshotManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionRegistrar;
@@ -95,7 +96,7 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
         boolean bl = TransactionMonitor.pc;
         try {
             this.handleServletEntry(target, className, methodName, params, returnValue, invocationCounter, beforeBody);
-            TransactionContext threadTxn2 = TransactionMonitorService.getInstance().getCurrentTransaction();
+            TransactionContext2 threadTxn2 = TransactionMonitorService.getInstance().getCurrentTransaction();
             if (log.isTraceEnabled()) {
                 log.trace(AbstractEntryPointMonitor.strings[7] + threadTxn2);
             }

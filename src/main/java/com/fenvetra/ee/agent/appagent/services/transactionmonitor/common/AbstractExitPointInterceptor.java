@@ -231,7 +231,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
         }
         TransactionContext ctx1 = this.currentTransaction;
         if (this.currentTransaction == null) {
-            ctx1 = localContext;
+            ctx1 = (TransactionContext) localContext;
         }
         ExitCallContext currentCall = ctx1.getExitCall();
         if ((currentCall == null) || (!currentCall.isOwnedBy(this))) {

@@ -38,6 +38,8 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     protected final AgentContext serviceContext = TransactionMonitorService.getTransactionMonitor();
     protected final AgentContext context = this.serviceContext;
     protected final Registry<Object> entryPointRegistry = new Registry<Object>();
+    protected final Registry<Object> entryRules = new Registry<Object>();
+    protected volatile ConfigData serviceConfig;
     protected final Registry<Object> detectorRegistry = new Registry<Object>();
     protected final Registry<Object> endpointRegistry = new Registry<Object>();
     protected final Registry<Object> handlerRegistry = new Registry<Object>();
@@ -96,11 +98,16 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
 
     @Override
     public void configure(ConfigData configData, IConfigManager configManager) {
+        this.serviceConfig = configData;
         initialize(configData, configManager);
     }
 
     public boolean isRequired() {
         return isEnabled();
+    }
+
+    public boolean isStarted() {
+        return this.active;
     }
 
     public boolean isActive() {

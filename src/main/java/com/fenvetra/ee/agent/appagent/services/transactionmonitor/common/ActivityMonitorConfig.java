@@ -6,7 +6,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CorrelationConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityNamingRule;
-import com.fenvetra.util.org.apache.log4j.Logger;
 
 /**
  * The rule of a custom activity (producer, consumer or demarcator) that an
@@ -14,7 +13,6 @@ import com.fenvetra.util.org.apache.log4j.Logger;
  * read from or written to it, the validators and the naming rules.
  */
 public class ActivityMonitorConfig extends CorrelationConfiguration implements InterceptorHook {
-    private static final Logger LOG = Logger.getLogger(ActivityMonitorConfig.class.getName());
 
     public static int controlFlag;
     public static int flipCounter;
@@ -41,7 +39,6 @@ public class ActivityMonitorConfig extends CorrelationConfiguration implements I
     private boolean identifyTransaction;
     private boolean onMethodEnd;
     private boolean usePayloadForExitCallNaming;
-    private volatile Class[] argumentTypes;
 
     public void copyFrom(ActivityMonitorConfig base) {
         this.parent = base;
@@ -253,25 +250,8 @@ public class ActivityMonitorConfig extends CorrelationConfiguration implements I
     }
 
     public Class[] getArgumentTypes() {
-        String[] names = getParamClasses();
-        if (names == null || names.length == 0) {
-            return null;
-        }
-        Class[] types = this.argumentTypes;
-        if (types == null) {
-            types = new Class[names.length];
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            for (int i = 0; i < names.length; i++) {
-                try {
-                    types[i] = Class.forName(names[i], false, loader);
-                } catch (ClassNotFoundException e) {
-                    LOG.warn("Cannot load argument class " + names[i] + " of " + this.activityType);
-                    return null;
-                }
-            }
-            this.argumentTypes = types;
-        }
-        return types;
+        Class[] types = getParamClasses();
+        return types == null || types.length == 0 ? null : types;
     }
 
     /** @return the correlation settings of this activity (the configuration itself) */

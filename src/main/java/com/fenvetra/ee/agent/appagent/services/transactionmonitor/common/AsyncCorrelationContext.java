@@ -15,6 +15,7 @@ import com.fenvetra.ee.rest.controller.request.AsyncTransactionConfigs;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -42,6 +43,7 @@ public class AsyncCorrelationContext extends ExitCallContext implements CallKey 
     private volatile AsyncCorrelationContext parent;
     private volatile TransactionContext3 childContext;
     private volatile List<SnapshotExitCall> exitCalls = Collections.emptyList();
+    private volatile Map<String, String> businessData;
     private final AsyncTimingContext timingContext = new AsyncTimingContext();
     private final CorrelatedSegment segment = new CorrelatedSegment();
 
@@ -130,6 +132,14 @@ public class AsyncCorrelationContext extends ExitCallContext implements CallKey 
 
     public void setBusinessTransactionId(long businessTransactionId) {
         this.businessTransactionId = businessTransactionId;
+    }
+
+    public Map<String, String> getBusinessData() {
+        return this.businessData;
+    }
+
+    public void setBusinessData(Map<String, String> businessData) {
+        this.businessData = businessData;
     }
 
     public BusinessTransactionDefinition getBusinessTransaction() {

@@ -71,7 +71,7 @@ public class CorrelationInterceptor extends BaseTransactionInterceptor2 {
    }
 
 	@Override
-	protected TransactionContext3 createInvocation(final InterceptionContext txContext, final Object invokedObject, final String callToken, final String callMethod, final Object[] parameters, int indx) {
+	protected TransactionContext3 buildRequestInfo(final InterceptionContext txContext, final Object invokedObject, final String callToken, final String callMethod, final Object[] parameters, int indx) {
 		return new InvocationBuilder().build(invokedObject, callToken, callMethod, parameters);
 	}
 
@@ -157,7 +157,7 @@ public class CorrelationInterceptor extends BaseTransactionInterceptor2 {
 		return description;
 	}
 	@Override
-	protected RootNodeDescriptor getCallStack() {
+	protected RootNodeDescriptor getCallStackSettings() {
 		return callStack;
 	}
 

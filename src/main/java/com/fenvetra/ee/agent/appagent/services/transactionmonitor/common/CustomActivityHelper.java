@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallNames;
 import com.fenvetra.ee.agent.util.reflect.InvocationStatus;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException;
+import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
 import com.fenvetra.ee.agent.util.ThreadUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
@@ -269,7 +269,7 @@ public class CustomActivityHelper {
 
    public static Object invokeForResult(ActivityMonitorConfig config, Object object, String className, String operationMethodName,
                                         Object[] operationParams, Throwable throwable, Object returnValue)
-                                        throws ReflectionException, ClassNotFoundException {
+                                        throws ReflectionException2, ClassNotFoundException {
 
       // first step will be to pull the object from the given payload pointer
       Object operationObject = PayloadExtractor.extractPayload(object, className, operationMethodName, operationParams, returnValue, config.getPayloadPointerConfig());
@@ -344,7 +344,7 @@ public class CustomActivityHelper {
     }
 
     public static void recordActivityCall(CustomActivityConfig activityConfig, TransactionContext parentTxContext, ActivityMonitorConfig config, Object object, String className, String operationMethodName, Object[] operationParams, Throwable throwable, Object returnValue, int extType, AgentLogger log)
-           throws ReflectionException, ClassNotFoundException {
+           throws ReflectionException2, ClassNotFoundException {
       if (config.isChainMethod()) {
          recordActivityWithSignature(activityConfig, parentTxContext, object, className, operationMethodName, operationParams, throwable, returnValue, config, log);
       } else {
@@ -400,7 +400,7 @@ public class CustomActivityHelper {
                                                 Object returnValue,
                                                 ActivityMonitorConfig config,
                                                 AgentLogger log)
-            throws ReflectionException, ClassNotFoundException {
+            throws ReflectionException2, ClassNotFoundException {
         boolean logEnabled = log.isDebugEnabled();
         // this will get the target custom activity operation
         Object operationObject = PayloadExtractor.extractPayload(object, operationClassName, operationMethodName, operationParams, returnValue, config.getPayloadPointerConfig());
@@ -438,7 +438,7 @@ public class CustomActivityHelper {
                                                     Throwable throwable,
                                                     Object returnValue,
                                                     ActivityMonitorConfig config,
-                                                    AgentLogger log) throws ReflectionException {
+                                                    AgentLogger log) throws ReflectionException2 {
       boolean logEnabled = log.isDebugEnabled();
       // this will get the target custom activity operation
       Object operationObject = PayloadExtractor.extractPayload(object, operationClassName, operationMethodName, operationParams, returnValue, config.getPayloadPointerConfig());
@@ -512,7 +512,7 @@ public class CustomActivityHelper {
 
 
     public static void invokeNamedMethod(Object operationObject, String exitCallName, ActivityMonitorConfig config, AgentLogger log)
-                                                                                throws ReflectionException {
+                                                                                throws ReflectionException2 {
       boolean logEnabled = log.isDebugEnabled();
 
       if(config.isSuffixed()){

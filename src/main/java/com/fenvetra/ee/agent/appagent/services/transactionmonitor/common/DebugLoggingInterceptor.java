@@ -85,7 +85,7 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
     }
 
     // Logs a description of every loaded class matching each of the given names.
-    public static void dumpClasses(InstrumentationContext context, List<String> list)
+    public static void logClasses(InstrumentationContext context, List<String> list)
     {
         boolean singlePass = TransactionMonitor.singlePass;
         for (String s : list)

@@ -289,6 +289,11 @@ public class ExitCallContext extends CorrelationContext implements ExitCall {
         this.alias = alias;
     }
 
+    public boolean isCorrelationDisabled() {
+        BackendDefinition rule = this.matchedRule != null ? this.matchedRule : this.backendDefinition;
+        return rule != null && !rule.g();
+    }
+
     public BackendDefinition getBackendDefinition() {
         return this.backendDefinition;
     }

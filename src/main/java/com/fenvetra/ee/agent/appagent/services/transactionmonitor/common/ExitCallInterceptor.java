@@ -341,7 +341,7 @@ public abstract class ExitCallInterceptor extends AbstractBciInterceptor impleme
 			return;
 		}
 
-		TransactionContext txCtx = (txCtx2 != null) ? txCtx2 : threadCtx;
+		TransactionContext txCtx = (txCtx2 != null) ? txCtx2 : TransactionMonitorService.getTransactionMonitor().getInterceptionContext().getCurrentContext();
 		ExitCallContext exitContext = txCtx.getExitCallContext();
 
 		if (isDebug) {

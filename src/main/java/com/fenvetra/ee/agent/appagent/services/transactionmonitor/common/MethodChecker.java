@@ -1,8 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
-
 /**
  * A split rule of a method split: calls a no-argument method on one argument
  * of the intercepted call and checks its result against a value.
@@ -24,9 +21,9 @@ public class MethodChecker {
             return false;
         }
         try {
-            Object result = ReflectionHelper.invokeNoArgMethod(args[this.argumentIndex], this.methodName);
+            Object result = PayloadExtractor.invokeNoArg(args[this.argumentIndex], this.methodName);
             return result != null && this.value.equals(result.toString());
-        } catch (ReflectionException2 e) {
+        } catch (ReflectiveOperationException e) {
             return false;
         }
     }

@@ -3,8 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.MethodDataConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.MethodDataMatcher;
-import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ObjectDataTransformer;
@@ -55,8 +53,8 @@ public final class MethodDataGathering {
         String[] getters = transformer != null ? transformer.getObjectStateGetterMethods() : null;
         if (value != null && getters != null && getters.length > 0) {
             try {
-                value = ReflectionHelper.resolveChain(value, getters);
-            } catch (ReflectionException2 e) {
+                value = PayloadExtractor.invokeGetters(value, getters);
+            } catch (ReflectiveOperationException e) {
                 if (warnOnFailure) {
                     LOG.warn("Cannot read " + config.getName() + " of " + className + "." + methodName, e);
                 } else if (LOG.isDebugEnabled()) {

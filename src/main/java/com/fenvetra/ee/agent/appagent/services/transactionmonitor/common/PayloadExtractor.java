@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataMatchCondition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ObjectDataTransformer;
 import com.fenvetra.util.org.apache.log4j.Logger;
+
+import java.lang.reflect.Method;
 
 /**
  * Finds the payload of a custom activity in an intercepted call: the return
@@ -37,13 +37,43 @@ public final class PayloadExtractor {
             return value;
         }
         try {
-            return ReflectionHelper.resolveChain(value, getters);
-        } catch (ReflectionException2 e) {
+            return invokeGetters(value, getters);
+        } catch (ReflectiveOperationException e) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Cannot read the payload of " + className + "." + methodName, e);
             }
             return null;
         }
+    }
+
+    public static Object invokeGetters(Object target, String[] getters) throws ReflectiveOperationException {
+        Object value = target;
+        for (int i = 0; i < getters.length && value != null; i++) {
+            value = invokeNoArg(value, getters[i]);
+        }
+        return value;
+    }
+
+    public static Object invokeNoArg(Object target, String methodName) throws ReflectiveOperationException {
+        Method method;
+        try {
+            method = target.getClass().getMethod(methodName);
+        } catch (NoSuchMethodException e) {
+            method = findDeclared(target.getClass(), methodName);
+        }
+        method.trySetAccessible();
+        return method.invoke(target);
+    }
+
+    private static Method findDeclared(Class<?> type, String methodName) throws NoSuchMethodException {
+        for (Class<?> current = type; current != null; current = current.getSuperclass()) {
+            try {
+                return current.getDeclaredMethod(methodName);
+            } catch (NoSuchMethodException e) {
+                continue;
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + methodName + "()");
     }
 
     public static String extractName(Object target, String className, String methodName, Object[] params,

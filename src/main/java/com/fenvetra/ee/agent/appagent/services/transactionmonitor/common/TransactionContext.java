@@ -87,6 +87,9 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
             xorToString(xorToChars("")), xorToString(xorToChars("")),
             xorToString(xorToChars("")), xorToString(xorToChars("")) };
 
+    private final InterceptorTrail interceptorTrail = new InterceptorTrail();
+    private volatile boolean snapshotRequired;
+
     public TransactionContext() {
     	sequenceNumber = sequenceGenerator.incrementAndGet();
 	}
@@ -416,4 +419,31 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
 
 		return (new String(ac)).intern();
 	}
+
+    public boolean isSnapshotRequired() {
+        return this.snapshotRequired;
+    }
+
+    public void setSnapshotRequired(boolean snapshotRequired) {
+        this.snapshotRequired = snapshotRequired;
+    }
+
+    public InterceptorTrail getInterceptorTrail() {
+        return this.interceptorTrail;
+    }
+
+    /**
+     * The interceptors that took part in starting the transaction, in order.
+     */
+    public static final class InterceptorTrail {
+        private final List<String> interceptors = new ArrayList<String>();
+
+        public synchronized void record(String interceptor) {
+            this.interceptors.add(interceptor);
+        }
+
+        public synchronized List<String> getInterceptors() {
+            return new ArrayList<String>(this.interceptors);
+        }
+    }
 }

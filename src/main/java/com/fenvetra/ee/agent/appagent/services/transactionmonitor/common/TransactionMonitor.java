@@ -19,6 +19,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotMethodRegistrar;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotSettings;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelatedTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointDiagnostics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointPolicy;
@@ -28,6 +29,7 @@ import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentPolicy;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncExitInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncHandoff;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.IReportHelper;
@@ -250,6 +252,7 @@ public class TransactionMonitor implements AgentContext {
     private final AgentPolicy policy = new AgentPolicy();
     private final Map<Object, AsyncHandoff> asyncHandoffs = Collections.synchronizedMap(new WeakHashMap<Object, AsyncHandoff>());
     private volatile IReportHelper reportProvider;
+    private final Map<Object, AsyncExitInfo> asyncExitInfos = Collections.synchronizedMap(new WeakHashMap<Object, AsyncExitInfo>());
     private final Map<ExitCallContext, ThreadExecutionTimer> executionTimers = new WeakHashMap<ExitCallContext, ThreadExecutionTimer>();
     private volatile TransactionMetricRegistry globalMetricRegistry;
     private volatile DeadlockDetector deadlockDetector;
@@ -1110,6 +1113,7 @@ public class TransactionMonitor implements AgentContext {
         }
         beginTransaction(transaction);
         TransactionContext context = new TransactionContext(transaction.getEntryPointType(), null);
+        context.setSnapshotRequired(transaction.isSnapshotEnabled());
         this.threadStates.get().setThreadContext(context);
         return context;
     }
@@ -1313,20 +1317,22 @@ public class TransactionMonitor implements AgentContext {
         return this.transactionService;
     }
 
-    public void transactionStalled(ExitCallContext exitCall, RootNodeDescriptor root) {
+    public void transactionStalled(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext transaction,
+                                   RootNodeDescriptor root) {
         this.stalledTransactions.incrementAndGet();
-        if (exitCall != null && root != null && exitCall.getEntryContext() != null) {
-            this.callGraphRoots.put(exitCall.getEntryContext(), root);
+        if (transaction instanceof TransactionContext2 && root != null) {
+            this.callGraphRoots.put((TransactionContext2) transaction, root);
         }
-        LOG.info("Transaction stalled: " + exitCall);
+        LOG.info("Transaction stalled: " + transaction);
     }
 
-    public void transactionAbandoned(ExitCallContext exitCall, ThreadExecutionTimer timer) {
+    public void transactionAbandoned(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext transaction,
+                                     ThreadExecutionTimer timer) {
         this.abandonedTransactions.incrementAndGet();
-        if (exitCall != null && exitCall.getEntryContext() != null) {
-            onTransactionComplete(exitCall.getEntryContext());
+        if (transaction instanceof TransactionContext2) {
+            onTransactionComplete((TransactionContext2) transaction);
         }
-        LOG.info("Transaction abandoned: " + exitCall + (timer != null ? " started " + timer.getStartTime() : ""));
+        LOG.info("Transaction abandoned: " + transaction + (timer != null ? " started " + timer.getStartTime() : ""));
     }
 
     public ThreadState getThreadState() {
@@ -1412,8 +1418,8 @@ public class TransactionMonitor implements AgentContext {
     public TransactionState getTransactionState() {
         ThreadState state = this.threadStates.get();
         TransactionState transactionState = new TransactionState();
+        transactionState.setTransaction(state.getTransaction());
         transactionState.setDefinition(state.getThreadContext());
-        transactionState.setAttachment(state.getTransaction());
         return transactionState;
     }
 
@@ -1485,6 +1491,18 @@ public class TransactionMonitor implements AgentContext {
         startTransaction(entryPointType, transactionType);
         if (name != null) {
             setPendingName(name);
+        }
+    }
+
+    public void startTransaction(TransactionContext transaction, ThreadContext definition, boolean traceRequested,
+                                 boolean async) {
+        if (transaction == null || !this.enabled) {
+            return;
+        }
+        this.threadStates.get().setThreadContext(transaction);
+        this.startedTransactions.incrementAndGet();
+        if (traceRequested && LOG.isDebugEnabled()) {
+            LOG.debug("Started traced transaction " + transaction + (async ? " (async)" : "") + " from " + definition);
         }
     }
 
@@ -1888,6 +1906,19 @@ public class TransactionMonitor implements AgentContext {
         }
     }
 
+    public void submitTransaction(TransactionContext2 transaction, RootNodeDescriptor root) {
+        if (transaction != null) {
+            registerContext(transaction);
+            evaluateSnapshotCandidate(transaction, root);
+        }
+    }
+
+    public void submitTransaction(CorrelatedTransactionContext transaction, RootNodeDescriptor root) {
+        if (transaction instanceof TransactionContext2) {
+            submitTransaction((TransactionContext2) transaction, root);
+        }
+    }
+
     public SnapshotSettings getSnapshotSettings(TransactionContext2 transaction) {
         boolean enabled = transaction != null && !isSuspended() && transaction.isSnapshotCandidate()
                 && this.snapshotLimiter.isAllowed(transaction);
@@ -1942,11 +1973,7 @@ public class TransactionMonitor implements AgentContext {
     }
 
     public void prepareTransactionStart() {
-        ThreadState state = this.threadStates.get();
-        if (state.getTransaction() == null) {
-            state.pendingName = null;
-            state.notTracked = false;
-        }
+        isMemoryPressureActive();
     }
 
     public void resetAgentState() {
@@ -2023,6 +2050,10 @@ public class TransactionMonitor implements AgentContext {
     }
 
     public CallNameRegistry getExitPointRegistry() {
+        return this.callNameRegistry;
+    }
+
+    public CallNameRegistry getBackendRegistry() {
         return this.callNameRegistry;
     }
 
@@ -2110,6 +2141,10 @@ public class TransactionMonitor implements AgentContext {
         return this.exitCallManager;
     }
 
+    public ExitCallConfigHandler getRegistryService() {
+        return this.exitCallManager;
+    }
+
     public DataCollectorManager getDataCollectorManager() {
         return this.dataCollectorManager;
     }
@@ -2186,6 +2221,17 @@ public class TransactionMonitor implements AgentContext {
 
     public AgentPolicy getPolicy() {
         return this.policy;
+    }
+
+    public AsyncExitInfo putAsyncExitInfo(Object carrier, AsyncExitInfo info) {
+        if (carrier == null || info == null) {
+            return null;
+        }
+        return this.asyncExitInfos.put(carrier, info);
+    }
+
+    public BciEngine getInterceptorConfig() {
+        return this.bciEngine;
     }
 
     public void registerAsyncHandoff(Object handoffTarget, AsyncHandoff handoff) {
@@ -2387,6 +2433,12 @@ public class TransactionMonitor implements AgentContext {
 
     public static final class Settings {
         private volatile int seedCapacity = 64;
+
+        public boolean isExcluded(String name) {
+            TransactionMonitor monitor = instance;
+            return monitor != null && monitor.isExcludedName(name, null);
+        }
+
         private volatile int maxDeadlockThreads = 100;
         private volatile int debugStalls;
         private volatile int stallThreshold = 300;

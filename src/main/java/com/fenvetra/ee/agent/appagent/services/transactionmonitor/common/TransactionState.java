@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 
 /**
  * A holder class that pairs a transaction, its thread context and an
@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.Transac
  *
  */
 public class TransactionState {
-    private volatile TransactionContext transaction;
+    private volatile TransactionContext2 transaction;
     private volatile ThreadContext definition;
     private volatile Object attachment;
     private static final String[] strings = new String[]{
@@ -18,11 +18,11 @@ public class TransactionState {
             TransactionState.decodeChars("".toCharArray())
     };
 
-    public TransactionContext getTransaction() {
+    public TransactionContext2 getTransaction() {
         return transaction;
     }
 
-    public void setTransaction(TransactionContext transaction) {
+    public void setTransaction(TransactionContext2 transaction) {
         this.transaction = transaction;
     }
 

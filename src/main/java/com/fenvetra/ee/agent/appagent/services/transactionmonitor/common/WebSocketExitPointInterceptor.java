@@ -43,7 +43,7 @@ public class WebSocketExitPointInterceptor extends AbstractExitCallInterceptor {
 			String callName = null;
 			if (callContext.getBackend() != null) {
 				if (nameCache != null && !nameCache.isEmpty()) {
-					callName = composeName(typeKeys, typeValues, nameCache, callContext.getBackend());
+					callName = callContext.getBackendDefinition() != null ? composeName(typeKeys, typeValues, nameCache, callContext.getBackendDefinition()) : callContext.getBackend().getName();
 				} else {
 					callName = callContext.getBackend().getName();
 				}

@@ -127,7 +127,7 @@ public class JdbcExitCallTracker {
                 SnapshotExitCall txnCall = new SnapshotExitCall();
                 if(errorInfo != null) {
                     txnCall.setErrorCount(1);
-                    txnCall.setErrorDetails(errorInfo.getDetails());
+                    txnCall.setErrorDetails(errorInfo.getDetails().toString());
                 }
                 builder.append(originalSignature).append("").append(className);
                 txnCall.setCallingMethod(builder.toString());

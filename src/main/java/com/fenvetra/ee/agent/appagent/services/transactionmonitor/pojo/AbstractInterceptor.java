@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BTLookup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BaseTransactionInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.InvocationBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
@@ -14,6 +15,8 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPoi
  */
 public abstract class AbstractInterceptor extends BaseTransactionInterceptor {
     public static volatile boolean skipRemaining;
+
+    private static final CorrelationHandler correlationHandler = new CorrelationHandler();
 
     private volatile BTLookup btLookup;
 
@@ -147,5 +150,20 @@ public abstract class AbstractInterceptor extends BaseTransactionInterceptor {
     @Override
     protected void onTransactionStarted(InterceptionContext interceptionContext, String className,
                                         TransactionContext3 requestInfo) {
+    }
+
+    protected CorrelationHandler getCorrelationHandler() {
+        return correlationHandler;
+    }
+
+    /**
+     * Takes a correlation value read from an intercepted call as the incoming correlation of the thread's
+     * transaction.
+     */
+    public static final class CorrelationHandler {
+
+        public void setCorrelationValue(String correlationValue) {
+            TransactionMonitorService.getTransactionMonitor().setCorrelation(correlationValue);
+        }
     }
 }

@@ -38,12 +38,8 @@ final class InfoPointRecorder {
                         returnValue, elapsedTime, tracker);
             }
         }
-        if (!reported) {
-            if (logger.isTraceEnabled()) {
-                logger.trace("No information point for " + className + "." + methodName + " (" + flags + ")");
-            }
-            InfoPointInterceptor.reportInfoPoint(null, target, className, methodName, params, exception,
-                    returnValue, elapsedTime, tracker);
+        if (!reported && logger.isTraceEnabled()) {
+            logger.trace("No information point for " + className + "." + methodName + " (" + flags + ")");
         }
     }
 }

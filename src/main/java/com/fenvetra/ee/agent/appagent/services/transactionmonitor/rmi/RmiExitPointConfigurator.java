@@ -1,5 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AbstractConfigHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BackendDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigSnapshot;
@@ -10,6 +14,19 @@ import java.util.List;
 
 public class RmiExitPointConfigurator extends AbstractConfigHandler {
     private static final String strings = xorToString("".toCharArray());
+
+    private final TransactionRuleRegistrar rules = new TransactionRuleRegistrar();
+
+    @Override
+    public void configWasArmed(ConfigData data, IConfigManager configManager) {
+        rules.configure(data, configManager);
+    }
+
+    @Override
+    public void instrument(InstrumentationContext context, SnapshotContext snapshotContext) {
+        rules.attach(context, snapshotContext, null, null);
+        rules.register();
+    }
 
     @Override
     public void processConfig(ConfigSnapshot snapshot, boolean configUpdated) {

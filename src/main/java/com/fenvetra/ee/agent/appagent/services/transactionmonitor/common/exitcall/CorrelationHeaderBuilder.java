@@ -146,6 +146,24 @@ public class CorrelationHeaderBuilder {
         return createHeaderFromContext((TransactionContext2) context, exitCall);
     }
 
+    public static String createHeaderWithFlags(com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext context,
+            TransactionExitPointType exitPointType, String identifier, int sequenceNumber, boolean start,
+            boolean correlateToAgent) {
+        if (!(context instanceof TransactionContext2)) {
+            return emptyHeader();
+        }
+        return createHeaderWithFlags((TransactionContext2) context, exitPointType, identifier, sequenceNumber, start,
+                correlateToAgent);
+    }
+
+    public static String createHeaderWithFlags(TransactionContext2 transactionContext,
+            TransactionExitPointType exitPointType, long transactionId, String requestId, boolean start,
+            boolean correlateToAgent) {
+        return createHeaderWithFlags(transactionContext, exitPointType,
+                requestId != null ? requestId : String.valueOf(transactionId),
+                transactionContext.getNextSequenceNumber(), start, correlateToAgent);
+    }
+
     public static String build(TransactionContext2 transactionContext, ExitCallContext exitCall) {
         ExitCallContext call = exitCall != null ? exitCall : transactionContext.getCurrentExitCall();
         return call != null ? createHeaderFromContext(transactionContext, call) : emptyHeader();

@@ -14,6 +14,7 @@ import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.TimeUtil;
@@ -412,6 +413,46 @@ public class ExitCallRegistry {
         return this.backendRecords.get(componentId);
     }
     
+    public void invalidate() {
+        this.exitCallStore.clear();
+        reset();
+    }
+
+    public void registerExitCalls(final String componentId, final List exitCalls, final TransactionExitPointType type) {
+        for (final Object exitCall : exitCalls) {
+            final Long id = componentIdOf(exitCall instanceof ComponentEntry ? ((ComponentEntry) exitCall).getComponentId() : null);
+            if (id != null) {
+                registerIdUnlessExcluded(id);
+            }
+        }
+        final Long id = componentIdOf(componentId);
+        if (id != null) {
+            registerIdUnlessExcluded(id);
+        }
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Exit calls of " + type + " to " + componentId + ": " + exitCalls);
+        }
+    }
+
+    public void registerExitCallsWithHeader(final String componentId, final List exitCalls,
+                                            final TransactionExitPointType type, final String correlationHeader) {
+        registerExitCalls(componentId, exitCalls, type);
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Correlation header of " + componentId + ": " + correlationHeader);
+        }
+    }
+
+    private static Long componentIdOf(final String componentId) {
+        if (componentId == null) {
+            return null;
+        }
+        int end = 0;
+        while (end < componentId.length() && Character.isDigit(componentId.charAt(end))) {
+            end++;
+        }
+        return end > 0 && end <= 18 ? Long.valueOf(componentId.substring(0, end)) : null;
+    }
+
     public boolean hasPending() {
         return hasPendingCalls();
     }

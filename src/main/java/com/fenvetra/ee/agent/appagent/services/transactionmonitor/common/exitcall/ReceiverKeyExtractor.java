@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
-import com.fenvetra.ee.agent.util.reflect.ReflectionException2;
-import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.PayloadExtractor;
 
 /**
  * Reads the key (the URI of its destination) of a received message: the
@@ -23,11 +22,11 @@ final class ReceiverKeyExtractor {
         }
         for (String accessor : KEY_ACCESSORS) {
             try {
-                Object key = ReflectionHelper.invokeNoArgMethod(message, accessor);
+                Object key = PayloadExtractor.invokeNoArg(message, accessor);
                 if (key != null) {
                     return key.toString();
                 }
-            } catch (ReflectionException2 e) {
+            } catch (ReflectiveOperationException e) {
                 continue;
             }
         }

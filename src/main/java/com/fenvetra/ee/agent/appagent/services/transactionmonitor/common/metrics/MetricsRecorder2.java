@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ErrorProcessor;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.AggregatorSet;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.InfoPoint;

@@ -34,6 +34,8 @@ public class Settings extends ExitCallMetrics {
     private final AtomicLong callCount = new AtomicLong();
     private volatile Map<Object, Object> callerInfo;
     private final TransactionConfig transactionConfig = new TransactionConfig();
+    private final EventCounter errorCounter = new EventCounter();
+    private final EventCounter abandonCounter = new EventCounter();
 
     public Settings(Map<String, String> metricsConfig) {
         this(metricsConfig, -1L);
@@ -164,6 +166,29 @@ public class Settings extends ExitCallMetrics {
         public boolean isEnabled() {
             String value = metricsConfig.get(PERCENTILES_ENABLED);
             return value != null && Boolean.parseBoolean(value.trim());
+        }
+    }
+
+    public EventCounter getErrorCounter() {
+        return this.errorCounter;
+    }
+
+    public EventCounter getAbandonCounter() {
+        return this.abandonCounter;
+    }
+
+    /**
+     * A running count of events (errors, abandoned requests) of the transaction.
+     */
+    public static final class EventCounter {
+        private final AtomicLong count = new AtomicLong();
+
+        public void increment(long events) {
+            this.count.addAndGet(events);
+        }
+
+        public long get() {
+            return this.count.get();
         }
     }
 }

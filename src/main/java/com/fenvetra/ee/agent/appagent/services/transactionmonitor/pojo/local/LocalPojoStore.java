@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.local;
 
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.CustomMatchPointDefinition;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -78,6 +79,9 @@ public class LocalPojoStore {
             rule.setClassMatch(new StringMatch(StringMatchType.EQUALS, fields[3].trim()));
             rule.setMethodMatch(new StringMatch[] { new StringMatch(StringMatchType.EQUALS, fields[4].trim()) });
             CustomMatchPointDefinition definition = new CustomMatchPointDefinition(fields[1].trim(), rule);
+            definition.setName(fields[1].trim());
+            definition.setEnabled(true);
+            definition.setEntryPointType(TransactionEntryPointType.POJO);
             definition.setLocalToAgent();
             String entryName = fields[0].trim();
             LocalPojoEntry entry = entries.get(entryName);

@@ -11,7 +11,7 @@ public class CorrelationConfiguration implements SingularitySerializable {
     private CustomActivityConfig instrumentationPointValidatorConfig;
     private String accessType;
     private String accessMethod;
-    private String[] paramClasses;
+    private Class[] paramClasses;
     private String fieldName;
     private String headerKey;
     private long crcAutoPurgeTimeout;
@@ -57,11 +57,11 @@ public class CorrelationConfiguration implements SingularitySerializable {
         this.accessMethod = accessMethod;
     }
 
-    public String[] getParamClasses() {
+    public Class[] getParamClasses() {
         return this.paramClasses;
     }
 
-    public void setParamClasses(String[] paramClasses) {
+    public void setParamClasses(Class[] paramClasses) {
         this.paramClasses = paramClasses;
     }
 

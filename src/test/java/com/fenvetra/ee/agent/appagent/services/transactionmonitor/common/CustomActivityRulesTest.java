@@ -1,0 +1,108 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
+import com.fenvetra.ee.controller.api.dto.AccessorTarget;
+import com.fenvetra.ee.controller.api.dto.ActivityTraceTargetType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataGathererConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MethodInvocationDataMatchCondition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ObjectDataTransformer;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityConfig;
+import com.fenvetra.ee.agent.appagent.services.EventListener;
+import com.fenvetra.util.org.apache.log4j.Level;
+import org.junit.jupiter.api.Test;
+
+import java.util.Collections;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CustomActivityRulesTest {
+
+    private static MethodInvocationDataMatchCondition condition(int position, String getter, String expected) {
+        MethodInvocationDataGathererConfig pointer = new MethodInvocationDataGathererConfig();
+        pointer.setPosition(position);
+        if (getter != null) {
+            ObjectDataTransformer transformer = new ObjectDataTransformer();
+            transformer.setObjectStateGetterMethods(new String[] {getter});
+            pointer.setObjectDataTransformer(transformer);
+        }
+        MethodInvocationDataMatchCondition condition = new MethodInvocationDataMatchCondition();
+        condition.setMethodDataGathererConfig(pointer);
+        condition.setMatch(new StringMatch(StringMatchType.EQUALS, expected));
+        return condition;
+    }
+
+    @Test
+    void activityConditionsReadTheConfiguredParameterThroughItsGetters() {
+        CustomActivityConfig config = new CustomActivityConfig();
+        config.setParameterCondition(condition(1, "trim", "orders"));
+        Object[] params = {"ignored", "  orders  "};
+
+        assertTrue(CustomActivityHelper.matchesActivityConditions(config, this, "Queue", "send", params, null, null));
+
+        params[1] = "invoices";
+        assertFalse(CustomActivityHelper.matchesActivityConditions(config, this, "Queue", "send", params, null, null));
+
+        config.setParameterCondition(condition(5, null, "orders"));
+        assertFalse(CustomActivityHelper.matchesActivityConditions(config, this, "Queue", "send", params, null, null),
+                "a parameter the call does not have never matches");
+    }
+
+    @Test
+    void methodSplitRuleComparesTheResultOfTheArgumentsMethod() {
+        MethodChecker checker = new MethodChecker(0, "toUpperCase", "CART");
+
+        assertTrue(checker.matches(new Object[] {"cart"}));
+        assertFalse(checker.matches(new Object[] {"checkout"}));
+        assertFalse(checker.matches(new Object[] {null}));
+        assertFalse(checker.matches(new Object[0]));
+        assertFalse(new MethodChecker(0, "noSuchMethod", "CART").matches(new Object[] {"cart"}));
+    }
+
+    @Test
+    void trackedAccessorsExpireAndReportTheirOperationOnce() {
+        ObjectMonitorScheduler tracker = new ObjectMonitorScheduler(null, null, null, null, null, null);
+        AccessorTarget target = new AccessorTarget(ActivityTraceTargetType.CACHE_ACCESSOR, 42L, "com.example.Cache", 7L);
+
+        tracker.addTrackedMethods(Collections.singletonMap(target, 1000));
+        tracker.expireTracking(System.currentTimeMillis() + 5000L);
+        assertTrue(tracker.getOperationStatuses().isEmpty(), "nothing is tracked while disabled");
+
+        tracker.enable();
+        long start = System.currentTimeMillis();
+        tracker.addTrackedMethods(Collections.singletonMap(target, 1000));
+        tracker.expireTracking(start);
+        assertTrue(tracker.getOperationStatuses().isEmpty(), "not expired yet");
+
+        tracker.expireTracking(start + 5000L);
+        Map<Long, AppAgentOperationStatus> statuses = tracker.getOperationStatuses();
+        assertEquals(AppAgentOperationStatus.SUCCESSFUL, statuses.get(7L));
+        assertTrue(tracker.getOperationStatuses().isEmpty(), "a status is reported once");
+        tracker.disable();
+    }
+
+    @Test
+    void logPolicyLogsEachExceptionKindOnlyOnceWhenAskedTo() {
+        LogPolicyProvider.LogPolicy policy = new LogPolicyProvider().getPolicyManager().getDefaultPolicy();
+        Object key = "logger|java.io.IOException";
+
+        assertEquals(EventListener.RESULT_LOG, policy.checkLogPolicy(key, 1, Level.ERROR));
+        assertEquals(EventListener.RESULT_SUPPRESS, policy.checkLogPolicy(key, 1, Level.ERROR));
+        assertEquals(EventListener.RESULT_LOG, policy.checkLogPolicy(key, 0, Level.ERROR));
+        assertEquals(EventListener.RESULT_SUPPRESS, policy.checkLogPolicy("other", 2, Level.ERROR));
+    }
+
+    @Test
+    void correlationHeaderPropertiesRoundTrip() {
+        CorrelationHeader header = new CorrelationHeader("a=1*b=two");
+
+        assertEquals("two", header.getProperty("b"));
+        assertNull(header.getProperty("c"));
+        assertEquals(2, header.getProperties().size());
+    }
+}
