@@ -2,6 +2,8 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.util.collections.bounded.BoundedCollectionException;
 import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
+import com.fenvetra.ee.util.javaspecific.scheduler.SchedulerBase;
+import com.fenvetra.ee.util.spi.Scheduler;
 import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,5 +65,25 @@ class BoundedCollectionsTest {
         assertFalse(queue.offer("b"));
         assertEquals("a", queue.poll());
         assertTrue(queue.offer("c"));
+    }
+
+    @Test
+    void schedulerCacheDropsItsEntriesOnceOverItsBound() throws Exception {
+        Scheduler scheduler = SchedulerBase.create("bounded-cache-test", 1, null);
+        try {
+            BoundedCache<String, String> cache = new BoundedCache<String, String>(scheduler, 2);
+            cache.put("a", "1");
+            cache.put("b", "2");
+            assertEquals(2, cache.size());
+            cache.put("c", "3");
+            long deadline = System.currentTimeMillis() + 5000L;
+            while ((cache.containsKey("a") || cache.containsKey("b")) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10L);
+            }
+            assertFalse(cache.containsKey("a"));
+            assertFalse(cache.containsKey("b"));
+        } finally {
+            scheduler.shutdown();
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernelLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.KernelService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
@@ -17,8 +19,9 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.io.File;
 
 /**
- * Sets up the entry and exit point configurators of the transaction monitor service, instruments
- * them and hands them the agent's configuration.
+ * Sets up the entry and exit point configurators of the transaction monitor service (those of the
+ * agent's kernel, else the application server set), instruments them and hands them the agent's
+ * configuration.
  */
 public class MonitorConfigurator {
     private static final Logger LOG = Logger.getLogger(MonitorConfigurator.class.getName());
@@ -39,24 +42,34 @@ public class MonitorConfigurator {
 
     public static void registerDemarcators(EntryPointConfigurator[] entryPointDemarcators,
             ExitPointConfigurator[] exitPointDemarcators, CacheMap<String, ExitPointConfigurator> namedDemarcators) {
-        set(entryPointDemarcators, TransactionEntryPointType.SERVLET, new ServletTransactionMonitorService());
-        set(entryPointDemarcators, TransactionEntryPointType.WEB_SERVICE, new WebServiceEntryPointConfigurator());
-        set(entryPointDemarcators, TransactionEntryPointType.EJB, new EjbEntryPointConfigurator());
-        set(entryPointDemarcators, TransactionEntryPointType.JMS, new JmsEntryPointConfigurator());
-        set(entryPointDemarcators, TransactionEntryPointType.POJO, new PojoTransactionManager());
-        set(entryPointDemarcators, TransactionEntryPointType.SPRING_BEAN, new TransactionMonitorService6());
-        set(entryPointDemarcators, TransactionEntryPointType.STRUTS_ACTION, new DefaultTransactionMonitorService());
-        set(entryPointDemarcators, TransactionEntryPointType.ASP_DOTNET, new AspDotNetTransactionService());
-        set(entryPointDemarcators, TransactionEntryPointType.PHP_WEB, new PhpWebEntryPoint());
-        set(entryPointDemarcators, TransactionEntryPointType.PHP_MVC, new PhpMvcEntryPoint());
-        set(entryPointDemarcators, TransactionEntryPointType.PHP_DRUPAL, new PhpDrupalTransactionMonitor());
-        set(entryPointDemarcators, TransactionEntryPointType.PHP_WORDPRESS, new WordPressEntryPoint());
-        set(entryPointDemarcators, TransactionEntryPointType.PHP_WEB_SERVICE, new PhpWebServiceEntryPoint());
+        KernelService kernel = AgentKernelLoader.getKernel();
+        if (kernel != null) {
+            kernel.registerHandlers(entryPointDemarcators, exitPointDemarcators, namedDemarcators);
+        }
+        if (isEmpty(entryPointDemarcators)) {
+            set(entryPointDemarcators, TransactionEntryPointType.SERVLET, new ServletTransactionMonitorService());
+            set(entryPointDemarcators, TransactionEntryPointType.WEB_SERVICE, new WebServiceEntryPointConfigurator());
+            set(entryPointDemarcators, TransactionEntryPointType.EJB, new EjbEntryPointConfigurator());
+            set(entryPointDemarcators, TransactionEntryPointType.JMS, new JmsEntryPointConfigurator());
+            set(entryPointDemarcators, TransactionEntryPointType.POJO, new PojoTransactionManager());
+            set(entryPointDemarcators, TransactionEntryPointType.SPRING_BEAN, new TransactionMonitorService6());
+            set(entryPointDemarcators, TransactionEntryPointType.STRUTS_ACTION, new DefaultTransactionMonitorService());
+            set(entryPointDemarcators, TransactionEntryPointType.BINARY_REMOTING, new TransactionMonitorConfigurator2());
+        }
         for (TransactionExitPointType type : TransactionExitPointType.values()) {
             if (type.ordinal() < exitPointDemarcators.length && exitPointDemarcators[type.ordinal()] == null) {
                 exitPointDemarcators[type.ordinal()] = new ExitPointConfigurator();
             }
         }
+    }
+
+    private static boolean isEmpty(EntryPointConfigurator[] demarcators) {
+        for (EntryPointConfigurator demarcator : demarcators) {
+            if (demarcator != null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void set(EntryPointConfigurator[] demarcators, TransactionEntryPointType type,

@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationCont
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BTLookup;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DefaultDiscoveryStrategyResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigUpdate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DiscoveryStrategyResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointConfigurator;
@@ -53,6 +54,7 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     private volatile boolean active;
     private volatile InstrumentationContext instrumentationContext;
     private volatile SnapshotContext snapshotContext;
+    private volatile DiscoveryStrategyResolver defaultResolver;
 
     // ---- identity ----
 
@@ -87,7 +89,14 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     }
 
     public DiscoveryStrategyResolver getConfig() {
-        return null;
+        if (this.defaultResolver == null) {
+            synchronized (this) {
+                if (this.defaultResolver == null) {
+                    this.defaultResolver = new DefaultDiscoveryStrategyResolver();
+                }
+            }
+        }
+        return this.defaultResolver;
     }
 
     // ---- configuration ----

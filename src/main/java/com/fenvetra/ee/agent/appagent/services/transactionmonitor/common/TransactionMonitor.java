@@ -250,8 +250,8 @@ public class TransactionMonitor implements AgentContext {
     private final OverflowBTConfig overflowBTConfig = new OverflowBTConfig();
     private final AgentSettings agentSettings = new AgentSettings();
     private final AgentPolicy policy = new AgentPolicy();
-    private final Map<Object, AsyncHandoff> asyncHandoffs = Collections.synchronizedMap(new WeakHashMap<Object, AsyncHandoff>());
     private volatile IReportHelper reportProvider;
+    private final Map<TransactionContext2, PerformanceSampler> samplers = new ConcurrentHashMap<TransactionContext2, PerformanceSampler>();
     private final Map<Object, AsyncExitInfo> asyncExitInfos = Collections.synchronizedMap(new WeakHashMap<Object, AsyncExitInfo>());
     private final Map<ExitCallContext, ThreadExecutionTimer> executionTimers = new WeakHashMap<ExitCallContext, ThreadExecutionTimer>();
     private volatile TransactionMetricRegistry globalMetricRegistry;
@@ -315,7 +315,7 @@ public class TransactionMonitor implements AgentContext {
             this.metricsRecorder = new MetricsRecorder2(kernelContext);
             this.metricsStore = new MetricsStore(kernelContext.getAggregatorProvider());
             this.asyncTimingReporter = new AsyncTimingReporter(this.metricsRecorder, this.metricReporter, this);
-            if (configManager != null && scheduler != null) {
+            if (configManager != null && configManager.getIConfigChannel() != null && scheduler != null) {
                 this.metricCache = new ExitCallMetricCache(kernelContext, agentServices, configManager, this, scheduler);
             }
         }
@@ -404,6 +404,7 @@ public class TransactionMonitor implements AgentContext {
         inflight.clear();
         candidates.clear();
         this.continuingStates.clear();
+        this.samplers.clear();
         LOG.info("Transaction monitoring disabled");
     }
 
@@ -1474,6 +1475,12 @@ public class TransactionMonitor implements AgentContext {
     public void markStarted(TransactionContext2 transaction) {
         registerContext(transaction);
         this.startedTransactions.incrementAndGet();
+        if (transaction != null && transaction.getBusinessTransaction() != null && isBTCPUMonitoringEnabled()) {
+            PerformanceSampler sampler = new PerformanceSampler(this, transaction.getBusinessTransaction(), transaction,
+                    transaction.getComponentEntries());
+            this.samplers.put(transaction, sampler);
+            sampler.start();
+        }
     }
 
     public void startTransaction(BusinessTransaction2 transaction) {
@@ -1543,6 +1550,11 @@ public class TransactionMonitor implements AgentContext {
         if (transaction != null) {
             inflight.remove(transaction);
             this.asyncTransactions.remove(transaction);
+            PerformanceSampler sampler = this.samplers.remove(transaction);
+            if (sampler != null) {
+                sampler.stop();
+                sampler.finish(Integer.MAX_VALUE);
+            }
         }
     }
 
@@ -2234,14 +2246,8 @@ public class TransactionMonitor implements AgentContext {
         return this.bciEngine;
     }
 
-    public void registerAsyncHandoff(Object handoffTarget, AsyncHandoff handoff) {
-        if (handoffTarget != null && handoff != null) {
-            this.asyncHandoffs.put(handoffTarget, handoff);
-        }
-    }
-
     public AsyncHandoff getAsyncHandoff(Object handoffTarget) {
-        return handoffTarget != null ? this.asyncHandoffs.get(handoffTarget) : null;
+        return handoffTarget != null ? this.asyncExitInfos.get(handoffTarget) : null;
     }
 
     public TransactionTracker getTracker() {

@@ -28,6 +28,16 @@ public class JmsExitCall extends AbstractExitCallInterceptor2 {
 
     @Override
     public String formatParameter(BackendNamingStrategy backendNamingStrategy, ExitCallContext exitCallContext, Object object) {
+        String name = backendNamingStrategy.getName();
+        if (JMSExitCallConstants.DESTINATION_NAME.name().equals(name)) {
+            return this.destinationName;
+        }
+        if (JMSExitCallConstants.DESTINATION_TYPE.name().equals(name)) {
+            return this.destinationType.name();
+        }
+        if (JMSExitCallConstants.VENDOR.name().equals(name)) {
+            return ReflectionHelper.getObjectClassName(this.environment.getInvokedObject());
+        }
         return null;
     }
 

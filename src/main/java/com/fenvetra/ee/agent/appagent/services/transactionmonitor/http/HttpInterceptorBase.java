@@ -77,7 +77,7 @@ public abstract class HttpInterceptorBase extends ExitCallInterceptor {
 
     @Override
     protected boolean shouldCaptureAtLevel(int stackFrameIndex) {
-        return false;
+        return true;
     }
 
     @Override

@@ -4,10 +4,15 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.C
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.RequestInfoSource;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,6 +21,9 @@ import java.util.Set;
  */
 public final class AgentAccessors implements RequestInfoSource {
     private static final AgentAccessors INSTANCE = new AgentAccessors();
+    private static final String REMOTE_ADDRESS = "remoteAddress";
+    private static final String AUTHORIZATION = "Authorization";
+    private static final String ACCEPT_LANGUAGE = "Accept-Language";
 
     private AgentAccessors() {
     }
@@ -61,7 +69,18 @@ public final class AgentAccessors implements RequestInfoSource {
     }
 
     public String getRemoteAddr(Object request) {
-        return null;
+        if (request == null) {
+            return null;
+        }
+        try {
+            Object address = request.getClass().getMethod(REMOTE_ADDRESS).invoke(request);
+            return address == null ? null : address.toString();
+        } catch (Exception e) {
+            if (log().isDebugEnabled()) {
+                log().debug("No remote address on " + request.getClass().getName(), e);
+            }
+            return null;
+        }
     }
 
     public String getSessionId(Object request) {
@@ -81,11 +100,17 @@ public final class AgentAccessors implements RequestInfoSource {
     }
 
     public Map<String, String[]> getValueMap(Object request) {
-        return Collections.emptyMap();
+        return parseQuery(getQueryString(request));
     }
 
     public String getAuthType(Object request) {
-        return null;
+        String authorization = getHeader(request, AUTHORIZATION);
+        if (authorization == null || authorization.trim().isEmpty()) {
+            return null;
+        }
+        String scheme = authorization.trim();
+        int space = scheme.indexOf(' ');
+        return (space < 0 ? scheme : scheme.substring(0, space)).toUpperCase(Locale.ENGLISH);
     }
 
     public String getMethodName(Object request) {
@@ -97,7 +122,7 @@ public final class AgentAccessors implements RequestInfoSource {
     }
 
     public String getLocale(Object request) {
-        return null;
+        return toLocale(getHeader(request, ACCEPT_LANGUAGE));
     }
 
     public String getScheme(Object request) {
@@ -116,7 +141,8 @@ public final class AgentAccessors implements RequestInfoSource {
     }
 
     public String getParameter(Object request, String name) {
-        return null;
+        String[] values = getValueMap(request).get(name);
+        return values == null || values.length == 0 ? null : values[0];
     }
 
     public Enumeration<String> getHeaderEnumeration(Object request, String name) {
@@ -133,7 +159,7 @@ public final class AgentAccessors implements RequestInfoSource {
     }
 
     public String getAttributeValue(Object request, String name) {
-        return null;
+        return TransactionMonitorHelper.getFieldValue(log(), request, name);
     }
 
     public String getCookieValue(Object request, String name) {
@@ -151,6 +177,68 @@ public final class AgentAccessors implements RequestInfoSource {
     public void setAttribute(Object request, String name, Object value) {
         if (value instanceof String) {
             TransactionMonitorHelper.injectValue(log(), request, (String) value);
+        }
+    }
+
+    static Map<String, String[]> parseQuery(String query) {
+        if (query == null || query.isEmpty() || "null".equals(query)) {
+            return Collections.emptyMap();
+        }
+        Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            List<String> list = values.get(name);
+            if (list == null) {
+                list = new ArrayList<String>();
+                values.put(name, list);
+            }
+            list.add(value);
+        }
+        Map<String, String[]> result = new LinkedHashMap<String, String[]>();
+        for (Map.Entry<String, List<String>> entry : values.entrySet()) {
+            result.put(entry.getKey(), entry.getValue().toArray(new String[entry.getValue().size()]));
+        }
+        return result;
+    }
+
+    static String toLocale(String acceptLanguage) {
+        if (acceptLanguage == null) {
+            return null;
+        }
+        String best = null;
+        double bestWeight = 0;
+        for (String range : acceptLanguage.split(",")) {
+            String[] parts = range.trim().split(";");
+            double weight = 1;
+            for (int i = 1; i < parts.length; i++) {
+                String param = parts[i].trim();
+                if (param.startsWith("q=")) {
+                    try {
+                        weight = Double.parseDouble(param.substring(2));
+                    } catch (NumberFormatException e) {
+                        weight = 0;
+                    }
+                }
+            }
+            String tag = parts[0].trim();
+            if (!tag.isEmpty() && !"*".equals(tag) && weight > bestWeight) {
+                best = tag;
+                bestWeight = weight;
+            }
+        }
+        return best == null ? null : Locale.forLanguageTag(best).toString();
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return text;
         }
     }
 }

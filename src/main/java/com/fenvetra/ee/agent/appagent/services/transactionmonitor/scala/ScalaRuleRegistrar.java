@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationSession;
 import com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
@@ -18,7 +19,7 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 public class ScalaRuleRegistrar {
     private static Logger log;
 
-    private final ControllerEventNotifier httpRules;
+    private final InterceptorBootstrap httpRules;
 
     private final InstrumentationSession pojoRules;
 
@@ -31,8 +32,8 @@ public class ScalaRuleRegistrar {
     private final InstrumentationSession sqlRules;
 
     public ScalaRuleRegistrar(Logger log, InstrumentationContext instrumentationContext, ScalaSupport config) {
-        this.httpRules = new ControllerEventNotifier(log, instrumentationContext);
-        this.httpRules.init();
+        this.httpRules = new InterceptorBootstrap(log, instrumentationContext);
+        this.httpRules.bindInterceptors();
 
         this.agentContext = instrumentationContext;
         this.pojoRules = new InstrumentationSession(log, instrumentationContext, ScalaDiscoveryRules.HTTP_RULES);
@@ -46,8 +47,13 @@ public class ScalaRuleRegistrar {
         registerRules();
         unregisterRules();
         registerJavaPlayRule();
+        try {
+            ruleManager.commit();
+        } catch (BciEngineException2 e) {
+            e.log(log, ScalaRuleRegistrar.class.getSimpleName());
+        }
 
-        httpRules.report(log);
+        httpRules.start(log);
 
         pojoRules.apply();
         sqlRules.apply();

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.ServiceEndpointRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsInstrumentation;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.UriTemplateConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.TransactionMatchPointConfig;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -51,7 +52,7 @@ public class WebServicesTransactionMonitor extends AbstractTransactionMonitor {
     
     public void configure(ConfigData configData, IConfigManager configMgr )
 	{
-	
+		new UriTemplateConfig(configData, configMgr);
 	}
 
     public void start(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext,

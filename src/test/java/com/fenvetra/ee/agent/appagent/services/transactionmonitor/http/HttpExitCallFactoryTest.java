@@ -11,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 class HttpExitCallFactoryTest {
 
     @Test
-    void readsTheCallTargetFromAUrl() throws Exception {
-        HttpExitCall call = HttpExitCallFactory.fromUrl(new URL("http://backend.local:8080/orders/list?id=7"));
+    void jdkConnectionExitCallIsReadFromTheConnectionUrl() throws Exception {
+        HttpExitCall call = new JdkHttpCorrelationInterceptor().createExitCall(
+                new URL("http://backend.local:8080/orders/list?id=7").openConnection(), "HttpURLConnection", "connect",
+                null);
         assertEquals("backend.local", call.getHost());
         assertEquals(8080, call.getPort());
         assertEquals("backend.local:8080", call.getLabel());

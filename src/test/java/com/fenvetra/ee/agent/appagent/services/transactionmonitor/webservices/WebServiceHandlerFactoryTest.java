@@ -40,8 +40,8 @@ class WebServiceHandlerFactoryTest {
 
     @Test
     void springCallTakesItsOperationFromTheSoapAction() {
-        IncomingWebServiceCall call = new SpringWebServiceHandler().create(new OrderEndpoint(), "Dispatcher",
-                "dispatch", new Object[] { new MessageContext() });
+        IncomingWebServiceCall call = new SpringWebServiceInterceptor().createHandler().create(new OrderEndpoint(),
+                "Dispatcher", "dispatch", new Object[] { new MessageContext() });
         assertEquals("OrderEndpoint", call.getServiceName());
         assertEquals("PlaceOrder", call.getOperationName());
         assertEquals("http://example.org/orders#PlaceOrder", call.getSoapAction());

@@ -33,7 +33,7 @@ public class BrokerPublishInterceptor extends AbstractExitPointInterceptor {
 
     @Override
     protected boolean isSnapshotCapable() {
-        return true;
+        return false;
     }
 
     @Override
@@ -67,6 +67,7 @@ public class BrokerPublishInterceptor extends AbstractExitPointInterceptor {
 
     @Override
     protected void startSnapshot(MethodExecutionEnvironment env, TransactionContext2 tc) {
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -10,9 +10,17 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityConfig;
 import com.fenvetra.ee.agent.appagent.services.EventListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
+import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
+import com.fenvetra.ee.rest.controller.request.ConfigRequest2;
+import com.fenvetra.ee.rest.controller.request.ExecRequestImpl;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Level;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -21,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class CustomActivityRulesTest {
+class TransactionMonitorCommonTest {
 
     private static MethodInvocationDataMatchCondition condition(int position, String getter, String expected) {
         MethodInvocationDataGathererConfig pointer = new MethodInvocationDataGathererConfig();
@@ -104,5 +112,40 @@ class CustomActivityRulesTest {
         assertEquals("two", header.getProperty("b"));
         assertNull(header.getProperty("c"));
         assertEquals(2, header.getProperties().size());
+    }
+
+    @Test
+    void asyncExitCallsRegisterTheirNumericComponentsUnlessExcluded() {
+        ExitCallRegistry registry = new TransactionMonitor().getExitCallRegistry();
+        registry.markExcluded(456L);
+
+        registry.registerExitCalls("123", Arrays.asList(
+                new ComponentEntry("tier", "456", TransactionExitPointType.JMS),
+                new ComponentEntry("tier", "789:queue", TransactionExitPointType.JMS),
+                new ComponentEntry("tier", "orders", TransactionExitPointType.JMS)), TransactionExitPointType.JMS);
+
+        assertTrue(registry.getRegisteredIds().containsAll(Arrays.asList(123L, 789L)));
+        assertFalse(registry.getRegisteredIds().contains(456L), "an excluded component stays out");
+        assertEquals(2, registry.getRegisteredIds().size());
+    }
+
+    @Test
+    void machineResolutionTimestampsFollowTheControllersResponses() {
+        ExitCallConfigHandler handler = new TransactionMonitor().getExitCallManager();
+        handler.getRegistry().setCurrentTime(1234L);
+
+        ConfigRequest2 request = new ExecRequestImpl(null, "localhost", 0, "machine");
+        handler.applyTimestamps(request);
+        assertEquals(1234L, request.getMachinesIPPortTimestamp());
+
+        MachinesIPPortConfig machines = new MachinesIPPortConfig();
+        machines.setTimestamp(5678L);
+        request.setMachinesIPPortConfig(machines);
+        handler.loadConfiguration(request);
+        assertEquals(5678L, handler.getRegistry().getCurrentTime());
+
+        request.setMachinesIPPortReset(true);
+        handler.applyTimestamps(request);
+        assertEquals(-1L, request.getMachinesIPPortTimestamp(), "a reset asks the controller for everything again");
     }
 }
