@@ -11,6 +11,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityConfig;
 import com.fenvetra.ee.agent.appagent.services.EventListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.UrlMapping;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
@@ -147,5 +148,17 @@ class TransactionMonitorCommonTest {
         request.setMachinesIPPortReset(true);
         handler.applyTimestamps(request);
         assertEquals(-1L, request.getMachinesIPPortTimestamp(), "a reset asks the controller for everything again");
+    }
+
+    @Test
+    void databaseUrlsAreReportedUnderTheirConfiguredNames() {
+        TransactionMonitor monitor = new TransactionMonitor();
+        monitor.applyAgentSettings(Collections.singletonMap(UrlMappingRegistry.MAPPINGS_PROPERTY,
+                "jdbc:h2:mem:orders;MODE=Oracle=Orders DB, jdbc:h2:mem:audit=Audit"));
+
+        UrlMapping mapping = UrlMappingRegistry.lookup("jdbc:h2:mem:orders;MODE=Oracle");
+        assertEquals("Orders DB", mapping.getMappedName(), "the name follows the last '=' of an entry");
+        assertEquals("Audit", UrlMappingRegistry.lookup("jdbc:h2:mem:audit").getMappedName());
+        assertNull(UrlMappingRegistry.lookup("jdbc:h2:mem:other"));
     }
 }
