@@ -18,8 +18,4 @@ public class ConfigUpdate {
     public Element getElement(String name) {
         return this.config == null ? null : this.config.getElement(name);
     }
-
-    public boolean isInitial() {
-        return this.initial;
-    }
 }

@@ -74,8 +74,4 @@ public class EumConfigManager implements ServicePropertyListener {
     public EumSessionTracker getSessionTracker() {
         return this.sessionTracker;
     }
-
-    public EumFeatureFlags getFeatureFlags() {
-        return this.featureFlags;
-    }
 }

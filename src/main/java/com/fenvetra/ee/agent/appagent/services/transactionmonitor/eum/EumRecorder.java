@@ -48,10 +48,6 @@ public class EumRecorder {
         notifySnapshot(snapshotGuid, complete);
     }
 
-    public synchronized List<String> getSnapshotGuids() {
-        return new ArrayList<String>(this.snapshotGuids);
-    }
-
     public boolean isSnapshotComplete() {
         return this.snapshotComplete;
     }
@@ -66,9 +62,5 @@ public class EumRecorder {
 
     public int getExitCallCount() {
         return this.exitCallCount;
-    }
-
-    public boolean isExitCallActive() {
-        return this.exitCallActive;
     }
 }

@@ -24,10 +24,6 @@ public class EumRequestState extends EumRequestContext {
         begin(getName());
     }
 
-    public EUMConstants.ContextInitType getInitType() {
-        return this.initType;
-    }
-
     public void updateFromRequest(Object request, Object response) {
         setName(ReflectiveRequestAccessor.getInstance().getUrl(request));
         this.injectionEnabled = this.injectionEnabled && response != null;

@@ -20,10 +20,6 @@ public class EumRuleBinding extends InterceptorBinding {
         addExtension(this);
     }
 
-    public int getRuleIndex() {
-        return this.ruleIndex;
-    }
-
     public EumMethodRule getEumRule() {
         return EumMethodRule.getRule(this.ruleIndex);
     }

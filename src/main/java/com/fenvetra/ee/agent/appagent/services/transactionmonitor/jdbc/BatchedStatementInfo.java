@@ -69,10 +69,6 @@ public class BatchedStatementInfo {
         return statementBatch && !statementCounts.isEmpty() && !bindVariables.isEmpty();
     }
 
-    public boolean isStatementBatch() {
-        return statementBatch;
-    }
-
     public String getSql() {
         return sql;
     }

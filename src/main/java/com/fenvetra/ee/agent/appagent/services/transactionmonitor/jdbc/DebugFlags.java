@@ -119,8 +119,4 @@ public final class DebugFlags {
             logger.debug("JDBC class instrumented: " + classSignature);
         }
     }
-
-    public static Set<String> getInstrumentedClasses() {
-        return Collections.unmodifiableSet(instrumentedClasses);
-    }
 }

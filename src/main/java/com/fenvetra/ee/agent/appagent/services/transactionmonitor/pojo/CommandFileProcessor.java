@@ -31,8 +31,4 @@ public class CommandFileProcessor extends MatchRuleContext {
     public MethodInvocationDataGathererConfig getNameExtractor() {
         return nameExtractor;
     }
-
-    public void setNameExtractor(MethodInvocationDataGathererConfig nameExtractor) {
-        this.nameExtractor = nameExtractor;
-    }
 }

@@ -14,16 +14,8 @@ public class PojoMatchContext extends CommandFileProcessor {
         super(definition);
     }
 
-    public boolean isClusterEnabled() {
-        return clusterEnabled;
-    }
-
     public void setClusterEnabled(boolean clusterEnabled) {
         this.clusterEnabled = clusterEnabled;
-    }
-
-    public boolean isAgentLocalEnabled() {
-        return agentLocalEnabled;
     }
 
     public void setAgentLocalEnabled(boolean agentLocalEnabled) {

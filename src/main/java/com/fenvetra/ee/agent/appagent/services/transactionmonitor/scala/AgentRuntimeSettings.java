@@ -1,9 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 /**
- * Renders a value read from a Scala request as the text the agent records.
+ * The type of the value handler that the Scala transaction monitor helper keeps.
  */
 public abstract class AgentRuntimeSettings {
-
-    public abstract String toText(Object value);
 }

@@ -1,12 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.scala;
 
 /**
- * Renders values as text, an absent value as the empty string.
+ * The value handler that the Scala transaction monitor helper keeps.
  */
 final class NullValueHandler extends AgentRuntimeSettings {
-
-    @Override
-    public String toText(Object value) {
-        return value == null ? "" : String.valueOf(value);
-    }
 }

@@ -7,6 +7,9 @@ import java.lang.reflect.Method;
  */
 public class JBossWsInterceptorFactory implements InterceptorFactory {
 
+    static final InterceptorFactory CLASS_NAMED = (invoked, className, methodName, args) ->
+            new IncomingWebServiceCall(simpleName(invoked, className), methodName, null, null);
+
     public IncomingWebServiceCall create(Object invokedObject, String className, String methodName, Object[] args) {
         Object endpoint = args != null && args.length > 0 && args[0] != null ? args[0] : invokedObject;
         Object name = call(endpoint, "getShortName");

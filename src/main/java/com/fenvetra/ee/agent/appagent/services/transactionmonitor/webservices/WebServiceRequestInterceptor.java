@@ -9,8 +9,6 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 public class WebServiceRequestInterceptor extends AbstractWebServiceEntryPoint {
 
     private static final int interceptorId = FastInterceptorClassRegistry.nextInterceptorId();
-    private static final InterceptorFactory handler = (invoked, className, methodName, args) ->
-            new IncomingWebServiceCall(JBossWsInterceptorFactory.simpleName(invoked, className), methodName, null, null);
 
     @Override
     public int getInterceptorId() {
@@ -19,7 +17,7 @@ public class WebServiceRequestInterceptor extends AbstractWebServiceEntryPoint {
 
     @Override
     protected InterceptorFactory createHandler() {
-        return handler;
+        return JBossWsInterceptorFactory.CLASS_NAMED;
     }
 
     @Override

@@ -29,10 +29,6 @@ public class ErrorEntry extends AbstractErrorEntry {
         return this.message;
     }
 
-    public String[] getLocationLines() {
-        return this.location;
-    }
-
     public int getCount() {
         return this.count;
     }

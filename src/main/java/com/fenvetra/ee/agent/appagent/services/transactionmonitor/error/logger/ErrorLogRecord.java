@@ -16,10 +16,6 @@ public class ErrorLogRecord extends AbstractErrorEntry {
         record.setReporter(this);
     }
 
-    public ErrorRecord getErrorRecord() {
-        return this.record;
-    }
-
     public ThrowableSnapshot getThrowable() {
         return this.record.getRoot();
     }
@@ -30,10 +26,6 @@ public class ErrorLogRecord extends AbstractErrorEntry {
 
     public String getMessage() {
         return this.record.getHeaderText();
-    }
-
-    public StackTraceErrorEntry getStackTraceEntry() {
-        return this.stackTraceEntry;
     }
 
     public void setStackTraceEntry(StackTraceErrorEntry stackTraceEntry) {
