@@ -1,69 +1,26 @@
 package com.appdynamics.deployer.api;
 
+import com.appdynamics.agent.api.ProtoDescriptorAssigner;
 import com.google.protobuf.Descriptors;
-import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.GeneratedMessage;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Hands the descriptors of the built file to DeployerApiProto: each message descriptor, nested ones after their
- * parent as protoc orders them, with a field accessor table named after its fields.
+ * Hands the descriptors of the built file to DeployerApiProto.
  */
-final class DescriptorAssigner implements Descriptors.FileDescriptor.InternalDescriptorAssigner {
+final class DescriptorAssigner extends ProtoDescriptorAssigner {
 
     @Override
-    public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
+    protected void assignFile(Descriptors.FileDescriptor root) {
         DeployerApiProto.setFileDescriptor(root);
-        List<Descriptors.Descriptor> descriptors = new ArrayList<Descriptors.Descriptor>();
-        for (Descriptors.Descriptor type : root.getMessageTypes()) {
-            collect(type, descriptors);
-        }
-        for (int i = 0; i < descriptors.size() && i < 13; i++) {
-            Descriptors.Descriptor descriptor = descriptors.get(i);
-            assign(i, descriptor, new GeneratedMessage.FieldAccessorTable(descriptor, accessorNames(descriptor)));
-        }
-        return null;
     }
 
-    private static void collect(Descriptors.Descriptor type, List<Descriptors.Descriptor> descriptors) {
-        descriptors.add(type);
-        for (Descriptors.Descriptor nested : type.getNestedTypes()) {
-            collect(nested, descriptors);
-        }
+    @Override
+    protected int count() {
+        return 13;
     }
 
-    private static String[] accessorNames(Descriptors.Descriptor descriptor) {
-        List<String> names = new ArrayList<String>();
-        for (Descriptors.FieldDescriptor field : descriptor.getFields()) {
-            names.add(capitalize(field.getJsonName()));
-        }
-        for (Descriptors.OneofDescriptor oneof : descriptor.getOneofs()) {
-            names.add(capitalize(toCamelCase(oneof.getName())));
-        }
-        return names.toArray(new String[names.size()]);
-    }
-
-    private static String toCamelCase(String name) {
-        StringBuilder result = new StringBuilder(name.length());
-        boolean upper = false;
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (c == '_') {
-                upper = true;
-            } else {
-                result.append(upper ? Character.toUpperCase(c) : c);
-                upper = false;
-            }
-        }
-        return result.toString();
-    }
-
-    private static String capitalize(String name) {
-        return name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
-    }
-
-    private static void assign(int index, Descriptors.Descriptor descriptor, GeneratedMessage.FieldAccessorTable table) {
+    @Override
+    protected void assign(int index, Descriptors.Descriptor descriptor, GeneratedMessage.FieldAccessorTable table) {
         switch (index) {
             case 0:
                 DeployerApiProto.setDescriptor1(descriptor);
