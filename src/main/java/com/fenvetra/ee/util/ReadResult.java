@@ -31,8 +31,4 @@ public class ReadResult {
     public LogEvent getEvents() {
         return events;
     }
-
-    public boolean isCondensed() {
-        return condensed;
-    }
 }

@@ -5,7 +5,6 @@ package com.fenvetra.ee.util;
  */
 public class SizeTracker {
     private final String name;
-    private long lastTime;
     private long lastSize = -1L;
     private long event;
 
@@ -20,14 +19,9 @@ public class SizeTracker {
     public synchronized void update(long time, long size) {
         event = lastSize < 0 ? 0L : Math.max(0L, size - lastSize);
         lastSize = size;
-        lastTime = time;
     }
 
     public synchronized long getEvent() {
         return event;
-    }
-
-    public synchronized long getLastTime() {
-        return lastTime;
     }
 }

@@ -13,10 +13,6 @@ public class ClockService {
         this.skewMs = Math.abs(controllerMinusLocalMs) < SKEW_TOLERANCE_MS ? 0L : controllerMinusLocalMs;
     }
 
-    public long getSkewMillis() {
-        return skewMs;
-    }
-
     public long adjust(long localTime) {
         return localTime + skewMs;
     }

@@ -23,8 +23,4 @@ public class ResultWrapper {
     public Object getResult() {
         return result;
     }
-
-    public boolean getFlag() {
-        return flag;
-    }
 }

@@ -57,10 +57,6 @@ public class AdvancedMemoryCalculator extends AbstractObjectSizer {
         this.excludedMethods = names == null ? Collections.<String>emptySet() : new HashSet<String>(names);
     }
 
-    public Set<String> getExcludedMethods() {
-        return excludedMethods;
-    }
-
     public void setTracked(boolean tracked) {
         this.tracked = tracked;
     }

@@ -29,10 +29,6 @@ public class ControllerContext {
         setError(message, null);
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
-    }
-
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
     }
@@ -99,10 +95,6 @@ public class ControllerContext {
 
     public boolean isTimeout() {
         return timeout;
-    }
-
-    public void setWarningSuppressed(boolean warningSuppressed) {
-        this.warningSuppressed = warningSuppressed;
     }
 
     public boolean isWarningSuppressed() {

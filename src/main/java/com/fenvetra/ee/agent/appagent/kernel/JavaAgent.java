@@ -39,7 +39,6 @@ public class JavaAgent {
     private AgentType agentType;
     private IAgentKernel kernel;
     private NodeNameProvider selfServiceIdentity;
-    private String releasedNodeName;
 
     public static void premain(String agentArgs, Instrumentation inst) {
         if (JavaAgent.class.getClassLoader() != null && appendToBootstrapSearch(inst)) {
@@ -164,15 +163,10 @@ public class JavaAgent {
     }
 
     public synchronized void release(String nodeName) {
-        this.releasedNodeName = nodeName;
         if (selfServiceIdentity != null) {
             selfServiceIdentity.setPrimaryName(nodeName);
             selfServiceIdentity.tryResolve();
         }
-    }
-
-    public synchronized String getReleasedNodeName() {
-        return releasedNodeName;
     }
 
     public static boolean isReady() {

@@ -54,10 +54,6 @@ public class EventListener {
         return configManager;
     }
 
-    public ErrorEventProcessor getProcessor() {
-        return processor;
-    }
-
     /**
      * @return true when the dispatcher should deactivate
      */

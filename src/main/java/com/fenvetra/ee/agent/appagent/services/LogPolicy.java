@@ -7,7 +7,6 @@ final class LogPolicy {
 
     static final int LOG_ALL = 0;
     static final int LOG_FIRST = 1;
-    static final int LOG_NONE = 2;
 
     private static volatile int defaultPolicy = LOG_ALL;
 
@@ -16,9 +15,5 @@ final class LogPolicy {
 
     static int getDefaultPolicy() {
         return defaultPolicy;
-    }
-
-    static void setDefaultPolicy(int policy) {
-        defaultPolicy = policy;
     }
 }

@@ -31,15 +31,7 @@ public class ServiceRegistry {
         return enabled && enabledByConfig;
     }
 
-    public void setEnabledByConfig(boolean enabledByConfig) {
-        this.enabledByConfig = enabledByConfig;
-    }
-
     public boolean isSamplingEnabled() {
         return enabled && samplingEnabled;
-    }
-
-    public void setSamplingEnabled(boolean samplingEnabled) {
-        this.samplingEnabled = samplingEnabled;
     }
 }

@@ -13,10 +13,6 @@ public class LookupResult {
         this.value = value;
     }
 
-    public Member getMember() {
-        return member;
-    }
-
     public Object getTarget() {
         return target;
     }

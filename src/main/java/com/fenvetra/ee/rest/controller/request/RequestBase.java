@@ -30,7 +30,6 @@ public abstract class RequestBase implements ServerRequest {
     static final int CONNECT_TIMEOUT_MILLIS = 10000;
     static final int READ_TIMEOUT_MILLIS = 60000;
     static final String ROOT = "request";
-    static final String RESPONSE_STATUS = "status";
     static final String RESPONSE_MESSAGE = "message";
 
     private static volatile boolean sslEnabled;

@@ -54,11 +54,4 @@ public class AgentOperationService extends AbstractAgentService {
     public void hotEnable() {
         disabled = false;
     }
-
-    /**
-     * @return the handler of runbook JMX actions, or null while the service is stopped or disabled
-     */
-    public JmxOperationHandler getJmxOperationHandler() {
-        return disabled ? null : jmxHandler;
-    }
 }

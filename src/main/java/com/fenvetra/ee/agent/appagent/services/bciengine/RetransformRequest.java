@@ -39,8 +39,4 @@ public class RetransformRequest {
     public void onClassesRetransformed(Class<?>[] classes) {
         onRetransformed(classes);
     }
-
-    public Set<Class<?>> getRetransformedClasses() {
-        return Collections.unmodifiableSet(retransformed);
-    }
 }

@@ -10,8 +10,4 @@ public final class ThreadMarkers {
 
     private ThreadMarkers() {
     }
-
-    public static boolean isInsideTransformer() {
-        return marker.get() != null;
-    }
 }

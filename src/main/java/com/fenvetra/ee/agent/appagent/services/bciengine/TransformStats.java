@@ -14,12 +14,4 @@ public class TransformStats extends ModifiedMethods {
     public void addMethod(String name, String descriptor) {
         add(name, descriptor);
     }
-
-    public void incrementInterceptedCalls() {
-        interceptedCalls++;
-    }
-
-    public int getInterceptedCalls() {
-        return interceptedCalls;
-    }
 }

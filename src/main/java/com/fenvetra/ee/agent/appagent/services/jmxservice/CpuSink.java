@@ -24,10 +24,6 @@ public class CpuSink {
         lastCpu = cpu;
     }
 
-    public int getLastCpu() {
-        return lastCpu;
-    }
-
     public void setYoungCollector(GarbageCollectorMXBean collector) {
         this.youngCollector = collector;
     }

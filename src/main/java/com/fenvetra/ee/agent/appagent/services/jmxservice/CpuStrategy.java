@@ -19,10 +19,6 @@ abstract class CpuStrategy {
         lastCpuNanos = cpuNanos;
     }
 
-    int getLastPercent() {
-        return lastPercent;
-    }
-
     protected abstract int processors();
 
     protected abstract void report(int percent);

@@ -68,9 +68,5 @@ public class CustomReceiverExitInterceptor {
         boolean isSuccessful() {
             return successful;
         }
-
-        void setSuccessful(boolean successful) {
-            this.successful = successful;
-        }
     }
 }

@@ -55,14 +55,6 @@ public class AgentId {
         return controllerPort;
     }
 
-    public String getKeyStorePath() {
-        return keyStorePath;
-    }
-
-    public String getKeyPassword() {
-        return keyPassword;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof AgentId && toString().equals(o.toString());

@@ -58,10 +58,6 @@ public final class MemoryMonitorState {
         instanceCountEnabled = value;
     }
 
-    public static boolean isDetailedEnabled() {
-        return detailedEnabled;
-    }
-
     public static void setDetailedEnabled(boolean value) {
         detailedEnabled = value;
     }

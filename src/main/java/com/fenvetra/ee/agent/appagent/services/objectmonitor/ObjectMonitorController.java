@@ -92,11 +92,6 @@ public class ObjectMonitorController implements ObjectMonitorService {
             }
         }
 
-        public long getAccessCount(Object structure) {
-            AtomicLong count = accesses.get(structure);
-            return count == null ? 0 : count.get();
-        }
-
         public int size() {
             return accesses.size();
         }
@@ -112,7 +107,6 @@ public class ObjectMonitorController implements ObjectMonitorService {
     public static final class StructureRegistry {
 
         private final StructureMonitor monitor;
-        private final Map<Object, Integer> creators = Collections.synchronizedMap(new WeakHashMap<Object, Integer>());
 
         StructureRegistry(StructureMonitor monitor) {
             this.monitor = monitor;
@@ -120,13 +114,8 @@ public class ObjectMonitorController implements ObjectMonitorService {
 
         public void register(Object structure, int methodId) {
             if (structure != null) {
-                creators.put(structure, Integer.valueOf(methodId));
                 monitor.track(structure);
             }
-        }
-
-        public Integer getCreator(Object structure) {
-            return creators.get(structure);
         }
     }
 

@@ -66,8 +66,6 @@ public class Candidate implements SnapshotCandidate {
     private SnapshotExitCall firstExitCall;
     private String requestTag;
     private String requestKey;
-    private int callGraphElementCount;
-    private long callGraphDuration;
     private String tag;
     private TriggerState state;
     private String policyDetails;
@@ -155,10 +153,6 @@ public class Candidate implements SnapshotCandidate {
 
     public void setKey(String requestKey) {
         this.requestKey = requestKey;
-    }
-
-    public String getKeyName() {
-        return requestKey;
     }
 
     public String getSamplingDetail() {
@@ -275,10 +269,6 @@ public class Candidate implements SnapshotCandidate {
         this.sessionSnapshot = sessionSnapshot;
     }
 
-    public boolean isSessionSnapshot() {
-        return sessionSnapshot;
-    }
-
     public void setHotspotTracker(HotspotTracker hotspotTracker) {
         this.hotspotTracker = hotspotTracker;
     }
@@ -344,17 +334,7 @@ public class Candidate implements SnapshotCandidate {
 
     public synchronized void addCallGraph(String rootName, int elementCount, long duration, CallGraph callGraph, boolean complete) {
         this.callGraph = callGraph;
-        this.callGraphElementCount = elementCount;
-        this.callGraphDuration = duration;
         this.collected = complete;
-    }
-
-    public int getCallGraphElementCount() {
-        return callGraphElementCount;
-    }
-
-    public long getCallGraphDuration() {
-        return callGraphDuration;
     }
 
     public boolean hasCallGraph() {
@@ -456,18 +436,10 @@ public class Candidate implements SnapshotCandidate {
         }
     }
 
-    public synchronized Map<String, String> getRequestData() {
-        return new LinkedHashMap<String, String>(requestData);
-    }
-
     public synchronized Map<String, String> getTransactionProperties() {
         Map<String, String> properties = new LinkedHashMap<String, String>(requestData);
         properties.putAll(transactionProperties);
         return properties;
-    }
-
-    public synchronized void addLogMessage(String name, String message) {
-        logMessages.put(name, message);
     }
 
     public synchronized int getLogMessageCount() {
@@ -506,10 +478,6 @@ public class Candidate implements SnapshotCandidate {
         this.stallDuration = stallDuration;
     }
 
-    public long getStallDuration() {
-        return stallDuration;
-    }
-
     public synchronized void consider(int ageMillis, ThresholdResult threshold, ActiveTransactionContext txn) {
         if (threshold == null || processed || delayedDeepDive) {
             return;
@@ -530,10 +498,6 @@ public class Candidate implements SnapshotCandidate {
         this.serviceEndpointId = serviceEndpointId;
     }
 
-    public long getServiceEndpointId() {
-        return serviceEndpointId;
-    }
-
     public long getSequence() {
         return cancelled ? -id : id;
     }
@@ -549,14 +513,6 @@ public class Candidate implements SnapshotCandidate {
 
     public void setRecorded(boolean recorded) {
         this.recorded = recorded;
-    }
-
-    public boolean isRecorded() {
-        return recorded;
-    }
-
-    public void setCollected(boolean collected) {
-        this.collected = collected;
     }
 
     public boolean isCollected() {
@@ -613,10 +569,6 @@ public class Candidate implements SnapshotCandidate {
 
     public void clearInterceptorMark() {
         interceptorMark = false;
-    }
-
-    public boolean hasInterceptorMark() {
-        return interceptorMark;
     }
 
     public void finish() {

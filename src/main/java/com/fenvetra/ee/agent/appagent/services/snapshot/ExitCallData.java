@@ -56,11 +56,6 @@ public class ExitCallData extends AbstractList<SnapshotExitCall> {
         }
     }
 
-    public synchronized int getStackFrameCount(SnapshotExitCall exitCall) {
-        Integer count = stackFrameCounts.get(exitCall);
-        return count != null ? count : 0;
-    }
-
     public synchronized SnapshotExitCall[] getExitCalls() {
         return exitCalls.toArray(new SnapshotExitCall[exitCalls.size()]);
     }

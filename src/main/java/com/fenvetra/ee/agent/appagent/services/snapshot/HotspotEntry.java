@@ -54,10 +54,6 @@ public class HotspotEntry {
         this.callSite = callSite;
     }
 
-    public int getCallSite() {
-        return callSite;
-    }
-
     public synchronized boolean recordSample(long cpu, long wallClock) {
         sampleCount++;
         boolean changed = cpu > 0L || wallClock > 0L;
@@ -72,10 +68,6 @@ public class HotspotEntry {
 
     public synchronized long getCpuTime() {
         return cpuTime;
-    }
-
-    public synchronized long getWallClockTime() {
-        return wallClockTime;
     }
 
     public synchronized boolean checkThreshold(int threshold) {

@@ -40,8 +40,4 @@ class NullHandler implements Runnable {
             logger.warn(name + " " + exceededCount);
         }
     }
-
-    synchronized long getExceededCount() {
-        return exceededCount;
-    }
 }

@@ -35,10 +35,6 @@ public abstract class AbstractTransactionMonitor extends TransactionMonitor {
         this.maxThreads = maxThreads > 0 ? maxThreads : Integer.MAX_VALUE;
     }
 
-    public int getMaxThreads() {
-        return maxThreads;
-    }
-
     public void run() {
         try {
             long[] ids = findDeadlockedThreadIds();

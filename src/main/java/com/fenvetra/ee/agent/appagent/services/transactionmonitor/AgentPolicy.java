@@ -9,10 +9,6 @@ public class AgentPolicy {
     public AgentPolicy() {
     }
 
-    public AgentPolicy(boolean useMetaDataUrl) {
-        this.useMetaDataUrl = useMetaDataUrl;
-    }
-
     public boolean useMetaDataUrl() {
         return useMetaDataUrl;
     }

@@ -25,10 +25,6 @@ public class AsyncTimingContext {
         }
     }
 
-    public long getLatestTime() {
-        return latestTime;
-    }
-
     public long getDuration() {
         return latestTime - startTime;
     }

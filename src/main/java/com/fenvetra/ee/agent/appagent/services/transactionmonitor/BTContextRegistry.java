@@ -152,10 +152,6 @@ public class BTContextRegistry {
         }
     }
 
-    public boolean isWhiteListed(Object item) {
-        return whiteItems.contains(item);
-    }
-
     public TransactionAnalysisSetup getTransactionAnalysisSetup() {
         return analysisSetup;
     }

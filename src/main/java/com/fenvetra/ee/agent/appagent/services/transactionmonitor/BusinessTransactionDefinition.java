@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
 
 /**
  * A business transaction defined by its name, entry point and match criteria, as the asynchronous
@@ -12,10 +11,5 @@ public class BusinessTransactionDefinition extends BusinessTransaction2 {
     public BusinessTransactionDefinition(long componentId, TransactionEntryPointType entryPointType,
             String internalName) {
         super(componentId, entryPointType, internalName);
-    }
-
-    public BusinessTransactionDefinition(long componentId, TransactionEntryPointType entryPointType,
-            String internalName, MatchCriteria matchCriteria) {
-        super(componentId, entryPointType, internalName, matchCriteria);
     }
 }

@@ -68,10 +68,6 @@ public class BusinessTransactionRegistry extends BTContextRegistry {
         return snapshotMode;
     }
 
-    public void setSnapshotMode(int snapshotMode) {
-        this.snapshotMode = snapshotMode;
-    }
-
     /**
      * The business transactions whose exit calls are not tracked.
      */

@@ -28,10 +28,6 @@ public class CQLRemotingExitCallContext extends ExitCallContext {
         this.backendDescription = backendDescription;
     }
 
-    public Map<String, String> getIdentityProperties() {
-        return identityProperties;
-    }
-
     public void setIdentityProperties(Map identityProperties) {
         Map<String, String> properties = new HashMap<String, String>();
         if (identityProperties != null) {

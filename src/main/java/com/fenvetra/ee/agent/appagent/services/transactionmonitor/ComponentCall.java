@@ -13,10 +13,6 @@ public class ComponentCall {
         this.componentId = componentId;
     }
 
-    public String getCallerComponentId() {
-        return callerComponentId;
-    }
-
     public String getComponentId() {
         return componentId;
     }

@@ -155,10 +155,6 @@ public class ComponentEntry {
         return exitStatus;
     }
 
-    public void setExitStatus(String exitStatus) {
-        this.exitStatus = exitStatus;
-    }
-
     public static String toCallChain(List<?> entries) {
         if (entries == null || entries.isEmpty()) {
             return null;

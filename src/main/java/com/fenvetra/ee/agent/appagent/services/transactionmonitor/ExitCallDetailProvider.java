@@ -27,8 +27,4 @@ public class ExitCallDetailProvider {
             headers.put(carrier, correlationHeader);
         }
     }
-
-    public String takeCorrelationHeader(Object carrier) {
-        return carrier != null ? headers.remove(carrier) : null;
-    }
 }

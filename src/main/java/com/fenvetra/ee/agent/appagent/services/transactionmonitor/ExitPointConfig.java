@@ -32,16 +32,8 @@ public class ExitPointConfig {
         return snapshotOnly[EnumUtils.enumOrdinal(type)];
     }
 
-    public void setSnapshotOnly(TransactionExitPointType type, boolean value) {
-        snapshotOnly[EnumUtils.enumOrdinal(type)] = value;
-    }
-
     public boolean isSuppressedInSnapshot(TransactionExitPointType type) {
         return suppressedInSnapshot[EnumUtils.enumOrdinal(type)];
-    }
-
-    public void setSuppressedInSnapshot(TransactionExitPointType type, boolean value) {
-        suppressedInSnapshot[EnumUtils.enumOrdinal(type)] = value;
     }
 
     public boolean isDisabledInSnapshot(TransactionExitPointType type) {
@@ -54,9 +46,5 @@ public class ExitPointConfig {
 
     public boolean isDetailCaptureDisabled(TransactionExitPointType type) {
         return detailCaptureDisabled[EnumUtils.enumOrdinal(type)];
-    }
-
-    public void setDetailCaptureDisabled(TransactionExitPointType type, boolean value) {
-        detailCaptureDisabled[EnumUtils.enumOrdinal(type)] = value;
     }
 }

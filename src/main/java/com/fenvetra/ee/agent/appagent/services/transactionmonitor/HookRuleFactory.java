@@ -25,12 +25,4 @@ public class HookRuleFactory implements ClassInterceptor {
             ClassInterceptorBinding binding) {
         matchedClasses.add(context.getClassName());
     }
-
-    public boolean hasMatched(String className) {
-        return matchedClasses.contains(className);
-    }
-
-    public Set<String> getMatchedClasses() {
-        return Collections.unmodifiableSet(matchedClasses);
-    }
 }

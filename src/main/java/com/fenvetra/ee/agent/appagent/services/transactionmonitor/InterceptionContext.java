@@ -282,10 +282,6 @@ public class InterceptionContext implements ITransaction {
         return registrationRequest;
     }
 
-    void setRegistrationRequest(RegistrationRequest registrationRequest) {
-        this.registrationRequest = registrationRequest;
-    }
-
     public CorrelationHolder getCorrelationHolder() {
         return monitor().getCorrelationHolder();
     }

@@ -23,10 +23,6 @@ public final class InterceptorConfigRegistry {
         return configs.get(Integer.valueOf(methodIndex));
     }
 
-    public static void registerDelegate(int interceptorId, ConfiguredInterceptorDelegate delegate) {
-        delegates.put(Integer.valueOf(interceptorId), delegate);
-    }
-
     public static ConfiguredInterceptorDelegate getDelegate(int interceptorId) {
         return delegates.get(Integer.valueOf(interceptorId));
     }

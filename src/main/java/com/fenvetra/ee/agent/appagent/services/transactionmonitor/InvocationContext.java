@@ -13,10 +13,6 @@ public class InvocationContext extends InvocationBuilder {
     public InvocationContext() {
     }
 
-    public InvocationContext(TransactionContext2 activity) {
-        this.activity = activity;
-    }
-
     public CallState getCallState() {
         return new CallState(getInvocation());
     }
@@ -26,10 +22,6 @@ public class InvocationContext extends InvocationBuilder {
             activity = TransactionMonitorService.getTransactionMonitor().getCurrentTransaction();
         }
         return activity;
-    }
-
-    public void setActivity(TransactionContext2 activity) {
-        this.activity = activity;
     }
 
     /**

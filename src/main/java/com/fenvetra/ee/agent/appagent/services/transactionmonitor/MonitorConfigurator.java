@@ -88,10 +88,6 @@ public class MonitorConfigurator {
         }
     }
 
-    public static TransactionMonitorService getAttached() {
-        return current;
-    }
-
     public static String getConfigFilePath(TransactionMonitorService service) {
         String runtimeDir = AgentKernel.getInstance().getAgentRuntimeDir();
         File directory = runtimeDir != null ? new File(runtimeDir, CONFIG_DIRECTORY) : new File(CONFIG_DIRECTORY);

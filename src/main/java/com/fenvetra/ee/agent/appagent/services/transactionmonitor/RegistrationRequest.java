@@ -69,10 +69,6 @@ public class RegistrationRequest extends CorrelationContext {
         return exitPoints;
     }
 
-    public void setExitPoints(List<ComponentEntry> exitPoints) {
-        this.exitPoints = exitPoints;
-    }
-
     public String getCurrentComponentName() {
         List<ComponentCall> calls = getCallStack();
         if (calls == null || calls.isEmpty()) {

@@ -36,10 +36,6 @@ public abstract class ReportingSink {
         this.experimental = experimental;
     }
 
-    public boolean isExperimental() {
-        return experimental;
-    }
-
     public void setProperty(String serviceName, String name, String value) {
         String key = serviceName + "/" + name;
         if (value == null) {

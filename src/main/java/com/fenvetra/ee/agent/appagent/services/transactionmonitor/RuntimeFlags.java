@@ -55,16 +55,8 @@ public class RuntimeFlags {
         return dataKey;
     }
 
-    public void setDataKey(String dataKey) {
-        this.dataKey = dataKey;
-    }
-
     public boolean isKeepTransactionAlive() {
         return keepTransactionAlive;
-    }
-
-    public void setKeepTransactionAlive(boolean keepTransactionAlive) {
-        this.keepTransactionAlive = keepTransactionAlive;
     }
 
     public String getClassName() {
@@ -87,15 +79,7 @@ public class RuntimeFlags {
         return accessorType;
     }
 
-    public void setAccessorType(Class<?> accessorType) {
-        this.accessorType = accessorType;
-    }
-
     public String getArguments() {
         return arguments;
-    }
-
-    public void setArguments(String arguments) {
-        this.arguments = arguments;
     }
 }

@@ -9,12 +9,4 @@ public class SnapshotLink {
     public void attach(Object node) {
         this.attachedNode = node;
     }
-
-    public Object getAttachedNode() {
-        return attachedNode;
-    }
-
-    public boolean isAttached() {
-        return attachedNode != null;
-    }
 }

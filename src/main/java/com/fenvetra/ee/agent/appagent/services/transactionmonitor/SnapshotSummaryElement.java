@@ -26,8 +26,4 @@ public class SnapshotSummaryElement implements SnapshotElement {
     public Map<String, String> getDefaults() {
         return defaults;
     }
-
-    public List<ADataGathererConfig> getGatherers() {
-        return gatherers;
-    }
 }

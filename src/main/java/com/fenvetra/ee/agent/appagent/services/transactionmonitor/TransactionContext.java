@@ -202,10 +202,6 @@ public class TransactionContext {
         countExitCall(error, transaction);
     }
 
-    public int getErrorCallCount() {
-        return errorCallCount;
-    }
-
     public void addError(ErrorInfo errorInfo) {
         if (errorInfo != null) {
             errors.add(errorInfo);

@@ -6,7 +6,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  */
 public class TransactionEntry {
     private final TransactionContext2 transaction;
-    private final long entryTime = System.currentTimeMillis();
 
     public TransactionEntry(TransactionContext2 transaction) {
         this.transaction = transaction;
@@ -14,9 +13,5 @@ public class TransactionEntry {
 
     public TransactionContext2 getTransaction() {
         return transaction;
-    }
-
-    public long getEntryTime() {
-        return entryTime;
     }
 }

@@ -4,8 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorIn
 import com.fenvetra.ee.util.TimeUtil;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,10 +71,6 @@ public class TransactionMarkerStack {
 
     public void add(ErrorInfo error, String label) {
         addError(error, label);
-    }
-
-    public synchronized List<ErrorInfo> getChildErrors() {
-        return Collections.unmodifiableList(new ArrayList<ErrorInfo>(childErrors.keySet()));
     }
 
     public synchronized String getLabel(ErrorInfo error) {

@@ -2,8 +2,6 @@ package com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation;
 
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.MetricKey;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,10 +14,6 @@ public class MetricAggregationService {
 
     public MetricAggregator findAggregator(MetricKey key) {
         return key == null ? null : aggregators.get(key);
-    }
-
-    public List<MetricKey> getMetricKeys() {
-        return new ArrayList<MetricKey>(aggregators.keySet());
     }
 
     public int size() {

@@ -27,10 +27,6 @@ public class LongMetric {
         return name;
     }
 
-    public long getLastValue() {
-        return lastValue;
-    }
-
     public MetricAggregator getAggregator() {
         return aggregator;
     }

@@ -30,10 +30,6 @@ public class AnnotationSpec {
         return Type.getType(descriptor).getClassName();
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }

@@ -11,10 +11,6 @@ public class InterceptorAction {
         this.binding = binding;
     }
 
-    public InterceptorBinding getBinding() {
-        return binding;
-    }
-
     public InterceptorHook getHook() {
         Object data = binding.getData();
         return data instanceof InterceptorHook ? (InterceptorHook) data : null;

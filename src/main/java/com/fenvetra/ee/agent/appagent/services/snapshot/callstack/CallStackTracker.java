@@ -36,10 +36,6 @@ class CallStackTracker {
         totalRejections.set(0L);
     }
 
-    long getPeriodRejections() {
-        return periodRejections.get();
-    }
-
     long getTotalRejections() {
         return totalRejections.get();
     }

@@ -38,16 +38,4 @@ class SampleCollector implements BlockTimeSample {
     synchronized int size() {
         return samples.size();
     }
-
-    synchronized long getBaseBlockedTime() {
-        return baseBlockedTime;
-    }
-
-    synchronized long getBaseWaitedTime() {
-        return baseWaitedTime;
-    }
-
-    synchronized long getBaseCpuTime() {
-        return baseCpuTime;
-    }
 }

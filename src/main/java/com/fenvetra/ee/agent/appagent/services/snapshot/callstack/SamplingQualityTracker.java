@@ -58,10 +58,6 @@ public class SamplingQualityTracker implements CallStackSampler.QualityTracker {
         return count == null ? 0 : count;
     }
 
-    public synchronized int getSuccessCount() {
-        return successCount;
-    }
-
     @Override
     public synchronized String toString() {
         return "samples=" + successCount + ", drops=" + drops + ", interval=" + lastInterval + "/" + maxInterval

@@ -19,10 +19,6 @@ public final class StackFrames implements FrameSet<StackTraceElement> {
         return frames.size();
     }
 
-    public ReversedArray<StackTraceElement> toReversedArray() {
-        return frames;
-    }
-
     @Override
     public String toString() {
         return frames.toString();

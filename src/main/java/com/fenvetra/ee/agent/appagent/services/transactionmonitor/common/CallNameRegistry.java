@@ -73,10 +73,6 @@ public class CallNameRegistry {
         return callName != null ? callName.callType : null;
     }
 
-    public ExitPointEntry getExitPoint(String key) {
-        return this.exitPoints.get(key);
-    }
-
     private static final class CallName {
         private final CallType callType;
         private final String displayName;

@@ -20,10 +20,6 @@ public class CorrelationHolder implements ProxyWrapper {
     private volatile String correlationId;
     private volatile Object context;
 
-    public CorrelationHolder() {
-        this(null, null, null, null, null, null, null, CrossAppBreadCrumb.CallType.SYNC);
-    }
-
     public CorrelationHolder(String originAppId, String correlationIds, TransactionExitPointType exitPointType,
                              String exitPointUrl, String originComponent, String originTransaction,
                              String componentId, CrossAppBreadCrumb.CallType callType) {

@@ -36,14 +36,6 @@ public class DirectReportTask implements ReportTask {
         this.measure = measure;
     }
 
-    public long getDelta() {
-        return delta;
-    }
-
-    public MetricAggregator getMeasure() {
-        return measure;
-    }
-
     public String toString() {
         return "DirectReportTask[delta=" + delta + ", thread=" + (thread == null ? "none" : thread.getName()) + "]";
     }

@@ -13,7 +13,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -418,13 +417,6 @@ public class ExitCallContext extends CorrelationContext implements ExitCall {
 
     public List<SnapshotExitCall> getNestedAsyncCalls() {
         return this.nestedAsyncCalls;
-    }
-
-    public void addNestedAsyncCall(SnapshotExitCall call) {
-        if (this.nestedAsyncCalls == null) {
-            this.nestedAsyncCalls = new ArrayList<SnapshotExitCall>();
-        }
-        this.nestedAsyncCalls.add(call);
     }
 
     public boolean hasCallDetails() {

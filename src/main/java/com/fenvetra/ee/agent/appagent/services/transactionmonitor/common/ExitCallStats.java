@@ -90,10 +90,6 @@ public class ExitCallStats {
             }
         }
 
-        public long getCalls() {
-            return this.calls.get();
-        }
-
         public long getErrors() {
             return this.errors.get();
         }
@@ -104,10 +100,6 @@ public class ExitCallStats {
 
         public long getMaxTime() {
             return this.maxTime.get();
-        }
-
-        public long getSnapshotCalls() {
-            return this.snapshotCalls.get();
         }
     }
 }

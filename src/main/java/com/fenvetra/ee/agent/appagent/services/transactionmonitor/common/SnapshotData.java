@@ -11,10 +11,6 @@ public class SnapshotData {
     private List<SnapshotElement> elements = Collections.emptyList();
     private String correlationId;
 
-    public List<SnapshotElement> getElements() {
-        return this.elements;
-    }
-
     public void setElements(List<SnapshotElement> elements) {
         this.elements = elements != null ? elements : Collections.<SnapshotElement>emptyList();
     }

@@ -128,10 +128,6 @@ public class SnapshotTransactionContext {
         this.correlationData = correlationData;
     }
 
-    public List<?> getTransactionContexts() {
-        return transactionContexts;
-    }
-
     public void setTransactionContexts(List<?> transactionContexts) {
         this.transactionContexts = transactionContexts != null ? transactionContexts : Collections.emptyList();
     }

@@ -4,12 +4,4 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
  * Per-thread on/off flag; reads {@code false} on a thread until set there.
  */
 public class ThreadLocalFlag extends BooleanThreadLocalStore {
-
-    public void raise() {
-        set(Boolean.TRUE);
-    }
-
-    public void lower() {
-        set(Boolean.FALSE);
-    }
 }

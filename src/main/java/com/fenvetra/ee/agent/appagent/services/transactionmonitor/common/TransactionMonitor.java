@@ -1904,10 +1904,6 @@ public class TransactionMonitor implements AgentContext {
         this.invokedOperations.incrementAndGet();
     }
 
-    public long getInvokedOperations() {
-        return this.invokedOperations.get();
-    }
-
     public void evaluateSnapshotCandidate(TransactionContext2 transaction, RootNodeDescriptor root) {
         if (transaction == null || isSuspended()) {
             return;
@@ -2262,10 +2258,6 @@ public class TransactionMonitor implements AgentContext {
         return this.threadStates.get().tracker;
     }
 
-    public void startTransactionEvent(TransactionContext2 transaction, Object event) {
-        this.threadStates.get().transactionEvent = transaction != null ? new TransactionEvent(transaction, event) : null;
-    }
-
     public TransactionEvent getTransactionEvent() {
         return this.threadStates.get().transactionEvent;
     }
@@ -2275,10 +2267,6 @@ public class TransactionMonitor implements AgentContext {
         if (transaction != null) {
             completeTransaction(transaction);
         }
-    }
-
-    public void setReportProvider(IReportHelper reportProvider) {
-        this.reportProvider = reportProvider;
     }
 
     public IReportHelper getReportProvider() {
@@ -2384,16 +2372,8 @@ public class TransactionMonitor implements AgentContext {
         private boolean incomingSnapshotEnabled;
         private String upstreamSnapshotGUID;
 
-        public boolean isIncomingSnapshotEnabled() {
-            return this.incomingSnapshotEnabled;
-        }
-
         public void setIncomingSnapshotEnabled(boolean incomingSnapshotEnabled) {
             this.incomingSnapshotEnabled = incomingSnapshotEnabled;
-        }
-
-        public String getUpstreamSnapshotGUID() {
-            return this.upstreamSnapshotGUID;
         }
 
         public void setUpstreamSnapshotGUID(String upstreamSnapshotGUID) {

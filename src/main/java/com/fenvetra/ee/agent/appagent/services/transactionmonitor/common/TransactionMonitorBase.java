@@ -12,12 +12,6 @@ public abstract class TransactionMonitorBase {
     private static final Logger LOG = Logger.getLogger(TransactionMonitorBase.class.getName());
     private static final String PREFIX = "agent.request.threshold.";
 
-    /**
-     * Parameter types of the response method the remoting response exit point
-     * instruments; null matches the method whatever its parameters.
-     */
-    public static String[] responseList;
-
     private static int threshold(String name, int defaultValue) {
         String value = PropertyUtil.getProperty(PREFIX + name);
         if (value == null || value.trim().isEmpty()) {

@@ -13,10 +13,6 @@ public class ManagedObjectKey {
         this.fieldName = fieldName;
     }
 
-    public String getGroup() {
-        return group;
-    }
-
     public String getFieldName() {
         return fieldName;
     }

@@ -20,22 +20,6 @@ public class WebSphereConfig {
         this.nodeName = nodeName;
     }
 
-    public String getExcludePattern() {
-        return excludePattern;
-    }
-
-    public String getIncludePattern() {
-        return includePattern;
-    }
-
-    public String getTagPattern() {
-        return tagPattern;
-    }
-
-    public String getCellName() {
-        return cellName;
-    }
-
     public String getNodeName() {
         return nodeName;
     }

@@ -35,8 +35,4 @@ public class CorrelationHeaderGenerator extends com.fenvetra.ee.agent.appagent.s
         }
         return CorrelationHeaderBuilder.createHeader(transaction, defaultExitPointType, null, true);
     }
-
-    public TransactionExitPointType getDefaultExitPointType() {
-        return defaultExitPointType;
-    }
 }

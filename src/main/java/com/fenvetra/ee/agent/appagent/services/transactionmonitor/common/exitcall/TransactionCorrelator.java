@@ -14,10 +14,6 @@ public final class TransactionCorrelator {
         ENABLED,
         DISABLED;
 
-        public boolean isDetermined() {
-            return this != UNDETERMINED;
-        }
-
         public static SelfServiceStatus of(Boolean enabled) {
             if (enabled == null) {
                 return UNDETERMINED;

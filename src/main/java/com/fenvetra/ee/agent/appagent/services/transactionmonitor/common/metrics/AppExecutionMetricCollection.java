@@ -1,8 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
@@ -11,7 +8,6 @@ import java.util.concurrent.atomic.AtomicLongArray;
  * Application-wide error counts of the current reporting window: errors
  * reported to the controller, HTTP code errors, HTTP page errors and other
  * errors, each by error level, and the count of every error id.
- * {@link #drainErrorCounts()} hands the per-id counts over and starts a new window.
  */
 public class AppExecutionMetricCollection {
 
@@ -67,18 +63,6 @@ public class AppExecutionMetricCollection {
         return reported.get(slot(level));
     }
 
-    public long getHttpCodeErrorCount(int level) {
-        return httpCode.get(slot(level));
-    }
-
-    public long getHttpPageErrorCount(int level) {
-        return httpPage.get(slot(level));
-    }
-
-    public long getOtherErrorCount(int level) {
-        return other.get(slot(level));
-    }
-
     public long getReportedErrorCount() {
         return sum(reported);
     }
@@ -86,21 +70,6 @@ public class AppExecutionMetricCollection {
     public long getErrorCount(long errorId) {
         AtomicLong counter = countById.get(errorId);
         return counter == null ? 0L : counter.get();
-    }
-
-    /** @return the counts by error id since the last drain; the counts start again from zero */
-    public Map<Long, Long> drainErrorCounts() {
-        if (countById.isEmpty()) {
-            return Collections.emptyMap();
-        }
-        Map<Long, Long> out = new HashMap<Long, Long>();
-        for (Map.Entry<Long, AtomicLong> e : countById.entrySet()) {
-            long n = e.getValue().getAndSet(0L);
-            if (n > 0) {
-                out.put(e.getKey(), n);
-            }
-        }
-        return out;
     }
 
     /** Start a new window: all counts go back to zero. */

@@ -7,7 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.PHPExitCallCustomMetricName;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-import java.util.Map;
 
 /**
  * Transaction metrics which also keep the transaction's backend calls, by
@@ -41,22 +40,6 @@ public class ExitCallMetrics extends TransactionMetrics {
         String name = exitCallInfo != null ? String.valueOf(exitCallInfo.getDisplayName()) : "unknown";
         unresolved.record(BackendCallTable.key(exitType, subType, name, category), timeTaken, numCalls, numErrors,
                 minTime, maxTime);
-    }
-
-    public int getBackendCount() {
-        return resolved.size();
-    }
-
-    public int getUnresolvedCount() {
-        return unresolved.size();
-    }
-
-    public Map<String, String> describeBackends() {
-        return resolved.describe();
-    }
-
-    public Map<String, String> describeUnresolved() {
-        return unresolved.describe();
     }
 
     @Override

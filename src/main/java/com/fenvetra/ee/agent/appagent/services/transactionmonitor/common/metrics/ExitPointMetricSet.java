@@ -35,10 +35,6 @@ public class ExitPointMetricSet {
         return errorsAggregator;
     }
 
-    public ExitPointMetricsCallback getCallback() {
-        return callback;
-    }
-
     public boolean isRegistered() {
         return registered;
     }

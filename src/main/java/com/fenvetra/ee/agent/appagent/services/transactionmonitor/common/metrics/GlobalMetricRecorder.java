@@ -72,10 +72,6 @@ public class GlobalMetricRecorder {
         return errorCount.get();
     }
 
-    public long getTransactionErrorCount() {
-        return transactionErrorCount.get();
-    }
-
     public void reset() {
         errorCount.set(0L);
         transactionErrorCount.set(0L);
