@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotService3;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelatedSegment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallMetrics;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricState;
@@ -20,6 +21,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncCorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EndpointInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SampleTask;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TimeTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
@@ -65,6 +67,7 @@ public final class TransactionContext2
 	private RequestUserExperience userExperience;
 	private boolean active;
 	private String correlationId;
+	private boolean exported;
 	private volatile boolean enabled = true;
 	private volatile boolean ready = false;
 	private String requestName;
@@ -75,12 +78,16 @@ public final class TransactionContext2
 	private final long startTime;
 	private String sessionKey;
 	private boolean snapshotRequested;
+	private boolean debugged = false;
 	private String label;
+	private TransactionContext3 currentSegment;
+	private boolean sealed;
 	private boolean closed;
 	private String category;
 	private boolean ignored = false;
 	private final int id = idSource.nextId();
 	private boolean matched;
+	private TransactionContext3 pendingSegment = null;
 	private int depth;
 	private volatile boolean snapshotActive;
 	private volatile boolean snapshotRunning;
@@ -96,11 +103,23 @@ public final class TransactionContext2
 	private volatile EumRecorder eumContext;
 	private TimeAccumulator timeSpent;
 	private long readBytes;
+	private long writtenBytes;
+	private long readBytesExtra;
+	private long writtenBytesExtra;
 	private int readCount;
+	private int writeCount;
+	private long unattributedReadBytes;
+	private long unattributedWrittenBytes;
+	private long unattributedReadBytesExtra;
+	private long unattributedWrittenBytesExtra;
+	private int unattributedReadCount;
+	private int unattributedWriteCount;
 	public int readsInProgress;
 	public int writesInProgress;
 	private boolean collecting = true;
 	private boolean flagged;
+	private String dbStatement;
+	private String nextHop;
 	private final Map<ExitPointMetricSet, MetricState> metricStates = new HashMap();
 	private final ServiceEndPointSet serviceEndPoints = new ServiceEndPointSet();
 	private final RequestContext requestContext = new RequestContext();
@@ -238,6 +257,10 @@ public final class TransactionContext2
 		this.entryPoint = entryPoint;
 	}
 
+	public boolean isExitPoint() {
+		return exitPoint;
+	}
+
 	public void setExitPoint(boolean exitPoint) {
 		this.exitPoint = exitPoint;
 	}
@@ -303,6 +326,17 @@ public final class TransactionContext2
 		return active;
 	}
 
+	public boolean hasSegment(SampleTask sampleTask) {
+		return getStateHolder().getDetails().contains(sampleTask);
+	}
+
+	public Collection<SampleTask> getSegments() {
+		if (getStateHolder().hasDetails()) {
+			return getStateHolder().getDetails().getTasks();
+		}
+		return null;
+	}
+
 	public TransactionContextInfo getListener() {
 		return listener;
 	}
@@ -338,6 +372,18 @@ public final class TransactionContext2
 
 	public String getRequestName() {
 		return requestName;
+	}
+
+	public void setRequestName(String requestName) {
+		this.requestName = requestName;
+	}
+
+	public String getUserIdentity() {
+		return userIdentity;
+	}
+
+	public boolean hasUserIdentity() {
+		return userIdentity != null;
 	}
 
 	public void setUserIdentity(String userIdentity) {
@@ -394,6 +440,10 @@ public final class TransactionContext2
 		return deferred;
 	}
 
+	public void setDeferred(boolean deferred) {
+		this.deferred = deferred;
+	}
+
 	public RequestUserExperience getUserExperience() {
 		return userExperience;
 	}
@@ -422,6 +472,10 @@ public final class TransactionContext2
 		return remoteAddress;
 	}
 
+	public void setRemoteAddress(String remoteAddress) {
+		this.remoteAddress = String.valueOf(remoteAddress);
+	}
+
 	public long getStartTime() {
 		return startTime;
 	}
@@ -430,12 +484,44 @@ public final class TransactionContext2
 		this.snapshotRequested = snapshotRequested;
 	}
 
+	public boolean isExported() {
+		return exported;
+	}
+
+	public void setExported(boolean exported) {
+		this.exported = exported;
+	}
+
+	public boolean isDebugged() {
+		return debugged;
+	}
+
+	public void setDebugged(boolean debugged) {
+		this.debugged = debugged;
+	}
+
 	public String getLabel() {
 		return label;
 	}
 
 	public void setLabel(String label) {
 		this.label = label;
+	}
+
+	public TransactionContext3 getCurrentSegment() {
+		return currentSegment;
+	}
+
+	public void setCurrentSegment(TransactionContext3 segment) {
+		currentSegment = segment;
+	}
+
+	public boolean isSealed() {
+		return sealed;
+	}
+
+	public void setSealed(boolean sealed) {
+		this.sealed = sealed;
 	}
 
 	public boolean isClosed() {
@@ -454,12 +540,36 @@ public final class TransactionContext2
 		return category;
 	}
 
+	public void setCategory(String category) {
+		this.category = category;
+	}
+
+	public TransactionContext3 getPendingSegment() {
+		return pendingSegment;
+	}
+
+	public void setPendingSegment(TransactionContext3 segment) {
+		pendingSegment = segment;
+	}
+
 	public boolean isMatched() {
 		return matched;
 	}
 
+	public void setMatched(boolean matched) {
+		this.matched = matched;
+	}
+
 	public boolean isIgnored() {
 		return ignored;
+	}
+
+	public void setIgnored(boolean ignored) {
+		this.ignored = ignored;
+	}
+
+	public void addDepth(int amount) {
+		depth += amount;
 	}
 
 	public int getDepth() {
@@ -493,6 +603,10 @@ public final class TransactionContext2
 
 	public boolean isSnapshotActive() {
 		return snapshotActive;
+	}
+
+	public boolean isSnapshotRunning() {
+		return snapshotRunning;
 	}
 
 	// Starts or stops snapshot activity when the active/enabled flags change.
@@ -553,6 +667,13 @@ public final class TransactionContext2
 		return RootNodeDescriptor.EMPTY_ROOT.getName();
 	}
 
+	public String getCallStackDetail() {
+		if (callStack != null) {
+			return callStack.getQualifier();
+		}
+		return RootNodeDescriptor.EMPTY_ROOT.getQualifier();
+	}
+
 	public void setCallStack(RootNodeDescriptor rootNodeDescriptor) {
 		callStack = rootNodeDescriptor;
 	}
@@ -563,9 +684,25 @@ public final class TransactionContext2
 		return threadContext != null ? threadContext.getHttpRequest() : null;
 	}
 
+	public boolean isTrackedByHeader() {
+		ThreadContext threadContext = TransactionMonitorService.getInstance().getInterceptionContext()
+				.getThreadContext();
+		if ((threadContext != null) && (threadContext.getHeaders() != null)) {
+			String value = threadContext.getHeaders().getHeader(strings[17]);
+			if ((value != null) && (Boolean.parseBoolean(value))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public int hashCode() {
 		return id;
+	}
+
+	public BusinessTransaction2 getParentTransaction() {
+		return parentTransaction;
 	}
 
 	public void setParentTransaction(BusinessTransaction2 parentTransaction) {
@@ -587,6 +724,14 @@ public final class TransactionContext2
 
 	public void setSnapshotData(List snapshotData) {
 		setSnapshotElements(snapshotData);
+	}
+
+	public void setEumContext(EumRecorder eumRecorder) {
+		eumContext = eumRecorder;
+	}
+
+	public EumRecorder getEumContext() {
+		return eumContext;
 	}
 
 	@Override
@@ -638,8 +783,93 @@ public final class TransactionContext2
 		this.tracked = tracked;
 	}
 
+	public boolean isRemote() {
+		return remote;
+	}
+
+	public void setRemote(boolean remote) {
+		this.remote = remote;
+	}
+
+	public String getUriTemplate() {
+		return uriTemplate;
+	}
+
+	public void setUriTemplate(String uriTemplate) {
+		this.uriTemplate = uriTemplate;
+	}
+
 	public TimeAccumulator getTimeSpent() {
 		return timeSpent;
+	}
+
+	public void recordTimeSpent(long time) {
+		if (null == timeSpent) {
+			timeSpent = new TimeAccumulator();
+		}
+		timeSpent.add(time);
+	}
+
+	public void socketBytesRead(long bytes, long extraBytes) {
+		if (TransactionMonitorService.isIdentifierReportingEnabled()) {
+			ExitCallContext exitCall = getCurrentExitCall();
+			if (exitCall != null) {
+				exitCall.addBytesRead(bytes, extraBytes);
+				readBytes += bytes;
+				readBytesExtra += extraBytes;
+				readCount += 1;
+				if (!TransactionMonitor.fallThrough) {
+					return;
+				}
+			}
+			unattributedReadBytes += bytes;
+			unattributedReadBytesExtra += extraBytes;
+
+			unattributedReadCount += 1;
+		}
+	}
+
+	public void socketBytesWritten(long bytes, long extraBytes) {
+		if (TransactionMonitorService.isIdentifierReportingEnabled()) {
+			ExitCallContext exitCall = getCurrentExitCall();
+			if (exitCall != null) {
+				exitCall.addBytesWritten(bytes, extraBytes);
+				writtenBytes += bytes;
+				writtenBytesExtra += extraBytes;
+				writeCount += 1;
+				if (!TransactionMonitor.fallThrough) {
+					return;
+				}
+			}
+			unattributedWrittenBytes += bytes;
+			unattributedWrittenBytesExtra += extraBytes;
+
+			unattributedWriteCount += 1;
+		}
+	}
+
+	public int getReadCount() {
+		return this.readCount + this.unattributedReadCount;
+	}
+
+	public long getReadBytesTotal() {
+		return this.readBytes + this.unattributedReadBytes;
+	}
+
+	public long getReadBytesExtra() {
+		return this.readBytesExtra + this.unattributedReadBytesExtra;
+	}
+
+	public int getWriteCount() {
+		return this.writeCount + this.unattributedWriteCount;
+	}
+
+	public long getWrittenBytesTotal() {
+		return this.writtenBytes + this.unattributedWrittenBytes;
+	}
+
+	public long getWrittenBytesExtra() {
+		return this.writtenBytesExtra + this.unattributedWrittenBytesExtra;
 	}
 
 	public int startOfSocketRead() {
@@ -664,6 +894,10 @@ public final class TransactionContext2
 		int count = (this.writesInProgress - 1);
 		this.writesInProgress = count;
 		return count;
+	}
+
+	public boolean hasSocketActivity() {
+		return this.readCount + this.unattributedReadCount + this.writeCount + this.unattributedWriteCount > 0;
 	}
 
 	public void recordMetric(boolean flag, boolean recordFlag,
@@ -716,8 +950,19 @@ public final class TransactionContext2
 		return builder.toString();
 	}
 
+	public void flushMetrics() {
+		flushStates(this.metricStates.values());
+		if (this.segmentsById != null) {
+			flushStates(this.segmentsById.values());
+		}
+	}
+
 	public void flushStates(ThreadSafeList correlation) {
 		this.incomingCorrelation = correlation;
+	}
+
+	public ThreadSafeList getIncomingCorrelation() {
+		return incomingCorrelation;
 	}
 
 	private void flushStates(Collection<? extends MetricState> states) {
@@ -738,6 +983,22 @@ public final class TransactionContext2
 
 	public void setFlagged(boolean flagged) {
 		this.flagged = flagged;
+	}
+
+	public String getDbStatement() {
+		return this.dbStatement;
+	}
+
+	public void setDbStatement(String dbStatement) {
+		this.dbStatement = dbStatement;
+	}
+
+	public String getNextHop() {
+		return this.nextHop;
+	}
+
+	public void setNextHop(String nextHop) {
+		this.nextHop = nextHop;
 	}
 
 	@Override
@@ -785,6 +1046,19 @@ public final class TransactionContext2
 			}
 		}
 		return result;
+	}
+
+	public boolean hasCompletedSegment() {
+		boolean result = false;
+		if (asyncContext() != null) {
+			CorrelatedSegment segment = asyncContext().getSegment();
+			result = (segment != null) && (segment.isActive());
+		}
+		return result;
+	}
+
+	public void setTruncated(boolean truncated) {
+		this.truncated = truncated;
 	}
 
 	public BusinessTransaction2 getBusinessTransaction() {
@@ -1361,6 +1635,14 @@ public final class TransactionContext2
 		return inflightSessionInfo;
 	}
 
+	public void setInflightSessionInfo(String inflightSessionInfo) {
+		this.inflightSessionInfo = inflightSessionInfo;
+	}
+
+	public boolean isHotspotCaptured() {
+		return hotspotCaptured;
+	}
+
 	public void setHotspotCaptured(boolean hotspotCaptured) {
 		this.hotspotCaptured = hotspotCaptured;
 	}
@@ -1371,6 +1653,10 @@ public final class TransactionContext2
 
 	public void setSnapshotName(String snapshotName) {
 		this.snapshotName = snapshotName;
+	}
+
+	public HotspotTracker getHotspotSettings() {
+		return hotspotTracker;
 	}
 
 	public void setHotspotSettings(HotspotTracker hotspotTracker) {
@@ -1430,6 +1716,10 @@ public final class TransactionContext2
 
 	public void setStallReason(String stallReason) {
 		this.stallInfo = stallReason;
+	}
+
+	public String getStallDetails() {
+		return stallDetails;
 	}
 
 	public void setStallDetails(String stallDetails) {
@@ -1712,6 +2002,10 @@ public final class TransactionContext2
 		this.keepAlive = keepAlive;
 	}
 
+	public boolean isKeepAlive() {
+		return keepAlive;
+	}
+
 	public SnapshotLink getSnapshotLink() {
 		return snapshotLink;
 	}
@@ -1731,6 +2025,10 @@ public final class TransactionContext2
 
 	public String getStallMessage() {
 		return stallDetails != null ? stallDetails : stallInfo;
+	}
+
+	public int getMethodEndCount() {
+		return methodEndCount;
 	}
 
 	/**
@@ -1771,6 +2069,10 @@ public final class TransactionContext2
 		public synchronized void incrementDroppedExitCalls() {
 			droppedExitCalls++;
 			truncated = true;
+		}
+
+		public synchronized int getDroppedExitCalls() {
+			return droppedExitCalls;
 		}
 	}
 

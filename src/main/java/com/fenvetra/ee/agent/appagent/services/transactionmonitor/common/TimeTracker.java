@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -28,6 +29,10 @@ public class TimeTracker {
 
     public void setStartTime(long startTime) {
         this.startTime = startTime;
+    }
+
+    public int getResponseTime() {
+        return this.responseTime;
     }
 
     public ErrorTracker getErrorTracker() {
@@ -86,6 +91,10 @@ public class TimeTracker {
 
         public synchronized boolean contains(SampleTask task) {
             return this.tasks.contains(task);
+        }
+
+        public synchronized Collection<SampleTask> getTasks() {
+            return new ArrayList<SampleTask>(this.tasks);
         }
     }
 }

@@ -44,6 +44,10 @@ public class TransactionContext3 {
         this.flagHolder = new FlagState(false);
     }
 
+    public void initSecondary(int value) {
+        this.secondaryCounter = new CounterState(value);
+    }
+
     public long getStartTime() {
         return this.startTime;
     }
