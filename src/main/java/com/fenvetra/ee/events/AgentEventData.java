@@ -94,10 +94,6 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
         this.endTime = endTime;
     }
 
-    public NotificationSeverity getNotificationSeverity() {
-        return this.notificationSeverity;
-    }
-
     public void setNotificationSeverity(NotificationSeverity notificationSeverity) {
         this.notificationSeverity = notificationSeverity;
     }
@@ -126,14 +122,6 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
         this.summary = summary;
     }
 
-    public Map<String, String> getEventDetails() {
-        return this.eventDetails;
-    }
-
-    public void setEventDetails(Map<String, String> eventDetails) {
-        this.eventDetails = eventDetails;
-    }
-
     public void addEventDetail(String name, String value) {
         this.eventDetails.put(name, value);
     }
@@ -146,24 +134,12 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
         this.guid = guid;
     }
 
-    public EntityDefinition getTriggeredEntity() {
-        return this.triggeredEntity;
-    }
-
     public void setTriggeredEntity(EntityDefinition triggeredEntity) {
         this.triggeredEntity = triggeredEntity;
     }
 
-    public Map<String, EventCorrelationType> getCorrelationIDs() {
-        return this.correlationIDs;
-    }
-
     public void addCorrelationID(String value, EventCorrelationType type) {
         this.correlationIDs.put(value, type);
-    }
-
-    public Set<Long> getErrorIDs() {
-        return this.errorIDs;
     }
 
     public void addErrorID(long errorID) {

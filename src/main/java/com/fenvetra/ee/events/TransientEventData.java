@@ -62,10 +62,6 @@ public class TransientEventData implements SingularitySerializable {
         this.timestamp = timestamp;
     }
 
-    public String getExceptionMessage() {
-        return this.exceptionMessage;
-    }
-
     public void setExceptionMessage(String exceptionMessage) {
         this.exceptionMessage = exceptionMessage;
     }

@@ -4,8 +4,10 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -29,8 +31,55 @@ public class JVMProcessPersistenceFile {
         this.logger = logger;
     }
 
+    /**
+     * Records the running process, so that the next start of the node can look for its crash.
+     */
+    public static void save(String persistenceDir, String applicationName, String tierName, String nodeName, long pid,
+            long startTime, String workingDir, CrashReportSink sink, Map<String, String> config, AgentLogger logger) {
+        Properties properties = new Properties();
+        properties.setProperty("pid", Long.toString(pid));
+        properties.setProperty("startTime", Long.toString(startTime));
+        setIfPresent(properties, "workingDir", workingDir);
+        setIfPresent(properties, "host", sink.getHost());
+        setIfPresent(properties, "uniqueHostId", sink.getUniqueHostId());
+        setIfPresent(properties, "applicationName", applicationName);
+        setIfPresent(properties, "tierName", tierName);
+        setIfPresent(properties, "nodeName", nodeName);
+        if (config != null) {
+            for (Map.Entry<String, String> entry : config.entrySet()) {
+                setIfPresent(properties, CONFIG_PREFIX + entry.getKey(), entry.getValue());
+            }
+        }
+        File file = fileOf(persistenceDir, nodeName);
+        OutputStream out = null;
+        try {
+            file.getParentFile().mkdirs();
+            out = new FileOutputStream(file);
+            properties.store(out, null);
+        } catch (IOException e) {
+            logger.warn("Could not write the process file " + file + ": " + e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignore) {
+                }
+            }
+        }
+    }
+
+    private static void setIfPresent(Properties properties, String name, String value) {
+        if (name != null && value != null) {
+            properties.setProperty(name, value);
+        }
+    }
+
+    private static File fileOf(String persistenceDir, String nodeName) {
+        return new File(persistenceDir, nodeName.replaceAll("[^A-Za-z0-9._-]", "_") + FILE_SUFFIX);
+    }
+
     public static JVMProcessPersistenceFile load(String persistenceDir, String nodeName, AgentLogger logger) {
-        File file = new File(persistenceDir, nodeName.replaceAll("[^A-Za-z0-9._-]", "_") + FILE_SUFFIX);
+        File file = fileOf(persistenceDir, nodeName);
         if (!file.isFile()) {
             return null;
         }

@@ -29,6 +29,14 @@ public class ControllerContext {
         setError(message, null);
     }
 
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public void setWarningSuppressed(boolean warningSuppressed) {
+        this.warningSuppressed = warningSuppressed;
+    }
+
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
     }

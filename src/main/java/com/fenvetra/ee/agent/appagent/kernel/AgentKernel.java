@@ -476,6 +476,10 @@ public class AgentKernel implements KernelService, IKernel {
     }
 
     public void applyErrorConfiguration(ErrorConfiguration configuration, Logger log) {
+        com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
+        if (monitor != null) {
+            monitor.getErrorCaptureService().applyConfiguration(configuration);
+        }
     }
 
     public void applyConfigResponse(AgentConfigResponse configResponse, Logger log) {

@@ -79,6 +79,10 @@ public class AgentKernelContext implements AgentKernelSpi
         this.metricSink = metricSink;
     }
 
+    public void setAgentContext(AgentContext agentContext) {
+        this.metricSink = agentContext;
+    }
+
     public void setEventSink(com.fenvetra.ee.agent.appagent.kernel.spi.EventPublisher eventSink) {
         this.eventSink = eventSink;
     }

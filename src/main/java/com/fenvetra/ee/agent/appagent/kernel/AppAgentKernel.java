@@ -118,7 +118,7 @@ public class AppAgentKernel extends Observable implements LifeCycleManager, com.
 				this.channelManager = new DefaultChannelManager(this.agentHost.getConfigManager().getIConfigChannel());
 				this.agentConfig = new DefaultAgentContext(this.agentHost.getConfigManager(), this.channelManager.getAgentServices());
 
-				this.serviceContext.setMetricSink(this.agentConfig);
+				this.serviceContext.setAgentContext(this.agentConfig);
 				this.metricReporter = new MetricAndEventReporter(this.agentConfig, this.channelManager);
 				this.eumDelegate = new EndUserMonitoringDelegate();
 				this.serviceContext.setEventSink(this.channelManager);
@@ -496,8 +496,8 @@ public class AppAgentKernel extends Observable implements LifeCycleManager, com.
 				instance.addObserver(observer);
 			}
 
-		public static void unsubscribe(Observer observer) {
-				instance.deleteObserver(observer);
+		public void unsubscribe(Observer observer) {
+				deleteObserver(observer);
 			}
 
 		public static void registerListener(TransactionMonitorListener listener)

@@ -93,7 +93,7 @@ public class JavaAgent {
 
         ServiceInterceptor bootstrap = new ServiceInterceptor();
         ResolverSettings resolverSettings = ResolverSettings.fromSystemProperties();
-        AppAgentBootstrap.initialize(bootstrap, homeDir, resolverSettings, homeDir);
+        AppAgentBootstrap.initialize(bootstrap, homeDir, resolverSettings, System.getProperty("java.io.tmpdir"));
 
         String nodeName = System.getProperty(NODE_PROPERTY, bootstrap.hostName);
         this.kernel = kernelProvider.createKernel(homeDir, bootstrap.runtimeDir, nodeName, resolverSettings, inst);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 
-class RegistrationInterceptor extends AbstractBciInterceptor {
+public class RegistrationInterceptor extends AbstractBciInterceptor {
     private static final int interceptorId = FastInterceptorClassRegistry.nextInterceptorId();
 
     @Override

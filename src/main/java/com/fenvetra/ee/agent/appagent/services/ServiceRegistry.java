@@ -2,21 +2,16 @@ package com.fenvetra.ee.agent.appagent.services;
 
 /**
  * Whether method recording is enabled, by configuration and by sampling; disabled when instrumentation is throttled.
+ * The configuration and sampling switches are those of the snapshot service's registry.
  */
 public class ServiceRegistry {
 
     private static final ServiceRegistry INSTANCE = new ServiceRegistry();
 
     private volatile boolean enabled = true;
-    private volatile boolean enabledByConfig;
-    private volatile boolean samplingEnabled;
 
     public static ServiceRegistry getInstance() {
         return INSTANCE;
-    }
-
-    public void enable() {
-        enabled = true;
     }
 
     public void disable() {
@@ -28,10 +23,10 @@ public class ServiceRegistry {
     }
 
     public boolean isEnabledByConfig() {
-        return enabled && enabledByConfig;
+        return enabled && com.fenvetra.ee.agent.util.ServiceRegistry.getInstance().isEnabledByConfig();
     }
 
     public boolean isSamplingEnabled() {
-        return enabled && samplingEnabled;
+        return enabled && com.fenvetra.ee.agent.util.ServiceRegistry.getInstance().isSamplingEnabled();
     }
 }

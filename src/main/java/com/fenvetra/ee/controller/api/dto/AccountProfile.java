@@ -10,23 +10,12 @@ public class AccountProfile implements SingularitySerializable {
         return this.customExitPointsEnabled;
     }
 
-    public void setCustomExitPointsEnabled(boolean customExitPointsEnabled) {
-        this.customExitPointsEnabled = customExitPointsEnabled;
-    }
-
     public boolean isDataCollectorsEnabled() {
         return this.dataCollectorsEnabled;
-    }
-
-    public void setDataCollectorsEnabled(boolean dataCollectorsEnabled) {
-        this.dataCollectorsEnabled = dataCollectorsEnabled;
     }
 
     public boolean isInformationPointsEnabled() {
         return this.informationPointsEnabled;
     }
 
-    public void setInformationPointsEnabled(boolean informationPointsEnabled) {
-        this.informationPointsEnabled = informationPointsEnabled;
-    }
 }

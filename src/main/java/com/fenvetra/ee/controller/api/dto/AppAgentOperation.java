@@ -21,10 +21,6 @@ public class AppAgentOperation extends APersistentObject implements SingularityS
         return this.affectedEntity;
     }
 
-    public void setAffectedEntity(EntityDefinition affectedEntity) {
-        this.affectedEntity = affectedEntity;
-    }
-
     public NameValuePair[] getProperties() {
         return this.properties;
     }
@@ -37,23 +33,12 @@ public class AppAgentOperation extends APersistentObject implements SingularityS
         return this.actionGUID;
     }
 
-    public void setActionGUID(String actionGUID) {
-        this.actionGUID = actionGUID;
-    }
-
     public String getEventGUID() {
         return this.eventGUID;
-    }
-
-    public void setEventGUID(String eventGUID) {
-        this.eventGUID = eventGUID;
     }
 
     public String getRsdGUID() {
         return this.rsdGUID;
     }
 
-    public void setRsdGUID(String rsdGUID) {
-        this.rsdGUID = rsdGUID;
-    }
 }

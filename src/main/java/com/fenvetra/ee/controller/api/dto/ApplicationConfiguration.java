@@ -13,16 +13,8 @@ public class ApplicationConfiguration implements SingularitySerializable {
         return this.callGraphConfiguration;
     }
 
-    public void setCallGraphConfiguration(CallGraphConfiguration callGraphConfiguration) {
-        this.callGraphConfiguration = callGraphConfiguration;
-    }
-
     public InstrumentationLevel getInstrumentationLevel() {
         return this.instrumentationLevel;
-    }
-
-    public void setInstrumentationLevel(InstrumentationLevel instrumentationLevel) {
-        this.instrumentationLevel = instrumentationLevel;
     }
 
     public long getLastModificationTimestamp() {
@@ -37,7 +29,4 @@ public class ApplicationConfiguration implements SingularitySerializable {
         return this.snapshotQuietTimePostSLAFailureInMinutes;
     }
 
-    public void setSnapshotQuietTimePostSLAFailureInMinutes(int snapshotQuietTimePostSLAFailureInMinutes) {
-        this.snapshotQuietTimePostSLAFailureInMinutes = snapshotQuietTimePostSLAFailureInMinutes;
-    }
 }

@@ -21,23 +21,12 @@ public class EUMInjectionRule implements SingularitySerializable {
         return this.executeOnMethodBegin;
     }
 
-    public void setExecuteOnMethodBegin(boolean executeOnMethodBegin) {
-        this.executeOnMethodBegin = executeOnMethodBegin;
-    }
-
     public boolean isInjectHeader() {
         return this.injectHeader;
-    }
-
-    public void setInjectHeader(boolean injectHeader) {
-        this.injectHeader = injectHeader;
     }
 
     public POJOMethodDefinition getInstrumentationMethod() {
         return this.instrumentationMethod;
     }
 
-    public void setInstrumentationMethod(POJOMethodDefinition instrumentationMethod) {
-        this.instrumentationMethod = instrumentationMethod;
-    }
 }

@@ -24,32 +24,16 @@ public class EUMParserRule implements SingularitySerializable {
         return this.headerPrefix;
     }
 
-    public void setHeaderPrefix(String headerPrefix) {
-        this.headerPrefix = headerPrefix;
-    }
-
     public String getInvokeClassName() {
         return this.invokeClassName;
-    }
-
-    public void setInvokeClassName(String invokeClassName) {
-        this.invokeClassName = invokeClassName;
     }
 
     public String getInvokeMethodName() {
         return this.invokeMethodName;
     }
 
-    public void setInvokeMethodName(String invokeMethodName) {
-        this.invokeMethodName = invokeMethodName;
-    }
-
     public int[] getParamIndexes() {
         return this.paramIndexes;
-    }
-
-    public void setParamIndexes(int[] paramIndexes) {
-        this.paramIndexes = paramIndexes;
     }
 
     public String getWriteMethodName() {
@@ -64,7 +48,4 @@ public class EUMParserRule implements SingularitySerializable {
         return this.writeMethodParams;
     }
 
-    public void setWriteMethodParams(String[] writeMethodParams) {
-        this.writeMethodParams = writeMethodParams;
-    }
 }

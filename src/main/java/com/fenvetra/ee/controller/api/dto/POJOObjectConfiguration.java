@@ -15,10 +15,6 @@ public class POJOObjectConfiguration implements SingularitySerializable {
         return this.identifyingName;
     }
 
-    public void setIdentifyingName(String identifyingName) {
-        this.identifyingName = identifyingName;
-    }
-
     public boolean isMethod() {
         return this.method;
     }
@@ -31,31 +27,16 @@ public class POJOObjectConfiguration implements SingularitySerializable {
         return this.constructor;
     }
 
-    public void setConstructor(boolean constructor) {
-        this.constructor = constructor;
-    }
-
     public boolean isStaticField() {
         return this.staticField;
-    }
-
-    public void setStaticField(boolean staticField) {
-        this.staticField = staticField;
     }
 
     public POJOMethodDefinition getPojoMethod() {
         return this.pojoMethod;
     }
 
-    public void setPojoMethod(POJOMethodDefinition pojoMethod) {
-        this.pojoMethod = pojoMethod;
-    }
-
     public ClassFieldDefinition getClassField() {
         return this.classField;
     }
 
-    public void setClassField(ClassFieldDefinition classField) {
-        this.classField = classField;
-    }
 }

@@ -35,7 +35,4 @@ public class PythonErrorConfiguration extends ErrorConfiguration {
         return this.ignoredMessages;
     }
 
-    public void setIgnoredMessages(String[] ignoredMessages) {
-        this.ignoredMessages = ignoredMessages;
-    }
 }

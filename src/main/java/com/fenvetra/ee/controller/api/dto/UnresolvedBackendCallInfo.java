@@ -20,20 +20,12 @@ public class UnresolvedBackendCallInfo extends APersistentObject implements Sing
         return this.destinationApplicationId;
     }
 
-    public void setDestinationApplicationId(long destinationApplicationId) {
-        this.destinationApplicationId = destinationApplicationId;
-    }
-
     public String getDisplayName() {
         return this.displayName;
     }
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-    }
-
-    public NameValuePair[] getMetaInfo() {
-        return this.metaInfo;
     }
 
     public void setMetaInfo(NameValuePair[] metaInfo) {

@@ -34,8 +34,6 @@ public abstract class AbstractControllerRequest implements ServerRequest {
     private final List<RestXmlNode> children = new ArrayList<RestXmlNode>();
     private String keyAttribute = DEFAULT_KEY_ATTRIBUTE;
     private String valueAttribute = DEFAULT_VALUE_ATTRIBUTE;
-    private ControllerContext controllerContext;
-    private ResponsePiggyBackObject piggyBackObject;
 
     protected AbstractControllerRequest(AgentLogger logger) {
         this.logger = logger;
@@ -167,19 +165,11 @@ public abstract class AbstractControllerRequest implements ServerRequest {
     }
 
     public ControllerContext getControllerContext() {
-        return this.controllerContext;
-    }
-
-    public void setControllerContext(ControllerContext controllerContext) {
-        this.controllerContext = controllerContext;
+        return null;
     }
 
     public ResponsePiggyBackObject getPiggyBackObject() {
-        return this.piggyBackObject;
-    }
-
-    public void setPiggyBackObject(ResponsePiggyBackObject piggyBackObject) {
-        this.piggyBackObject = piggyBackObject;
+        return null;
     }
 
     public String getSummary() {

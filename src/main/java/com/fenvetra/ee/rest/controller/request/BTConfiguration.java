@@ -58,7 +58,4 @@ public class BTConfiguration implements SingularitySerializable {
         return this.enabledForEUM;
     }
 
-    public void setEnabledForEUM(boolean enabledForEUM) {
-        this.enabledForEUM = enabledForEUM;
-    }
 }

@@ -20,7 +20,4 @@ public class CacheConfigurationInfo implements SingularitySerializable {
         return this.customCacheConfigs;
     }
 
-    public void setCustomCacheConfigs(CustomCacheConfiguration[] customCacheConfigs) {
-        this.customCacheConfigs = customCacheConfigs;
-    }
 }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.agent.commonservices.ServiceListener;
+import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.controller.api.dto.ApplicationConfiguration;
 import com.fenvetra.ee.controller.api.dto.ErrorConfiguration;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
@@ -91,7 +92,7 @@ public abstract class ConfigRequest2 implements ServerRequest {
     private MemoryConfigurationInfo memoryConfigurationInfo;
     private Map componentDetectorInfo;
     private Map deepDiveOverrides;
-    private Map<String, Set<String>> deletedEntities;
+    private Map<String, Set<Object>> deletedEntities;
     private CustomExitPointDefinitons customExitPointDefinitions;
     private CustomExitPointDefinitons customExitPoints;
     private DataGathererConfigs dataGathererConfigs;
@@ -104,6 +105,8 @@ public abstract class ConfigRequest2 implements ServerRequest {
     private ServiceEndpointDefinition[] serviceEndpointDefinitions;
     private ServiceEndpointMatchConfig[] serviceEndpointMatchConfigs;
     private Collection<BackendDiscoveryConfig> backendDiscoveryConfigs;
+    private AppAgentOperationInfo appAgentOperationInfo;
+    private Map<Long, AppAgentOperationStatus> operationStatuses;
 
     public String getPendingComponentName() {
         return this.pendingComponentName;
@@ -718,7 +721,7 @@ public abstract class ConfigRequest2 implements ServerRequest {
         return (Map) this.deletedEntities;
     }
 
-    public void setDeletedEntities(Map<String, Set<String>> deletedEntities) {
+    public void setDeletedEntities(Map<String, Set<Object>> deletedEntities) {
         this.deletedEntities = deletedEntities;
     }
 
@@ -840,6 +843,22 @@ public abstract class ConfigRequest2 implements ServerRequest {
 
     public void setBackendDiscoveryConfigs(Collection<BackendDiscoveryConfig> backendDiscoveryConfigs) {
         this.backendDiscoveryConfigs = backendDiscoveryConfigs;
+    }
+
+    public AppAgentOperationInfo getAppAgentOperationInfo() {
+        return this.appAgentOperationInfo;
+    }
+
+    public void setAppAgentOperationInfo(AppAgentOperationInfo appAgentOperationInfo) {
+        this.appAgentOperationInfo = appAgentOperationInfo;
+    }
+
+    public Map<Long, AppAgentOperationStatus> getOperationStatuses() {
+        return this.operationStatuses;
+    }
+
+    public void setOperationStatuses(Map<Long, AppAgentOperationStatus> operationStatuses) {
+        this.operationStatuses = operationStatuses;
     }
 
     public abstract ControllerContext send();

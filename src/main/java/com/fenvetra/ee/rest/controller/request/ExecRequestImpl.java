@@ -1,9 +1,12 @@
 package com.fenvetra.ee.rest.controller.request;
 
+import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.events.ResponsePiggyBackObject;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerContext;
+
+import org.w3c.dom.Element;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,11 +23,17 @@ public class ExecRequestImpl extends ConfigRequest2 {
     public ExecRequestImpl(ControllerContext response, AgentLogger logger) {
         this.exchange = new Exchange(response, logger);
         applyResponse(this.exchange.attributes());
+        ReplyPayload.bind(this.exchange.root(), this, logger);
+        this.exchange.setPiggyBackObject(null);
     }
 
     public ControllerContext send() {
         ControllerContext context = this.exchange.send();
         applyResponse(this.exchange.attributes());
+        ResponsePiggyBackObject piggyBackObject = this.exchange.getPiggyBackObject();
+        if (piggyBackObject != null && getResponseCallback() != null) {
+            getResponseCallback().onPiggyBackObject(piggyBackObject);
+        }
         return context;
     }
 
@@ -70,6 +79,14 @@ public class ExecRequestImpl extends ConfigRequest2 {
         }
         if (getNodeProperties() != null) {
             writePairs(xml, "node-property", getNodeProperties().getNameValuePairs());
+        }
+        if (getOperationStatuses() != null) {
+            for (Map.Entry<Long, AppAgentOperationStatus> status : getOperationStatuses().entrySet()) {
+                Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+                attributes.put("id", status.getKey());
+                attributes.put("status", status.getValue());
+                xml.child("operation-status", attributes);
+            }
         }
     }
 
@@ -166,6 +183,10 @@ public class ExecRequestImpl extends ConfigRequest2 {
 
         Map<String, String> attributes() {
             return this.responseAttributes;
+        }
+
+        Element root() {
+            return this.responseRoot;
         }
 
         @Override

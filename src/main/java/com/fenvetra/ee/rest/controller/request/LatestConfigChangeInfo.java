@@ -19,7 +19,4 @@ public class LatestConfigChangeInfo<T> implements SingularitySerializable {
         return this.configObjects;
     }
 
-    public void setConfigObjects(T configObjects) {
-        this.configObjects = configObjects;
-    }
 }

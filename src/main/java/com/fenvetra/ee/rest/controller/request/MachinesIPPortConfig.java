@@ -30,7 +30,4 @@ public class MachinesIPPortConfig implements SingularitySerializable {
         return this.componentIdVsUnresolvedIdVsResolutionInfo;
     }
 
-    public void setComponentIdVsUnresolvedIdVsResolutionInfo(Map<Long, Map<Long, NodeResolutionInfo[]>> componentIdVsUnresolvedIdVsResolutionInfo) {
-        this.componentIdVsUnresolvedIdVsResolutionInfo = componentIdVsUnresolvedIdVsResolutionInfo;
-    }
 }

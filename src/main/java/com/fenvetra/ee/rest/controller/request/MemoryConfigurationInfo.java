@@ -22,15 +22,8 @@ public class MemoryConfigurationInfo implements SingularitySerializable {
         return this.memoryConfiguration;
     }
 
-    public void setMemoryConfiguration(MemoryConfiguration memoryConfiguration) {
-        this.memoryConfiguration = memoryConfiguration;
-    }
-
     public InstanceTrackerConfiguration[] getInstanceTrackerConfigs() {
         return this.instanceTrackerConfigs;
     }
 
-    public void setInstanceTrackerConfigs(InstanceTrackerConfiguration[] instanceTrackerConfigs) {
-        this.instanceTrackerConfigs = instanceTrackerConfigs;
-    }
 }

@@ -6,6 +6,8 @@ import com.fenvetra.ee.rest.RestXmlNode;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.ControllerContext;
 
+import org.w3c.dom.Element;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,7 @@ public abstract class RequestBase implements ServerRequest {
     static final int READ_TIMEOUT_MILLIS = 60000;
     static final String ROOT = "request";
     static final String RESPONSE_MESSAGE = "message";
+    static final String PIGGY_BACK = "piggyBackObject";
 
     private static volatile boolean sslEnabled;
     private static volatile SSLContext sslContext;
@@ -42,6 +45,7 @@ public abstract class RequestBase implements ServerRequest {
     protected final AgentLogger logger;
     protected final Map<String, String> responseAttributes = new LinkedHashMap<String, String>();
     protected final List<RestXmlNode> responseChildren = new ArrayList<RestXmlNode>();
+    protected Element responseRoot;
     private volatile ControllerContext controllerContext;
     private volatile ResponsePiggyBackObject piggyBackObject;
 
@@ -56,8 +60,7 @@ public abstract class RequestBase implements ServerRequest {
         this(null, 0, null, logger);
         this.controllerContext = response;
         if (response != null) {
-            this.responseAttributes.putAll(RequestXml.parseAttributes(response.getResponseData()));
-            this.responseChildren.addAll(RequestXml.parseChildren(response.getResponseData()));
+            readResponse(response.getResponseData());
         }
     }
 
@@ -126,20 +129,40 @@ public abstract class RequestBase implements ServerRequest {
             context.setError("Timed out talking to the controller at " + this.host + ":" + this.port, e);
         } catch (IOException e) {
             context.setError("Cannot reach the controller at " + this.host + ":" + this.port + ": " + e.getMessage(), e);
+            if (Thread.currentThread().isInterrupted()) {
+                context.setCancelled(true);
+                context.setWarningSuppressed(true);
+            }
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
         this.controllerContext = context;
-        this.responseAttributes.clear();
-        this.responseAttributes.putAll(RequestXml.parseAttributes(context.getResponseData()));
-        this.responseChildren.clear();
-        this.responseChildren.addAll(RequestXml.parseChildren(context.getResponseData()));
+        readResponse(context.getResponseData());
         if (context.isFailed() && transportLogger != null && transportLogger.isDebugEnabled()) {
             transportLogger.debug(context.getErrorMessage());
         }
         return context;
+    }
+
+    private void readResponse(String data) {
+        this.responseAttributes.clear();
+        this.responseAttributes.putAll(RequestXml.parseAttributes(data));
+        this.responseChildren.clear();
+        this.responseChildren.addAll(RequestXml.parseChildren(data));
+        this.responseRoot = ReplyPayload.parse(data);
+        this.piggyBackObject = null;
+        Element piggyBack = ReplyPayload.child(this.responseRoot, PIGGY_BACK);
+        if (piggyBack != null) {
+            try {
+                this.piggyBackObject = (ResponsePiggyBackObject) ReplyPayload.decode(piggyBack, ResponsePiggyBackObject.class, null);
+            } catch (Exception e) {
+                if (this.logger != null) {
+                    this.logger.warn("Cannot read the piggy-back object of " + getRequestName() + ": " + e);
+                }
+            }
+        }
     }
 
     private static String read(InputStream in) throws IOException {

@@ -91,5 +91,25 @@ class ControllerRequestImplTest {
 
         assertTrue(context.isFailed());
         assertFalse(request.isSuccessful());
+        assertFalse(context.isCancelled());
+    }
+
+    @Test
+    void sendStoppedByInterruptionIsCancelledWithoutWarning() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int port = server.getAddress().getPort();
+        server.stop(0);
+
+        Thread.currentThread().interrupt();
+        ControllerContext context;
+        try {
+            context = new ControllerRequestImpl("localhost", port, "m-1", LOG).execute();
+        } finally {
+            Thread.interrupted();
+        }
+
+        assertTrue(context.isFailed());
+        assertTrue(context.isCancelled());
+        assertTrue(context.isWarningSuppressed());
     }
 }

@@ -4,19 +4,26 @@ import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.controller.api.dto.UnresolvedBackendCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
-import com.fenvetra.ee.util.CompressedData;
+import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.util.spi.ControllerContext;
+import com.fenvetra.util.org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.zip.Deflater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ExitCallInfoTest {
 
+    private static final LoggerAdapter LOG = new LoggerAdapter(Logger.getLogger(ExitCallInfoTest.class));
+
     @Test
-    void compressedResolutionInfoIsDecodedOnRead() throws Exception {
+    void compressedResolutionInfoOfTheConfigReplyIsDecodedOnRead() throws Exception {
         UnresolvedBackendCallInfo call = new UnresolvedBackendCallInfo();
         call.setId(9L);
         call.setDisplayName("orders-db");
@@ -27,8 +34,16 @@ class ExitCallInfoTest {
         out.writeObject(new UnresolvedBackendCallInfo[]{call});
         out.close();
 
-        ExitCallInfo info = new ExitCallInfo();
-        info.setCompressedResolutionInfo(new CompressedData(bytes.toByteArray()));
+        Deflater deflater = new Deflater();
+        deflater.setInput(bytes.toByteArray());
+        deflater.finish();
+        byte[] compressed = new byte[4096];
+        int length = deflater.deflate(compressed);
+        String reply = "<response success=\"true\"><appAgentExitCallInfo><exitCallInfo originalLength=\"" + bytes.size()
+                + "\" compressedLength=\"" + length + "\" compressedResolutionInfo=\""
+                + Base64.getEncoder().encodeToString(Arrays.copyOf(compressed, length)) + "\"/></appAgentExitCallInfo></response>";
+
+        ExitCallInfo info = new ExecRequestImpl(new ControllerContext(reply), LOG).getAppAgentExitCallInfo().getExitCallInfo();
         UnresolvedBackendCallInfo[] decoded = info.getResolutionInfo();
 
         assertEquals(1, decoded.length);

@@ -105,13 +105,14 @@ public final class BaseMethodInterceptorDelegatorBoot {
 
     public static void registerDelegator(IFastMethodInterceptorDelegator delegator) {
         delegators.add(delegator);
-        delegator.setAgentDisabled(agentDisabled || suspended);
+        delegator.setAgentDisabled(agentDisabled);
+        delegator.setInterceptorsSuspended(suspended);
     }
 
     private static void propagate() {
-        boolean off = agentDisabled || suspended;
         for (IFastMethodInterceptorDelegator delegator : delegators) {
-            delegator.setAgentDisabled(off);
+            delegator.setAgentDisabled(agentDisabled);
+            delegator.setInterceptorsSuspended(suspended);
         }
     }
 
@@ -142,7 +143,4 @@ public final class BaseMethodInterceptorDelegatorBoot {
         usePrivilegedAction = use;
     }
 
-    public static boolean isUsePrivilegedAction() {
-        return usePrivilegedAction;
-    }
 }

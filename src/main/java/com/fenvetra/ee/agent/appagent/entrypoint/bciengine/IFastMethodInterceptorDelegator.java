@@ -7,6 +7,8 @@ public interface IFastMethodInterceptorDelegator {
 
     void setAgentDisabled(boolean doDisable);
 
+    void setInterceptorsSuspended(boolean suspended);
+
     Object safeOnMethodBegin(int fmid, int tid, Object invokee, String className, String methodName, Object[] args);
 
     void safeOnMethodEnd(int fmid, int tid, Object invokee, String className, String methodName, Object[] args,

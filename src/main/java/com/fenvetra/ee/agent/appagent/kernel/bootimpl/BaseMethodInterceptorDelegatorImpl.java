@@ -19,6 +19,10 @@ public abstract class BaseMethodInterceptorDelegatorImpl {
 
     private volatile int warningCount;
 
+    public final void setInterceptorsSuspended(boolean suspended) {
+        this.interceptorsSuspended = suspended;
+    }
+
     protected final void safeWarn(String message, Throwable t) {
         try {
             if (warningCount++ < MAX_WARNINGS) {

@@ -30,6 +30,10 @@ import com.fenvetra.ee.util.XmlUtils;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.ee.agent.appagent.kernel.AgentKernelHolder;
+import com.fenvetra.ee.agent.appagent.services.LogTailService;
+import com.fenvetra.ee.agent.appagent.services.MetricStreamSession;
+import com.fenvetra.ee.agent.commonservices.AgentClock;
 import com.fenvetra.ee.util.string.StringUtils4;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -191,6 +195,9 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
         startMainComponent();
         initKernelComponent();
         initAppServerMonitor();
+        AgentKernelHolder.getKernel().addListener(new TransientOperationRouter(new JmxTransientOperations(taskScheduler),
+                new LogTailService(taskScheduler),
+                new MetricStreamSession(new AgentClock(), taskScheduler, agentServices.getAggregatorProvider())));
     }
 
     private void initAppServerMonitor() {
@@ -235,6 +242,9 @@ public class JmxService extends AbstractJmxService implements ServicePropertyLis
                         agentServices, this.properties, this.serviceContext);
                 this.serviceContext.getKernel().getConfigManager().registerConfigDataChangeListener(stringTable[46], (ConfigDataListener) appServerComponent);
                 components.add(appServerComponent);
+                secondaryTask = this.taskScheduler.scheduleAtFixedRate(new ConfigReloadTask(
+                        this, appServerComponent, stringTable[46], null),
+                        Config.pollIntervalSeconds, Config.pollIntervalSeconds, AgentTimeUnit.SECONDS);
 
                 if (!Config.flowFlag) {
                     return;

@@ -1,7 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSample;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSampler3;
+import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSamplingTask;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.CallStackSettings;
 import com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ActiveTransactionContext;
@@ -12,10 +14,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorIn
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionData;
+import com.fenvetra.ee.agent.util.StackTraceCapture;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestUserExperience;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
+import com.fenvetra.ee.util.TimeUtil;
 import com.fenvetra.ee.util.spi.EventContext;
 
 import java.util.ArrayList;
@@ -74,6 +78,13 @@ public class Candidate implements SnapshotCandidate {
     private boolean sessionSnapshot;
     private HotspotTracker hotspotTracker;
     private CallGraph callGraph;
+    private String callGraphRoot;
+    private int callGraphElementCount;
+    private long callGraphDuration;
+    private CallStackSampler callStackSampler;
+    private CallStackSamplingTask samplingTask;
+    private boolean callGraphFinished;
+    private boolean submitted;
     private long startTime;
     private long endTime;
     private long timeSpent;
@@ -329,11 +340,23 @@ public class Candidate implements SnapshotCandidate {
     }
 
     public void onCallGraph(CallGraph callGraph) {
-        setCallGraph(callGraph);
+        boolean submit;
+        synchronized (this) {
+            this.callGraph = callGraph;
+            callGraphFinished = true;
+            submit = flushed && !cancelled && !submitted;
+            submitted |= submit;
+        }
+        if (submit && snapshotService != null) {
+            snapshotService.submitSnapshot(this);
+        }
     }
 
     public synchronized void addCallGraph(String rootName, int elementCount, long duration, CallGraph callGraph, boolean complete) {
         this.callGraph = callGraph;
+        this.callGraphRoot = rootName;
+        this.callGraphElementCount = elementCount;
+        this.callGraphDuration = duration;
         this.collected = complete;
     }
 
@@ -577,19 +600,45 @@ public class Candidate implements SnapshotCandidate {
     }
 
     public void complete() {
-        if (flushed || cancelled) {
+        CallStackSamplingTask task;
+        boolean awaitCallGraph;
+        synchronized (this) {
+            if (flushed || cancelled) {
+                return;
+            }
+            flushed = true;
+            task = samplingTask;
+            samplingTask = null;
+            awaitCallGraph = task != null && !callGraphFinished;
+            submitted = !awaitCallGraph;
+        }
+        if (awaitCallGraph) {
+            task.finalizeSnapshot(this);
             return;
         }
-        flushed = true;
+        if (task != null) {
+            task.disable();
+        }
         if (snapshotService != null) {
             snapshotService.submitSnapshot(this);
         }
     }
 
     public void cancel() {
-        cancelled = true;
-        flushed = true;
-        exitCalls.clear();
+        CallStackSamplingTask task;
+        CallStackSampler graphSampler;
+        synchronized (this) {
+            cancelled = true;
+            flushed = true;
+            exitCalls.clear();
+            task = samplingTask;
+            graphSampler = callStackSampler;
+            samplingTask = null;
+        }
+        if (task != null) {
+            task.disable();
+            graphSampler.shutdown();
+        }
     }
 
     public boolean collect(com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext exitCallContext,
@@ -608,6 +657,16 @@ public class Candidate implements SnapshotCandidate {
             return false;
         }
         startTime = exitCallContext.getClock().getStartTime();
+        Thread thread = threadState instanceof Thread ? (Thread) threadState : transaction.getCallerHint();
+        CallStackSample first = new CallStackSample(TimeUtil.now(), StackTraceCapture.capture(transaction, thread,
+                transaction.getMaxFrames(), transaction.getSkipFrames(), transaction.getContextMask(), transaction.getFlags()));
+        Snapshot.CpuTimeCapture cpuTimeCapture = deepDive ? Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU : Snapshot.CpuTimeCapture.NONE;
+        callStackSampler = new CallStackSampler(transaction, rootNode, first, this, SnapshotService3.queueCapacity,
+                cpuTimeCapture, callGraphContext, settings);
+        samplingTask = new CallStackSamplingTask(transaction, collectionContext, settings, sampler, callStackSampler,
+                CallStackSamplingTask.DEFAULT_SAMPLE_FACTOR, false, cpuTimeCapture, false, false, 0L);
+        callStackSampler.start(Math.max(1, settings.getDepthLimit(false)), null);
+        samplingTask.beginSampling(this);
         collected = true;
         return true;
     }
@@ -622,7 +681,8 @@ public class Candidate implements SnapshotCandidate {
 
     @Override
     public String toString() {
-        return "Candidate[" + id + ", " + policy + ", " + getRequestName() + "]";
+        return "Candidate[" + id + ", " + policy + ", " + getRequestName()
+                + (callGraphRoot != null ? ", " + callGraphRoot + " " + callGraphElementCount + " " + callGraphDuration : "") + "]";
     }
 
     /**

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AFastMethodIntercep
 /**
  * Records the begin and end of hotspot method calls in the hotspot data of the calling thread.
  */
-class DefaultHotspotInterceptor extends AFastMethodInterceptor implements IHotspotInterceptor {
+public class DefaultHotspotInterceptor extends AFastMethodInterceptor implements IHotspotInterceptor {
 
     private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.nextInterceptorId();
 

@@ -1,16 +1,24 @@
 package com.fenvetra.ee.agent.appagent.services.snapshot;
 
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 
 /**
  * The interceptor of a hotspot method's first calls: it makes the snapshot manager's index know the method
  * under its instrumentation id, then records the call like the other hotspot calls.
  */
-class FirstFastInterceptor extends DefaultHotspotInterceptor {
+public class FirstFastInterceptor extends DefaultHotspotInterceptor {
+
+    private static final int INTERCEPTOR_ID = FastInterceptorClassRegistry.nextInterceptorId();
 
     @Override
     public String getName() {
         return "FirstFastInterceptor";
+    }
+
+    @Override
+    public int getInterceptorId() {
+        return INTERCEPTOR_ID;
     }
 
     @Override

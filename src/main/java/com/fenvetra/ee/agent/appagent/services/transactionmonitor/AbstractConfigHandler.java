@@ -78,11 +78,13 @@ public abstract class AbstractConfigHandler extends ExitPointConfigurator implem
 	}
 
 	public void bindInterceptors(InstrumentationContext context, SnapshotContext snapshotContext) {
-		instrument(context, snapshotContext);
+		initialize(context, snapshotContext);
 	}
 
+	@Override
 	public void instrument(InstrumentationContext context, SnapshotContext snapshotContext) {
-		initialize(context, snapshotContext);
+		super.instrument(context, snapshotContext);
+		onContextChange(context, snapshotContext);
 	}
 
 	public void initialize(InstrumentationContext context, SnapshotContext snapshotContext) {}

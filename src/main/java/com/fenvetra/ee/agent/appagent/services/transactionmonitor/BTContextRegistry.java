@@ -1,13 +1,19 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCalls;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.HeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionEntryPoint;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitCallMetricCache;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.StallConfiguration;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.BTRequestThresholds;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.DiscoveryNamingConfig;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
+import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.util.javaspecific.ThreadSafeList;
 
 import java.util.ArrayList;
@@ -17,32 +23,49 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The business transactions of this component, by name and entry point type
- * and, once the controller has registered them, by id.
+ * The business transactions of this component as the entry points see them. Discovery,
+ * registration with the controller and the ids it hands out are the work of the
+ * TransactionRegistry that the monitor builds; this class forwards to it.
  */
 public class BTContextRegistry {
-    private final ConcurrentHashMap<String, BusinessTransaction2> byName =
-            new ConcurrentHashMap<String, BusinessTransaction2>();
     private final Set<Long> seenIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private final Map<String, Object> correlationCache = new ConcurrentHashMap<String, Object>();
-    private final List<TransactionEntryPoint> listeners = new CopyOnWriteArrayList<TransactionEntryPoint>();
-    private final ConcurrentHashMap<Long, BusinessTransaction2> remote = new ConcurrentHashMap<Long, BusinessTransaction2>();
-    private final ConcurrentHashMap<Long, PendingThresholds> pendingThresholds = new ConcurrentHashMap<Long, PendingThresholds>();
-    private final ConcurrentHashMap<Long, long[]> pendingDataGathererIds = new ConcurrentHashMap<Long, long[]>();
-    private final ConcurrentHashMap<Long, long[]> pendingAsyncTransactionIds = new ConcurrentHashMap<Long, long[]>();
-    private final Set<Object> whiteItems = Collections.newSetFromMap(new ConcurrentHashMap<Object, Boolean>());
     private final TransactionAnalysisSetup analysisSetup = new TransactionAnalysisSetup();
+    private volatile TransactionRegistry registry;
 
-    private static String key(String name, TransactionEntryPointType entryPointType) {
-        return entryPointType + "/" + name;
+    public void setTransactionRegistry(TransactionRegistry registry) {
+        this.registry = registry;
+    }
+
+    public TransactionRegistry getTransactionRegistry() {
+        return registry;
+    }
+
+    private static ExitCallMetricCache metricCache() {
+        return TransactionMonitorService.getTransactionMonitor().getMetricCache();
+    }
+
+    static HeaderBuilder headerOf(ThreadSafeList correlation) {
+        HeaderBuilder header = new HeaderBuilder();
+        if (correlation != null) {
+            for (Object field : correlation) {
+                NameValuePair pair = (NameValuePair) field;
+                header.put(pair.getName(), pair.getValue());
+            }
+        }
+        return header;
+    }
+
+    private static List<ComponentEntry> entriesOf(ThreadSafeList correlation) {
+        return ExitCalls.parseExitPoints(headerOf(correlation));
     }
 
     public BusinessTransaction2 find(String name, TransactionEntryPointType entryPointType,
             DiscoveryNamingConfig config) {
-        return name != null ? byName.get(key(name, entryPointType)) : null;
+        TransactionRegistry current = registry;
+        return name != null && current != null ? current.findOrCreateTransaction(name, entryPointType, config) : null;
     }
 
     public BusinessTransaction2 lookup(String name, TransactionEntryPointType entryPointType,
@@ -56,7 +79,7 @@ public class BTContextRegistry {
         if (transaction != null) {
             return transaction;
         }
-        for (BusinessTransaction2 candidate : byName.values()) {
+        for (BusinessTransaction2 candidate : getAll()) {
             if (candidate.isDefaultName() && candidate.getEntryPointType() == entryPointType) {
                 return candidate;
             }
@@ -69,12 +92,8 @@ public class BTContextRegistry {
     }
 
     public BusinessTransaction2 findById(long id) {
-        for (BusinessTransaction2 transaction : byName.values()) {
-            if (transaction.hasId() && transaction.getId() == id) {
-                return applyPending(transaction);
-            }
-        }
-        return null;
+        TransactionRegistry current = registry;
+        return current != null ? current.getById(id) : null;
     }
 
     public BusinessTransaction2 getBusinessTransactionById(long id) {
@@ -82,73 +101,57 @@ public class BTContextRegistry {
     }
 
     public BusinessTransaction2 findRemote(long id, ThreadSafeList correlation) {
-        BusinessTransaction2 transaction = remote.get(id);
-        return transaction != null ? transaction : findById(id);
+        TransactionRegistry current = registry;
+        if (current == null) {
+            return null;
+        }
+        BusinessTransaction2 transaction = current.findByIdentity(id, entriesOf(correlation));
+        return transaction != null ? transaction : current.getById(id);
     }
 
     public BusinessTransaction2 createRemote(long id, ThreadSafeList correlation) {
-        BusinessTransaction2 transaction = findRemote(id, correlation);
-        if (transaction == null) {
-            BusinessTransaction2 created = new BusinessTransaction2(id);
-            transaction = remote.putIfAbsent(id, created);
-            if (transaction == null) {
-                transaction = created;
-            }
-            seenIds.add(id);
-        }
-        return applyPending(transaction);
+        TransactionRegistry current = registry;
+        return current != null ? current.getOrCreateByComponentId(id, entriesOf(correlation)) : null;
     }
 
     public BusinessTransaction2 discoverRemote(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, long inboundBackendId, ThreadSafeList correlation) {
-        if (name == null) {
+        TransactionRegistry current = registry;
+        if (name == null || current == null) {
             return null;
         }
-        return getOrCreate(name, entryPointType, TransactionMonitorService.getComponentId());
+        long componentId = TransactionMonitorService.getComponentId();
+        List<ComponentEntry> entries = entriesOf(correlation);
+        return config != null ? current.getOrCreateByIdentityConfig(name, config, entryPointType, componentId, entries)
+                : current.getOrCreateByIdentity(name, entryPointType, componentId, entries);
     }
 
     public void registerPendingThresholds(Long id, SLA sla, BTRequestThresholds thresholds,
             StallConfiguration stallConfig, long[] asyncTransactionConfigIds) {
-        pendingThresholds.put(id, new PendingThresholds(sla, thresholds, stallConfig, asyncTransactionConfigIds));
+        TransactionRegistry current = registry;
+        if (current != null) {
+            current.updateConfiguration(id, sla, thresholds, stallConfig, asyncTransactionConfigIds);
+        }
     }
 
     public void registerPendingDataGathererIds(Long id, long[] dataGathererIds) {
-        pendingDataGathererIds.put(id, dataGathererIds);
+        TransactionRegistry current = registry;
+        if (current != null) {
+            current.setDataGathererIds(id, dataGathererIds);
+        }
     }
 
     public void registerPendingAsyncTransactionIds(Long id, long[] asyncTransactionConfigIds) {
-        pendingAsyncTransactionIds.put(id, asyncTransactionConfigIds);
-    }
-
-    private BusinessTransaction2 applyPending(BusinessTransaction2 transaction) {
-        if (transaction == null || !transaction.hasId()) {
-            return transaction;
+        TransactionRegistry current = registry;
+        if (current != null) {
+            current.setAsyncTransactionConfigIds(id, asyncTransactionConfigIds);
         }
-        Long id = Long.valueOf(transaction.getId());
-        PendingThresholds thresholds = pendingThresholds.remove(id);
-        if (thresholds != null) {
-            transaction.getPerformanceManager().setSla(thresholds.sla);
-            transaction.getPerformanceManager().setRequestThresholds(thresholds.requestThresholds);
-            transaction.getPerformanceManager().setStallConfig(thresholds.stallConfig);
-            if (thresholds.asyncTransactionConfigIds != null) {
-                transaction.setAsyncTransactionConfigIds(thresholds.asyncTransactionConfigIds);
-            }
-        }
-        long[] dataGathererIds = pendingDataGathererIds.remove(id);
-        if (dataGathererIds != null) {
-            transaction.setDataGathererIds(dataGathererIds);
-        }
-        long[] asyncIds = pendingAsyncTransactionIds.remove(id);
-        if (asyncIds != null) {
-            transaction.setAsyncTransactionConfigIds(asyncIds);
-        }
-        return transaction;
     }
 
     public void applyWhiteItems(Collection items) {
-        whiteItems.clear();
-        if (items != null) {
-            whiteItems.addAll(items);
+        TransactionRegistry current = registry;
+        if (current != null && items != null) {
+            current.updateTransactionIds(items);
         }
     }
 
@@ -168,102 +171,96 @@ public class BTContextRegistry {
     public BusinessTransaction2 findRegisteredBusinessTransaction(String name,
             TransactionEntryPointType entryPointType, DiscoveryNamingConfig config,
             BusinessTransactionType transactionType) {
-        BusinessTransaction2 transaction = find(name, entryPointType, config);
-        return transaction != null && transaction.isRegistered() ? transaction : null;
+        return find(name, entryPointType, config);
     }
 
     public Collection<BusinessTransaction2> getAll() {
-        return new ArrayList<BusinessTransaction2>(byName.values());
+        TransactionRegistry current = registry;
+        return current != null ? new ArrayList<BusinessTransaction2>(current.getAllTransactions())
+                : Collections.<BusinessTransaction2>emptyList();
     }
 
     public int getRegisteredCount() {
-        int count = 0;
-        for (BusinessTransaction2 transaction : byName.values()) {
-            if (transaction.isRegistered()) {
-                count++;
-            }
-        }
-        return count;
+        TransactionRegistry current = registry;
+        return current != null ? current.getIdCount() : 0;
     }
 
     public int getPendingCount() {
-        return byName.size() - getRegisteredCount();
+        TransactionRegistry current = registry;
+        return current != null ? current.getPendingCount() : 0;
     }
 
     public BusinessTransaction2 register(String name, TransactionEntryPointType entryPointType,
             BusinessTransactionType transactionType, String applicationId, long componentId) {
-        return getOrCreate(name, entryPointType, componentId);
+        TransactionRegistry current = registry;
+        return current != null ? current.getCustomTransaction(name, entryPointType, transactionType, metricCache(),
+                componentId) : null;
     }
 
     public BusinessTransaction2 register(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, BusinessTransactionType transactionType,
             Object registrationInfo, long componentId) {
-        return getOrCreate(name, entryPointType, componentId);
+        return createBusinessTransaction(name, config, entryPointType, transactionType, null, componentId);
     }
 
     public BusinessTransaction2 create(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, BTProvider provider,
             long componentId) {
-        return getOrCreate(name, entryPointType, componentId);
+        return createBusinessTransaction(name, config, entryPointType, transactionType, null, componentId);
     }
 
     public BusinessTransaction2 createForced(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, BTProvider provider,
             long componentId) {
-        BusinessTransaction2 transaction = getOrCreate(name, entryPointType, componentId);
-        transaction.setPinned(true);
-        return transaction;
+        TransactionRegistry current = registry;
+        return current != null ? current.getForcedTransaction(name, config, entryPointType, transactionType,
+                metricCache(), componentId) : null;
     }
 
     public BusinessTransaction2 createDynamic(String name, TransactionEntryPointType entryPointType,
             BusinessTransactionType transactionType, BTProvider provider, long componentId) {
-        return getOrCreate(name, entryPointType, componentId);
+        return register(name, entryPointType, transactionType, null, componentId);
     }
 
     public BusinessTransaction2 createBusinessTransaction(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, String applicationId,
             long componentId) {
-        return getOrCreate(name, entryPointType, componentId);
+        TransactionRegistry current = registry;
+        return current != null ? current.getTransaction(name, config, entryPointType, transactionType, metricCache(),
+                componentId) : null;
     }
 
     public BusinessTransaction2 createTransientBusinessTransaction(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, String applicationId,
             long componentId) {
         BusinessTransaction2 transaction = find(name, entryPointType, config);
-        return transaction != null ? transaction : new BusinessTransaction2(componentId, entryPointType, name);
-    }
-
-    protected BusinessTransaction2 newTransaction(long componentId, TransactionEntryPointType entryPointType,
-            String name) {
-        return new BusinessTransaction2(componentId, entryPointType, name);
-    }
-
-    protected BusinessTransaction2 getOrCreate(String name, TransactionEntryPointType entryPointType, long componentId) {
-        String key = key(name, entryPointType);
-        BusinessTransaction2 transaction = byName.get(key);
-        if (transaction == null) {
-            BusinessTransaction2 created = newTransaction(componentId, entryPointType, name);
-            transaction = byName.putIfAbsent(key, created);
-            if (transaction == null) {
-                transaction = created;
-            }
+        if (transaction != null) {
+            return transaction;
         }
-        return transaction;
+        MatchCriteria match = new MatchCriteria();
+        match.setNamingConfig(config);
+        return new BusinessTransaction2(componentId, entryPointType, name, match);
     }
 
     public void removeBusinessTransaction(String name, TransactionEntryPointType entryPointType) {
-        BusinessTransaction2 removed = byName.remove(key(name, entryPointType));
-        if (removed != null && removed.hasId()) {
-            seenIds.remove(removed.getId());
+        TransactionRegistry current = registry;
+        if (current != null) {
+            current.removeTransaction(name, entryPointType);
         }
     }
 
     public void addListener(TransactionEntryPoint listener) {
-        listeners.add(listener);
+        TransactionRegistry current = registry;
+        if (current != null) {
+            current.promoteDiscovered(listener);
+        }
     }
 
     public void removeListener(TransactionEntryPoint listener) {
-        listeners.remove(listener);
+        TransactionRegistry current = registry;
+        if (current != null) {
+            current.demoteDiscovered(listener);
+        }
     }
 
     public ExitCallRegistry getExitCallRegistry() {
@@ -276,21 +273,6 @@ public class BTContextRegistry {
 
     public Map<String, Object> getCorrelationCache() {
         return correlationCache;
-    }
-
-    private static final class PendingThresholds {
-        final SLA sla;
-        final BTRequestThresholds requestThresholds;
-        final StallConfiguration stallConfig;
-        final long[] asyncTransactionConfigIds;
-
-        PendingThresholds(SLA sla, BTRequestThresholds requestThresholds, StallConfiguration stallConfig,
-                long[] asyncTransactionConfigIds) {
-            this.sla = sla;
-            this.requestThresholds = requestThresholds;
-            this.stallConfig = stallConfig;
-            this.asyncTransactionConfigIds = asyncTransactionConfigIds;
-        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.MatchCriteria;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,7 +18,7 @@ public class BTProvider {
         BusinessTransaction2 transaction = overflow.get(transactionType);
         if (transaction == null) {
             BusinessTransaction2 created = new BusinessTransaction2(TransactionMonitorService.getComponentId(),
-                    entryPointTypeOf(transactionType), name);
+                    entryPointTypeOf(transactionType), name, new MatchCriteria());
             created.setOverflow(true);
             transaction = overflow.putIfAbsent(transactionType, created);
             if (transaction == null) {

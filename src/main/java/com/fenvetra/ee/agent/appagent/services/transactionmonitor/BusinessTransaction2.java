@@ -64,8 +64,8 @@ public class BusinessTransaction2 implements TransactionConfig, BusinessTransact
     private final SnapshotStatistics statistics = new SnapshotStatistics();
     private final TransactionRuntimeConfig runtimeConfig = new TransactionRuntimeConfig(this);
     private final TransactionMetricRegistry metricRegistry = new TransactionMetricRegistry(this);
-    private final ExitCallStatistics exitCallStats = new ExitCallStatistics();
-    private final ExitCallAggregator exitCallRecorder = new ExitCallAggregator();
+    private final ExitCallStatistics exitCallStats = new ExitCallStatistics(this);
+    private final ExitCallAggregator exitCallRecorder = new ExitCallAggregator(this);
     private static final MetricReporter metricReporter = new MetricReporter();
 
     public BusinessTransaction2(final long componentId, TransactionEntryPointType entryPointType, final String internalName, final MatchCriteria matchCriteria)

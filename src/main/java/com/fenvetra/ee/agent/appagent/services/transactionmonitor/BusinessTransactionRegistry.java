@@ -20,12 +20,6 @@ public class BusinessTransactionRegistry extends BTContextRegistry {
     private volatile int snapshotMode;
 
     @Override
-    protected BusinessTransaction2 newTransaction(long componentId, TransactionEntryPointType entryPointType,
-            String name) {
-        return new BusinessTransaction(componentId, entryPointType, name);
-    }
-
-    @Override
     public BusinessTransaction find(String name, TransactionEntryPointType entryPointType,
             DiscoveryNamingConfig config) {
         BusinessTransaction2 transaction = super.find(name, entryPointType, config);
@@ -47,7 +41,8 @@ public class BusinessTransactionRegistry extends BTContextRegistry {
 
     public BusinessTransaction2 registerTransaction(String name, TransactionEntryPointType entryPointType,
             BusinessTransactionType transactionType, Object registrationContext, Object registrationSource) {
-        return getOrCreate(name, entryPointType, TransactionMonitorService.getComponentId());
+        return createBusinessTransaction(name, null, entryPointType, transactionType, null,
+                TransactionMonitorService.getComponentId());
     }
 
     public void registerEntryPoint(String name, CallType callType, String entryPointName) {

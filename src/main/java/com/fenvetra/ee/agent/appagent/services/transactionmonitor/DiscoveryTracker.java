@@ -6,24 +6,18 @@ import com.fenvetra.util.org.apache.log4j.Logger;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Follows business transaction discovery: the names registered, the names
- * that went to overflow because the limit was reached, and names matched
- * again later.
+ * Follows business transaction discovery: the names that went to overflow
+ * because the limit was reached are logged once, until they are registered.
  */
 public class DiscoveryTracker {
     private static final Logger LOG = Logger.getLogger(DiscoveryTracker.class);
 
-    private final Set<String> registered = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Set<String> overflowed = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private final AtomicLong dynamicCount = new AtomicLong();
 
     public void recordRegistered(String name, TransactionEntryPointType entryPointType, boolean dynamic) {
-        if (registered.add(entryPointType + "/" + name) && dynamic) {
-            dynamicCount.incrementAndGet();
-        }
+        overflowed.remove(entryPointType + "/" + name);
     }
 
     public void recordOverflow(String name, TransactionEntryPointType entryPointType, boolean dynamic) {
@@ -33,8 +27,6 @@ public class DiscoveryTracker {
     }
 
     public void track(String name, TransactionEntryPointType entryPointType, boolean dynamic) {
-        String key = entryPointType + "/" + name;
-        overflowed.remove(key);
         recordRegistered(name, entryPointType, dynamic);
     }
 }

@@ -4,94 +4,56 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallInfo;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
- * Counts the exit calls made by transactions per exit point type and name: calls, errors,
- * nested calls, calls kept in snapshots, total and longest time.
+ * Records the exit calls of transactions, per backend, into the metrics of one business
+ * transaction or, when it has none, into the application-wide metrics.
  */
 public class ExitCallStatistics {
-    private final ConcurrentMap<String, long[]> stats = new ConcurrentHashMap<String, long[]>();
+    private final BusinessTransaction2 owner;
+
+    public ExitCallStatistics() {
+        this(null);
+    }
+
+    public ExitCallStatistics(BusinessTransaction2 owner) {
+        this.owner = owner;
+    }
 
     public void recordCustomCall(TransactionContext2 transaction, String uniqueCallId, TransactionExitPointType exitPointType,
             List callers, String exitPointName, boolean captureSnapshot, int timeTaken, boolean error, boolean nested,
             ExitCallContext exitContext, boolean hasCallDetails) {
-        record(exitPointType, exitPointName, captureSnapshot, timeTaken, error, nested);
+        record(transaction, uniqueCallId, exitPointType, exitPointName, exitContext, timeTaken, error);
     }
 
     public void recordCall(TransactionContext2 transaction, String uniqueCallId, TransactionExitPointType exitPointType,
             String exitPointName, List callers, boolean captureSnapshot, int timeTaken, boolean error, boolean nested,
             ExitCallContext exitContext, boolean hasCallDetails) {
-        record(exitPointType, exitPointName, captureSnapshot, timeTaken, error, nested);
+        record(transaction, uniqueCallId, exitPointType, exitPointName, exitContext, timeTaken, error);
     }
 
     public void recordCallWithCallers(TransactionContext2 transaction, List callers, String uniqueCallId,
             TransactionExitPointType exitPointType, String exitPointName, boolean captureSnapshot, int timeTaken,
             boolean error, boolean nested, ExitCallContext exitContext, boolean hasCallDetails) {
-        record(exitPointType, exitPointName, captureSnapshot, timeTaken, error, nested);
+        record(transaction, uniqueCallId, exitPointType, exitPointName, exitContext, timeTaken, error);
     }
 
     public void recordCustomCallInfo(TransactionContext2 transaction, ExitCallInfo callInfo, TransactionExitPointType exitPointType,
             List callers, String exitPointName, boolean captureSnapshot, int timeTaken, boolean error, boolean nested,
             ExitCallContext exitContext, boolean hasCallDetails) {
-        record(exitPointType, nameOf(callInfo, exitPointName), captureSnapshot, timeTaken, error, nested);
+        record(transaction, ExitCallAggregator.targetOf(callInfo), exitPointType, exitPointName, exitContext, timeTaken, error);
     }
 
     public void recordCallInfo(TransactionContext2 transaction, ExitCallInfo callInfo, TransactionExitPointType exitPointType,
             String exitPointName, List callers, boolean captureSnapshot, int timeTaken, boolean error, boolean nested,
             ExitCallContext exitContext, boolean hasCallDetails) {
-        record(exitPointType, nameOf(callInfo, exitPointName), captureSnapshot, timeTaken, error, nested);
+        record(transaction, ExitCallAggregator.targetOf(callInfo), exitPointType, exitPointName, exitContext, timeTaken, error);
     }
 
-    private static String nameOf(ExitCallInfo callInfo, String exitPointName) {
-        return callInfo != null && callInfo.getDisplayName() != null ? callInfo.getDisplayName() : exitPointName;
-    }
-
-    private void record(TransactionExitPointType exitPointType, String exitPointName, boolean captureSnapshot,
-            int timeTaken, boolean error, boolean nested) {
-        String key = exitPointType + "|" + exitPointName;
-        long[] entry = stats.get(key);
-        if (entry == null) {
-            long[] created = new long[6];
-            entry = stats.putIfAbsent(key, created);
-            if (entry == null) {
-                entry = created;
-            }
-        }
-        synchronized (entry) {
-            entry[0]++;
-            if (error) {
-                entry[1]++;
-            }
-            if (nested) {
-                entry[2]++;
-            }
-            if (captureSnapshot) {
-                entry[3]++;
-            }
-            entry[4] += timeTaken;
-            entry[5] = Math.max(entry[5], timeTaken);
-        }
-    }
-
-    public long getCallCount(TransactionExitPointType exitPointType, String exitPointName) {
-        long[] entry = stats.get(exitPointType + "|" + exitPointName);
-        return entry == null ? 0L : entry[0];
-    }
-
-    public Map<String, String> describe() {
-        Map<String, String> result = new LinkedHashMap<String, String>();
-        for (Map.Entry<String, long[]> e : stats.entrySet()) {
-            long[] v = e.getValue();
-            synchronized (v) {
-                result.put(e.getKey(), "calls=" + v[0] + ", errors=" + v[1] + ", nested=" + v[2] + ", snapshots=" + v[3]
-                        + ", total=" + v[4] + ", max=" + v[5]);
-            }
-        }
-        return result;
+    private void record(TransactionContext2 transaction, String target, TransactionExitPointType exitPointType,
+            String exitPointName, ExitCallContext exitContext, int timeTaken, boolean error) {
+        ExitCallAggregator.record(owner, transaction, target, exitPointType, exitPointName,
+                ExitCallAggregator.propertiesOf(exitContext), false, timeTaken, error);
     }
 }

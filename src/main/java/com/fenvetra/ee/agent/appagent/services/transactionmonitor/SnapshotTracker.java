@@ -4,19 +4,14 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCal
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
- * Follows the exit calls of transactions that take a snapshot: the calls
- * started under a snapshot, the calls a transaction refused and the calls
- * recorded into its snapshot.
+ * Follows the exit calls of transactions that take a snapshot: the calls a
+ * transaction refused and the calls recorded into its snapshot.
  */
 public class SnapshotTracker {
     public static final int DEFAULT_SLOW_CALL_THRESHOLD_MILLIS = 10;
 
     private volatile int slowCallThresholdMillis = DEFAULT_SLOW_CALL_THRESHOLD_MILLIS;
-    private final AtomicLong startedCalls = new AtomicLong();
-    private final AtomicLong rejectedCalls = new AtomicLong();
 
     public int getSlowCallThresholdMillis() {
         return slowCallThresholdMillis;
@@ -24,13 +19,9 @@ public class SnapshotTracker {
 
     public void onExitCallStart(TransactionContext2 transaction, TransactionExitPointType exitPointType,
             ExitCallContext call) {
-        if (transaction != null && transaction.isSnapshotting()) {
-            startedCalls.incrementAndGet();
-        }
     }
 
     public void onExitCallRejected(TransactionContext2 transaction) {
-        rejectedCalls.incrementAndGet();
         if (transaction != null && !transaction.isLimitWarningLogged()) {
             transaction.setLimitWarningLogged(true);
         }

@@ -18,6 +18,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThreadContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContextInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCalls;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.HeaderBuilder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AsyncCorrelationContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.EndpointInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
@@ -131,7 +133,6 @@ public final class TransactionContext2
 	private List snapshotElements;
 	private final List snapshotAttachments = new java.util.ArrayList();
 	private int methodEndCount;
-	private ThreadSafeList incomingCorrelation;
 	private volatile boolean keepAlive;
 	private int snapshotSequence;
 	private final SnapshotLink snapshotLink = new SnapshotLink();
@@ -958,11 +959,12 @@ public final class TransactionContext2
 	}
 
 	public void flushStates(ThreadSafeList correlation) {
-		this.incomingCorrelation = correlation;
-	}
-
-	public ThreadSafeList getIncomingCorrelation() {
-		return incomingCorrelation;
+		if (correlation == null || correlation.isEmpty()) {
+			return;
+		}
+		HeaderBuilder header = BTContextRegistry.headerOf(correlation);
+		setRecords(ExitCalls.parseExitPoints(header));
+		setCorrelationHeader(header.build());
 	}
 
 	private void flushStates(Collection<? extends MetricState> states) {
@@ -2052,6 +2054,7 @@ public final class TransactionContext2
 			synchronized (this) {
 				interceptors.clear();
 			}
+			context.flushMetrics();
 			HotspotTracker tracker = context.hotspotTracker;
 			if (tracker == null || !tracker.isInitialized()) {
 				return -1;

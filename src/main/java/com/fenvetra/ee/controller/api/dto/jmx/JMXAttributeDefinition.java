@@ -17,10 +17,6 @@ public class JMXAttributeDefinition implements SingularitySerializable {
         return this.mbeanAttributeName;
     }
 
-    public void setMbeanAttributeName(String mbeanAttributeName) {
-        this.mbeanAttributeName = mbeanAttributeName;
-    }
-
     public String getMetricName() {
         return this.metricName;
     }
@@ -41,16 +37,8 @@ public class JMXAttributeDefinition implements SingularitySerializable {
         return this.getterChain;
     }
 
-    public void setGetterChain(String getterChain) {
-        this.getterChain = getterChain;
-    }
-
     public String getMetricAggregatorType() {
         return this.metricAggregatorType;
-    }
-
-    public void setMetricAggregatorType(String metricAggregatorType) {
-        this.metricAggregatorType = metricAggregatorType;
     }
 
     public String getMetricTimeRollupType() {
@@ -65,15 +53,8 @@ public class JMXAttributeDefinition implements SingularitySerializable {
         return this.metricClusterRollupType;
     }
 
-    public void setMetricClusterRollupType(String metricClusterRollupType) {
-        this.metricClusterRollupType = metricClusterRollupType;
-    }
-
     public String getMetricHoleHandlingType() {
         return this.metricHoleHandlingType;
     }
 
-    public void setMetricHoleHandlingType(String metricHoleHandlingType) {
-        this.metricHoleHandlingType = metricHoleHandlingType;
-    }
 }

@@ -52,10 +52,6 @@ public class JMXMetricRule extends APersistentObject implements SingularitySeria
         return this.instanceName;
     }
 
-    public void setInstanceName(String instanceName) {
-        this.instanceName = instanceName;
-    }
-
     public boolean isEnabled() {
         return this.enabled;
     }
@@ -68,31 +64,16 @@ public class JMXMetricRule extends APersistentObject implements SingularitySeria
         return this.exclude;
     }
 
-    public void setExclude(boolean exclude) {
-        this.exclude = exclude;
-    }
-
     public long getLastUpdated() {
         return this.lastUpdated;
-    }
-
-    public void setLastUpdated(long lastUpdated) {
-        this.lastUpdated = lastUpdated;
     }
 
     public MBeanQuery getMbeanQuery() {
         return this.mbeanQuery;
     }
 
-    public void setMbeanQuery(MBeanQuery mbeanQuery) {
-        this.mbeanQuery = mbeanQuery;
-    }
-
     public JMXAttributeDefinition[] getAttributeDefinitions() {
         return this.attributeDefinitions;
     }
 
-    public void setAttributeDefinitions(JMXAttributeDefinition[] attributeDefinitions) {
-        this.attributeDefinitions = attributeDefinitions;
-    }
 }

@@ -17,10 +17,6 @@ public class MBean implements ITransientOperationResult {
         this.objectName = objectName;
     }
 
-    public boolean isAttributesPresent() {
-        return this.attributesPresent;
-    }
-
     public void setAttributesPresent(boolean attributesPresent) {
         this.attributesPresent = attributesPresent;
     }

@@ -29,16 +29,8 @@ public class MBeanExecuteOperation implements ITransientOperationParameters {
         return this.parameterTypes;
     }
 
-    public void setParameterTypes(String[] parameterTypes) {
-        this.parameterTypes = parameterTypes;
-    }
-
     public String[] getParameterValues() {
         return this.parameterValues;
-    }
-
-    public void setParameterValues(String[] parameterValues) {
-        this.parameterValues = parameterValues;
     }
 
     @Override

@@ -47,15 +47,8 @@ public class MBeanQuery implements ITransientOperationParameters {
         return this.queryExpressions;
     }
 
-    public void setQueryExpressions(QueryExpression[] queryExpressions) {
-        this.queryExpressions = queryExpressions;
-    }
-
     public String[] getAttributesToTrend() {
         return this.attributesToTrend;
     }
 
-    public void setAttributesToTrend(String[] attributesToTrend) {
-        this.attributesToTrend = attributesToTrend;
-    }
 }

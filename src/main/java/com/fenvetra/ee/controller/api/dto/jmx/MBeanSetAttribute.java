@@ -20,10 +20,6 @@ public class MBeanSetAttribute implements ITransientOperationParameters {
         return this.attributeName;
     }
 
-    public void setAttributeName(String attributeName) {
-        this.attributeName = attributeName;
-    }
-
     public String getValue() {
         return this.value;
     }

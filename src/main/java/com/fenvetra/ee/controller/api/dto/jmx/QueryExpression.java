@@ -20,10 +20,6 @@ public class QueryExpression implements SingularitySerializable {
         return this.vaue;
     }
 
-    public void setVaue(String vaue) {
-        this.vaue = vaue;
-    }
-
     public String getQueryExpressionType() {
         return this.queryExpressionType;
     }

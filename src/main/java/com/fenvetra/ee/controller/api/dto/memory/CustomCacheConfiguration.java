@@ -24,23 +24,12 @@ public class CustomCacheConfiguration extends APersistentObject implements Singu
         return this.cacheObject;
     }
 
-    public void setCacheObject(POJOObjectConfiguration cacheObject) {
-        this.cacheObject = cacheObject;
-    }
-
     public POJOMethodDefinition[] getGetFromCacheMethods() {
         return this.getFromCacheMethods;
-    }
-
-    public void setGetFromCacheMethods(POJOMethodDefinition[] getFromCacheMethods) {
-        this.getFromCacheMethods = getFromCacheMethods;
     }
 
     public POJOMethodDefinition[] getSetToCacheMethods() {
         return this.setToCacheMethods;
     }
 
-    public void setSetToCacheMethods(POJOMethodDefinition[] setToCacheMethods) {
-        this.setToCacheMethods = setToCacheMethods;
-    }
 }

@@ -23,11 +23,4 @@ public class ServiceEndpointDefinitions implements SingularitySerializable {
         return this.matchPoints;
     }
 
-    public void setMatchPoints(Collection<CustomMatchPointDefinition> matchPoints) {
-        this.matchPoints = matchPoints == null ? new ArrayList<CustomMatchPointDefinition>() : matchPoints;
-    }
-
-    public boolean hasMatchPoints() {
-        return !this.matchPoints.isEmpty();
-    }
 }

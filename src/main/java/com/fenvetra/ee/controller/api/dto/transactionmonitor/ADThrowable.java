@@ -15,10 +15,6 @@ public class ADThrowable implements SingularitySerializable {
         this.className = className;
     }
 
-    public ADStackTraceElement[] getAdStackTraceElements() {
-        return this.adStackTraceElements;
-    }
-
     public void setAdStackTraceElements(ADStackTraceElement[] adStackTraceElements) {
         this.adStackTraceElements = adStackTraceElements;
     }

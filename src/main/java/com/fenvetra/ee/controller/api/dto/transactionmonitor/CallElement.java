@@ -238,10 +238,6 @@ public class CallElement implements SingularitySerializable {
         this.type = type;
     }
 
-    public int getNumOfChildren() {
-        return this.childList != null ? this.childList.size() : (this.children != null ? this.children.length : this.numOfChildren);
-    }
-
     public void setNumOfChildren(int numOfChildren) {
         this.numOfChildren = numOfChildren;
     }
@@ -284,10 +280,6 @@ public class CallElement implements SingularitySerializable {
 
     public void setCpuTime(long cpuTime) {
         this.cpuTime = cpuTime;
-    }
-
-    public boolean isLoop() {
-        return this.loop;
     }
 
     public void setLoop(boolean loop) {

@@ -31,7 +31,7 @@ public class CallElementPool {
 			if(pool.size() < MAX_POOL_SIZE) {
 				element.reset();
 				if(element.getResolvedCall() != null){
-					ResolvedCallPool.release(element.getResolvedCall()); 
+					CustomReceiverExitInterceptor.release(element.getResolvedCall()); 
 				}
 				pool.add(element);
 			}

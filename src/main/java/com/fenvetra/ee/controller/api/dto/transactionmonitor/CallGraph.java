@@ -40,10 +40,6 @@ public class CallGraph implements SingularitySerializable {
         this.dataTruncated = dataTruncated;
     }
 
-    public String getDataTruncationMessage() {
-        return this.dataTruncationMessage;
-    }
-
     public void setDataTruncationMessage(String dataTruncationMessage) {
         this.dataTruncationMessage = dataTruncationMessage;
     }
@@ -56,16 +52,8 @@ public class CallGraph implements SingularitySerializable {
         this.excludedPackages = excludedPackages;
     }
 
-    public boolean isCpuTimeEnabled() {
-        return this.cpuTimeEnabled;
-    }
-
     public void setCpuTimeEnabled(boolean cpuTimeEnabled) {
         this.cpuTimeEnabled = cpuTimeEnabled;
-    }
-
-    public boolean isExtendedCpuTimeEnabled() {
-        return this.extendedCpuTimeEnabled;
     }
 
     public void setExtendedCpuTimeEnabled(boolean extendedCpuTimeEnabled) {

@@ -10,7 +10,4 @@ public class CallerStack implements SingularitySerializable {
         return this.frames;
     }
 
-    public void setFrames(String[] frames) {
-        this.frames = frames;
-    }
 }

@@ -12,20 +12,12 @@ public class HotspotCallGraph implements SingularitySerializable {
     private int dataSize;
     private SnapshotExitCall[] exitCalls;
 
-    public int[] getHotspotIds() {
-        return this.hotspotIds;
-    }
-
     public int[] getStartTimes() {
         return this.startTimes;
     }
 
     public int[] getEndTimes() {
         return this.endTimes;
-    }
-
-    public int getDataSize() {
-        return this.dataSize;
     }
 
     public SnapshotExitCall[] getExitCalls() {

@@ -4,10 +4,6 @@ public class ProcCallElement extends CallElement {
     private static final long serialVersionUID = 1L;
     private ProcCallElementBTData[] procCallElementBTDataArr;
 
-    public ProcCallElementBTData[] getProcCallElementBTDataArr() {
-        return this.procCallElementBTDataArr;
-    }
-
     public void setProcCallElementBTDataArr(ProcCallElementBTData[] procCallElementBTDataArr) {
         this.procCallElementBTDataArr = procCallElementBTDataArr;
     }

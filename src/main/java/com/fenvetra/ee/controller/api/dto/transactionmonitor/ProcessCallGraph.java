@@ -13,10 +13,6 @@ public class ProcessCallGraph extends CallGraph {
         this.roots = roots;
     }
 
-    public int getNumRoots() {
-        return this.numRoots;
-    }
-
     public void setNumRoots(int numRoots) {
         this.numRoots = numRoots;
     }

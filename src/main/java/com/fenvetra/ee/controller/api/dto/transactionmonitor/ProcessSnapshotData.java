@@ -34,10 +34,6 @@ public class ProcessSnapshotData implements SingularitySerializable {
         this.transactionProperties = transactionProperties;
     }
 
-    public ProcCallElementBTData[] getBtCalls() {
-        return this.btCalls;
-    }
-
     public void setBtCalls(ProcCallElementBTData[] btCalls) {
         this.btCalls = btCalls;
     }

@@ -127,10 +127,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.url = url;
     }
 
-    public String getHttpSessionID() {
-        return this.httpSessionID;
-    }
-
     public void setHttpSessionID(String httpSessionID) {
         this.httpSessionID = httpSessionID;
     }
@@ -223,10 +219,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.callChain = callChain;
     }
 
-    public int getHttpResponseCode() {
-        return this.httpResponseCode;
-    }
-
     public void setHttpResponseCode(int httpResponseCode) {
         this.httpResponseCode = httpResponseCode;
     }
@@ -243,16 +235,8 @@ public class RequestSegmentData implements SingularitySerializable {
         this.localStartTime = localStartTime;
     }
 
-    public String getStallDump() {
-        return this.stallDump;
-    }
-
     public void setStallDump(String stallDump) {
         this.stallDump = stallDump;
-    }
-
-    public String getThreadID() {
-        return this.threadID;
     }
 
     public void setThreadID(String threadID) {

@@ -23,7 +23,7 @@ public final class ResolvedCalls {
     }
 
     private static ResolvedCall build(CallType callType, String... names) {
-        ResolvedCall call = ResolvedCallPool.obtain();
+        ResolvedCall call = CustomReceiverExitInterceptor.obtain();
         call.setNames(names);
         call.setCallType(callType);
         return call;

@@ -15,14 +15,6 @@ public class StackTrace implements SingularitySerializable {
         this.stackTrace = stackTrace;
     }
 
-    public long getErrorInstanceId() {
-        return this.errorInstanceId;
-    }
-
-    public void setErrorInstanceId(long errorInstanceId) {
-        this.errorInstanceId = errorInstanceId;
-    }
-
     public String getStackTrace() {
         return this.stackTrace;
     }

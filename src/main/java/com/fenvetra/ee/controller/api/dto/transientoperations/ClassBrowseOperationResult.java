@@ -4,10 +4,6 @@ public class ClassBrowseOperationResult implements ITransientOperationResult {
     private static final long serialVersionUID = 1L;
     private ClassBrowseInfo[] classesInfo;
 
-    public ClassBrowseInfo[] getClassesInfo() {
-        return this.classesInfo;
-    }
-
     public void setClassesInfo(ClassBrowseInfo[] classesInfo) {
         this.classesInfo = classesInfo;
     }

@@ -22,23 +22,12 @@ public class ClassMethodBrowserConfig implements ITransientOperationParameters {
         return this.targetClassName;
     }
 
-    public void setTargetClassName(String targetClassName) {
-        this.targetClassName = targetClassName;
-    }
-
     public StringMatch getPackageFilter() {
         return this.packageFilter;
-    }
-
-    public void setPackageFilter(StringMatch packageFilter) {
-        this.packageFilter = packageFilter;
     }
 
     public boolean isAllInstrumentedClasses() {
         return this.allInstrumentedClasses;
     }
 
-    public void setAllInstrumentedClasses(boolean allInstrumentedClasses) {
-        this.allInstrumentedClasses = allInstrumentedClasses;
-    }
 }

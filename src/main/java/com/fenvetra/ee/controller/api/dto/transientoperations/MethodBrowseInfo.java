@@ -27,10 +27,6 @@ public class MethodBrowseInfo implements SingularitySerializable {
         this.name = name;
     }
 
-    public int getParamLength() {
-        return this.paramLength;
-    }
-
     public void setParamLength(int paramLength) {
         this.paramLength = paramLength;
     }
@@ -51,16 +47,8 @@ public class MethodBrowseInfo implements SingularitySerializable {
         this.returnType = returnType;
     }
 
-    public boolean isAbstractMethod() {
-        return this.abstractMethod;
-    }
-
     public void setAbstractMethod(boolean abstractMethod) {
         this.abstractMethod = abstractMethod;
-    }
-
-    public boolean isFinalMethod() {
-        return this.finalMethod;
     }
 
     public void setFinalMethod(boolean finalMethod) {
@@ -75,40 +63,20 @@ public class MethodBrowseInfo implements SingularitySerializable {
         this.nativeMethod = nativeMethod;
     }
 
-    public boolean isStaticMethod() {
-        return this.staticMethod;
-    }
-
     public void setStaticMethod(boolean staticMethod) {
         this.staticMethod = staticMethod;
-    }
-
-    public boolean isSynchronizedMethod() {
-        return this.synchronizedMethod;
     }
 
     public void setSynchronizedMethod(boolean synchronizedMethod) {
         this.synchronizedMethod = synchronizedMethod;
     }
 
-    public boolean isPrivateMethod() {
-        return this.privateMethod;
-    }
-
     public void setPrivateMethod(boolean privateMethod) {
         this.privateMethod = privateMethod;
     }
 
-    public boolean isProtectedMethod() {
-        return this.protectedMethod;
-    }
-
     public void setProtectedMethod(boolean protectedMethod) {
         this.protectedMethod = protectedMethod;
-    }
-
-    public boolean isPublicMethod() {
-        return this.publicMethod;
     }
 
     public void setPublicMethod(boolean publicMethod) {

@@ -4,10 +4,6 @@ public class MethodBrowseOperationResult implements ITransientOperationResult {
     private static final long serialVersionUID = 1L;
     private MethodBrowseInfo[] methodsInfo;
 
-    public MethodBrowseInfo[] getMethodsInfo() {
-        return this.methodsInfo;
-    }
-
     public void setMethodsInfo(MethodBrowseInfo[] methodsInfo) {
         this.methodsInfo = methodsInfo;
     }

@@ -9,10 +9,6 @@ public class MetricStreamRequest implements ITransientOperationParameters {
         return this.metricPath;
     }
 
-    public void setMetricPath(String metricPath) {
-        this.metricPath = metricPath;
-    }
-
     public Long getMetricId() {
         return this.metricId;
     }

@@ -44,10 +44,6 @@ public class StreamingMetricData implements ITransientOperationResult {
         this.timeStamp = timeStamp;
     }
 
-    public RawMetricValue getRawMetricValue() {
-        return this.rawMetricValue;
-    }
-
     public void setRawMetricValue(RawMetricValue rawMetricValue) {
         this.rawMetricValue = rawMetricValue;
     }

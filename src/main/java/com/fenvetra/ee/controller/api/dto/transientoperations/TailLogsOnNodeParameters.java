@@ -8,7 +8,4 @@ public class TailLogsOnNodeParameters implements ITransientOperationParameters {
         return this.logFilesToTail;
     }
 
-    public void setLogFilesToTail(TailLogsOnNodeParametersFileNameAndRegex[] logFilesToTail) {
-        this.logFilesToTail = logFilesToTail;
-    }
 }

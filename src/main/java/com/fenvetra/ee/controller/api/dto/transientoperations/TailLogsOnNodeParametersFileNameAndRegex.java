@@ -11,10 +11,6 @@ public class TailLogsOnNodeParametersFileNameAndRegex implements SingularitySeri
         return this.fullFileNameWithPath;
     }
 
-    public void setFullFileNameWithPath(String fullFileNameWithPath) {
-        this.fullFileNameWithPath = fullFileNameWithPath;
-    }
-
     public String getRegex() {
         return this.regex;
     }

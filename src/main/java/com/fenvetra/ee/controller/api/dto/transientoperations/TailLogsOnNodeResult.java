@@ -6,10 +6,6 @@ public class TailLogsOnNodeResult implements ITransientOperationResult {
     private String errorMessage;
     private String[] logData;
 
-    public String getLogFileName() {
-        return this.logFileName;
-    }
-
     public void setLogFileName(String logFileName) {
         this.logFileName = logFileName;
     }

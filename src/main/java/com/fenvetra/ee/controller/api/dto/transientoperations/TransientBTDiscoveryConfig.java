@@ -11,7 +11,4 @@ public class TransientBTDiscoveryConfig implements ITransientOperationParameters
         return this.configMap;
     }
 
-    public void setConfigMap(Map<String, String> configMap) {
-        this.configMap = configMap;
-    }
 }

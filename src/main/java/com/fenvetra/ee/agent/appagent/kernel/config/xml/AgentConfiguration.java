@@ -463,7 +463,7 @@ public class AgentConfiguration implements ConfigListener, IConfigurationChannel
 		}
 	}
 
-	boolean registerWithController(ConfigurationContext context) {
+	private boolean registerWithController(ConfigurationContext context) {
 		boolean registrationSuccess = false;
 		ConfigRequest2 registrationRequest = AgentKernelHolder.getKernel().createConfigRequest(controllerHost, controllerPort, "", logAdapter);
 		try {
@@ -995,4 +995,23 @@ public class AgentConfiguration implements ConfigListener, IConfigurationChannel
 
 	
 
+	static class RegistrationTask implements Runnable {
+		private final AgentConfiguration configuration;
+
+		RegistrationTask(AgentConfiguration configuration) {
+			this.configuration = configuration;
+		}
+
+		public void run() {
+			RegistrationState context = (RegistrationState) configuration.getConfigurationContext();
+			if (context.isStopped() || context.isRegistrationComplete()) {
+				return;
+			}
+			if (configuration.registerWithController(context)) {
+				context.registrationSucceeded();
+			} else {
+				context.scheduleRetries();
+			}
+		}
+	}
 }

@@ -383,7 +383,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
                     logger.trace(messages[36] + ElementNameUtil.getName(serviceElement) + messages[37] + serviceName + "");
                 }
                 boolean enabled = isEnabledElement(serviceElement);
-                applyServiceConfig(serviceName, enabled, serviceElement, fileWatcher.getPropertyMap(serviceName));
+                applyServiceConfig(serviceName, enabled, serviceElement, fileWatcher.getServiceProperties(serviceName));
                 if (ConfigFlags.flag == 0)
                     continue;
                 break;
@@ -494,7 +494,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
      */
     public void registerConfigPropertyChangeListener(String handlerKey, String propertyName, ServicePropertyListener listener)
     {
-        fileWatcher.addListener(handlerKey, propertyName, listener);
+        fileWatcher.addPropertyListener(handlerKey, propertyName, listener);
     }
 
     public void registerConfigPropertyChangeListener(String handlerKey, String[] propNames, ServicePropertyListener listener)
@@ -532,7 +532,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
      */
     public void registerAgentXMLConfigChangeListener(String handlerKey, final MBeanListener changeListener)
     {
-        fileWatcher.registerHandler(handlerKey, changeListener);
+        fileWatcher.addXmlConfigListener(handlerKey, changeListener);
     }
 
     /**
@@ -558,7 +558,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
 
     public void registerConfigPropertyChangeListener(Object listener)
     {
-        fileWatcher.addEntry(listener);
+        fileWatcher.addListener(listener);
     }
 
     private Set<String> splitToSet(final String data, final String delim){
@@ -652,7 +652,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
     }
 
     public String getNodeProperty(String nodePropertyName){
-        return fileWatcher.getOverride(nodePropertyName);
+        return fileWatcher.getNodeProperty(nodePropertyName);
     }
     public String getAgentRuntimeDir(){
         return runtimeDir;

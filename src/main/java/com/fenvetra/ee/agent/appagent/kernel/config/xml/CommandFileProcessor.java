@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.config.xml;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernelHolder;
+import com.fenvetra.ee.agent.appagent.kernel.config.ConfigUpdateHandler;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigChangeListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigDataListener;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LifeCycleManager;
@@ -103,6 +104,7 @@ class CommandFileProcessor implements Runnable, com.fenvetra.ee.agent.commonserv
             return;
         }
         channel.incrementFullConfigRequestsCount();
+        ConfigUpdateHandler.getInstance().applyConfig(reply);
         for (ConfigDataListener listener : listeners) {
             listener.loadConfiguration(reply);
         }

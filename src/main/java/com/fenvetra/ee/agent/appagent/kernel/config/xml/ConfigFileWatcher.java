@@ -414,6 +414,34 @@ public class ConfigFileWatcher extends FileWatchdog implements ConfigDataListene
         return overrides != null ? overrides.get(name) : null;
     }
 
+    public Map<String, String> getServiceProperties(String serviceName) {
+        return getPropertyMap(serviceName);
+    }
+
+    public void addPropertyListener(String serviceName, String propName, ServicePropertyListener listener) {
+        addListener(serviceName, propName, listener);
+    }
+
+    public void addXmlConfigListener(String elementName, MBeanListener handler) {
+        registerHandler(elementName, handler);
+    }
+
+    public void addListener(Object newConfigPojo) {
+        addEntry(newConfigPojo);
+    }
+
+    public String getNodeProperty(String name) {
+        return getOverride(name);
+    }
+
+    public void applyTimestamps(ConfigRequest2 request) {
+        fillNodeProperties(request);
+    }
+
+    public void loadConfiguration(ConfigRequest2 request) {
+        applyNodeProperties(request);
+    }
+
     /**
      * Dispatches to the appropriate MBeanListener for this handler element.
      * 
@@ -618,7 +646,7 @@ public class ConfigFileWatcher extends FileWatchdog implements ConfigDataListene
         return false;
     }
 
-    public void applyTimestamps(ConfigRequest2 request) {
+    public void fillNodeProperties(ConfigRequest2 request) {
         NodeProperties properties = null;
         if (request.isFullSync()) {
         	properties = new NodeProperties(-1L, null);
@@ -631,7 +659,7 @@ public class ConfigFileWatcher extends FileWatchdog implements ConfigDataListene
         request.setNodeProperties(properties);
     }
 
-    public void loadConfiguration(ConfigRequest2 request) {
+    public void applyNodeProperties(ConfigRequest2 request) {
         NodeProperties nodeProperties = request.getNodeProperties();
         if (nodeProperties == null) {
             return;

@@ -102,7 +102,7 @@ public class RegistrationState implements ConfigurationContext {
 
     synchronized void scheduleRetries() {
         if (retryTask == null && !stopped && !registered) {
-            retryTask = com.fenvetra.ee.agent.configuration.AgentConfiguration.getScheduler().scheduleWithFixedDelay(new RegistrationTask(configuration),
+            retryTask = com.fenvetra.ee.agent.configuration.AgentConfiguration.getScheduler().scheduleWithFixedDelay(new AgentConfiguration.RegistrationTask(configuration),
                     RETRY_INTERVAL_SECONDS, RETRY_INTERVAL_SECONDS, AgentTimeUnit.SECONDS);
         }
     }

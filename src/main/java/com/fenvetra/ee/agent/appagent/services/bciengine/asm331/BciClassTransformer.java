@@ -35,6 +35,7 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.PropertyUtil;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.util.TimeUtil;
 import com.fenvetra.ee.util.javaspecific.SystemTimeSource;
 
@@ -290,7 +291,7 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
             }
          }
 
-         if (bindings.length > 0 || classBindings.length > 0) {
+         if (bindings.length > 0 || classBindings.length > 0 || HotspotDirectory.isHotspotClass(className.replace('/', '.'))) {
             byte[] transformed = this.transformWithLock(classBytes, ctx, context2, bindings, classBindings, tracing);
             if (tracing) {
                this.agentContext.getLogger().info(String.format(encodedStrings[44], transformed != null ? encodedStrings[42] : encodedStrings[43], className));

@@ -6,6 +6,7 @@ import com.fenvetra.asm501.org.objectweb.asm.ClassWriter;
 import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.AnalyzerException;
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.kernel.AgentKernel;
 import com.fenvetra.ee.agent.appagent.kernel.AgentEventSender;
 import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
@@ -407,7 +408,7 @@ public final class BciClassTransformer implements ClassFileTransformer, AgentCou
 				}
 			}
 
-			if (bindings.length > 0 || cbindings.length > 0)
+			if (bindings.length > 0 || cbindings.length > 0 || HotspotDirectory.isHotspotClass(className.replace('/', '.')))
 			{
 				byte[] ret;
 				ret = transformBytes(classfileBuffer, classContext,

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Class writer that finds the common super class of two types from the class files of the class loader of the
- * class being transformed, without loading any class.
+ * Class writer that finds the common super class of two types from the descriptor cache, else from the class files
+ * of the class loader of the class being transformed, without loading any class.
  */
 public class BciClassWriter extends ClassWriter {
 
@@ -19,14 +19,14 @@ public class BciClassWriter extends ClassWriter {
 
     private final ClassLoader loader;
     private final String className;
-    private final ClassReader reader;
+    private final byte[] classBytes;
 
     public BciClassWriter(ClassReader reader, int flags, ClassLoader loader, String className, byte[] classBytes,
                           boolean computeMaxs) {
         super(reader, flags);
         this.loader = loader;
-        this.className = className;
-        this.reader = reader;
+        this.className = className.replace('.', '/');
+        this.classBytes = classBytes;
     }
 
     @Override
@@ -71,16 +71,37 @@ public class BciClassWriter extends ClassWriter {
         if (OBJECT.equals(type)) {
             return null;
         }
+        ClassDescriptor described = describe(type);
+        if (described != null) {
+            return described.getSuperName() == null ? null : described.getSuperName().replace('.', '/');
+        }
         return read(type).getSuperName();
     }
 
     private boolean isInterface(String type) throws IOException {
+        ClassDescriptor described = describe(type);
+        if (described != null) {
+            return described.isInterface();
+        }
         return (read(type).getAccess() & Opcodes.ACC_INTERFACE) != 0;
+    }
+
+    /**
+     * The descriptor that the descriptor cache holds for the type, or null when there is no cache or the type
+     * can't be found through it.
+     */
+    private ClassDescriptor describe(String type) {
+        ClassDescriptorCache cache = ClassDescriptorCache.getExistingInstance();
+        if (cache == null || type.equals(className)) {
+            return null;
+        }
+        ClassDescriptor described = cache.resolveDescriptor(type.replace('/', '.'), loader);
+        return described == null || described.isPlaceholder() ? null : described;
     }
 
     private ClassReader read(String type) throws IOException {
         if (type.equals(className)) {
-            return reader;
+            return new ClassReader(classBytes);
         }
         String resource = type + ".class";
         InputStream in = loader != null ? loader.getResourceAsStream(resource) : null;

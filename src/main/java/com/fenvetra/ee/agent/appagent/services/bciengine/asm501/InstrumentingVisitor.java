@@ -6,9 +6,12 @@ import com.fenvetra.asm501.org.objectweb.asm.Label;
 import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
 import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
 import com.fenvetra.asm501.org.objectweb.asm.Type;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IHotspotInterceptorDelegator;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BaseInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorRegistry2;
@@ -42,6 +45,10 @@ public class InstrumentingVisitor extends ClassVisitor {
             "(IILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;";
     static final String END_DESC = "(IILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;"
             + "Ljava/lang/Object;Ljava/lang/Throwable;Ljava/lang/Object;)V";
+    static final String HOTSPOT_BOOT = Type.getInternalName(HotspotInterceptorDelegatorBoot.class);
+    static final String HOTSPOT_DELEGATOR = Type.getInternalName(IHotspotInterceptorDelegator.class);
+    static final String HOTSPOT_DESC = "(IILjava/lang/String;Ljava/lang/String;)V";
+    static final int NO_HOTSPOT = Integer.MIN_VALUE;
 
     private static final ConcurrentHashMap<Class<?>, AMethodInterceptor> interceptors =
             new ConcurrentHashMap<Class<?>, AMethodInterceptor>();
@@ -144,11 +151,15 @@ public class InstrumentingVisitor extends ClassVisitor {
                 if (id != Integer.MIN_VALUE) {
                     matched.add(binding);
                     ids.add(id);
+                } else {
+                    context.getLogger().warn(className + '.' + name + desc + ": " + binding
+                            + " skipped, its interceptor can't be created");
                 }
             }
         }
         classContext.setMethodName(null);
-        if (matched.isEmpty()) {
+        boolean hotspot = HotspotDirectory.isHotspotMethod(className.replace('/', '.'), name);
+        if (matched.isEmpty() && !hotspot) {
             return mv;
         }
         InterceptorBinding[] methodBindings = matched.toArray(new InterceptorBinding[matched.size()]);
@@ -171,7 +182,19 @@ public class InstrumentingVisitor extends ClassVisitor {
             context.getLogger().info(className + '.' + name + desc + " -> " + matched);
         }
         return new InterceptingMethodVisitor(mv, access, className.replace('/', '.'), name, desc, dispatchIds,
-                callEnd, transformationId);
+                callEnd, transformationId, hotspot ? hotspotId(name, transformationId) : NO_HOTSPOT);
+    }
+
+    /**
+     * The id that the hotspot directory gives the method, else the method's transformation id.
+     */
+    private int hotspotId(String methodName, int transformationId) {
+        String id = HotspotDirectory.getHotspotId(className.replace('/', '.'), methodName);
+        try {
+            return id == null || id.length() == 0 ? transformationId : Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return transformationId;
+        }
     }
 
     private boolean appliesTo(InterceptorBinding binding, ClassCandidate candidate, int access, String name,
@@ -270,6 +293,7 @@ public class InstrumentingVisitor extends ClassVisitor {
         private final int[] dispatchIds;
         private final boolean[] endCalls;
         private final int transformationId;
+        private final int hotspotId;
         private final int firstLocal;
         private final int reserved;
         private final Label start = new Label();
@@ -277,7 +301,8 @@ public class InstrumentingVisitor extends ClassVisitor {
         private final Label handler = new Label();
 
         InterceptingMethodVisitor(MethodVisitor mv, int access, String className, String methodName, String desc,
-                                  int[] dispatchIds, boolean[] callEnd, int transformationId) {
+                                  int[] dispatchIds, boolean[] callEnd, int transformationId,
+                                  int hotspotId) {
             super(Opcodes.ASM5, mv);
             this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
             this.isConstructor = "<init>".equals(methodName);
@@ -288,6 +313,7 @@ public class InstrumentingVisitor extends ClassVisitor {
             this.dispatchIds = dispatchIds;
             this.endCalls = callEnd;
             this.transformationId = transformationId;
+            this.hotspotId = hotspotId;
             int size = isStatic ? 0 : 1;
             for (Type type : argumentTypes) {
                 size += type.getSize();
@@ -343,6 +369,7 @@ public class InstrumentingVisitor extends ClassVisitor {
                 super.visitMethodInsn(Opcodes.INVOKESTATIC, DISPATCHER, "onMethodBegin", BEGIN_DESC, false);
                 super.visitVarInsn(Opcodes.ASTORE, stateLocal(i));
             }
+            callHotspot("OnHotspotBegin");
             if (!isConstructor) {
                 super.visitTryCatchBlock(start, end, handler, "java/lang/Throwable");
                 super.visitLabel(start);
@@ -350,6 +377,7 @@ public class InstrumentingVisitor extends ClassVisitor {
         }
 
         private void callEnd(boolean thrown) {
+            callHotspot("OnHotspotEnd");
             for (int i = dispatchIds.length - 1; i >= 0; i--) {
                 if (!endCalls[i]) {
                     continue;
@@ -375,6 +403,29 @@ public class InstrumentingVisitor extends ClassVisitor {
                 }
                 super.visitMethodInsn(Opcodes.INVOKESTATIC, DISPATCHER, "onMethodEnd", END_DESC, false);
             }
+        }
+
+        /**
+         * Calls the hotspot delegator, when one is registered, for a hotspot method.
+         */
+        private void callHotspot(String method) {
+            if (hotspotId == NO_HOTSPOT) {
+                return;
+            }
+            Label absent = new Label();
+            Label done = new Label();
+            super.visitMethodInsn(Opcodes.INVOKESTATIC, HOTSPOT_BOOT, "getDelegator", "()L" + HOTSPOT_DELEGATOR + ";", false);
+            super.visitInsn(Opcodes.DUP);
+            super.visitJumpInsn(Opcodes.IFNULL, absent);
+            pushInt(hotspotId);
+            pushInt(transformationId);
+            super.visitLdcInsn(className);
+            super.visitLdcInsn(methodName);
+            super.visitMethodInsn(Opcodes.INVOKEINTERFACE, HOTSPOT_DELEGATOR, method, HOTSPOT_DESC, true);
+            super.visitJumpInsn(Opcodes.GOTO, done);
+            super.visitLabel(absent);
+            super.visitInsn(Opcodes.POP);
+            super.visitLabel(done);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class ResolvedCallFactory {
     };
 
     public com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall create(String className, String methodName, String functionName, boolean captureCaller, boolean captureArgs) {
-        return resolve(className + '.' + methodName, className, functionName, false, false);
+        return resolve(className, methodName, functionName, captureCaller, captureArgs);
     }
 
     public com.fenvetra.ee.controller.api.dto.transactionmonitor.ResolvedCall resolve(String methodSignature, String stackTraceClassName, String functionName, boolean isScript, boolean isJRuby) {

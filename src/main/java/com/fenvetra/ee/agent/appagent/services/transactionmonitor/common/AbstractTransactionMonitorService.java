@@ -7,8 +7,10 @@ import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BTLookup;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.DefaultDiscoveryStrategyResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigConstants;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.ConfigUpdate;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.DiscoveryStrategyResolver;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.config.TransactionMatchPointConfigReader;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.EntryPointConfigurator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionKey;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -158,18 +160,23 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     public void instrument(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext) {
         this.instrumentationContext = instrumentationContext;
         this.snapshotContext = snapshotContext;
-        if (this.detector == null) {
-            this.detector = createEntryPointDetector();
-            if (this.detector != null) {
-                this.detectorRegistry.add(this.detector);
-            }
-        }
+        getDetector();
         if (this.descriptor == null) {
             this.descriptor = createServiceDescriptor();
         }
         registerInterceptors();
         onInstrumentationReady(instrumentationContext, snapshotContext);
         start();
+    }
+
+    private EntryPointDetector getDetector() {
+        if (this.detector == null) {
+            this.detector = createEntryPointDetector();
+            if (this.detector != null) {
+                this.detectorRegistry.add(this.detector);
+            }
+        }
+        return this.detector;
     }
 
     protected void refreshInstrumentation() {
@@ -241,6 +248,22 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
 
     // ---- configuration changes ----
 
+    @Override
+    public void applyXmlConfig(ConfigConstants config) throws TransactionKey {
+        super.applyXmlConfig(config);
+        updateConfig(new ConfigUpdate(config, !isInitialized()));
+    }
+
+    @Override
+    public void updateConfig(ConfigConstants config) {
+        super.updateConfig(config);
+        try {
+            updateConfig(new ConfigUpdate(config, !isInitialized()));
+        } catch (TransactionKey e) {
+            LOG.warn("Configuration not applied to " + getMonitorName(), e);
+        }
+    }
+
     public void updateConfig(ConfigUpdate configUpdate) throws TransactionKey {
         applyConfig(configUpdate);
     }
@@ -253,6 +276,20 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
         if (configUpdate == null) {
             throw new TransactionKey("No configuration update for " + getMonitorName(), null);
         }
+        TransactionMatchPointConfig matchPointConfig = new TransactionMatchPointConfigReader(
+                configUpdate.getElement(getMonitorName()), getDetector(), getDiscoveryStrategyResolver()).parseConfig();
+        setMatchPointConfig(matchPointConfig);
+        onMatchPointConfigChanged(matchPointConfig);
+    }
+
+    @Override
+    public void updateEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
+        updateServiceEndpointDefinitions(definitions);
+    }
+
+    @Override
+    public void updateMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
+        updateServiceEndpointMatchConfigs(matchConfigs);
     }
 
     public void updateServiceEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
@@ -268,7 +305,7 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     }
 
     public void applyEndpointDefinitions(List<ServiceEndpointDefinition> definitions) {
-        updateEndpointDefinitions(definitions);
+        super.updateEndpointDefinitions(definitions);
     }
 
     public void updateServiceEndpointMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
@@ -280,7 +317,7 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     }
 
     public void applyEndpointMatchConfigs(List<ServiceEndpointMatchConfig> matchConfigs) {
-        updateMatchConfigs(matchConfigs);
+        super.updateMatchConfigs(matchConfigs);
     }
 
     public void onMatchPointConfigChanged(TransactionMatchPointConfig matchPointConfig) {

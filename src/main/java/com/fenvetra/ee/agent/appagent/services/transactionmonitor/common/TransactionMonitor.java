@@ -305,6 +305,7 @@ public class TransactionMonitor implements AgentContext {
         this.scheduler = scheduler;
         this.transactionService = new TransactionManager(configManager, scheduler, new HashMap<String, String>());
         this.errorCaptureService = new ErrorCaptureService(instrumentationContext, configManager, agentServices, this);
+        this.errorCaptureService.start();
         this.diagnosticSampler = new DiagnosticSampler(configManager, scheduler, agentServices, getConfigChannel());
         if (AppAgentKernel.getInstance() != null) {
             AppAgentKernel.registerListener(this::refresh);
@@ -401,6 +402,9 @@ public class TransactionMonitor implements AgentContext {
 
     public void disable() {
         this.enabled = false;
+        if (this.errorCaptureService != null) {
+            this.errorCaptureService.stop();
+        }
         inflight.clear();
         candidates.clear();
         this.continuingStates.clear();
@@ -1523,15 +1527,19 @@ public class TransactionMonitor implements AgentContext {
             List<String> businessComponents, List<String> matchFields, List<String> matchCriteria,
             List<String> componentNames, BusinessTransactionType transactionType,
             TransactionEntryPointType entryPointType, List<ComponentEntry> exitPoints) {
-        if (!this.enabled || businessNames == null || businessNames.isEmpty()) {
+        if (!this.enabled) {
             return null;
         }
         recordExitPoints(exitPoints);
-        BusinessTransaction2 transaction = this.btRegistry.find(businessNames.get(0), entryPointType, null);
-        if (transaction == null) {
-            return null;
-        }
+        String name = businessNames != null && !businessNames.isEmpty() ? businessNames.get(0)
+                : componentNames != null && !componentNames.isEmpty() ? componentNames.get(0) : null;
+        BusinessTransaction2 transaction = this.btRegistry.createTransientBusinessTransaction(name, null,
+                entryPointType, transactionType, null, TransactionMonitorService.getComponentId());
         TransactionContext2 context = new TransactionContext2(transaction, Thread.currentThread());
+        context.setEntryPoint(true);
+        if (exitPoints != null) {
+            context.setRecords(new ArrayList<ComponentEntry>(exitPoints));
+        }
         registerContext(context);
         return context;
     }

@@ -17,20 +17,12 @@ public class HttpExitCall {
         this.query = query;
     }
 
-    public String getProtocol() {
-        return this.protocol;
-    }
-
     public String getHost() {
         return this.host;
     }
 
     public int getPort() {
         return this.port;
-    }
-
-    public Object getTarget() {
-        return this.target;
     }
 
     public String getQuery() {

@@ -14,14 +14,6 @@ public class HttpResultProvider {
         this.name = name;
     }
 
-    public String getName() {
-        return this.name;
-    }
-
-    public boolean isEnabled() {
-        return this.enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

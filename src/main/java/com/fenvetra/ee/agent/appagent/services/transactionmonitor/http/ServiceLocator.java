@@ -43,10 +43,6 @@ public final class ServiceLocator implements ExitCallHandler {
         }
     }
 
-    public List<BackendDefinition> getBackends() {
-        return this.backends;
-    }
-
     public void onInvocation(Object invokedObject, String className, String methodName, Object[] params,
                              Throwable thrown, Object returnValue, TransactionContext context,
                              ExitCallContext exitCallContext) {

@@ -86,10 +86,6 @@ public class ExitCallEntry {
         finished = true;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public boolean isReported() {
         return reported;
     }

@@ -13,10 +13,6 @@ public class UrlMapping {
         this.mappedName = mappedName;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getMappedName() {
         return mappedName;
     }

@@ -42,10 +42,6 @@ public class ExitCallConfig extends ExitCallContext {
         this.vendor = vendor;
     }
 
-    public String getExitType() {
-        return vendor;
-    }
-
     public String getVendor() {
         return vendor;
     }

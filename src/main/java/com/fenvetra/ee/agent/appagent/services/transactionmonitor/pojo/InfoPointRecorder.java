@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTra
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,10 +20,6 @@ final class InfoPointRecorder {
     static void setInfoPoints(Collection<InfoPointMatch> matches) {
         infoPoints.clear();
         infoPoints.addAll(matches);
-    }
-
-    static List<InfoPointMatch> getInfoPoints() {
-        return Collections.unmodifiableList(infoPoints);
     }
 
     static void record(int flags, Object target, String className, String methodName, Object[] params,

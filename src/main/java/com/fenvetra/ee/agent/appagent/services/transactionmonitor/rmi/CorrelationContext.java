@@ -50,8 +50,4 @@ public final class CorrelationContext {
     public String getTransactionName() {
         return getValue();
     }
-
-    public void clear() {
-        correlationId = null;
-    }
 }

@@ -13,8 +13,4 @@ public class InterceptorRuleOptions extends InterceptorMatcher {
     public InterceptorRuleOptions(int options) {
         this.options = options;
     }
-
-    public int getOptions() {
-        return options;
-    }
 }

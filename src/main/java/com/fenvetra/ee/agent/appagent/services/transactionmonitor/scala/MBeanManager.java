@@ -5,7 +5,9 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistra
 
 /**
  * Registers the instances of the Scala and Akka interceptors that the Scala rules bind by class, in the order
- * the rules are added: the core rules first, then the Akka remoting rules, then the rules added last.
+ * the rules are added: the core rules first, then the Akka remoting rules, then the rules added last. The core
+ * step starts the registrar's batch from the rules applied so far; the final step takes the Java Play rule out
+ * of it, which is added again only while Java Play is enabled.
  */
 final class MBeanManager {
 
@@ -13,6 +15,7 @@ final class MBeanManager {
     }
 
     static void registerCoreRules(PojoInterceptorRegistrar ruleManager) {
+        ruleManager.beginRegistration();
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ServletInterceptorRule());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AkkaExitPointInterceptor());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new ReflectiveCallbackInterceptor());
@@ -29,5 +32,6 @@ final class MBeanManager {
     static void registerFinalRules(PojoInterceptorRegistrar ruleManager) {
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new AgentState());
         FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new PlayFrameworkPojoInterceptor());
+        ruleManager.getBindings().removeIf(binding -> binding.getInterceptorClass() == PlayFrameworkPojoInterceptor.class);
     }
 }

@@ -9,19 +9,12 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 class ServiceEndpointDefinitionAdapter extends CustomMatchPointDefinition {
     private static final long serialVersionUID = 1L;
 
-    private final ServiceEndpointDefinition definition;
-
     ServiceEndpointDefinitionAdapter(ServiceEndpointDefinition definition) {
-        this.definition = definition;
         CustomMatchPointDefinition rule = definition.getMatchPointRule();
         if (rule != null) {
             rule.deepCopy(this);
         }
         setId(definition.getId());
         setEntryPointType(definition.getEntryPointType());
-    }
-
-    ServiceEndpointDefinition getDefinition() {
-        return this.definition;
     }
 }

@@ -18,10 +18,6 @@ public class ConfigLookup {
         this.config = config;
     }
 
-    public MethodInvocationDataGathererConfig getConfig() {
-        return this.config;
-    }
-
     public static MethodInvocationDataGathererConfig lookup(int methodId) {
         InterceptorBinding[] bindings = TransactionMonitorService.getTransactionMonitor().getInterceptorManager()
                 .getRegistry().getMethodInterceptors(methodId).getBindings();

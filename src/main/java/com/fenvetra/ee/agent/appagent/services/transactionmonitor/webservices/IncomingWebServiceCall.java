@@ -1,5 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 
+import com.fenvetra.ee.util.PropertyUtil;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
 /**
  * What an incoming web service call names: the service, the operation, the SOAP action and the request URI.
  */
@@ -14,22 +19,6 @@ public class IncomingWebServiceCall implements NameAccessor {
         this.operationName = operationName;
         this.soapAction = soapAction;
         this.requestUri = requestUri;
-    }
-
-    public String getServiceName() {
-        return this.serviceName;
-    }
-
-    public String getOperationName() {
-        return this.operationName;
-    }
-
-    public String getSoapAction() {
-        return this.soapAction;
-    }
-
-    public String getRequestUri() {
-        return this.requestUri;
     }
 
     @Override
@@ -55,6 +44,19 @@ public class IncomingWebServiceCall implements NameAccessor {
     @Override
     public String getQuery() {
         return null;
+    }
+
+    /**
+     * The host that the request URI names, else this machine, which serves the call.
+     */
+    @Override
+    public String getHost() {
+        try {
+            String host = this.requestUri != null ? new URI(this.requestUri).getHost() : null;
+            return host != null ? host : PropertyUtil.getHostInfo(null);
+        } catch (URISyntaxException e) {
+            return PropertyUtil.getHostInfo(null);
+        }
     }
 
     @Override

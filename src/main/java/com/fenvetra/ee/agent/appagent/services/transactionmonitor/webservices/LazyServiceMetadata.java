@@ -126,14 +126,13 @@ public class LazyServiceMetadata extends AbstractInterceptContext {
 		if (source == null) {
 			return;
 		}
-		try {
-			getHost();
-			getPath();
-			getMethod();
-			getQuery();
-		} catch (UnsupportedOperationException e) {
-			if (LOG.isDebugEnabled()) {
-				LOG.debug(STRINGS[7] + source.toString(), e);
+		for (Runnable part : new Runnable[] { this::getHost, this::getPath, this::getMethod, this::getQuery }) {
+			try {
+				part.run();
+			} catch (UnsupportedOperationException e) {
+				if (LOG.isDebugEnabled()) {
+					LOG.debug(STRINGS[7] + source.toString(), e);
+				}
 			}
 		}
 		getUser();

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices;
 import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionHelper;
+import com.fenvetra.ee.util.PropertyUtil;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 public class ReflectiveApplicationInfo implements NameAccessor
@@ -85,6 +86,14 @@ public class ReflectiveApplicationInfo implements NameAccessor
             }
             return "";
         }
+    }
+    
+    /**
+     * This machine, which serves the call.
+     */
+    @Override
+    public String getHost() {
+        return PropertyUtil.getHostInfo(null);
     }
     
     @Override

@@ -11,8 +11,6 @@ public interface ServiceEndpoint extends WebServiceCallInfo {
 
     String getRequestUri();
 
-    String getHostName();
-
     default String getServiceName() {
         return getSimpleName();
     }

@@ -12,10 +12,6 @@ public class BTRequestThresholds implements SingularitySerializable {
         return this.startingNodeSlowThreshold;
     }
 
-    public void setStartingNodeSlowThreshold(SlowThreshold startingNodeSlowThreshold) {
-        this.startingNodeSlowThreshold = startingNodeSlowThreshold;
-    }
-
     public StallConfiguration getStallConfig() {
         return this.stallConfig;
     }
@@ -37,8 +33,5 @@ public class BTRequestThresholds implements SingularitySerializable {
             return this.percentageThreshold;
         }
 
-        public void setPercentageThreshold(int percentageThreshold) {
-            this.percentageThreshold = percentageThreshold;
-        }
     }
 }

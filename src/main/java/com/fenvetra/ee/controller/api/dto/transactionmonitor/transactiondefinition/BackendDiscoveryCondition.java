@@ -10,17 +10,8 @@ public class BackendDiscoveryCondition implements SingularitySerializable {
     public BackendDiscoveryCondition() {
     }
 
-    public BackendDiscoveryCondition(String identityName, StringMatch match) {
-        this.identityName = identityName;
-        this.match = match;
-    }
-
     public String getIdentityName() {
         return this.identityName;
-    }
-
-    public void setIdentityName(String identityName) {
-        this.identityName = identityName;
     }
 
     public StringMatch getMatch() {

@@ -22,16 +22,8 @@ public class BackendIdentityOption implements SingularitySerializable {
         return this.namingOptions;
     }
 
-    public void setNamingOptions(NameValuePair[] namingOptions) {
-        this.namingOptions = namingOptions;
-    }
-
     public NameValuePair[] getNamingActions() {
         return this.namingActions;
-    }
-
-    public void setNamingActions(NameValuePair[] namingActions) {
-        this.namingActions = namingActions;
     }
 
     public boolean isEnabled() {

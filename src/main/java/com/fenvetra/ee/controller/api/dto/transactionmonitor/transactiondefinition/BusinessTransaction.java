@@ -62,7 +62,4 @@ public class BusinessTransaction extends AAppComponentConfigObject implements Si
         return this.async2ConfigurationIds;
     }
 
-    public void setAsync2ConfigurationIds(long[] async2ConfigurationIds) {
-        this.async2ConfigurationIds = async2ConfigurationIds;
-    }
 }

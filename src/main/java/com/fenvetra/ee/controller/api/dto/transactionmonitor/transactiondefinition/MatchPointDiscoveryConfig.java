@@ -53,10 +53,6 @@ public class MatchPointDiscoveryConfig implements SingularitySerializable {
         this.namingSchemeProperties = namingSchemeProperties;
     }
 
-    public DiscoveryResolution getDiscoveryResolution() {
-        return this.discoveryResolution;
-    }
-
     public void setDiscoveryResolution(DiscoveryResolution discoveryResolution) {
         this.discoveryResolution = discoveryResolution;
     }

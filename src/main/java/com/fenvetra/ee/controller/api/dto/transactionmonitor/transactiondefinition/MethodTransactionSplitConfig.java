@@ -31,16 +31,8 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
         return this.argumentIndex;
     }
 
-    public void setArgumentIndex(int argumentIndex) {
-        this.argumentIndex = argumentIndex;
-    }
-
     public int getArgumentLength() {
         return this.argumentLength;
-    }
-
-    public void setArgumentLength(int argumentLength) {
-        this.argumentLength = argumentLength;
     }
 
     public boolean isReturnType() {
@@ -53,10 +45,6 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
 
     public String[] getRecursiveGetter() {
         return this.recursiveGetter;
-    }
-
-    public void setRecursiveGetter(String[] recursiveGetter) {
-        this.recursiveGetter = recursiveGetter;
     }
 
     @Override

@@ -13,10 +13,6 @@ public class ObjectDataTransformer implements SingularitySerializable {
         return this.transformerType;
     }
 
-    public void setTransformerType(String transformerType) {
-        this.transformerType = transformerType;
-    }
-
     public String getFieldName() {
         return this.fieldName;
     }

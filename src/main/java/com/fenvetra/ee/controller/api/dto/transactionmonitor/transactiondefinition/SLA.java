@@ -10,10 +10,6 @@ public class SLA implements SingularitySerializable {
         return this.averageResponseTimeThreshold;
     }
 
-    public void setAverageResponseTimeThreshold(Threshold averageResponseTimeThreshold) {
-        this.averageResponseTimeThreshold = averageResponseTimeThreshold;
-    }
-
     public static class Threshold implements SingularitySerializable {
         private static final long serialVersionUID = 1L;
         private int warningThreshold;
@@ -31,16 +27,9 @@ public class SLA implements SingularitySerializable {
             return this.warningThreshold;
         }
 
-        public void setWarningThreshold(int warningThreshold) {
-            this.warningThreshold = warningThreshold;
-        }
-
         public int getCriticalThreshold() {
             return this.criticalThreshold;
         }
 
-        public void setCriticalThreshold(int criticalThreshold) {
-            this.criticalThreshold = criticalThreshold;
-        }
     }
 }

@@ -17,63 +17,32 @@ public class SnapshotCollectionPolicy implements SingularitySerializable {
         return this.collectSnapshotOnSLAViolationEnabled;
     }
 
-    public void setCollectSnapshotOnSLAViolationEnabled(boolean collectSnapshotOnSLAViolationEnabled) {
-        this.collectSnapshotOnSLAViolationEnabled = collectSnapshotOnSLAViolationEnabled;
-    }
-
     public boolean isOnWarningThresholdViolation() {
         return this.onWarningThresholdViolation;
-    }
-
-    public void setOnWarningThresholdViolation(boolean onWarningThresholdViolation) {
-        this.onWarningThresholdViolation = onWarningThresholdViolation;
     }
 
     public int getNumberOfSnapshotsToCollectOnSLAViolation() {
         return this.numberOfSnapshotsToCollectOnSLAViolation;
     }
 
-    public void setNumberOfSnapshotsToCollectOnSLAViolation(int numberOfSnapshotsToCollectOnSLAViolation) {
-        this.numberOfSnapshotsToCollectOnSLAViolation = numberOfSnapshotsToCollectOnSLAViolation;
-    }
-
     public int getOnSLAViolationSnapshotCollectionDurationInMinutes() {
         return this.onSLAViolationSnapshotCollectionDurationInMinutes;
-    }
-
-    public void setOnSLAViolationSnapshotCollectionDurationInMinutes(int onSLAViolationSnapshotCollectionDurationInMinutes) {
-        this.onSLAViolationSnapshotCollectionDurationInMinutes = onSLAViolationSnapshotCollectionDurationInMinutes;
     }
 
     public int getAutomaticSlowVolumePercentageThreshold() {
         return this.automaticSlowVolumePercentageThreshold;
     }
 
-    public void setAutomaticSlowVolumePercentageThreshold(int automaticSlowVolumePercentageThreshold) {
-        this.automaticSlowVolumePercentageThreshold = automaticSlowVolumePercentageThreshold;
-    }
-
     public int getAutomaticErrorVolumePercentageThreshold() {
         return this.automaticErrorVolumePercentageThreshold;
-    }
-
-    public void setAutomaticErrorVolumePercentageThreshold(int automaticErrorVolumePercentageThreshold) {
-        this.automaticErrorVolumePercentageThreshold = automaticErrorVolumePercentageThreshold;
     }
 
     public boolean isCollectOutliersOnlyOnSLAViolation() {
         return this.collectOutliersOnlyOnSLAViolation;
     }
 
-    public void setCollectOutliersOnlyOnSLAViolation(boolean collectOutliersOnlyOnSLAViolation) {
-        this.collectOutliersOnlyOnSLAViolation = collectOutliersOnlyOnSLAViolation;
-    }
-
     public int getMaxAttemptsForOutliersOnSLAViolation() {
         return this.maxAttemptsForOutliersOnSLAViolation;
     }
 
-    public void setMaxAttemptsForOutliersOnSLAViolation(int maxAttemptsForOutliersOnSLAViolation) {
-        this.maxAttemptsForOutliersOnSLAViolation = maxAttemptsForOutliersOnSLAViolation;
-    }
 }

@@ -67,10 +67,6 @@ public class StringMatch implements SingularitySerializable {
         this.regex = null;
     }
 
-    public String getExtendedMatchType() {
-        return this.matchType == null ? null : this.matchType.name();
-    }
-
     public void setExtendedMatchType(String matchType) {
         setMatchType(matchType == null || matchType.trim().length() == 0
                 ? StringMatchType.EQUALS : StringMatchType.valueOf(matchType.trim().toUpperCase()));

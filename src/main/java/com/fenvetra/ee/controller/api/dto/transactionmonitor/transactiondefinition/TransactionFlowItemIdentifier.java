@@ -10,24 +10,12 @@ public class TransactionFlowItemIdentifier implements SingularitySerializable {
     private boolean componentIdentifier = true;
     private long unresolvedBackendCallId;
 
-    public EntityDefinition getEntityDefinition() {
-        return this.entityDefinition;
-    }
-
-    public void setEntityDefinition(EntityDefinition entityDefinition) {
-        this.entityDefinition = entityDefinition;
-    }
-
     public long getComponentId() {
         return this.componentId;
     }
 
     public void setComponentId(long componentId) {
         this.componentId = componentId;
-    }
-
-    public boolean isComponentIdentifier() {
-        return this.componentIdentifier;
     }
 
     public void setComponentIdentifier(boolean componentIdentifier) {

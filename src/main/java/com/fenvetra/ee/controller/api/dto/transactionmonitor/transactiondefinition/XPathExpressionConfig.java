@@ -10,24 +10,12 @@ public class XPathExpressionConfig implements SingularitySerializable {
     public XPathExpressionConfig() {
     }
 
-    public XPathExpressionConfig(String expression, boolean optional) {
-        this.expression = expression;
-        this.optional = optional;
-    }
-
     public String getExpression() {
         return this.expression;
-    }
-
-    public void setExpression(String expression) {
-        this.expression = expression;
     }
 
     public boolean isOptional() {
         return this.optional;
     }
 
-    public void setOptional(boolean optional) {
-        this.optional = optional;
-    }
 }

@@ -10,25 +10,12 @@ public class XmlJavaBindingConfig implements SingularitySerializable {
     public XmlJavaBindingConfig() {
     }
 
-    public XmlJavaBindingConfig(String bindingClassName, String[] chainedGetter) {
-        this.bindingClassName = bindingClassName;
-        this.chainedGetter = chainedGetter;
-    }
-
     public String getBindingClassName() {
         return this.bindingClassName;
     }
 
-    public void setBindingClassName(String bindingClassName) {
-        this.bindingClassName = bindingClassName;
-    }
-
     public String[] getChainedGetter() {
         return this.chainedGetter;
-    }
-
-    public void setChainedGetter(String[] chainedGetter) {
-        this.chainedGetter = chainedGetter;
     }
 
     @Override

@@ -4,6 +4,10 @@ import com.fenvetra.asm331.org.objectweb.asm.ClassReader;
 import com.fenvetra.asm331.org.objectweb.asm.ClassWriter;
 import com.fenvetra.asm331.org.objectweb.asm.MethodVisitor;
 import com.fenvetra.asm331.org.objectweb.asm.Opcodes;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.HotspotInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AgentContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.FileLogSink;
@@ -11,6 +15,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.snapshot.DefaultHotspotInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.Test;
@@ -92,6 +97,13 @@ class MethodInstrumentingVisitorTest {
     @Test
     void legacyEngineCallsTheInterceptorAroundSelectedMethods() throws Exception {
         Probe.events.clear();
+        BootHotspotData data = new BootHotspotData(null, 4);
+        data.btId = 1L;
+        BootHotspotData.hotspotThreadLocal.set(data);
+        HotspotInterceptorDelegatorImpl delegator = new HotspotInterceptorDelegatorImpl();
+        delegator.bindInterceptor(new DefaultHotspotInterceptor());
+        HotspotInterceptorDelegatorBoot.registerDelegator(delegator);
+        HotspotDirectory.registerHotspotMethod(TARGET.replace('/', '.'), "add", false, "9");
         byte[] original = targetClass();
         ClassLoader parent = getClass().getClassLoader();
         AgentContext context = new AgentContext(new FileLogSink(null), null);
@@ -122,6 +134,9 @@ class MethodInstrumentingVisitorTest {
         }.loadClass(TARGET.replace('/', '.'));
         Object instance = target.getConstructor().newInstance();
         assertEquals(12L, target.getMethod("add", long.class, int.class).invoke(instance, 5L, 7));
+        assertEquals(3, data.dataPtr);
+        assertEquals(0, data.stackPtr);
+        BootHotspotData.hotspotThreadLocal.remove();
         InvocationTargetException thrown = assertThrows(InvocationTargetException.class,
                 () -> target.getMethod("fail").invoke(null));
         assertTrue(thrown.getCause() instanceof IllegalStateException);

@@ -5,7 +5,11 @@ import com.fenvetra.asm501.org.objectweb.asm.ClassWriter;
 import com.fenvetra.asm501.org.objectweb.asm.Label;
 import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
 import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.HotspotInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.HotspotInterceptorDelegatorImpl;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractBciInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AbstractMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.AgentContext;
@@ -15,6 +19,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher;
+import com.fenvetra.ee.agent.appagent.services.snapshot.DefaultHotspotInterceptor;
+import com.fenvetra.ee.agent.appagent.services.snapshot.SecondFastInterceptor;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.Test;
@@ -223,6 +229,28 @@ class InstrumentingVisitorTest {
         Object instance = target.getConstructor().newInstance();
         assertEquals(10, target.getMethod("twice", int.class, long.class).invoke(instance, 5, 1L));
         assertEquals(Arrays.asList("begin twice[5, 1]", "end twice 10 null"), EnvironmentProbe.events);
+    }
+
+    @Test
+    void hotspotMethodReachesTheHotspotDelegatorAndTheHotspotBindingIsKept() throws Exception {
+        BootHotspotData data = new BootHotspotData(null, 4);
+        data.btId = 1L;
+        BootHotspotData.hotspotThreadLocal.set(data);
+        HotspotInterceptorDelegatorImpl delegator = new HotspotInterceptorDelegatorImpl();
+        delegator.bindInterceptor(new DefaultHotspotInterceptor());
+        HotspotInterceptorDelegatorBoot.registerDelegator(delegator);
+        HotspotDirectory.registerHotspotMethod(TARGET.replace('/', '.'), "twice", false, "7");
+        InstrumentingVisitor[] visitor = new InstrumentingVisitor[1];
+        Class<?> target = instrument(targetClass(), visitor, new InterceptorBinding(
+                new MethodMatcher(TARGET.replace('/', '.'), new StringMatch(StringMatchType.EQUALS, "fail")),
+                SecondFastInterceptor.class));
+        assertEquals(2, visitor[0].getModifiedMethods().count());
+
+        assertEquals(6, target.getMethod("twice", int.class, long.class).invoke(target.getConstructor().newInstance(), 3, 0L));
+        assertEquals(3, data.dataPtr);
+        assertEquals(0, data.stackPtr);
+        assertFalse(data.corrupted);
+        BootHotspotData.hotspotThreadLocal.remove();
     }
 
     @Test

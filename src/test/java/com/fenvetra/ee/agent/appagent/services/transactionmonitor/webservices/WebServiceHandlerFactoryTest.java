@@ -31,8 +31,8 @@ class WebServiceHandlerFactoryTest {
         SegmentConfig.setSegmentCount(2);
         try {
             IncomingWebServiceCall call = new SegmentConfig().create(null, "Invoker", "invoke", new Object[] { message });
-            assertEquals("/services/orders", call.getServiceName());
-            assertEquals("/services/orders/v1/create", call.getRequestUri());
+            assertEquals("/services/orders", call.getValue());
+            assertEquals("/services/orders/v1/create", call.getPath());
         } finally {
             SegmentConfig.setSegmentCount(3);
         }
@@ -42,8 +42,8 @@ class WebServiceHandlerFactoryTest {
     void springCallTakesItsOperationFromTheSoapAction() {
         IncomingWebServiceCall call = new SpringWebServiceInterceptor().createHandler().create(new OrderEndpoint(),
                 "Dispatcher", "dispatch", new Object[] { new MessageContext() });
-        assertEquals("OrderEndpoint", call.getServiceName());
-        assertEquals("PlaceOrder", call.getOperationName());
-        assertEquals("http://example.org/orders#PlaceOrder", call.getSoapAction());
+        assertEquals("OrderEndpoint", call.getValue());
+        assertEquals("PlaceOrder", call.getMethodName());
+        assertEquals("http://example.org/orders#PlaceOrder", call.getUser());
     }
 }

@@ -987,7 +987,7 @@ public class ErrorEventProcessor implements ErrorProcessor, com.fenvetra.ee.util
         if (isDiscarding()) {
             return DISCARDED;
         }
-        return errorCounter.incrementAndGet();
+        return getErrorId(error);
     }
 
     public void recordError(ErrorInfo error) {

@@ -23,5 +23,6 @@ class ErrorReportTask implements Runnable {
         }
         this.reporter.queueFullLogged = true;
         this.reporter.filteredLogged = true;
+        this.processor.resetCounters();
     }
 }

@@ -85,10 +85,6 @@ public class CookieEntry {
         return this.secure;
     }
 
-    public Object getSource() {
-        return this.source;
-    }
-
     @Override
     public String toString() {
         return this.name + '=' + getValue();

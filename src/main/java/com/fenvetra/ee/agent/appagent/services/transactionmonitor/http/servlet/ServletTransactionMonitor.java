@@ -873,14 +873,7 @@ public class ServletTransactionMonitor
 
   public void execute()
   {
-    try {
-      refreshCustomMatchPoints();
-      if (this.matchPointConfig != null) {
-        reconfigure(this.matchPointConfig);
-      }
-    } catch (BciEngineException e) {
-      e.log(LOGGER, getClass().getSimpleName() + STRINGS[38]);
-    }
+    registerInterceptors();
   }
 
   public void setServiceEndpoints(ServiceEndpointRegistry serviceEndpoints)

@@ -5,7 +5,5 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.rabbitmq;
  */
 interface RabbitMQInvoker {
 
-    void process(Object exchangeObj) throws Exception;
-
     Object resolveTarget(Object exchangeObj) throws Exception;
 }

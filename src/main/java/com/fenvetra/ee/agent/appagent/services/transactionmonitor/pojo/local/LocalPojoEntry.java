@@ -7,20 +7,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A named group of POJO match point definitions that the agent carries itself.
+ * A group of POJO match point definitions that the agent carries itself.
  */
 public class LocalPojoEntry {
 
-    private final String name;
     private final List<CustomMatchPointDefinition> definitions = new ArrayList<CustomMatchPointDefinition>();
-
-    public LocalPojoEntry(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     void addMatchPointDefinition(CustomMatchPointDefinition definition) {
         definitions.add(definition);

@@ -86,7 +86,7 @@ public class LocalPojoStore {
             String entryName = fields[0].trim();
             LocalPojoEntry entry = entries.get(entryName);
             if (entry == null) {
-                entry = new LocalPojoEntry(entryName);
+                entry = new LocalPojoEntry();
                 entries.put(entryName, entry);
             }
             entry.addMatchPointDefinition(definition);

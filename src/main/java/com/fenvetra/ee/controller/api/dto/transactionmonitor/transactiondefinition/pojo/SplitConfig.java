@@ -27,7 +27,4 @@ public class SplitConfig implements SingularitySerializable {
         return this.splitOperation;
     }
 
-    public void setSplitOperation(String splitOperation) {
-        this.splitOperation = splitOperation;
-    }
 }

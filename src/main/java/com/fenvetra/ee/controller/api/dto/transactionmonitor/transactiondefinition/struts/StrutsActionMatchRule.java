@@ -13,16 +13,8 @@ public class StrutsActionMatchRule extends IMatchPointRule {
         return this.actionClassName;
     }
 
-    public void setActionClassName(StringMatch actionClassName) {
-        this.actionClassName = actionClassName;
-    }
-
     public StringMatch getActionName() {
         return this.actionName;
-    }
-
-    public void setActionName(StringMatch actionName) {
-        this.actionName = actionName;
     }
 
     public StringMatch getMethodName() {

@@ -88,10 +88,6 @@ public class ActivityProducerConsumerConfiguration implements SingularitySeriali
         return this.exitPointDefinition;
     }
 
-    public void setExitPointDefinition(CustomExitPointDefinition exitPointDefinition) {
-        this.exitPointDefinition = exitPointDefinition;
-    }
-
     public boolean isActivityProducer() {
         return this.activityProducer;
     }

@@ -14,10 +14,6 @@ public class CustomActivity implements SingularitySerializable {
         return this.gathererConfig;
     }
 
-    public void setGathererConfig(MethodInvocationDataGathererConfig gathererConfig) {
-        this.gathererConfig = gathererConfig;
-    }
-
     public POJOMatchType getMatchType() {
         return this.matchType;
     }
@@ -30,7 +26,4 @@ public class CustomActivity implements SingularitySerializable {
         return this.matchValue;
     }
 
-    public void setMatchValue(String matchValue) {
-        this.matchValue = matchValue;
-    }
 }

@@ -12,10 +12,6 @@ public class CustomActivityConfig implements SingularitySerializable {
         return this.targetCondition;
     }
 
-    public void setTargetCondition(MethodInvocationDataMatchCondition targetCondition) {
-        this.targetCondition = targetCondition;
-    }
-
     public MethodInvocationDataMatchCondition getParameterCondition() {
         return this.parameterCondition;
     }

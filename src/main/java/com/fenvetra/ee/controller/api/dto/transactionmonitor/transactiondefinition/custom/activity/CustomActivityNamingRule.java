@@ -24,31 +24,16 @@ public class CustomActivityNamingRule implements SingularitySerializable {
         return this.includePackagesConfig;
     }
 
-    public void setIncludePackagesConfig(StringMatch[] includePackagesConfig) {
-        this.includePackagesConfig = includePackagesConfig;
-    }
-
     public StringMatch[] getExcludePackagesConfig() {
         return this.excludePackagesConfig;
-    }
-
-    public void setExcludePackagesConfig(StringMatch[] excludePackagesConfig) {
-        this.excludePackagesConfig = excludePackagesConfig;
     }
 
     public StringMatch[] getIncludeNames() {
         return this.includeNames;
     }
 
-    public void setIncludeNames(StringMatch[] includeNames) {
-        this.includeNames = includeNames;
-    }
-
     public StringMatch[] getExcludeNames() {
         return this.excludeNames;
     }
 
-    public void setExcludeNames(StringMatch[] excludeNames) {
-        this.excludeNames = excludeNames;
-    }
 }

@@ -54,10 +54,6 @@ public class ServletMatchRule extends IMatchPointRule {
         this.port = port;
     }
 
-    public StringMatch getHostIp() {
-        return this.hostIp;
-    }
-
     public void setHostIp(StringMatch hostIp) {
         this.hostIp = hostIp;
     }
@@ -106,24 +102,12 @@ public class ServletMatchRule extends IMatchPointRule {
         return this.methodSplitConfig;
     }
 
-    public void setMethodSplitConfig(MethodTransactionSplitConfig methodSplitConfig) {
-        this.methodSplitConfig = methodSplitConfig;
-    }
-
     public XPathExpressionConfig[] getXpathExpressionConfig() {
         return this.xpathExpressionConfig;
     }
 
-    public void setXpathExpressionConfig(XPathExpressionConfig[] xpathExpressionConfig) {
-        this.xpathExpressionConfig = xpathExpressionConfig;
-    }
-
     public XmlJavaBindingConfig getXmlJavaBindingConfig() {
         return this.xmlJavaBindingConfig;
-    }
-
-    public void setXmlJavaBindingConfig(XmlJavaBindingConfig xmlJavaBindingConfig) {
-        this.xmlJavaBindingConfig = xmlJavaBindingConfig;
     }
 
     @Override

@@ -15,10 +15,6 @@ public class SpringBeanMatchRule extends IMatchPointRule {
         return this.beanID;
     }
 
-    public void setBeanID(StringMatch beanID) {
-        this.beanID = beanID;
-    }
-
     public StringMatch getClassName() {
         return this.className;
     }

@@ -32,8 +32,4 @@ public class ServletNameResolver {
                               Map<String, String> properties, BooleanFlag overflow) {
         return resolve(request, request.getUrl(), defaultNaming, properties, overflow);
     }
-
-    public AgentContext getAgentContext() {
-        return this.agentContext;
-    }
 }

@@ -1,0 +1,46 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet;
+import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorProvider;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class BusinessTransactionFlowTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Object answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            Class<?> returnType = method.getReturnType();
+            if (returnType.isInstance(answer)) {
+                return answer;
+            }
+            return returnType == boolean.class ? Boolean.FALSE : null;
+        });
+    }
+
+    @Test
+    void exitCallsOfATransactionReachItsMetricsWhenItFinishes() throws Exception {
+        TransactionMonitorService.getTransactionMonitor().init(null, stub(AgentContext.class, new AggregatorProvider()),
+                null, null, null, stub(InstrumentationContext.class, new InterceptorRegistry()), null);
+        BusinessTransaction2 bt = new BusinessTransaction2(7L, TransactionEntryPointType.SERVLET, "/checkout");
+        TransactionContext2 transaction = new TransactionContext2(bt);
+
+        bt.getExitCallRecorder().recordExitCall(transaction, "orders-db", TransactionExitPointType.JDBC, "query", null,
+                false, 40, true, true, null, false);
+        ExitPointMetricSet metrics = bt.getMetricRegistry().registerExitCall("orders-db", TransactionExitPointType.JDBC,
+                null, "query", false, null);
+        assertEquals(0L, metrics.getCallsAggregator().getValue());
+
+        transaction.getInterceptorTracker().finish(transaction, null);
+        assertEquals(1L, metrics.getCallsAggregator().getValue());
+        assertEquals(1L, metrics.getErrorsAggregator().getValue());
+    }
+}
