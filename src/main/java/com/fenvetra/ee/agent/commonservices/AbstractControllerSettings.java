@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.commonservices;
 
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
+import com.fenvetra.ee.rest.controller.request.ControllerRequestImpl;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -9,7 +10,7 @@ import java.net.URL;
 
 /**
  * Controller connection settings; run periodically, it measures the clock skew against the controller
- * from the Date header of its HTTP answer.
+ * from the Date header of its HTTP answer to this node's request path, and reports each change of the skew.
  */
 public abstract class AbstractControllerSettings extends ClockService implements Runnable {
 
@@ -18,6 +19,7 @@ public abstract class AbstractControllerSettings extends ClockService implements
     protected final LoggerAdapter logger;
 
     private volatile long startTime;
+    private volatile ControllerRequest lastRequest;
 
     protected AbstractControllerSettings(LoggerAdapter logger) {
         this.logger = logger;
@@ -56,7 +58,10 @@ public abstract class AbstractControllerSettings extends ClockService implements
     }
 
     protected void measureSkew() throws IOException {
-        URL url = new URL("http", getControllerHost(), getControllerPort(), "/");
+        ControllerRequestImpl request = new ControllerRequestImpl(getControllerHost(), getControllerPort(),
+                getMachineId(), logger);
+        request.setNodeId(getNodeIdString());
+        URL url = new URL("http", getControllerHost(), getControllerPort(), request.getRequestPath());
         long before = System.currentTimeMillis();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
@@ -67,7 +72,12 @@ public abstract class AbstractControllerSettings extends ClockService implements
             long serverTime = connection.getDate();
             long after = System.currentTimeMillis();
             if (serverTime > 0) {
+                long previousSkew = adjust(0L);
                 setSkew(serverTime - (before + after) / 2);
+                if (adjust(0L) != previousSkew) {
+                    notifyChange(lastRequest, request);
+                }
+                lastRequest = request;
             }
         } finally {
             connection.disconnect();

@@ -1,31 +1,13 @@
 package com.fenvetra.ee.agent.commonservices;
 
-import com.fenvetra.ee.controller.api.constants.TransientOperationConstants;
 import com.fenvetra.ee.events.OperationContext;
-import com.fenvetra.ee.events.TransientEventData;
 
-import java.util.List;
 import java.util.Set;
 
+/**
+ * Runs the operations of a transient session in the background, such as a log tail, and hands their events on.
+ */
 public interface TransientSessionHandler {
 
-    TransientOperationConstants.SESSION_TYPE getSessionType();
-
-    TransientEventData processEvent(OperationContext event);
-
-    Set<TransientEventData> processEvents(Set<OperationContext> events);
-
     void scheduleEvents(Set<OperationContext> events, TransientOperationCallback callback);
-
-    void submitEvent(OperationContext event, TransientOperationCallback callback);
-
-    void onSessionClosed(String sessionId);
-
-    void stopSession(String sessionId);
-
-    String getSessionId();
-
-    boolean isActive();
-
-    List<TransientEventData> collectData();
 }

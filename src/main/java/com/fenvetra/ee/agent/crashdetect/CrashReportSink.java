@@ -16,13 +16,7 @@ public interface CrashReportSink {
 
     int getControllerPort2();
 
-    String getMachineId();
-
-    String getApplicationName2();
-
     String getAccountKey();
-
-    String getAgentInfo();
 
     Scheduler getConfiguration();
 

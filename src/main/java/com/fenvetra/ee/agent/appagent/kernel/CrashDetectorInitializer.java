@@ -5,13 +5,15 @@ import com.fenvetra.ee.agent.SystemInfo;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentKernel;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.crashdetect.CrashReporter;
+import com.fenvetra.ee.agent.crashdetect.JVMProcessPersistenceFile;
+import com.fenvetra.ee.agent.resolver.ResolverInfo;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
+import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.util.List;
 
 class CrashDetectorInitializer implements Runnable {
     private static final Logger logger = Logger.getLogger(CrashDetectorInitializer.class.getName());
@@ -35,11 +37,21 @@ class CrashDetectorInitializer implements Runnable {
     public void run() {
         try {
             RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
-            List<String> arguments = runtime.getInputArguments();
-            CrashReporter reporter = new CrashReporter(ProcessHandle.current().pid(), agentHost.getAgentRuntimeDir(),
-                    System.getProperty("user.dir"), arguments.toArray(new String[0]), SystemInfo.getSystemProperties(),
-                    AgentContext.getInstance().getResolverInfo(), 0L, new LoggerAdapter(logger));
-            reporter.reportCrash(new CrashListener(this));
+            String dir = agentHost.getAgentRuntimeDir();
+            String workingDir = System.getProperty("user.dir");
+            ResolverInfo info = AgentContext.getInstance().getResolverInfo();
+            AgentLogger log = new LoggerAdapter(logger);
+            CrashListener sink = new CrashListener(this);
+            if (info == null || info.getNodeName() == null) {
+                return;
+            }
+            JVMProcessPersistenceFile previous = JVMProcessPersistenceFile.load(dir, info.getNodeName(), log);
+            if (previous != null) {
+                new CrashReporter(previous.getProcessId(), dir, workingDir, runtime.getInputArguments().toArray(new String[0]),
+                        null, info, previous.getStartTime(), log).reportCrash(sink);
+            }
+            JVMProcessPersistenceFile.save(dir, info.getApplicationName(), info.getTierName(), info.getNodeName(),
+                    ProcessHandle.current().pid(), runtime.getStartTime(), workingDir, sink, SystemInfo.getSystemProperties(), log);
         } catch (Throwable t) {
             logger.warn("Crash detection failed", t);
         }

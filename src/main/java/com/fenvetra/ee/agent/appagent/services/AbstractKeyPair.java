@@ -4,8 +4,4 @@ package com.fenvetra.ee.agent.appagent.services;
  * A key and value pair that identifies, e.g., a logger and an exception class.
  */
 abstract class AbstractKeyPair {
-
-    public abstract String getKey();
-
-    public abstract String toKeyValueString();
 }

@@ -1,7 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -29,23 +27,6 @@ public class AgentState2 {
             count = previous != null ? previous : created;
         }
         count.incrementAndGet();
-    }
-
-    public long getCount(String method) {
-        AtomicLong count = calls.get(method);
-        return count == null ? 0 : count.get();
-    }
-
-    public long getErrorCount() {
-        return errorCalls.get();
-    }
-
-    public Map<String, Long> getCounts() {
-        Map<String, Long> copy = new HashMap<String, Long>();
-        for (Map.Entry<String, AtomicLong> e : calls.entrySet()) {
-            copy.put(e.getKey(), Long.valueOf(e.getValue().get()));
-        }
-        return copy;
     }
 
     public void reset() {

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -44,10 +43,6 @@ public class CacheKey {
         }
     }
 
-    public boolean isValid() {
-        return valid;
-    }
-
     public void put(ExitCallContext exitCall) {
         if (exitCall == null || !isEnabled()) {
             return;
@@ -61,11 +56,5 @@ public class CacheKey {
 
     public void store(ExitCallContext exitCall) {
         put(exitCall);
-    }
-
-    public List<ExitCallContext> getExitCalls() {
-        synchronized (exitCalls) {
-            return Collections.unmodifiableList(new ArrayList<ExitCallContext>(exitCalls));
-        }
     }
 }

@@ -14,10 +14,6 @@ abstract class ControllerEventNotifier {
     private final Map<Integer, MethodRule> rules = new ConcurrentHashMap<Integer, MethodRule>();
     private final ResultHandler context = new ResultHandler();
 
-    public void registerRule(int ruleId, MethodRule rule) {
-        rules.put(Integer.valueOf(ruleId), rule);
-    }
-
     protected MethodRule getRule(int ruleId) {
         MethodRule rule = rules.get(Integer.valueOf(ruleId));
         if (rule == null) {
@@ -29,10 +25,4 @@ abstract class ControllerEventNotifier {
     protected ResultHandler getContext() {
         return context;
     }
-
-    public abstract void activate();
-
-    public abstract void deactivate();
-
-    public abstract void reset();
 }

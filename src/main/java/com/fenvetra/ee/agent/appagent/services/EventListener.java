@@ -46,14 +46,6 @@ public class EventListener {
         enabled = false;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    public IConfigManager getConfigManager() {
-        return configManager;
-    }
-
     /**
      * @return true when the dispatcher should deactivate
      */

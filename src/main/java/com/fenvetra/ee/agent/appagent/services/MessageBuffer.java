@@ -7,10 +7,6 @@ class MessageBuffer {
 
     private final StringBuilder contents = new StringBuilder();
 
-    synchronized void append(String message) {
-        contents.append(message).append('\n');
-    }
-
     synchronized String getContents() {
         return contents.toString();
     }

@@ -22,8 +22,4 @@ class RollingMetricSource extends MetricSource {
     public String getType() {
         return rollupType.name();
     }
-
-    MetricStreamSession getSession() {
-        return session;
-    }
 }

@@ -39,8 +39,4 @@ class TimedMetricSource extends MetricSource {
         long average = deltaCount == 0 ? 0 : deltaSum / deltaCount;
         return value(deltaSum, average, average, deltaCount);
     }
-
-    MetricStreamSession getSession() {
-        return session;
-    }
 }

@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -99,6 +100,9 @@ public abstract class RequestBase implements ServerRequest {
         ControllerContext context = new ControllerContext();
         HttpURLConnection connection = null;
         try {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException("interrupted");
+            }
             URL url = new URL(sslEnabled ? "https" : "http", this.host, this.port, getRequestPath());
             connection = (HttpURLConnection) url.openConnection();
             if (connection instanceof HttpsURLConnection && sslContext != null) {
@@ -127,12 +131,12 @@ public abstract class RequestBase implements ServerRequest {
         } catch (SocketTimeoutException e) {
             context.setTimeout(true);
             context.setError("Timed out talking to the controller at " + this.host + ":" + this.port, e);
+        } catch (InterruptedIOException e) {
+            context.setCancelled(true);
+            context.setWarningSuppressed(true);
+            context.setError("Send to the controller at " + this.host + ":" + this.port + " cancelled", e);
         } catch (IOException e) {
             context.setError("Cannot reach the controller at " + this.host + ":" + this.port + ": " + e.getMessage(), e);
-            if (Thread.currentThread().isInterrupted()) {
-                context.setCancelled(true);
-                context.setWarningSuppressed(true);
-            }
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -82,9 +83,10 @@ class ControllerRequestImplTest {
 
     @Test
     void unreachableControllerIsReportedAsFailure() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        int port = server.getAddress().getPort();
-        server.stop(0);
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
 
         ControllerRequestImpl request = new ControllerRequestImpl("localhost", port, "m-1", LOG);
         ControllerContext context = request.execute();
@@ -95,15 +97,11 @@ class ControllerRequestImplTest {
     }
 
     @Test
-    void sendStoppedByInterruptionIsCancelledWithoutWarning() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        int port = server.getAddress().getPort();
-        server.stop(0);
-
+    void sendStoppedByInterruptionIsCancelledWithoutWarning() {
         Thread.currentThread().interrupt();
         ControllerContext context;
         try {
-            context = new ControllerRequestImpl("localhost", port, "m-1", LOG).execute();
+            context = new ControllerRequestImpl("localhost", 1, "m-1", LOG).execute();
         } finally {
             Thread.interrupted();
         }

@@ -115,6 +115,13 @@ public class AgentOperationService extends AbstractAgentService implements Confi
                 if (result != null) {
                     operationStatuses.put(operation.getId(),
                             result.isSuccess() ? AppAgentOperationStatus.SUCCESSFUL : AppAgentOperationStatus.FAILED);
+                    if (!result.isSuccess()) {
+                        LOG.warn("Agent operation " + operation.getOperationName() + " on " + result.getTarget()
+                                + " failed: " + result.getMessage(), result.getError());
+                    } else if (result.getOutput() != null) {
+                        LOG.info("Agent operation " + operation.getOperationName() + " on " + result.getTarget()
+                                + " returned " + result.getOutput());
+                    }
                 }
             } catch (Exception e) {
                 LOG.warn("Agent operation " + operation.getOperationName() + " failed", e);

@@ -51,12 +51,4 @@ public class AbandonedClassStore {
             // the name is kept even when the bytes can't be written
         }
     }
-
-    public boolean isAbandoned(String className) {
-        return names.contains(className);
-    }
-
-    public Set<String> getNames() {
-        return Collections.unmodifiableSet(names);
-    }
 }

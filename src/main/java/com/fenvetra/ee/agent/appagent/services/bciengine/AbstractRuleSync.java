@@ -86,10 +86,6 @@ public abstract class AbstractRuleSync {
         defaultEngine = engine;
     }
 
-    public static InstrumentationContext getDefaultEngine() {
-        return defaultEngine;
-    }
-
     /**
      * The instrumentation service of this rule set: the one it was made with, else the default one.
      */

@@ -50,10 +50,6 @@ public class AgentContext extends InterceptorRegistry {
         this.service = service;
     }
 
-    public AgentLogFile getLogFile() {
-        return logFile;
-    }
-
     public AgentLogger getLogger() {
         return logger;
     }

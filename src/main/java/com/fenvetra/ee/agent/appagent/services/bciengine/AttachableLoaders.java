@@ -29,18 +29,6 @@ public final class AttachableLoaders {
     private AttachableLoaders() {
     }
 
-    public static void register(String loaderClassName) {
-        TYPES.add(loaderClassName);
-    }
-
-    public static void unregister(String loaderClassName) {
-        TYPES.remove(loaderClassName);
-    }
-
-    public static Set<String> getTypes() {
-        return java.util.Collections.unmodifiableSet(TYPES);
-    }
-
     public static boolean isAttachableLoaderType(Class<?> loaderClass) {
         if (TYPES.isEmpty()) {
             return false;

@@ -17,10 +17,6 @@ public class BciEngineException2 extends InterceptorRegistrationException {
         super(message, cause);
     }
 
-    public BciEngineException2(Throwable cause) {
-        super(cause);
-    }
-
     public void logTo(Logger logger, String prefix) {
         log(logger, prefix);
     }

@@ -19,10 +19,6 @@ public class BciRuleSet {
         this.bindings = Collections.unmodifiableSet(new LinkedHashSet<InterceptorBinding>(bindings));
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Set<InterceptorBinding> getBindings() {
         return bindings;
     }

@@ -15,8 +15,4 @@ public final class ClassLoadTracker {
     public static void onClassLoading(String className) {
         loadedClasses.incrementAndGet();
     }
-
-    public static long getLoadedClassCount() {
-        return loadedClasses.get();
-    }
 }

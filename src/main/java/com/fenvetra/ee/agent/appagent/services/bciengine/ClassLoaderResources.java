@@ -45,12 +45,4 @@ public class ClassLoaderResources {
         }
         return stream;
     }
-
-    public void forget(String resource) {
-        missing.remove(resource);
-    }
-
-    public int getMissingCount() {
-        return missing.size();
-    }
 }

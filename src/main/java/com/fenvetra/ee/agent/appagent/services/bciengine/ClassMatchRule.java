@@ -15,12 +15,4 @@ class ClassMatchRule {
         this.className = className;
         this.matchType = matchType;
     }
-
-    String getClassName() {
-        return className;
-    }
-
-    POJOMatchType getMatchType() {
-        return matchType;
-    }
 }

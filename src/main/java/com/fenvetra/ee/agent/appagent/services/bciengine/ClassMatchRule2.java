@@ -148,10 +148,6 @@ public class ClassMatchRule2 {
         this.settings = settings;
     }
 
-    public String getOrigin() {
-        return this.origin;
-    }
-
     public void setOrigin(String origin) {
         this.origin = origin;
     }

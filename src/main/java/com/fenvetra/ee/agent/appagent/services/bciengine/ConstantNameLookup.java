@@ -4,6 +4,4 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
  * Finds the name of the constant that has a value.
  */
 public interface ConstantNameLookup {
-
-    String findConstantName(int value);
 }

@@ -45,10 +45,6 @@ public class InstrumentationFacade {
         this.config = config;
     }
 
-    public ConfigData getConfig() {
-        return config;
-    }
-
     /**
      * Hands the transformer to the JVM, able to retransform classes where the JVM supports it.
      */

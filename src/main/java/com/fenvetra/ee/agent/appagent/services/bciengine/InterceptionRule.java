@@ -35,10 +35,6 @@ public class InterceptionRule extends ClassMatchRule2 {
                 parameterTypes == null ? null : Arrays.asList(parameterTypes), interceptorClass);
     }
 
-    public void attach(Object attachment) {
-        this.attachment = attachment;
-    }
-
     public Object getAttachment() {
         return attachment;
     }

@@ -22,20 +22,8 @@ public class InterceptorEntry implements BindingSet {
         this.bindings = bindings;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getClassName() {
         return className;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public String getDescriptor() {
-        return descriptor;
     }
 
     public InterceptorBinding[] getBindings() {

@@ -17,22 +17,6 @@ public class InterceptorInfo {
         this.priority = priority;
     }
 
-    public int getInterceptorId() {
-        return interceptorId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
     @Override
     public String toString() {
         return name + '[' + interceptorId + ']';

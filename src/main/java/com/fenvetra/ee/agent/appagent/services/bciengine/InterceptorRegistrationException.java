@@ -15,9 +15,4 @@ public class InterceptorRegistrationException extends InstrumentationException {
         super(message);
         initCause(cause);
     }
-
-    public InterceptorRegistrationException(Throwable cause) {
-        super(String.valueOf(cause));
-        initCause(cause);
-    }
 }

@@ -18,10 +18,6 @@ public class RetransformRequest {
         this.bindings = bindings == null ? Collections.<InterceptorBinding>emptySet() : bindings;
     }
 
-    public Set<InterceptorBinding> getBindings() {
-        return bindings;
-    }
-
     public void onClassRetransformed(Class<?> clazz) {
         retransformed.add(clazz);
     }

@@ -44,15 +44,4 @@ public class RuleRegistrar extends AbstractRuleSync {
             throw failure;
         }
     }
-
-    /**
-     * Installs the collected rules, logging a failure to the given logger.
-     */
-    public void register(Logger log) {
-        try {
-            commit();
-        } catch (BciEngineException2 e) {
-            e.log(log, RuleRegistrar.class.getSimpleName() + ": ");
-        }
-    }
 }

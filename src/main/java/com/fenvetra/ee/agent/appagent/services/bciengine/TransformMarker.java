@@ -9,8 +9,4 @@ public final class TransformMarker {
 
     private TransformMarker() {
     }
-
-    public static boolean isActive() {
-        return ACTIVE.get() != null;
-    }
 }

@@ -5,13 +5,8 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
  */
 public class TransformStats extends ModifiedMethods {
 
-    private int interceptedCalls;
 
     public int getMethodCount() {
         return count();
-    }
-
-    public void addMethod(String name, String descriptor) {
-        add(name, descriptor);
     }
 }

@@ -7,13 +7,11 @@ abstract class CpuStrategy {
 
     private long lastUptimeMillis = -1;
     private long lastCpuNanos = -1;
-    private volatile int lastPercent = -1;
 
     void update(long uptimeMillis, long cpuNanos) {
         if (lastUptimeMillis >= 0 && uptimeMillis > lastUptimeMillis && cpuNanos >= lastCpuNanos) {
             long elapsedNanos = (uptimeMillis - lastUptimeMillis) * 1000000L;
-            lastPercent = (int) Math.min(100L, (cpuNanos - lastCpuNanos) * 100L / (elapsedNanos * processors()));
-            report(lastPercent);
+            report((int) Math.min(100L, (cpuNanos - lastCpuNanos) * 100L / (elapsedNanos * processors())));
         }
         lastUptimeMillis = uptimeMillis;
         lastCpuNanos = cpuNanos;

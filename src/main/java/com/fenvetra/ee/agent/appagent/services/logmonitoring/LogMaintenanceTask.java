@@ -39,7 +39,7 @@ class LogMaintenanceTask implements JavaSpecificHook {
         return new String(encrypted).intern();
     }
 
-    private LogMaintenanceTask(LogMonitorManager owner) {
+    LogMaintenanceTask(LogMonitorManager owner) {
         this.owner = owner;
         this.listener = null;
     }

@@ -41,7 +41,7 @@ class LogOperationTask implements JavaSpecificHook {
         return new String(encrypted).intern();
     }
 
-    private LogOperationTask(CustomReceiverExitInterceptor owner) {
+    LogOperationTask(CustomReceiverExitInterceptor owner) {
         this.owner = owner;
     }
 

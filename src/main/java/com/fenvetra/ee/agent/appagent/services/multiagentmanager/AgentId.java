@@ -35,26 +35,6 @@ public class AgentId {
         return new AgentId(parts[0], parts[1], parts[2], parts[3], Integer.parseInt(parts[4].trim()), null, null);
     }
 
-    public String getApplicationName() {
-        return applicationName;
-    }
-
-    public String getComponentName() {
-        return componentName;
-    }
-
-    public String getNodeName() {
-        return nodeName;
-    }
-
-    public String getControllerHost() {
-        return controllerHost;
-    }
-
-    public int getControllerPort() {
-        return controllerPort;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof AgentId && toString().equals(o.toString());

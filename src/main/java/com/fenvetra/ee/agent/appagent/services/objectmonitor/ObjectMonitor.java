@@ -7,10 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ContentD
  */
 public interface ObjectMonitor extends ObjectMonitorService {
 
-    void scheduleTimedDumps(String value);
-
-    void scheduleExpiringDumps(String value);
-
     default ContentDumper getTracker() {
         ObjectMonitorController controller = ObjectMonitorService2.getObjectMonitor();
         return controller == null ? null : controller.getTracker();

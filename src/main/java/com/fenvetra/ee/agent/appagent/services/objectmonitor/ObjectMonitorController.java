@@ -2,6 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.ContentDumper;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.operations.MemoryOperationHandler;
+import com.fenvetra.ee.agent.commonservices.AgentServices;
+import com.fenvetra.ee.controller.api.constants.EventType;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.ScheduledTask;
+import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.Collections;
 import java.util.Map;
@@ -12,18 +17,26 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The parts of the running object monitor: the memory operations (with the cache class tracker and the content
- * dumps), the custom memory structures, the instance counts and the registered method pairs and counters.
+ * dumps), the custom memory structures, the instance counts and the registered method pairs and counters; while
+ * started, it reports the instance counts and the structures' accesses as memory events.
  */
-public class ObjectMonitorController implements ObjectMonitorService {
+public class ObjectMonitorController implements ObjectMonitorService, Runnable {
+
+    static final int REPORT_INTERVAL_SECONDS = 60;
 
     private final MemoryOperationHandler operations;
+    private final Scheduler scheduler;
+    private final AgentServices services;
+    private ScheduledTask reportTask;
     private final StructureMonitor structureMonitor = new StructureMonitor();
     private final InstanceTracker instanceTracker = new InstanceTracker();
     private final PairRegistry pairRegistry = new PairRegistry();
     private final CounterRegistry counterRegistry = new CounterRegistry();
 
-    public ObjectMonitorController(MemoryOperationHandler operations) {
+    public ObjectMonitorController(MemoryOperationHandler operations, Scheduler scheduler, AgentServices services) {
         this.operations = operations;
+        this.scheduler = scheduler;
+        this.services = services;
     }
 
     public MemoryOperationHandler getCacheManager() {
@@ -54,11 +67,32 @@ public class ObjectMonitorController implements ObjectMonitorService {
         return counterRegistry;
     }
 
-    public void start() {
+    public synchronized void start() {
         operations.enable();
+        if (reportTask == null) {
+            reportTask = scheduler.scheduleAtFixedRate(this, REPORT_INTERVAL_SECONDS, REPORT_INTERVAL_SECONDS,
+                    AgentTimeUnit.SECONDS);
+        }
     }
 
-    public void stop() {
+    /**
+     * Reports the instances created of each class, the accesses to the custom memory structures and the
+     * registered method pairs and counters.
+     */
+    public void run() {
+        if ((structureMonitor.size() > 0 || !instanceTracker.counts.isEmpty() || !pairRegistry.pairs.isEmpty()
+                || !counterRegistry.sizes.isEmpty()) && services.shouldReport("object-counts")) {
+            services.send(EventType.MEMORY, "Instances created: " + instanceTracker.counts + "; custom structures: "
+                    + structureMonitor.size() + ", accesses: " + structureMonitor.accessCount() + "; method pairs: "
+                    + pairRegistry.pairs + "; counters: " + counterRegistry.sizes);
+        }
+    }
+
+    public synchronized void stop() {
+        if (reportTask != null) {
+            reportTask.cancel(false);
+            reportTask = null;
+        }
         operations.disable();
         structureMonitor.clear();
         instanceTracker.clear();
@@ -94,6 +128,16 @@ public class ObjectMonitorController implements ObjectMonitorService {
 
         public int size() {
             return accesses.size();
+        }
+
+        long accessCount() {
+            long total = 0;
+            synchronized (accesses) {
+                for (AtomicLong count : accesses.values()) {
+                    total += count.get();
+                }
+            }
+            return total;
         }
 
         void clear() {
@@ -142,11 +186,6 @@ public class ObjectMonitorController implements ObjectMonitorService {
             count.incrementAndGet();
         }
 
-        public long getCount(String className) {
-            AtomicLong count = counts.get(className);
-            return count == null ? 0 : count.get();
-        }
-
         void clear() {
             counts.clear();
         }
@@ -162,10 +201,6 @@ public class ObjectMonitorController implements ObjectMonitorService {
         public void register(String className, String methodName) {
             pairs.add(className + '#' + methodName);
         }
-
-        public boolean contains(String className, String methodName) {
-            return pairs.contains(className + '#' + methodName);
-        }
     }
 
     /**
@@ -177,10 +212,6 @@ public class ObjectMonitorController implements ObjectMonitorService {
 
         public void register(String className, String methodName, int size) {
             sizes.put(className + '#' + methodName, Integer.valueOf(size));
-        }
-
-        public Integer getSize(String className, String methodName) {
-            return sizes.get(className + '#' + methodName);
         }
     }
 }

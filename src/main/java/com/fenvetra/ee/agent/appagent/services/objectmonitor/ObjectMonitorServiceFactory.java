@@ -17,6 +17,7 @@ final class ObjectMonitorServiceFactory {
 
     static ObjectMonitorController create(MemoryObjectMonitor registry, Scheduler scheduler, AgentServices services,
             InstrumentationContext instrumentation, AgentKernelSpi kernel) {
-        return new ObjectMonitorController(new MemoryOperationHandler(registry, scheduler, services, instrumentation));
+        return new ObjectMonitorController(new MemoryOperationHandler(registry, scheduler, services, instrumentation),
+                scheduler, services);
     }
 }

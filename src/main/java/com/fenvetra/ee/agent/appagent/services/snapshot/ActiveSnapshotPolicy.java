@@ -47,14 +47,6 @@ public class ActiveSnapshotPolicy implements TriggerState {
         return config.getSnapshotSize();
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public SnapshotConfig getConfig() {
-        return config;
-    }
-
     public SnapshotPolicy getPolicy() {
         return SnapshotPolicy.SLA_FAILURE;
     }

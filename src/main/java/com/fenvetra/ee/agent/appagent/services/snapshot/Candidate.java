@@ -101,7 +101,6 @@ public class Candidate implements SnapshotCandidate {
     private volatile boolean flushed;
     private volatile boolean cancelled;
     private volatile boolean suspended;
-    private boolean failed;
     private boolean interceptorMark;
 
     public Candidate(TransactionContext2 transaction, String policy, String samplingDetail, SnapshotService snapshotService,
@@ -170,14 +169,6 @@ public class Candidate implements SnapshotCandidate {
         return samplingDetail;
     }
 
-    public SnapshotService getSnapshotService() {
-        return snapshotService;
-    }
-
-    public SnapshotContext getSnapshotContext() {
-        return snapshotContext;
-    }
-
     public TransactionContext2 getTransactionContext() {
         return transaction;
     }
@@ -187,10 +178,6 @@ public class Candidate implements SnapshotCandidate {
     }
 
     public BusinessTransaction2 getOwner() {
-        return getBusinessTransaction();
-    }
-
-    public BusinessTransaction2 getOrigin() {
         return getBusinessTransaction();
     }
 
@@ -232,48 +219,24 @@ public class Candidate implements SnapshotCandidate {
         this.requestTag = requestTag;
     }
 
-    public String getRequestTag() {
-        return requestTag;
-    }
-
     public void setTag(String tag) {
         this.tag = tag;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setState(TriggerState state) {
         this.state = state;
     }
 
-    public TriggerState getState() {
-        return state;
-    }
-
     public void setPolicyDetails(String policyDetails) {
         this.policyDetails = policyDetails;
-    }
-
-    public String getPolicyDetails() {
-        return policyDetails;
     }
 
     public void setCollectionOptions(String collectionOptions) {
         this.collectionOptions = collectionOptions;
     }
 
-    public String getCollectionOptions() {
-        return collectionOptions;
-    }
-
     public void setSessionName(String sessionName) {
         this.sessionName = sessionName;
-    }
-
-    public String getSessionName() {
-        return sessionName;
     }
 
     public void setSessionSnapshot(boolean sessionSnapshot) {
@@ -304,10 +267,6 @@ public class Candidate implements SnapshotCandidate {
         this.endTime = endTime;
     }
 
-    public long getEndTime() {
-        return endTime;
-    }
-
     public long getTimeTaken() {
         if (endTime > 0L) {
             return Math.max(0L, endTime - startTime);
@@ -325,10 +284,6 @@ public class Candidate implements SnapshotCandidate {
 
     public synchronized void addTimeSpent(long timeSpent) {
         this.timeSpent += timeSpent;
-    }
-
-    public long getTimeSpent() {
-        return timeSpent;
     }
 
     public void setCallGraph(CallGraph callGraph) {
@@ -439,10 +394,6 @@ public class Candidate implements SnapshotCandidate {
         currentExitCall = null;
     }
 
-    public synchronized SnapshotExitCall getCurrentExitCall() {
-        return currentExitCall;
-    }
-
     public synchronized void addProperty(String name, String value) {
         if (name != null) {
             transactionProperties.put(name, value);
@@ -477,24 +428,12 @@ public class Candidate implements SnapshotCandidate {
         this.error = error;
     }
 
-    public boolean isError() {
-        return error;
-    }
-
     public void setErrorInfo(ErrorInfo errorInfo) {
         this.errorInfo = errorInfo;
     }
 
-    public ErrorInfo getErrorInfo() {
-        return errorInfo;
-    }
-
     public void setStalled(boolean stalled) {
         this.stalled = stalled;
-    }
-
-    public boolean isStalled() {
-        return stalled;
     }
 
     public void setStallDuration(long stallDuration) {
@@ -550,17 +489,8 @@ public class Candidate implements SnapshotCandidate {
         return flushed;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void markFailed() {
-        failed = true;
         error = true;
-    }
-
-    public boolean isFailed() {
-        return failed;
     }
 
     public void markDone() {
@@ -584,10 +514,6 @@ public class Candidate implements SnapshotCandidate {
 
     public void resume() {
         suspended = false;
-    }
-
-    public boolean isSuspended() {
-        return suspended;
     }
 
     public void clearInterceptorMark() {

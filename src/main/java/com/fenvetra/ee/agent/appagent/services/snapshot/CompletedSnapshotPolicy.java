@@ -13,10 +13,6 @@ public class CompletedSnapshotPolicy {
         this.depthLimitCount = depthLimitCount;
     }
 
-    public ActiveSnapshotPolicy getPolicy() {
-        return policy;
-    }
-
     @Override
     public String toString() {
         return policy + " completed, depth limit reached " + depthLimitCount + " times";

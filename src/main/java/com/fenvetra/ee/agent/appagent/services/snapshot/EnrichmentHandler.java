@@ -47,10 +47,6 @@ class EnrichmentHandler implements DeferredSegmentStore {
         return ready;
     }
 
-    synchronized int size() {
-        return deferred.size();
-    }
-
     private static final class Deferred {
         final RequestSegmentData segment;
         final String requestName;

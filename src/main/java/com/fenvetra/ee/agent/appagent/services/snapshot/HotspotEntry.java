@@ -42,10 +42,6 @@ public class HotspotEntry {
         callCount += count;
     }
 
-    public synchronized long getCallCount() {
-        return callCount;
-    }
-
     public synchronized Map<Long, Long> getCounts() {
         return new TreeMap<Long, Long>(counts);
     }
@@ -62,14 +58,6 @@ public class HotspotEntry {
         return changed;
     }
 
-    public synchronized long getSampleCount() {
-        return sampleCount;
-    }
-
-    public synchronized long getCpuTime() {
-        return cpuTime;
-    }
-
     public synchronized boolean checkThreshold(int threshold) {
         if (callCount + sampleCount < threshold) {
             return false;
@@ -82,10 +70,6 @@ public class HotspotEntry {
 
     public boolean isMarked() {
         return marked;
-    }
-
-    public SnapshotManager2 getManager() {
-        return manager;
     }
 
     @Override

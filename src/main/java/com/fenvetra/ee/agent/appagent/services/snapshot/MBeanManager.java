@@ -68,8 +68,4 @@ class MBeanManager {
             writer.writeClassMethods(entry.getKey(), methods.toArray(new String[methods.size()]));
         }
     }
-
-    SnapshotManager2 getSnapshotManager() {
-        return snapshotManager;
-    }
 }

@@ -14,6 +14,4 @@ public interface SnapshotLimiter {
     void recordHit();
 
     void resetCounters();
-
-    boolean shouldCollect(int snapshotMultiplier, boolean first);
 }

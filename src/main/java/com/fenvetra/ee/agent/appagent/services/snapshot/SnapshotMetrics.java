@@ -7,17 +7,7 @@ public interface SnapshotMetrics {
 
     void setDetailMode(boolean detailMode);
 
-    boolean isDetailMode();
-
-    void incrementNumberOfCurrentSnapshots();
-
-    void decrementNumberOfCurrentSnapshots();
-
-    void incrementCompletedShapshots(String transactionName, String callstackPolicyName);
-
     void incrementDroppedCallstackSamples();
 
     void incrementCallstackSamplesTaken();
-
-    void resetCounts();
 }

@@ -11,11 +11,7 @@ public interface SnapshotService2 {
 
     void stop();
 
-    boolean isEnabled();
-
     Set<Long> getSnapshotIds();
 
     void setSnapshotIds(Set<Long> snapshotIds);
-
-    boolean shouldSnapshot(long transactionId);
 }

@@ -201,8 +201,6 @@ public interface AgentContext {
 
     com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ContextStore getContextStore();
 
-    MetricHandler getMetricHandler();
-
     OverflowBackendResolver getOverflowBackendResolver();
 
     XbtRegistry getXbtRegistry();

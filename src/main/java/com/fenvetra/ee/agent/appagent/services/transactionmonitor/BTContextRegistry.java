@@ -285,13 +285,5 @@ public class BTContextRegistry {
             this.config = config != null ? new java.util.HashMap<String, String>(config)
                     : Collections.<String, String>emptyMap();
         }
-
-        public String get(String name) {
-            return config.get(name);
-        }
-
-        public Map<String, String> getConfig() {
-            return config;
-        }
     }
 }

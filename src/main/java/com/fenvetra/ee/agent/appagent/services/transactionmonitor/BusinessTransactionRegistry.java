@@ -19,19 +19,11 @@ public class BusinessTransactionRegistry extends BTContextRegistry {
     private final ExitCallPolicy exitCallPolicy = new ExitCallPolicy();
     private volatile int snapshotMode;
 
-    @Override
-    public BusinessTransaction find(String name, TransactionEntryPointType entryPointType,
-            DiscoveryNamingConfig config) {
-        BusinessTransaction2 transaction = super.find(name, entryPointType, config);
-        return transaction instanceof BusinessTransaction ? (BusinessTransaction) transaction : null;
-    }
-
-    public BusinessTransaction register(String name, DiscoveryNamingConfig config,
+    public BusinessTransaction2 register(String name, DiscoveryNamingConfig config,
             TransactionEntryPointType entryPointType, BusinessTransactionType transactionType, BTProvider provider,
             BtDiscoveryConfigSource source) {
-        BusinessTransaction2 transaction = create(name, config, entryPointType, transactionType, provider,
+        return create(name, config, entryPointType, transactionType, provider,
                 TransactionMonitorService.getComponentId());
-        return transaction instanceof BusinessTransaction ? (BusinessTransaction) transaction : null;
     }
 
     public BusinessTransaction2 findTransaction(String name, TransactionEntryPointType entryPointType,
@@ -51,10 +43,6 @@ public class BusinessTransactionRegistry extends BTContextRegistry {
         }
     }
 
-    public String getEntryPointName(String name, CallType callType) {
-        return entryPoints.get(callType.name() + "/" + name);
-    }
-
     public ExitCallPolicy getExitCallPolicy() {
         return exitCallPolicy;
     }
@@ -71,14 +59,6 @@ public class BusinessTransactionRegistry extends BTContextRegistry {
 
         public boolean isDisabled(long transactionId) {
             return disabled.contains(transactionId);
-        }
-
-        public void setDisabled(long transactionId, boolean isDisabled) {
-            if (isDisabled) {
-                disabled.add(transactionId);
-            } else {
-                disabled.remove(transactionId);
-            }
         }
     }
 }

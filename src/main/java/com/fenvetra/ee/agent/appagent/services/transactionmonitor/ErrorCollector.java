@@ -4,19 +4,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorIn
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorCaptureService;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Takes the errors seen by interceptors: an error belongs to the transaction
  * running on the thread; one seen outside any transaction goes to the error
  * capture service.
  */
 public class ErrorCollector {
-    private final List<ErrorInfo> labelled = Collections.synchronizedList(new ArrayList<ErrorInfo>());
-    private final List<String> labels = Collections.synchronizedList(new ArrayList<String>());
-
     public void collect(ErrorInfo errorInfo) {
         if (errorInfo == null) {
             return;
@@ -39,12 +32,5 @@ public class ErrorCollector {
 
     public void addError(ErrorInfo errorInfo) {
         collect(errorInfo);
-    }
-
-    public void add(ErrorInfo errorInfo, String label) {
-        synchronized (labelled) {
-            labelled.add(errorInfo);
-            labels.add(label);
-        }
     }
 }

@@ -7,12 +7,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.KernelService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.AgentEvent;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.snapshot.SnapshotContext;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionMonitorService;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsEntryPointConfigurator;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.pojo.PojoTransactionManager;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.WebServiceEntryPointConfigurator;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
-import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.ee.util.javaspecific.CacheMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
@@ -20,8 +14,7 @@ import java.io.File;
 
 /**
  * Sets up the entry and exit point configurators of the transaction monitor service (those of the
- * agent's kernel, else the application server set), instruments them and hands them the agent's
- * configuration.
+ * agent's kernel), instruments them and hands them the agent's configuration.
  */
 public class MonitorConfigurator {
     private static final Logger LOG = Logger.getLogger(MonitorConfigurator.class.getName());
@@ -45,37 +38,6 @@ public class MonitorConfigurator {
         KernelService kernel = AgentKernelLoader.getKernel();
         if (kernel != null) {
             kernel.registerHandlers(entryPointDemarcators, exitPointDemarcators, namedDemarcators);
-        }
-        if (isEmpty(entryPointDemarcators)) {
-            set(entryPointDemarcators, TransactionEntryPointType.SERVLET, new ServletTransactionMonitorService());
-            set(entryPointDemarcators, TransactionEntryPointType.WEB_SERVICE, new WebServiceEntryPointConfigurator());
-            set(entryPointDemarcators, TransactionEntryPointType.EJB, new EjbEntryPointConfigurator());
-            set(entryPointDemarcators, TransactionEntryPointType.JMS, new JmsEntryPointConfigurator());
-            set(entryPointDemarcators, TransactionEntryPointType.POJO, new PojoTransactionManager());
-            set(entryPointDemarcators, TransactionEntryPointType.SPRING_BEAN, new TransactionMonitorService6());
-            set(entryPointDemarcators, TransactionEntryPointType.STRUTS_ACTION, new DefaultTransactionMonitorService());
-            set(entryPointDemarcators, TransactionEntryPointType.BINARY_REMOTING, new TransactionMonitorConfigurator2());
-        }
-        for (TransactionExitPointType type : TransactionExitPointType.values()) {
-            if (type.ordinal() < exitPointDemarcators.length && exitPointDemarcators[type.ordinal()] == null) {
-                exitPointDemarcators[type.ordinal()] = new ExitPointConfigurator();
-            }
-        }
-    }
-
-    private static boolean isEmpty(EntryPointConfigurator[] demarcators) {
-        for (EntryPointConfigurator demarcator : demarcators) {
-            if (demarcator != null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static void set(EntryPointConfigurator[] demarcators, TransactionEntryPointType type,
-            EntryPointConfigurator configurator) {
-        if (type.ordinal() < demarcators.length && demarcators[type.ordinal()] == null) {
-            demarcators[type.ordinal()] = configurator;
         }
     }
 

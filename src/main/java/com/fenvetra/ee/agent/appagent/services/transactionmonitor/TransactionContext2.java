@@ -53,7 +53,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class TransactionContext2
+public class TransactionContext2
 		extends com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitCallContext
 		implements TransactionContextInfo, SamplingTarget, ActiveTransactionContext, CorrelatedTransactionContext, ITransactionContext, TrackedContext {
 	private static final Logger LOG;
@@ -1637,14 +1637,6 @@ public final class TransactionContext2
 		return inflightSessionInfo;
 	}
 
-	public void setInflightSessionInfo(String inflightSessionInfo) {
-		this.inflightSessionInfo = inflightSessionInfo;
-	}
-
-	public boolean isHotspotCaptured() {
-		return hotspotCaptured;
-	}
-
 	public void setHotspotCaptured(boolean hotspotCaptured) {
 		this.hotspotCaptured = hotspotCaptured;
 	}
@@ -1655,10 +1647,6 @@ public final class TransactionContext2
 
 	public void setSnapshotName(String snapshotName) {
 		this.snapshotName = snapshotName;
-	}
-
-	public HotspotTracker getHotspotSettings() {
-		return hotspotTracker;
 	}
 
 	public void setHotspotSettings(HotspotTracker hotspotTracker) {
@@ -1718,10 +1706,6 @@ public final class TransactionContext2
 
 	public void setStallReason(String stallReason) {
 		this.stallInfo = stallReason;
-	}
-
-	public String getStallDetails() {
-		return stallDetails;
 	}
 
 	public void setStallDetails(String stallDetails) {
@@ -2004,10 +1988,6 @@ public final class TransactionContext2
 		this.keepAlive = keepAlive;
 	}
 
-	public boolean isKeepAlive() {
-		return keepAlive;
-	}
-
 	public SnapshotLink getSnapshotLink() {
 		return snapshotLink;
 	}
@@ -2029,13 +2009,9 @@ public final class TransactionContext2
 		return stallDetails != null ? stallDetails : stallInfo;
 	}
 
-	public int getMethodEndCount() {
-		return methodEndCount;
-	}
-
 	/**
-	 * The interceptors that took part in this transaction; finishing ends the transaction's hotspot
-	 * tracking and gives the number of calls it saw, or -1 when there was none.
+	 * The interceptors that took part in this transaction; finishing flushes the transaction's metrics,
+	 * ends its hotspot tracking and gives the number of calls it saw, or -1 when there was none.
 	 */
 	public final class InterceptorTracker {
 		private final List<Object> interceptors = new java.util.ArrayList<Object>();
@@ -2072,10 +2048,6 @@ public final class TransactionContext2
 		public synchronized void incrementDroppedExitCalls() {
 			droppedExitCalls++;
 			truncated = true;
-		}
-
-		public synchronized int getDroppedExitCalls() {
-			return droppedExitCalls;
 		}
 	}
 

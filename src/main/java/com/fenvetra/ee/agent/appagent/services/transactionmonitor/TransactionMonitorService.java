@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.ManagedService;
 import com.appdynamics.apm.appagent.api.ITransactionDemarcator;
 import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
 import com.appdynamics.org.w3c.dom.Document;
@@ -276,6 +277,10 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         SnapshotContext agentSnapshotProvider = (SnapshotContext) serviceContext.getService(SnapshotContext.class);
         InstrumentationContext bciContext = (InstrumentationContext) serviceContext.getService(InstrumentationContext.class);
         transactionMonitor.init(serviceContext, agentContext, agentServices, agentSnapshotProvider, sc.getAgentKernel().getConfigManager(), bciContext, sc.getScheduler());
+        ManagedService instrumentation = (ManagedService) serviceContext.getService(ManagedService.class);
+        if (instrumentation != null) {
+            instrumentation.createTransactionMonitor(agentServices, transactionMonitor.getConfigChannel(), sc.getScheduler());
+        }
         configurator.setInstrumentationContext(bciContext);
         StallWatchdog.setLogDirectory(sc.getAgentKernel().getLogsDir());
     }
@@ -979,7 +984,12 @@ public class TransactionMonitorService implements TransactionMonitorServiceSpi, 
         return transactionMonitor.getConfigChannel().getVendorID();
     }
 
+    @Override
     public void handle(AgentEvent event) {
+        onAgentConfigChanged(event);
+    }
+
+    public void onAgentConfigChanged(AgentEvent event) {
         configurator.onAgentConfigChanged(event);
         demarcator.onAgentConfigChanged(event);
         configObservable.markChanged();

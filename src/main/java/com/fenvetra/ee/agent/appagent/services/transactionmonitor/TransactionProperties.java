@@ -30,13 +30,4 @@ public class TransactionProperties extends ArrayList<TransactionProperty> {
         add(new TransactionProperty(name, value));
         return null;
     }
-
-    public String getValue(String name) {
-        for (TransactionProperty property : this) {
-            if (property.getName() != null && property.getName().equals(name)) {
-                return property.getValue();
-            }
-        }
-        return null;
-    }
 }

@@ -8,7 +8,6 @@ import com.fenvetra.ee.util.javaspecific.CacheMap;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs at the reporting interval and logs each transaction still in flight: its name, how long it
@@ -18,7 +17,6 @@ public class TransactionReporter implements Runnable {
     private static final Logger logger = Logger.getLogger(TransactionReporter.class);
 
     private final CacheMap<? extends ExitCallContext, ThreadExecutionTimer> transactions;
-    private final List<String> discovered = new CopyOnWriteArrayList<String>();
 
     public TransactionReporter(CacheMap<? extends ExitCallContext, ThreadExecutionTimer> transactions,
                                IConfigurationChannel configChannel, SnapshotContext snapshotContext) {
@@ -29,12 +27,7 @@ public class TransactionReporter implements Runnable {
         if (discoveredNames == null || discoveredNames.isEmpty()) {
             return;
         }
-        discovered.addAll(discoveredNames);
         logger.info("Business transactions discovered by the controller: " + discoveredNames);
-    }
-
-    public List<String> getDiscovered() {
-        return discovered;
     }
 
     public void run() {

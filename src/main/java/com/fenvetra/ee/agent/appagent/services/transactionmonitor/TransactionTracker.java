@@ -24,24 +24,6 @@ public class TransactionTracker implements InfoPointTracker {
         entry[1] += elapsedTime;
     }
 
-    public synchronized long getCount(String infoPointKey) {
-        long[] entry = infoPoints.get(infoPointKey);
-        return entry == null ? 0L : entry[0];
-    }
-
-    public synchronized long getTotalTime(String infoPointKey) {
-        long[] entry = infoPoints.get(infoPointKey);
-        return entry == null ? 0L : entry[1];
-    }
-
-    public synchronized Map<String, long[]> getInfoPoints() {
-        return new LinkedHashMap<String, long[]>(infoPoints);
-    }
-
-    public boolean isValid() {
-        return valid;
-    }
-
     public void setValid(boolean valid) {
         this.valid = valid;
     }

@@ -41,7 +41,7 @@ class ConfigReplyTest {
                 + "<item class=\"" + P + "POJODataGathererConfig\" name=\"pojo\"/>"
                 + "</dataGathererConfigs></dataGathererConfigs>"
                 + "<deletedEntities><entry key=\"BUSINESS_TRANSACTION\"><id class=\"java.lang.Long\" value=\"12\"/></entry></deletedEntities>"
-                + "<unknownPayload a=\"b\"/><BTConfigurations timestamp=\"3\"><configs><entry key=\"12\"/></configs></BTConfigurations>"
+                + "<unknownPayload a=\"b\"/><errorConfiguration stackTraceLineLimit=\"many\"/><BTConfigurations timestamp=\"3\"><configs><entry key=\"12\"/></configs></BTConfigurations>"
                 + "</response>";
         ConfigRequest2 config = new RequestFactoryImpl().parseConfigResponse(new ControllerContext(reply), LOG);
         ConfigUpdateHandler handler = new ConfigUpdateHandler();
@@ -64,6 +64,7 @@ class ConfigReplyTest {
         assertEquals(3L, config.getBTConfigurations().getTimestamp());
         assertTrue(config.getBTConfigurations().getConfigurations().containsKey(12L));
         assertNull(config.getInfoPointGathererConfigs());
+        assertNull(config.getErrorConfiguration());
         assertNull(config.getPiggyBackObject());
     }
 

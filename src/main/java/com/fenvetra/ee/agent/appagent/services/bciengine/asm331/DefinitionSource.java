@@ -38,10 +38,6 @@ public abstract class DefinitionSource {
         return className;
     }
 
-    public ClassLoader getClassLoader() {
-        return loader;
-    }
-
     /**
      * The descriptor, or null when the class cannot be found.
      */

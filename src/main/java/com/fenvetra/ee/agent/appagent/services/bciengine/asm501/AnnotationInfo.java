@@ -26,10 +26,6 @@ public class AnnotationInfo {
         this.values = values == null ? Collections.<String, Object>emptyMap() : values;
     }
 
-    public AnnotationInfo(String typeName) {
-        this(typeName, null);
-    }
-
     /**
      * The annotation as read from a class file (type descriptor and name/value pairs).
      */
@@ -86,22 +82,6 @@ public class AnnotationInfo {
             }
         }
         return false;
-    }
-
-    public String getTypeName() {
-        return typeName;
-    }
-
-    public String getName() {
-        return typeName;
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
-    public Object getValue(String name) {
-        return values.get(name);
     }
 
     @Override

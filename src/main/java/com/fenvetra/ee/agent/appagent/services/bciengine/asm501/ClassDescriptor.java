@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformResult;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -46,54 +45,12 @@ public class ClassDescriptor implements ClassTransformResult {
         return name;
     }
 
-    public String getInternalName() {
-        return name.replace('.', '/');
-    }
-
     public String getSuperName() {
         return superName;
     }
 
-    public String[] getInterfaces() {
-        return interfaces.clone();
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public int getAccess() {
-        return flags;
-    }
-
     public boolean isInterface() {
         return (flags & Opcodes.ACC_INTERFACE) != 0;
-    }
-
-    public boolean isAbstract() {
-        return (flags & Opcodes.ACC_ABSTRACT) != 0;
-    }
-
-    public boolean isArray() {
-        return name.endsWith("[]");
-    }
-
-    public Collection<AnnotationInfo> getAnnotations() {
-        return annotations;
-    }
-
-    public boolean hasAnnotation(String typeName) {
-        return AnnotationInfo.contains(annotations, typeName);
-    }
-
-    public boolean implementsDirectly(String interfaceName) {
-        String dotted = dotted(interfaceName);
-        for (String i : interfaces) {
-            if (i.equals(dotted)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public ClassLoader getClassLoader() {
@@ -115,32 +72,12 @@ public class ClassDescriptor implements ClassTransformResult {
         this.methods = methods;
     }
 
-    public void addMethod(String methodName, String methodDescriptor) {
-        Set<String> m = methods;
-        if (m == null) {
-            m = new HashSet<String>();
-            methods = m;
-        }
-        m.add(methodName + methodDescriptor);
-    }
-
-    /**
-     * True when the methods of the class are known (it was read from bytes or from a loaded class).
-     */
-    public boolean hasMethodInfo() {
-        return methods != null;
-    }
-
     /**
      * Whether the class declares the method.
      */
     public boolean matches(String methodName, String methodDescriptor) {
         Set<String> m = methods;
         return m != null && m.contains(methodName + methodDescriptor);
-    }
-
-    public boolean declaresMethod(String methodName, String methodDescriptor) {
-        return matches(methodName, methodDescriptor);
     }
 
     /**

@@ -38,10 +38,6 @@ public abstract class ClassDescriptorLoader {
         return className;
     }
 
-    public ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     /**
      * The descriptor, or null when the class cannot be found.
      */

@@ -21,10 +21,6 @@ public class ClassResource {
         return classLoader;
     }
 
-    public InputStream getStream() {
-        return stream;
-    }
-
     /**
      * The content of the resource; the stream is read and closed on the first call.
      */

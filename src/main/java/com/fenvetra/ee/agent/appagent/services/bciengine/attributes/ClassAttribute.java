@@ -21,14 +21,6 @@ public class ClassAttribute {
         this(record.getName(), record.getContent());
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public byte[] getContent() {
-        return content.clone();
-    }
-
     public Attribute toAttribute() {
         return new Attribute(name) {
             @Override

@@ -12,6 +12,4 @@ public interface BciEngine {
     void retransformLoaded(RetransformRequest request, Class<?>... classes) throws BciEngineException2;
 
     void applyRules(PendingClass[] pendingClasses) throws BciEngineException2;
-
-    boolean isEnabled();
 }

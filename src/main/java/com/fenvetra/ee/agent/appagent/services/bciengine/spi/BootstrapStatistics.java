@@ -99,10 +99,6 @@ public class BootstrapStatistics {
         }
     }
 
-    public ModifiedMethods getModifiedMethods(String className) {
-        return modifiedClasses.get(className);
-    }
-
     @Override
     public String toString() {
         return "loaded=" + classesLoaded + " transformed=" + classesTransformed + " retransformed="

@@ -34,11 +34,6 @@ public class ClassAnnotationMatch extends InterceptorMatcher {
         addCondition(MethodSignatureMatcherFactory.forMethods(descriptors));
     }
 
-    public ClassAnnotationMatch(String annotationName, BaseMatcher filter) {
-        this(annotationName);
-        setFilter(filter);
-    }
-
     /**
      * True when the class has an annotation of the given type (dotted or slash separated name).
      */

@@ -65,18 +65,6 @@ public class ClassContext2 {
         return className;
     }
 
-    public ClassLoader getLoader() {
-        return loader;
-    }
-
-    public byte[] getClassBytes() {
-        return classBytes;
-    }
-
-    public boolean isDetailed() {
-        return detailed;
-    }
-
     public Class<?> getRetransformClass() {
         return clazz;
     }

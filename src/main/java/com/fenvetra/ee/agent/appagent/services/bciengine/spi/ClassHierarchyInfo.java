@@ -28,10 +28,6 @@ public class ClassHierarchyInfo {
         this.method = method;
     }
 
-    public ClassCandidate getMethod() {
-        return method;
-    }
-
     public String getClassName() {
         if (target != null && target.getClassName() != null) {
             return target.getClassName();

@@ -17,14 +17,6 @@ public class ClassInterceptorBinding {
         this.interceptor = interceptor;
     }
 
-    public TransactionMatcher getMatcher() {
-        return matcher;
-    }
-
-    public ClassInterceptor getInterceptor() {
-        return interceptor;
-    }
-
     /**
      * Tells the interceptor about the class if the matcher matches it.
      */

@@ -19,8 +19,6 @@ import java.util.Set;
  */
 public interface InstrumentationContext extends AgentService {
 
-    InstrumentationLookup getLookup();
-
     /**
      * Chooses the class interceptors (advices) applied to a class among those that matched it.
      */

@@ -234,11 +234,4 @@ public class InstrumentationLookup {
             }
         }
     }
-
-    /**
-     * Count of the changes made to the bindings, advices and class bindings.
-     */
-    public int getVersion() {
-        return version.get();
-    }
 }

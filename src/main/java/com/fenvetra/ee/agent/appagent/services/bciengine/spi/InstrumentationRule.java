@@ -28,18 +28,6 @@ public class InstrumentationRule extends TransactionInterceptor {
         this.parameterTypes = parameterTypes;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public String[] getParameterTypes() {
-        return parameterTypes;
-    }
-
     @Override
     public boolean matches(ClassCandidate candidate) {
         if (methodName == null || !methodName.equals(candidate.getMethodName())) {

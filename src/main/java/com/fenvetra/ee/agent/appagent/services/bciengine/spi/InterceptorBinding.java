@@ -415,10 +415,6 @@ public class InterceptorBinding implements InterceptorRegistration {
         this.listenerKey = listenerKey;
     }
 
-    public String getListenerKey() {
-        return listenerKey;
-    }
-
     public Object getData() {
         return data;
     }
@@ -448,10 +444,6 @@ public class InterceptorBinding implements InterceptorRegistration {
      */
     public void setExitConfig(Object exitConfig) {
         this.data = exitConfig;
-    }
-
-    public InterceptionContext getInterceptionContext() {
-        return interceptionContext;
     }
 
     public void setInterceptionContext(InterceptionContext interceptionContext) {

@@ -15,10 +15,6 @@ public class InterceptorMatcher extends TransformRule {
         setFilter(methodMatcher.getFilter());
     }
 
-    public Object getDefinitions() {
-        return definitions;
-    }
-
     public void setDefinitions(Object definitions) {
         this.definitions = definitions;
     }

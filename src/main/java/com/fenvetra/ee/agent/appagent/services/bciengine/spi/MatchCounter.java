@@ -19,8 +19,4 @@ public class MatchCounter implements ServicePropertyListener {
             // the count stays as it was
         }
     }
-
-    public int getCount() {
-        return count;
-    }
 }

@@ -25,10 +25,6 @@ public class MatchRule extends MethodMatchRule {
         return classMatch;
     }
 
-    public Object getDebugFlags() {
-        return debugFlags;
-    }
-
     public void setDebugFlags(Object debugFlags) {
         this.debugFlags = debugFlags;
     }

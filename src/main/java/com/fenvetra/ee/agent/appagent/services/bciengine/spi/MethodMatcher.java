@@ -47,11 +47,6 @@ public class MethodMatcher extends ClassNameMatcher {
         super(className, descriptors);
     }
 
-    public MethodMatcher(String className, MatchCondition methodCondition) {
-        super(className);
-        addCondition(methodCondition);
-    }
-
     public MethodMatcher(StringMatch classNameMatch, StringMatch methodNameMatch) {
         super(classNameMatch, methodNameMatch);
     }

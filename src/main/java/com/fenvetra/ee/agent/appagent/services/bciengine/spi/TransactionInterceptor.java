@@ -16,14 +16,6 @@ public class TransactionInterceptor extends BaseMatcher {
         this.descriptor = descriptor;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getDescriptor() {
-        return descriptor;
-    }
-
     /**
      * Matches the method whose name and descriptor are this pair.
      */

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryObject
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MonitoredObject;
 import com.fenvetra.ee.agent.commonservices.AgentServices;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
+import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
@@ -19,8 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Dumps the content of monitored objects to the memory log: once when asked, periodically for timed dumps, and
- * until an expiry for expiring ones; also dumps the instances of the monitored classes at their intervals.
+ * Dumps the content of monitored objects, as memory events for the controller: once when asked, periodically for
+ * timed dumps, and until an expiry for expiring ones; also dumps the instances of the monitored classes at their
+ * intervals.
  */
 public class ContentDumper implements Runnable {
 
@@ -31,6 +33,7 @@ public class ContentDumper implements Runnable {
 
     private final MemoryObjectMonitor registry;
     private final Scheduler scheduler;
+    private final AgentServices services;
     private final List<PendingOperation> pending = new CopyOnWriteArrayList<PendingOperation>();
     private final Map<Long, Long> timedDumps = new ConcurrentHashMap<Long, Long>();
     private final Map<Long, Long> expiringDumps = new ConcurrentHashMap<Long, Long>();
@@ -44,6 +47,7 @@ public class ContentDumper implements Runnable {
     public ContentDumper(MemoryObjectMonitor registry, Scheduler scheduler, AgentServices services) {
         this.registry = registry;
         this.scheduler = scheduler;
+        this.services = services;
     }
 
     public synchronized void enable() {
@@ -197,7 +201,11 @@ public class ContentDumper implements Runnable {
                     ? Math.min(dumpLimit, 256) : dumpLimit;
             sb.append(": ").append(content.length() > limit ? content.substring(0, limit) + "..." : content);
         }
-        LOG.info(sb.toString());
+        if (services != null) {
+            services.send(EventType.MEMORY, sb.toString());
+        } else {
+            LOG.info(sb.toString());
+        }
         if (operation.getOperationId() != -1) {
             statuses.put(Long.valueOf(operation.getOperationId()), AppAgentOperationStatus.SUCCESSFUL);
         }

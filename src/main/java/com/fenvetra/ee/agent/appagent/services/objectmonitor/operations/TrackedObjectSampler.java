@@ -2,8 +2,10 @@ package com.fenvetra.ee.agent.appagent.services.objectmonitor.operations;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MemoryObjectMonitor;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.MonitoredObject;
 import com.fenvetra.ee.controller.api.constants.AppAgentOperationStatus;
 import com.fenvetra.ee.util.spi.Scheduler;
+import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,17 +15,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks the objects whose deep size the controller asked for, while their operations last: the objects that
- * their constructors return are registered meanwhile; when an operation's time is up it counts as done.
+ * their constructors return are registered meanwhile; when an operation's time is up the object is measured.
  */
 public class TrackedObjectSampler {
 
+    private static final Logger LOG = Logger.getLogger(TrackedObjectSampler.class.getName());
+
     private final MemoryObjectMonitor registry;
+    private final InstrumentationContext instrumentation;
     private final Map<Long, PendingOperation> tracked = new ConcurrentHashMap<Long, PendingOperation>();
     private final Map<Long, AppAgentOperationStatus> statuses = new ConcurrentHashMap<Long, AppAgentOperationStatus>();
     private volatile boolean enabled = true;
 
     public TrackedObjectSampler(MemoryObjectMonitor registry, InstrumentationContext instrumentation, Scheduler scheduler) {
         this.registry = registry;
+        this.instrumentation = instrumentation;
     }
 
     public void enable() {
@@ -65,15 +71,31 @@ public class TrackedObjectSampler {
             PendingOperation operation = it.next();
             if (operation.isExpired(now)) {
                 it.remove();
+                long size = measure(operation.getObjectId());
                 if (operation.getOperationId() != -1) {
                     statuses.put(Long.valueOf(operation.getOperationId()),
-                            registry.isRegistered(operation.getObjectId()) ? AppAgentOperationStatus.SUCCESSFUL
-                                    : AppAgentOperationStatus.FAILED);
+                            size >= 0 ? AppAgentOperationStatus.SUCCESSFUL : AppAgentOperationStatus.FAILED);
                 }
             }
         }
         Map<Long, AppAgentOperationStatus> copy = new HashMap<Long, AppAgentOperationStatus>(statuses);
         statuses.clear();
         return copy;
+    }
+
+    /**
+     * The deep size of a tracked object, by its size calculator, else the shallow size that the JVM gives; -1 when
+     * the object is gone.
+     */
+    private long measure(long objectId) {
+        MonitoredObject record = registry.findRecord(objectId);
+        Object object = record == null ? null : record.getObject();
+        if (object == null) {
+            return -1L;
+        }
+        long size = record.getSizeCalculator() != null ? record.getSizeCalculator().sizeOf(object)
+                : instrumentation.getInstrumentation().getObjectSize(object);
+        LOG.info(record.getClassName() + " #" + objectId + " size " + size);
+        return size;
     }
 }

@@ -28,10 +28,6 @@ public class CallStackRegistry implements Runnable {
         enabled = isEnabled;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
     public synchronized void register(CallStackSamplingTask task, EventContext scheduler, long interval) {
         tasks.add(task);
         if (scheduledTask == null) {

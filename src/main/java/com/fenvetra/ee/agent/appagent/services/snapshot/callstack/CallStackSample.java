@@ -156,10 +156,6 @@ public class CallStackSample implements Sample, BlockTimeSample {
         return serviceEndPointId;
     }
 
-    public void setServiceEndPointId(long serviceEndPointId) {
-        this.serviceEndPointId = serviceEndPointId;
-    }
-
     public StackFrames getFrames() {
         return stackFrames;
     }

@@ -39,8 +39,4 @@ class CallStackTracker {
     long getTotalRejections() {
         return totalRejections.get();
     }
-
-    AgentServices getServices() {
-        return services;
-    }
 }

@@ -34,8 +34,4 @@ class SampleCollector implements BlockTimeSample {
         baseWaitedTime = 0L;
         baseCpuTime = 0L;
     }
-
-    synchronized int size() {
-        return samples.size();
-    }
 }

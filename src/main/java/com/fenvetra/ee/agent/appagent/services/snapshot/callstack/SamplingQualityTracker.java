@@ -53,11 +53,6 @@ public class SamplingQualityTracker implements CallStackSampler.QualityTracker {
         return total;
     }
 
-    public synchronized int getDropCount(SnapshotDropReason reason) {
-        Integer count = drops.get(reason);
-        return count == null ? 0 : count;
-    }
-
     @Override
     public synchronized String toString() {
         return "samples=" + successCount + ", drops=" + drops + ", interval=" + lastInterval + "/" + maxInterval

@@ -251,14 +251,14 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
     @Override
     public void applyXmlConfig(ConfigConstants config) throws TransactionKey {
         super.applyXmlConfig(config);
-        updateConfig(new ConfigUpdate(config, !isInitialized()));
+        updateConfig(new ConfigUpdate(config));
     }
 
     @Override
     public void updateConfig(ConfigConstants config) {
         super.updateConfig(config);
         try {
-            updateConfig(new ConfigUpdate(config, !isInitialized()));
+            updateConfig(new ConfigUpdate(config));
         } catch (TransactionKey e) {
             LOG.warn("Configuration not applied to " + getMonitorName(), e);
         }
@@ -279,7 +279,9 @@ public abstract class AbstractTransactionMonitorService extends EntryPointConfig
         TransactionMatchPointConfig matchPointConfig = new TransactionMatchPointConfigReader(
                 configUpdate.getElement(getMonitorName()), getDetector(), getDiscoveryStrategyResolver()).parseConfig();
         setMatchPointConfig(matchPointConfig);
-        onMatchPointConfigChanged(matchPointConfig);
+        if (isStarted()) {
+            onMatchPointConfigChanged(matchPointConfig);
+        }
     }
 
     @Override

@@ -5,7 +5,5 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
  */
 public interface Activatable {
 
-    boolean isActive();
-
     void setActive(boolean active);
 }

@@ -85,10 +85,6 @@ public class ActivityMonitorConfig extends CorrelationConfiguration implements I
         this.enabled = enabled;
     }
 
-    public String getActivityType() {
-        return this.activityType;
-    }
-
     public void setActivityType(String activityType) {
         this.activityType = activityType;
     }

@@ -134,10 +134,6 @@ public class AsyncCorrelationContext extends ExitCallContext implements CallKey 
         this.businessTransactionId = businessTransactionId;
     }
 
-    public Map<String, String> getBusinessData() {
-        return this.businessData;
-    }
-
     public void setBusinessData(Map<String, String> businessData) {
         this.businessData = businessData;
     }

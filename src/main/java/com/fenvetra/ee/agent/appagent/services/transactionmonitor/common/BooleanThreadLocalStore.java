@@ -10,10 +10,4 @@ public class BooleanThreadLocalStore extends ThreadLocalStore<Boolean> {
     protected Boolean initialValue() {
         return Boolean.FALSE;
     }
-
-    /** @return the flag of the current thread, never null */
-    public boolean isSet() {
-        Boolean value = get();
-        return value != null && value.booleanValue();
-    }
 }

@@ -63,11 +63,6 @@ public class CallNameRegistry {
         this.exitPoints.put(key, new ExitPointEntry(snapshot, exitPointType, correlation));
     }
 
-    public String getDisplayName(String className) {
-        CallName callName = this.callNames.get(className);
-        return callName != null ? callName.displayName : null;
-    }
-
     public CallType getCallType(String className) {
         CallName callName = this.callNames.get(className);
         return callName != null ? callName.callType : null;
@@ -92,18 +87,6 @@ public class CallNameRegistry {
             this.components = components;
             this.exitPointType = exitPointType;
             this.correlation = correlation;
-        }
-
-        public List getComponents() {
-            return this.components;
-        }
-
-        public TransactionExitPointType getExitPointType() {
-            return this.exitPointType;
-        }
-
-        public String getCorrelation() {
-            return this.correlation;
         }
     }
 }

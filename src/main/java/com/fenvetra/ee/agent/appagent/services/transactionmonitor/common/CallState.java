@@ -30,10 +30,6 @@ class CallState {
         this.callKey = callKey;
     }
 
-    long getAge(long now) {
-        return now - startTime;
-    }
-
     public String toString() {
         StringBuilder sb = new StringBuilder("CallState[");
         if (callKey != null) {

@@ -18,10 +18,6 @@ public class ContinuationContext {
         this.params = params;
     }
 
-    public Object getInvokedObject() {
-        return this.invokedObject;
-    }
-
     public String getCorrelationHeader() {
         if (!this.resolved) {
             this.correlationHeader = findHeader();

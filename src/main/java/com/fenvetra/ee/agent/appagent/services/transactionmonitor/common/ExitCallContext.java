@@ -483,33 +483,13 @@ public class ExitCallContext extends CorrelationContext implements ExitCall {
         return this.transaction;
     }
 
-    public BusinessTransaction2 getBusinessTransaction() {
-        return this.transaction != null ? this.transaction.getBusinessTransaction() : null;
-    }
-
     public Candidate getCandidate() {
         return this.transaction != null ? this.transaction.getSnapshotCandidate() : null;
-    }
-
-    public boolean hasCandidate() {
-        return getCandidate() != null;
     }
 
     public Object getSnapshotData() {
         Candidate candidate = getCandidate();
         return candidate != null ? candidate.getSnapshotData() : null;
-    }
-
-    public boolean isBackground() {
-        return this.transaction == null;
-    }
-
-    public boolean isExcludedFromMetrics() {
-        return this.customActivity;
-    }
-
-    public boolean isMetricsEnabled() {
-        return getBusinessTransaction() != null && !isExcludedFromMetrics();
     }
 
     public boolean isProtected() {
@@ -519,18 +499,6 @@ public class ExitCallContext extends CorrelationContext implements ExitCall {
 
     public boolean isSync() {
         return Thread.currentThread().getId() == this.ownerThreadId;
-    }
-
-    public String getDescription() {
-        return describeTarget();
-    }
-
-    public void setStallReason(String stallReason) {
-        this.stallReason = stallReason;
-    }
-
-    public void setStallDetails(String stallDetails) {
-        this.stallDetails = stallDetails;
     }
 
     @Override

@@ -63,19 +63,6 @@ public class ExitCallRecorder {
     /** names of exit points (e.g. message destinations) whose calls are not recorded */
     private final java.util.Set<String> excludedNames = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
-    /** Stop recording calls to the exit point {@code name}. */
-    public void exclude(String name) {
-        if (name != null) {
-            this.excludedNames.add(name);
-        }
-    }
-
-    public void include(String name) {
-        if (name != null) {
-            this.excludedNames.remove(name);
-        }
-    }
-
     /** @return true when calls to the exit point {@code name} are not recorded */
     public boolean isExcluded(String name) {
         return name != null && this.excludedNames.contains(name);
@@ -95,15 +82,6 @@ public class ExitCallRecorder {
         if (LOG.isDebugEnabled()) {
             LOG.debug("Listener call " + key + " from " + className + ": " + callStats);
         }
-    }
-
-    /** @return the recorded calls, as "key: calls, time, errors" */
-    public Map<String, String> describe() {
-        Map<String, String> out = new java.util.TreeMap<String, String>();
-        for (Map.Entry<String, CallStats> e : this.stats.entrySet()) {
-            out.put(e.getKey(), e.getValue().toString());
-        }
-        return out;
     }
 
     /**

@@ -20,10 +20,6 @@ public class ExitCallStats {
         return type + "|" + name;
     }
 
-    public CallStats get(Object type, String name) {
-        return this.stats.get(keyOf(type, name));
-    }
-
     private CallStats statsOf(Object type, String name) {
         String key = keyOf(type, name);
         CallStats current = this.stats.get(key);
@@ -88,18 +84,6 @@ public class ExitCallStats {
             }
             while (max > (current = this.maxTime.get()) && !this.maxTime.compareAndSet(current, max)) {
             }
-        }
-
-        public long getErrors() {
-            return this.errors.get();
-        }
-
-        public long getTotalTime() {
-            return this.totalTime.get();
-        }
-
-        public long getMaxTime() {
-            return this.maxTime.get();
         }
     }
 }

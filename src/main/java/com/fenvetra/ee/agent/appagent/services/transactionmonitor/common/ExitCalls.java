@@ -232,7 +232,7 @@ public final class ExitCalls {
      * Create a transaction context from an async correlation context
      */
     public static TransactionContext2 createTransactionFromContext(AsyncCorrelationContext context, BusinessTransaction2 businessTransaction) {
-        TransactionContext2 ctx = new TransactionContext2(businessTransaction);
+        AsyncTransactionContext ctx = new AsyncTransactionContext(businessTransaction);
         ctx.setAsync(true);
         ctx.setSnapshotRequested(context.isSnapshotRequested());
         ctx.setSnapshotSequence(context.getSnapshotSequence());

@@ -24,10 +24,6 @@ final class ExpiringEntry {
         this.timestamp = timestamp;
     }
 
-    long getAge(long now) {
-        return now - timestamp;
-    }
-
     public String toString() {
         return "ExpiringEntry[" + value + ", started=" + timestamp + (flagged ? ", flagged" : "")
                 + (offThread ? ", off-thread" : "") + "]";

@@ -52,10 +52,6 @@ public class LegacyTransactionMonitorFacade implements TransactionManager {
                 configManager, scheduler, congestionThreshold, this.expandedCapacity);
     }
 
-    public com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionManager getManager() {
-        return manager;
-    }
-
     // ---- ITransactionDemarcator
 
     /** Begin a transaction named {@code transactionName}; @return its key */
@@ -133,10 +129,6 @@ public class LegacyTransactionMonitorFacade implements TransactionManager {
 
     public void setInstrumentationContext(InstrumentationContext instrumentationContext) {
         this.instrumentationContext = instrumentationContext;
-    }
-
-    public InstrumentationContext getInstrumentationContext() {
-        return instrumentationContext;
     }
 
     public void onAgentConfigChanged(AgentEvent event) {

@@ -14,8 +14,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
  */
 public abstract class MatchPointBinder {
 
-    public abstract void configure(ConfigData configData, IConfigManager configManager);
-
     public abstract void configure(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext,
                                    TransactionMatchPointConfig matchPointConfig, ServiceEndpointRegistry serviceEndpoints);
 

@@ -10,9 +10,5 @@ public interface MatchPointConfigListener {
 
     void updateConfig(TransactionMatchPointConfig config);
 
-    TransactionMatchPointConfig getMatchPointConfig();
-
-    boolean isDiscoveryActive();
-
     void execute();
 }

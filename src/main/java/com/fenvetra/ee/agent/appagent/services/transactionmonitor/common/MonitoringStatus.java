@@ -12,12 +12,4 @@ public class MonitoringStatus extends Observable {
     public boolean isDisabled() {
         return this.disabled;
     }
-
-    public void setDisabled(boolean disabled) {
-        if (this.disabled != disabled) {
-            this.disabled = disabled;
-            setChanged();
-            notifyObservers(this);
-        }
-    }
 }

@@ -36,19 +36,4 @@ public class RequestMetrics {
         while (elapsed > (max = values.get(MAX)) && !values.compareAndSet(MAX, max, elapsed)) {
         }
     }
-
-    public long getCount(long businessTransactionId) {
-        AtomicLongArray values = this.byTransaction.get(businessTransactionId);
-        return values != null ? values.get(COUNT) : 0L;
-    }
-
-    public long getAverage(long businessTransactionId) {
-        AtomicLongArray values = this.byTransaction.get(businessTransactionId);
-        return values != null && values.get(COUNT) > 0L ? values.get(TOTAL) / values.get(COUNT) : 0L;
-    }
-
-    public long getMax(long businessTransactionId) {
-        AtomicLongArray values = this.byTransaction.get(businessTransactionId);
-        return values != null ? values.get(MAX) : 0L;
-    }
 }

@@ -18,9 +18,4 @@ final class RingSlot {
 
     RingSlot() {
     }
-
-    void clear() {
-        aggregator = null;
-        timestamp = 0L;
-    }
 }

@@ -15,10 +15,6 @@ public class SnapshotData {
         this.elements = elements != null ? elements : Collections.<SnapshotElement>emptyList();
     }
 
-    public String getCorrelationId() {
-        return this.correlationId;
-    }
-
     public void setCorrelationId(String correlationId) {
         this.correlationId = correlationId;
     }

@@ -40,28 +40,12 @@ public class SnapshotTransactionContext {
         this(transaction, requestGuid, Long.toString(requestSegmentId));
     }
 
-    public BusinessTransaction2 getTransaction() {
-        return transaction;
-    }
-
     public String getRequestGuid() {
         return requestGuid;
     }
 
-    public String getRequestSegmentId() {
-        return requestSegmentId;
-    }
-
-    public TransactionEntryPointType getEntryPointType() {
-        return entryPointType;
-    }
-
     public void setEntryPointType(TransactionEntryPointType entryPointType) {
         this.entryPointType = entryPointType;
-    }
-
-    public long getLocalStartTime() {
-        return localStartTime;
     }
 
     public void setLocalStartTime(long localStartTime) {
@@ -96,32 +80,16 @@ public class SnapshotTransactionContext {
         this.userExperience = userExperience;
     }
 
-    public boolean isForcedSnapshot() {
-        return forcedSnapshot;
-    }
-
     public void setForcedSnapshot(boolean forcedSnapshot) {
         this.forcedSnapshot = forcedSnapshot;
-    }
-
-    public Map<?, ?> getCustomData() {
-        return customData;
     }
 
     public void setCustomData(Map<?, ?> customData) {
         this.customData = customData != null ? customData : Collections.emptyMap();
     }
 
-    public Map<?, ?> getBusinessData() {
-        return businessData;
-    }
-
     public void setBusinessData(Map<?, ?> businessData) {
         this.businessData = businessData != null ? businessData : Collections.emptyMap();
-    }
-
-    public Object getCorrelationData() {
-        return correlationData;
     }
 
     public void setCorrelationData(Object correlationData) {

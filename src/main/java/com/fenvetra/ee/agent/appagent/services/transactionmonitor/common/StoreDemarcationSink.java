@@ -27,10 +27,6 @@ public class StoreDemarcationSink implements DemarcationSink {
         this.store = store;
     }
 
-    public ContextStore getStore() {
-        return store;
-    }
-
     public AsyncCorrelationContext createCorrelationContext(TransactionContext2 transaction) {
         if (transaction == null) {
             return null;
@@ -178,9 +174,5 @@ public class StoreDemarcationSink implements DemarcationSink {
         synchronized (keysOf) {
             keysOf.clear();
         }
-    }
-
-    public int size() {
-        return byKey.size();
     }
 }

@@ -27,19 +27,4 @@ public class ThreadQueueRegistry {
         }
         return queues.get(thread);
     }
-
-    public synchronized ConcurrentLinkedQueue<ReportTask> unregister(Thread thread) {
-        if (thread == null) {
-            return null;
-        }
-        return queues.remove(thread);
-    }
-
-    public synchronized int size() {
-        return queues.size();
-    }
-
-    public synchronized void clear() {
-        queues.clear();
-    }
 }

@@ -51,8 +51,4 @@ public class ThreadReportData {
         }
         count = 0;
     }
-
-    public int getCount() {
-        return count;
-    }
 }

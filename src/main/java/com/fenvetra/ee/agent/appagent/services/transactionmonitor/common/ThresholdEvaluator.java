@@ -4,11 +4,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ThresholdProvider;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.BTCurrentMinuteThresholds;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.BusinessTransactionMetrics;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.SLA;
 
 /**
  * Compares a request's response time with the slow and very slow thresholds
- * of its business transaction, taken from the mean and standard deviation of
- * the transaction's recorded response times.
+ * of its business transaction: the warning and critical response times the
+ * controller configured for it, else thresholds taken from the mean and
+ * standard deviation of the transaction's recorded response times.
  */
 public class ThresholdEvaluator implements ThresholdProvider {
     private static final int MIN_REQUESTS = 3;
@@ -16,6 +18,13 @@ public class ThresholdEvaluator implements ThresholdProvider {
     private static final int VERY_SLOW_DEVIATIONS = 4;
 
     public BTCurrentMinuteThresholds getThresholds(BusinessTransaction2 transaction) {
+        SLA sla = transaction != null && transaction.getRuntimeConfig() != null ? transaction.getRuntimeConfig().getSla() : null;
+        if (sla != null && sla.getAverageResponseTimeThreshold().getWarningThreshold() > 0) {
+            BTCurrentMinuteThresholds configured = new BTCurrentMinuteThresholds();
+            configured.setSlowThreshold(sla.getAverageResponseTimeThreshold().getWarningThreshold());
+            configured.setVerySlowThreshold(sla.getAverageResponseTimeThreshold().getCriticalThreshold());
+            return configured;
+        }
         BusinessTransactionMetrics metrics = transaction != null && transaction.getSettings() != null
                 ? transaction.getSettings().getMetrics() : null;
         if (metrics == null || metrics.getCount() < MIN_REQUESTS) {

@@ -31,10 +31,6 @@ public class TimeTracker {
         this.startTime = startTime;
     }
 
-    public int getResponseTime() {
-        return this.responseTime;
-    }
-
     public ErrorTracker getErrorTracker() {
         return this.errorTracker;
     }
@@ -67,10 +63,6 @@ public class TimeTracker {
 
         public void markError() {
             this.error = true;
-        }
-
-        public boolean isError() {
-            return this.error;
         }
     }
 

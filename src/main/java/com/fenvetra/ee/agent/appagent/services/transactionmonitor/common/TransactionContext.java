@@ -441,9 +441,5 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         public synchronized void record(String interceptor) {
             this.interceptors.add(interceptor);
         }
-
-        public synchronized List<String> getInterceptors() {
-            return new ArrayList<String>(this.interceptors);
-        }
     }
 }

@@ -59,7 +59,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ExitPointFilte
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InstrumentationManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptorState;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MetricHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.MonitorConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.OverflowBackendResolver;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ProtectedCallRecorder;
@@ -75,6 +74,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionCon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService7;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTimer;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.XbtRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CacheListener;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.CorrelationHeaderBuilder2;
@@ -210,7 +210,6 @@ public class TransactionMonitor implements AgentContext {
     private final AsyncManager asyncManager = new AsyncManager();
     private final InstrumentationManager instrumentationManager = new InstrumentationManager();
     private final ContextStore contextStore = new TransactionContextCache();
-    private final MetricHandler metricHandler = new MetricHandler();
     private final OverflowBackendResolver overflowBackendResolver = new OverflowBackendResolver();
     private final XbtRegistry xbtRegistry = new XbtRegistry();
     private final DebugConfig debugConfig = new DebugConfig();
@@ -319,6 +318,11 @@ public class TransactionMonitor implements AgentContext {
             if (configManager != null && configManager.getIConfigChannel() != null && scheduler != null) {
                 this.metricCache = new ExitCallMetricCache(kernelContext, agentServices, configManager, this, scheduler);
             }
+        }
+        IConfigurationChannel channel = getConfigChannel();
+        if (channel != null && scheduler != null) {
+            this.btRegistry.setTransactionRegistry(new TransactionRegistry(channel,
+                    new TransactionReporter(null, channel, snapshotContext), scheduler, this.exitCallRegistry, this));
         }
     }
 
@@ -736,10 +740,6 @@ public class TransactionMonitor implements AgentContext {
 
     public ContextStore getContextStore() {
         return this.contextStore;
-    }
-
-    public MetricHandler getMetricHandler() {
-        return this.metricHandler;
     }
 
     public OverflowBackendResolver getOverflowBackendResolver() {

@@ -404,7 +404,7 @@ public class TransactionMonitorApiImpl implements TransactionMonitorApi {
                 context.setParent(transaction.getCorrelationContext());
                 this.appendCorrelationId(transaction, correlationId, context);
                 BusinessTransaction2 businessTransaction = this.monitorContext.findBusinessTransaction(businessTransactionId, context.getExitCalls());
-                TransactionContext2 joined = new TransactionContext2(businessTransaction);
+                TransactionContext2 joined = new JoinedTransactionContext(businessTransaction);
                 joined.setCorrelationContext(context);
                 joined.setContinuation(true);
                 joined.setDetail(context.getDetail());

@@ -125,11 +125,6 @@ public class TransactionMonitorFacade extends BaseExitInterceptor implements Tra
         onInstrumentationContext(instrumentationContext);
     }
 
-    public InstrumentationContext getInstrumentationContext()
-    {
-        return instrumentationContext;
-    }
-
     public void onAgentConfigChanged(AgentEvent event)
     {
         onAgentEvent(event);

@@ -24,15 +24,7 @@ public class BusinessTransactionConfig {
         }
     }
 
-    public long getConfigId() {
-        return this.configId;
-    }
-
     public List<HTTPRequestDataGathererConfig> getEntryPointConfig() {
         return this.entryPointConfig;
-    }
-
-    public List<POJODataGathererConfig> getMethodConfig() {
-        return this.methodConfig;
     }
 }

@@ -29,10 +29,6 @@ public class ConfigCacheEntry {
         return this.dataGathererConfigs.values();
     }
 
-    public ADataGathererConfig getDataGathererConfig(long id) {
-        return this.dataGathererConfigs.get(id);
-    }
-
     public BusinessTransactionConfig getBusinessTransactionConfig(long configId) {
         List<ADataGathererConfig> gatherers = new ArrayList<ADataGathererConfig>();
         BusinessTransaction2 transaction = TransactionMonitorService.getTransactionMonitor().getBTContextRegistry()

@@ -13,10 +13,6 @@ public class ConfigConstants {
         this.rootElement = rootElement;
     }
 
-    public Element getRootElement() {
-        return this.rootElement;
-    }
-
     public Element getElement(String name) {
         return this.rootElement == null ? null : XmlUtils.getChildElement((Node) this.rootElement, name);
     }

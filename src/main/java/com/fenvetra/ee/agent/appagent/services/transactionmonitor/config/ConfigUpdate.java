@@ -4,15 +4,9 @@ import com.appdynamics.org.w3c.dom.Element;
 
 public class ConfigUpdate {
     private final ConfigConstants config;
-    private final boolean initial;
 
-    public ConfigUpdate(ConfigConstants config, boolean initial) {
+    public ConfigUpdate(ConfigConstants config) {
         this.config = config;
-        this.initial = initial;
-    }
-
-    public ConfigConstants getConfig() {
-        return this.config;
     }
 
     public Element getElement(String name) {

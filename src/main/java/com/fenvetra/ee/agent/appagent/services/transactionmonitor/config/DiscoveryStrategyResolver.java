@@ -4,6 +4,4 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BTLookup;
 
 public interface DiscoveryStrategyResolver extends BTLookup {
     NamingScheme resolve(String namingSchemeType);
-
-    boolean isEnabled();
 }

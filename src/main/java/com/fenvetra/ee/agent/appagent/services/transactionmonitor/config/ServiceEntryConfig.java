@@ -21,10 +21,6 @@ public class ServiceEntryConfig {
         }
     }
 
-    public TransactionEntryPointType getEntryPointType() {
-        return this.entryPointType;
-    }
-
     public List<HTTPRequestDataGathererConfig> getSnapshotConfig() {
         return this.snapshotConfig;
     }

@@ -55,12 +55,4 @@ public class EumRecorder {
     public void markError() {
         this.error = true;
     }
-
-    public boolean isError() {
-        return this.error;
-    }
-
-    public int getExitCallCount() {
-        return this.exitCallCount;
-    }
 }

@@ -35,10 +35,6 @@ public class EumRequestContext {
         return this.key;
     }
 
-    public long getStartTime() {
-        return this.startTime;
-    }
-
     public StringBuilder describe(StringBuilder builder) {
         if (builder == null) {
             builder = new StringBuilder(64);

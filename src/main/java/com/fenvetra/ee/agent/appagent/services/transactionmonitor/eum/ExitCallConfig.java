@@ -12,14 +12,6 @@ class ExitCallConfig {
         this.rule = rule;
     }
 
-    EUMInjectionRule getRule() {
-        return this.rule;
-    }
-
-    boolean isInjectHeader() {
-        return this.rule.isInjectHeader();
-    }
-
     @Override
     public String toString() {
         return String.valueOf(this.rule);

@@ -15,17 +15,4 @@ abstract class SettableValueBase<T> {
     public abstract String getPrefix();
 
     public abstract String getSuffix();
-
-    public void apply(Object context, String text) throws ReflectionException2 {
-        String value = text;
-        String prefix = getPrefix();
-        String suffix = getSuffix();
-        if (prefix != null && value.startsWith(prefix)) {
-            value = value.substring(prefix.length());
-        }
-        if (suffix != null && value.endsWith(suffix)) {
-            value = value.substring(0, value.length() - suffix.length());
-        }
-        setValue(context, parseValue(value));
-    }
 }

@@ -31,6 +31,11 @@ public class JdbcMonitorRules implements TransactionListener {
         this.ruleRegistry = new PojoInterceptorRegistrar(logger, ctx);
     }
 
+    @Override
+    public void start() {
+        instrument();
+    }
+
     public void instrument() {
         boolean flag = JdbcConnectionExitPoint.debugFlag;
         try 

@@ -145,6 +145,11 @@ public class JdbcTransactionMonitor implements TransactionListener, JdbcConfigPr
 		registerDriverHooks();
 	}
 
+	@Override
+	public void start() {
+		rebuildRules();
+	}
+
 	public void rebuildRules() {
 		boolean flag = JdbcConnectionExitPoint.flag;
 		Set<String> filteredPreparedStatementClasses = new HashSet<String>();

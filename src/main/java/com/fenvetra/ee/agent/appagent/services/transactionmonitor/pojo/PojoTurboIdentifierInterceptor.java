@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorHandler;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.InterceptionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
@@ -170,11 +170,10 @@ public class PojoTurboIdentifierInterceptor extends AbstractInterceptor
 			{
 				// look for existing bt by this name
 				BusinessTransactionRegistry btr = tm.getTransactionRegistry();
-				BusinessTransaction matchedBT = btr.find(transactionName, TransactionEntryPointType.POJO, null);
+				BusinessTransaction2 matchedBT = btr.find(transactionName, TransactionEntryPointType.POJO, null);
 
 				if (matchedBT != null)
 				{
-					matchedBT.setPending(false);
 					if (debug)
 					{
 						LOG.debug(TEXTS[3] + matchedBT);

@@ -7,9 +7,7 @@ import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,12 +36,8 @@ class ClassDescriptorLoaderTest {
         assertNotNull(d);
         assertEquals("p.Sample", d.getName());
         assertEquals("p.Base", d.getSuperName());
-        assertArrayEquals(new String[] {"java.lang.Runnable"}, d.getInterfaces());
-        assertTrue(d.isAbstract());
         assertTrue(d.matches("handle", "(Ljava/lang/String;)J"));
         assertFalse(d.matches("handle", "()J"));
-        assertTrue(d.hasAnnotation("p/Marker"));
-        assertEquals("x", d.getAnnotations().iterator().next().getValue("value"));
     }
 
     @Test
@@ -55,7 +49,6 @@ class ClassDescriptorLoaderTest {
         assertNotNull(d);
         assertEquals("p.Sample", d.getName());
         assertEquals("p.Base", d.getSuperName());
-        assertTrue(d.implementsDirectly("java/lang/Runnable"));
         assertTrue(d.matches("handle", "(Ljava/lang/String;)J"));
     }
 
@@ -64,15 +57,12 @@ class ClassDescriptorLoaderTest {
         ClassDescriptor d = new LoadedClassDescriptorLoader(ArrayList.class).load();
         assertEquals("java.util.ArrayList", d.getName());
         assertEquals("java.util.AbstractList", d.getSuperName());
-        assertTrue(Arrays.asList(d.getInterfaces()).contains("java.util.List"));
         assertTrue(d.matches("size", "()I"));
         assertTrue(d.matches("<init>", "(I)V"));
 
         ClassDescriptor array = new ArrayDescriptorLoader("java.lang.String", null).load();
         assertEquals("java.lang.String[]", array.getName());
-        assertTrue(array.isArray());
         assertEquals("java.lang.Object", array.getSuperName());
-        assertTrue(array.implementsDirectly("java.lang.Cloneable"));
     }
 
     @Test
@@ -82,6 +72,5 @@ class ClassDescriptorLoaderTest {
         assertEquals("a.b.C", d.getName());
         assertEquals("a.b.D", d.getSuperName());
         assertTrue(d.isInterface());
-        assertFalse(d.hasMethodInfo());
     }
 }

@@ -107,15 +107,6 @@ class TransactionMonitorCommonTest {
     }
 
     @Test
-    void correlationHeaderPropertiesRoundTrip() {
-        CorrelationHeader header = new CorrelationHeader("a=1*b=two");
-
-        assertEquals("two", header.getProperty("b"));
-        assertNull(header.getProperty("c"));
-        assertEquals(2, header.getProperties().size());
-    }
-
-    @Test
     void asyncExitCallsRegisterTheirNumericComponentsUnlessExcluded() {
         ExitCallRegistry registry = new TransactionMonitor().getExitCallRegistry();
         registry.markExcluded(456L);

@@ -4,12 +4,4 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice.appserver.common;
  * A failure that ends the current MBean collection.
  */
 public class CollectionException extends RuntimeException {
-
-    public CollectionException(String message) {
-        super(message);
-    }
-
-    public CollectionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -72,11 +72,15 @@ public class BoundedCache {
 
     public synchronized ArrayList<ObjectSample> snapshot() {
         long now = System.currentTimeMillis();
+        CacheLimits limits = CacheLimits.getInstance();
         ArrayList<ObjectSample> samples = new ArrayList<ObjectSample>();
         for (Entry entry : entries.values()) {
+            if (samples.size() >= limits.getCopyLimit()) {
+                break;
+            }
             Object object = entry.ref.get();
             if (object != null && now - entry.added >= minAgeMillis) {
-                samples.add(new ObjectSample(object, now));
+                samples.add(new ObjectSample(object, limits.getEntryLimit()));
             }
         }
         return samples;

@@ -55,6 +55,14 @@ public final class CacheLimits {
         setLimits(operationId, copies, entries, log);
     }
 
+    public int getCopyLimit() {
+        return copyLimit;
+    }
+
+    public int getEntryLimit() {
+        return entryLimit;
+    }
+
     public void recordLimitReached() {
         limitReachedCount.incrementAndGet();
     }

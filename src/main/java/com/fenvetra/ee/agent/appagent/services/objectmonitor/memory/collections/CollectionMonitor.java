@@ -1,13 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.collections;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorHost;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.ObjectMonitorService2;
+import com.fenvetra.ee.agent.appagent.services.objectmonitor.memory.ObjectMemoryMonitor;
+import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.memory.MemoryMonitor;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
@@ -15,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class CollectionMonitor {
+public class CollectionMonitor implements ObjectMonitorHost {
   private static final Logger logger = Logger.getLogger(decodeString(stringToChars("")));
   private static final Logger memoryLogger = Logger.getLogger(decodeString(stringToChars("")));
   private static final Logger collectionLogger = Logger.getLogger(decodeString(stringToChars("")));
@@ -54,6 +58,7 @@ public class CollectionMonitor {
   private static volatile boolean released = false;
   private static BoundedCache collector = null;
   private static com.fenvetra.ee.util.spi.ScheduledTask sampler = null;
+  private static ObjectMemoryMonitor memoryMonitor = null;
   
   private EventBuffer monitorState = null;
   
@@ -173,9 +178,7 @@ public class CollectionMonitor {
     paused = true;
     
     clearState();
-    if (collector == null) {
-      collector = new BoundedCache(maxCollectionSize);
-    }
+    startSampling();
     CollectionMonitorRules.enablePrimary();
     
     collectionTracker.start();
@@ -201,6 +204,11 @@ public class CollectionMonitor {
         sampler.cancel(true);
         sampler = null;
         released = true;
+      }
+      
+      if (memoryMonitor != null) {
+        memoryMonitor.shutdown();
+        memoryMonitor = null;
       }
       
       if (collector != null) {
@@ -235,9 +243,54 @@ public class CollectionMonitor {
     enabled.set(false);
     String msg = messages[2];
     logger.info(msg);
+    startSampling();
     collectionTracker.start();
     
     sendEvent(messages[1]);
+  }
+  
+  private static synchronized void startSampling()
+  {
+    if (collector == null) {
+      collector = new BoundedCache(maxCollectionSize);
+    }
+    if (memoryMonitor == null) {
+      memoryMonitor = new ObjectMemoryMonitor(new CollectionMonitor());
+      memoryMonitor.start(maxCollectionSize, interval, false);
+      sampler = AgentConfiguration.getScheduler().scheduleAtFixedRate(new Runnable() {
+        public void run() {
+          sample();
+        }
+      }, interval, interval, AgentTimeUnit.SECONDS);
+    }
+  }
+  
+  static void sample()
+  {
+    ObjectMemoryMonitor monitor = memoryMonitor;
+    BoundedCache cache = collector;
+    if (monitor == null || cache == null) {
+      return;
+    }
+    monitor.enqueue(cache.snapshot());
+    StringBuilder report = new StringBuilder();
+    synchronized (pendingCollections) {
+      monitor.drainPending(pendingCollections);
+      for (ArrayList<ObjectSample> batch : pendingCollections) {
+        for (ObjectSample sample : batch) {
+          report.append(sample).append('\n');
+        }
+      }
+      pendingCollections.clear();
+    }
+    if (report.length() > 0) {
+      sendEvent(report.toString());
+    }
+  }
+  
+  public void onMemoryMonitorStopped()
+  {
+    disable();
   }
   
   public static void shutdown()

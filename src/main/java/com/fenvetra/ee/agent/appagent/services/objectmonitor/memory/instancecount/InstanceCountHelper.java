@@ -12,7 +12,6 @@ import com.fenvetra.ee.util.spi.Scheduler;
 import com.fenvetra.util.org.apache.log4j.Logger;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -122,9 +121,7 @@ public class InstanceCountHelper implements Runnable {
         try {
             counts = instances.countInstances(classes);
             counter++;
-            if (LOG.isDebugEnabled()) {
-                LOG.debug("Instance counts: " + counts);
-            }
+            reportMessage(services, "Instance counts: " + counts);
         } catch (Exception e) {
             LOG.warn("Could not count instances", e);
         }
@@ -132,10 +129,6 @@ public class InstanceCountHelper implements Runnable {
 
     public void resetCounts() {
         counts = Collections.emptyMap();
-    }
-
-    public Map<String, Long> getCounts() {
-        return new HashMap<String, Long>(counts);
     }
 
     private synchronized InstanceCounter getCounter() {

@@ -40,11 +40,6 @@ public class CorrelationHeaderBuilder2 implements NameResolver {
         return CorrelationHeaderBuilder.createHeaderFromContext(transaction, exitCall);
     }
 
-    public String build(ExitCallState state) {
-        ExitCallContext exitCall = state != null ? state.getExitCallContext() : null;
-        return exitCall != null && exitCall.getDisplayName() != null ? exitCall.getDisplayName() : getDefaultExitName();
-    }
-
     public boolean isExcluded(List<SnapshotExitCall> exitCalls) {
         return exitCalls != null
                 && exitCalls.size() >= TransactionMonitorService.getTransactionMonitor().getMaxExitCalls();

@@ -113,24 +113,6 @@ public class ExitCallConfig implements ServicePropertyListener
   /** node property that turns on the (deprecated) Java Play entry rule */
   public static final String javaPlayKey = "agent.exitcall.javaplay.enabled";
 
-  private volatile Boolean javaPlayEnabled;
-
-  /** @return true when the Java Play entry rule is to be registered; off unless turned on */
-  public boolean isJavaPlayEnabled()
-  {
-    Boolean value = this.javaPlayEnabled;
-    if (value == null) {
-      value = Boolean.valueOf(StringUtils.toBoolean(com.fenvetra.ee.util.PropertyUtil.getProperty(javaPlayKey), false));
-      this.javaPlayEnabled = value;
-    }
-    return value.booleanValue();
-  }
-
-  public void setJavaPlayEnabled(boolean javaPlayEnabled)
-  {
-    this.javaPlayEnabled = Boolean.valueOf(javaPlayEnabled);
-  }
-
   public boolean containsHttpName(String name)
   {
     return this.httpNames.contains(name);

@@ -80,24 +80,6 @@ public class ExitCallStore {
         return true;
     }
 
-    public ExitCallInfo remove(TransactionExitPointType type, String name) {
-        Map<String, ExitCallInfo> table = type == null ? null : table(type, false);
-        return table == null ? null : table.remove(keyOf(type, name));
-    }
-
-    public int size() {
-        int n = 0;
-        for (Map<String, ExitCallInfo> table : byType.values()) {
-            n += table.size();
-        }
-        return n;
-    }
-
-    public int size(TransactionExitPointType type) {
-        Map<String, ExitCallInfo> table = type == null ? null : table(type, false);
-        return table == null ? 0 : table.size();
-    }
-
     public void clear() {
         byType.clear();
     }

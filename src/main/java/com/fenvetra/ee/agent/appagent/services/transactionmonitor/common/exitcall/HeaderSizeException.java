@@ -10,22 +10,11 @@ public class HeaderSizeException extends Exception {
 
     private final String header;
     private final String reason;
-    private final int limit;
 
     public HeaderSizeException(String header, String reason) {
-        this(header, reason, -1);
-    }
-
-    public HeaderSizeException(String header, String reason, int limit) {
         super(reason != null ? reason : "correlation header too long");
         this.header = header != null ? header : "";
         this.reason = reason != null ? reason : "correlation header too long";
-        this.limit = limit;
-    }
-
-    public HeaderSizeException(String header, int limit) {
-        this(header, "correlation header of " + (header == null ? 0 : header.length())
-                + " characters exceeds the limit of " + limit, limit);
     }
 
     /** @return the header that was too long, never null */
@@ -36,10 +25,5 @@ public class HeaderSizeException extends Exception {
     /** @return why the header was refused */
     public String getReason() {
         return reason;
-    }
-
-    /** @return the allowed size, or -1 when unknown */
-    public int getLimit() {
-        return limit;
     }
 }

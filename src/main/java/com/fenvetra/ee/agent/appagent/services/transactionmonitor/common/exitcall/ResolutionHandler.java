@@ -1,10 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.DiscoveryResult;
-import com.fenvetra.ee.controller.api.dto.NodeResolutionInfo;
 import com.fenvetra.ee.rest.controller.request.PostRequest;
-
-import java.util.Map;
 
 /**
  * Takes part in the business transaction registration exchange with the
@@ -12,8 +9,6 @@ import java.util.Map;
  * applies the resolutions of the response.
  */
 public interface ResolutionHandler {
-    void updateResolutionInfo(Map<Long, NodeResolutionInfo> resolutionMap);
-
     void populateRequest(PostRequest request);
 
     void processUpdate(DiscoveryResult result);

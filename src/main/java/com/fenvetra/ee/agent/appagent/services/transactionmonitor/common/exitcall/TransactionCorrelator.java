@@ -13,12 +13,5 @@ public final class TransactionCorrelator {
         UNDETERMINED,
         ENABLED,
         DISABLED;
-
-        public static SelfServiceStatus of(Boolean enabled) {
-            if (enabled == null) {
-                return UNDETERMINED;
-            }
-            return enabled.booleanValue() ? ENABLED : DISABLED;
-        }
     }
 }

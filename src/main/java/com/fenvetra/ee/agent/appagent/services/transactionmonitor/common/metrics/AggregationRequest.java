@@ -22,18 +22,6 @@ public class AggregationRequest {
         this.counterType = counterType;
     }
 
-    public TransactionExitPointType getExitPointType() {
-        return exitPointType;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public BTPerformanceCounterType getCounterType() {
-        return counterType;
-    }
-
     /**
      * @return the metric path: exit call node, exit point type, backend name (when
      *         given), then the counter name

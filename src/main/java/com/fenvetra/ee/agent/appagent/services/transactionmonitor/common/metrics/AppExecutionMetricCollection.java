@@ -58,36 +58,4 @@ public class AppExecutionMetricCollection {
         }
         counter.addAndGet(count);
     }
-
-    public long getReportedErrorCount(int level) {
-        return reported.get(slot(level));
-    }
-
-    public long getReportedErrorCount() {
-        return sum(reported);
-    }
-
-    public long getErrorCount(long errorId) {
-        AtomicLong counter = countById.get(errorId);
-        return counter == null ? 0L : counter.get();
-    }
-
-    /** Start a new window: all counts go back to zero. */
-    public void reset() {
-        for (int i = 0; i < LEVELS; i++) {
-            reported.set(i, 0L);
-            httpCode.set(i, 0L);
-            httpPage.set(i, 0L);
-            other.set(i, 0L);
-        }
-        countById.clear();
-    }
-
-    private static long sum(AtomicLongArray a) {
-        long s = 0;
-        for (int i = 0; i < a.length(); i++) {
-            s += a.get(i);
-        }
-        return s;
-    }
 }

@@ -16,10 +16,6 @@ public class BTCounterMetric extends BaseMetricKey {
         super(businessTransactionId, label, counterType);
     }
 
-    public long getBusinessTransactionId() {
-        return this.value;
-    }
-
     /** @return the key of the metric this counter reports to */
     public MetricKey getMetricId() {
         return toMetric();

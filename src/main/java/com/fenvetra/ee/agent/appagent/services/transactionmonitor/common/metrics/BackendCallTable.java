@@ -3,8 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metric
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.PHPExitCallCustomMetricName;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -57,25 +55,5 @@ class BackendCallTable {
         }
         s.add(timeTaken, numCalls, numErrors, min, max);
         return s;
-    }
-
-    Stats get(String key) {
-        return stats.get(key);
-    }
-
-    int size() {
-        return stats.size();
-    }
-
-    void clear() {
-        stats.clear();
-    }
-
-    Map<String, String> describe() {
-        Map<String, String> out = new TreeMap<String, String>();
-        for (Map.Entry<String, Stats> e : stats.entrySet()) {
-            out.put(e.getKey(), e.getValue().toString());
-        }
-        return out;
     }
 }

@@ -19,10 +19,6 @@ public class ExitCallDataHolder {
         this.registry = registry;
     }
 
-    public Object getRegistry() {
-        return registry;
-    }
-
     public void record(String backendName, boolean identifyingProperty, TransactionExitPointType exitType, String subType,
                        long timeTaken, long numCalls, long numErrors, boolean async, PHPExitCallCustomMetricName category,
                        long minTime, long maxTime) {
@@ -31,17 +27,5 @@ public class ExitCallDataHolder {
         }
         table.record(BackendCallTable.key(exitType, subType, backendName, category), timeTaken, numCalls, numErrors,
                 minTime, maxTime);
-    }
-
-    public int size() {
-        return table.size();
-    }
-
-    public Map<String, String> describe() {
-        return table.describe();
-    }
-
-    public void clear() {
-        table.clear();
     }
 }

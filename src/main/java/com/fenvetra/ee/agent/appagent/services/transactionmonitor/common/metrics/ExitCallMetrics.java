@@ -41,11 +41,4 @@ public class ExitCallMetrics extends TransactionMetrics {
         unresolved.record(BackendCallTable.key(exitType, subType, name, category), timeTaken, numCalls, numErrors,
                 minTime, maxTime);
     }
-
-    @Override
-    public void reset() {
-        super.reset();
-        resolved.clear();
-        unresolved.clear();
-    }
 }

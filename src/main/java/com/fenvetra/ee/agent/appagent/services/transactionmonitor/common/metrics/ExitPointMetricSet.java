@@ -35,10 +35,6 @@ public class ExitPointMetricSet {
         return errorsAggregator;
     }
 
-    public boolean isRegistered() {
-        return registered;
-    }
-
     /**
      * The set is dropped by its owner: clear what the aggregators hold so
      * nothing more is reported through them.

@@ -21,22 +21,4 @@ public class ExitPointMetricsCallback {
         this.errorProcessor = errorProcessor;
         this.exitPointType = exitPointType;
     }
-
-    public TransactionExitPointType getExitPointType() {
-        return exitPointType;
-    }
-
-    public ExitPointMetrics getOwner() {
-        return owner;
-    }
-
-    public ErrorProcessor getErrorProcessor() {
-        return errorProcessor;
-    }
-
-    /** @return the aggregator of {@code counterType} for the backend {@code name} */
-    public MetricAggregator resolve(String name, BTPerformanceCounterType counterType)
-            throws AggregatorCreationException, MetricRegistrationException {
-        return ExitPointMetrics.aggregatorOf(owner, new AggregationRequest(exitPointType, name, counterType));
-    }
 }

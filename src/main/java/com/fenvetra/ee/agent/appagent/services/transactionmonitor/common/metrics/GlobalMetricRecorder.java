@@ -67,17 +67,4 @@ public class GlobalMetricRecorder {
         }
         return aggregator;
     }
-
-    public long getErrorCount() {
-        return errorCount.get();
-    }
-
-    public void reset() {
-        errorCount.set(0L);
-        transactionErrorCount.set(0L);
-        MetricAggregator aggregator = errorsAggregator;
-        if (aggregator != null) {
-            aggregator.reset();
-        }
-    }
 }

@@ -46,10 +46,6 @@ public class Settings extends ExitCallMetrics {
         this.businessTransactionId = businessTransactionId;
     }
 
-    public long getBusinessTransactionId() {
-        return this.businessTransactionId;
-    }
-
     public boolean isEnabled() {
         String value = this.metricsConfig.get(ENABLED);
         return value == null || Boolean.parseBoolean(value.trim());
@@ -185,10 +181,6 @@ public class Settings extends ExitCallMetrics {
 
         public void increment(long events) {
             this.count.addAndGet(events);
-        }
-
-        public long get() {
-            return this.count.get();
         }
     }
 }

@@ -12,23 +12,6 @@ public class TransactionMetrics {
     private final AtomicLong errorCount = new AtomicLong();
     private final AtomicLong totalResponseTime = new AtomicLong();
 
-    /** Record one call of the transaction. */
-    public void recordCall(long responseTime, boolean error) {
-        recordCalls(1L, responseTime, error ? 1L : 0L);
-    }
-
-    /** Record {@code calls} calls taking {@code totalTime} in all, of which {@code errors} failed. */
-    public void recordCalls(long calls, long totalTime, long errors) {
-        if (calls <= 0) {
-            return;
-        }
-        callCount.addAndGet(calls);
-        totalResponseTime.addAndGet(Math.max(0L, totalTime));
-        if (errors > 0) {
-            errorCount.addAndGet(errors);
-        }
-    }
-
     public long getCallCount() {
         return callCount.get();
     }
@@ -41,12 +24,5 @@ public class TransactionMetrics {
     public int getAverageResponseTime() {
         long calls = callCount.get();
         return calls == 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, totalResponseTime.get() / calls);
-    }
-
-    /** Start a new minute. */
-    public void reset() {
-        callCount.set(0L);
-        errorCount.set(0L);
-        totalResponseTime.set(0L);
     }
 }

@@ -96,16 +96,8 @@ implements ErrorInfo {
         this.errorId = errorId;
     }
 
-    public int getHttpStatus() {
-        return this.httpStatus;
-    }
-
     public void setHttpStatus(int status) {
         this.httpStatus = status;
-    }
-
-    public boolean isErrorFlag() {
-        return this.errorFlag;
     }
 
     public void setErrorFlag(boolean error) {

@@ -36,11 +36,6 @@ implements SampleTask, ErrorInfo
         return this.delegate;
     }
 
-    public boolean isDetached()
-    {
-        return this.detached;
-    }
-
     public void setDetached(boolean detached)
     {
         this.detached = detached;
@@ -207,19 +202,9 @@ implements SampleTask, ErrorInfo
         this.errorId = errorId;
     }
 
-    public int getHttpStatus()
-    {
-        return this.httpStatus;
-    }
-
     public void setHttpStatus(int status)
     {
         this.httpStatus = status;
-    }
-
-    public boolean isErrorFlag()
-    {
-        return this.errorFlag;
     }
 
     public void setErrorFlag(boolean error)

@@ -17,10 +17,6 @@ public class HttpCodeError extends AbstractErrorEntry {
         this.key = new StringErrorKey(code.getName());
     }
 
-    public HttpErrorCode getCode() {
-        return this.code;
-    }
-
     @Override
     public ErrorType getErrorType() {
         return ErrorType.HTTP_CODE;

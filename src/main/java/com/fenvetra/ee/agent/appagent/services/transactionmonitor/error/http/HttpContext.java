@@ -17,10 +17,6 @@ public class HttpContext {
         this.cache = cache != null ? cache : new ConcurrentMapWrapper<String, Counter>();
     }
 
-    public int getStatus() {
-        return this.status;
-    }
-
     public CacheMap<String, Counter> getCache() {
         return this.cache;
     }

@@ -5,10 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegist
 public class CommonsLog4jLoggingSwitch extends AbstractLoggingSwitch {
     private static volatile boolean disabled;
 
-    public static void setDisabled(boolean value) {
-        disabled = value;
-    }
-
     @Override
     protected boolean isDisabled() {
         return disabled;

@@ -20,7 +20,7 @@ public final class EUMFilterHelper {
             try {
                 Class<?> agentClass = Class.forName(AGENT_CLASS, true, ClassLoader.getSystemClassLoader());
                 Object agent = agentClass.getMethod("getAgent").invoke(null);
-                Object kernel = invoke(agent, "getAgentKernel");
+                Object kernel = invoke(invoke(agent, "getAgentKernel"), "getLifeCycleManager");
                 current = (IEndUserMonitoringDelegate) invoke(kernel, "getEumDelegate");
                 delegate = current;
             } catch (Throwable t) {

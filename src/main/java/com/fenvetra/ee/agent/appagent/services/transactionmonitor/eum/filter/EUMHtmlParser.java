@@ -30,9 +30,5 @@ public class EUMHtmlParser {
         public int length() {
             return this.length;
         }
-
-        public void clear() {
-            this.length = 0;
-        }
     }
 }

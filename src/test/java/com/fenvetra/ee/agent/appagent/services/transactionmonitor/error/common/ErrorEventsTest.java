@@ -96,7 +96,9 @@ class ErrorEventsTest {
     void theControllersErrorConfigurationReachesTheMonitorsErrorCapture() {
         List<Runnable> scheduled = new ArrayList<Runnable>();
         TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
-        monitor.init(null, null, new AgentServices(null), null, proxy(IConfigManager.class, scheduled),
+        IConfigManager configManager = (IConfigManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { IConfigManager.class }, (p, method, args) -> null);
+        monitor.init(null, null, new AgentServices(null), null, configManager,
                 proxy(InstrumentationContext.class, scheduled, new InterceptorRegistry()), proxy(Scheduler.class, scheduled));
         assertTrue(EventListener.isEnabled());
         HttpErrorReturnCode code = new HttpErrorReturnCode();

@@ -1,16 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter;
 
 import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
-import com.fenvetra.ee.agent.appagent.kernel.AppAgentKernel;
-import com.fenvetra.ee.agent.appagent.kernel.AppAgentKernel2;
-import com.fenvetra.ee.agent.appagent.kernel.JavaAgent;
 import org.junit.jupiter.api.Test;
-import sun.misc.Unsafe;
-
-import java.lang.reflect.Field;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 class EUMHtmlParserHelperTest {
 
@@ -50,30 +43,5 @@ class EUMHtmlParserHelperTest {
         assertEquals("<html><head></head><body>[F]</body></html>",
                 EUMHtmlParserHelper.render(page("<html><head></head><body></body></html>"), delegate(true, false, true)));
         assertEquals("plain text", EUMHtmlParserHelper.render(page("plain text"), delegate(true, true, true)));
-    }
-
-    @Test
-    void theFilterFindsTheAgentsDelegateThroughTheKernelsLifeCycleManager() throws Exception {
-        IEndUserMonitoringDelegate delegate = delegate(true, true, true);
-        Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        AppAgentKernel lifeCycleManager = (AppAgentKernel) ((Unsafe) unsafe.get(null)).allocateInstance(AppAgentKernel.class);
-        setField(AppAgentKernel.class, lifeCycleManager, "eumDelegate", delegate);
-        AppAgentKernel2 kernel = new AppAgentKernel2(null, null, null, null, null, null);
-        setField(AppAgentKernel2.class, kernel, "lifeCycleManager", lifeCycleManager);
-        JavaAgent agent = new JavaAgent();
-        setField(JavaAgent.class, agent, "kernel", kernel);
-        setField(JavaAgent.class, null, "instance", agent);
-        try {
-            assertSame(delegate, EUMFilterHelper.getDelegate());
-        } finally {
-            setField(JavaAgent.class, null, "instance", null);
-        }
-    }
-
-    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

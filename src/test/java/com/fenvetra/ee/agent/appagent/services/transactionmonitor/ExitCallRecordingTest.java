@@ -1,19 +1,22 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.metrics.ExitPointMetricSet;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorProvider;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
+import com.fenvetra.ee.util.spi.Scheduler;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-class BusinessTransactionFlowTest {
+class ExitCallRecordingTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type, Object answer) {
@@ -28,8 +31,10 @@ class BusinessTransactionFlowTest {
 
     @Test
     void exitCallsOfATransactionReachItsMetricsWhenItFinishes() throws Exception {
-        TransactionMonitorService.getTransactionMonitor().init(null, stub(AgentContext.class, new AggregatorProvider()),
-                null, null, null, stub(InstrumentationContext.class, new InterceptorRegistry()), null);
+        TransactionMonitorService.getTransactionMonitor();
+        new TransactionMonitor().init(null, stub(AgentContext.class, new AggregatorProvider()),
+                null, null, stub(IConfigManager.class, null), stub(InstrumentationContext.class, new InterceptorRegistry()),
+                stub(Scheduler.class, null));
         BusinessTransaction2 bt = new BusinessTransaction2(7L, TransactionEntryPointType.SERVLET, "/checkout");
         TransactionContext2 transaction = new TransactionContext2(bt);
 
