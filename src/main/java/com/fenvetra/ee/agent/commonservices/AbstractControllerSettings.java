@@ -3,14 +3,15 @@ package com.fenvetra.ee.agent.commonservices;
 import com.fenvetra.ee.agent.util.LoggerAdapter;
 import com.fenvetra.ee.rest.controller.request.ControllerRequest;
 import com.fenvetra.ee.rest.controller.request.ControllerRequestImpl;
+import com.fenvetra.ee.rest.controller.request.RequestBase;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Controller connection settings; run periodically, it measures the clock skew against the controller
- * from the Date header of its HTTP answer to this node's request path, and reports each change of the skew.
+ * from the Date header of its HTTP answer to this node's request path (over SSL when the controller requests use
+ * it), and reports each change of the skew.
  */
 public abstract class AbstractControllerSettings extends ClockService implements Runnable {
 
@@ -61,9 +62,9 @@ public abstract class AbstractControllerSettings extends ClockService implements
         ControllerRequestImpl request = new ControllerRequestImpl(getControllerHost(), getControllerPort(),
                 getMachineId(), logger);
         request.setNodeId(getNodeIdString());
-        URL url = new URL("http", getControllerHost(), getControllerPort(), request.getRequestPath());
         long before = System.currentTimeMillis();
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = RequestBase.openConnection(getControllerHost(), getControllerPort(),
+                request.getRequestPath());
         try {
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -74,7 +75,7 @@ public abstract class AbstractControllerSettings extends ClockService implements
             if (serverTime > 0) {
                 long previousSkew = adjust(0L);
                 setSkew(serverTime - (before + after) / 2);
-                if (adjust(0L) != previousSkew) {
+                if (Math.abs(adjust(0L) - previousSkew) >= SKEW_TOLERANCE_MS) {
                     notifyChange(lastRequest, request);
                 }
                 lastRequest = request;

@@ -96,10 +96,6 @@ public class BoundedCache<K, V> extends Cache<K, V> implements Bounded {
         this.source = new ErrorSource(category, name, policy, action);
     }
 
-    public int getBound() {
-        return bound;
-    }
-
     public void setBound(int bound) {
         this.bound = bound;
     }

@@ -30,10 +30,6 @@ public class BoundedList<E> extends ArrayList<E> implements Bounded {
         this(bound, BoundsPolicy.WARN_IF_BOUND_EXCEEDED, category, name);
     }
 
-    public int getBound() {
-        return bound;
-    }
-
     public void setBound(int bound) {
         this.bound = bound;
     }

@@ -15,10 +15,6 @@ public class BoundedQueue<E> extends ConcurrentLinkedQueue<E> implements Bounded
         this.source = source.named(category, name);
     }
 
-    public int getBound() {
-        return bound;
-    }
-
     public void setBound(int bound) {
         this.bound = bound;
     }

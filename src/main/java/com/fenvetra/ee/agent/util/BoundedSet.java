@@ -17,10 +17,6 @@ public class BoundedSet<E> extends ConcurrentSet<E> implements Bounded {
         this.source = new ErrorSource(category, name, policy, null);
     }
 
-    public int getBound() {
-        return bound;
-    }
-
     public void setBound(int bound) {
         this.bound = bound;
     }

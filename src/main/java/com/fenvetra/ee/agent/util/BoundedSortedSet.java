@@ -14,10 +14,6 @@ public class BoundedSortedSet<E> extends ConcurrentSkipListSet<E> implements Bou
         this.source = new ErrorSource(category, name, policy, null);
     }
 
-    public int getBound() {
-        return bound;
-    }
-
     public void setBound(int bound) {
         this.bound = bound;
     }

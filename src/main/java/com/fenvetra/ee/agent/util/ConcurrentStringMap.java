@@ -61,10 +61,6 @@ public class ConcurrentStringMap<K, V> extends ConcurrentMapWrapper<K, V> implem
         this.context = context;
     }
 
-    public int getBound() {
-        return bound;
-    }
-
     public void setBound(int bound) {
         this.bound = bound;
     }

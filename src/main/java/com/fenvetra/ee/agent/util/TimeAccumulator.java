@@ -11,10 +11,6 @@ public class TimeAccumulator {
         count.incrementAndGet();
     }
 
-    public long getTotal() {
-        return total.get();
-    }
-
     public long getCount() {
         return count.get();
     }

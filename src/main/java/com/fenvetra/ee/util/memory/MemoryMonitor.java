@@ -59,7 +59,4 @@ public class MemoryMonitor {
         }
     }
 
-    public MemoryProvider getMemoryProvider() {
-        return memoryProvider;
-    }
 }

@@ -28,7 +28,4 @@ public class ErrorRedirectPage implements SingularitySerializable {
         return this.disable;
     }
 
-    public void setDisable(boolean disable) {
-        this.disable = disable;
-    }
 }

@@ -35,7 +35,4 @@ public class HttpErrorReturnCode implements SingularitySerializable {
         return this.disable;
     }
 
-    public void setDisable(boolean disable) {
-        this.disable = disable;
-    }
 }

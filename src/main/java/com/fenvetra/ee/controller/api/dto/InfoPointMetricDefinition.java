@@ -30,10 +30,6 @@ public class InfoPointMetricDefinition implements SingularitySerializable {
         return this.metricTimeRollupType;
     }
 
-    public void setMetricTimeRollupType(MetricTimeRollupType metricTimeRollupType) {
-        this.metricTimeRollupType = metricTimeRollupType;
-    }
-
     public MethodInvocationDataGathererConfig getMethodDataGathererConfig() {
         return this.methodDataGathererConfig;
     }

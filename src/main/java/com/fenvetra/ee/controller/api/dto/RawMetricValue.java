@@ -44,10 +44,6 @@ public class RawMetricValue implements SingularitySerializable {
         return this.current;
     }
 
-    public void setCurrent(long current) {
-        this.current = current;
-    }
-
     public RawMetricValue() {
     }
 

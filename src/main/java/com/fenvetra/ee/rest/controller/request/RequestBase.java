@@ -103,11 +103,7 @@ public abstract class RequestBase implements ServerRequest {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedIOException("interrupted");
             }
-            URL url = new URL(sslEnabled ? "https" : "http", this.host, this.port, getRequestPath());
-            connection = (HttpURLConnection) url.openConnection();
-            if (connection instanceof HttpsURLConnection && sslContext != null) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
-            }
+            connection = openConnection(this.host, this.port, getRequestPath());
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             connection.setRequestMethod("POST");
@@ -167,6 +163,15 @@ public abstract class RequestBase implements ServerRequest {
                 }
             }
         }
+    }
+
+    public static HttpURLConnection openConnection(String host, int port, String path) throws IOException {
+        URL url = new URL(sslEnabled ? "https" : "http", host, port, path);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (connection instanceof HttpsURLConnection && sslContext != null) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+        }
+        return connection;
     }
 
     private static String read(InputStream in) throws IOException {

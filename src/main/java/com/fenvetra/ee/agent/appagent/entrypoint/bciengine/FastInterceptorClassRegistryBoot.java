@@ -12,10 +12,6 @@ public final class FastInterceptorClassRegistryBoot {
     private FastInterceptorClassRegistryBoot() {
     }
 
-    public static void registerImplementation(IFastInterceptorClassRegistry implementation) {
-        registeredImplementation = implementation;
-    }
-
     public static IFastInterceptorClassRegistry getRegisteredImplementation() {
         return registeredImplementation;
     }

@@ -12,10 +12,6 @@ public final class InterceptorClassRegistryBoot {
     private InterceptorClassRegistryBoot() {
     }
 
-    public static void registerImplementation(IInterceptorClassRegistry implementation) {
-        registeredImplementation = implementation;
-    }
-
     public static IInterceptorClassRegistry getRegisteredImplementation() {
         return registeredImplementation;
     }

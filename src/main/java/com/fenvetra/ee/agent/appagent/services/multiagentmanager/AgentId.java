@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.multiagentmanager;
 
 /**
- * Identifies an agent started by the multi-agent manager by application, tier, node and controller; also carries
- * the key store it connects with. Its string form, "application|component|node|host|port", parses back.
+ * Identifies an agent started by the multi-agent manager by application, tier, node and controller. Its string
+ * form, "application|component|node|host|port", parses back.
  */
 public class AgentId {
 
@@ -13,8 +13,6 @@ public class AgentId {
     private final String nodeName;
     private final String controllerHost;
     private final int controllerPort;
-    private final String keyStorePath;
-    private final String keyPassword;
 
     public AgentId(String applicationName, String componentName, String nodeName, String controllerHost,
             int controllerPort, String keyStorePath, String keyPassword) {
@@ -23,8 +21,6 @@ public class AgentId {
         this.nodeName = nodeName;
         this.controllerHost = controllerHost;
         this.controllerPort = controllerPort;
-        this.keyStorePath = keyStorePath;
-        this.keyPassword = keyPassword;
     }
 
     public static AgentId fromString(String id) {

@@ -9,7 +9,6 @@ public class LongMetric {
 
     private final String name;
     private final MetricAggregator aggregator;
-    private volatile long lastValue;
 
     public LongMetric(String name, MetricAggregator aggregator) {
         this.name = name;
@@ -17,7 +16,6 @@ public class LongMetric {
     }
 
     public void report(long value) {
-        lastValue = value;
         if (aggregator != null) {
             aggregator.aggregate(value);
         }

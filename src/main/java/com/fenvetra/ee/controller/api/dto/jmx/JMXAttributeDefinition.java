@@ -45,10 +45,6 @@ public class JMXAttributeDefinition implements SingularitySerializable {
         return this.metricTimeRollupType;
     }
 
-    public void setMetricTimeRollupType(String metricTimeRollupType) {
-        this.metricTimeRollupType = metricTimeRollupType;
-    }
-
     public String getMetricClusterRollupType() {
         return this.metricClusterRollupType;
     }

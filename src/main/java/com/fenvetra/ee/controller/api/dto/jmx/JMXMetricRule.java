@@ -20,32 +20,16 @@ public class JMXMetricRule extends APersistentObject implements SingularitySeria
         return this.metricCategory;
     }
 
-    public void setMetricCategory(String metricCategory) {
-        this.metricCategory = metricCategory;
-    }
-
     public String getDomain() {
         return this.domain;
-    }
-
-    public void setDomain(String domain) {
-        this.domain = domain;
     }
 
     public String getBeanName() {
         return this.beanName;
     }
 
-    public void setBeanName(String beanName) {
-        this.beanName = beanName;
-    }
-
     public String getInstanceIdentifier() {
         return this.instanceIdentifier;
-    }
-
-    public void setInstanceIdentifier(String instanceIdentifier) {
-        this.instanceIdentifier = instanceIdentifier;
     }
 
     public String getInstanceName() {

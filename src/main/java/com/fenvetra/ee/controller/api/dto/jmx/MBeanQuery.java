@@ -23,16 +23,8 @@ public class MBeanQuery implements ITransientOperationParameters {
         return this.domain;
     }
 
-    public void setDomain(String domain) {
-        this.domain = domain;
-    }
-
     public String getMbeanPattern() {
         return this.mbeanPattern;
-    }
-
-    public void setMbeanPattern(String mbeanPattern) {
-        this.mbeanPattern = mbeanPattern;
     }
 
     public String getQueryLogicalOperator() {

@@ -24,7 +24,4 @@ public class QueryExpression implements SingularitySerializable {
         return this.queryExpressionType;
     }
 
-    public void setQueryExpressionType(String queryExpressionType) {
-        this.queryExpressionType = queryExpressionType;
-    }
 }

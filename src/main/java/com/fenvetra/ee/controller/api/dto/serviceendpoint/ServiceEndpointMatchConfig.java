@@ -30,7 +30,4 @@ public class ServiceEndpointMatchConfig implements SingularitySerializable {
         return this.discoveryConfig;
     }
 
-    public void setDiscoveryConfig(MatchPointDiscoveryConfig discoveryConfig) {
-        this.discoveryConfig = discoveryConfig;
-    }
 }

@@ -178,10 +178,6 @@ public class CallElement implements SingularitySerializable {
         this.serviceEndPointIds = grown;
     }
 
-    public long[] getServiceEndPointIds() {
-        return this.serviceEndPointIds;
-    }
-
     public boolean hasContentionInfo() {
         return this.lockList != null && !this.lockList.isEmpty();
     }

@@ -47,10 +47,6 @@ public class ProcessSnapshotDataSummary implements SingularitySerializable {
         this.applicationComponentId = applicationComponentId;
     }
 
-    public long getApplicationComponentNodeId() {
-        return this.applicationComponentNodeId;
-    }
-
     public void setApplicationComponentNodeId(long applicationComponentNodeId) {
         this.applicationComponentNodeId = applicationComponentNodeId;
     }
@@ -61,10 +57,6 @@ public class ProcessSnapshotDataSummary implements SingularitySerializable {
 
     public void setApplicationId(int applicationId) {
         this.applicationId = applicationId;
-    }
-
-    public boolean isHasDeepDiveData() {
-        return this.hasDeepDiveData;
     }
 
     public void setHasDeepDiveData(boolean hasDeepDiveData) {
@@ -79,16 +71,8 @@ public class ProcessSnapshotDataSummary implements SingularitySerializable {
         this.timeTakenInMilliSecs = timeTakenInMilliSecs;
     }
 
-    public long getServerStartTime() {
-        return this.serverStartTime;
-    }
-
     public void setServerStartTime(long serverStartTime) {
         this.serverStartTime = serverStartTime;
-    }
-
-    public long getLocalStartTime() {
-        return this.localStartTime;
     }
 
     public void setLocalStartTime(long localStartTime) {

@@ -95,10 +95,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.firstInChain = firstInChain;
     }
 
-    public boolean isHasDeepDiveData() {
-        return this.hasDeepDiveData;
-    }
-
     public void setHasDeepDiveData(boolean hasDeepDiveData) {
         this.hasDeepDiveData = hasDeepDiveData;
     }
@@ -179,10 +175,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.exitCallsDataTruncated = exitCallsDataTruncated;
     }
 
-    public String getExitCallsDataTruncationMessage() {
-        return this.exitCallsDataTruncationMessage;
-    }
-
     public void setExitCallsDataTruncationMessage(String exitCallsDataTruncationMessage) {
         this.exitCallsDataTruncationMessage = exitCallsDataTruncationMessage;
     }
@@ -203,10 +195,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.applicationComponentId = applicationComponentId;
     }
 
-    public long getApplicationComponentNodeId() {
-        return this.applicationComponentNodeId;
-    }
-
     public void setApplicationComponentNodeId(long applicationComponentNodeId) {
         this.applicationComponentNodeId = applicationComponentNodeId;
     }
@@ -221,10 +209,6 @@ public class RequestSegmentData implements SingularitySerializable {
 
     public void setHttpResponseCode(int httpResponseCode) {
         this.httpResponseCode = httpResponseCode;
-    }
-
-    public long getServerStartTime() {
-        return this.serverStartTime;
     }
 
     public void setServerStartTime(long serverStartTime) {
@@ -249,10 +233,6 @@ public class RequestSegmentData implements SingularitySerializable {
 
     public void setThreadName(String threadName) {
         this.threadName = threadName;
-    }
-
-    public long[] getServiceEndPointIds() {
-        return this.serviceEndPointIds;
     }
 
     public void setServiceEndPointIds(long[] serviceEndPointIds) {

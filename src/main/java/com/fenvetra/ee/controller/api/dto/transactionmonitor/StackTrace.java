@@ -19,7 +19,4 @@ public class StackTrace implements SingularitySerializable {
         return this.stackTrace;
     }
 
-    public void setStackTrace(String stackTrace) {
-        this.stackTrace = stackTrace;
-    }
 }

@@ -25,10 +25,6 @@ public class ClassBrowseInfo implements SingularitySerializable {
         this.className = className;
     }
 
-    public boolean isInstrumented() {
-        return this.instrumented;
-    }
-
     public void setInstrumented(boolean instrumented) {
         this.instrumented = instrumented;
     }

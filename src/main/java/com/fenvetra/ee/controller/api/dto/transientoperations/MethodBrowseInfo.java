@@ -83,10 +83,6 @@ public class MethodBrowseInfo implements SingularitySerializable {
         this.publicMethod = publicMethod;
     }
 
-    public boolean isInstrumented() {
-        return this.instrumented;
-    }
-
     public void setInstrumented(boolean instrumented) {
         this.instrumented = instrumented;
     }

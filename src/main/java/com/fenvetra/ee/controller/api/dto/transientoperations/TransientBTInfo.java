@@ -16,10 +16,6 @@ public class TransientBTInfo implements ITransientOperationResult {
         this.name = name;
     }
 
-    public long getDiscoverTimestamp() {
-        return this.discoverTimestamp;
-    }
-
     public void setDiscoverTimestamp(long discoverTimestamp) {
         this.discoverTimestamp = discoverTimestamp;
     }
@@ -30,10 +26,6 @@ public class TransientBTInfo implements ITransientOperationResult {
 
     public void setType(String type) {
         this.type = type;
-    }
-
-    public int getLoad() {
-        return this.load;
     }
 
     public void setLoad(int load) {

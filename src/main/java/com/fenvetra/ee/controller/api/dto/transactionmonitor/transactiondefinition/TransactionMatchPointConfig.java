@@ -24,10 +24,6 @@ public class TransactionMatchPointConfig implements SingularitySerializable {
         return this.discoveryConfig;
     }
 
-    public void setDiscoveryConfig(MatchPointDiscoveryConfig discoveryConfig) {
-        this.discoveryConfig = discoveryConfig;
-    }
-
     public TransactionEntryPointType getEntryPointType() {
         return this.entryPointType;
     }

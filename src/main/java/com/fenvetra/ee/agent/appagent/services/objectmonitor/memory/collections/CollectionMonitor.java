@@ -243,8 +243,8 @@ public class CollectionMonitor implements ObjectMonitorHost {
     enabled.set(false);
     String msg = messages[2];
     logger.info(msg);
-    startSampling();
     collectionTracker.start();
+    startSampling();
     
     sendEvent(messages[1]);
   }

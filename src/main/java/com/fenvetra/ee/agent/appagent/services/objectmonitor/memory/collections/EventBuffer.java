@@ -15,7 +15,6 @@ public class EventBuffer {
     private final ObjectMemoryMonitor owner;
     private final List<String> messages = new ArrayList<String>();
     private volatile boolean active;
-    private volatile int flushInterval;
 
     public EventBuffer(Logger logger, ObjectMemoryMonitor owner) {
         this.logger = logger;
@@ -23,12 +22,7 @@ public class EventBuffer {
     }
 
     public void start(int flushInterval) {
-        this.flushInterval = flushInterval;
         active = true;
-    }
-
-    public int getFlushInterval() {
-        return flushInterval;
     }
 
     public void add(String message) {

@@ -48,10 +48,6 @@ public class ActivityProducerConsumerConfiguration implements SingularitySeriali
         return this.instrumentationPointValidatorConfig;
     }
 
-    public void setInstrumentationPointValidatorConfig(CustomActivityConfig instrumentationPointValidatorConfig) {
-        this.instrumentationPointValidatorConfig = instrumentationPointValidatorConfig;
-    }
-
     public CorrelationConfiguration getCorrelationConfiguration() {
         return this.correlationConfiguration;
     }

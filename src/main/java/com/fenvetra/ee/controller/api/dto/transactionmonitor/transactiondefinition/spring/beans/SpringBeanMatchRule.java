@@ -27,23 +27,12 @@ public class SpringBeanMatchRule extends IMatchPointRule {
         return this.businessIntf;
     }
 
-    public void setBusinessIntf(StringMatch businessIntf) {
-        this.businessIntf = businessIntf;
-    }
-
     public StringMatch getExtendsFromClass() {
         return this.extendsFromClass;
-    }
-
-    public void setExtendsFromClass(StringMatch extendsFromClass) {
-        this.extendsFromClass = extendsFromClass;
     }
 
     public StringMatch[] getMethodMatchData() {
         return this.methodMatchData;
     }
 
-    public void setMethodMatchData(StringMatch[] methodMatchData) {
-        this.methodMatchData = methodMatchData;
-    }
 }
