@@ -24,7 +24,6 @@ public class AgentConfiguration implements Scheduler {
     private static volatile Scheduler workerExecutor;
     private static volatile Scheduler dispatcherExecutor;
     private static volatile Scheduler eventExecutor;
-    private static volatile CpuSink logWriter;
     private static volatile IntervalBound minIntervalBound;
     private static volatile IntervalBound retryIntervalBound;
 
@@ -135,7 +134,6 @@ public class AgentConfiguration implements Scheduler {
     }
 
     public static void setLogWriter(CpuSink writer) {
-        logWriter = writer;
     }
 
     public static void setMinIntervalBound(int intervalSeconds, int queueSize, BoundsPolicy policy, Runnable action,

@@ -94,7 +94,6 @@ public abstract class ConfigRequest2 implements ServerRequest {
     private Map deepDiveOverrides;
     private Map<String, Set<Object>> deletedEntities;
     private CustomExitPointDefinitons customExitPointDefinitions;
-    private CustomExitPointDefinitons customExitPoints;
     private DataGathererConfigs dataGathererConfigs;
     private InfoPointGathererConfigs infoPointGathererConfigs;
     private JMXMetricRule[] jmxMetricRules;
@@ -734,11 +733,7 @@ public abstract class ConfigRequest2 implements ServerRequest {
     }
 
     public CustomExitPointDefinitons getCustomExitPoints() {
-        return this.customExitPoints;
-    }
-
-    public void setCustomExitPoints(CustomExitPointDefinitons customExitPoints) {
-        this.customExitPoints = customExitPoints;
+        return this.customExitPointDefinitions;
     }
 
     public DataGathererConfigs getDataGathererConfigs() {

@@ -12,8 +12,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ErrorInfo;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ExitCallContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ThresholdResult;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionData;
 import com.fenvetra.ee.agent.util.StackTraceCapture;
 import com.fenvetra.ee.controller.api.dto.NameValuePair;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.CallGraph;
@@ -22,7 +22,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.TimeUtil;
 import com.fenvetra.ee.util.spi.EventContext;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -616,25 +615,5 @@ public class Candidate implements SnapshotCandidate {
      */
     public interface Evaluator {
         boolean evaluate(long sequence, int flags);
-    }
-
-    /**
-     * The data that the snapshot sends besides its call graph.
-     */
-    public static class SnapshotData {
-        private final long id;
-        private final List<TransactionData> transactionData = new ArrayList<TransactionData>();
-
-        SnapshotData(long id) {
-            this.id = id;
-        }
-
-        public long getId() {
-            return id;
-        }
-
-        public List<TransactionData> getTransactionData() {
-            return transactionData;
-        }
     }
 }

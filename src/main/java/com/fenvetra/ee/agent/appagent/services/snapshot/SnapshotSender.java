@@ -5,6 +5,9 @@ import com.fenvetra.ee.agent.appagent.kernel.AgentKernelLoader;
 import com.fenvetra.ee.agent.appagent.kernel.config.RequestLogger;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.RequestFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotCollector;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotElement;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
@@ -356,11 +359,20 @@ public class SnapshotSender implements JavaSpecificHook {
             segmentData.setExitCallsDataTruncationMessage(messages[0]);
         }
         segmentData.setTransactionProperties(NameValuePair.convertMap(candidate.getTransactionProperties()));
+        fillRequestData(segmentData, candidate);
         for (TransactionData transactionData : candidate.getSnapshotData().getTransactionData()) {
             transactionData.fillSegment(segmentData);
         }
         segmentData.setEndToEndLatency(candidate.getEndToEndLatency());
         segmentData.setEndToEndUserExperience(candidate.getEndToEndUserExperience());
+    }
+
+    static void fillRequestData(RequestSegmentData segmentData, Candidate candidate) {
+        SnapshotData snapshotData = candidate.getSnapshotData();
+        SnapshotCollector.populateSnapshot(candidate.getTransactionContext(), null, candidate.getBusinessTransaction(), snapshotData);
+        for (SnapshotElement element : snapshotData.getElements()) {
+            element.fillSegment(segmentData);
+        }
     }
 
 

@@ -1,8 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotElement;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.HttpRequestInfo;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestDataGathererConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.HTTPRequestParameter;
 
@@ -70,5 +72,18 @@ public class RequestSnapshotElement implements SnapshotElement {
 
     public boolean isEmpty() {
         return data.isEmpty();
+    }
+
+    public void fillSegment(RequestSegmentData segment) {
+        Map<String, String> properties = new LinkedHashMap<String, String>(data);
+        String url = properties.remove("URL");
+        if (url != null) {
+            segment.setUrl(url);
+        }
+        String sessionId = properties.remove("SessionId");
+        if (sessionId != null) {
+            segment.setHttpSessionID(sessionId);
+        }
+        SnapshotData.addProperties(segment, properties);
     }
 }

@@ -1,7 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotElement;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.LazyServiceMetadata;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The part of a snapshot that names the web service the request called: its host, path and method.
@@ -27,5 +32,19 @@ public class ServiceMetadataSnapshotElement implements SnapshotElement {
 
     public String getMethod() {
         return method;
+    }
+
+    public void fillSegment(RequestSegmentData segment) {
+        Map<String, String> properties = new LinkedHashMap<String, String>();
+        put(properties, "host", host);
+        put(properties, "path", path);
+        put(properties, "method", method);
+        SnapshotData.addProperties(segment, properties);
+    }
+
+    private static void put(Map<String, String> properties, String name, String value) {
+        if (value != null) {
+            properties.put(name, value);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.SnapshotElement;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.RequestSegmentData;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.ADataGathererConfig;
 
 import java.util.ArrayList;
@@ -25,5 +27,9 @@ public class SnapshotSummaryElement implements SnapshotElement {
 
     public Map<String, String> getDefaults() {
         return defaults;
+    }
+
+    public void fillSegment(RequestSegmentData segment) {
+        SnapshotData.addProperties(segment, defaults);
     }
 }

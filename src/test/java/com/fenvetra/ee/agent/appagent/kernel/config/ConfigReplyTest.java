@@ -42,12 +42,15 @@ class ConfigReplyTest {
                 + "</dataGathererConfigs></dataGathererConfigs>"
                 + "<deletedEntities><entry key=\"BUSINESS_TRANSACTION\"><id class=\"java.lang.Long\" value=\"12\"/></entry></deletedEntities>"
                 + "<unknownPayload a=\"b\"/><errorConfiguration stackTraceLineLimit=\"many\"/><BTConfigurations timestamp=\"3\"><configs><entry key=\"12\"/></configs></BTConfigurations>"
+                + "<customExitPointDefinitions timestamp=\"4\"><definitions><item><instrumentationPoint>"
+                + "<dataGathererConfigurations><item/></dataGathererConfigurations></instrumentationPoint></item></definitions></customExitPointDefinitions>"
                 + "</response>";
         ConfigRequest2 config = new RequestFactoryImpl().parseConfigResponse(new ControllerContext(reply), LOG);
         ConfigUpdateHandler handler = new ConfigUpdateHandler();
         handler.onConfigChange("settings", "");
         handler.disableRawSql = true;
         handler.disableHttpGatherers = true;
+        handler.disableCustomExitPoints = true;
 
         handler.applyConfig(config);
 
@@ -63,6 +66,8 @@ class ConfigReplyTest {
         assertEquals(12L, removed.iterator().next());
         assertEquals(3L, config.getBTConfigurations().getTimestamp());
         assertTrue(config.getBTConfigurations().getConfigurations().containsKey(12L));
+        assertEquals(0, config.getCustomExitPointDefinitions().getDefinitions().iterator().next()
+                .getInstrumentationPoint().getDataGathererConfigurations().length);
         assertNull(config.getInfoPointGathererConfigs());
         assertNull(config.getErrorConfiguration());
         assertNull(config.getPiggyBackObject());
