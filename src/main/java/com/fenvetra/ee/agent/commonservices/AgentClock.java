@@ -5,7 +5,4 @@ package com.fenvetra.ee.agent.commonservices;
  */
 public class AgentClock extends ClockService {
 
-    public long now() {
-        return adjust(System.currentTimeMillis());
-    }
 }

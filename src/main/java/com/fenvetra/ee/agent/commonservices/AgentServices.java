@@ -30,7 +30,6 @@ public class AgentServices implements ServiceManager {
     private final Map<String, Long> lastReported = new ConcurrentHashMap<String, Long>();
     private final ExecutorService executor;
     private volatile boolean paused;
-    private int dropped;
 
     public AgentServices(AgentService sender) {
         this.sender = sender;
@@ -86,7 +85,6 @@ public class AgentServices implements ServiceManager {
         synchronized (pending) {
             if (pending.size() >= MAX_PENDING_EVENTS) {
                 pending.pollFirst();
-                dropped++;
             }
             pending.addLast(event);
         }
@@ -152,12 +150,6 @@ public class AgentServices implements ServiceManager {
     public int getPendingCount() {
         synchronized (pending) {
             return pending.size();
-        }
-    }
-
-    public int getDroppedCount() {
-        synchronized (pending) {
-            return dropped;
         }
     }
 

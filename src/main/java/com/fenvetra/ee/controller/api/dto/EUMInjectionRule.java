@@ -13,10 +13,6 @@ public class EUMInjectionRule implements SingularitySerializable {
         return this.enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public boolean isExecuteOnMethodBegin() {
         return this.executeOnMethodBegin;
     }

@@ -58,9 +58,9 @@ class SchedulerTest {
                 count.incrementAndGet();
             }
         };
-        ScheduledTask paused = scheduler.scheduleAtFixedRate(counter, 0L, 10L, AgentTimeUnit.MILLISECONDS);
+        ScheduledTask paused = scheduler.scheduleAtFixedRate(counter, 50L, 10L, AgentTimeUnit.MILLISECONDS);
         paused.setActive(false);
-        Thread.sleep(100L);
+        Thread.sleep(150L);
         assertEquals(0, count.get());
         assertTrue(scheduler.remove(counter));
         task.cancel(true);

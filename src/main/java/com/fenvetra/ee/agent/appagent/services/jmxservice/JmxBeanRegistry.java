@@ -21,7 +21,6 @@ public class JmxBeanRegistry {
 
     private final List<MemoryPoolMXBean> pools = new CopyOnWriteArrayList<MemoryPoolMXBean>();
     private volatile String domain = DEFAULT_DOMAIN;
-    private volatile String pattern = DEFAULT_PATTERN;
 
     public static JmxBeanRegistry getInstance() {
         return INSTANCE;
@@ -39,20 +38,14 @@ public class JmxBeanRegistry {
         return domain;
     }
 
-    public String getPattern() {
-        return pattern;
-    }
-
     /**
-     * Sets the object name pattern when the value is one (it holds a ':'), else the domain.
+     * Sets the domain unless the value is an object name pattern (it holds a ':').
      */
     public void update(String value) {
         if (value == null || value.length() == 0) {
             return;
         }
-        if (value.indexOf(':') >= 0) {
-            pattern = value;
-        } else {
+        if (value.indexOf(':') < 0) {
             domain = value;
         }
     }

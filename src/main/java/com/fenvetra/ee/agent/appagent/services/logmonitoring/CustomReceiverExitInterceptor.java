@@ -28,10 +28,6 @@ public class CustomReceiverExitInterceptor {
         stopped = true;
     }
 
-    public AppAgentOperationStatus getStatus(long operationId) {
-        return operationStatuses.get(Long.valueOf(operationId));
-    }
-
     static boolean isStopped(CustomReceiverExitInterceptor owner) {
         return owner.stopped;
     }

@@ -39,10 +39,4 @@ public class LogMonitor {
     public void collect() throws IOException {
         update();
     }
-
-    public List<String> getMessages() {
-        synchronized (messages) {
-            return new ArrayList<String>(messages);
-        }
-    }
 }

@@ -68,8 +68,5 @@ public class LogMonitorManager {
             this.expired = expired;
         }
 
-        boolean isExpired() {
-            return expired;
-        }
     }
 }

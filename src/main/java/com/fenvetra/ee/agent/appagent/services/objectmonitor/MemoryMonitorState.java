@@ -62,10 +62,6 @@ public final class MemoryMonitorState {
         detailedEnabled = value;
     }
 
-    public static boolean isTraceEnabled() {
-        return traceEnabled;
-    }
-
     public static void setTraceEnabled(boolean value) {
         traceEnabled = value;
     }

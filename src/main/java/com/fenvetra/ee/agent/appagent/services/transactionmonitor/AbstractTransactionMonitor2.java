@@ -58,10 +58,6 @@ public abstract class AbstractTransactionMonitor2 extends EntryPointConfigurator
     protected void registerTasks() {
     }
 
-    public EntryPointDetector getEntryPointDetector() {
-        return detector;
-    }
-
     @Override
     public TransactionEntryPointType getEntryPoint() {
         EntryPointConfigurator[] configurators = TransactionMonitorService.entryPointDemarcators;
@@ -90,10 +86,6 @@ public abstract class AbstractTransactionMonitor2 extends EntryPointConfigurator
         handlerRegistry.start();
         started = true;
         LOG.info("Started transaction monitor " + getServiceName() + " with " + handlerRegistry.size() + " handlers");
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     /**

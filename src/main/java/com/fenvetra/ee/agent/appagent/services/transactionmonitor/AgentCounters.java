@@ -34,8 +34,4 @@ public abstract class AgentCounters extends AbstractEjbEntryPoint {
     public void configure(Map<String, String> agentSettings) {
         this.settings = agentSettings != null ? agentSettings : Collections.<String, String>emptyMap();
     }
-
-    protected String getSetting(String name) {
-        return settings.get(name);
-    }
 }

@@ -35,7 +35,4 @@ public class AsyncConfigStore {
         return configs.size();
     }
 
-    public InstrumentationContext getContext() {
-        return context;
-    }
 }

@@ -47,10 +47,6 @@ public class AsyncExitInfo extends AsyncHandoff {
         this.transaction = transaction;
     }
 
-    public SnapshotExitCall getSnapshotExitCall() {
-        return snapshotExitCall;
-    }
-
     public void setSnapshotExitCall(SnapshotExitCall snapshotExitCall) {
         this.snapshotExitCall = snapshotExitCall;
     }

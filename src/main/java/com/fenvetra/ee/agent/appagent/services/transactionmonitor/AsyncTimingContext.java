@@ -61,10 +61,6 @@ public class AsyncTimingContext {
         return sampled;
     }
 
-    public void setSampled(boolean sampled) {
-        this.sampled = sampled;
-    }
-
     public boolean isActive() {
         return active;
     }

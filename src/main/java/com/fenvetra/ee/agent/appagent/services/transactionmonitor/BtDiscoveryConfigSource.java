@@ -12,8 +12,4 @@ public class BtDiscoveryConfigSource {
     public TransientBTDiscoveryConfig getDiscoveryConfig() {
         return discoveryConfig;
     }
-
-    public void setDiscoveryConfig(TransientBTDiscoveryConfig discoveryConfig) {
-        this.discoveryConfig = discoveryConfig;
-    }
 }

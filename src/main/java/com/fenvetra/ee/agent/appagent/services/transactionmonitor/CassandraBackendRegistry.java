@@ -28,10 +28,6 @@ public final class CassandraBackendRegistry {
         }
     }
 
-    public List<BackendDefinition> getDefinitions() {
-        return definitions;
-    }
-
     public BackendDefinition getDefaultBackend() {
         return defaultBackend;
     }

@@ -11,10 +11,6 @@ public class DefaultEntryRule {
         this.serviceConfig = serviceConfig;
     }
 
-    public Object getServiceConfig() {
-        return serviceConfig;
-    }
-
     @Override
     public String toString() {
         return "DefaultEntryRule[" + serviceConfig + "]";

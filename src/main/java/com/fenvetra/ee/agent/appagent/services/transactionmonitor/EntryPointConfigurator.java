@@ -72,10 +72,6 @@ public abstract class EntryPointConfigurator implements DetectionContext {
         this.configManager = configManager;
     }
 
-    protected ConfigData getAgentConfig() {
-        return agentConfig;
-    }
-
     protected IConfigManager getConfigManager() {
         return configManager;
     }
@@ -85,10 +81,6 @@ public abstract class EntryPointConfigurator implements DetectionContext {
             throw new TransactionKey("No configuration for entry point " + getEntryPoint(), null);
         }
         this.config = config;
-    }
-
-    protected ConfigConstants getXmlConfig() {
-        return config;
     }
 
     public boolean isInitialized() {

@@ -81,7 +81,4 @@ public class EntryPointTransactionContext {
         }
     }
 
-    public Map<String, String> getData() {
-        return data;
-    }
 }

@@ -4,7 +4,4 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  * The transaction of the current thread as diagnostics report it.
  */
 public interface ITransactionContext {
-    String getTransactionName();
-
-    long getTransactionId();
 }

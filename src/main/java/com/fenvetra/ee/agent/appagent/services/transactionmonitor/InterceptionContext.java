@@ -188,12 +188,6 @@ public class InterceptionContext implements ITransaction {
         return uePageId;
     }
 
-    void setUserExperience(String requestGuid, String clientId, String pageId) {
-        ueRequestGuid = requestGuid;
-        ueClientId = clientId;
-        uePageId = pageId;
-    }
-
     public void registerServletRule(ServletMatchRule servletMatchRule, String servletName, boolean async,
             HttpRequestInfo httpRequestInfo) {
         setActive(true);
@@ -325,10 +319,6 @@ public class InterceptionContext implements ITransaction {
 
     public void setCorrelating(boolean correlating) {
         this.correlating = correlating;
-    }
-
-    public boolean isCorrelating() {
-        return correlating;
     }
 
     public void setCallToken(String callToken) {

@@ -121,8 +121,4 @@ public class MonitorConfigurator {
         applyConfig();
         instrumentNow();
     }
-
-    public boolean isInstrumented() {
-        return instrumented;
-    }
 }

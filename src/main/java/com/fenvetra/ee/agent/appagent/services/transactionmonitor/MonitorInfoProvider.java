@@ -7,6 +7,4 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 public interface MonitorInfoProvider {
 
     void setDetailMode(boolean detailMode);
-
-    boolean isDetailMode();
 }

@@ -61,10 +61,6 @@ public class RegistrationRequest extends CorrelationContext {
         return disabled;
     }
 
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
-    }
-
     public List<ComponentEntry> getExitPoints() {
         return exitPoints;
     }

@@ -27,10 +27,6 @@ public abstract class ReportingSink {
         this.config = config;
     }
 
-    public ConfigData getConfig() {
-        return config;
-    }
-
     public void instrument(InstrumentationContext instrumentationContext, boolean experimental) {
         this.instrumentationContext = instrumentationContext;
         this.experimental = experimental;

@@ -62,10 +62,6 @@ public class RequestSnapshotElement implements SnapshotElement {
         }
     }
 
-    public Map<String, String> getData() {
-        return data;
-    }
-
     public Map<String, Object> getRequestAttributes() {
         return requestAttributes;
     }

@@ -12,10 +12,6 @@ public class SnapshotHelper {
         this.snapshotContext = snapshotContext;
     }
 
-    public SnapshotContext getSnapshotContext() {
-        return snapshotContext;
-    }
-
     public boolean isAvailable() {
         return snapshotContext != null;
     }

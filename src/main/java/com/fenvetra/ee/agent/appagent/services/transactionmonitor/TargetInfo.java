@@ -5,11 +5,4 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  * declares it and the class of the object it was called on.
  */
 public interface TargetInfo {
-    String getMethodName();
-
-    String getDeclaringType();
-
-    String getClassName();
-
-    String getSimpleClassName();
 }

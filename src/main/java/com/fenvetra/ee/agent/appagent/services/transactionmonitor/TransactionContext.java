@@ -31,7 +31,6 @@ public class TransactionContext {
     private TransactionProperties properties = new TransactionProperties();
     private int callSequence;
     private int exitCallCount;
-    private int errorCallCount;
     private boolean limitWarningLogged;
     private boolean completed;
     private String sequencePrefix;
@@ -189,9 +188,6 @@ public class TransactionContext {
     }
 
     public void countExitCall(boolean error, TransactionContext2 transaction) {
-        if (error) {
-            errorCallCount++;
-        }
         if (transaction != null && transaction != this) {
             transaction.countExitCall(error, null);
         }
@@ -253,14 +249,6 @@ public class TransactionContext {
         return null;
     }
 
-    public String getRequestKey() {
-        return null;
-    }
-
-    public AsyncCorrelationContext getCorrelationContext() {
-        return null;
-    }
-
     public TransactionConfig getTransactionConfig() {
         return null;
     }
@@ -291,10 +279,6 @@ public class TransactionContext {
 
     public boolean isCompleted() {
         return completed;
-    }
-
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
     }
 
     public TransactionProperties getProperties() {

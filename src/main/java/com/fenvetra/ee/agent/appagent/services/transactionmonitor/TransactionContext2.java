@@ -132,7 +132,6 @@ public class TransactionContext2
 	private final Map<String, String> collectedData = new HashMap<String, String>();
 	private List snapshotElements;
 	private final List snapshotAttachments = new java.util.ArrayList();
-	private int methodEndCount;
 	private volatile boolean keepAlive;
 	private int snapshotSequence;
 	private final SnapshotLink snapshotLink = new SnapshotLink();
@@ -1641,10 +1640,6 @@ public class TransactionContext2
 		this.hotspotCaptured = hotspotCaptured;
 	}
 
-	public String getSnapshotName() {
-		return snapshotName;
-	}
-
 	public void setSnapshotName(String snapshotName) {
 		this.snapshotName = snapshotName;
 	}
@@ -1951,7 +1946,6 @@ public class TransactionContext2
 
 	public void onMethodEnd(Object target, String className, String methodName, Object[] args, Throwable thrown,
 			Object returnValue, int state) {
-		methodEndCount++;
 		if (thrown != null) {
 			setError(true);
 		}
@@ -2022,10 +2016,6 @@ public class TransactionContext2
 			}
 		}
 
-		public synchronized List<Object> getInterceptors() {
-			return new java.util.ArrayList<Object>(interceptors);
-		}
-
 		public int finish(TransactionContext2 context, ThreadContext threadContext) {
 			synchronized (this) {
 				interceptors.clear();
@@ -2043,10 +2033,7 @@ public class TransactionContext2
 	 * What the snapshot of this transaction left out.
 	 */
 	public final class SnapshotState {
-		private int droppedExitCalls;
-
 		public synchronized void incrementDroppedExitCalls() {
-			droppedExitCalls++;
 			truncated = true;
 		}
 	}
@@ -2067,9 +2054,6 @@ public class TransactionContext2
 			text.append(name).append('=').append(value);
 		}
 
-		public synchronized String getText() {
-			return text.toString();
-		}
 	}
 
 	/**

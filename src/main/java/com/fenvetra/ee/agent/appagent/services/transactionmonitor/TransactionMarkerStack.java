@@ -30,14 +30,6 @@ public class TransactionMarkerStack {
         }
     }
 
-    public synchronized ExitCallMarker pop() {
-        return markers.poll();
-    }
-
-    public synchronized ExitCallMarker peek() {
-        return markers.peek();
-    }
-
     public synchronized void setMarker(ExitCallMarker marker) {
         markers.poll();
         push(marker);
@@ -73,10 +65,6 @@ public class TransactionMarkerStack {
         addError(error, label);
     }
 
-    public synchronized String getLabel(ErrorInfo error) {
-        return childErrors.get(error);
-    }
-
     public synchronized int close(TransactionContext2 transaction) {
         if (!closed) {
             closed = true;
@@ -109,7 +97,4 @@ public class TransactionMarkerStack {
         return closeOnThread(transaction, threadContext);
     }
 
-    public synchronized boolean isClosed() {
-        return closed;
-    }
 }

@@ -63,10 +63,6 @@ public class TransactionMetricRegistry {
         return metricSet;
     }
 
-    public int getExitCallCount() {
-        return exitCalls.size();
-    }
-
     private ExitPointMetrics exitPointMetrics(AggregatorProvider provider) {
         if (exitPointMetrics == null) {
             synchronized (this) {

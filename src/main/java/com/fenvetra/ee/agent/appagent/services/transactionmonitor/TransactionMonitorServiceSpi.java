@@ -8,7 +8,5 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentService;
  */
 public interface TransactionMonitorServiceSpi extends AgentService {
 
-    String getName();
-
     String getConfigFilePath();
 }

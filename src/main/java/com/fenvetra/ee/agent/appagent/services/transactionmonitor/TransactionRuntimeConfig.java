@@ -24,10 +24,6 @@ public class TransactionRuntimeConfig {
         this.transaction = transaction;
     }
 
-    public long getTransactionId() {
-        return transactionId;
-    }
-
     public void setTransactionId(long transactionId) {
         this.transactionId = transactionId;
         this.registered = true;
@@ -41,16 +37,8 @@ public class TransactionRuntimeConfig {
         this.sla = sla;
     }
 
-    public BTRequestThresholds getRequestThresholds() {
-        return requestThresholds;
-    }
-
     public void setRequestThresholds(BTRequestThresholds requestThresholds) {
         this.requestThresholds = requestThresholds;
-    }
-
-    public StallConfiguration getStallConfig() {
-        return stallConfig;
     }
 
     public void setStallConfig(StallConfiguration stallConfig) {

@@ -29,10 +29,6 @@ public class JMXAttributeDefinition implements SingularitySerializable {
         return this.fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public String getGetterChain() {
         return this.getterChain;
     }

@@ -39,10 +39,6 @@ public class MBeanAttribute implements SingularitySerializable {
         return this.value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public boolean isWritable() {
         return this.writable;
     }

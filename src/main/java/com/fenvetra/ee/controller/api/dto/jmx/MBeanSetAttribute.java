@@ -24,10 +24,6 @@ public class MBeanSetAttribute implements ITransientOperationParameters {
         return this.value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return this.objectName + "/" + this.attributeName + "=" + this.value;

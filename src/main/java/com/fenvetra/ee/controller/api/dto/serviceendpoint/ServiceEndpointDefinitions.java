@@ -13,10 +13,6 @@ public class ServiceEndpointDefinitions implements SingularitySerializable {
         return this.timestamp;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
     private Collection<CustomMatchPointDefinition> matchPoints = new ArrayList<CustomMatchPointDefinition>();
 
     public Collection<CustomMatchPointDefinition> getMatchPoints() {

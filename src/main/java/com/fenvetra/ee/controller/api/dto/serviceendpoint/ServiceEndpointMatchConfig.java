@@ -22,10 +22,6 @@ public class ServiceEndpointMatchConfig implements SingularitySerializable {
         return this.entryPointType;
     }
 
-    public void setEntryPointType(TransactionEntryPointType entryPointType) {
-        this.entryPointType = entryPointType;
-    }
-
     public MatchPointDiscoveryConfig getDiscoveryConfig() {
         return this.discoveryConfig;
     }

@@ -17,23 +17,11 @@ public class ClassBrowseInfo implements SingularitySerializable {
         this.nodeId = nodeId;
     }
 
-    public String getClassName() {
-        return this.className;
-    }
-
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public void setInstrumented(boolean instrumented) {
         this.instrumented = instrumented;
     }
 
     public long getNodeId() {
         return this.nodeId;
-    }
-
-    public void setNodeId(long nodeId) {
-        this.nodeId = nodeId;
     }
 }

@@ -14,10 +14,6 @@ public class ClassMethodBrowserConfig implements ITransientOperationParameters {
         return this.matchType;
     }
 
-    public void setMatchType(POJOMatchType matchType) {
-        this.matchType = matchType;
-    }
-
     public String getTargetClassName() {
         return this.targetClassName;
     }

@@ -14,10 +14,6 @@ public enum GUIDContextTrackerMethod {
         this.parameterCount = parameterCount;
     }
 
-    public int getParameterCount() {
-        return parameterCount;
-    }
-
     /**
      * @return the kind of method a method of this name and parameter count can be, or null when it can be none
      */

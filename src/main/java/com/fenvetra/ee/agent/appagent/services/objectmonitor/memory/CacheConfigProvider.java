@@ -24,10 +24,6 @@ public class CacheConfigProvider implements InterceptorHandler {
         return configuration;
     }
 
-    public long getConfigId() {
-        return configId;
-    }
-
     @Override
     public String toString() {
         return kind + " " + identifyingName + " #" + configId;

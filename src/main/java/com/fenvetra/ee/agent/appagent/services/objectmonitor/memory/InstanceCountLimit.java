@@ -11,10 +11,6 @@ public class InstanceCountLimit {
         this.configId = configId;
     }
 
-    public Long getConfigId() {
-        return configId;
-    }
-
     public boolean isConfigured() {
         return configId != null;
     }

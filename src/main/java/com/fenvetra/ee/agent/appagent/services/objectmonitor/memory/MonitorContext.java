@@ -49,10 +49,6 @@ public class MonitorContext {
         }
     }
 
-    public String getSetting(String key) {
-        return settings.get(key);
-    }
-
     static Logger getLogger(MonitorContext context) {
         return LOG;
     }

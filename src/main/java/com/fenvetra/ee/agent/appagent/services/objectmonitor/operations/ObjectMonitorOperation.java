@@ -13,7 +13,4 @@ public class ObjectMonitorOperation {
         this.operation = operation;
     }
 
-    public AppAgentOperation getOperation() {
-        return operation;
-    }
 }

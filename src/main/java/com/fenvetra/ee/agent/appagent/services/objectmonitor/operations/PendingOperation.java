@@ -73,10 +73,6 @@ public class PendingOperation {
         return completed;
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
-    }
-
     @Override
     public String toString() {
         return (type != null ? type + " of object " + objectId : "level of " + loggerName) + " (operation " + operationId + ")";

@@ -30,10 +30,6 @@ public class BackendIdentityOption implements SingularitySerializable {
         return this.enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public BackendIdentityOption() {
     }
 

@@ -26,8 +26,4 @@ public class ExcludeRule implements SingularitySerializable {
     public IMatchPointRule getMatchPointRule() {
         return this.matchPointRule;
     }
-
-    public void setMatchPointRule(IMatchPointRule matchPointRule) {
-        this.matchPointRule = matchPointRule;
-    }
 }

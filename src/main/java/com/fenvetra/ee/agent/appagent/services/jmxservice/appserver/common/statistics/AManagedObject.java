@@ -21,10 +21,6 @@ public abstract class AManagedObject {
         }
     }
 
-    public Integer getValue(String fieldName) {
-        return values.get(fieldName);
-    }
-
     public boolean isLimitReached() {
         Integer used = values.get(getUsedField());
         Integer limit = values.get(getLimitField());

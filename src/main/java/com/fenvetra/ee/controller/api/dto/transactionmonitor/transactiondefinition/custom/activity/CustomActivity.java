@@ -18,10 +18,6 @@ public class CustomActivity implements SingularitySerializable {
         return this.matchType;
     }
 
-    public void setMatchType(POJOMatchType matchType) {
-        this.matchType = matchType;
-    }
-
     public String getMatchValue() {
         return this.matchValue;
     }

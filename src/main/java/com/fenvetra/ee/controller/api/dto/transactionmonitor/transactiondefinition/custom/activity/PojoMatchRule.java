@@ -12,15 +12,7 @@ public class PojoMatchRule implements SingularitySerializable {
         return this.matchType;
     }
 
-    public void setMatchType(POJOMatchType matchType) {
-        this.matchType = matchType;
-    }
-
     public String getClassName() {
         return this.className;
-    }
-
-    public void setClassName(String className) {
-        this.className = className;
     }
 }

@@ -22,23 +22,11 @@ public class HTTPParameterMatchData implements SingularitySerializable {
         return this.matchType;
     }
 
-    public void setMatchType(ParameterMatchType matchType) {
-        this.matchType = matchType;
-    }
-
     public StringMatch getName() {
         return this.name;
     }
 
-    public void setName(StringMatch name) {
-        this.name = name;
-    }
-
     public StringMatch getValue() {
         return this.value;
-    }
-
-    public void setValue(StringMatch value) {
-        this.value = value;
     }
 }
