@@ -3,10 +3,6 @@ package com.fenvetra.ee.rest;
 public class RestConfigException extends RestException {
     private static final long serialVersionUID = 1L;
 
-    public RestConfigException(String message) {
-        super(message);
-    }
-
     public RestConfigException(Throwable cause) {
         super(cause);
     }

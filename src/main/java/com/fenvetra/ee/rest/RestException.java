@@ -10,8 +10,4 @@ public class RestException extends Exception {
     public RestException(Throwable cause) {
         super(cause);
     }
-
-    public RestException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -27,8 +27,4 @@ public class ReadResult {
     public String getContent() {
         return text;
     }
-
-    public LogEvent getEvents() {
-        return events;
-    }
 }

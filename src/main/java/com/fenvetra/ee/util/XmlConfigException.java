@@ -1,10 +1,6 @@
 package com.fenvetra.ee.util;
 
 public class XmlConfigException extends Exception {
-    public XmlConfigException(String message) {
-        super(message);
-    }
-
     public XmlConfigException(String message, Throwable cause) {
         super(message, cause);
     }

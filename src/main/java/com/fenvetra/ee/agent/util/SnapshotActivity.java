@@ -24,8 +24,4 @@ public final class SnapshotActivity {
     public static boolean isActive() {
         return ACTIVE.get() > 0;
     }
-
-    public static int getActiveCount() {
-        return ACTIVE.get();
-    }
 }

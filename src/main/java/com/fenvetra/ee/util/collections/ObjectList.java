@@ -9,10 +9,6 @@ public class ObjectList<E> extends Vector<E> implements ElementQueue<E> {
         super();
     }
 
-    public ObjectList(int initialCapacity) {
-        super(initialCapacity);
-    }
-
     public synchronized List<E> items() {
         return new ArrayList<E>(this);
     }

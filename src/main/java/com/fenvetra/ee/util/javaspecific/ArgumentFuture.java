@@ -8,8 +8,4 @@ import java.util.concurrent.CompletableFuture;
 public class ArgumentFuture<T> extends CompletableFuture<T> {
     public ArgumentFuture() {
     }
-
-    public ArgumentFuture(T value) {
-        complete(value);
-    }
 }

@@ -26,11 +26,6 @@ public class CacheMap<K, V> extends ConcurrentHashMap<K, V> {
         register(this);
     }
 
-    public CacheMap(Map<? extends K, ? extends V> map) {
-        super(map);
-        register(this);
-    }
-
     private static void register(CacheMap map) {
         Cache<CacheMap, Boolean> instances = INSTANCES;
         if (instances != null) {

@@ -4,8 +4,4 @@ public class JavaLongHolder extends AtomicLongImpl {
     public JavaLongHolder() {
         super();
     }
-
-    public JavaLongHolder(long initial) {
-        super(initial);
-    }
 }

@@ -20,16 +20,4 @@ public enum AgentTimeUnit {
     public TimeUnit toTimeUnit() {
         return timeUnit;
     }
-
-    public long toMillis(long duration) {
-        return timeUnit.toMillis(duration);
-    }
-
-    public long toSeconds(long duration) {
-        return timeUnit.toSeconds(duration);
-    }
-
-    public long toNanos(long duration) {
-        return timeUnit.toNanos(duration);
-    }
 }

@@ -16,10 +16,6 @@ public class EUMParserRule implements SingularitySerializable {
         return this.methodDefinition;
     }
 
-    public void setMethodDefinition(POJOMethodDefinition methodDefinition) {
-        this.methodDefinition = methodDefinition;
-    }
-
     public String getHeaderPrefix() {
         return this.headerPrefix;
     }

@@ -20,10 +20,6 @@ public class ErrorRedirectPage implements SingularitySerializable {
         return this.match;
     }
 
-    public void setMatch(StringMatch match) {
-        this.match = match;
-    }
-
     public boolean isDisable() {
         return this.disable;
     }

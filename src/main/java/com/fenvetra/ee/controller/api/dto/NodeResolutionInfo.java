@@ -21,10 +21,6 @@ public class NodeResolutionInfo implements SingularitySerializable {
         return this.exitPointType;
     }
 
-    public void setExitPointType(TransactionExitPointType exitPointType) {
-        this.exitPointType = exitPointType;
-    }
-
     public String getExitPointSubtype() {
         return this.exitPointSubtype;
     }

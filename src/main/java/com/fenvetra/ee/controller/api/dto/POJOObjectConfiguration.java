@@ -19,10 +19,6 @@ public class POJOObjectConfiguration implements SingularitySerializable {
         return this.method;
     }
 
-    public void setMethod(boolean method) {
-        this.method = method;
-    }
-
     public boolean isConstructor() {
         return this.constructor;
     }

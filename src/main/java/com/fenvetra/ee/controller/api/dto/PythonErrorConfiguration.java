@@ -27,10 +27,6 @@ public class PythonErrorConfiguration extends ErrorConfiguration {
         return this.ignoredExceptions;
     }
 
-    public void setIgnoredExceptions(String[] ignoredExceptions) {
-        this.ignoredExceptions = ignoredExceptions;
-    }
-
     public String[] getIgnoredMessages() {
         return this.ignoredMessages;
     }

@@ -34,10 +34,6 @@ public class BTConfiguration implements SingularitySerializable {
         return this.policy;
     }
 
-    public void setPolicy(SnapshotCollectionPolicy policy) {
-        this.policy = policy;
-    }
-
     public long[] getDataGathererIds() {
         return this.dataGathererIds;
     }

@@ -10,8 +10,4 @@ public class TransactionConfig implements SingularitySerializable {
     public StallConfiguration getStallConfig() {
         return this.stallConfig;
     }
-
-    public void setStallConfig(StallConfiguration stallConfig) {
-        this.stallConfig = stallConfig;
-    }
 }

@@ -69,10 +69,6 @@ public class BootHotspotData {
         globalCollectCPU = collect;
     }
 
-    public static boolean isHotspotEnabled() {
-        return hotspotEnabled;
-    }
-
     public static void setHotspotEnabled(boolean enabled) {
         hotspotEnabled = enabled;
     }

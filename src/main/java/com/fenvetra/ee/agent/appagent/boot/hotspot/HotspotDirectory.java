@@ -69,17 +69,8 @@ public final class HotspotDirectory {
         return generic != null && generic.contains(methodName);
     }
 
-    public static boolean isMBeanMethod(String className, String methodName) {
-        return mbeanMethods.contains(key(className, methodName));
-    }
-
     public static String getHotspotId(String className, String methodName) {
         Map<String, String> methods = hotspotMethods.get(className);
         return methods == null ? null : methods.get(methodName);
-    }
-
-    public static Long getSignatureHotspotId(String className, String methodName, long signatureId) {
-        Map<Long, Long> defined = signatures.get(key(className, methodName));
-        return defined == null ? null : defined.get(signatureId);
     }
 }

@@ -21,10 +21,6 @@ public class JMXAttributeDefinition implements SingularitySerializable {
         return this.metricName;
     }
 
-    public void setMetricName(String metricName) {
-        this.metricName = metricName;
-    }
-
     public String getFieldName() {
         return this.fieldName;
     }

@@ -31,20 +31,12 @@ public class MBeanAttribute implements SingularitySerializable {
         return this.type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getValue() {
         return this.value;
     }
 
     public boolean isWritable() {
         return this.writable;
-    }
-
-    public void setWritable(boolean writable) {
-        this.writable = writable;
     }
 
     @Override

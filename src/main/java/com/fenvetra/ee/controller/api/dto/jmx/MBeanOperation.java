@@ -21,20 +21,12 @@ public class MBeanOperation implements SingularitySerializable {
         return this.description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getReturnType() {
         return this.returnType;
     }
 
     public void setReturnType(String returnType) {
         this.returnType = returnType;
-    }
-
-    public MBeanOperationParameter[] getParameters() {
-        return this.parameters;
     }
 
     public void setParameters(MBeanOperationParameter[] parameters) {

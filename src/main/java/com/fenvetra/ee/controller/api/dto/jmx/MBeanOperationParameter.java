@@ -29,15 +29,7 @@ public class MBeanOperationParameter implements SingularitySerializable {
         return this.description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getType() {
         return this.type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 }

@@ -15,19 +15,7 @@ public class MBeanOperationResult implements ITransientOperationResult {
         this.message = message;
     }
 
-    public boolean isError() {
-        return this.error;
-    }
-
-    public void setError(boolean error) {
-        this.error = error;
-    }
-
     public String getMessage() {
         return this.message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -4,5 +4,4 @@ import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
 
 public class MemoryConfiguration implements SingularitySerializable {
     private static final long serialVersionUID = 1L;
-    private boolean enabled;
 }

@@ -15,8 +15,4 @@ public class ServiceEndpointDefinitions implements SingularitySerializable {
 
     private Collection<CustomMatchPointDefinition> matchPoints = new ArrayList<CustomMatchPointDefinition>();
 
-    public Collection<CustomMatchPointDefinition> getMatchPoints() {
-        return this.matchPoints;
-    }
-
 }

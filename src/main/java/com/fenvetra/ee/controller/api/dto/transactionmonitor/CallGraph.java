@@ -44,10 +44,6 @@ public class CallGraph implements SingularitySerializable {
         this.dataTruncationMessage = dataTruncationMessage;
     }
 
-    public String getExcludedPackages() {
-        return this.excludedPackages;
-    }
-
     public void setExcludedPackages(String excludedPackages) {
         this.excludedPackages = excludedPackages;
     }

@@ -9,10 +9,6 @@ public class ProcCallElementBTData implements SingularitySerializable {
     private int count;
     private long totalTime;
 
-    public long getBtID() {
-        return this.btID;
-    }
-
     public void setBtID(long btID) {
         this.btID = btID;
     }
@@ -31,10 +27,6 @@ public class ProcCallElementBTData implements SingularitySerializable {
 
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public long getTotalTime() {
-        return this.totalTime;
     }
 
     public void setTotalTime(long totalTime) {

@@ -15,8 +15,4 @@ public class StackTrace implements SingularitySerializable {
         this.stackTrace = stackTrace;
     }
 
-    public String getStackTrace() {
-        return this.stackTrace;
-    }
-
 }

@@ -31,10 +31,6 @@ public class MethodBrowseInfo implements SingularitySerializable {
         this.paramLength = paramLength;
     }
 
-    public String[] getParams() {
-        return this.params;
-    }
-
     public void setParams(String[] params) {
         this.params = params;
     }
@@ -53,10 +49,6 @@ public class MethodBrowseInfo implements SingularitySerializable {
 
     public void setFinalMethod(boolean finalMethod) {
         this.finalMethod = finalMethod;
-    }
-
-    public boolean isNativeMethod() {
-        return this.nativeMethod;
     }
 
     public void setNativeMethod(boolean nativeMethod) {

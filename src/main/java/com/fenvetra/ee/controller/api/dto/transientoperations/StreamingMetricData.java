@@ -36,10 +36,6 @@ public class StreamingMetricData implements ITransientOperationResult {
         this.type = type;
     }
 
-    public Date getTimeStamp() {
-        return this.timeStamp;
-    }
-
     public void setTimeStamp(Date timeStamp) {
         this.timeStamp = timeStamp;
     }

@@ -10,10 +10,6 @@ public class TailLogsOnNodeResult implements ITransientOperationResult {
         this.logFileName = logFileName;
     }
 
-    public String getErrorMessage() {
-        return this.errorMessage;
-    }
-
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }

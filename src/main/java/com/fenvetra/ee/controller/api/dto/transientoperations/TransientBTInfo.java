@@ -32,10 +32,6 @@ public class TransientBTInfo implements ITransientOperationResult {
         this.load = load;
     }
 
-    public long getBtID() {
-        return this.btID;
-    }
-
     public void setBtID(long btID) {
         this.btID = btID;
     }

@@ -17,8 +17,4 @@ public class BackendDiscoveryCondition implements SingularitySerializable {
     public StringMatch getMatch() {
         return this.match;
     }
-
-    public void setMatch(StringMatch match) {
-        this.match = match;
-    }
 }

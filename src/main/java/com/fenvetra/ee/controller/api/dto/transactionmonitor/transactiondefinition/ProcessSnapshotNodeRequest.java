@@ -6,7 +6,6 @@ public class ProcessSnapshotNodeRequest implements SingularitySerializable {
     private static final long serialVersionUID = 1L;
     private long id;
     private long timestamp;
-    private long businessTransactionId;
 
     public long getId() {
         return this.id;
@@ -22,13 +21,5 @@ public class ProcessSnapshotNodeRequest implements SingularitySerializable {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
-    }
-
-    public long getBusinessTransactionId() {
-        return this.businessTransactionId;
-    }
-
-    public void setBusinessTransactionId(long businessTransactionId) {
-        this.businessTransactionId = businessTransactionId;
     }
 }

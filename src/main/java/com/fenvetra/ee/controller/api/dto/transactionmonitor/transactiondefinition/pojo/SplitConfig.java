@@ -10,11 +10,6 @@ public class SplitConfig implements SingularitySerializable {
     public SplitConfig() {
     }
 
-    public SplitConfig(int splitOperationType, String splitOperation) {
-        this.splitOperationType = splitOperationType;
-        this.splitOperation = splitOperation;
-    }
-
     public int getSplitOperationType() {
         return this.splitOperationType;
     }
