@@ -1,46 +1,24 @@
 package com.fenvetra.matchrule;
 
+import com.appdynamics.agent.api.ProtoDescriptorAssigner;
 import com.google.protobuf.Descriptors;
-import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.GeneratedMessage;
 
-import java.util.ArrayList;
-import java.util.List;
-
-final class DescriptorAssigner implements Descriptors.FileDescriptor.InternalDescriptorAssigner {
+final class DescriptorAssigner extends ProtoDescriptorAssigner {
 
     @Override
-    public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
+    protected void assignFile(Descriptors.FileDescriptor root) {
         GeneratedDescriptors.setFileDescriptor(root);
-        List<Descriptors.Descriptor> descriptors = new ArrayList<Descriptors.Descriptor>();
-        for (Descriptors.Descriptor type : root.getMessageTypes()) {
-            collect(type, descriptors);
-        }
-        for (int i = 0; i < descriptors.size(); i++) {
-            Descriptors.Descriptor descriptor = descriptors.get(i);
-            assign(i + 1, descriptor, new GeneratedMessage.FieldAccessorTable(descriptor, accessorNames(descriptor)));
-        }
-        return null;
     }
 
-    private static void collect(Descriptors.Descriptor type, List<Descriptors.Descriptor> descriptors) {
-        descriptors.add(type);
-        for (Descriptors.Descriptor nested : type.getNestedTypes()) {
-            collect(nested, descriptors);
-        }
+    @Override
+    protected int count() {
+        return 13;
     }
 
-    private static String[] accessorNames(Descriptors.Descriptor descriptor) {
-        List<String> names = new ArrayList<String>();
-        for (Descriptors.FieldDescriptor field : descriptor.getFields()) {
-            String name = field.getJsonName();
-            names.add(name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1));
-        }
-        return names.toArray(new String[names.size()]);
-    }
-
-    private static void assign(int index, Descriptors.Descriptor descriptor, GeneratedMessage.FieldAccessorTable table) {
-        switch (index) {
+    @Override
+    protected void assign(int index, Descriptors.Descriptor descriptor, GeneratedMessage.FieldAccessorTable table) {
+        switch (index + 1) {
             case 1: GeneratedDescriptors.setDescriptor1(descriptor); GeneratedDescriptors.setFieldAccessorTable1(table); break;
             case 2: GeneratedDescriptors.setDescriptor2(descriptor); GeneratedDescriptors.setFieldAccessorTable2(table); break;
             case 3: GeneratedDescriptors.setDescriptor3(descriptor); GeneratedDescriptors.setFieldAccessorTable3(table); break;
