@@ -78,16 +78,8 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
         return this.eventDetails;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
-    }
-
-    public long getEndTime() {
-        return this.endTime;
     }
 
     public void setEndTime(long endTime) {
@@ -124,10 +116,6 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
 
     public void addEventDetail(String name, String value) {
         this.eventDetails.put(name, value);
-    }
-
-    public String getGuid() {
-        return this.guid;
     }
 
     public void setGuid(String guid) {

@@ -7,19 +7,11 @@ public class ProtocolBufferDataGathererConfigs implements SingularitySerializabl
     private long timestamp;
     private byte[] data;
 
-    public long getTimestamp() {
-        return this.timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     public byte[] getData() {
         return this.data;
-    }
-
-    public void setData(byte[] data) {
-        this.data = data;
     }
 }

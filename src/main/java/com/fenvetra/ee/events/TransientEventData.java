@@ -54,10 +54,6 @@ public class TransientEventData implements SingularitySerializable {
         this.data = data;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

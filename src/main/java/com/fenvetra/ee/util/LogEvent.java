@@ -13,10 +13,6 @@ public class LogEvent {
         this.entries = Collections.unmodifiableList(entries);
     }
 
-    public List<String> getEntries() {
-        return entries;
-    }
-
     public int size() {
         return entries.size();
     }

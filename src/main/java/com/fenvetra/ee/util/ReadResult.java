@@ -20,10 +20,6 @@ public class ReadResult {
         this.condensed = condensed;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public String getContent() {
         return text;
     }

@@ -31,10 +31,6 @@ public class AgentScheduler {
         suspended = false;
     }
 
-    public boolean isSuspended() {
-        return suspended;
-    }
-
     public AgentRuntimeSettings getSettings() {
         return AgentRuntimeSettings.getInstance();
     }

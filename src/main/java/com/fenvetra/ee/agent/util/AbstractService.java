@@ -21,18 +21,6 @@ public abstract class AbstractService {
         this.description = description;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

@@ -21,16 +21,4 @@ public class AgentUtilities implements ConfigChangeListener {
     public void onConfigChange(String name, String value) {
         enabled = Boolean.parseBoolean(value == null ? null : value.trim());
     }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public AgentServices getAgentServices() {
-        return agentServices;
-    }
-
-    public IKernel getKernel() {
-        return kernel;
-    }
 }

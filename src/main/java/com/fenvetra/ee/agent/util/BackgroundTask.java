@@ -31,15 +31,6 @@ public abstract class BackgroundTask implements Runnable {
         t.start();
     }
 
-    public synchronized void stop() {
-        stopped = true;
-        Thread t = thread;
-        thread = null;
-        if (t != null) {
-            t.interrupt();
-        }
-    }
-
     public boolean isRunning() {
         return thread != null;
     }

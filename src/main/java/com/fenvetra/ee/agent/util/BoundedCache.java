@@ -100,10 +100,6 @@ public class BoundedCache<K, V> extends Cache<K, V> implements Bounded {
         this.bound = bound;
     }
 
-    public Object getContext() {
-        return context;
-    }
-
     private boolean admit(K key) {
         if (containsKey(key)) {
             return true;

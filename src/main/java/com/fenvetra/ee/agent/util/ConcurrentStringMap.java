@@ -69,10 +69,6 @@ public class ConcurrentStringMap<K, V> extends ConcurrentMapWrapper<K, V> implem
         this.bound = capacity;
     }
 
-    public Object getContext() {
-        return context;
-    }
-
     public V put(K key, V value) {
         if (!containsKey(key) && !source.admit(size(), bound)) {
             return null;

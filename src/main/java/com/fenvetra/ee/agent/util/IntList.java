@@ -16,13 +16,6 @@ public class IntList {
         values[size++] = value;
     }
 
-    public int get(int index) {
-        if (index < 0 || index >= size) {
-            throw new IndexOutOfBoundsException(String.valueOf(index));
-        }
-        return values[index];
-    }
-
     public int size() {
         return size;
     }

@@ -21,14 +21,6 @@ public class LogThrottle {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public Object getOwner() {
-        return owner;
-    }
-
     public synchronized boolean allow() {
         if (!enabled) {
             return true;

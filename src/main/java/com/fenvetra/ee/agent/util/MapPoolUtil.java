@@ -15,12 +15,6 @@ public final class MapPoolUtil {
     private MapPoolUtil() {
     }
 
-    @SuppressWarnings("unchecked")
-    public static <K, V> PooledMap<K, V> acquire() {
-        PooledMap map = POOL.poll();
-        return map != null ? map : new PooledMap<K, V>();
-    }
-
     public static void release(PooledMap map) {
         if (map == null) {
             return;

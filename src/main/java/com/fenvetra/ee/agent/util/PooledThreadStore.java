@@ -35,10 +35,6 @@ public class PooledThreadStore<T> {
         }
     }
 
-    public T remove(Thread thread) {
-        return data.remove(thread);
-    }
-
     public int size() {
         return data.size();
     }

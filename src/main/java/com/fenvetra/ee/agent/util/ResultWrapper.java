@@ -15,12 +15,4 @@ public class ResultWrapper {
     public static ResultWrapper wrap(Object result, boolean flag) {
         return new ResultWrapper(result, flag);
     }
-
-    public static Object unwrap(Object value) {
-        return value instanceof ResultWrapper ? ((ResultWrapper) value).result : value;
-    }
-
-    public Object getResult() {
-        return result;
-    }
 }

@@ -35,10 +35,6 @@ public final class ServiceRegistry {
         targets.remove(target);
     }
 
-    public int getCount() {
-        return targets.size();
-    }
-
     public void enable() {
         enabled = true;
     }

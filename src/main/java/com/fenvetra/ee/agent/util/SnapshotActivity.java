@@ -20,8 +20,4 @@ public final class SnapshotActivity {
             ACTIVE.set(0);
         }
     }
-
-    public static boolean isActive() {
-        return ACTIVE.get() > 0;
-    }
 }

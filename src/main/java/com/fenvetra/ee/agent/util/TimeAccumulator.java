@@ -10,8 +10,4 @@ public class TimeAccumulator {
         total.addAndGet(time);
         count.incrementAndGet();
     }
-
-    public long getCount() {
-        return count.get();
-    }
 }

@@ -11,9 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CollectionUtil {
     protected CollectionUtil() {
@@ -53,14 +51,6 @@ public class CollectionUtil {
 
     public static <T> Set<T> toSet(T... elements) {
         return asSet(elements);
-    }
-
-    public static <T> Set<T> toSet(Collection<? extends T> elements) {
-        Set<T> set = new HashSet<T>();
-        if (elements != null) {
-            set.addAll(elements);
-        }
-        return set;
     }
 
     public static <T> Set<T> createSet(T[] elements) {
@@ -118,12 +108,6 @@ public class CollectionUtil {
             return false;
         }
         return target.addAll(source);
-    }
-
-    public static <T> void copyInto(Collection<? extends T> source, Collection<T> target) {
-        if (source != null) {
-            target.addAll(source);
-        }
     }
 
     public static <T> void copyInto(Collection<? extends T> source, T[] target) {
@@ -208,10 +192,6 @@ public class CollectionUtil {
         Arrays.sort(array, comparator);
     }
 
-    public static void sort(Object[] array) {
-        Arrays.sort(array);
-    }
-
     public static boolean arraysEqual(Object[] a, Object[] b) {
         return Arrays.equals(a, b);
     }
@@ -240,14 +220,6 @@ public class CollectionUtil {
     }
 
     public static String arrayToString(Object[] array) {
-        return Arrays.toString(array);
-    }
-
-    public static String arrayToString(long[] array) {
-        return Arrays.toString(array);
-    }
-
-    public static String arrayToString(int[] array) {
         return Arrays.toString(array);
     }
 
@@ -289,13 +261,6 @@ public class CollectionUtil {
             return "null";
         }
         return describe(Arrays.asList(array));
-    }
-
-    public static String describe(Map<?, ?> map) {
-        if (map == null) {
-            return "null";
-        }
-        return "[" + map.size() + "]" + map;
     }
 
     public static String format(Collection<?> collection) {

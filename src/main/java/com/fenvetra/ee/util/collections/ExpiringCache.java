@@ -75,10 +75,4 @@ public abstract class ExpiringCache<K, V> {
             }
         }
     }
-
-    public void close() {
-        if (sweeper != null) {
-            sweeper.cancel(false);
-        }
-    }
 }

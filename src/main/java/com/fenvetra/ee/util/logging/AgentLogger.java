@@ -5,19 +5,13 @@ public interface AgentLogger {
 
     boolean isDebugEnabled();
 
-    boolean isInfoEnabled();
-
     void trace(String message);
-
-    void trace(String message, Throwable t);
 
     void debug(String message);
 
     void debug(String message, Throwable t);
 
     void info(String message);
-
-    void info(String message, Throwable t);
 
     void warn(String message);
 

@@ -81,10 +81,6 @@ public class AdvancedMemoryCalculator extends AbstractObjectSizer {
         this.threshold = threshold;
     }
 
-    public int getThreshold() {
-        return threshold;
-    }
-
     public void setLimit(int limit) {
         this.limit = limit;
     }

@@ -1,5 +1,4 @@
 package com.fenvetra.ee.util.memory;
 
 public interface MemoryProvider {
-    Object getMemoryService();
 }

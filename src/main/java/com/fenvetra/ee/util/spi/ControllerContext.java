@@ -49,10 +49,6 @@ public class ControllerContext {
         return data;
     }
 
-    public Throwable getCause() {
-        return cause;
-    }
-
     public boolean isError() {
         return errorMessage != null;
     }

@@ -13,10 +13,6 @@ public interface Counter {
 
     int incrementAndGet();
 
-    long decrementAndGet();
-
-    long getAndIncrement();
-
     long addAndGet(long delta);
 
     long getAndSet(long value);
@@ -32,8 +28,4 @@ public interface Counter {
     int getCount();
 
     int next();
-
-    void rollback();
-
-    long getRate();
 }

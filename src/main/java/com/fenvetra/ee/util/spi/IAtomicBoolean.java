@@ -6,6 +6,4 @@ public interface IAtomicBoolean {
     void set(boolean value);
 
     boolean compareAndSet(boolean expected, boolean value);
-
-    boolean getAndSet(boolean value);
 }

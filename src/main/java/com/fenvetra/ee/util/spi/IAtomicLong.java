@@ -5,15 +5,7 @@ public interface IAtomicLong {
 
     void set(long value);
 
-    long getAndSet(long value);
-
     boolean compareAndSet(long expected, long value);
 
     long incrementAndGet();
-
-    long getAndIncrement();
-
-    long decrementAndGet();
-
-    long addAndGet(long delta);
 }

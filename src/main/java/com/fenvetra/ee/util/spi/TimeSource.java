@@ -7,8 +7,6 @@ public interface TimeSource {
 
     long currentTimeNanos();
 
-    long sample();
-
     void recordBlockWait(long threadId, BlockTimeSample sample);
 
     void recordBlockWaitCpu(long threadId, BlockTimeSample sample);

@@ -33,33 +33,6 @@ public final class StringSplitter {
         return parts.toArray(new String[parts.size()]);
     }
 
-    public static String[] split(String value, String[] delimiters) {
-        if (value == null) {
-            return EMPTY;
-        }
-        List<String> parts = new ArrayList<String>();
-        int start = 0;
-        int i = 0;
-        while (i < value.length()) {
-            String matched = null;
-            for (String d : delimiters) {
-                if (d != null && d.length() > 0 && value.startsWith(d, i)) {
-                    matched = d;
-                    break;
-                }
-            }
-            if (matched != null) {
-                parts.add(value.substring(start, i));
-                i += matched.length();
-                start = i;
-            } else {
-                i++;
-            }
-        }
-        parts.add(value.substring(start));
-        return parts.toArray(new String[parts.size()]);
-    }
-
     public static boolean startsWith(String value, String prefix, boolean ignoreCase) {
         if (value == null || prefix == null) {
             return false;

@@ -11,22 +11,6 @@ public final class Version implements Comparable<Version> {
         this.patch = patch;
     }
 
-    public static Version parse(String text) {
-        int[] parts = new int[3];
-        if (text != null) {
-            String[] pieces = text.trim().split("[.\\-_]");
-            for (int i = 0; i < pieces.length && i < 3; i++) {
-                int value = 0;
-                String p = pieces[i];
-                for (int j = 0; j < p.length() && Character.isDigit(p.charAt(j)); j++) {
-                    value = value * 10 + (p.charAt(j) - '0');
-                }
-                parts[i] = value;
-            }
-        }
-        return new Version(parts[0], parts[1], parts[2]);
-    }
-
     public int compareTo(Version other) {
         if (major != other.major) {
             return major < other.major ? -1 : 1;

@@ -5,7 +5,6 @@ import java.util.Arrays;
 public abstract class AgentDebugEvent {
     private final String type;
     private final Object[] details;
-    private final long timestamp = System.currentTimeMillis();
 
     protected AgentDebugEvent(String type, Object... details) {
         this.type = type;
@@ -14,14 +13,6 @@ public abstract class AgentDebugEvent {
 
     public String getType() {
         return type;
-    }
-
-    public Object[] getDetails() {
-        return details.clone();
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public String getCategory() {

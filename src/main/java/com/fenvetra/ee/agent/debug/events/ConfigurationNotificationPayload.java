@@ -7,10 +7,6 @@ public class ConfigurationNotificationPayload {
         this.message = message;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return message;

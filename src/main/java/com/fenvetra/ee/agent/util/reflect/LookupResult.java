@@ -13,10 +13,6 @@ public class LookupResult {
         this.value = value;
     }
 
-    public Object getTarget() {
-        return target;
-    }
-
     public Object getValue() {
         return value;
     }

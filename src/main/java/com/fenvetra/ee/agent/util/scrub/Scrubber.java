@@ -47,10 +47,6 @@ public class Scrubber {
         return false;
     }
 
-    public boolean isEmpty() {
-        return pattern == null && rules.isEmpty();
-    }
-
     public String toString() {
         return pattern != null ? appliesTo + ":" + pattern.pattern() : String.valueOf(rules);
     }

@@ -20,10 +20,6 @@ public class AccessorTarget implements SingularitySerializable {
         return this.className;
     }
 
-    public String getMethodName() {
-        return this.methodName;
-    }
-
     public long getSourceId() {
         return this.sourceId;
     }

@@ -21,10 +21,6 @@ public class ApplicationConfiguration implements SingularitySerializable {
         return this.lastModificationTimestamp;
     }
 
-    public void setLastModificationTimestamp(long lastModificationTimestamp) {
-        this.lastModificationTimestamp = lastModificationTimestamp;
-    }
-
     public int getSnapshotQuietTimePostSLAFailureInMinutes() {
         return this.snapshotQuietTimePostSLAFailureInMinutes;
     }

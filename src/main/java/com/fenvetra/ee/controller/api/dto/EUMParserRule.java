@@ -36,10 +36,6 @@ public class EUMParserRule implements SingularitySerializable {
         return this.writeMethodName;
     }
 
-    public void setWriteMethodName(String writeMethodName) {
-        this.writeMethodName = writeMethodName;
-    }
-
     public String[] getWriteMethodParams() {
         return this.writeMethodParams;
     }

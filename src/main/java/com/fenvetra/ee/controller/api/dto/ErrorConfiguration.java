@@ -59,10 +59,6 @@ public class ErrorConfiguration implements SingularitySerializable {
         return this.maxFramesInRootCause;
     }
 
-    public void setMaxFramesInRootCause(int maxFramesInRootCause) {
-        this.maxFramesInRootCause = maxFramesInRootCause;
-    }
-
     public int getStackTraceLineLimit() {
         return this.stackTraceLineLimit;
     }

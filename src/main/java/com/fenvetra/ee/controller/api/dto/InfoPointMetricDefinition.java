@@ -14,10 +14,6 @@ public class InfoPointMetricDefinition implements SingularitySerializable {
         return this.metricId;
     }
 
-    public void setMetricId(long metricId) {
-        this.metricId = metricId;
-    }
-
     public String getName() {
         return this.name;
     }
@@ -32,9 +28,5 @@ public class InfoPointMetricDefinition implements SingularitySerializable {
 
     public MethodInvocationDataGathererConfig getMethodDataGathererConfig() {
         return this.methodDataGathererConfig;
-    }
-
-    public void setMethodDataGathererConfig(MethodInvocationDataGathererConfig methodDataGathererConfig) {
-        this.methodDataGathererConfig = methodDataGathererConfig;
     }
 }

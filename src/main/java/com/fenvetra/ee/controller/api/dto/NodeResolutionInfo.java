@@ -25,10 +25,6 @@ public class NodeResolutionInfo implements SingularitySerializable {
         return this.exitPointSubtype;
     }
 
-    public void setExitPointSubtype(String exitPointSubtype) {
-        this.exitPointSubtype = exitPointSubtype;
-    }
-
     public NameValuePair[] getProperties() {
         return this.properties;
     }

@@ -11,16 +11,8 @@ public class PythonErrorConfiguration extends ErrorConfiguration {
         return this.detectErrors;
     }
 
-    public void setDetectErrors(boolean detectErrors) {
-        this.detectErrors = detectErrors;
-    }
-
     public String getErrorThreshold() {
         return this.errorThreshold;
-    }
-
-    public void setErrorThreshold(String errorThreshold) {
-        this.errorThreshold = errorThreshold;
     }
 
     public String[] getIgnoredExceptions() {

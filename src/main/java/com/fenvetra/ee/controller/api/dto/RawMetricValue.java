@@ -40,10 +40,6 @@ public class RawMetricValue implements SingularitySerializable {
         this.max = max;
     }
 
-    public long getCurrent() {
-        return this.current;
-    }
-
     public RawMetricValue() {
     }
 

@@ -53,10 +53,6 @@ public abstract class AbstractControllerRequest implements ServerRequest {
 
     protected abstract void parseRequest(HttpServletRequest request) throws RestRequestException;
 
-    public String getRequestPath() {
-        return this.requestPath;
-    }
-
     public String getAttribute(String name) {
         return this.attributes.get(name);
     }

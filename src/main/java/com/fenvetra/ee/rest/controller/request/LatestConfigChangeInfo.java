@@ -7,10 +7,6 @@ public class LatestConfigChangeInfo<T> implements SingularitySerializable {
     private long timestamp;
     private T configObjects;
 
-    public long getTimestamp() {
-        return this.timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

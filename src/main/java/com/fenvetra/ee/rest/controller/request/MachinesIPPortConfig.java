@@ -22,10 +22,6 @@ public class MachinesIPPortConfig implements SingularitySerializable {
         return this.nodeName;
     }
 
-    public void setNodeName(String nodeName) {
-        this.nodeName = nodeName;
-    }
-
     public Map<Long, Map<Long, NodeResolutionInfo[]>> getComponentIdVsUnresolvedIdVsResolutionInfo() {
         return this.componentIdVsUnresolvedIdVsResolutionInfo;
     }

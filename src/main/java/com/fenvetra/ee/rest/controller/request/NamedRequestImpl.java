@@ -1,7 +1,6 @@
 package com.fenvetra.ee.rest.controller.request;
 
 import com.fenvetra.ee.util.logging.AgentLogger;
-import com.fenvetra.ee.util.spi.ControllerContext;
 
 public class NamedRequestImpl extends RequestBase {
     private final String requestName;
@@ -16,9 +15,5 @@ public class NamedRequestImpl extends RequestBase {
     }
 
     protected void writePayload(RequestXml xml) {
-    }
-
-    public ControllerContext execute() {
-        return exchange();
     }
 }

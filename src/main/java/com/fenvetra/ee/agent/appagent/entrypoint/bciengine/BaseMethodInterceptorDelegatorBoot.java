@@ -135,10 +135,6 @@ public final class BaseMethodInterceptorDelegatorBoot {
         propagate();
     }
 
-    public static boolean isSuspended() {
-        return suspended;
-    }
-
     public static void setUsePrivilegedAction(boolean use) {
         usePrivilegedAction = use;
     }

@@ -12,10 +12,6 @@ public final class InterceptorClassRegistryBoot {
     private InterceptorClassRegistryBoot() {
     }
 
-    public static IInterceptorClassRegistry getRegisteredImplementation() {
-        return registeredImplementation;
-    }
-
     public static void bindClass(String interceptorName, Class<? extends AMethodInterceptor> interceptorClass) {
         registeredImplementation.bindClass(interceptorName, interceptorClass);
     }
@@ -26,10 +22,6 @@ public final class InterceptorClassRegistryBoot {
 
     public static String getInterceptorDescription(Class<? extends AMethodInterceptor> interceptorClass) {
         return registeredImplementation.getInterceptorDescription(interceptorClass);
-    }
-
-    public static int getInterceptorPriority(Class<? extends AMethodInterceptor> interceptorClass) {
-        return registeredImplementation.getInterceptorPriority(interceptorClass);
     }
 
     public static String getInterceptorClassName(String interceptorName) {

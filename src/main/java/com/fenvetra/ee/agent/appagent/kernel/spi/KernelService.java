@@ -88,8 +88,6 @@ public interface KernelService {
 
     void setMonitoringEnabled(boolean enabled);
 
-    boolean isMonitoringEnabled();
-
     void suspend();
 
     void resume(RegistrationState.State state, Logger log);

@@ -21,16 +21,8 @@ public class MBean implements ITransientOperationResult {
         this.attributesPresent = attributesPresent;
     }
 
-    public MBeanAttribute[] getAttributes() {
-        return this.attributes;
-    }
-
     public void setAttributes(MBeanAttribute[] attributes) {
         this.attributes = attributes;
-    }
-
-    public MBeanOperation[] getOperations() {
-        return this.operations;
     }
 
     public void setOperations(MBeanOperation[] operations) {

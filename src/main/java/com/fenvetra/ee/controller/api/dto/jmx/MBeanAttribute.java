@@ -35,10 +35,6 @@ public class MBeanAttribute implements SingularitySerializable {
         return this.value;
     }
 
-    public boolean isWritable() {
-        return this.writable;
-    }
-
     @Override
     public String toString() {
         return this.name + "=" + this.value;

@@ -13,10 +13,6 @@ public class MBeanExecuteOperation implements ITransientOperationParameters {
         return this.objectName;
     }
 
-    public void setObjectName(String objectName) {
-        this.objectName = objectName;
-    }
-
     public String getOperationName() {
         return this.operationName;
     }

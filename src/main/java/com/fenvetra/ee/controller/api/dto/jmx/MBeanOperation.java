@@ -17,14 +17,6 @@ public class MBeanOperation implements SingularitySerializable {
         this.name = name;
     }
 
-    public String getDescription() {
-        return this.description;
-    }
-
-    public String getReturnType() {
-        return this.returnType;
-    }
-
     public void setReturnType(String returnType) {
         this.returnType = returnType;
     }

@@ -25,10 +25,6 @@ public class MBeanOperationParameter implements SingularitySerializable {
         this.name = name;
     }
 
-    public String getDescription() {
-        return this.description;
-    }
-
     public String getType() {
         return this.type;
     }

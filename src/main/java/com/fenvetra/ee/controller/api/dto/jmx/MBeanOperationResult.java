@@ -14,8 +14,4 @@ public class MBeanOperationResult implements ITransientOperationResult {
         this.error = error;
         this.message = message;
     }
-
-    public String getMessage() {
-        return this.message;
-    }
 }

@@ -12,10 +12,6 @@ public class MBeanSetAttribute implements ITransientOperationParameters {
         return this.objectName;
     }
 
-    public void setObjectName(String objectName) {
-        this.objectName = objectName;
-    }
-
     public String getAttributeName() {
         return this.attributeName;
     }

@@ -12,10 +12,6 @@ public class InstanceTrackerConfiguration extends APersistentObject implements S
         return this.className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public boolean isEnabled() {
         return this.enabled;
     }

@@ -14,15 +14,7 @@ public class ServiceEndpointDefinition extends AAppComponentConfigObject impleme
         return this.entryPointType;
     }
 
-    public void setEntryPointType(TransactionEntryPointType entryPointType) {
-        this.entryPointType = entryPointType;
-    }
-
     public CustomMatchPointDefinition getMatchPointRule() {
         return this.matchPointRule;
-    }
-
-    public void setMatchPointRule(CustomMatchPointDefinition matchPointRule) {
-        this.matchPointRule = matchPointRule;
     }
 }

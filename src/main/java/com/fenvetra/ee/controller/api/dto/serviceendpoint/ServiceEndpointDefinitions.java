@@ -9,10 +9,6 @@ public class ServiceEndpointDefinitions implements SingularitySerializable {
     private static final long serialVersionUID = 1L;
     private long timestamp;
 
-    public long getTimestamp() {
-        return this.timestamp;
-    }
-
     private Collection<CustomMatchPointDefinition> matchPoints = new ArrayList<CustomMatchPointDefinition>();
 
 }

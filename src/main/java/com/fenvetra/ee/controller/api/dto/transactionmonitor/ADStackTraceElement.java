@@ -9,32 +9,16 @@ public class ADStackTraceElement implements SingularitySerializable {
     private String fileName;
     private int lineNumber;
 
-    public String getClassName() {
-        return this.className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
-    }
-
-    public String getMethodName() {
-        return this.methodName;
     }
 
     public void setMethodName(String methodName) {
         this.methodName = methodName;
     }
 
-    public String getFileName() {
-        return this.fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
-    }
-
-    public int getLineNumber() {
-        return this.lineNumber;
     }
 
     public void setLineNumber(int lineNumber) {

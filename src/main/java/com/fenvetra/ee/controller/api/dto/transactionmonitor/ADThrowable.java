@@ -7,10 +7,6 @@ public class ADThrowable implements SingularitySerializable {
     private String className;
     private ADStackTraceElement[] adStackTraceElements;
 
-    public String getClassName() {
-        return this.className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
     }

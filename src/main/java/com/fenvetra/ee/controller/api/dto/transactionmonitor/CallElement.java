@@ -218,10 +218,6 @@ public class CallElement implements SingularitySerializable {
         this.lineNumber = lineNumber;
     }
 
-    public String[] getNames() {
-        return this.names;
-    }
-
     public void setNames(String[] names) {
         this.names = names;
     }
@@ -280,10 +276,6 @@ public class CallElement implements SingularitySerializable {
 
     public void setLoop(boolean loop) {
         this.loop = loop;
-    }
-
-    public int getLoopCount() {
-        return this.loopCount;
     }
 
     public void setLoopCount(int loopCount) {

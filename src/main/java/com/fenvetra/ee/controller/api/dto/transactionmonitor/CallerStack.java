@@ -6,8 +6,4 @@ public class CallerStack implements SingularitySerializable {
     private static final long serialVersionUID = 1L;
     private String[] frames;
 
-    public String[] getFrames() {
-        return this.frames;
-    }
-
 }

@@ -44,24 +44,12 @@ public class ContentionInfo implements SingularitySerializable {
         this.endTime = endTime;
     }
 
-    public String getClassName() {
-        return this.className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
     }
 
-    public String getMethodName() {
-        return this.methodName;
-    }
-
     public void setMethodName(String methodName) {
         this.methodName = methodName;
-    }
-
-    public int getLineNumber() {
-        return this.lineNumber;
     }
 
     public void setLineNumber(int lineNumber) {

@@ -20,10 +20,6 @@ public class HotspotCallGraph implements SingularitySerializable {
         return this.endTimes;
     }
 
-    public SnapshotExitCall[] getExitCalls() {
-        return this.exitCalls;
-    }
-
     private final Map<Integer, ResolvedCall> transformationIdDetails = new HashMap<Integer, ResolvedCall>();
 
     public HotspotCallGraph(int[] hotspotIds, int[] startTimes, int[] endTimes, int dataSize, SnapshotExitCall[] exitCalls) {

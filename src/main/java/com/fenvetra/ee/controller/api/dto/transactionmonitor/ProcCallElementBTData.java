@@ -13,16 +13,8 @@ public class ProcCallElementBTData implements SingularitySerializable {
         this.btID = btID;
     }
 
-    public String getBtSnapGUID() {
-        return this.btSnapGUID;
-    }
-
     public void setBtSnapGUID(String btSnapGUID) {
         this.btSnapGUID = btSnapGUID;
-    }
-
-    public int getCount() {
-        return this.count;
     }
 
     public void setCount(int count) {

@@ -23,10 +23,6 @@ public class ProcessSnapshotDataSummary implements SingularitySerializable {
         this.snapshotRequestID = snapshotRequestID;
     }
 
-    public String getSummary() {
-        return this.summary;
-    }
-
     public void setSummary(String summary) {
         this.summary = summary;
     }
@@ -49,10 +45,6 @@ public class ProcessSnapshotDataSummary implements SingularitySerializable {
 
     public void setApplicationComponentNodeId(long applicationComponentNodeId) {
         this.applicationComponentNodeId = applicationComponentNodeId;
-    }
-
-    public int getApplicationId() {
-        return this.applicationId;
     }
 
     public void setApplicationId(int applicationId) {

@@ -143,10 +143,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.logMessages = logMessages;
     }
 
-    public NameValuePair[] getBusinessData() {
-        return this.businessData;
-    }
-
     public void setBusinessData(NameValuePair[] businessData) {
         this.businessData = businessData;
     }
@@ -199,10 +195,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.applicationComponentNodeId = applicationComponentNodeId;
     }
 
-    public String getCallChain() {
-        return this.callChain;
-    }
-
     public void setCallChain(String callChain) {
         this.callChain = callChain;
     }
@@ -227,10 +219,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.threadID = threadID;
     }
 
-    public String getThreadName() {
-        return this.threadName;
-    }
-
     public void setThreadName(String threadName) {
         this.threadName = threadName;
     }
@@ -239,24 +227,12 @@ public class RequestSegmentData implements SingularitySerializable {
         this.serviceEndPointIds = serviceEndPointIds;
     }
 
-    public long getEndToEndLatency() {
-        return this.endToEndLatency;
-    }
-
     public void setEndToEndLatency(long endToEndLatency) {
         this.endToEndLatency = endToEndLatency;
     }
 
-    public RequestUserExperience getEndToEndUserExperience() {
-        return this.endToEndUserExperience;
-    }
-
     public void setEndToEndUserExperience(RequestUserExperience endToEndUserExperience) {
         this.endToEndUserExperience = endToEndUserExperience;
-    }
-
-    public String getSnapshotExitSequence() {
-        return this.snapshotExitSequence;
     }
 
     public void setSnapshotExitSequence(String snapshotExitSequence) {

@@ -65,40 +65,20 @@ public class TopSummaryStatsItem implements SingularitySerializable {
         this.type = type;
     }
 
-    public String getDetailString() {
-        return this.detailString;
-    }
-
     public void setDetailString(String detailString) {
         this.detailString = detailString;
-    }
-
-    public int getCount() {
-        return this.count;
     }
 
     public void setCount(int count) {
         this.count = count;
     }
 
-    public int getMinTime() {
-        return this.minTime;
-    }
-
     public void setMinTime(int minTime) {
         this.minTime = minTime;
     }
 
-    public int getMaxTime() {
-        return this.maxTime;
-    }
-
     public void setMaxTime(int maxTime) {
         this.maxTime = maxTime;
-    }
-
-    public long getTotalTime() {
-        return this.totalTime;
     }
 
     public void setTotalTime(long totalTime) {

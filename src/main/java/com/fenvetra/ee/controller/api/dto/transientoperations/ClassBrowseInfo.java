@@ -16,12 +16,4 @@ public class ClassBrowseInfo implements SingularitySerializable {
         this.instrumented = instrumented;
         this.nodeId = nodeId;
     }
-
-    public void setInstrumented(boolean instrumented) {
-        this.instrumented = instrumented;
-    }
-
-    public long getNodeId() {
-        return this.nodeId;
-    }
 }

@@ -35,10 +35,6 @@ public class MethodBrowseInfo implements SingularitySerializable {
         this.params = params;
     }
 
-    public String getReturnType() {
-        return this.returnType;
-    }
-
     public void setReturnType(String returnType) {
         this.returnType = returnType;
     }
@@ -77,10 +73,6 @@ public class MethodBrowseInfo implements SingularitySerializable {
 
     public void setInstrumented(boolean instrumented) {
         this.instrumented = instrumented;
-    }
-
-    public String getInterceptorDescription() {
-        return this.interceptorDescription;
     }
 
     public void setInterceptorDescription(String interceptorDescription) {

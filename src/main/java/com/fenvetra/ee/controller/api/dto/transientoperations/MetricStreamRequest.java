@@ -12,8 +12,4 @@ public class MetricStreamRequest implements ITransientOperationParameters {
     public Long getMetricId() {
         return this.metricId;
     }
-
-    public void setMetricId(Long metricId) {
-        this.metricId = metricId;
-    }
 }

@@ -12,16 +12,8 @@ public class StreamingMetricData implements ITransientOperationResult {
     private Date timeStamp;
     private RawMetricValue rawMetricValue;
 
-    public long getMetricId() {
-        return this.metricId;
-    }
-
     public void setMetricId(long metricId) {
         this.metricId = metricId;
-    }
-
-    public String getMetricName() {
-        return this.metricName;
     }
 
     public void setMetricName(String metricName) {

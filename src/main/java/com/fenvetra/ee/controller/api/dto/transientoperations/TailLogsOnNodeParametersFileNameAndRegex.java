@@ -14,8 +14,4 @@ public class TailLogsOnNodeParametersFileNameAndRegex implements SingularitySeri
     public String getRegex() {
         return this.regex;
     }
-
-    public void setRegex(String regex) {
-        this.regex = regex;
-    }
 }

@@ -14,10 +14,6 @@ public class TailLogsOnNodeResult implements ITransientOperationResult {
         this.errorMessage = errorMessage;
     }
 
-    public String[] getLogData() {
-        return this.logData;
-    }
-
     public void setLogData(String[] logData) {
         this.logData = logData;
     }

@@ -10,8 +10,6 @@ public interface ConfigData {
 
     String getClassName();
 
-    String getVersion();
-
     String getThirdPartyJar();
 
     String getAgentJar();

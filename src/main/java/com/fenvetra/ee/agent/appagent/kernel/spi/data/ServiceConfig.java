@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi.data;
 
-import java.util.Map;
 import java.util.Set;
 
 public interface ServiceConfig {
@@ -11,8 +10,4 @@ public interface ServiceConfig {
     Set<String> getMandatoryDependencies();
 
     Set<String> getOptionalDependencies();
-
-    Map<String, String> getProperties();
-
-    AgentEvent getEvent();
 }

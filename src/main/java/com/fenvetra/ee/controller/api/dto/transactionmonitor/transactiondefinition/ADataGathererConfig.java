@@ -11,10 +11,6 @@ public abstract class ADataGathererConfig extends AAppComponentConfigObject impl
     private boolean enabledForApm = true;
     private boolean enabledForAnalytics;
 
-    public long getApplicationId() {
-        return this.applicationId;
-    }
-
     public void setApplicationId(long applicationId) {
         this.applicationId = applicationId;
     }

@@ -54,10 +54,6 @@ public class BusinessTransaction extends AAppComponentConfigObject implements Si
         return this.dataGathererConfigIds;
     }
 
-    public void setDataGathererConfigIds(long[] dataGathererConfigIds) {
-        this.dataGathererConfigIds = dataGathererConfigIds;
-    }
-
     public long[] getAsync2ConfigurationIds() {
         return this.async2ConfigurationIds;
     }

@@ -7,14 +7,6 @@ public class ExitPointCall implements SingularitySerializable {
     private String exitPointName;
     private long customExitPointId;
 
-    public String getExitPointName() {
-        return this.exitPointName;
-    }
-
-    public long getCustomExitPointId() {
-        return this.customExitPointId;
-    }
-
     public ExitPointCall(String exitPointName) {
         this.exitPointName = exitPointName;
     }

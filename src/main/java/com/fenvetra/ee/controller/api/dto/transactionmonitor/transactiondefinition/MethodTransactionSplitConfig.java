@@ -15,16 +15,8 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
         return this.className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public String getMethodName() {
         return this.methodName;
-    }
-
-    public void setMethodName(String methodName) {
-        this.methodName = methodName;
     }
 
     public int getArgumentIndex() {
@@ -37,10 +29,6 @@ public class MethodTransactionSplitConfig implements SingularitySerializable {
 
     public boolean isReturnType() {
         return this.returnType;
-    }
-
-    public void setReturnType(boolean returnType) {
-        this.returnType = returnType;
     }
 
     public String[] getRecursiveGetter() {

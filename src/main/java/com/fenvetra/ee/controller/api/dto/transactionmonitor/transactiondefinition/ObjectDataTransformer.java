@@ -17,10 +17,6 @@ public class ObjectDataTransformer implements SingularitySerializable {
         return this.fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public String[] getObjectStateGetterMethods() {
         return this.objectStateGetterMethods;
     }

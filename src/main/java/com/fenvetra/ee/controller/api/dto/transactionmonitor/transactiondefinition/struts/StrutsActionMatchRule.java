@@ -20,8 +20,4 @@ public class StrutsActionMatchRule extends IMatchPointRule {
     public StringMatch getMethodName() {
         return this.methodName;
     }
-
-    public void setMethodName(StringMatch methodName) {
-        this.methodName = methodName;
-    }
 }

@@ -60,24 +60,12 @@ public class ActivityProducerConsumerConfiguration implements SingularitySeriali
         return this.endSegmentCorrelationConfig;
     }
 
-    public void setEndSegmentCorrelationConfig(CorrelationConfiguration endSegmentCorrelationConfig) {
-        this.endSegmentCorrelationConfig = endSegmentCorrelationConfig;
-    }
-
     public MethodInvocationDataGathererConfig[] getExitIdentifiers() {
         return this.exitIdentifiers;
     }
 
-    public void setExitIdentifiers(MethodInvocationDataGathererConfig[] exitIdentifiers) {
-        this.exitIdentifiers = exitIdentifiers;
-    }
-
     public MethodInvocationDataGathererConfig getPointerToPayloadCollection() {
         return this.pointerToPayloadCollection;
-    }
-
-    public void setPointerToPayloadCollection(MethodInvocationDataGathererConfig pointerToPayloadCollection) {
-        this.pointerToPayloadCollection = pointerToPayloadCollection;
     }
 
     public CustomExitPointDefinition getExitPointDefinition() {
@@ -168,15 +156,7 @@ public class ActivityProducerConsumerConfiguration implements SingularitySeriali
         return this.doNotResolve;
     }
 
-    public void setDoNotResolve(boolean doNotResolve) {
-        this.doNotResolve = doNotResolve;
-    }
-
     public boolean isUsePayloadForExitCallNaming() {
         return this.usePayloadForExitCallNaming;
-    }
-
-    public void setUsePayloadForExitCallNaming(boolean usePayloadForExitCallNaming) {
-        this.usePayloadForExitCallNaming = usePayloadForExitCallNaming;
     }
 }

@@ -19,10 +19,6 @@ public class SpringBeanMatchRule extends IMatchPointRule {
         return this.className;
     }
 
-    public void setClassName(StringMatch className) {
-        this.className = className;
-    }
-
     public StringMatch getBusinessIntf() {
         return this.businessIntf;
     }
