@@ -90,10 +90,6 @@ public class AgentEventData implements SingularitySerializable, ServiceEventData
         this.notificationSeverity = notificationSeverity;
     }
 
-    public EventType getType() {
-        return this.type;
-    }
-
     public void setType(EventType type) {
         this.type = type;
     }

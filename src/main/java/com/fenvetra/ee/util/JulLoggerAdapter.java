@@ -23,16 +23,8 @@ public class JulLoggerAdapter implements AgentLogger {
         return logger.isLoggable(Level.FINE);
     }
 
-    public boolean isInfoEnabled() {
-        return logger.isLoggable(Level.INFO);
-    }
-
     public void trace(String message) {
         logger.log(Level.FINEST, message);
-    }
-
-    public void trace(String message, Throwable t) {
-        logger.log(Level.FINEST, message, t);
     }
 
     public void debug(String message) {

@@ -227,10 +227,6 @@ public class AgentConfiguration implements Scheduler {
         reset();
     }
 
-    public AgentLogger getLogger() {
-        return logger;
-    }
-
     private static final class IntervalBound {
         private final int intervalSeconds;
         private final int queueSize;

@@ -10,10 +10,6 @@ public class LoggerAdapter implements AgentLogger {
         this.logger = logger;
     }
 
-    public Logger getLogger() {
-        return logger;
-    }
-
     public boolean isTraceEnabled() {
         return logger.isTraceEnabled();
     }
@@ -22,16 +18,8 @@ public class LoggerAdapter implements AgentLogger {
         return logger.isDebugEnabled();
     }
 
-    public boolean isInfoEnabled() {
-        return logger.isInfoEnabled();
-    }
-
     public void trace(String message) {
         logger.trace(message);
-    }
-
-    public void trace(String message, Throwable t) {
-        logger.trace(message, t);
     }
 
     public void debug(String message) {

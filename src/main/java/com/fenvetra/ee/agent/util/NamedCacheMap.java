@@ -12,10 +12,6 @@ public class NamedCacheMap<K, V> extends CacheMap<K, V> {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String toString() {
         return category + "/" + name + "[" + size() + "]";
     }

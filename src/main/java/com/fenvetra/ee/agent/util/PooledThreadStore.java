@@ -17,10 +17,6 @@ public class PooledThreadStore<T> {
         this.limit = limit;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     public T get(Thread thread) {
         return data.get(thread);
     }

@@ -29,10 +29,6 @@ public class AtomicBooleanImpl implements IAtomicBoolean, AtomicFlag, Flag {
         return value.compareAndSet(expected, newValue);
     }
 
-    public boolean getAndSet(boolean newValue) {
-        return value.getAndSet(newValue);
-    }
-
     public String toString() {
         return String.valueOf(value.get());
     }

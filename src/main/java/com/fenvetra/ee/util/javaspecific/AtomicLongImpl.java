@@ -28,28 +28,12 @@ public class AtomicLongImpl implements IAtomicLong, AtomicLongValue, LongHolder,
         value.set(newValue);
     }
 
-    public long getAndSet(long newValue) {
-        return value.getAndSet(newValue);
-    }
-
     public boolean compareAndSet(long expected, long newValue) {
         return value.compareAndSet(expected, newValue);
     }
 
     public long incrementAndGet() {
         return value.incrementAndGet();
-    }
-
-    public long getAndIncrement() {
-        return value.getAndIncrement();
-    }
-
-    public long decrementAndGet() {
-        return value.decrementAndGet();
-    }
-
-    public long addAndGet(long delta) {
-        return value.addAndGet(delta);
     }
 
     public long getDuration() {

@@ -35,10 +35,6 @@ public class BooleanFlagState implements BooleanFlag {
         value.set(newValue);
     }
 
-    public boolean compareAndSet(boolean expected, boolean newValue) {
-        return value.compareAndSet(expected, newValue);
-    }
-
     public String toString() {
         return String.valueOf(value.get());
     }

@@ -85,14 +85,6 @@ public class CounterState implements Counter {
         return (int) value.incrementAndGet();
     }
 
-    public long decrementAndGet() {
-        return value.decrementAndGet();
-    }
-
-    public long getAndIncrement() {
-        return value.getAndIncrement();
-    }
-
     public long addAndGet(long delta) {
         return value.addAndGet(delta);
     }

@@ -30,10 +30,6 @@ public class SystemTimeSource implements TimeSource {
         return System.nanoTime();
     }
 
-    public long sample() {
-        return System.nanoTime();
-    }
-
     public void recordBlockWait(long threadId, BlockTimeSample sample) {
         record(threadId, sample, false);
     }

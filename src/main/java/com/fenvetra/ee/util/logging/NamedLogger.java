@@ -22,10 +22,6 @@ public class NamedLogger implements AgentLogger {
         this.logger = stream == null ? Logger.getLogger(name) : null;
     }
 
-    public String getName() {
-        return name;
-    }
-
     private boolean enabled(Level level) {
         return stream != null || logger.isEnabledFor(level);
     }
@@ -52,16 +48,8 @@ public class NamedLogger implements AgentLogger {
         return enabled(Level.DEBUG);
     }
 
-    public boolean isInfoEnabled() {
-        return enabled(Level.INFO);
-    }
-
     public void trace(String message) {
         log(Level.TRACE, message, null);
-    }
-
-    public void trace(String message, Throwable t) {
-        log(Level.TRACE, message, t);
     }
 
     public void debug(String message) {

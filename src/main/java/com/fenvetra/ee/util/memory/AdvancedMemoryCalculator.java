@@ -73,10 +73,6 @@ public class AdvancedMemoryCalculator extends AbstractObjectSizer {
         this.maxAge = maxAge;
     }
 
-    public int getMaxAge() {
-        return maxAge;
-    }
-
     public void setThreshold(int threshold) {
         this.threshold = threshold;
     }

@@ -26,6 +26,4 @@ public interface Counter {
     void setValue(int value);
 
     int getCount();
-
-    int next();
 }

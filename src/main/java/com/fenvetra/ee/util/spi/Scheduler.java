@@ -1,6 +1,5 @@
 package com.fenvetra.ee.util.spi;
 
-import com.fenvetra.ee.util.logging.AgentLogger;
 
 public interface Scheduler extends EventContext, TaskExecutor {
     ScheduledTask schedule(Runnable task);
@@ -16,6 +15,4 @@ public interface Scheduler extends EventContext, TaskExecutor {
     void purge();
 
     void shutdown();
-
-    AgentLogger getLogger();
 }

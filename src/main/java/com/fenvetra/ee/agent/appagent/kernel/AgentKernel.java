@@ -524,10 +524,6 @@ public class AgentKernel implements KernelService, IKernel {
         this.monitoringEnabled = value;
     }
 
-    public boolean isMonitoringEnabled() {
-        return monitoringEnabled && !suspended;
-    }
-
     public void suspend() {
         suspended = true;
         AgentScheduler.getInstance().suspend();

@@ -11,10 +11,6 @@ public abstract class AgentDebugEvent {
         this.details = details == null ? new Object[0] : details;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getCategory() {
         return getClass().getSimpleName();
     }

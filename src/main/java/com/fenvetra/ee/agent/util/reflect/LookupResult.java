@@ -12,8 +12,4 @@ public class LookupResult {
         this.target = target;
         this.value = value;
     }
-
-    public Object getValue() {
-        return value;
-    }
 }

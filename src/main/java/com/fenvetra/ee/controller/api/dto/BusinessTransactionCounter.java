@@ -7,14 +7,6 @@ public class BusinessTransactionCounter {
     private String name;
     private BusinessTransactionType type;
 
-    public String getName() {
-        return this.name;
-    }
-
-    public BusinessTransactionType getType() {
-        return this.type;
-    }
-
     private final AtomicLong count = new AtomicLong();
 
     public BusinessTransactionCounter(String name, BusinessTransactionType type) {

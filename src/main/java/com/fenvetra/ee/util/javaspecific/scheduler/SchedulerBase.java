@@ -27,10 +27,6 @@ public abstract class SchedulerBase implements Scheduler {
 
     protected abstract TaskStats getStats();
 
-    public AgentLogger getLogger() {
-        return logger;
-    }
-
     private Runnable wrap(Runnable task) {
         return new LoggingRunnable(this, logger, task, null);
     }

@@ -62,16 +62,8 @@ public class ServiceConfigImpl implements ServiceConfig, ServiceInfo, ConfigData
         return agentJar;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getClassName() {
         return className;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public String getThirdPartyJar() {

@@ -27,14 +27,6 @@ public class MBeanAttribute implements SingularitySerializable {
         this.name = name;
     }
 
-    public String getType() {
-        return this.type;
-    }
-
-    public String getValue() {
-        return this.value;
-    }
-
     @Override
     public String toString() {
         return this.name + "=" + this.value;

@@ -24,8 +24,4 @@ public class MBeanOperationParameter implements SingularitySerializable {
     public void setName(String name) {
         this.name = name;
     }
-
-    public String getType() {
-        return this.type;
-    }
 }

@@ -222,10 +222,6 @@ public class CallElement implements SingularitySerializable {
         this.names = names;
     }
 
-    public CallType getType() {
-        return this.type;
-    }
-
     public void setType(CallType type) {
         this.type = type;
     }

@@ -6,10 +6,6 @@ public class DiscoveryResolution implements SingularitySerializable {
     private static final long serialVersionUID = 1L;
     private String value;
 
-    public String getValue() {
-        return this.value;
-    }
-
     private DiscoveryResolution(String value) {
         this.value = value;
     }

@@ -115,10 +115,6 @@ public class RequestSegmentData implements SingularitySerializable {
         this.userExperience = userExperience;
     }
 
-    public String getUrl() {
-        return this.url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

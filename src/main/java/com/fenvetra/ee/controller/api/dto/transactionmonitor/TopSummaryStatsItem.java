@@ -57,10 +57,6 @@ public class TopSummaryStatsItem implements SingularitySerializable {
         this.snapshotIds = snapshotIds;
     }
 
-    public int getType() {
-        return this.type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

@@ -20,10 +20,6 @@ public class StreamingMetricData implements ITransientOperationResult {
         this.metricName = metricName;
     }
 
-    public String getType() {
-        return this.type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

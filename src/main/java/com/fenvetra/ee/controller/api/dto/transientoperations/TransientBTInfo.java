@@ -20,10 +20,6 @@ public class TransientBTInfo implements ITransientOperationResult {
         this.discoverTimestamp = discoverTimestamp;
     }
 
-    public String getType() {
-        return this.type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

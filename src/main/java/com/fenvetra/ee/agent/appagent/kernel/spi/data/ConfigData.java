@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 public interface ConfigData {
-    String getName();
 
     String getClassName();
 
