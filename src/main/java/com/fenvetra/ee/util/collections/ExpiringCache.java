@@ -2,7 +2,6 @@ package com.fenvetra.ee.util.collections;
 
 import com.fenvetra.ee.util.javaspecific.JavaSpecificHook;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
-import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.Scheduler;
 
 import java.util.Map;
@@ -15,15 +14,16 @@ import java.util.concurrent.ConcurrentMap;
 public abstract class ExpiringCache<K, V> {
     private final ConcurrentMap<K, Object[]> entries = new ConcurrentHashMap<K, Object[]>();
     private final long timeoutMillis;
-    private final ScheduledTask sweeper;
 
     protected ExpiringCache(Scheduler scheduler, long timeoutMillis, long sweepMillis) {
         this.timeoutMillis = timeoutMillis;
-        this.sweeper = scheduler == null ? null : scheduler.scheduleWithFixedDelay(new JavaSpecificHook() {
-            public void run() {
-                sweep();
-            }
-        }, sweepMillis, sweepMillis, AgentTimeUnit.MILLISECONDS);
+        if (scheduler != null) {
+            scheduler.scheduleWithFixedDelay(new JavaSpecificHook() {
+                public void run() {
+                    sweep();
+                }
+            }, sweepMillis, sweepMillis, AgentTimeUnit.MILLISECONDS);
+        }
     }
 
     public abstract V load(K key);

@@ -11,7 +11,6 @@ public abstract class AbstractMBean {
     public static final String DOMAIN = "fenvetra.agent";
 
     protected final Logger logger;
-    private volatile ObjectName objectName;
 
     protected AbstractMBean(Logger logger) {
         this.logger = logger;
@@ -27,7 +26,6 @@ public abstract class AbstractMBean {
             if (!server.isRegistered(name)) {
                 server.registerMBean(this, name);
             }
-            objectName = name;
         } catch (Exception e) {
             if (logger != null && logger.isDebugEnabled()) {
                 logger.debug("MBean " + getClass().getSimpleName() + " not registered: " + e);

@@ -3,25 +3,18 @@ package com.fenvetra.ee.agent.appagent.services.jmxservice;
 import java.lang.management.GarbageCollectorMXBean;
 
 /**
- * Latest JVM CPU reading and the garbage collectors whose collection times the agent reports.
+ * The garbage collectors whose collection counts the agent reports. The JVM CPU reading and the logs directory that
+ * the JMX service hands in have no reader in the agent, so they are not kept.
  */
 public class CpuSink {
 
-    private final String logsDir;
-    private volatile int lastCpu = -1;
     private volatile GarbageCollectorMXBean youngCollector;
     private volatile GarbageCollectorMXBean oldCollector;
 
     public CpuSink(String logsDir) {
-        this.logsDir = logsDir;
-    }
-
-    public String getLogsDir() {
-        return logsDir;
     }
 
     public void record(int cpu) {
-        lastCpu = cpu;
     }
 
     public void setYoungCollector(GarbageCollectorMXBean collector) {

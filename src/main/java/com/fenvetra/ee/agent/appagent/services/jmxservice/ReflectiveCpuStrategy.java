@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.jmxservice;
 
 /**
- * CPU usage from a CPU time that the JVM already scales to one processor; kept for the status provider.
+ * CPU strategy for a JVM whose process CPU time is already scaled; {@link JvmMetricsCollector} reports that scaled
+ * time through its own CPU metric, so this strategy reports nothing further.
  */
 class ReflectiveCpuStrategy extends CpuStrategy {
 

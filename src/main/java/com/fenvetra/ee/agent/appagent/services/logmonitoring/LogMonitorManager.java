@@ -46,7 +46,6 @@ public class LogMonitorManager {
 
         private final int maxIterations;
         private int iterationCount;
-        private volatile boolean expired;
 
         Session(int maxIterations) {
             this.maxIterations = maxIterations;
@@ -65,7 +64,6 @@ public class LogMonitorManager {
         }
 
         void setExpired(boolean expired) {
-            this.expired = expired;
         }
 
     }

@@ -1,7 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.objectmonitor;
 
 /**
- * What the object monitor currently watches: memory, collections, instance counts, in detail or with traces.
+ * What the object monitor currently watches: memory, collections, instance counts. The detailed and trace settings
+ * have no reader in the agent, so they are not kept.
  */
 public final class MemoryMonitorState {
 
@@ -9,8 +10,6 @@ public final class MemoryMonitorState {
     private static volatile boolean memoryEnabled;
     private static volatile boolean collectionsEnabled;
     private static volatile boolean instanceCountEnabled;
-    private static volatile boolean detailedEnabled;
-    private static volatile boolean traceEnabled;
     private static volatile boolean restartNeeded;
 
     private MemoryMonitorState() {
@@ -59,11 +58,9 @@ public final class MemoryMonitorState {
     }
 
     public static void setDetailedEnabled(boolean value) {
-        detailedEnabled = value;
     }
 
     public static void setTraceEnabled(boolean value) {
-        traceEnabled = value;
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An entry point monitor that detects its transactions with an entry point detector, finds and
- * names them with its discovery strategy and, when instrumented, starts the handlers it registered.
+ * An entry point monitor that finds and names its transactions with its discovery strategy and,
+ * when instrumented, starts the handlers it registered.
  */
 public abstract class AbstractTransactionMonitor2 extends EntryPointConfigurator {
     private static final Logger LOG = Logger.getLogger(AbstractTransactionMonitor2.class.getName());
@@ -22,7 +22,6 @@ public abstract class AbstractTransactionMonitor2 extends EntryPointConfigurator
     protected final Handlers handlerRegistry = new Handlers();
     protected final Handlers registry = handlerRegistry;
     protected final Handlers scheduler = handlerRegistry;
-    private volatile EntryPointDetector detector;
     private volatile boolean started;
 
     protected String getName() {
@@ -79,7 +78,6 @@ public abstract class AbstractTransactionMonitor2 extends EntryPointConfigurator
         if (started) {
             return;
         }
-        detector = createEntryPointDetector();
         initialize();
         registerHandlers();
         registerTasks();

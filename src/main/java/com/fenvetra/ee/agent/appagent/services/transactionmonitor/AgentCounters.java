@@ -2,17 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionContext3;
 
-import java.util.Collections;
 import java.util.Map;
 
 /**
- * An EJB entry point interceptor that builds the request of each call itself, records the names
- * of the called component once its transaction has started, and follows the agent settings that
- * the controller sends.
+ * An EJB entry point interceptor that builds the request of each call itself and records the names
+ * of the called component once its transaction has started.
  */
 public abstract class AgentCounters extends AbstractEjbEntryPoint {
-    private volatile Map<String, String> settings = Collections.emptyMap();
-
     protected abstract TransactionContext3 createTransactionContext(InterceptionContext context, Object invokedObject,
             String methodClass, String className, Object[] args, int callerCallPointId);
 
@@ -32,6 +28,5 @@ public abstract class AgentCounters extends AbstractEjbEntryPoint {
     }
 
     public void configure(Map<String, String> agentSettings) {
-        this.settings = agentSettings != null ? agentSettings : Collections.<String, String>emptyMap();
     }
 }

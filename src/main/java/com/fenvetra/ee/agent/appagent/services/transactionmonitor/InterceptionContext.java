@@ -393,12 +393,7 @@ public class InterceptionContext implements ITransaction {
     }
 
     public static class InstrumentationStats {
-        private int snapshotCount;
-        private int lastSnapshotIndex = -1;
-
         public void recordSnapshotIndex(int snapshotIndex) {
-            lastSnapshotIndex = snapshotIndex;
-            snapshotCount++;
         }
     }
 }

@@ -21,16 +21,11 @@ public class MonitorConfigurator {
     static final String CONFIG_DIRECTORY = "conf";
     static final String CONFIG_FILE = "transaction-monitor.xml";
 
-    private static volatile TransactionMonitorService current;
-    private static volatile MonitorConfigurator latest;
-
     private final TransactionMonitorService service;
     private volatile InstrumentationContext instrumentationContext;
-    private volatile boolean instrumented;
 
     public MonitorConfigurator(TransactionMonitorService service) {
         this.service = service;
-        latest = this;
     }
 
     public static void registerDemarcators(EntryPointConfigurator[] entryPointDemarcators,
@@ -42,7 +37,6 @@ public class MonitorConfigurator {
     }
 
     public static void attach(TransactionMonitorService service) {
-        current = service;
         if (service.fallbackConfigUrl == null) {
             String installDir = AgentKernel.getInstance().getAgentInstallDir();
             File directory = installDir != null ? new File(installDir, CONFIG_DIRECTORY) : new File(CONFIG_DIRECTORY);
@@ -57,10 +51,6 @@ public class MonitorConfigurator {
     }
 
     public static void reset() {
-        MonitorConfigurator configurator = latest;
-        if (configurator != null) {
-            configurator.instrumented = false;
-        }
     }
 
     public static void setEnabled(TransactionMonitorService service, boolean enabled) {
@@ -92,7 +82,6 @@ public class MonitorConfigurator {
                 configurator.instrument(context, snapshotContext);
             }
         }
-        instrumented = true;
     }
 
     public void applyConfig() {
@@ -117,7 +106,6 @@ public class MonitorConfigurator {
     }
 
     public synchronized void reinitialize() {
-        instrumented = false;
         applyConfig();
         instrumentNow();
     }

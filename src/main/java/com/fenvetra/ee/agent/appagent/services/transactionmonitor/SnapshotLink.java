@@ -4,9 +4,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  * The node of a thread's call graph that a correlated transaction's snapshot is attached to.
  */
 public class SnapshotLink {
-    private volatile Object attachedNode;
-
     public void attach(Object node) {
-        this.attachedNode = node;
     }
 }

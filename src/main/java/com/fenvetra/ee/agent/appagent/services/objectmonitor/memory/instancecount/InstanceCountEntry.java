@@ -8,12 +8,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchKey;
  */
 class InstanceCountEntry {
 
-    private final InstanceCountManager manager;
     private final MatchKey matchKey;
     private final InterceptorBinding interceptorBinding;
 
     InstanceCountEntry(InstanceCountManager manager, MatchKey matchKey, InterceptorBinding interceptorBinding) {
-        this.manager = manager;
         this.matchKey = matchKey;
         this.interceptorBinding = interceptorBinding;
     }
