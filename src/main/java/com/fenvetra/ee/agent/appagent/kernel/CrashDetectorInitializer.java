@@ -47,8 +47,12 @@ class CrashDetectorInitializer implements Runnable {
             }
             JVMProcessPersistenceFile previous = JVMProcessPersistenceFile.load(dir, info.getNodeName(), log);
             if (previous != null) {
-                new CrashReporter(previous.getProcessId(), dir, workingDir, runtime.getInputArguments().toArray(new String[0]),
-                        null, info, previous.getStartTime(), log).reportCrash(sink);
+                try {
+                    new CrashReporter(previous.getProcessId(), dir, workingDir, runtime.getInputArguments().toArray(new String[0]),
+                            null, info, previous.getStartTime(), log).reportCrash(sink);
+                } catch (Throwable t) {
+                    logger.warn("Crash report failed", t);
+                }
             }
             JVMProcessPersistenceFile.save(dir, info.getApplicationName(), info.getTierName(), info.getNodeName(),
                     ProcessHandle.current().pid(), runtime.getStartTime(), workingDir, sink, SystemInfo.getSystemProperties(), log);

@@ -17,11 +17,6 @@ public class LogMonitorManager {
         this.collector = collector;
     }
 
-    public void startSession(int maxIterations) {
-        session = new Session(maxIterations);
-        stopped = false;
-    }
-
     public void stop() {
         stopped = true;
     }

@@ -514,11 +514,6 @@ public class BusinessTransaction2 implements TransactionConfig, BusinessTransact
         setMatchPointDefinition(matchPointDefinition);
     }
 
-    public boolean isOverflow()
-    {
-        return overflow;
-    }
-
     public void setOverflow(boolean overflow)
     {
         this.overflow = overflow;

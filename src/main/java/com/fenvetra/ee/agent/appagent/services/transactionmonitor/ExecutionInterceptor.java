@@ -5,5 +5,4 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  * the work on both sides of the hand-off.
  */
 public interface ExecutionInterceptor {
-    Object identity(Object target, Object[] args);
 }

@@ -7,7 +7,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
  * its type and the transaction that made it.
  */
 public interface ExitCall {
-    String getUniqueCallId();
 
     TransactionExitPointType getExitPointType();
 

@@ -25,10 +25,6 @@ public abstract class MonitorHandler implements Runnable {
         }
     }
 
-    public boolean isStarted() {
-        return startTime != 0L;
-    }
-
     public long getStartTime() {
         return startTime;
     }

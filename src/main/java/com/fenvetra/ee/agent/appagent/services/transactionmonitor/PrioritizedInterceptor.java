@@ -5,5 +5,4 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
  * priority, the earlier it runs.
  */
 public interface PrioritizedInterceptor {
-    int getPriority();
 }

@@ -40,8 +40,4 @@ public abstract class ReportingSink {
             properties.put(key, value);
         }
     }
-
-    public String getProperty(String serviceName, String name) {
-        return properties.get(serviceName + "/" + name);
-    }
 }

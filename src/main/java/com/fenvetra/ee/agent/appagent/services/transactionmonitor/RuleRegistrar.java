@@ -22,10 +22,6 @@ public class RuleRegistrar extends InterceptionRuleSet {
         begin();
     }
 
-    public Set<InterceptorBinding> getRules() {
-        return getPendingRules();
-    }
-
     public void register(Logger log) {
         try {
             apply();

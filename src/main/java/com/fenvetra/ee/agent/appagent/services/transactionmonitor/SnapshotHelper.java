@@ -11,8 +11,4 @@ public class SnapshotHelper {
     public SnapshotHelper(SnapshotContext snapshotContext) {
         this.snapshotContext = snapshotContext;
     }
-
-    public boolean isAvailable() {
-        return snapshotContext != null;
-    }
 }

@@ -25,10 +25,6 @@ public class SnapshotSummaryElement implements SnapshotElement {
                 : Collections.<ADataGathererConfig>emptyList();
     }
 
-    public Map<String, String> getDefaults() {
-        return defaults;
-    }
-
     public void fillSegment(RequestSegmentData segment) {
         SnapshotData.addProperties(segment, defaults);
     }

@@ -269,10 +269,6 @@ public class TransactionContext {
         return !completed;
     }
 
-    public boolean isSnapshotRequired() {
-        return isSnapshotEnabled();
-    }
-
     public void startExitCall() {
         incrementCallSequence();
     }

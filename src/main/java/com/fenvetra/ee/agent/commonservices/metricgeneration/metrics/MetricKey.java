@@ -29,14 +29,6 @@ public class MetricKey {
         return aggregatorType;
     }
 
-    public MetricTimeRollupType getTimeRollupType() {
-        return timeRollupType;
-    }
-
-    public MetricClusterRollupType getClusterRollupType() {
-        return clusterRollupType;
-    }
-
     public MetricHoleHandlingType getHoleHandlingType() {
         return holeHandlingType;
     }

@@ -12,8 +12,4 @@ public class AgentMemoryProvider implements MemoryProvider {
     public AgentMemoryProvider(Object memoryService) {
         this.memoryService = memoryService;
     }
-
-    public Object getMemoryService() {
-        return memoryService;
-    }
 }

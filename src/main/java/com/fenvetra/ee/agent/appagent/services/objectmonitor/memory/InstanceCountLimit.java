@@ -10,8 +10,4 @@ public class InstanceCountLimit {
     public InstanceCountLimit(Long configId) {
         this.configId = configId;
     }
-
-    public boolean isConfigured() {
-        return configId != null;
-    }
 }
