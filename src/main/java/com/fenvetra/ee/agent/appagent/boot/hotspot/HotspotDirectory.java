@@ -69,8 +69,16 @@ public final class HotspotDirectory {
         return generic != null && generic.contains(methodName);
     }
 
-    public static String getHotspotId(String className, String methodName) {
+    /**
+     * The id that the directory gives the method, else the given fallback.
+     */
+    public static int getHotspotId(String className, String methodName, int fallback) {
         Map<String, String> methods = hotspotMethods.get(className);
-        return methods == null ? null : methods.get(methodName);
+        String id = methods == null ? null : methods.get(methodName);
+        try {
+            return id == null || id.length() == 0 ? fallback : Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 }

@@ -10,6 +10,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.JdbcTrans
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsInterceptorBinder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsReceiveInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms.JmsSendInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.JBossJrmpServerCorrelationInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiCorrelationExitCall;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiDescriptorInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.rmi.RmiExitPointConfigurator;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
@@ -51,5 +55,13 @@ class ExitConfiguratorChainTest {
         assertTrue(mq.contains(JmsReceiveInterceptor.class.getName()), mq.toString());
 
         assertFalse(installedBy(new JdbcTransactionMonitorService()).isEmpty());
+    }
+
+    @Test
+    void instrumentingInstallsTheRmiCorrelationAndExitRules() {
+        Set<String> installed = installedBy(new RmiExitPointConfigurator());
+        assertTrue(installed.contains(RmiCorrelationExitCall.class.getName()), installed.toString());
+        assertTrue(installed.contains(RmiDescriptorInterceptor.class.getName()), installed.toString());
+        assertTrue(installed.contains(JBossJrmpServerCorrelationInterceptor.class.getName()), installed.toString());
     }
 }

@@ -195,20 +195,9 @@ public class MethodInstrumentingVisitor extends ClassAdapter {
         if (tracing) {
             context.getLogger().info(className + '.' + name + desc + " -> " + matched);
         }
-        return new InterceptingMethodVisitor(mv, access, className.replace('/', '.'), name, desc, dispatchIds,
-                callEnd, transformationId, hotspot ? hotspotId(name, transformationId) : NO_HOTSPOT);
-    }
-
-    /**
-     * The id that the hotspot directory gives the method, else the method's transformation id.
-     */
-    private int hotspotId(String methodName, int transformationId) {
-        String id = HotspotDirectory.getHotspotId(className.replace('/', '.'), methodName);
-        try {
-            return id == null || id.length() == 0 ? transformationId : Integer.parseInt(id);
-        } catch (NumberFormatException e) {
-            return transformationId;
-        }
+        String javaName = className.replace('/', '.');
+        return new InterceptingMethodVisitor(mv, access, javaName, name, desc, dispatchIds, callEnd, transformationId,
+                hotspot ? HotspotDirectory.getHotspotId(javaName, name, transformationId) : NO_HOTSPOT);
     }
 
     private boolean appliesTo(InterceptorBinding binding, ClassCandidate candidate, int access, String name,
