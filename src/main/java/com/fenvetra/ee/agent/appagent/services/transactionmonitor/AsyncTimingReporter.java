@@ -142,7 +142,7 @@ public class AsyncTimingReporter
 
         long duration = timingContext.getDuration();
 
-        BusinessTransactionDefinition bt = async.getBusinessTransaction();
+        BusinessTransaction2 bt = async.getBusinessTransaction();
 
         if (logger.isDebugEnabled()) {
             logger.debug(strings[0] + async.hashCode() + strings[6] + timingContext);
@@ -184,7 +184,7 @@ public class AsyncTimingReporter
 
         long ageMillis = timingContext.getAgeMillis();
 
-        BusinessTransactionDefinition bt = async.getBusinessTransaction();
+        BusinessTransaction2 bt = async.getBusinessTransaction();
 
         if (bt == null) {
             return elapsedTime;

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.AsyncTimingContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransactionDefinition;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.CorrelatedSegment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext;
@@ -24,10 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * component chain, the correlation path and the exit calls made so far.
  */
 public class AsyncCorrelationContext extends ExitCallContext implements CallKey {
+    private static final AtomicInteger transactionCounter = new AtomicInteger();
+
     public static final AsyncCorrelationContext INACTIVE = new AsyncCorrelationContext();
     public static final AsyncCorrelationContext UNTRACKED = new AsyncCorrelationContext();
-
-    private static final AtomicInteger transactionCounter = new AtomicInteger();
 
     private final TransactionContext owner;
     private final boolean asyncTransaction;
@@ -138,11 +137,9 @@ public class AsyncCorrelationContext extends ExitCallContext implements CallKey 
         this.businessData = businessData;
     }
 
-    public BusinessTransactionDefinition getBusinessTransaction() {
+    public BusinessTransaction2 getBusinessTransaction() {
         TransactionContext2 transaction = transaction();
-        BusinessTransaction2 businessTransaction = transaction != null ? transaction.getBusinessTransaction() : null;
-        return businessTransaction instanceof BusinessTransactionDefinition
-                ? (BusinessTransactionDefinition) businessTransaction : null;
+        return transaction != null ? transaction.getBusinessTransaction() : null;
     }
 
     public String getCallKey() {
