@@ -31,11 +31,15 @@ public class ArrayDescriptorLoader extends ClassDescriptorLoader {
                 while (base.endsWith("[]")) {
                     base = base.substring(0, base.length() - 2);
                 }
-                ClassDescriptor component = cache.resolveDescriptor(base, classLoader);
-                if (component == null || component.isPlaceholder()) {
-                    return null;
+                if (isPrimitive(base)) {
+                    definingLoader = null;
+                } else {
+                    ClassDescriptor component = cache.resolveDescriptor(base, classLoader);
+                    if (component == null || component.isPlaceholder()) {
+                        return null;
+                    }
+                    definingLoader = component.getClassLoader();
                 }
-                definingLoader = component.getClassLoader();
             }
         }
         return describeArray(componentName, isPrimitive(componentName) ? null : definingLoader);
