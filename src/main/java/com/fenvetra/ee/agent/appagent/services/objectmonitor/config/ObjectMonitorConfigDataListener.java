@@ -25,7 +25,7 @@ public class ObjectMonitorConfigDataListener implements ConfigDataListener {
     }
 
     public void applyTimestamps(ConfigRequest2 request) {
-        lastTimestamp = request.getMemoryConfigTimestamp();
+        request.setMemoryConfigTimestamp(lastTimestamp);
         reportStatuses(request, controller.getCacheManager().getOperationStatuses());
     }
 
