@@ -38,7 +38,7 @@ public class AsyncManager {
         detach(transaction);
     }
 
-    public long registerHandOff(AsyncCorrelationContext context) {
+    public synchronized long registerHandOff(AsyncCorrelationContext context) {
         AtomicLong pending = pendingHandOffs.get(context);
         if (pending == null) {
             AtomicLong created = new AtomicLong();
@@ -51,7 +51,7 @@ public class AsyncManager {
         return handOffIds.incrementAndGet();
     }
 
-    public void completeHandOff(AsyncCorrelationContext context) {
+    public synchronized void completeHandOff(AsyncCorrelationContext context) {
         AtomicLong pending = pendingHandOffs.get(context);
         if (pending != null && pending.decrementAndGet() <= 0) {
             pendingHandOffs.remove(context);
