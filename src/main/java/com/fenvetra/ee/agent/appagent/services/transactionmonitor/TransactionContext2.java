@@ -1053,7 +1053,7 @@ public class TransactionContext2
 		boolean result = false;
 		if (asyncContext() != null) {
 			CorrelatedSegment segment = asyncContext().getSegment();
-			result = (segment != null) && (segment.isActive());
+			result = (segment != null) && (!segment.isActive());
 		}
 		return result;
 	}
