@@ -78,7 +78,8 @@ public class ActivityInterceptor extends AbstractBciInterceptor {
         }
         try {
             ActivityMonitorConfig config = CustomActivityHelper.findRuleConfig(ruleIndex);
-            if (config != null) {
+            if (config != null && CustomActivityHelper.matchesActivityConditions(config.getConditions(),
+                    invokedObject, className, methodName, params, null, null)) {
                 end(state, config, invokedObject, className, methodName, params, thrown, returnValue);
             }
         } catch (Throwable t) {
