@@ -406,9 +406,6 @@ public class TransactionMonitor implements AgentContext {
 
     public void disable() {
         this.enabled = false;
-        if (this.errorCaptureService != null) {
-            this.errorCaptureService.stop();
-        }
         inflight.clear();
         candidates.clear();
         this.continuingStates.clear();
@@ -1336,6 +1333,7 @@ public class TransactionMonitor implements AgentContext {
         this.abandonedTransactions.incrementAndGet();
         if (transaction instanceof TransactionContext2) {
             onTransactionComplete((TransactionContext2) transaction);
+            stopSampler((TransactionContext2) transaction);
         }
         LOG.info("Transaction abandoned: " + transaction + (timer != null ? " started " + timer.getStartTime() : ""));
     }
@@ -1546,6 +1544,7 @@ public class TransactionMonitor implements AgentContext {
 
     public void completeTransaction(TransactionContext2 transaction) {
         onTransactionComplete(transaction);
+        stopSampler(transaction);
         this.asyncTransactions.remove(transaction);
         this.callGraphRoots.remove(transaction);
         this.hotspotSnapshots.remove(transaction);
@@ -1556,13 +1555,11 @@ public class TransactionMonitor implements AgentContext {
 
     public void onTransactionEnd(TransactionContext2 transaction) {
         if (transaction != null) {
-            inflight.remove(transaction);
+            onTransactionComplete(transaction);
+            this.callGraphRoots.remove(transaction);
+            this.hotspotSnapshots.remove(transaction);
             this.asyncTransactions.remove(transaction);
-            PerformanceSampler sampler = this.samplers.remove(transaction);
-            if (sampler != null) {
-                sampler.stop();
-                sampler.finish(Integer.MAX_VALUE);
-            }
+            stopSampler(transaction);
         }
     }
 
@@ -1573,6 +1570,14 @@ public class TransactionMonitor implements AgentContext {
         }
         if (responsibleThread) {
             unbindFromThread();
+        }
+    }
+
+    private void stopSampler(TransactionContext2 transaction) {
+        PerformanceSampler sampler = transaction != null ? this.samplers.remove(transaction) : null;
+        if (sampler != null) {
+            sampler.stop();
+            sampler.finish(Integer.MAX_VALUE);
         }
     }
 

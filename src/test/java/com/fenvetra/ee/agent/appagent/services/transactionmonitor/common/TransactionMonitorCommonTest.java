@@ -10,13 +10,16 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.custom.activity.CustomActivityConfig;
 import com.fenvetra.ee.agent.appagent.services.EventListener;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.BusinessTransaction2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.ComponentEntry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionContext2;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.jdbc.UrlMapping;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallConfigHandler;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.ExitCallRegistry;
 import com.fenvetra.ee.rest.controller.request.MachinesIPPortConfig;
 import com.fenvetra.ee.rest.controller.request.ConfigRequest2;
 import com.fenvetra.ee.rest.controller.request.ExecRequestImpl;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionEntryPointType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPointType;
 import com.fenvetra.util.org.apache.log4j.Level;
 import org.junit.jupiter.api.Test;
@@ -151,5 +154,17 @@ class TransactionMonitorCommonTest {
         assertEquals("Orders DB", mapping.getMappedName(), "the name follows the last '=' of an entry");
         assertEquals("Audit", UrlMappingRegistry.lookup("jdbc:h2:mem:audit").getMappedName());
         assertNull(UrlMappingRegistry.lookup("jdbc:h2:mem:other"));
+    }
+
+    @Test
+    void anEndedTransactionIsNoLongerASnapshotCandidate() {
+        TransactionMonitor monitor = new TransactionMonitor();
+        TransactionContext2 transaction = new TransactionContext2(
+                new BusinessTransaction2(7L, TransactionEntryPointType.SERVLET, "/checkout"));
+        monitor.considerSnapshot(transaction, 7L);
+        assertTrue(monitor.shouldCollectSnapshotData(transaction));
+
+        monitor.onTransactionEnd(transaction);
+        assertFalse(monitor.shouldCollectSnapshotData(transaction));
     }
 }
