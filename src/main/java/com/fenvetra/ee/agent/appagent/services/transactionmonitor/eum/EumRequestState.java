@@ -70,7 +70,21 @@ public class EumRequestState extends EumRequestContext {
 
     public void appendFooter(StringBuilder footer) {
         footer.append("<script type=\"text/javascript\">window['eum-request']='");
-        describe(footer);
+        StringBuilder description = new StringBuilder();
+        describe(description);
+        appendJsEscaped(footer, description);
         footer.append("';</script>");
+    }
+
+    private static void appendJsEscaped(StringBuilder out, CharSequence s) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
+                    || c < 0x20 || c == (char) 0x2028 || c == (char) 0x2029) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.filter;
 
 import com.appdynamics.apm.appagent.api.IEndUserMonitoringDelegate;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.eum.EumRequestState;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class EUMHtmlParserHelperTest {
 
@@ -43,5 +45,16 @@ class EUMHtmlParserHelperTest {
         assertEquals("<html><head></head><body>[F]</body></html>",
                 EUMHtmlParserHelper.render(page("<html><head></head><body></body></html>"), delegate(true, false, true)));
         assertEquals("plain text", EUMHtmlParserHelper.render(page("plain text"), delegate(true, true, true)));
+    }
+
+    @Test
+    void footerKeepsTheRequestNameInsideItsScriptString() {
+        EumRequestState state = new EumRequestState();
+        state.setName("/shop/o'brien");
+        StringBuilder footer = new StringBuilder();
+        state.appendFooter(footer);
+
+        String value = footer.substring(footer.indexOf("='") + 2, footer.lastIndexOf("';</script>"));
+        assertFalse(value.contains("'"), value);
     }
 }
