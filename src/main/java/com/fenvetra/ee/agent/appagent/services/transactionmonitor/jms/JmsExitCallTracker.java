@@ -66,7 +66,7 @@ public class JmsExitCallTracker extends TransactionContext3 {
 
     public String getDestinationName() {
         Object message = accessor.getMessage();
-        if (message != null) {
+        if (message != null && destinationObject == null) {
             return JmsMessageHelper.getDestinationName(message);
         }
         return accessor.getHeaders().getName();
