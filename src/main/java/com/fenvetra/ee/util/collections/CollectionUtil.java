@@ -26,7 +26,10 @@ public class CollectionUtil {
 
     public static <T> void copyToArray(Collection<? extends T> collection, T[] array) {
         if (collection != null) {
-            collection.toArray(array);
+            T[] result = collection.toArray(array);
+            if (result != array) {
+                System.arraycopy(result, 0, array, 0, array.length);
+            }
         }
     }
 
