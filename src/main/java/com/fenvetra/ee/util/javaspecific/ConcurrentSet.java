@@ -33,4 +33,12 @@ public class ConcurrentSet<E> extends AbstractSet<E> {
     public void clear() {
         map.clear();
     }
+
+    public Object[] toArray() {
+        return map.keySet().toArray();
+    }
+
+    public <T> T[] toArray(T[] a) {
+        return map.keySet().toArray(a);
+    }
 }

@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnviro
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,5 +57,14 @@ class InterceptorBindingRulesTest {
 
         assertThrows(CircularLoadException.class, () -> binding.bind(null, "a.b.Second"));
         assertDoesNotThrow(() -> binding.bind(null, "c.d.Other"));
+    }
+
+    @Test
+    void methodsRecordedForABindingAreCountedOnce() {
+        ClassMethodRegistry registry = new InterceptorBinding(new TransformRule(), Probe.class).getRegistry();
+        registry.add("a.b.Orders", "place", "()V", 3);
+        registry.add("a.b.Orders", "cancel", "()V", 3);
+
+        assertEquals(2, registry.getEntries().size());
     }
 }
