@@ -31,11 +31,15 @@ public class ArrayDefinitionSource extends DefinitionSource {
                 while (base.endsWith("[]")) {
                     base = base.substring(0, base.length() - 2);
                 }
-                ClassDefinition component = cache.findDefinition(base, loader);
-                if (component == null || component.isMissing()) {
-                    return null;
+                if (isPrimitive(base)) {
+                    definingLoader = null;
+                } else {
+                    ClassDefinition component = cache.findDefinition(base, loader);
+                    if (component == null || component.isMissing()) {
+                        return null;
+                    }
+                    definingLoader = component.getClassLoader();
                 }
-                definingLoader = component.getClassLoader();
             }
         }
         return describeArray(componentName, isPrimitive(componentName) ? null : definingLoader);
