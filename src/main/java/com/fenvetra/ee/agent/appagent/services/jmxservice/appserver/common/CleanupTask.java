@@ -5,8 +5,8 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import java.util.Map;
 
 /**
- * The cleanup that the JMX service schedules when its configuration asks for one. No first-commit code names what
- * it cleans, so it removes nothing; {@link #threshold} keeps the configured value.
+ * The cleanup that the JMX service schedules when its configuration asks for one. Nothing names what it cleans,
+ * so it removes nothing; {@link #threshold} keeps the configured value.
  */
 public class CleanupTask implements Runnable {
 
