@@ -35,8 +35,7 @@ public class ProxyControlEntryPoint {
 		    log.info(strings[4] + _LogDir);
 
 		    if (_LogDir == null) {
-                String _Err = strings[8];
-		        throw new AgentConfigException(_Err);
+		        throw new AgentConfigException(strings[8]);
 		    }
 
             StreamUtils.checkDirectory(new File(_LogDir), true, true);

@@ -109,7 +109,7 @@ class CommandFileProcessor {
                                 }
                             }
                         }
-                        catch (MalformedObjectNameException taskName) {
+                        catch (MalformedObjectNameException e) {
                             this.output.write(stringTable[15] + elements[0].trim() + "\n");
                             integrityStats[1]++;
                         }
@@ -117,8 +117,8 @@ class CommandFileProcessor {
                 }
                 this.output.write("\n");
             }
-        } catch (Throwable taskName) {
-            logger.error(stringTable[16] + input.getAbsolutePath(), taskName);
+        } catch (Throwable t) {
+            logger.error(stringTable[16] + input.getAbsolutePath(), t);
             integrityStats[1]++;
         } finally {
             try {
@@ -138,8 +138,7 @@ class CommandFileProcessor {
     private boolean printAttribute(String attrName) throws IOException {
         try {
             Object attrVal = server.getAttribute(target, attrName);
-            String display = stringTable[29] + attrName + stringTable[37] + attrVal.toString() + "\n";
-            output.write(display);
+            output.write(stringTable[29] + attrName + stringTable[37] + attrVal.toString() + "\n");
             return true;
         } catch (Exception e) {
             output.write(stringTable[35] + attrName + stringTable[8] + e.toString() + "\n");
@@ -256,14 +255,14 @@ class CommandFileProcessor {
     private static Set<String> numericTypeNames;
 
     private static Set<String> buildNumericTypeNames() {
-        Set<String> n = new HashSet<String>();
-        n.add(stringTable[21]);
-        n.add(stringTable[25]);
-        n.add(stringTable[20]);
-        n.add(stringTable[24]);
-        n.add(stringTable[22]);
-        n.add(stringTable[27]);
-        return n;
+        Set<String> typeNames = new HashSet<String>();
+        typeNames.add(stringTable[21]);
+        typeNames.add(stringTable[25]);
+        typeNames.add(stringTable[20]);
+        typeNames.add(stringTable[24]);
+        typeNames.add(stringTable[22]);
+        typeNames.add(stringTable[27]);
+        return typeNames;
     }
 
     private Object coerceToType(Object value, String typeName) {
@@ -310,9 +309,9 @@ class CommandFileProcessor {
 
     private Object[] parseArguments(String argsString) throws CommandException {
         List<Object> result = new ArrayList<Object>();
-        StringBuilder decode = new StringBuilder(argsString);
-        while (decode.length() > 0) {
-            Object val = parseValue(decode);
+        StringBuilder remaining = new StringBuilder(argsString);
+        while (remaining.length() > 0) {
+            Object val = parseValue(remaining);
             if (val == null) {
                 break;
             } else {
@@ -324,21 +323,21 @@ class CommandFileProcessor {
         return ret;
     }
 
-    private Object parseValue(StringBuilder decode) throws CommandException {
+    private Object parseValue(StringBuilder remaining) throws CommandException {
         Object ret = null;
         try {
-            char c = decode.charAt(0);
+            char c = remaining.charAt(0);
             if (c == '"') {
-                ret = parseQuotedString(decode);
+                ret = parseQuotedString(remaining);
             } else {
-                int pos = decode.indexOf(EMPTY_STRING);
+                int pos = remaining.indexOf(EMPTY_STRING);
                 String temp;
                 if (pos < 0) {
-                    temp = decode.toString();
-                    decode.setLength(0);
+                    temp = remaining.toString();
+                    remaining.setLength(0);
                 } else {
-                    temp = decode.substring(0, pos);
-                    decode.delete(0, pos + 1);
+                    temp = remaining.substring(0, pos);
+                    remaining.delete(0, pos + 1);
                 }
                 if (temp.equalsIgnoreCase(stringTable[1])) {
                     ret = Boolean.TRUE;
@@ -354,26 +353,26 @@ class CommandFileProcessor {
         return ret;
     }
 
-    private String parseQuotedString(StringBuilder fileStoredSyntax) throws CommandException {
+    private String parseQuotedString(StringBuilder remaining) throws CommandException {
         StringBuilder strippedString = new StringBuilder();
-        Matcher matcher = escapePattern.matcher(fileStoredSyntax.toString());
+        Matcher matcher = escapePattern.matcher(remaining.toString());
         boolean closer = false;
         int current = 1; 
         while (matcher.find(current)) {
             int occurrence = matcher.start();
-            char c1 = fileStoredSyntax.charAt(occurrence);
-            char nextChar = (occurrence == fileStoredSyntax.length() - 1) ? '\0' : fileStoredSyntax
+            char matched = remaining.charAt(occurrence);
+            char nextChar = (occurrence == remaining.length() - 1) ? '\0' : remaining
                     .charAt(occurrence + 1);
             if (occurrence > current) {
-                strippedString.append(fileStoredSyntax.substring(current, occurrence));
+                strippedString.append(remaining.substring(current, occurrence));
             }
-            switch (c1) {
+            switch (matched) {
             case '\\':
                 if (nextChar == '"') {
                     strippedString.append(nextChar);
                     current = occurrence + 2;
                 } else {
-                    strippedString.append(c1);
+                    strippedString.append(matched);
                     current = occurrence + 1;
                 }
                 break;
@@ -381,24 +380,24 @@ class CommandFileProcessor {
                 if (nextChar == SEPARATOR || nextChar == '\0') {
                     closer = true;
                     if (nextChar == '\0')
-                        fileStoredSyntax.setLength(0);
+                        remaining.setLength(0);
                     else
-                        fileStoredSyntax.delete(0, occurrence + 2);
+                        remaining.delete(0, occurrence + 2);
                     break;
                 }
-                throw new CommandException(stringTable[28] + fileStoredSyntax.toString());
+                throw new CommandException(stringTable[28] + remaining.toString());
             default:
                 break;
             }
             if (closer)
                 break;
             
-            if (current >= fileStoredSyntax.length())
-                throw new CommandException(stringTable[28] + fileStoredSyntax.toString());
+            if (current >= remaining.length())
+                throw new CommandException(stringTable[28] + remaining.toString());
             
         }
         if (!closer)
-            throw new CommandException(stringTable[28] + fileStoredSyntax.toString());
+            throw new CommandException(stringTable[28] + remaining.toString());
         
         return strippedString.toString();
     }

@@ -40,7 +40,7 @@ public class DefaultPojoAgentKernel extends BaseKernelService{
     }
 
     @Override
-    public AgentLogger createBciEngine(String s1, String s2) {
+    public AgentLogger createBciEngine(String configFileName, String processName) {
         return new DefaultAgentLogger();
     }
 

@@ -72,26 +72,26 @@ public class AnnotatedHandlerRegistry {
             feature = aComp.name();
         }
 
-        Method[] dm = null;
+        Method[] methods = null;
         try {
             // Reflective lookup of the class's methods; falls back to getMethods() below
-            Method gd = Class.class.getDeclaredMethod(messages[14]);
-            gd.setAccessible(true);
-            dm  = (Method[])gd.invoke(handler.getClass());
+            Method lookupMethod = Class.class.getDeclaredMethod(messages[14]);
+            lookupMethod.setAccessible(true);
+            methods  = (Method[])lookupMethod.invoke(handler.getClass());
             
         } catch (NoSuchMethodException e) {
         	log.info(messages[11]);
         } catch (Exception e) {
             log.error(messages[16], e);
         } finally {
-            if (dm == null) {
-                dm = c.getMethods();
+            if (methods == null) {
+                methods = c.getMethods();
             }
         }
-        for (Method m : dm) {
-            Listener ah = m.getAnnotation(Listener.class);
+        for (Method m : methods) {
+            Listener listener = m.getAnnotation(Listener.class);
 
-            if (ah != null || flippedAtStart) {
+            if (listener != null || flippedAtStart) {
                 Class[] pTypes= m.getParameterTypes();
                 if (pTypes.length != 1) {
                     throw new RuntimeException(messages[19] + m + messages[21] + c + messages[17] + pTypes.length + messages[15]);
@@ -99,28 +99,26 @@ public class AnnotatedHandlerRegistry {
                 Class parmType = pTypes[0];
 
                 // Resolve the value converter for the parameter type
-                ValueConverter converter = getHandler(parmType, ah.converter());
+                ValueConverter converter = getHandler(parmType, listener.converter());
 				if (converter == null) {
                     throw new RuntimeException(messages[12] + parmType + messages[20] + m + messages[21] + c);
                 }
 
-                String qName = ah.queue().trim();
+                String qName = listener.queue().trim();
                 if (qName.length() == 0) {
-                    qName = (ah.name().length() > 0 ? ah.name() : ah.alias()).trim();
+                    qName = (listener.name().length() > 0 ? listener.name() : listener.alias()).trim();
                 }
                 if (qName.length() == 0) {
                     // Derive queue name automatically
                     qName = deriveName(m, c);
                 }
-                String eventPrefix = ah.eventPrefix().trim();
+                String eventPrefix = listener.eventPrefix().trim();
                 HandlerBinding handlerBinding = new HandlerBinding<>(m, converter, handler, eventPrefix, feature, null);
 
-                ConcurrentLinkedQueue<HandlerBinding> list;
                 if (!queuesByName.containsKey(qName)) {
                     queuesByName.putIfAbsent(qName, new ConcurrentLinkedQueue<HandlerBinding>());
                 }
-                list = queuesByName.get(qName);
-                list.add(handlerBinding);
+                queuesByName.get(qName).add(handlerBinding);
                 log.info(messages[18]+qName+messages[13]+m+messages[10]+c+" "+queuesByName.get(qName).size());
             }
             if (flippedAtStart) break;
@@ -137,15 +135,15 @@ public class AnnotatedHandlerRegistry {
         StringBuilder nameBuilder = new StringBuilder();
         char[] chars = m.getName().toCharArray();
         for (int i = methodPrefix.length(); i < chars.length; i++) {
-            char c1 = chars[i];
-            if (Character.isLowerCase(c1)) {
-                nameBuilder.append(c1);
+            char ch = chars[i];
+            if (Character.isLowerCase(ch)) {
+                nameBuilder.append(ch);
                 if (!flippedAtStart) continue;
             }
             if (i > methodPrefix.length()) {
                 nameBuilder.append('-');
             }
-            nameBuilder.append(Character.toLowerCase(c1));
+            nameBuilder.append(Character.toLowerCase(ch));
             if (flippedAtStart) break;
         }
 
@@ -221,11 +219,10 @@ public class AnnotatedHandlerRegistry {
             }
         }
 
-        boolean result = messageDispatched;
         if (AFastMethodInterceptor.toggled) {
         	flipped = !flippedAtStart;
         }
-        return result;
+        return messageDispatched;
     }
 
     // Prepares an encoded string constant for decode()

@@ -250,9 +250,9 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
         configChannel.stop();
     }
 
-    protected boolean checkCondition(boolean file, boolean result)
+    protected boolean checkCondition(boolean enabled, boolean gated)
     {
-        return !result || result && file;
+        return !gated || gated && enabled;
     }
 
     /**
@@ -299,14 +299,11 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
      * @throws ParserConfigurationException If no XML parser can be located.
      */
     private Document loadDocument() throws IOException, SAXException, ParserConfigurationException {
-        Document document;
         if (AgentKernel.getInstance().isRestrictedMode()){
             return XmlUtils.parseString(ConfigUnsupported.unsupportedFirst());
         }
 
-        document = XmlUtils.parseFile(getAppAgentConfigFileToUse());
-
-        return document;
+        return XmlUtils.parseFile(getAppAgentConfigFileToUse());
     }
 
     /**
@@ -390,8 +387,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
             }
         }catch(final Exception e){
             logger.error(messages[42], e);
-            final String msg = messages[33];
-            throw new ConfigurationException(msg, e);
+            throw new ConfigurationException(messages[33], e);
         }
     }
 
@@ -401,7 +397,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
         {
             logger.debug(messages[4] + serviceName + messages[5] + className);
         }
-        final String fixedClassName = (className != null) ? className : (String) defaultValues.get(serviceName);
+        final String fixedClassName = (className != null) ? className : defaultValues.get(serviceName);
 
         final String version = XmlUtils.getChildText(serviceElement, messages[1]);
         final String lifeCycleKey = XmlUtils.getChildText(serviceElement, messages[8]);
@@ -581,13 +577,13 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
 
     /**
      * Switches the config task between the fast and the normal poll interval.
-     * @param arg0 ignored
-     * @param arg1 type of Boolean. A true schedules the task at the fast interval, a false at the normal poll interval
+     * @param observable ignored
+     * @param fastPollFlag type of Boolean. A true schedules the task at the fast interval, a false at the normal poll interval
      */
     @Override
-    public synchronized void update(Observable arg0, Object arg1) {
-        if (arg1 instanceof Boolean)  {
-            boolean changed = ((Boolean) arg1).booleanValue();
+    public synchronized void update(Observable observable, Object fastPollFlag) {
+        if (fastPollFlag instanceof Boolean)  {
+            boolean changed = ((Boolean) fastPollFlag).booleanValue();
             logger.info(String.format(messages[29], Boolean.toString(changed)));
 
             if (changed){
