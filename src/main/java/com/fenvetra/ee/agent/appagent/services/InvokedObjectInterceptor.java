@@ -12,19 +12,19 @@ public class InvokedObjectInterceptor extends AbstractMethodInterceptor {
     private static Logger logger = Logger.getLogger(d(""));
 
     @Override
-    public void onMethodBegin(MethodExecutionEnvironment obj) {
-        Object invokedObject = obj.getInvokedObject();
+    public void onMethodBegin(MethodExecutionEnvironment environment) {
+        Object invokedObject = environment.getInvokedObject();
         if (invokedObject != null) {
             ObjectTrackingService.trackIdentity(invokedObject);
             if (ServiceFlags.fastPath == 0) {
                 return;
             }
         }
-        logger.warn(decodedStrings[1] + obj + decodedStrings[0]);
+        logger.warn(decodedStrings[1] + environment + decodedStrings[0]);
     }
 
     @Override
-    public void onMethodEnd(MethodExecutionEnvironment obj) {
+    public void onMethodEnd(MethodExecutionEnvironment environment) {
     }
 
     @Override

@@ -42,44 +42,43 @@ public class ObjectMetricReporter implements JavaSpecificHook {
             try {
                 boolean isFastPath = ServiceFlags.fastPath != 0;
                 IMetricAndEventReporter reporter = this.agentRuntime.getAgent().getLifeCycleManager().getMetricReporter();
-                int i = this.tickCounter;
                 // a full measurement is taken every getActiveRequests() ticks, otherwise the last values are re-reported
-                boolean measureNow = i % AgentState.getActiveRequests() == 0;
+                boolean measureNow = this.tickCounter % AgentState.getActiveRequests() == 0;
                 if (measureNow) {
                     this.tickCounter = 0;
                 }
-                IdentityHashMap identityHashMap = new IdentityHashMap();
-                identityHashMap.putAll(this.cachedNames);
-                identityHashMap.putAll(this.pendingNames);
-                identityHashMap.putAll(this.retainedNames);
+                IdentityHashMap namesByObject = new IdentityHashMap();
+                namesByObject.putAll(this.cachedNames);
+                namesByObject.putAll(this.pendingNames);
+                namesByObject.putAll(this.retainedNames);
                 MemoryUsageProbe probe = this.memoryMonitor.newProbe();
-                for (Object next : identityHashMap.keySet()) {
-                    String obj = (String) identityHashMap.get(next);
+                for (Object trackedObject : namesByObject.keySet()) {
+                    String metricName = (String) namesByObject.get(trackedObject);
                     if (measureNow) {
-                        long currentTimeMillis = System.currentTimeMillis();
-                        probe.setTracked(this.trackedNames.contains(obj));
-                        long longValue = probe.measure(next, obj, -1) / ((long) this.scaleDivisor);
-                        this.lastMetricValues.put(obj, Long.valueOf(longValue));
-                        reporter.reportAverageMetric(obj, longValue);
+                        long measureStart = System.currentTimeMillis();
+                        probe.setTracked(this.trackedNames.contains(metricName));
+                        long metricValue = probe.measure(trackedObject, metricName, -1) / ((long) this.scaleDivisor);
+                        this.lastMetricValues.put(metricName, Long.valueOf(metricValue));
+                        reporter.reportAverageMetric(metricName, metricValue);
                         if (logger.isDebugEnabled()) {
-                            logger.debug(decodedStrings[1] + obj + decodedStrings[0] + longValue + decodedStrings[2] + (System.currentTimeMillis() - currentTimeMillis));
+                            logger.debug(decodedStrings[1] + metricName + decodedStrings[0] + metricValue + decodedStrings[2] + (System.currentTimeMillis() - measureStart));
                         }
                         if (isFastPath) {
-                            Long l = (Long) this.lastMetricValues.get(obj);
-                            if (l != null) {
-                                reporter.reportAverageMetric(obj, l.longValue());
+                            Long lastValue = this.lastMetricValues.get(metricName);
+                            if (lastValue != null) {
+                                reporter.reportAverageMetric(metricName, lastValue.longValue());
                             }
                             if (logger.isDebugEnabled()) {
-                                logger.debug(decodedStrings[4] + obj + decodedStrings[3] + l);
+                                logger.debug(decodedStrings[4] + metricName + decodedStrings[3] + lastValue);
                             }
                         }
                     } else {
-                        Long l2 = (Long) this.lastMetricValues.get(obj);
-                        if (l2 != null) {
-                            reporter.reportAverageMetric(obj, l2.longValue());
+                        Long lastValue = this.lastMetricValues.get(metricName);
+                        if (lastValue != null) {
+                            reporter.reportAverageMetric(metricName, lastValue.longValue());
                         }
                         if (logger.isDebugEnabled()) {
-                            logger.debug(decodedStrings[4] + obj + decodedStrings[3] + l2);
+                            logger.debug(decodedStrings[4] + metricName + decodedStrings[3] + lastValue);
                         }
                     }
                     if (isFastPath) {

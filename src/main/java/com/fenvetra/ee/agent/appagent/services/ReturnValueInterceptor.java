@@ -12,19 +12,19 @@ public class ReturnValueInterceptor extends AbstractMethodInterceptor {
     private static Logger logger = Logger.getLogger(d(""));
 
     @Override
-    public void onMethodBegin(MethodExecutionEnvironment obj) {
+    public void onMethodBegin(MethodExecutionEnvironment environment) {
     }
 
     @Override
-    public void onMethodEnd(MethodExecutionEnvironment obj) {
-        Object returnValue = obj.getReturnValue();
+    public void onMethodEnd(MethodExecutionEnvironment environment) {
+        Object returnValue = environment.getReturnValue();
         if (returnValue != null) {
             ObjectTrackingService.trackIncludedObject(returnValue);
             if (ServiceFlags.fastPath == 0) {
                 return;
             }
         }
-        logger.warn(decodedStrings[0] + obj + decodedStrings[1]);
+        logger.warn(decodedStrings[0] + environment + decodedStrings[1]);
     }
 
     @Override

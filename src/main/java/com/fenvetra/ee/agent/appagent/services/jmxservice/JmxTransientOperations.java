@@ -86,8 +86,8 @@ public class JmxTransientOperations implements TransientOperationService
 
   public static volatile List<AppServerEntry> beanFilters = Collections.emptyList();
 
-  public JmxTransientOperations(Scheduler paramScheduler) {
-    this.scheduler = paramScheduler;
+  public JmxTransientOperations(Scheduler scheduler) {
+    this.scheduler = scheduler;
   }
 
   public TransientOperationConstants.SESSION_TYPE getSessionType()
@@ -95,61 +95,61 @@ public class JmxTransientOperations implements TransientOperationService
     return TransientOperationConstants.SESSION_TYPE.JMX;
   }
 
-  public Set<TransientEventData> getEventData(Set<OperationContext> paramSet)
+  public Set<TransientEventData> getEventData(Set<OperationContext> contexts)
   {
     return null;
   }
 
-  public TransientEventData executeOperation(OperationContext paramOperationContext)
+  public TransientEventData executeOperation(OperationContext context)
   {
     int i = syncFlag;
     try
     {
       if (logger.isDebugEnabled())
       {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(lookupStrings[48]).append(paramOperationContext.getOperation())
-          .append(lookupStrings[47]).append(paramOperationContext.getSessionType())
-          .append(lookupStrings[50]).append(paramOperationContext.getSessionId()).append(lookupStrings[23])
-          .append(lookupStrings[53]).append(paramOperationContext.getOpId())
+        StringBuilder sb = new StringBuilder();
+        sb.append(lookupStrings[48]).append(context.getOperation())
+          .append(lookupStrings[47]).append(context.getSessionType())
+          .append(lookupStrings[50]).append(context.getSessionId()).append(lookupStrings[23])
+          .append(lookupStrings[53]).append(context.getOpId())
           .append(lookupStrings[49]);
-        if (paramOperationContext.getNvpList() != null)
+        if (context.getNvpList() != null)
         {
-          for (int j = 0; j < paramOperationContext.getNvpList().length; j++)
+          for (int j = 0; j < context.getNvpList().length; j++)
           {
             if (j > 0) {
-              localStringBuilder.append(lookupStrings[46]);
+              sb.append(lookupStrings[46]);
             }
-            ITransientOperationParameters localITransientOperationParameters = paramOperationContext.getNvpList()[j];
+            ITransientOperationParameters parameters = context.getNvpList()[j];
             describe:
             {
-              if (localITransientOperationParameters instanceof MBeanQuery)
+              if (parameters instanceof MBeanQuery)
               {
-                MBeanQuery localMBeanQuery = (MBeanQuery)localITransientOperationParameters;
-                localStringBuilder.append(lookupStrings[45])
-                  .append(localMBeanQuery)
+                MBeanQuery query = (MBeanQuery)parameters;
+                sb.append(lookupStrings[45])
+                  .append(query)
                   .append("");
                 if (i == 0) {
                   break describe;
                 }
               }
 
-              if (localITransientOperationParameters instanceof MBeanSetAttribute)
+              if (parameters instanceof MBeanSetAttribute)
               {
-                MBeanSetAttribute localMBeanSetAttribute = (MBeanSetAttribute)localITransientOperationParameters;
-                localStringBuilder.append(lookupStrings[52])
-                  .append(localMBeanSetAttribute)
+                MBeanSetAttribute setRequest = (MBeanSetAttribute)parameters;
+                sb.append(lookupStrings[52])
+                  .append(setRequest)
                   .append("");
                 if (i == 0) {
                   break describe;
                 }
               }
 
-              if (localITransientOperationParameters instanceof MBeanExecuteOperation)
+              if (parameters instanceof MBeanExecuteOperation)
               {
-                MBeanExecuteOperation localMBeanExecuteOperation = (MBeanExecuteOperation)localITransientOperationParameters;
-                localStringBuilder.append(lookupStrings[55])
-                  .append(localMBeanExecuteOperation)
+                MBeanExecuteOperation invokeRequest = (MBeanExecuteOperation)parameters;
+                sb.append(lookupStrings[55])
+                  .append(invokeRequest)
                   .append("");
               }
             }
@@ -158,178 +158,178 @@ public class JmxTransientOperations implements TransientOperationService
             }
           }
         }
-        localStringBuilder.append(lookupStrings[44]);
-        logger.debug(localStringBuilder.toString());
+        sb.append(lookupStrings[44]);
+        logger.debug(sb.toString());
       }
 
-      TransientOperationConstants.OPERATIONS localOPERATIONS = (TransientOperationConstants.OPERATIONS)EnumUtils.parseEnum(TransientOperationConstants.OPERATIONS.class, paramOperationContext.getOperation());
+      TransientOperationConstants.OPERATIONS operation = EnumUtils.parseEnum(TransientOperationConstants.OPERATIONS.class, context.getOperation());
 
-      switch (localOPERATIONS)
+      switch (operation)
       {
       case GET_DOMAINS:
       {
         this.domainServers = getDomainServers();
 
-        Domains localDomains = new Domains();
-        localDomains.setDomains(this.domainServers.keySet().toArray(new String[this.domainServers.keySet().size()]));
-        TransientEventData localOperationContext5 = new TransientEventData();
-        localOperationContext5.setOperation(paramOperationContext.getOperation());
-        localOperationContext5.setOpId(paramOperationContext.getOpId());
-        localOperationContext5.setSessionId(paramOperationContext.getSessionId());
-        localOperationContext5.setSessionType(paramOperationContext.getSessionType());
-        localOperationContext5.setData(new ITransientOperationResult[] { localDomains });
+        Domains domains = new Domains();
+        domains.setDomains(this.domainServers.keySet().toArray(new String[this.domainServers.keySet().size()]));
+        TransientEventData result = new TransientEventData();
+        result.setOperation(context.getOperation());
+        result.setOpId(context.getOpId());
+        result.setSessionId(context.getSessionId());
+        result.setSessionType(context.getSessionType());
+        result.setData(new ITransientOperationResult[] { domains });
 
-        return localOperationContext5;
+        return result;
       }
       case QUERY_MBEANS:
       {
-        ITransientOperationParameters[] arrayOfITransientOperationParameters = paramOperationContext.getNvpList();
+        ITransientOperationParameters[] nvpList = context.getNvpList();
 
-        MBean[] localObject = null;
+        MBean[] beans = null;
 
-        if ((null != arrayOfITransientOperationParameters) && (arrayOfITransientOperationParameters.length > 0))
+        if ((null != nvpList) && (nvpList.length > 0))
         {
-          MBeanQuery localObject2 = (MBeanQuery)arrayOfITransientOperationParameters[0];
-          if (agentDomain.equalsIgnoreCase(localObject2.getDomain()))
+          MBeanQuery query = (MBeanQuery)nvpList[0];
+          if (agentDomain.equalsIgnoreCase(query.getDomain()))
           {
             if (serverType.equals(JmxService.nameFilter))
             {
               if (null == this.websphereHandler) {
                 this.websphereHandler = new AgentConfig(new LoggerAdapter(logger));
               }
-              localObject = this.websphereHandler.queryMBeans(localObject2);
+              beans = this.websphereHandler.queryMBeans(query);
             }
             else
             {
-              localObject = queryMBeansFromServers(localObject2);
+              beans = queryMBeansFromServers(query);
             }
-          } else if (secondaryDomain.equalsIgnoreCase(localObject2.getDomain()))
+          } else if (secondaryDomain.equalsIgnoreCase(query.getDomain()))
           {
-            localObject = queryBeans(paramOperationContext, true);
+            beans = queryBeans(context, true);
           } else {
-            localObject = queryBeans(paramOperationContext, false);
+            beans = queryBeans(context, false);
           }
         }
 
-        TransientEventData localOperationContext2 = new TransientEventData();
-        localOperationContext2.setOperation(paramOperationContext.getOperation());
-        localOperationContext2.setOpId(paramOperationContext.getOpId());
-        localOperationContext2.setSessionId(paramOperationContext.getSessionId());
-        localOperationContext2.setSessionType(paramOperationContext.getSessionType());
+        TransientEventData result = new TransientEventData();
+        result.setOperation(context.getOperation());
+        result.setOpId(context.getOpId());
+        result.setSessionId(context.getSessionId());
+        result.setSessionType(context.getSessionType());
 
-        localOperationContext2.setData((localObject == null) ? new MBean[0] : localObject);
+        result.setData((beans == null) ? new MBean[0] : beans);
 
-        return localOperationContext2;
+        return result;
       }
       case SET_ATTRIBUTE:
       {
-        ITransientOperationParameters[] arrayOfITransientOperationParameters1 = paramOperationContext.getNvpList();
+        ITransientOperationParameters[] nvpList = context.getNvpList();
 
-        MBeanOperationResult[] localOperationContext3 = new MBeanOperationResult[1];
+        MBeanOperationResult[] results = new MBeanOperationResult[1];
 
-        if ((null != arrayOfITransientOperationParameters1) && (arrayOfITransientOperationParameters1.length > 0))
+        if ((null != nvpList) && (nvpList.length > 0))
         {
-          MBeanSetAttribute localObject1 = (MBeanSetAttribute)arrayOfITransientOperationParameters1[0];
-          ObjectName localObject2 = new ObjectName(localObject1.getObjectName());
+          MBeanSetAttribute setRequest = (MBeanSetAttribute)nvpList[0];
+          ObjectName objectName = new ObjectName(setRequest.getObjectName());
 
-          if (!agentDomain.equalsIgnoreCase(localObject2.getDomain())) {
-            localOperationContext3[0] = setAttribute(localObject1);
+          if (!agentDomain.equalsIgnoreCase(objectName.getDomain())) {
+            results[0] = setAttribute(setRequest);
           }
         }
-        TransientEventData localOperationContext4 = new TransientEventData();
-        localOperationContext4.setOperation(paramOperationContext.getOperation());
-        localOperationContext4.setOpId(paramOperationContext.getOpId());
-        localOperationContext4.setSessionId(paramOperationContext.getSessionId());
-        localOperationContext4.setSessionType(paramOperationContext.getSessionType());
-        localOperationContext4.setData(localOperationContext3);
+        TransientEventData result = new TransientEventData();
+        result.setOperation(context.getOperation());
+        result.setOpId(context.getOpId());
+        result.setSessionId(context.getSessionId());
+        result.setSessionType(context.getSessionType());
+        result.setData(results);
 
-        return localOperationContext4;
+        return result;
       }
       case INVOKE_OPERATION:
       {
-        ITransientOperationParameters[] arrayOfITransientOperationParameters2 = paramOperationContext.getNvpList();
+        ITransientOperationParameters[] nvpList = context.getNvpList();
 
-        MBeanOperationResult[] localOperationContext1 = new MBeanOperationResult[1];
+        MBeanOperationResult[] results = new MBeanOperationResult[1];
 
-        if ((null != arrayOfITransientOperationParameters2) && (arrayOfITransientOperationParameters2.length > 0))
+        if ((null != nvpList) && (nvpList.length > 0))
         {
-          MBeanExecuteOperation localObject = (MBeanExecuteOperation)arrayOfITransientOperationParameters2[0];
-          ObjectName localObject2 = new ObjectName(localObject.getObjectName());
+          MBeanExecuteOperation invokeRequest = (MBeanExecuteOperation)nvpList[0];
+          ObjectName objectName = new ObjectName(invokeRequest.getObjectName());
 
-          if (!agentDomain.equalsIgnoreCase(localObject2.getDomain())) {
-            localOperationContext1[0] = invokeOperation(localObject);
+          if (!agentDomain.equalsIgnoreCase(objectName.getDomain())) {
+            results[0] = invokeOperation(invokeRequest);
           }
         }
-        TransientEventData localOperationContext4 = new TransientEventData();
-        localOperationContext4.setOperation(paramOperationContext.getOperation());
-        localOperationContext4.setOpId(paramOperationContext.getOpId());
-        localOperationContext4.setSessionId(paramOperationContext.getSessionId());
-        localOperationContext4.setSessionType(paramOperationContext.getSessionType());
-        localOperationContext4.setData(localOperationContext1);
+        TransientEventData result = new TransientEventData();
+        result.setOperation(context.getOperation());
+        result.setOpId(context.getOpId());
+        result.setSessionId(context.getSessionId());
+        result.setSessionType(context.getSessionType());
+        result.setData(results);
 
-        return localOperationContext4;
+        return result;
       }
       default:
         return null;
       }
     }
-    catch (Throwable localThrowable1) {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(lookupStrings[54]).append(paramOperationContext.getOperation())
-        .append(lookupStrings[47]).append(paramOperationContext.getSessionType())
-        .append(lookupStrings[50]).append(paramOperationContext.getSessionId())
-        .append(lookupStrings[56]).append(paramOperationContext.getOpId())
+    catch (Throwable t) {
+      StringBuilder sb = new StringBuilder();
+      sb.append(lookupStrings[54]).append(context.getOperation())
+        .append(lookupStrings[47]).append(context.getSessionType())
+        .append(lookupStrings[50]).append(context.getSessionId())
+        .append(lookupStrings[56]).append(context.getOpId())
         .append(lookupStrings[51]);
-      String str = localStringBuilder.toString();
-      logger.error(str, localThrowable1);
+      String message = sb.toString();
+      logger.error(message, t);
 
-      TransientEventData localOperationContext6 = new TransientEventData();
-      localOperationContext6.setOperation(paramOperationContext.getOperation());
-      localOperationContext6.setOpId(paramOperationContext.getOpId());
-      localOperationContext6.setSessionId(paramOperationContext.getSessionId());
-      localOperationContext6.setSessionType(paramOperationContext.getSessionType());
-      localOperationContext6.setData(new MBean[0]);
-      localOperationContext6.setExceptionMessage(str + localThrowable1.getMessage());
+      TransientEventData result = new TransientEventData();
+      result.setOperation(context.getOperation());
+      result.setOpId(context.getOpId());
+      result.setSessionId(context.getSessionId());
+      result.setSessionType(context.getSessionType());
+      result.setData(new MBean[0]);
+      result.setExceptionMessage(message + t.getMessage());
 
-      return localOperationContext6;
+      return result;
     }
   }
 
-  private MBeanOperationResult invokeOperation(MBeanExecuteOperation paramMBeanExecuteOperation)
+  private MBeanOperationResult invokeOperation(MBeanExecuteOperation request)
   {
-    MBeanManager localMBeanManager = new MBeanManager(this, paramMBeanExecuteOperation);
-    ScheduledTask localFuture = this.scheduler.schedule(localMBeanManager, 0L, AgentTimeUnit.SECONDS);
-    MBeanOperationResult localMBeanOperationResult;
+    MBeanManager task = new MBeanManager(this, request);
+    ScheduledTask future = this.scheduler.schedule(task, 0L, AgentTimeUnit.SECONDS);
+    MBeanOperationResult result;
     try {
-      localMBeanOperationResult = (MBeanOperationResult)localFuture.get(10000L);
+      result = (MBeanOperationResult)future.get(10000L);
     }
-    catch (TimeoutException localTimeoutException)
+    catch (TimeoutException e)
     {
-      localMBeanOperationResult = new MBeanOperationResult(true, lookupStrings[27] + paramMBeanExecuteOperation + lookupStrings[25] + localTimeoutException.getMessage());
+      result = new MBeanOperationResult(true, lookupStrings[27] + request + lookupStrings[25] + e.getMessage());
 
-      logger.error(lookupStrings[27] + paramMBeanExecuteOperation + lookupStrings[24], localTimeoutException);
+      logger.error(lookupStrings[27] + request + lookupStrings[24], e);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      localMBeanOperationResult = new MBeanOperationResult(true, lookupStrings[27] + paramMBeanExecuteOperation + lookupStrings[26] + localThrowable.getMessage());
+      result = new MBeanOperationResult(true, lookupStrings[27] + request + lookupStrings[26] + t.getMessage());
 
-      logger.error(lookupStrings[27] + paramMBeanExecuteOperation + lookupStrings[26], localThrowable);
+      logger.error(lookupStrings[27] + request + lookupStrings[26], t);
     }
 
-    return localMBeanOperationResult;
+    return result;
   }
 
-  private MBeanOperationResult setAttribute(MBeanSetAttribute paramMBeanSetAttribute) {
+  private MBeanOperationResult setAttribute(MBeanSetAttribute request) {
     int i = syncFlag;
-    MBeanOperationResult localMBeanOperationResult;
+    MBeanOperationResult result;
     try {
-      ObjectName localObjectName = new ObjectName(paramMBeanSetAttribute.getObjectName());
+      ObjectName objectName = new ObjectName(request.getObjectName());
 
-      for (MBeanServer localMBeanServer : getServersForDomain(localObjectName.getDomain()))
+      for (MBeanServer server : getServersForDomain(objectName.getDomain()))
       {
-        Object localObject = AppServerNaming.convertValue(paramMBeanSetAttribute.getAttributeName(), paramMBeanSetAttribute.getValue(), localObjectName, localMBeanServer);
+        Object value = AppServerNaming.convertValue(request.getAttributeName(), request.getValue(), objectName, server);
 
-        localMBeanServer.setAttribute(localObjectName, new Attribute(paramMBeanSetAttribute.getAttributeName(), localObject));
+        server.setAttribute(objectName, new Attribute(request.getAttributeName(), value));
 
         if (i != 0) {
           break;
@@ -337,48 +337,48 @@ public class JmxTransientOperations implements TransientOperationService
       }
       return new MBeanOperationResult(false, "");
     }
-    catch (Exception localException) {
-      localMBeanOperationResult = new MBeanOperationResult(true, localException.getMessage());
+    catch (Exception e) {
+      result = new MBeanOperationResult(true, e.getMessage());
 
-      logger.error(lookupStrings[0] + paramMBeanSetAttribute.toString(), localException);
+      logger.error(lookupStrings[0] + request.toString(), e);
     }
-    return localMBeanOperationResult;
+    return result;
   }
 
-  private MBean[] queryBeans(OperationContext paramOperationContext, boolean paramBoolean)
+  private MBean[] queryBeans(OperationContext context, boolean isSecondaryDomain)
     throws MalformedObjectNameException
   {
     int i = syncFlag;
 
-    ITransientOperationParameters[] arrayOfITransientOperationParameters = paramOperationContext.getNvpList();
+    ITransientOperationParameters[] nvpList = context.getNvpList();
 
-    if ((null != arrayOfITransientOperationParameters) && (arrayOfITransientOperationParameters.length > 0))
+    if ((null != nvpList) && (nvpList.length > 0))
     {
-      QueryExp localQueryExp = null;
+      QueryExp queryExp = null;
 
-      MBeanQuery localMBeanQuery = (MBeanQuery)arrayOfITransientOperationParameters[0];
-      QueryExpression[] arrayOfQueryExpression = localMBeanQuery.getQueryExpressions();
-      if ((null != arrayOfQueryExpression) && (arrayOfQueryExpression.length > 0))
+      MBeanQuery query = (MBeanQuery)nvpList[0];
+      QueryExpression[] expressions = query.getQueryExpressions();
+      if ((null != expressions) && (expressions.length > 0))
       {
-        if (lookupStrings[14].equals(localMBeanQuery.getQueryLogicalOperator()))
+        if (lookupStrings[14].equals(query.getQueryLogicalOperator()))
         {
-          int k = arrayOfQueryExpression.length;
-          localQueryExp = buildQueryExp(arrayOfQueryExpression[0]);
-          for (int j = 1; j < k; j++)
+          int count = expressions.length;
+          queryExp = buildQueryExp(expressions[0]);
+          for (int j = 1; j < count; j++)
           {
-            localQueryExp = Query.and(localQueryExp, buildQueryExp(arrayOfQueryExpression[j]));
+            queryExp = Query.and(queryExp, buildQueryExp(expressions[j]));
             if (i != 0) {
               break;
             }
           }
         }
-        else if (lookupStrings[22].equals(localMBeanQuery.getQueryLogicalOperator()))
+        else if (lookupStrings[22].equals(query.getQueryLogicalOperator()))
         {
-          int k = arrayOfQueryExpression.length;
-          localQueryExp = buildQueryExp(arrayOfQueryExpression[0]);
-          for (int j = 1; j < k; j++)
+          int count = expressions.length;
+          queryExp = buildQueryExp(expressions[0]);
+          for (int j = 1; j < count; j++)
           {
-            localQueryExp = Query.or(localQueryExp, buildQueryExp(arrayOfQueryExpression[j]));
+            queryExp = Query.or(queryExp, buildQueryExp(expressions[j]));
             if (i != 0) {
               break;
             }
@@ -388,22 +388,22 @@ public class JmxTransientOperations implements TransientOperationService
       // Without an MBean pattern only the names of the matching beans are collected.
       boolean namesOnly = false;
 
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(localMBeanQuery.getDomain()).append("");
+      StringBuilder patternBuilder = new StringBuilder();
+      patternBuilder.append(query.getDomain()).append("");
 
-      if (!StringUtils.isEmpty(localMBeanQuery.getMbeanPattern()))
+      if (!StringUtils.isEmpty(query.getMbeanPattern()))
       {
-        localStringBuilder.append(localMBeanQuery.getMbeanPattern());
+        patternBuilder.append(query.getMbeanPattern());
 
         if (i != 0)
         {
-          localStringBuilder.append("");
+          patternBuilder.append("");
           namesOnly = true;
         }
       }
       else
       {
-        localStringBuilder.append("");
+        patternBuilder.append("");
         namesOnly = true;
       }
 
@@ -412,69 +412,68 @@ public class JmxTransientOperations implements TransientOperationService
         logger.debug(lookupStrings[19]);
       }
 
-      String str = localStringBuilder.toString();
-      ObjectName localObjectName = new ObjectName(str);
-      Set<MBeanServer> localSet = getServersForDomain(localObjectName.getDomain());
+      ObjectName objectName = new ObjectName(patternBuilder.toString());
+      Set<MBeanServer> servers = getServersForDomain(objectName.getDomain());
       if (logger.isDebugEnabled())
       {
-        StringBuilder localStringBuilder2 = new StringBuilder();
-        localStringBuilder2.append(lookupStrings[11]).append(localObjectName.getDomain())
+        StringBuilder sb = new StringBuilder();
+        sb.append(lookupStrings[11]).append(objectName.getDomain())
           .append(lookupStrings[17]);
-        for (MBeanServer localMBeanServer2 : localSet)
+        for (MBeanServer server : servers)
         {
-          localStringBuilder2.append(lookupStrings[10]).append(localMBeanServer2).append(lookupStrings[23]);
+          sb.append(lookupStrings[10]).append(server).append(lookupStrings[23]);
           if (i != 0) {
             break;
           }
         }
-        localStringBuilder2.append(lookupStrings[15]);
-        logger.debug(localStringBuilder2.toString());
+        sb.append(lookupStrings[15]);
+        logger.debug(sb.toString());
       }
 
-      List<MBean> localArrayList = new ArrayList<>();
-      for (MBeanServer localMBeanServer : localSet)
+      List<MBean> beans = new ArrayList<>();
+      for (MBeanServer server : servers)
       {
         serverQuery:
         {
-          if (paramBoolean)
+          if (isSecondaryDomain)
           {
             try
             {
-              Class localClass = findClass(localMBeanServer, lookupStrings[13]);
+              Class serverClass = findClass(server, lookupStrings[13]);
 
-              if (localClass != null) {
-                Method localMethod = localClass.getMethod(lookupStrings[12], ReflectUtil.OBJECT_PARAMETER_TYPES);
-                PendingMBeanRegistration localRegistration = new PendingMBeanRegistration(this, localArrayList, localQueryExp, localMBeanQuery, namesOnly, localObjectName, localMBeanServer);
-                if (((Boolean)localMethod.invoke(null, new Object[] { localRegistration })).booleanValue() && (i == 0)) {
+              if (serverClass != null) {
+                Method method = serverClass.getMethod(lookupStrings[12], ReflectUtil.OBJECT_PARAMETER_TYPES);
+                PendingMBeanRegistration registration = new PendingMBeanRegistration(this, beans, queryExp, query, namesOnly, objectName, server);
+                if (((Boolean)method.invoke(null, new Object[] { registration })).booleanValue() && (i == 0)) {
                   break;
                 }
               }
               break serverQuery;
             }
-            catch (NoSuchMethodException localNoSuchMethodException)
+            catch (NoSuchMethodException e)
             {
-              logger.error(lookupStrings[18], localNoSuchMethodException);
+              logger.error(lookupStrings[18], e);
               break serverQuery;
             }
-            catch (IllegalAccessException localIllegalAccessException)
+            catch (IllegalAccessException e)
             {
-              logger.error(lookupStrings[21], localIllegalAccessException);
+              logger.error(lookupStrings[21], e);
               break serverQuery;
             }
-            catch (InvocationTargetException localInvocationTargetException)
+            catch (InvocationTargetException e)
             {
-              logger.error(lookupStrings[16], localInvocationTargetException);
+              logger.error(lookupStrings[16], e);
               break serverQuery;
             }
-            catch (ClassNotFoundException localClassNotFoundException)
+            catch (ClassNotFoundException e)
             {
-              logger.error(lookupStrings[20], localClassNotFoundException);
+              logger.error(lookupStrings[20], e);
               if (i == 0) {
                 break serverQuery;
               }
             }
           }
-          if (addMatchingBeans(localArrayList, localQueryExp, localMBeanQuery, namesOnly, localObjectName, localMBeanServer) && (i == 0)) {
+          if (addMatchingBeans(beans, queryExp, query, namesOnly, objectName, server) && (i == 0)) {
             break;
           }
         }
@@ -482,80 +481,80 @@ public class JmxTransientOperations implements TransientOperationService
           break;
         }
       }
-      return localArrayList.toArray(new MBean[localArrayList.size()]);
+      return beans.toArray(new MBean[beans.size()]);
     }
     return null;
   }
 
-  private boolean addMatchingBeans(List<MBean> paramList, QueryExp paramQueryExp, MBeanQuery paramMBeanQuery, boolean paramBoolean, ObjectName paramObjectName, MBeanServer paramMBeanServer)
+  private boolean addMatchingBeans(List<MBean> beans, QueryExp queryExp, MBeanQuery query, boolean namesOnly, ObjectName objectNamePattern, MBeanServer server)
   {
     int i = syncFlag;
     if (logger.isDebugEnabled()) {
-      logger.debug(lookupStrings[7] + paramObjectName + "");
+      logger.debug(lookupStrings[7] + objectNamePattern + "");
     }
 
-    Set<ObjectName> localSet = paramMBeanServer.queryNames(paramObjectName, paramQueryExp);
-    if (localSet.size() > 0)
+    Set<ObjectName> names = server.queryNames(objectNamePattern, queryExp);
+    if (names.size() > 0)
     {
-      int j = 0;
-      StringBuilder localStringBuilder = new StringBuilder();
+      int beanCount = 0;
+      StringBuilder keyBuilder = new StringBuilder();
 
-      for (ObjectName localObjectName : localSet)
+      for (ObjectName objectName : names)
       {
-        if (j >= maxBeans) {
+        if (beanCount >= maxBeans) {
           logger.info(lookupStrings[8] + maxBeans + lookupStrings[6]);
           return true;
         }
 
-        if (paramBoolean)
+        if (namesOnly)
         {
-          MBean localMBean = new MBean();
-          localMBean.setObjectName(buildBeanKey(localObjectName, localStringBuilder));
-          localMBean.setAttributesPresent(false);
-          localMBean.setAttributes(new MBeanAttribute[0]);
-          paramList.add(localMBean);
-          j++;
+          MBean bean = new MBean();
+          bean.setObjectName(buildBeanKey(objectName, keyBuilder));
+          bean.setAttributesPresent(false);
+          bean.setAttributes(new MBeanAttribute[0]);
+          beans.add(bean);
+          beanCount++;
         }
-        if ((!paramBoolean) || (i != 0))
+        if ((!namesOnly) || (i != 0))
         {
           try
           {
-            MBeanInfo localMBeanInfo = paramMBeanServer.getMBeanInfo(localObjectName);
-            AppServerEntry localAppServerEntry = null;
+            MBeanInfo info = server.getMBeanInfo(objectName);
+            AppServerEntry matchingEntry = null;
 
-            for (AppServerEntry localEntry : beanFilters) {
-              if (localEntry.getObjectNameFilter().apply(localObjectName))
+            for (AppServerEntry entry : beanFilters) {
+              if (entry.getObjectNameFilter().apply(objectName))
               {
-                localAppServerEntry = localEntry;
+                matchingEntry = entry;
                 break;
               }
             }
-            MBean localMBean = new MBean();
-            localMBean.setObjectName(buildBeanKey(localObjectName, localStringBuilder));
+            MBean bean = new MBean();
+            bean.setObjectName(buildBeanKey(objectName, keyBuilder));
 
-            addAttributes(paramMBeanQuery, paramMBeanServer, localObjectName, localAppServerEntry, localMBean, localMBeanInfo.getAttributes());
+            addAttributes(query, server, objectName, matchingEntry, bean, info.getAttributes());
 
-            addOperations(localAppServerEntry, localMBean, localMBeanInfo.getOperations());
+            addOperations(matchingEntry, bean, info.getOperations());
 
-            paramList.add(localMBean);
-            j++;
+            beans.add(bean);
+            beanCount++;
           }
-          catch (InstanceNotFoundException localInstanceNotFoundException)
+          catch (InstanceNotFoundException e)
           {
             if (logger.isDebugEnabled()) {
-              logger.debug(lookupStrings[9], localInstanceNotFoundException);
+              logger.debug(lookupStrings[9], e);
             }
           }
-          catch (IntrospectionException localIntrospectionException)
+          catch (IntrospectionException e)
           {
             if (logger.isDebugEnabled()) {
-              logger.debug(lookupStrings[9], localIntrospectionException);
+              logger.debug(lookupStrings[9], e);
             }
           }
-          catch (ReflectionException localReflectionException)
+          catch (ReflectionException e)
           {
             if (logger.isDebugEnabled()) {
-              logger.debug(lookupStrings[9], localReflectionException);
+              logger.debug(lookupStrings[9], e);
             }
           }
         }
@@ -568,45 +567,45 @@ public class JmxTransientOperations implements TransientOperationService
       }
     }
     if (logger.isDebugEnabled()) {
-      logger.debug(lookupStrings[5] + paramObjectName + "");
+      logger.debug(lookupStrings[5] + objectNamePattern + "");
     }
     return false;
   }
 
-  private void addOperations(AppServerEntry paramAppServerEntry, MBean paramMBean, MBeanOperationInfo[] paramArrayOfMBeanOperationInfo)
+  private void addOperations(AppServerEntry entry, MBean bean, MBeanOperationInfo[] operationInfos)
   {
     int i = syncFlag;
-    if ((paramAppServerEntry != null) && (paramAppServerEntry.isAllOperationsExcluded())) {
+    if ((entry != null) && (entry.isAllOperationsExcluded())) {
       return;
     }
-    if ((paramArrayOfMBeanOperationInfo != null) && (paramArrayOfMBeanOperationInfo.length > 0))
+    if ((operationInfos != null) && (operationInfos.length > 0))
     {
-      List<MBeanOperation> localArrayList1 = new ArrayList<>(paramArrayOfMBeanOperationInfo.length);
+      List<MBeanOperation> operations = new ArrayList<>(operationInfos.length);
 
-      for (MBeanOperationInfo localMBeanOperationInfo1 : paramArrayOfMBeanOperationInfo)
+      for (MBeanOperationInfo operationInfo : operationInfos)
       {
-        if (!isOperationExcluded(paramAppServerEntry, localMBeanOperationInfo1.getName()))
+        if (!isOperationExcluded(entry, operationInfo.getName()))
         {
-          MBeanOperation localMBeanOperation1 = new MBeanOperation(localMBeanOperationInfo1.getName(), localMBeanOperationInfo1.getDescription());
+          MBeanOperation operation = new MBeanOperation(operationInfo.getName(), operationInfo.getDescription());
 
-          localMBeanOperation1.setReturnType(localMBeanOperationInfo1.getReturnType());
-          MBeanParameterInfo[] localObject2 = localMBeanOperationInfo1.getSignature();
-          if ((localObject2 != null) && (localObject2.length > 0))
+          operation.setReturnType(operationInfo.getReturnType());
+          MBeanParameterInfo[] signature = operationInfo.getSignature();
+          if ((signature != null) && (signature.length > 0))
           {
-            MBeanOperationParameter[] localArrayOfMBeanOperationParameter1 = new MBeanOperationParameter[localObject2.length];
-            for (int i1 = 0; i1 < localArrayOfMBeanOperationParameter1.length; i1++) {
-              MBeanParameterInfo localMBeanParameterInfo = localObject2[i1];
-              localArrayOfMBeanOperationParameter1[i1] = new MBeanOperationParameter(localMBeanParameterInfo.getName(), localMBeanParameterInfo.getDescription(), localMBeanParameterInfo.getType());
+            MBeanOperationParameter[] parameters = new MBeanOperationParameter[signature.length];
+            for (int j = 0; j < parameters.length; j++) {
+              MBeanParameterInfo parameterInfo = signature[j];
+              parameters[j] = new MBeanOperationParameter(parameterInfo.getName(), parameterInfo.getDescription(), parameterInfo.getType());
 
               if (i != 0)
               {
                 break;
               }
             }
-            localMBeanOperation1.setParameters(localArrayOfMBeanOperationParameter1);
+            operation.setParameters(parameters);
           }
 
-          localArrayList1.add(localMBeanOperation1);
+          operations.add(operation);
         }
         if (i != 0)
         {
@@ -614,65 +613,65 @@ public class JmxTransientOperations implements TransientOperationService
         }
       }
 
-      paramMBean.setOperations(localArrayList1.toArray(new MBeanOperation[localArrayList1.size()]));
+      bean.setOperations(operations.toArray(new MBeanOperation[operations.size()]));
     }
   }
 
-  private void addAttributes(MBeanQuery paramMBeanQuery, MBeanServer paramMBeanServer, ObjectName paramObjectName, AppServerEntry paramAppServerEntry, MBean paramMBean, MBeanAttributeInfo[] paramArrayOfMBeanAttributeInfo)
+  private void addAttributes(MBeanQuery query, MBeanServer server, ObjectName objectName, AppServerEntry entry, MBean bean, MBeanAttributeInfo[] attributeInfos)
   {
     int i = syncFlag;
     int j = 0;
-    if ((paramArrayOfMBeanAttributeInfo != null) && (paramArrayOfMBeanAttributeInfo.length > 0))
+    if ((attributeInfos != null) && (attributeInfos.length > 0))
     {
       if (logger.isDebugEnabled()) {
-        logger.debug(lookupStrings[33] + paramArrayOfMBeanAttributeInfo.length + lookupStrings[30] + paramObjectName + "");
+        logger.debug(lookupStrings[33] + attributeInfos.length + lookupStrings[30] + objectName + "");
       }
 
-      int k = j + paramArrayOfMBeanAttributeInfo.length;
+      int attributeCount = j + attributeInfos.length;
       attributes:
       {
         // Beans with too many attributes are reported without attribute values.
-        if (k > maxAttributes) {
-          paramMBean.setAttributesPresent(false);
-          paramMBean.setAttributes(new MBeanAttribute[0]);
+        if (attributeCount > maxAttributes) {
+          bean.setAttributesPresent(false);
+          bean.setAttributes(new MBeanAttribute[0]);
           if (!logger.isDebugEnabled()) {
             break attributes;
           }
-          logger.debug(lookupStrings[37] + k + lookupStrings[32] + maxAttributes + lookupStrings[43] + paramMBean.getObjectName() + "");
+          logger.debug(lookupStrings[37] + attributeCount + lookupStrings[32] + maxAttributes + lookupStrings[43] + bean.getObjectName() + "");
 
           if (i == 0) {
             break attributes;
           }
         }
 
-        Map<String, Object> localObject1 = null;
-        int m = 0;
-        String[] arrayOfString = paramMBeanQuery.getAttributesToTrend();
+        Map<String, Object> trendedAttributes = null;
+        int hasTrendFilter = 0;
+        String[] attributesToTrend = query.getAttributesToTrend();
 
-        if ((null != arrayOfString) && (arrayOfString.length > 0))
+        if ((null != attributesToTrend) && (attributesToTrend.length > 0))
         {
-          m = 1;
+          hasTrendFilter = 1;
 
           if (logger.isTraceEnabled()) {
-            StringBuilder localStringBuilder = new StringBuilder();
-            localStringBuilder.append(lookupStrings[42]);
+            StringBuilder sb = new StringBuilder();
+            sb.append(lookupStrings[42]);
 
-            int i2 = arrayOfString.length;
-            for (int i5 = 0; i5 < i2; i5++) {
-              localStringBuilder.append(arrayOfString[i5]);
+            int trendCount = attributesToTrend.length;
+            for (int idx = 0; idx < trendCount; idx++) {
+              sb.append(attributesToTrend[idx]);
 
               if (i != 0) {
                 break;
               }
             }
-            localStringBuilder.append("");
+            sb.append("");
 
-            logger.trace(localStringBuilder.toString());
+            logger.trace(sb.toString());
           }
-          localObject1 = new HashMap<>(arrayOfString.length);
-          int i2 = arrayOfString.length;
-          for (int i3 = 0; i3 < i2; i3++) {
-            localObject1.put(arrayOfString[i3], null);
+          trendedAttributes = new HashMap<>(attributesToTrend.length);
+          int trendCount = attributesToTrend.length;
+          for (int idx = 0; idx < trendCount; idx++) {
+            trendedAttributes.put(attributesToTrend[idx], null);
             if (i != 0)
             {
               break;
@@ -683,28 +682,28 @@ public class JmxTransientOperations implements TransientOperationService
           logger.trace(lookupStrings[38]);
         }
 
-        List<MBeanAttribute> localArrayList1 = new ArrayList<>(paramArrayOfMBeanAttributeInfo.length);
-        for (int i4 = 0; i4 < paramArrayOfMBeanAttributeInfo.length; i4++) {
-          MBeanAttributeInfo localObject2 = paramArrayOfMBeanAttributeInfo[i4];
+        List<MBeanAttribute> attributeList = new ArrayList<>(attributeInfos.length);
+        for (int idx = 0; idx < attributeInfos.length; idx++) {
+          MBeanAttributeInfo attributeInfo = attributeInfos[idx];
           attribute:
           {
-            if ((m == 0) || (localObject1.containsKey(localObject2.getName())) || (i != 0))
+            if ((hasTrendFilter == 0) || (trendedAttributes.containsKey(attributeInfo.getName())) || (i != 0))
             {
-              if (!isAttributeExcluded(paramAppServerEntry, localObject2.getName()))
+              if (!isAttributeExcluded(entry, attributeInfo.getName()))
               {
                 try
                 {
-                  Object localObject3 = paramMBeanServer.getAttribute(paramObjectName, localObject2.getName());
+                  Object value = server.getAttribute(objectName, attributeInfo.getName());
 
-                  if (localObject3 != null)
+                  if (value != null)
                   {
-                    List<MBeanAttribute> localList = new ArrayList<>();
-                    AppServerNaming.flattenAttribute(localObject2.getName(), localObject3, localList, localObject2);
+                    List<MBeanAttribute> flattened = new ArrayList<>();
+                    AppServerNaming.flattenAttribute(attributeInfo.getName(), value, flattened, attributeInfo);
 
-                    localArrayList1.addAll(localList);
+                    attributeList.addAll(flattened);
 
                     if (logger.isTraceEnabled()) {
-                      logger.trace(lookupStrings[34] + localList.size() + lookupStrings[36] + localObject2 + lookupStrings[29] + paramMBean.getObjectName() + "");
+                      logger.trace(lookupStrings[34] + flattened.size() + lookupStrings[36] + attributeInfo + lookupStrings[29] + bean.getObjectName() + "");
                     }
                     if (i == 0)
                     {
@@ -713,14 +712,14 @@ public class JmxTransientOperations implements TransientOperationService
                   }
 
                   if (logger.isDebugEnabled()) {
-                    logger.debug(lookupStrings[31] + localObject2.getName() + lookupStrings[41]);
+                    logger.debug(lookupStrings[31] + attributeInfo.getName() + lookupStrings[41]);
                   }
                   break attribute;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                   if (logger.isDebugEnabled()) {
-                    logger.debug(lookupStrings[35] + localObject2 + lookupStrings[40] + localException.getMessage());
+                    logger.debug(lookupStrings[35] + attributeInfo + lookupStrings[40] + e.getMessage());
                   }
                   if (i == 0) {
                     break attribute;
@@ -728,7 +727,7 @@ public class JmxTransientOperations implements TransientOperationService
                 }
               }
               if (logger.isDebugEnabled()) {
-                logger.debug(lookupStrings[28] + localObject2 + "");
+                logger.debug(lookupStrings[28] + attributeInfo + "");
               }
             }
           }
@@ -737,56 +736,56 @@ public class JmxTransientOperations implements TransientOperationService
           }
         }
 
-        paramMBean.setAttributes(localArrayList1.toArray(new MBeanAttribute[localArrayList1.size()]));
+        bean.setAttributes(attributeList.toArray(new MBeanAttribute[attributeList.size()]));
       }
       if (i == 0) {
         return;
       }
     }
     if (logger.isDebugEnabled()) {
-      logger.debug(lookupStrings[39] + paramObjectName + "");
+      logger.debug(lookupStrings[39] + objectName + "");
     }
   }
 
-  private boolean isAttributeExcluded(AppServerEntry paramAppServerEntry, String paramString)
+  private boolean isAttributeExcluded(AppServerEntry entry, String attributeName)
   {
-    if (null != paramAppServerEntry) {
-      return (paramAppServerEntry.isAllAttributesExcluded()) || (paramAppServerEntry.getExcludedAttributes().containsKey(paramString));
+    if (null != entry) {
+      return (entry.isAllAttributesExcluded()) || (entry.getExcludedAttributes().containsKey(attributeName));
     }
     return false;
   }
 
-  private boolean isOperationExcluded(AppServerEntry paramAppServerEntry, String paramString)
+  private boolean isOperationExcluded(AppServerEntry entry, String operationName)
   {
-    if (null != paramAppServerEntry) {
-      return (paramAppServerEntry.isAllOperationsExcluded()) || (paramAppServerEntry.getExcludedOperations().containsKey(paramString));
+    if (null != entry) {
+      return (entry.isAllOperationsExcluded()) || (entry.getExcludedOperations().containsKey(operationName));
     }
     return false;
   }
 
-  private Set<MBeanServer> getServersForDomain(String paramString)
+  private Set<MBeanServer> getServersForDomain(String domain)
   {
     if (null == this.domainServers)
     {
       this.domainServers = getDomainServers();
     }
 
-    Set<MBeanServer> localSet = this.domainServers.get(paramString);
-    if (null == localSet)
+    Set<MBeanServer> servers = this.domainServers.get(domain);
+    if (null == servers)
     {
       this.domainServers = getDomainServers();
-      localSet = this.domainServers.get(paramString);
+      servers = this.domainServers.get(domain);
     }
 
-    return localSet != null ? localSet : Collections.<MBeanServer>emptySet();
+    return servers != null ? servers : Collections.<MBeanServer>emptySet();
   }
 
-  private MBean[] queryMBeansFromServers(MBeanQuery paramMBeanQuery)
+  private MBean[] queryMBeansFromServers(MBeanQuery query)
   {
     int i = syncFlag;
     try
     {
-      Set<MBeanServer> localObject1 = getServersForDomain(agentDomain);
+      Set<MBeanServer> servers = getServersForDomain(agentDomain);
 
       if (null == this.primaryObjectName) {
         this.primaryObjectName = new ObjectName(lookupStrings[59]);
@@ -795,16 +794,16 @@ public class JmxTransientOperations implements TransientOperationService
         this.secondaryObjectName = new ObjectName(lookupStrings[58]);
       }
 
-      List<MBean> localArrayList = new ArrayList<>();
-      for (MBeanServer localMBeanServer : localObject1)
+      List<MBean> beans = new ArrayList<>();
+      for (MBeanServer server : servers)
       {
         try {
-          Set<ObjectName> localSet1 = localMBeanServer.queryNames(this.primaryObjectName, null);
-          Set<ObjectName> localSet2 = localMBeanServer.queryNames(this.secondaryObjectName, null);
+          Set<ObjectName> primaryNames = server.queryNames(this.primaryObjectName, null);
+          Set<ObjectName> secondaryNames = server.queryNames(this.secondaryObjectName, null);
 
-          if (localSet1.isEmpty())
+          if (primaryNames.isEmpty())
           {
-            logger.warn(lookupStrings[61] + localMBeanServer + "");
+            logger.warn(lookupStrings[61] + server + "");
 
             if (i == 0)
             {
@@ -812,9 +811,9 @@ public class JmxTransientOperations implements TransientOperationService
             }
           }
 
-          if (localSet2.isEmpty())
+          if (secondaryNames.isEmpty())
           {
-            logger.warn(lookupStrings[62] + localMBeanServer + "");
+            logger.warn(lookupStrings[62] + server + "");
 
             if (i == 0)
             {
@@ -823,89 +822,89 @@ public class JmxTransientOperations implements TransientOperationService
           }
 
           if (logger.isDebugEnabled()) {
-            logger.debug(lookupStrings[60] + localMBeanServer + "");
+            logger.debug(lookupStrings[60] + server + "");
           }
-          Class localClass = findClass(localMBeanServer, lookupStrings[13]);
+          Class serverClass = findClass(server, lookupStrings[13]);
 
-          if (localClass != null)
+          if (serverClass != null)
           {
-            Method localMethod = localClass.getMethod(lookupStrings[12], ReflectUtil.OBJECT_PARAMETER_TYPES);
+            Method method = serverClass.getMethod(lookupStrings[12], ReflectUtil.OBJECT_PARAMETER_TYPES);
 
             if (null == this.queryContext)
             {
               this.queryContext = new QueryContext(this, null);
             }
-            this.queryContext.server = localMBeanServer;
-            this.queryContext.objectName = localSet1.iterator().next();
-            this.queryContext.query = paramMBeanQuery;
+            this.queryContext.server = server;
+            this.queryContext.objectName = primaryNames.iterator().next();
+            this.queryContext.query = query;
 
-            MBean[] arrayOfMBean = (MBean[])localMethod.invoke(null, new Object[] { this.queryContext });
+            MBean[] found = (MBean[])method.invoke(null, new Object[] { this.queryContext });
 
-            if (null != arrayOfMBean)
-              localArrayList.addAll(Arrays.asList(arrayOfMBean));
+            if (null != found)
+              beans.addAll(Arrays.asList(found));
           }
         }
-        catch (Throwable localThrowable)
+        catch (Throwable t)
         {
-          logger.error(lookupStrings[57], localThrowable);
+          logger.error(lookupStrings[57], t);
         }
         if (i != 0) {
           break;
         }
       }
-      return localArrayList.toArray(new MBean[localArrayList.size()]);
-    } catch (Throwable localThrowable) {
-      throw new RuntimeException(localThrowable);
+      return beans.toArray(new MBean[beans.size()]);
+    } catch (Throwable t) {
+      throw new RuntimeException(t);
     }
   }
 
-  private Class findClass(MBeanServer paramMBeanServer, String paramString)
+  private Class findClass(MBeanServer server, String className)
     throws ClassNotFoundException
   {
-    Class localObject = null;
+    Class loadedClass = null;
 
-    ClassLoaderRepository localClassLoaderRepository = MBeanServerFactory.getClassLoaderRepository(paramMBeanServer);
+    ClassLoaderRepository repository = MBeanServerFactory.getClassLoaderRepository(server);
 
-    if (null != localClassLoaderRepository)
+    if (null != repository)
     {
-      localObject = localClassLoaderRepository.loadClass(paramString);
-      if ((null != localObject) && (logger.isTraceEnabled())) {
-        logger.trace(lookupStrings[63] + paramString + lookupStrings[65] + localClassLoaderRepository + "");
+      loadedClass = repository.loadClass(className);
+      if ((null != loadedClass) && (logger.isTraceEnabled())) {
+        logger.trace(lookupStrings[63] + className + lookupStrings[65] + repository + "");
       }
     } else if (logger.isDebugEnabled()) {
-      logger.debug(lookupStrings[64] + paramMBeanServer + "");
+      logger.debug(lookupStrings[64] + server + "");
     }
 
-    return localObject;
+    return loadedClass;
   }
 
-  private String buildBeanKey(ObjectName paramObjectName, StringBuilder paramStringBuilder)
+  private String buildBeanKey(ObjectName objectName, StringBuilder sb)
   {
-    paramStringBuilder.setLength(0);
-    paramStringBuilder.append(paramObjectName.getDomain()).append("").append(paramObjectName.getKeyPropertyListString());
+    sb.setLength(0);
+    sb.append(objectName.getDomain()).append("").append(objectName.getKeyPropertyListString());
 
-    return paramStringBuilder.toString();
+    return sb.toString();
   }
 
-  private QueryExp buildQueryExp(QueryExpression paramQueryExpression) {
-    QueryExp localObject = null;
-    String name = paramQueryExpression.getName();
-    String value = paramQueryExpression.getVaue();
+  private QueryExp buildQueryExp(QueryExpression expression) {
+    QueryExp queryExp = null;
+    String name = expression.getName();
+    String value = expression.getVaue();
 
-    if (lookupStrings[3].equals(paramQueryExpression.getQueryExpressionType()))
+    if (lookupStrings[3].equals(expression.getQueryExpressionType()))
     {
-      localObject = Query.match(Query.attr(name), Query.value(value));
-    } else if (lookupStrings[4].equals(paramQueryExpression.getQueryExpressionType()))
+      queryExp = Query.match(Query.attr(name), Query.value(value));
+    } else if (lookupStrings[4].equals(expression.getQueryExpressionType()))
     {
-      localObject = Query.anySubString(Query.attr(name), Query.value(value));
-    } else if (lookupStrings[2].equals(paramQueryExpression.getQueryExpressionType()))
+      queryExp = Query.anySubString(Query.attr(name), Query.value(value));
+    } else if (lookupStrings[2].equals(expression.getQueryExpressionType()))
     {
-      localObject = Query.initialSubString(Query.attr(name), Query.value(value));
-    } else if (lookupStrings[1].equals(paramQueryExpression.getQueryExpressionType()))
+      queryExp = Query.initialSubString(Query.attr(name), Query.value(value));
+    } else if (lookupStrings[1].equals(expression.getQueryExpressionType()))
     {
-      localObject = Query.finalSubString(Query.attr(name), Query.value(value));
+      queryExp = Query.finalSubString(Query.attr(name), Query.value(value));
     }
-    return localObject;
+    return queryExp;
   }
 
   private Map<String, Set<MBeanServer>> getDomainServers()
@@ -917,19 +916,19 @@ public class JmxTransientOperations implements TransientOperationService
     return this.serverRegistry.getServersByDomain();
   }
 
-  public void processEvents(Set<OperationContext> paramSet, TransientEventListener paramListener)
+  public void processEvents(Set<OperationContext> contexts, TransientEventListener listener)
   {
   }
 
-  public void processEvent(OperationContext paramOperationContext, TransientEventListener paramListener)
+  public void processEvent(OperationContext context, TransientEventListener listener)
   {
   }
 
-  public void setSessionId(String paramString) {
-    this.sessionId = paramString;
+  public void setSessionId(String sessionId) {
+    this.sessionId = sessionId;
   }
 
-  public void clearSession(String paramString) {
+  public void clearSession(String sessionId) {
     this.sessionId = null;
     this.queryContext = null;
     this.primaryObjectName = null;
@@ -948,69 +947,67 @@ public class JmxTransientOperations implements TransientOperationService
     return null;
   }
 
-  public Object toLongValue(Object paramObject)
+  public Object toLongValue(Object value)
   {
-    if (paramObject.getClass().isArray())
-      return arrayToString(paramObject);
-    if ((paramObject instanceof Long))
-      return (Long)paramObject;
-    if ((paramObject instanceof Integer))
-      return Long.valueOf(((Integer)paramObject).longValue());
-    if ((paramObject instanceof Float))
-      return Long.valueOf(((Float)paramObject).longValue());
-    if ((paramObject instanceof Double))
-      return Long.valueOf(((Double)paramObject).longValue());
-    if ((paramObject instanceof Short))
-      return Long.valueOf(((Short)paramObject).longValue());
-    if ((paramObject instanceof Byte)) {
-      return Long.valueOf(((Byte)paramObject).longValue());
+    if (value.getClass().isArray())
+      return arrayToString(value);
+    if ((value instanceof Long))
+      return (Long)value;
+    if ((value instanceof Integer))
+      return Long.valueOf(((Integer)value).longValue());
+    if ((value instanceof Float))
+      return Long.valueOf(((Float)value).longValue());
+    if ((value instanceof Double))
+      return Long.valueOf(((Double)value).longValue());
+    if ((value instanceof Short))
+      return Long.valueOf(((Short)value).longValue());
+    if ((value instanceof Byte)) {
+      return Long.valueOf(((Byte)value).longValue());
     }
 
-    if ((paramObject instanceof String))
+    if ((value instanceof String))
     {
       try
       {
-        long l = Long.parseLong((String)paramObject);
-        return Long.valueOf(l);
-      } catch (NumberFormatException localNumberFormatException1) {
+        return Long.valueOf(Long.parseLong((String)value));
+      } catch (NumberFormatException notALong) {
         try {
-          double d = Double.parseDouble((String)paramObject);
-          return Double.valueOf(d).longValue();
+          return Double.valueOf(Double.parseDouble((String)value)).longValue();
         }
-        catch (NumberFormatException localNumberFormatException2)
+        catch (NumberFormatException notADouble)
         {
-          return paramObject;
+          return value;
         }
       }
     }
-    return paramObject.toString();
+    return value.toString();
   }
 
-  private Object arrayToString(Object paramObject)
+  private Object arrayToString(Object array)
   {
     int i = syncFlag;
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append("");
-    int j = Array.getLength(paramObject);
-    for (int k = 0; k < j; k++) {
+    StringBuilder sb = new StringBuilder();
+    sb.append("");
+    int length = Array.getLength(array);
+    for (int k = 0; k < length; k++) {
       if (k > 0) {
-        localStringBuilder.append("");
+        sb.append("");
       }
-      Object localObject = Array.get(paramObject, k);
-      if (localObject != null) {
-        localStringBuilder.append(toLongValue(localObject).toString());
+      Object element = Array.get(array, k);
+      if (element != null) {
+        sb.append(toLongValue(element).toString());
       }
       if (i != 0)
       {
         break;
       }
     }
-    localStringBuilder.append("");
-    return localStringBuilder.toString();
+    sb.append("");
+    return sb.toString();
   }
 
-  static Set lookupServers(JmxTransientOperations paramOperations, String paramString) {
-    return paramOperations.getServersForDomain(paramString);
+  static Set lookupServers(JmxTransientOperations operations, String domain) {
+    return operations.getServersForDomain(domain);
   }
 
   static Object[] getEmptyObjectArray() {
@@ -1025,12 +1022,12 @@ public class JmxTransientOperations implements TransientOperationService
     return logger;
   }
 
-  static boolean collectMatchingBeans(JmxTransientOperations paramOperations, List paramList, QueryExp paramQueryExp, MBeanQuery paramMBeanQuery, boolean paramBoolean, ObjectName paramObjectName, MBeanServer paramMBeanServer) {
-    return paramOperations.addMatchingBeans(paramList, paramQueryExp, paramMBeanQuery, paramBoolean, paramObjectName, paramMBeanServer);
+  static boolean collectMatchingBeans(JmxTransientOperations operations, List beans, QueryExp queryExp, MBeanQuery query, boolean namesOnly, ObjectName objectNamePattern, MBeanServer server) {
+    return operations.addMatchingBeans(beans, queryExp, query, namesOnly, objectNamePattern, server);
   }
 
-  static Class loadServerClass(JmxTransientOperations paramOperations, MBeanServer paramMBeanServer, String paramString) throws ClassNotFoundException {
-    return paramOperations.findClass(paramMBeanServer, paramString);
+  static Class loadServerClass(JmxTransientOperations operations, MBeanServer server, String className) throws ClassNotFoundException {
+    return operations.findClass(server, className);
   }
 
   // First step of decoding an obfuscated string constant.

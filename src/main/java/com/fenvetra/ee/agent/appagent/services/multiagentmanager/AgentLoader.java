@@ -102,35 +102,35 @@ public class AgentLoader implements ManagedAgent
     propertyKeys = new String[] { propertyNames[8], propertyNames[12], propertyNames[10], propertyNames[3], propertyNames[0], propertyNames[9], propertyNames[5], propertyNames[1], propertyNames[15], propertyNames[14], propertyNames[4], propertyNames[6], propertyNames[11] };
   }
 
-  protected AgentLoader(int paramInt, String paramString, MultiAgentManagerService paramMultiAgentManagerService, Properties paramProperties, boolean paramBoolean)
+  protected AgentLoader(int agentNumber, String installDir, MultiAgentManagerService manager, Properties overrideSettings, boolean inheritHostConfig)
   {
-    this.instanceId = paramInt;
-    this.installDir = paramString;
-    this.manager = paramMultiAgentManagerService;
-    applyConfiguration(paramProperties, paramBoolean);
+    this.instanceId = agentNumber;
+    this.installDir = installDir;
+    this.manager = manager;
+    applyConfiguration(overrideSettings, inheritHostConfig);
   }
 
-  private void applyConfiguration(Properties paramProperties, boolean paramBoolean)
+  private void applyConfiguration(Properties overrideSettings, boolean inheritHostConfig)
   {
     String port = null;
     String useSslStr = null;
     String proxyPortStr = null;
 
-    if (paramProperties != null)
+    if (overrideSettings != null)
     {
-      this.controllerHost = paramProperties.getProperty(propertyNames[27]);
-      this.applicationName = paramProperties.getProperty(propertyNames[29]);
-      this.componentName = paramProperties.getProperty(propertyNames[32]);
-      this.nodeName = paramProperties.getProperty(propertyNames[34]);
-      useSslStr = paramProperties.getProperty(propertyNames[36]);
-      this.keyStorePath = paramProperties.getProperty(propertyNames[35]);
-      this.keyPassword = paramProperties.getProperty(propertyNames[25]);
-      this.proxyHost = paramProperties.getProperty(propertyNames[24]);
-      this.proxyUser = paramProperties.getProperty(propertyNames[30]);
-      this.proxyPassword = paramProperties.getProperty(propertyNames[28]);
-      this.tempDirectory = paramProperties.getProperty(propertyNames[26]);
-      proxyPortStr = paramProperties.getProperty(propertyNames[33]);
-      port = paramProperties.getProperty(propertyNames[31]);
+      this.controllerHost = overrideSettings.getProperty(propertyNames[27]);
+      this.applicationName = overrideSettings.getProperty(propertyNames[29]);
+      this.componentName = overrideSettings.getProperty(propertyNames[32]);
+      this.nodeName = overrideSettings.getProperty(propertyNames[34]);
+      useSslStr = overrideSettings.getProperty(propertyNames[36]);
+      this.keyStorePath = overrideSettings.getProperty(propertyNames[35]);
+      this.keyPassword = overrideSettings.getProperty(propertyNames[25]);
+      this.proxyHost = overrideSettings.getProperty(propertyNames[24]);
+      this.proxyUser = overrideSettings.getProperty(propertyNames[30]);
+      this.proxyPassword = overrideSettings.getProperty(propertyNames[28]);
+      this.tempDirectory = overrideSettings.getProperty(propertyNames[26]);
+      proxyPortStr = overrideSettings.getProperty(propertyNames[33]);
+      port = overrideSettings.getProperty(propertyNames[31]);
     }
 
     if (port != null)
@@ -142,22 +142,22 @@ public class AgentLoader implements ManagedAgent
     }
 
     // Fill anything still missing from the host agent's configuration
-    if (paramBoolean)
+    if (inheritHostConfig)
     {
-      IConfigurationChannel localIConfigurationChannel = JavaAgent.getInstance().getKernel().getConfigManager().getIConfigChannel();
+      IConfigurationChannel hostChannel = JavaAgent.getInstance().getKernel().getConfigManager().getIConfigChannel();
       if (this.controllerHost == null)
-        this.controllerHost = localIConfigurationChannel.getControllerHost();
+        this.controllerHost = hostChannel.getControllerHost();
       if (this.applicationName == null)
-        this.applicationName = localIConfigurationChannel.getApplicationName();
+        this.applicationName = hostChannel.getApplicationName();
       if (this.componentName == null)
-        this.componentName = localIConfigurationChannel.getComponentName();
+        this.componentName = hostChannel.getComponentName();
       if (this.nodeName == null) {
-        this.nodeName = localIConfigurationChannel.getComponentNodeName();
+        this.nodeName = hostChannel.getComponentNodeName();
 
         this.nodeName += "" + Integer.toString(this.instanceId);
       }
       if (port == null)
-        this.controllerPort = localIConfigurationChannel.getControllerPort();
+        this.controllerPort = hostChannel.getControllerPort();
       if (this.tempDirectory == null)
         this.tempDirectory = createTempDirectory();
     }
@@ -216,46 +216,46 @@ public class AgentLoader implements ManagedAgent
   protected static Properties snapshotSystemProperties()
   {
     int i = MultiAgentManagerService.controlFlag;
-    Properties localProperties = new Properties();
-    String[] arrayOfString = propertyKeys; int j = arrayOfString.length; for (int k = 0; k < j; ++k) { String str1 = arrayOfString[k];
+    Properties snapshot = new Properties();
+    int keyCount = propertyKeys.length; for (int k = 0; k < keyCount; ++k) { String key = propertyKeys[k];
 
-      String str2 = System.getProperty(str1);
-      if (str2 != null)
+      String value = System.getProperty(key);
+      if (value != null)
       {
-        localProperties.setProperty(str1, str2);
+        snapshot.setProperty(key, value);
         if (i != 0) {
-          localProperties.setProperty(str1, unsetMarker);
+          snapshot.setProperty(key, unsetMarker);
         }
       }
       else
       {
-        localProperties.setProperty(str1, unsetMarker);
+        snapshot.setProperty(key, unsetMarker);
       }
 
       if (i != 0)
         break; } 
-    return localProperties;
+    return snapshot;
   }
 
-  protected static void restoreSystemProperties(Properties paramProperties)
+  protected static void restoreSystemProperties(Properties saved)
   {
     int i = MultiAgentManagerService.controlFlag;
-    Iterator localIterator = paramProperties.entrySet().iterator();
-    while (localIterator.hasNext())
+    Iterator it = saved.entrySet().iterator();
+    while (it.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      String str1 = (String)localEntry.getKey();
-      String str2 = (String)localEntry.getValue();
+      Map.Entry entry = (Map.Entry)it.next();
+      String key = (String)entry.getKey();
+      String value = (String)entry.getValue();
 
-      if (str2 != unsetMarker)
+      if (value != unsetMarker)
       {
-        System.setProperty(str1, str2);
+        System.setProperty(key, value);
         if (i != 0)
-          System.getProperties().remove(str1);
+          System.getProperties().remove(key);
       }
       else
       {
-        System.getProperties().remove(str1);
+        System.getProperties().remove(key);
       }
 
       if (i != 0)
@@ -265,69 +265,67 @@ public class AgentLoader implements ManagedAgent
 
   private String createTempDirectory()
   {
-    String str = System.getProperty(propertyNames[23]);
-    StringBuilder localStringBuilder = new StringBuilder(str);
-    localStringBuilder.append(File.separator)
+    StringBuilder path = new StringBuilder(System.getProperty(propertyNames[23]));
+    path.append(File.separator)
       .append(propertyNames[22])
       .append(File.separator)
       .append(this.nodeName);
-    new File(localStringBuilder.toString()).mkdirs();
-    return localStringBuilder.toString();
+    new File(path.toString()).mkdirs();
+    return path.toString();
   }
 
-  protected void copyInstallDirectory(String paramString1, String paramString2)
+  protected void copyInstallDirectory(String originalRuntimeDir, String baseNodeName)
     throws IOException
   {
-    File localFile = new File(new File(new File(this.installDir), propertyNames[19]), this.nodeName);
-    localFile.mkdirs();
+    File targetDir = new File(new File(new File(this.installDir), propertyNames[19]), this.nodeName);
+    targetDir.mkdirs();
 
-    File sourceDir = new File(new File(new File(paramString1), propertyNames[19]), paramString2);
+    File sourceDir = new File(new File(new File(originalRuntimeDir), propertyNames[19]), baseNodeName);
 
     if (sourceDir.isDirectory())
-      FileUtils.copyDirectory(sourceDir, localFile, null);
+      FileUtils.copyDirectory(sourceDir, targetDir, null);
   }
 
-  public void installAgent(Instrumentation paramInstrumentation, URL[] paramArrayOfURL, String paramString1, String paramString2)
+  public void installAgent(Instrumentation instrumentation, URL[] agentUrls, String originalRuntimeDir, String baseNodeName)
     throws Exception
   {
-    Properties localProperties = snapshotSystemProperties();
+    Properties savedProperties = snapshotSystemProperties();
     try
     {
       applySystemProperties();
 
-      copyInstallDirectory(paramString1, paramString2);
+      copyInstallDirectory(originalRuntimeDir, baseNodeName);
 
-      Method localMethod = loadAgentEntryPoint(paramArrayOfURL);
-      localMethod.invoke(null, new Object[] { "", paramInstrumentation });
+      loadAgentEntryPoint(agentUrls).invoke(null, new Object[] { "", instrumentation });
 
       if ((this.classpathUrls != null) && (this.bootstrapClassName != null))
         startBootstrapAgent();
     }
     finally
     {
-      restoreSystemProperties(localProperties);
+      restoreSystemProperties(savedProperties);
     }
   }
 
-  private Method loadAgentEntryPoint(URL[] paramArrayOfURL)
+  private Method loadAgentEntryPoint(URL[] agentUrls)
     throws NoSuchMethodException, MalformedURLException, ClassNotFoundException
   {
-    AgentClassLoader localAgentClassLoader = new AgentClassLoader(paramArrayOfURL, AgentLoader.class.getClassLoader());
+    AgentClassLoader agentClassLoader = new AgentClassLoader(agentUrls, AgentLoader.class.getClassLoader());
 
-    this.bootstrapClass = localAgentClassLoader.loadClass(propertyNames[18]);
+    this.bootstrapClass = agentClassLoader.loadClass(propertyNames[18]);
 
     if (this.manager.isShouldShareClassesWithHostAgent())
     {
       try
       {
-        Class<?> localClass = localAgentClassLoader.loadClass(sharedClassName);
-        Method localMethod = localClass.getMethod(propertyNames[17], new Class[] { AgentClassLoader.sharedInstance.getClass() });
-        localMethod.setAccessible(true);
-        localMethod.invoke(null, new Object[] { AgentClassLoader.sharedInstance });
+        Class<?> sharedClass = agentClassLoader.loadClass(sharedClassName);
+        Method shareMethod = sharedClass.getMethod(propertyNames[17], new Class[] { AgentClassLoader.sharedInstance.getClass() });
+        shareMethod.setAccessible(true);
+        shareMethod.invoke(null, new Object[] { AgentClassLoader.sharedInstance });
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        logger.error(localException.toString(), localException);
+        logger.error(e.toString(), e);
       }
     }
 
@@ -336,8 +334,7 @@ public class AgentLoader implements ManagedAgent
 
   private ClassLoader getAgentClassLoader() throws NoSuchMethodException, IllegalAccessException, InvocationTargetException
   {
-    Method localMethod = this.bootstrapClass.getMethod(propertyNames[20], new Class[0]);
-    return (ClassLoader)localMethod.invoke(null, new Object[0]);
+    return (ClassLoader)this.bootstrapClass.getMethod(propertyNames[20], new Class[0]).invoke(null, new Object[0]);
   }
 
   public String getNodeName()
@@ -355,25 +352,25 @@ public class AgentLoader implements ManagedAgent
     return this.applicationName;
   }
 
-  public void setClasspathUrls(URL[] paramArrayOfURL)
+  public void setClasspathUrls(URL[] classpathUrls)
   {
-    this.classpathUrls = paramArrayOfURL;
+    this.classpathUrls = classpathUrls;
   }
 
-  public void setBootstrapClassName(String paramString)
+  public void setBootstrapClassName(String bootstrapClassName)
   {
-    this.bootstrapClassName = paramString;
+    this.bootstrapClassName = bootstrapClassName;
   }
 
   protected void startBootstrapAgent()
     throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, InstantiationException
   {
-    ClassLoader localClassLoader = getAgentClassLoader();
+    ClassLoader agentClassLoader = getAgentClassLoader();
 
-    if (localClassLoader != null)
+    if (agentClassLoader != null)
     {
-      URLClassLoader localURLClassLoader = new URLClassLoader(this.classpathUrls, localClassLoader);
-      this.agentHandle = ((AgentBootstrap)localURLClassLoader.loadClass(this.bootstrapClassName).newInstance());
+      URLClassLoader bootstrapLoader = new URLClassLoader(this.classpathUrls, agentClassLoader);
+      this.agentHandle = ((AgentBootstrap)bootstrapLoader.loadClass(this.bootstrapClassName).newInstance());
       this.agentHandle.start(this.nodeName, getSettings(), this.installDir);
 
       if (MultiAgentManagerService.controlFlag == 0)
@@ -389,15 +386,15 @@ public class AgentLoader implements ManagedAgent
     }
     try
     {
-      ClassLoader localClassLoader = getAgentClassLoader();
-      Class<?> localClass = localClassLoader.loadClass(shutdownClassName);
-      Method localMethod = localClass.getMethod("");
-      Object localObject = localMethod.invoke(null, new Object[0]);
+      ClassLoader agentClassLoader = getAgentClassLoader();
+      Class<?> shutdownClass = agentClassLoader.loadClass(shutdownClassName);
+      Method method = shutdownClass.getMethod("");
+      Object instance = method.invoke(null, new Object[0]);
 
-      localMethod = localClass.getMethod("");
-      localMethod.invoke(localObject, new Object[0]);
-    } catch (Exception localException) {
-      logger.error(localException.toString(), localException);
+      method = shutdownClass.getMethod("");
+      method.invoke(instance, new Object[0]);
+    } catch (Exception e) {
+      logger.error(e.toString(), e);
     }
   }
 

@@ -49,10 +49,10 @@ public class NameTranslator {
 
 	public static String formatWithPrefix(String name) {
 		StringBuffer result = new StringBuffer();
-		String str1 = name.substring(name.indexOf(baseName), name.length());
-		String str2 = name.substring(0, name.indexOf(baseName));
-		StringMatchFactory.appendTo(result, str1, suffixMarker);
-		result.append(lookupName(str2));
+		String trailingPart = name.substring(name.indexOf(baseName), name.length());
+		String leadingPart = name.substring(0, name.indexOf(baseName));
+		StringMatchFactory.appendTo(result, trailingPart, suffixMarker);
+		result.append(lookupName(leadingPart));
 		return result.toString();
 	}
 

@@ -18,14 +18,14 @@ class ElapsedReporter implements JavaSpecificHook
 		}
 	}
 
-	private ElapsedReporter(JmxMetricService jmxmetricservice)
+	private ElapsedReporter(JmxMetricService service)
 	{
-		owner = jmxmetricservice;
+		owner = service;
 	}
 
-	ElapsedReporter(JmxMetricService jmxmetricservice, MetricRefreshTask task)
+	ElapsedReporter(JmxMetricService service, MetricRefreshTask task)
 	{
-		this(jmxmetricservice);
+		this(service);
 	}
 
 	static 

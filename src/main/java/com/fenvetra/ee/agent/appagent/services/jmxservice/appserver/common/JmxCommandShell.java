@@ -37,19 +37,19 @@ public class JmxCommandShell
     {
         onStart();
         printPrompt();
-        String str = reader.readLine();
-        while ((null != str) && ((!str.trim().equalsIgnoreCase(lookupStrings[1])) || (JmxAttribute.lookupInt != 0)))
+        String line = reader.readLine();
+        while ((null != line) && ((!line.trim().equalsIgnoreCase(lookupStrings[1])) || (JmxAttribute.lookupInt != 0)))
         {
             try
             {
-                if (!str.trim().equals(""))
-                    processLine(str);
+                if (!line.trim().equals(""))
+                    processLine(line);
             }
             catch (Throwable th) {
                 th.printStackTrace();
             }
             printPrompt();
-            str = reader.readLine();
+            line = reader.readLine();
 
             if (JmxAttribute.lookupInt != 0)
             {
@@ -63,26 +63,25 @@ public class JmxCommandShell
     }
 
     protected void processLine(String input) throws Exception {
-        String command = input.trim();
-        executeCommand(command);
+        executeCommand(input.trim());
     }
 
     private void executeCommand(String input) throws Exception {
-        StringTokenizer t = new StringTokenizer(input, " ");
-        String str2 = "";
-        String str3 = "";
+        StringTokenizer tokens = new StringTokenizer(input, " ");
+        String pattern = "";
+        String attribute = "";
         do
         {
-            if (t.countTokens() == 1) {
-                str2 = t.nextToken();
+            if (tokens.countTokens() == 1) {
+                pattern = tokens.nextToken();
 
                 if (JmxAttribute.lookupInt == 0)
                 {
                     break;
                 }
-            }if (t.countTokens() == 2) {
-                str2 = t.nextToken();
-                str3 = t.nextToken();
+            }if (tokens.countTokens() == 2) {
+                pattern = tokens.nextToken();
+                attribute = tokens.nextToken();
 
                 if (JmxAttribute.lookupInt == 0)
                 {
@@ -90,12 +89,12 @@ public class JmxCommandShell
                 }
             }
 
-            if (t.countTokens() != 3)
+            if (tokens.countTokens() != 3)
                 break;
             System.out.println(lookupStrings[0]);
-            t.nextToken();
-            String methodName = t.nextToken();
-            String beanName = t.nextToken();
+            tokens.nextToken();
+            String methodName = tokens.nextToken();
+            String beanName = tokens.nextToken();
             try
             {
                 MBeanCommandRunner.runOnServers(this.servers, beanName, methodName);
@@ -109,7 +108,7 @@ public class JmxCommandShell
 
         for (MBeanServer server : this.servers)
         {
-            MBeanCommandRunner.runOnServer(server, str2, str3);
+            MBeanCommandRunner.runOnServer(server, pattern, attribute);
 
             if (JmxAttribute.lookupInt != 0)
             {
