@@ -174,7 +174,7 @@ public class SnapshotManager implements SnapshotPolicyHandler {
 	}
 
 	@Override
-	public SnapshotSettings evaluateSnapshot(TransactionContext2 transactionContext2, long transactionAgentId) {
+	public SnapshotSettings evaluateSnapshot(TransactionContext2 context, long transactionAgentId) {
 		if (snapshotGate.isBlocked()) {
 			return SnapshotSettings.defaults;
 		}
@@ -383,12 +383,12 @@ public class SnapshotManager implements SnapshotPolicyHandler {
 		return null;
 	}
 
-	static SnapshotSessionStore getSessionStore(SnapshotManager x) {
-		return x.sessionStore;
+	static SnapshotSessionStore getSessionStore(SnapshotManager manager) {
+		return manager.sessionStore;
 	}
 
-	static void runEvaluation(SnapshotManager x) {
-		x.evaluateBusinessTransactions();
+	static void runEvaluation(SnapshotManager manager) {
+		manager.evaluateBusinessTransactions();
 	}
 
 	static Logger getLogger() {

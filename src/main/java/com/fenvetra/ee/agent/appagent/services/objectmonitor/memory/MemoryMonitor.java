@@ -35,20 +35,18 @@ public class MemoryMonitor {
     }
 
     public void setConfigurations(CustomCacheConfiguration[] configs, boolean isAll) {
-        int n = MemoryObjectMonitor.debugFlag;
+        int debugLevel = MemoryObjectMonitor.debugFlag;
         if (isAll) {
             Set<Long> list = new HashSet<>(configs.length);
-            CustomCacheConfiguration[] customCacheConfigurationArray = configs;
-            int n2 = customCacheConfigurationArray.length;
-            for (int i = 0; i < n2; ++i) {
-                CustomCacheConfiguration conf = customCacheConfigurationArray[i];
+            for (int i = 0; i < configs.length; ++i) {
+                CustomCacheConfiguration conf = configs[i];
                 long id = conf.getId();
                 list.add(id);
                 POJOObjectConfiguration cacheObject = conf.getCacheObject();
                 if (cacheObject.isMethod() || cacheObject.isConstructor()) {
                     MonitorRegistry.register(new ObjectMonitorConfig(id, conf.isEnabled(), conf.isEnabled(),
                             ConfigurationInfo.Type.MEMORY_STRUCTURE, conf));
-                    if (n == 0) continue;
+                    if (debugLevel == 0) continue;
                 }
                 if (cacheObject.isStaticField()) {
                     ClassFieldDefinition cfd = cacheObject.getClassField();
@@ -57,25 +55,23 @@ public class MemoryMonitor {
                                     ConfigurationInfo.Type.MEMORY_STRUCTURE, conf), cfd.getClassName(),
                             cfd.getStaticFieldName());
                 }
-                if (n != 0) break;
+                if (debugLevel != 0) break;
             }
             MonitorRegistry.removeUnlistedEntries(list, ConfigurationInfo.Type.MEMORY_STRUCTURE);
-            if (n == 0) return;
+            if (debugLevel == 0) return;
         }
         this.applyConfigurations(configs);
     }
 
     private void applyConfigurations(CustomCacheConfiguration[] configs) {
-        int n = MemoryObjectMonitor.debugFlag;
+        int debugLevel = MemoryObjectMonitor.debugFlag;
         Set<Long> list = new HashSet<>(configs.length);
         try {
             this.bciEngine.reset();
             StringBuilder sb = new StringBuilder();
             String delimit = "";
-            CustomCacheConfiguration[] customCacheConfigurationArray = configs;
-            int n2 = customCacheConfigurationArray.length;
-            for (int i = 0; i < n2; ++i) {
-                CustomCacheConfiguration conf = customCacheConfigurationArray[i];
+            for (int i = 0; i < configs.length; ++i) {
+                CustomCacheConfiguration conf = configs[i];
                 long id = conf.getId();
                 list.add(id);
                 POJOObjectConfiguration cacheObject = conf.getCacheObject();
@@ -84,7 +80,7 @@ public class MemoryMonitor {
                         Class interceptor;
                         if (!cacheObject.isMethod()) {
                             interceptor = MemoryConstructorInterceptor.class;
-                            if (n != 0) {
+                            if (debugLevel != 0) {
                                 interceptor = MethodInterceptor.class;
                             }
                         } else {
@@ -100,7 +96,7 @@ public class MemoryMonitor {
                     }
                     MonitorRegistry.register(new ObjectMonitorConfig(id, conf.isEnabled(), conf.isEnabled(),
                             ConfigurationInfo.Type.MEMORY_STRUCTURE, conf));
-                    if (n == 0) continue;
+                    if (debugLevel == 0) continue;
                 }
                 if (cacheObject.isStaticField()) {
                     ClassFieldDefinition cfd = cacheObject.getClassField();
@@ -114,7 +110,7 @@ public class MemoryMonitor {
                                     ConfigurationInfo.Type.MEMORY_STRUCTURE, conf), cfd.getClassName(),
                             cfd.getStaticFieldName());
                 }
-                if (n != 0) break;
+                if (debugLevel != 0) break;
             }
             this.bciEngine.apply();
             this.cacheMonitor.setStaticFields(sb.toString());

@@ -19,28 +19,28 @@ class MemoryObjectListener implements ServiceListener {
         this.owner = monitor;
     }
 
-    public void registerObject(Object obj, String cls, String method) {
+    public void registerObject(Object value, String className, String fieldName) {
         Map<String,String> outProps = new HashMap<>(1);
         outProps.put(strings[2], strings[1]);
         // lookup the property config
-        Long id = MonitorRegistry.findIdByQualifiedName(cls, method);
+        Long id = MonitorRegistry.findIdByQualifiedName(className, fieldName);
         if (null != id) {
             ObjectMonitorConfig conf = MonitorRegistry.getEntry(id);
             ObjectMonitorService2.getObjectMonitor().getCacheManager().getClassTracker().trackClass(
-                    conf.getConfiguration(), obj.getClass());
-            String iname = MethodDataExtractor.extract(obj,
+                    conf.getConfiguration(), value.getClass());
+            String identifyingName = MethodDataExtractor.extract(value,
                     conf.getConfiguration().getCacheObject().getIdentifyingName());
-            if (StringUtils.isEmpty(iname)) {
-                iname = obj.getClass().getSimpleName();
-                MemoryMonitor.getLogger().warn(strings[3] + iname + "");
+            if (StringUtils.isEmpty(identifyingName)) {
+                identifyingName = value.getClass().getSimpleName();
+                MemoryMonitor.getLogger().warn(strings[3] + identifyingName + "");
             }
             ObjectMonitorService2.getMemoryManager().addRecord(
-                    new MonitoredObject(obj, iname, iname, strings[0], outProps, id,
+                    new MonitoredObject(value, identifyingName, identifyingName, strings[0], outProps, id,
                             ApplicationDiagnosticDataType.MEMORY));
         }
     }
 
-    /* synthetic */ MemoryObjectListener(MemoryMonitor monitor, AccessorBridge x1) {
+    /* synthetic */ MemoryObjectListener(MemoryMonitor monitor, AccessorBridge bridge) {
         this(monitor);
     }
 
