@@ -20,24 +20,24 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 	private static final int interceptorId;
 
 	@Override
-	public Object onMethodBegin(final Object o, final String s, final String s2, final Object[] array, final int n) {
+	public Object onMethodBegin(final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final int transformationId) {
 		if (ReflectiveValueAccessor.isBackgroundThread()) {
 			return null;
 		}
 		logger.debug(strings[11]);
-		return super.onMethodBegin(o, s, s2, array, n);
+		return super.onMethodBegin(invokedObject, className, methodName, paramValues, transformationId);
 	}
 
 	@Override
-	public void onMethodEnd(final Object o, final Object o2, final String s, final String s2, final Object[] array, final Throwable t, final Object o3, final int n) {
+	public void onMethodEnd(final Object state, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable thrown, final Object returnValue, final int transformationId) {
 		if (ReflectiveValueAccessor.isBackgroundThread()) {
 			return;
 		}
-		super.onMethodEnd(o, o2, s, s2, array, t, o3, n);
+		super.onMethodEnd(state, invokedObject, className, methodName, paramValues, thrown, returnValue, transformationId);
 	}
 
 	@Override
-	protected ExitCallContext startExitCall(final InterceptionContext interceptionContext, final ExitCallInterceptor exitCallInterceptor, final Object o, final String s, final String s2, final Object[] array, final int n) {
+	protected ExitCallContext startExitCall(final InterceptionContext interceptionContext, final ExitCallInterceptor exitCallInterceptor, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final int stackFrameIndex) {
 		return null;
 	}
 
@@ -52,12 +52,12 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 	}
 
 	@Override
-	protected ExitCallHandler createExitCallHandler(final Object o, final String s, final String s2, final Object[] array, final Throwable t, final Object o2, final TransactionContext transactionContext, final ExitCallContext exitCallContext) {
+	protected ExitCallHandler createExitCallHandler(final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable thrown, final Object returnValue, final TransactionContext transactionContext, final ExitCallContext exitCallContext) {
 		return null;
 	}
 
 	@Override
-	protected void captureState(final Object o, final String methodName, final String s, final Object[] array, final Throwable t, final Object o2, final TransactionContext2 transactionContext, final int methodIndex) {
+	protected void captureState(final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable thrown, final Object returnValue, final TransactionContext2 transactionContext, final int methodIndex) {
 		if (transactionContext == null || transactionContext.getExitCall() == null) {
 			return;
 		}
@@ -70,7 +70,7 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 		if (gathererConfig == null) {
 			return;
 		}
-		final Object extractValue = MethodDataExtractor.extractValue(o, methodName, s, array, o2, gathererConfig);
+		final Object extractValue = MethodDataExtractor.extractValue(invokedObject, className, methodName, paramValues, returnValue, gathererConfig);
 		if (CustomCorrelationInterceptor2.logger.isDebugEnabled()) {
 			CustomCorrelationInterceptor2.logger.debug(strings[0] + extractValue);
 		}
@@ -78,7 +78,7 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 	}
 
 	@Override
-	protected void addCallDetails(final ExitCallContext exitCallContext, final Object o, final String s, final String s2, final Object[] array, final Throwable t, final Object o2, final SnapshotExitCall snapshotExitCall) {
+	protected void addCallDetails(final ExitCallContext exitCallContext, final Object invokedObject, final String className, final String methodName, final Object[] paramValues, final Throwable thrown, final Object returnValue, final SnapshotExitCall snapshotExitCall) {
 	}
 
 	@Override
@@ -87,12 +87,12 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 	}
 
 	@Override
-	protected boolean shouldCaptureAtLevel(final int n) {
+	protected boolean shouldCaptureAtLevel(final int stackFrameIndex) {
 		return true;
 	}
 
 	@Override
-	protected boolean shouldCaptureOnEnd(final int n) {
+	protected boolean shouldCaptureOnEnd(final int stackFrameIndex) {
 		return false;
 	}
 
@@ -119,7 +119,7 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 	public void onExitConfig(final Object o, final InterceptorConfig interceptorConfig) {
 	}
 
-	public boolean processExitCall(final TransactionContext2 transactionContext2, final InterceptorConfig interceptorConfig, final Object target, final String s) {
+	public boolean processExitCall(final TransactionContext2 transactionContext, final InterceptorConfig interceptorConfig, final Object target, final String headerValue) {
 		if (target == null) {
 			return false;
 		}
@@ -142,7 +142,7 @@ public class CustomCorrelationInterceptor2 extends ExitCallInterceptor {
 		}
 		try {
 			CustomCorrelationInterceptor2.logger.debug(strings[4]);
-			ReflectiveValueAccessor.applySetter(target, interceptorConfig.getInjectionConfig(), strings[10], (s != null) ? s : CorrelationHeaderBuilder.build(transactionContext2, transactionContext2.getExitCall()));
+			ReflectiveValueAccessor.applySetter(target, interceptorConfig.getInjectionConfig(), strings[10], (headerValue != null) ? headerValue : CorrelationHeaderBuilder.build(transactionContext, transactionContext.getExitCall()));
 			if (CustomCorrelationInterceptor2.logger.isDebugEnabled()) {
 				CustomCorrelationInterceptor2.logger.debug(strings[7] + target);
 			}

@@ -13,8 +13,8 @@ public class CustomExitPointInterceptor extends AbstractExitCallInterceptor {
 	private static final String[] argNames;
 
 	@Override
-	public void onInvocation(final Object o, final String s, final String s2, final Object[] array, final Throwable t, final Object o2, final TransactionContext transactionContext, final ExitCallContext exitCallContext) {
-		processExitCall(o, s, s2, array, t, o2, exitCallContext, CustomExitPointInterceptor.customName);
+	public void onInvocation(final Object invokedObject, final String invokedClassName, final String invokedMethodName, final Object[] params, final Throwable thrown, final Object returnValue, final TransactionContext transactionContext, final ExitCallContext exitCallContext) {
+		processExitCall(invokedObject, invokedClassName, invokedMethodName, params, thrown, returnValue, exitCallContext, CustomExitPointInterceptor.customName);
 	}
 
 	@Override

@@ -237,8 +237,7 @@ public class CustomExitPointMonitor extends ExitCallInterceptor {
 
             MethodInvocationDataGathererConfig mtd[] = customContext.getExitPointDefinition().getExitPointIdentifiers();
 
-            int n_2 = mtd.length;
-            for (int c = 0; c < n_2; c++) {
+            for (int c = 0; c < mtd.length; c++) {
                 if (mtd[c].isReturnValueGatherer()) {
                     return false;
                 }

@@ -23,11 +23,11 @@ class ExcludedPrefixFilter extends ClassMatcher {
 		return this.isAllowedName(classContext.getClassName());
 	}
 
-	public boolean isAllowedName(final String s) {
+	public boolean isAllowedName(final String className) {
 		final int state = EntryPointSource.state;
 		final Iterator<String> iterator = this.excludedPrefixes.iterator();
 		while (iterator.hasNext()) {
-			if (s.startsWith(iterator.next())) {
+			if (className.startsWith(iterator.next())) {
 				return false;
 			}
 			if (state != 0) {

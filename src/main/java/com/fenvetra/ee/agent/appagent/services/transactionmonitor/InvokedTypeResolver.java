@@ -18,9 +18,9 @@ public class InvokedTypeResolver {
 			}
 			return getInvokedClass(methodExecutionEnvironment);
 		}
-		catch (ReflectionException2 reflectionException2) {
-			if (!reflectionException2.isExpected()) {
-				agentLogger.error(strings[6], reflectionException2);
+		catch (ReflectionException2 e) {
+			if (!e.isExpected()) {
+				agentLogger.error(strings[6], e);
 				InvokedTypeResolver.resolveClassEnabled = false;
 			}
 			return getInvokedClass(methodExecutionEnvironment);
@@ -46,9 +46,9 @@ public class InvokedTypeResolver {
 			}
 			return getInvokedMethodName(methodExecutionEnvironment, agentLogger);
 		}
-		catch (ReflectionException2 reflectionException2) {
-			if (!reflectionException2.isExpected()) {
-				agentLogger.error(strings[0], reflectionException2);
+		catch (ReflectionException2 e) {
+			if (!e.isExpected()) {
+				agentLogger.error(strings[0], e);
 				InvokedTypeResolver.resolveMethodEnabled = false;
 			}
 			return getInvokedMethodName(methodExecutionEnvironment, agentLogger);

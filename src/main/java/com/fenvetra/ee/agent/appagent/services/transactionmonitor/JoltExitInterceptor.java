@@ -89,10 +89,10 @@ public class JoltExitInterceptor extends ExitCallInterceptor
     }
 
     @Override
-    protected void captureState(Object obj, String s, String s1, Object[] objArray, Throwable throwable, Object obj1, TransactionContext2 _pTC, int i)
+    protected void captureState(Object obj, String s, String s1, Object[] objArray, Throwable throwable, Object returnVal, TransactionContext2 ctx, int i)
     {
-        String correlationHeader = nameResolver.resolve(_pTC);
-        ReflectionFlags.setValue(logger, obj1, correlationHeader);
+        String correlationHeader = nameResolver.resolve(ctx);
+        ReflectionFlags.setValue(logger, returnVal, correlationHeader);
     }
 
     @Override

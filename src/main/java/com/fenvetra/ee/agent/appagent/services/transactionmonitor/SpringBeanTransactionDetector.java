@@ -44,13 +44,13 @@ public class SpringBeanTransactionDetector extends BaseTransactionDiscoverer {
             LOG.trace(strings[1]);
         }
 
-        String s = CorrelationContext.getInstance().getValue();
-        if (s != null) {
+        String transactionName = CorrelationContext.getInstance().getValue();
+        if (transactionName != null) {
             if (LOG.isDebugEnabled()) {
-                LOG.debug(strings[2] + s + "");
+                LOG.debug(strings[2] + transactionName + "");
             }
 
-            return this.registerFromProperties(s);
+            return this.registerFromProperties(transactionName);
         } else {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(strings[0]);

@@ -27,23 +27,23 @@ public class SpringIntegrationMessageHandlerInterceptor
     }
 
     @Override
-    public Object onMethodBegin(Object object, String s, String s2, Object[] parameters, int n2) {
+    public Object onMethodBegin(Object object, String className, String methodName, Object[] parameters, int methodId) {
         try {
-            String string = ClassLookup.getInvokedName(parameters);
+            String invokedName = ClassLookup.getInvokedName(parameters);
             if (logger.isDebugEnabled()) {
-                logger.debug((Object)(decodedStrings[1] + string));
+                logger.debug((Object)(decodedStrings[1] + invokedName));
             }
-            if (null != string) {
+            if (null != invokedName) {
                 if (this.transactionMonitor.getCurrentTransactionContext() == null) {
-                    boolean bl2 = this.transactionMonitor.applyTransactionName(string);
-                    return ResultWrapper.wrap(super.onMethodBegin(object, s, s2, parameters, n2), bl2);
+                    boolean nameApplied = this.transactionMonitor.applyTransactionName(invokedName);
+                    return ResultWrapper.wrap(super.onMethodBegin(object, className, methodName, parameters, methodId), nameApplied);
                 }
                 return null;
             }
             if (!this.transactionMonitor.isPojoEntryEnabled() || this.transactionMonitor.getCurrentTransactionContext() != null) {
                 return null;
             }
-            return super.onMethodBegin(object, s, s2, parameters, n2);
+            return super.onMethodBegin(object, className, methodName, parameters, methodId);
         }
         catch (Throwable throwable) {
             logger.error((Object)decodedStrings[0], throwable);
@@ -73,14 +73,14 @@ public class SpringIntegrationMessageHandlerInterceptor
 
     @Override
     protected boolean shouldTrace() {
-        boolean bl2 = this.transactionMonitor.isPojoEntryEnabled();
-        if (bl2) {
+        boolean traceEnabled = this.transactionMonitor.isPojoEntryEnabled();
+        if (traceEnabled) {
             EntryPointConfigurator springBeanEntryPoint = TransactionMonitorService.getEntryPointDemarcator(TransactionEntryPointType.SPRING_BEAN);
             if (springBeanEntryPoint != null) {
-                bl2 = !springBeanEntryPoint.isEnabled();
+                traceEnabled = !springBeanEntryPoint.isEnabled();
             }
         }
-        return bl2;
+        return traceEnabled;
     }
 
     @Override

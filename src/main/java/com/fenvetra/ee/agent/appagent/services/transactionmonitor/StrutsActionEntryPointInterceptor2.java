@@ -23,21 +23,21 @@ public class StrutsActionEntryPointInterceptor2 extends BaseTransactionIntercept
 
     @Override
     protected
-    TransactionContext3 buildRequestInfo(final InterceptionContext ic, Object o, final String className, final String methodName, final Object[] args, final int callType) {
+    TransactionContext3 buildRequestInfo(final InterceptionContext ic, Object invokedObject, final String className, final String methodName, final Object[] args, final int callType) {
         try {
-            Method nameM = nameMethodCache.get(o.getClass());
+            Method nameM = nameMethodCache.get(invokedObject.getClass());
             if (nameM == null) {
-                nameM = o.getClass().getMethod(strings[2]);
-                nameMethodCache.put(o.getClass(), nameM);
+                nameM = invokedObject.getClass().getMethod(strings[2]);
+                nameMethodCache.put(invokedObject.getClass(), nameM);
             }
-            Method pathM = pathMethodCache.get(o.getClass());
+            Method pathM = pathMethodCache.get(invokedObject.getClass());
             if (pathM == null) {
-                pathM = o.getClass().getMethod(strings[3]);
-                pathMethodCache.put(o.getClass(), pathM);
+                pathM = invokedObject.getClass().getMethod(strings[3]);
+                pathMethodCache.put(invokedObject.getClass(), pathM);
             }
-            return ((ResolvedClassInfo)ic.getInstance(ResolvedClassInfo.class)).configure((String)nameM.invoke(o), (String)pathM.invoke(o), o);
+            return ((ResolvedClassInfo)ic.getInstance(ResolvedClassInfo.class)).configure((String)nameM.invoke(invokedObject), (String)pathM.invoke(invokedObject), invokedObject);
         } catch (Exception e) {
-            logger.error(strings[4] + MethodExecutionEnvironment.toString(o, className, methodName, args), e);
+            logger.error(strings[4] + MethodExecutionEnvironment.toString(invokedObject, className, methodName, args), e);
             return null;
         }
         

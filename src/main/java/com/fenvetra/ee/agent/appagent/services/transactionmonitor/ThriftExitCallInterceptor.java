@@ -164,9 +164,9 @@ public abstract class ThriftExitCallInterceptor extends ExitCallInterceptor
 
     protected void addStringProperty(Object object, List<NameValuePair> nvps) {
         try {
-            String s = ReflectionHelper.invokeMethodChecked(object, strings[13], emptyParamTypes, emptyArgs).toString();
-            if (s != null && s.length() > 0) {
-                nvps.add(new NameValuePair(strings[11], s));
+            String stringValue = ReflectionHelper.invokeMethodChecked(object, strings[13], emptyParamTypes, emptyArgs).toString();
+            if (stringValue != null && stringValue.length() > 0) {
+                nvps.add(new NameValuePair(strings[11], stringValue));
             }
         } catch (ReflectionException2 e) {
             if (!e.isBenign()) {
@@ -204,14 +204,14 @@ public abstract class ThriftExitCallInterceptor extends ExitCallInterceptor
             boolean containsMethod = (Boolean) ReflectionHelper.invokeMethodChecked(object, strings[35], emptyParamTypes,
                     emptyArgs);
             if (containsMethod) {
-                Object o = ReflectionHelper.invokeNoArgMethod(object, strings[34]);
-                if (o != null) {
-                    List thriftHeaders = (List) o;
+                Object headersObj = ReflectionHelper.invokeNoArgMethod(object, strings[34]);
+                if (headersObj != null) {
+                    List thriftHeaders = (List) headersObj;
                     if (!thriftHeaders.isEmpty()) {
                         StringBuilder sb = new StringBuilder();
                         for (Object thriftHeader : thriftHeaders) {
-                            String a = shouldTrackObject(thriftHeader);
-                            sb.append(EMPTY).append(a);
+                            String headerValue = shouldTrackObject(thriftHeader);
+                            sb.append(EMPTY).append(headerValue);
                             if (flag != 0) {
                                 break;
                             }

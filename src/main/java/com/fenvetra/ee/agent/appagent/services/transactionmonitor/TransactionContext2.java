@@ -183,18 +183,17 @@ public class TransactionContext2
 	private String stallDetails;
 	private Clock clock;
 
-	public TransactionContext2(BusinessTransaction2 t) {
-		this(t, StackTraceCapture.getCurrentThread());
+	public TransactionContext2(BusinessTransaction2 businessTransaction) {
+		this(businessTransaction, StackTraceCapture.getCurrentThread());
 	}
 
-	public TransactionContext2(BusinessTransaction2 t, Thread t1) {
-		super(t1);
-		this.transaction = t;
-		setActive(t.isActive());
-		if (t.isSnapshotEnabled()) {
+	public TransactionContext2(BusinessTransaction2 businessTransaction, Thread thread) {
+		super(thread);
+		this.transaction = businessTransaction;
+		setActive(businessTransaction.isActive());
+		if (businessTransaction.isSnapshotEnabled()) {
 			if (timerService != null) {
-				long l1 = this.transaction.getId();
-				timerService.track(l1);
+				timerService.track(this.transaction.getId());
 			}
 			setSnapshotActive(true);
 		}
@@ -902,17 +901,17 @@ public class TransactionContext2
 
 	public void recordMetric(boolean flag, boolean recordFlag,
 			ExitPointMetricSet metricSet, long value) {
-		MetricState state = (MetricState) this.metricStates.get(metricSet);
+		MetricState state = this.metricStates.get(metricSet);
 		// A state created with a different flag is flushed and replaced.
-		if ((state != null) && (((MetricState) state).isFlagged() != flag)) {
-			((MetricState) state).flush();
+		if ((state != null) && (state.isFlagged() != flag)) {
+			state.flush();
 			state = null;
 		}
 		if (state == null) {
 			state = new MetricState(metricSet, flag);
 			this.metricStates.put(metricSet, state);
 		}
-		((MetricState) state).record(value, recordFlag);
+		state.record(value, recordFlag);
 	}
 
 	public void recordSegment(boolean flag, ExitCallMetrics metrics, long value,
@@ -924,7 +923,7 @@ public class TransactionContext2
 		if (this.segmentsById == null) {
 			this.segmentsById = new HashMap();
 		}
-		ExitCallMetrics metrics = (ExitCallMetrics) this.segmentsById.get(segmentId);
+		ExitCallMetrics metrics = this.segmentsById.get(segmentId);
 		if (metrics == null) {
 			metrics = new ExitCallMetrics();
 			this.segmentsById.put(segmentId, metrics);
@@ -1039,7 +1038,7 @@ public class TransactionContext2
 			ComponentEntry lastEntry;
 			// Otherwise judged by the exit status of the last recorded entry.
 			if ((this.entryPoint) && (this.records.size() >= 1)) {
-				lastEntry = (ComponentEntry) this.records.get(this.records.size() - 1);
+				lastEntry = this.records.get(this.records.size() - 1);
 				if ((lastEntry != null) && (lastEntry.getExitStatus() != null)) {
 					result = !ExitStatusChecks.isNormal(EnumUtils.valueOrDefault(lastEntry.getExitStatus(),
 							lastEntry.getExitStatus()));

@@ -97,13 +97,13 @@ public class TransientBusinessTransaction
     if (this == o) return true;
     if ((o == null) || (getClass() != o.getClass())) return false;
 
-    TransientBusinessTransaction result = (TransientBusinessTransaction)o;
+    TransientBusinessTransaction other = (TransientBusinessTransaction)o;
 
-    if (this.btId != result.btId) return false;
-    if (this.discoverTimestamp != result.discoverTimestamp) return false;
-    if (this.load != null ? !this.load.equals(result.load) : result.load != null) return false;
-    if (this.name != null ? !this.name.equals(result.name) : result.name != null) return false;
-    if (this.type != null ? !this.type.equals(result.type) : result.type != null) {
+    if (this.btId != other.btId) return false;
+    if (this.discoverTimestamp != other.discoverTimestamp) return false;
+    if (this.load != null ? !this.load.equals(other.load) : other.load != null) return false;
+    if (this.name != null ? !this.name.equals(other.name) : other.name != null) return false;
+    if (this.type != null ? !this.type.equals(other.type) : other.type != null) {
       return false;
     }
 

@@ -96,11 +96,11 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
         boolean bl = TransactionMonitor.pc;
         try {
             this.handleServletEntry(target, className, methodName, params, returnValue, invocationCounter, beforeBody);
-            TransactionContext2 threadTxn2 = TransactionMonitorService.getInstance().getCurrentTransaction();
+            TransactionContext2 currentTransaction = TransactionMonitorService.getInstance().getCurrentTransaction();
             if (log.isTraceEnabled()) {
-                log.trace(AbstractEntryPointMonitor.strings[7] + threadTxn2);
+                log.trace(AbstractEntryPointMonitor.strings[7] + currentTransaction);
             }
-            if (threadTxn2 == null) {
+            if (currentTransaction == null) {
                 ThreadContext context = TransactionMonitorService.getInstance().getThreadContext();
                 if (context == null || !context.isActive()) return;
                 ArrayList<String> resolvedTxnNames = new ArrayList<String>();
@@ -108,10 +108,8 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
                     log.debug(AbstractEntryPointMonitor.strings[0] + context.getMatchRules().size());
                 }
                 for (int i = 0; i < context.getMatchRules().size(); ++i) {
-                    IMatchPointRule entryRule;
-                    String predefine;
                     String txnName = this.matchEntryPoint(target, className, methodName, params, returnValue,
-                            invocationCounter, context.getEntryPointType(), entryRule = (IMatchPointRule) context.getMatchRules().get(i), predefine = (String) context.getRuleNames().get(i), beforeBody, context.getMatchContext());
+                            invocationCounter, context.getEntryPointType(), context.getMatchRules().get(i), context.getRuleNames().get(i), beforeBody, context.getMatchContext());
                     if (log.isDebugEnabled()) {
                         log.debug(AbstractEntryPointMonitor.strings[2] + txnName + "");
                     }
@@ -161,9 +159,7 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
             }
             int i = 0;
             while (i < request.getServletMatchRules().size()) {
-                IMatchPointRule entryRule;
-                String predefine;
-                String txnName = this.matchEntryPoint(target, className, methodName, params, returnValue, invocationCounter, TransactionEntryPointType.SERVLET, entryRule = (IMatchPointRule) request.getServletMatchRules().get(i), predefine = (String) request.getServletRuleNames().get(i), beforeBody, request.getMatchContext());
+                String txnName = this.matchEntryPoint(target, className, methodName, params, returnValue, invocationCounter, TransactionEntryPointType.SERVLET, (IMatchPointRule) request.getServletMatchRules().get(i), request.getServletRuleNames().get(i), beforeBody, request.getMatchContext());
                 if (log.isDebugEnabled()) {
                     log.debug(AbstractEntryPointMonitor.strings[2] + txnName + "");
                 }
@@ -179,7 +175,7 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
                 break;
             }
             if (resolvedTxnNames.size() > 0) {
-                TransactionRegistrar.register((String) resolvedTxnNames.get(0), logWrapper, TransactionEntryPointType.SERVLET, true, request.getMatchContext());
+                TransactionRegistrar.register(resolvedTxnNames.get(0), logWrapper, TransactionEntryPointType.SERVLET, true, request.getMatchContext());
             }
             return;
         }
@@ -233,14 +229,14 @@ public abstract class AbstractEntryPointMonitor extends AbstractBciInterceptor {
         ArrayList<BusinessTransaction2> resolvedTransactions = new ArrayList<BusinessTransaction2>();
         for (String txnName : txnNames) {
             DiscoveryNamingConfig naming = new DiscoveryNamingConfig();
-            BusinessTransaction2 b = TransactionMonitorService.getInstance().getTransactionRegistry().findTransaction(txnName, txnType, naming);
-            if (b == null) {
+            BusinessTransaction2 businessTransaction = TransactionMonitorService.getInstance().getTransactionRegistry().findTransaction(txnName, txnType, naming);
+            if (businessTransaction == null) {
                 if (log.isDebugEnabled()) {
                     log.debug(AbstractEntryPointMonitor.strings[3] + txnName + "");
                 }
-                b = TransactionMonitorService.getInstance().getTransactionRegistry().registerTransaction(txnName, txnType, btType, TransactionMonitorService.getInstance().getRegistrationContext(), TransactionMonitorService.getRegistrationSource());
+                businessTransaction = TransactionMonitorService.getInstance().getTransactionRegistry().registerTransaction(txnName, txnType, btType, TransactionMonitorService.getInstance().getRegistrationContext(), TransactionMonitorService.getRegistrationSource());
             }
-            resolvedTransactions.add(b);
+            resolvedTransactions.add(businessTransaction);
             if (!bl) continue;
             break;
         }

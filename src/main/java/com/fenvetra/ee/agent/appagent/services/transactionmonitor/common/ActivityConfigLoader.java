@@ -112,22 +112,21 @@ public class ActivityConfigLoader
       logger.debug(messages[11] + asyncFrameworks);
       if (!StringUtils.isEmpty(asyncFrameworks))
       {
-        String[] arrayOfString = StringUtils.split(asyncFrameworks);
-        int i = arrayOfString.length;
-        for (int j = 0; j < i; j++)
+        String[] frameworks = StringUtils.split(asyncFrameworks);
+        for (int j = 0; j < frameworks.length; j++)
         {
-          String str1 = arrayOfString[j];
-          String str2 = resourcePrefix + str1 + resourceSuffix;
-          InputStream localInputStream = getClass().getClassLoader().getResourceAsStream(str2);
-          if (localInputStream != null)
+          String framework = frameworks[j];
+          String resourceName = resourcePrefix + framework + resourceSuffix;
+          InputStream resourceStream = getClass().getClassLoader().getResourceAsStream(resourceName);
+          if (resourceStream != null)
           {
-            ActivityConfigDocument localObject = ActivityConfigParser.parse(localInputStream, str1);
-            applyConfiguration(localObject, pojoRegistry);
-            logger.debug(messages[15] + str1);
+            ActivityConfigDocument document = ActivityConfigParser.parse(resourceStream, framework);
+            applyConfiguration(document, pojoRegistry);
+            logger.debug(messages[15] + framework);
           }
-          if ((localInputStream == null) || (debug != 0))
+          if ((resourceStream == null) || (debug != 0))
           {
-            logger.error(messages[14] + str1 + messages[12]);
+            logger.error(messages[14] + framework + messages[12]);
           }
           if (debug != 0) {
             break;
@@ -136,9 +135,9 @@ public class ActivityConfigLoader
       }
       pojoRegistry.commit();
     }
-    catch (BciEngineException2 localBciEngineException)
+    catch (BciEngineException2 e)
     {
-      localBciEngineException.log(logger, getClass().getSimpleName() + messages[13]);
+      e.log(logger, getClass().getSimpleName() + messages[13]);
     }
   }
   
@@ -150,23 +149,23 @@ public class ActivityConfigLoader
       pojoRegistry.begin();
       try
       {
-        ActivityConfigDocument localObject = null;
+        ActivityConfigDocument document = null;
         if (new File(this.globalConfigPath).exists())
         {
           ActivityConfigDocument globalDocument = ActivityConfigParser.parse(this.globalConfigPath);
           if (!globalDocument.isEmpty()) {
-            localObject = globalDocument;
+            document = globalDocument;
           }
         }
-        if ((localObject == null) && (new File(this.baseConfigPath).exists()))
+        if ((document == null) && (new File(this.baseConfigPath).exists()))
         {
-          localObject = ActivityConfigParser.parse(this.baseConfigPath);
-          if (localObject.isEmpty()) {
-            localObject = null;
+          document = ActivityConfigParser.parse(this.baseConfigPath);
+          if (document.isEmpty()) {
+            document = null;
           }
         }
-        if (localObject != null) {
-          applyConfiguration(localObject, pojoRegistry);
+        if (document != null) {
+          applyConfiguration(document, pojoRegistry);
         }
       }
       finally
@@ -174,9 +173,9 @@ public class ActivityConfigLoader
         pojoRegistry.commit();
       }
     }
-    catch (BciEngineException2 localBciEngineException)
+    catch (BciEngineException2 e)
     {
-      localBciEngineException.log(logger, getClass().getSimpleName() + messages[8]);
+      e.log(logger, getClass().getSimpleName() + messages[8]);
     }
   }
   
@@ -186,20 +185,20 @@ public class ActivityConfigLoader
     
     if (null != config)
     {
-      ActivityProducerConsumerConfiguration[] arrayOfActivityProducerConsumerConfiguration = config.getConfigurations();
-      if (null != arrayOfActivityProducerConsumerConfiguration) {
-        for (int i = 0; i < arrayOfActivityProducerConsumerConfiguration.length; i++)
+      ActivityProducerConsumerConfiguration[] configurations = config.getConfigurations();
+      if (null != configurations) {
+        for (int i = 0; i < configurations.length; i++)
         {
-          if (arrayOfActivityProducerConsumerConfiguration[i].isActivityProducer())
+          if (configurations[i].isActivityProducer())
           {
-            registerProducerInterceptors(arrayOfActivityProducerConsumerConfiguration[i], config.getNamingRules(), config.getDebugFlags(), pojoRegistry);
+            registerProducerInterceptors(configurations[i], config.getNamingRules(), config.getDebugFlags(), pojoRegistry);
             if (debug != 0) {
-              registerConsumerInterceptors(arrayOfActivityProducerConsumerConfiguration[i], config.getNamingRules(), config.getDebugFlags(), pojoRegistry);
+              registerConsumerInterceptors(configurations[i], config.getNamingRules(), config.getDebugFlags(), pojoRegistry);
             }
           }
           else
           {
-            registerConsumerInterceptors(arrayOfActivityProducerConsumerConfiguration[i], config.getNamingRules(), config.getDebugFlags(), pojoRegistry);
+            registerConsumerInterceptors(configurations[i], config.getNamingRules(), config.getDebugFlags(), pojoRegistry);
           }
           if (debug != 0) {
             break;
@@ -214,24 +213,24 @@ public class ActivityConfigLoader
     int debug = ActivityMonitorConfig.controlFlag;
     if (producer.isInProcess())
     {
-      MatchRule localCompoundRule = createMatcher(producer.getInstrumentationConfig(), debugFlags);
+      MatchRule matchRule = createMatcher(producer.getInstrumentationConfig(), debugFlags);
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildWithNamingRules(producer, namingRules);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, InProcessProducerInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      InterceptorCommand command = new InterceptorCommand(matchRule, InProcessProducerInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
     }
     if (producer.isSplitExit())
     {
-      MatchRule localCompoundRule = createMatcher(producer.getInstrumentationConfig(), debugFlags);
+      MatchRule matchRule = createMatcher(producer.getInstrumentationConfig(), debugFlags);
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildFromConfiguration(producer);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, SplitExitInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      InterceptorCommand command = new InterceptorCommand(matchRule, SplitExitInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
@@ -253,21 +252,21 @@ public class ActivityConfigLoader
         instrumentationConfig = producer.getCorrelationConfiguration().getInstrumentationConfig();
         monitorConfig.setValidatorConfig(producer.getCorrelationConfiguration().getInstrumentationPointValidatorConfig());
       }
-      MatchRule localCompoundRule = createMatcher(instrumentationConfig, debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, ProducerInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(instrumentationConfig, debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, ProducerInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
     }
     ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildWithCounter(producer, namingRules);
-    MatchRule localCompoundRule = createMatcher(producer.getInstrumentationConfig(), debugFlags);
-    InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, ProducerInterceptor.class);
-    localInterceptorCommand.setConfig(monitorConfig);
-    pojoRegistry.addInterceptor(localInterceptorCommand);
-    logger.info(messages[3] + localInterceptorCommand);
+    MatchRule matchRule = createMatcher(producer.getInstrumentationConfig(), debugFlags);
+    InterceptorCommand command = new InterceptorCommand(matchRule, ProducerInterceptor.class);
+    command.setConfig(monitorConfig);
+    pojoRegistry.addInterceptor(command);
+    logger.info(messages[3] + command);
   }
   
   private void registerConsumerInterceptors(ActivityProducerConsumerConfiguration consumer, CustomActivityNamingRule[] namingRules, DebugFlags debugFlags, PojoInterceptorRegistrar pojoRegistry)
@@ -276,11 +275,11 @@ public class ActivityConfigLoader
     if (consumer.isActivityProcessedInLoop())
     {
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildWithGathererCheck(consumer, namingRules);
-      MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, LoopConsumerInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, LoopConsumerInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
@@ -288,11 +287,11 @@ public class ActivityConfigLoader
     if (consumer.isInProcess())
     {
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildWithCorrelation(consumer, namingRules);
-      MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, InProcessConsumerInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, InProcessConsumerInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
@@ -300,17 +299,17 @@ public class ActivityConfigLoader
     if (consumer.isActivityDemarcator())
     {
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildMinimal(consumer, namingRules);
-      MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, DemarcatorInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, DemarcatorInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       monitorConfig = ActivityConfigFactory.buildForDemarcatorCorrelation(consumer, namingRules);
-      localCompoundRule = createMatcher(consumer.getCorrelationConfiguration().getInstrumentationConfig(), debugFlags);
-      localInterceptorCommand = new InterceptorCommand(localCompoundRule, DemarcatorCorrelationInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      matchRule = createMatcher(consumer.getCorrelationConfiguration().getInstrumentationConfig(), debugFlags);
+      command = new InterceptorCommand(matchRule, DemarcatorCorrelationInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
@@ -318,17 +317,17 @@ public class ActivityConfigLoader
     if (consumer.isPojoEntry())
     {
       ActivityMonitorConfig monitorConfig = new ActivityMonitorConfig();
-      MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, PojoEntryInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, PojoEntryInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       monitorConfig = ActivityConfigFactory.buildWithMonitorConfig(monitorConfig, consumer, namingRules);
-      localCompoundRule = createMatcher(consumer.getCorrelationConfiguration().getInstrumentationConfig(), debugFlags);
-      localInterceptorCommand = new InterceptorCommand(localCompoundRule, ConsumerInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      matchRule = createMatcher(consumer.getCorrelationConfiguration().getInstrumentationConfig(), debugFlags);
+      command = new InterceptorCommand(matchRule, ConsumerInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
@@ -336,11 +335,11 @@ public class ActivityConfigLoader
     if (consumer.isStartMultithreadedTransaction())
     {
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildNullSafe(consumer, namingRules);
-      MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, MultithreadedTransactionStartInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, MultithreadedTransactionStartInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
@@ -348,36 +347,35 @@ public class ActivityConfigLoader
     if (consumer.isEndMultithreadedTransaction())
     {
       ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildNullSafe(consumer, namingRules);
-      MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-      InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, MultithreadedTransactionEndInterceptor.class);
-      localInterceptorCommand.setConfig(monitorConfig);
-      pojoRegistry.addInterceptor(localInterceptorCommand);
-      logger.info(messages[3] + localInterceptorCommand);
+      MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+      InterceptorCommand command = new InterceptorCommand(matchRule, MultithreadedTransactionEndInterceptor.class);
+      command.setConfig(monitorConfig);
+      pojoRegistry.addInterceptor(command);
+      logger.info(messages[3] + command);
       if (debug == 0) {
         return;
       }
     }
     ActivityMonitorConfig monitorConfig = ActivityConfigFactory.buildIdentifyingTransaction(consumer, namingRules);
-    MatchRule localCompoundRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
-    InterceptorCommand localInterceptorCommand = new InterceptorCommand(localCompoundRule, ConsumerInterceptor.class);
-    localInterceptorCommand.setConfig(monitorConfig);
-    pojoRegistry.addInterceptor(localInterceptorCommand);
-    logger.info(messages[3] + localInterceptorCommand);
+    MatchRule matchRule = createMatcher(consumer.getInstrumentationConfig(), debugFlags);
+    InterceptorCommand command = new InterceptorCommand(matchRule, ConsumerInterceptor.class);
+    command.setConfig(monitorConfig);
+    pojoRegistry.addInterceptor(command);
+    logger.info(messages[3] + command);
   }
   
   private MatchRule createMatcher(POJOMethodDefinition methodDef, DebugFlags debugFlags)
   {
-    String str1 = methodDef.getMethodName();
-    if (messages[0].equals(str1)) {
-      str1 = messages[1];
+    String methodName = methodDef.getMethodName();
+    if (messages[0].equals(methodName)) {
+      methodName = messages[1];
     }
-    List localObject = null;
+    List parameterTypes = null;
     if (methodDef.getMethodParameterTypes() != null) {
-      localObject = Arrays.asList(methodDef.getMethodParameterTypes());
+      parameterTypes = Arrays.asList(methodDef.getMethodParameterTypes());
     }
-    String str2 = methodDef.getClassName();
-    List localList = localObject;
-    MatchRule ruleMatcher = MatchRuleFactory.createRule(methodDef.getMatchType(), str2, str1, localList, false, null, logger);
+    String className = methodDef.getClassName();
+    MatchRule ruleMatcher = MatchRuleFactory.createRule(methodDef.getMatchType(), className, methodName, parameterTypes, false, null, logger);
     if (null != ruleMatcher)
     {
       ruleMatcher.setDebugFlags(debugFlags);
@@ -411,7 +409,7 @@ public class ActivityConfigLoader
   public void onConfigLoaded(ConfigData configData, IConfigManager configManager)
   {
     configManager.registerConfigPropertyChangeListener(this);
-    this.asyncFrameworks = ((String)configData.getProperties().get(asyncFrameworksKey));
+    this.asyncFrameworks = (configData.getProperties().get(asyncFrameworksKey));
     logger.debug(messages[16] + this.asyncFrameworks);
   }
   
@@ -425,13 +423,13 @@ public class ActivityConfigLoader
   {
     try
     {
-      Object localObject = this.syncRegistry;
-      ((PojoInterceptorRegistrar)localObject).begin();
-      ((PojoInterceptorRegistrar)localObject).commit();
+      Object registry = this.syncRegistry;
+      ((PojoInterceptorRegistrar)registry).begin();
+      ((PojoInterceptorRegistrar)registry).commit();
     }
-    catch (BciEngineException2 localBciEngineException1)
+    catch (BciEngineException2 e)
     {
-      localBciEngineException1.log(logger, getClass().getSimpleName() + messages[6]);
+      e.log(logger, getClass().getSimpleName() + messages[6]);
     }
   }
   
@@ -439,13 +437,13 @@ public class ActivityConfigLoader
   {
     try
     {
-      PojoInterceptorRegistrar localObject = this.asyncRegistry;
-      ((PojoInterceptorRegistrar)localObject).begin();
-      ((PojoInterceptorRegistrar)localObject).commit();
+      PojoInterceptorRegistrar registry = this.asyncRegistry;
+      registry.begin();
+      registry.commit();
     }
-    catch (BciEngineException2 localBciEngineException2)
+    catch (BciEngineException2 e)
     {
-      localBciEngineException2.log(logger, getClass().getSimpleName() + messages[7]);
+      e.log(logger, getClass().getSimpleName() + messages[7]);
     }
   }
   
@@ -461,30 +459,30 @@ public class ActivityConfigLoader
   }
   
   @Listener(description="Comma-separated list of async frameworks to enable", name="enable-async-correlation-for", defaultValue="")
-  public void setAsyncFrameworks(String s)
+  public void setAsyncFrameworks(String frameworks)
   {
     int debug = ActivityMonitorConfig.controlFlag;
-    boolean bool = false;
+    boolean changed = false;
     changeCheck:
     {
-      if (StringUtils.isEmpty(s))
+      if (StringUtils.isEmpty(frameworks))
       {
         if (StringUtils.isEmpty(this.asyncFrameworks)) {
           break changeCheck;
         }
         this.asyncFrameworks = null;
-        bool = true;
+        changed = true;
         if (debug == 0) {
           break changeCheck;
         }
       }
-      if ((StringUtils.isEmpty(this.asyncFrameworks)) || (!s.equals(this.asyncFrameworks)))
+      if ((StringUtils.isEmpty(this.asyncFrameworks)) || (!frameworks.equals(this.asyncFrameworks)))
       {
-        this.asyncFrameworks = s;
-        bool = true;
+        this.asyncFrameworks = frameworks;
+        changed = true;
       }
     }
-    if (bool)
+    if (changed)
     {
       resetAsyncRegistry();
       loadResourceFiles(this.asyncRegistry, this.asyncFrameworks);
@@ -505,7 +503,7 @@ public class ActivityConfigLoader
     int debug = ActivityMonitorConfig.controlFlag;
     logger.debug(messages[5] + propertyName + messages[4] + propertyValue);
     
-    boolean bool = false;
+    boolean changed = false;
     changeCheck:
     {
       if (propertyName.equals(asyncFrameworksKey))
@@ -516,7 +514,7 @@ public class ActivityConfigLoader
             break changeCheck;
           }
           this.asyncFrameworks = null;
-          bool = true;
+          changed = true;
           if (debug == 0) {
             break changeCheck;
           }
@@ -524,11 +522,11 @@ public class ActivityConfigLoader
         if ((StringUtils.isEmpty(this.asyncFrameworks)) || (!propertyValue.equals(this.asyncFrameworks)))
         {
           this.asyncFrameworks = propertyValue;
-          bool = true;
+          changed = true;
         }
       }
     }
-    if (bool)
+    if (changed)
     {
       resetAsyncRegistry();
       loadResourceFiles(this.asyncRegistry, this.asyncFrameworks);

@@ -47,16 +47,16 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
     }
 
     @Override
-    public Object onMethodBegin(Object obj, String s, String s1, Object aobj[], int i)
+    public Object onMethodBegin(Object invokedObject, String className, String methodName, Object paramValues[], int transformationId)
     {
-        ITransactionContext itransactioncontext = TransactionMonitorService.getTransactionMonitor().getCurrentContext();
+        ITransactionContext transactionContext = TransactionMonitorService.getTransactionMonitor().getCurrentContext();
         startTime = TimeUtil.now();
         log.info(strings[2]);
         log.info((new StringBuilder()).append(strings[5]).append(Thread.currentThread()).append(strings[1]).toString());
-        log.info((new StringBuilder()).append(strings[5]).append(MethodExecutionEnvironment.toString(obj, s, s1, aobj)).append(strings[1]).toString());
-        if (itransactioncontext != null)
+        log.info((new StringBuilder()).append(strings[5]).append(MethodExecutionEnvironment.toString(invokedObject, className, methodName, paramValues)).append(strings[1]).toString());
+        if (transactionContext != null)
         {
-            log.info((new StringBuilder()).append(strings[4]).append(itransactioncontext).append(strings[0]).toString());
+            log.info((new StringBuilder()).append(strings[4]).append(transactionContext).append(strings[0]).toString());
         }
         log.info((new StringBuilder()).append("\t").append(StackTraceCapture.capture(Thread.currentThread())).toString());
         log.info(strings[3]);
@@ -64,11 +64,11 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
     }
 
     @Override
-    public void onMethodEnd(Object obj, Object obj1, String s, String s1, Object aobj[], Throwable throwable, Object obj2, int i)
+    public void onMethodEnd(Object state, Object invokedObject, String className, String methodName, Object paramValues[], Throwable thrown, Object returnValue, int transformationId)
     {
         log.info(strings[6]);
         log.info((new StringBuilder()).append(strings[8]).append(TimeUtil.now() - startTime).toString());
-        log.info((new StringBuilder()).append(strings[5]).append(MethodExecutionEnvironment.toString(obj1, s, s1, aobj, throwable, obj2)).append(strings[1]).toString());
+        log.info((new StringBuilder()).append(strings[5]).append(MethodExecutionEnvironment.toString(invokedObject, className, methodName, paramValues, thrown, returnValue)).append(strings[1]).toString());
         log.info(strings[7]);
     }
 
@@ -88,14 +88,14 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
     public static void logClasses(InstrumentationContext context, List<String> list)
     {
         boolean singlePass = TransactionMonitor.singlePass;
-        for (String s : list)
+        for (String name : list)
         {
-            String s1 = s.trim().replace("", "");
-            Set set = context.getLoadedClasses(s1);
-            if (set != null)
+            String className = name.trim().replace("", "");
+            Set loadedClasses = context.getLoadedClasses(className);
+            if (loadedClasses != null)
             {
-                log.info(strings[11] + set.size() + strings[10] + s1 + "");
-                for (Class c : (Set<Class>)set)
+                log.info(strings[11] + loadedClasses.size() + strings[10] + className + "");
+                for (Class c : (Set<Class>)loadedClasses)
                 {
                     StringBuilder builder = new StringBuilder();
                     try
@@ -104,7 +104,7 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
                     }
                     catch (Throwable throwable)
                     {
-                        log.error(strings[9] + s1 + "", throwable);
+                        log.error(strings[9] + className + "", throwable);
                     }
                     log.info(builder.toString());
                     if (singlePass)
@@ -113,9 +113,9 @@ public class DebugLoggingInterceptor extends AbstractBciInterceptor
                     }
                 }
             }
-            if (set == null || singlePass)
+            if (loadedClasses == null || singlePass)
             {
-                log.info(strings[12] + s1 + "");
+                log.info(strings[12] + className + "");
             }
             if (singlePass)
             {

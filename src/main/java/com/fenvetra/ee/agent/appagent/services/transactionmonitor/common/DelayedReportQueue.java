@@ -41,8 +41,7 @@ class DelayedReportQueue
     public void run() {
         boolean bl = TransactionMonitor.pc;
         ArrayList<DelayedReport> ready = new ArrayList<DelayedReport>();
-        DelayedReportQueue delayedReportQueue = this;
-        synchronized (delayedReportQueue) {
+        synchronized (this) {
             Iterator<DelayedReport> it = this.pending.iterator();
             while (it.hasNext()) {
                 DelayedReport report = it.next();
@@ -65,14 +64,14 @@ class DelayedReportQueue
 
     private synchronized void scheduleNext() {
         if (!this.scheduled && this.pending.size() > 0) {
-            Scheduler t = DelayedReportQueue.getTimer();
-            if (t != null) {
+            Scheduler scheduler = DelayedReportQueue.getTimer();
+            if (scheduler != null) {
                 long now = TimeUtil.currentTimeMillis();
                 long until = this.pending.first().getDueTime() - now;
                 if (until < 0) {
                     until = 0;
                 }
-                t.schedule(this, until, AgentTimeUnit.MILLISECONDS);
+                scheduler.schedule(this, until, AgentTimeUnit.MILLISECONDS);
                 this.scheduled = true;
             }
         }

@@ -146,8 +146,8 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         return sessionSlot;
     }
 
-    public void setSessionSlot(BaseTransactionInterceptor s) {
-        this.sessionSlot = s;
+    public void setSessionSlot(BaseTransactionInterceptor sessionSlot) {
+        this.sessionSlot = sessionSlot;
     }
 
     public boolean isExcluded() {
@@ -261,8 +261,7 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         purgeHandler.handle(this, delayedReport, reason);
 
         if (log.isDebugEnabled()) {
-            String msg = describePurge(reason, this);
-            log.debug(msg);
+            log.debug(describePurge(reason, this));
             if (!TransactionMonitor.flowFlag) {
                 return;
             }
@@ -271,8 +270,7 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         // only a sample of the purges is logged as a warning
         long logCounter = clock.tick();
         if ((logCounter % LOG_SAMPLE_INTERVAL) == 0) {
-            String msg = describePurge(reason, this);
-            log.warn(msg);
+            log.warn(describePurge(reason, this));
         }
     }
 
@@ -344,8 +342,7 @@ public class TransactionContext extends DelegatingContext implements ThreadConte
         purger.enqueue(this, ctx, timeoutSecs);
 
         if (log.isDebugEnabled()) {
-            String msg = decodedStrings[10] + toString() + decodedStrings[12] + Long.toString(timeoutSecs) + decodedStrings[11];
-            log.debug(msg);
+            log.debug(decodedStrings[10] + toString() + decodedStrings[12] + Long.toString(timeoutSecs) + decodedStrings[11]);
         }
     }
 

@@ -22,21 +22,21 @@ public class TransactionExitPointConfig implements CallKey
     private List<ComponentEntry> exitPoints;
     private int cachedHash;
 
-    public TransactionExitPointConfig(String nameParam, boolean b)
+    public TransactionExitPointConfig(String nameParam, boolean parse)
     {
         cachedHash = 0;
         exitPoints = DefaultValues.newList();
-        load(nameParam, b);
+        load(nameParam, parse);
     }
 
-    public void load(String nameParam, boolean b)
+    public void load(String nameParam, boolean parse)
     {
-        if (b)
+        if (parse)
         {
-            Map m = parseParams(nameParam);
-            name = (String)m.get(strings[0]);
-            tag = (String)m.get(strings[1]);
-            exitPoints = parseExitPoints(m);
+            Map params = parseParams(nameParam);
+            name = (String)params.get(strings[0]);
+            tag = (String)params.get(strings[1]);
+            exitPoints = parseExitPoints(params);
             computeHash(name, tag, exitPoints);
             if (!TransactionMonitor.singlePass)
             {
@@ -63,8 +63,8 @@ public class TransactionExitPointConfig implements CallKey
                 {
                     break;
                 }
-                ComponentEntry componententry = (ComponentEntry)iterator.next();
-                cachedHash = 31 * cachedHash + componententry.hashCode();
+                ComponentEntry entry = (ComponentEntry)iterator.next();
+                cachedHash = 31 * cachedHash + entry.hashCode();
             } while (!singlePass);
         }
 
@@ -74,33 +74,33 @@ public class TransactionExitPointConfig implements CallKey
         }
     }
 
-    protected List<ComponentEntry> parseExitPoints(Map<String, String> m)
+    protected List<ComponentEntry> parseExitPoints(Map<String, String> params)
     {
         boolean singlePass = TransactionMonitor.singlePass;
-        List<ComponentEntry> arraylist = new ThreadSafeList<>();
-        List<String> list = splitList(m.get(strings[5]));
-        List<String> typeNames = splitList(m.get(strings[4]));
-        List<String> extraNames = splitList(m.get(strings[3]));
-        List<String> secondList = splitList(m.get(strings[2]));
-        Map map = null;
+        List<ComponentEntry> entries = new ThreadSafeList<>();
+        List<String> list = splitList(params.get(strings[5]));
+        List<String> typeNames = splitList(params.get(strings[4]));
+        List<String> extraNames = splitList(params.get(strings[3]));
+        List<String> secondList = splitList(params.get(strings[2]));
+        Map correlations = null;
         boolean experimental = TransactionMonitorService.experimentalMode;
         if (experimental)
         {
-            map = CorrelationParser.parse(m.get(strings[7]));
+            correlations = CorrelationParser.parse(params.get(strings[7]));
         }
         if (list.size() != secondList.size())
         {
-            return arraylist;
+            return entries;
         }
         int i = 0;
         while (i < list.size())
         {
-            String s = list.get(i);
-            String s1 = secondList.get(i);
-            TransactionExitPointType transactionexitpointtype = EnumUtils.parseEnum(TransactionExitPointType.class, typeNames.get(i));
+            String componentName = list.get(i);
+            String componentId = secondList.get(i);
+            TransactionExitPointType exitPointType = EnumUtils.parseEnum(TransactionExitPointType.class, typeNames.get(i));
             if (extraNames.isEmpty())
             {
-                EnumUtils.enumNameCopy(transactionexitpointtype, transactionexitpointtype);
+                EnumUtils.enumNameCopy(exitPointType, exitPointType);
                 if (singlePass)
                 {
                     extraNames.get(i);
@@ -109,23 +109,23 @@ public class TransactionExitPointConfig implements CallKey
             {
                 extraNames.get(i);
             }
-            ComponentEntry componententry = new ComponentEntry(s, s1, transactionexitpointtype);
-            if (experimental && map != null)
+            ComponentEntry entry = new ComponentEntry(componentName, componentId, exitPointType);
+            if (experimental && correlations != null)
             {
-                componententry.setCorrelation((String)map.get(Integer.valueOf(i + 1)));
+                entry.setCorrelation((String)correlations.get(Integer.valueOf(i + 1)));
             }
-            arraylist.add(componententry);
+            entries.add(entry);
             i++;
             if (singlePass)
             {
                 break;
             }
         }
-        if (StringUtils.getBoolean(m.get(strings[6]), false))
+        if (StringUtils.getBoolean(params.get(strings[6]), false))
         {
-            arraylist.add(new ComponentEntry(secondList.get(secondList.size() - 1), TransactionMonitorService.getComponentIdString(), EnumUtils.parseEnum(TransactionExitPointType.class, typeNames.get(typeNames.size() - 1))));
+            entries.add(new ComponentEntry(secondList.get(secondList.size() - 1), TransactionMonitorService.getComponentIdString(), EnumUtils.parseEnum(TransactionExitPointType.class, typeNames.get(typeNames.size() - 1))));
         }
-        return arraylist;
+        return entries;
     }
 
     protected List<String> splitList(String s)
@@ -136,29 +136,29 @@ public class TransactionExitPointConfig implements CallKey
     private Map<String, String> parseParams(String s)
     {
         boolean singlePass = TransactionMonitor.singlePass;
-        HashMap<String, String> hashmap1 = new HashMap<>();
-        Tokenizer tokenizer1 = StringUtils.tokenize(s, "");
+        HashMap<String, String> params = new HashMap<>();
+        Tokenizer pairs = StringUtils.tokenize(s, "");
         do
         {
-            if (!tokenizer1.hasNext())
+            if (!pairs.hasNext())
             {
                 break;
             }
-            Tokenizer tokenizer2 = StringUtils.tokenize(tokenizer1.next(), "");
-            String s1 = tokenizer2.next();
-            if (tokenizer2.hasNext())
+            Tokenizer pair = StringUtils.tokenize(pairs.next(), "");
+            String key = pair.next();
+            if (pair.hasNext())
             {
-                hashmap1.put(s1, tokenizer2.next());
+                params.put(key, pair.next());
                 if (singlePass)
                 {
-                    hashmap1.put(s1, "");
+                    params.put(key, "");
                 }
             } else
             {
-                hashmap1.put(s1, "");
+                params.put(key, "");
             }
         } while (!singlePass);
-        return hashmap1;
+        return params;
     }
 
     @Override
@@ -192,8 +192,8 @@ public class TransactionExitPointConfig implements CallKey
     {
         if (obj instanceof CallKey)
         {
-            CallKey callkey = (CallKey)obj;
-            return ObjectEquality.areEqual(name, callkey.getName()) && ObjectEquality.areEqual(tag, callkey.getTag()) && ObjectEquality.areEqual(exitPoints, callkey.getExitPoints());
+            CallKey other = (CallKey)obj;
+            return ObjectEquality.areEqual(name, other.getName()) && ObjectEquality.areEqual(tag, other.getTag()) && ObjectEquality.areEqual(exitPoints, other.getExitPoints());
         } else
         {
             return false;

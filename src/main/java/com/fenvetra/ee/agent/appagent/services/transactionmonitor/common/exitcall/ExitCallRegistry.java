@@ -105,7 +105,7 @@ public class ExitCallRegistry {
         this.namedBackends = new CacheMap<String, BackendInfo>();
         this.aliasBackends = new CacheMap<String, BackendInfo>();
         this.clock = new AtomicLongReference(-1L);
-        this.timeoutMs = 300000L;
+        this.timeoutMs = DEFAULT_TIMEOUT_MS;
         this.agentContext = agentContext;
         this.registerObserver();
         this.pendingCalls = new BoundedCache<>(500, ExitCallRegistry.lookupStrings[30], ExitCallRegistry.lookupStrings[28], agentContext);
@@ -142,10 +142,10 @@ public class ExitCallRegistry {
         this.pendingCalls.remove(exitCallInfo);
     }
     
-    private void registerBackendPair(final ComponentId backendId, final ComponentId backendId2, final ExitCallInfo exitCallInfo, final boolean calledByDestinationApp) {
+    private void registerBackendPair(final ComponentId backendId, final ComponentId componentId, final ExitCallInfo exitCallInfo, final boolean calledByDestinationApp) {
         this.reportMetrics(backendId, exitCallInfo);
-        this.resolvedBackends.put(exitCallInfo, new BackendRef(backendId2, backendId));
-        this.backendRecords.put(backendId, new BackendTracker(backendId2, calledByDestinationApp));
+        this.resolvedBackends.put(exitCallInfo, new BackendRef(componentId, backendId));
+        this.backendRecords.put(backendId, new BackendTracker(componentId, calledByDestinationApp));
         this.pendingCalls.remove(exitCallInfo);
     }
     
@@ -170,8 +170,8 @@ public class ExitCallRegistry {
         }
         final Iterator<Long> iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
-            final long longValue = iterator.next();
-            this.registerResolution(longValue, 0L, map.get(longValue), false);
+            final long id = iterator.next();
+            this.registerResolution(id, 0L, map.get(id), false);
         }
     }
     
@@ -182,24 +182,23 @@ public class ExitCallRegistry {
             final long destinationApplicationId = unresolvedBackendCallInfo.getDestinationApplicationId();
             final NodeResolutionInfo resolutionInfo = unresolvedBackendCallInfo.getResolutionInfo();
             final boolean localAppIsCallingExternalApp = destinationApplicationId > 0L;
-            final long n = localAppIsCallingExternalApp ? destinationApplicationId : applicationComponentId;
-            this.registerResolution(id, n, resolutionInfo, localAppIsCallingExternalApp);
+            this.registerResolution(id, localAppIsCallingExternalApp ? destinationApplicationId : applicationComponentId, resolutionInfo, localAppIsCallingExternalApp);
         }
     }
     
-    public void registerResolution(final long n, final long n2, final NodeResolutionInfo nodeResolutionInfo, final boolean calledByDestinationApp) {
+    public void registerResolution(final long id, final long componentId, final NodeResolutionInfo nodeResolutionInfo, final boolean calledByDestinationApp) {
         if (nodeResolutionInfo == null) {
-            ExitCallRegistry.LOG.warn(ExitCallRegistry.lookupStrings[1] + n + ExitCallRegistry.EMPTY + nodeResolutionInfo + ExitCallRegistry.lookupStrings[0]);
+            ExitCallRegistry.LOG.warn(ExitCallRegistry.lookupStrings[1] + id + ExitCallRegistry.EMPTY + nodeResolutionInfo + ExitCallRegistry.lookupStrings[0]);
             return;
         }
         final TransactionExitPointType exitPointType = nodeResolutionInfo.getExitPointType();
         final String exitPointSubtype = nodeResolutionInfo.getExitPointSubtype();
-        final Map convertNameValuePairsToMap = NameValuePair.convertNameValuePairsToMap(nodeResolutionInfo.getProperties());
-        final ComponentId backendId = new ComponentId(n);
-        final ExitCallInfo exitCallInfo = new ExitCallInfo(exitPointType, convertNameValuePairsToMap);
+        final Map properties = NameValuePair.convertNameValuePairsToMap(nodeResolutionInfo.getProperties());
+        final ComponentId backendId = new ComponentId(id);
+        final ExitCallInfo exitCallInfo = new ExitCallInfo(exitPointType, properties);
         exitCallInfo.setExitPointSubtype(exitPointSubtype);
-        if (n2 > 0L) {
-            this.registerBackendPair(backendId, new ComponentId(Long.valueOf(n2)), exitCallInfo, calledByDestinationApp);
+        if (componentId > 0L) {
+            this.registerBackendPair(backendId, new ComponentId(Long.valueOf(componentId)), exitCallInfo, calledByDestinationApp);
         }
         else {
             this.registerResolved(backendId, exitCallInfo);
@@ -234,8 +233,8 @@ public class ExitCallRegistry {
         return this.clock.get();
     }
     
-    public void setCurrentTime(final long n) {
-        this.clock.set(n);
+    public void setCurrentTime(final long time) {
+        this.clock.set(time);
     }
     
     public BackendInfo getBackendForCall(final ExitCallInfo exitCallInfo) {
@@ -253,16 +252,16 @@ public class ExitCallRegistry {
     }
     
     public long[] getBackendIds() {
-        final HashSet<Long> set = new HashSet<Long>();
+        final HashSet<Long> ids = new HashSet<Long>();
         for (final BackendInfo backendInfo : this.resolvedBackends.values()) {
-            set.add(backendInfo.getComponentId().getId());
+            ids.add(backendInfo.getComponentId().getId());
         }
         for (final BackendInfo backendInfo : this.resolvedCalls.getValues()) {
-            set.add(backendInfo.getComponentId().getId());
+            ids.add(backendInfo.getComponentId().getId());
         }
-        set.addAll(this.registeredIds.getKeys());
-        set.addAll(this.excludedIds.getKeys());
-        return ArrayConversions.toLongArray(set);
+        ids.addAll(this.registeredIds.getKeys());
+        ids.addAll(this.excludedIds.getKeys());
+        return ArrayConversions.toLongArray(ids);
     }
     
     public int countCalls() {
@@ -270,23 +269,23 @@ public class ExitCallRegistry {
     }
     
     public boolean exceedsPropertyLimit(final ExitCallInfo exitCallInfo) {
-        int n = 0;
+        int totalLength = 0;
         final Map<String, String> identifyingProperties = exitCallInfo.getIdentifyingProperties();
         if (identifyingProperties != null && identifyingProperties.size() > 0) {
             for (final Map.Entry<String, String> entry : identifyingProperties.entrySet()) {
-                n += entry.getKey().length() + entry.getValue().length() + 2;
+                totalLength += entry.getKey().length() + entry.getValue().length() + 2;
             }
         }
-        if (n > 760) {
+        if (totalLength > 760) {
             if (ExitCallRegistry.LOG.isDebugEnabled()) {
-                ExitCallRegistry.LOG.debug(ExitCallRegistry.lookupStrings[24] + n);
+                ExitCallRegistry.LOG.debug(ExitCallRegistry.lookupStrings[24] + totalLength);
             }
             return true;
         }
         return false;
     }
     
-    public final void assignOverflowBackend(final ExitCallInfo exitCallInfo, final String s) {
+    public final void assignOverflowBackend(final ExitCallInfo exitCallInfo, final String name) {
         final boolean limitReached = this.countCalls() >= this.agentContext.getMaxBackendCount();
         final boolean tooLarge = !limitReached && this.exceedsPropertyLimit(exitCallInfo);
         if (limitReached || tooLarge) {
@@ -298,7 +297,7 @@ public class ExitCallRegistry {
                     ExitCallRegistry.LOG.debug(ExitCallRegistry.lookupStrings[18] + exitCallInfo + ExitCallRegistry.lookupStrings[15]);
                 }
             }
-            exitCallInfo.setOverflowBackend(this.agentContext.getOverflowBackendResolver().createOverflowBackend(s, exitCallInfo));
+            exitCallInfo.setOverflowBackend(this.agentContext.getOverflowBackendResolver().createOverflowBackend(name, exitCallInfo));
             return;
         }
         this.addPendingCall(exitCallInfo);
@@ -332,32 +331,32 @@ public class ExitCallRegistry {
         return this.excludedIds.getKeys();
     }
     
-    public void registerId(final Long n) {
-        if (!this.registeredIds.containsKey(n)) {
-            this.registeredIds.put(n, ExitCallRegistry.EMPTY);
+    public void registerId(final Long id) {
+        if (!this.registeredIds.containsKey(id)) {
+            this.registeredIds.put(id, ExitCallRegistry.EMPTY);
         }
     }
     
-    public void registerIdUnlessExcluded(final Long n) {
-        if (this.excludedIds.containsKey(n)) {
+    public void registerIdUnlessExcluded(final Long id) {
+        if (this.excludedIds.containsKey(id)) {
             return;
         }
-        if (!this.registeredIds.containsKey(n)) {
-            this.registeredIds.put(n, ExitCallRegistry.EMPTY);
+        if (!this.registeredIds.containsKey(id)) {
+            this.registeredIds.put(id, ExitCallRegistry.EMPTY);
         }
     }
     
     public boolean isRegistered(final ComponentId componentId) {
-        final boolean containsKey = this.registeredIds.containsKey(componentId.getId());
-        if (containsKey && ExitCallRegistry.LOG.isDebugEnabled()) {
+        final boolean registered = this.registeredIds.containsKey(componentId.getId());
+        if (registered && ExitCallRegistry.LOG.isDebugEnabled()) {
             ExitCallRegistry.LOG.debug(ExitCallRegistry.lookupStrings[20] + componentId + ExitCallRegistry.lookupStrings[19]);
         }
-        return containsKey;
+        return registered;
     }
     
-    public void markExcluded(final Long n) {
-        this.registeredIds.remove(n);
-        this.excludedIds.put(n, ExitCallRegistry.EMPTY);
+    public void markExcluded(final Long id) {
+        this.registeredIds.remove(id);
+        this.excludedIds.put(id, ExitCallRegistry.EMPTY);
     }
     
     public String getBackendLabel(final ComponentId componentId) {
@@ -391,13 +390,13 @@ public class ExitCallRegistry {
         return stale;
     }
     
-    private void reportStaleBackend(final long n, final ComponentId componentId, final BackendTracker backendTracker) {
-        final String string = ExitCallRegistry.lookupStrings[13] + componentId + ExitCallRegistry.lookupStrings[12] + backendTracker.getComponentId();
-        ExitCallRegistry.LOG.warn(string);
-        final HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put(ExitCallRegistry.lookupStrings[11], componentId.toString());
-        hashMap.put(ExitCallRegistry.lookupStrings[14], backendTracker.getComponentId().toString());
-        final AgentEventData agentEventData = new AgentEventData(n, NotificationSeverity.WARN, EventType.AGENT_EVENT, hashMap, string);
+    private void reportStaleBackend(final long timestamp, final ComponentId componentId, final BackendTracker backendTracker) {
+        final String message = ExitCallRegistry.lookupStrings[13] + componentId + ExitCallRegistry.lookupStrings[12] + backendTracker.getComponentId();
+        ExitCallRegistry.LOG.warn(message);
+        final HashMap<String, String> properties = new HashMap<String, String>();
+        properties.put(ExitCallRegistry.lookupStrings[11], componentId.toString());
+        properties.put(ExitCallRegistry.lookupStrings[14], backendTracker.getComponentId().toString());
+        final AgentEventData agentEventData = new AgentEventData(timestamp, NotificationSeverity.WARN, EventType.AGENT_EVENT, properties, message);
         agentEventData.setSubType(ExitCallRegistry.lookupStrings[10]);
         this.agentContext.getEventPublisher().publish(agentEventData);
     }
@@ -465,8 +464,8 @@ public class ExitCallRegistry {
         reset();
     }
 
-    public void register(final Long n) {
-        registerId(n);
+    public void register(final Long id) {
+        registerId(id);
     }
 
     public boolean canRegister(final ComponentId componentId) {
@@ -481,20 +480,20 @@ public class ExitCallRegistry {
         return !this.pendingCalls.isEmptyCache();
     }
     
-    public void putNamedBackend(final String s, final BackendInfo backendInfo) {
-        this.namedBackends.put(s, backendInfo);
+    public void putNamedBackend(final String name, final BackendInfo backendInfo) {
+        this.namedBackends.put(name, backendInfo);
     }
     
-    public BackendInfo getNamedBackend(final String s) {
-        return this.namedBackends.get(s);
+    public BackendInfo getNamedBackend(final String name) {
+        return this.namedBackends.get(name);
     }
     
-    public void putAliasBackend(final String s, final BackendInfo backendInfo) {
-        this.aliasBackends.put(s, backendInfo);
+    public void putAliasBackend(final String alias, final BackendInfo backendInfo) {
+        this.aliasBackends.put(alias, backendInfo);
     }
     
-    public BackendInfo getAliasBackend(final String s) {
-        return this.aliasBackends.get(s);
+    public BackendInfo getAliasBackend(final String alias) {
+        return this.aliasBackends.get(alias);
     }
     
     public void reset() {
@@ -520,24 +519,24 @@ public class ExitCallRegistry {
         return this.pendingCalls.getKeys();
     }
     
-    protected void removeBackendsFor(final Set<Long> set) {
+    protected void removeBackendsFor(final Set<Long> removedIds) {
         boolean removed = false;
         final SimpleIterator iterator = this.resolvedCalls.keyIterator();
         while (iterator.hasNext()) {
             final ExitCallInfo exitCallInfo = (ExitCallInfo)iterator.next();
             final BackendInfo backendInfo = this.resolvedCalls.get(exitCallInfo);
-            if (backendInfo != null && set.contains(backendInfo.getComponentId().getId())) {
+            if (backendInfo != null && removedIds.contains(backendInfo.getComponentId().getId())) {
                 this.resolvedCalls.remove(exitCallInfo);
                 removed = true;
                 ExitCallRegistry.LOG.info(ExitCallRegistry.lookupStrings[5] + exitCallInfo);
             }
         }
-        for (final ExitCallInfo exitCallInfo2 : this.resolvedBackends.keySet()) {
-            final BackendInfo backendInfo2 = this.resolvedBackends.get(exitCallInfo2);
-            if (backendInfo2 != null && set.contains(backendInfo2.getComponentId().getId())) {
-                this.resolvedBackends.remove(exitCallInfo2);
+        for (final ExitCallInfo exitCallInfo : this.resolvedBackends.keySet()) {
+            final BackendInfo backendInfo = this.resolvedBackends.get(exitCallInfo);
+            if (backendInfo != null && removedIds.contains(backendInfo.getComponentId().getId())) {
+                this.resolvedBackends.remove(exitCallInfo);
                 removed = true;
-                ExitCallRegistry.LOG.info(ExitCallRegistry.lookupStrings[4] + exitCallInfo2);
+                ExitCallRegistry.LOG.info(ExitCallRegistry.lookupStrings[4] + exitCallInfo);
             }
         }
         if (removed) {
@@ -545,27 +544,27 @@ public class ExitCallRegistry {
         }
     }
     
-    public String resolveExitPoint(final TransactionExitPointType transactionExitPointType, final String s) {
+    public String resolveExitPoint(final TransactionExitPointType transactionExitPointType, final String name) {
         if (!this.agentContext.isBackendResolutionEnabled()) {
             AbstractExitCallInterceptor2.warnIfNeeded();
             return ExitCallRegistry.FALLBACK;
         }
-        final String resolvedName = this.nameResolver.resolveName(transactionExitPointType, s);
-        final String string = ExitCallRegistry.lookupStrings[2] + resolvedName;
+        final String resolvedName = this.nameResolver.resolveName(transactionExitPointType, name);
+        final String displayName = ExitCallRegistry.lookupStrings[2] + resolvedName;
         String backendName = null;
-        final BackendInfo aliasBackend = this.getAliasBackend(string);
+        final BackendInfo aliasBackend = this.getAliasBackend(displayName);
         if (aliasBackend == null) {
-            ExitCallInfo exitCallInfo = this.exitCallStore.get(transactionExitPointType, s);
+            ExitCallInfo exitCallInfo = this.exitCallStore.get(transactionExitPointType, name);
             if (exitCallInfo == null) {
-                final HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put(string, ExitCallRegistry.lookupStrings[3]);
-                exitCallInfo = new ExitCallInfo(transactionExitPointType, hashMap);
-                exitCallInfo.setDisplayName(string);
-                this.exitCallStore.put(transactionExitPointType, s, exitCallInfo);
+                final HashMap<String, String> properties = new HashMap<String, String>();
+                properties.put(displayName, ExitCallRegistry.lookupStrings[3]);
+                exitCallInfo = new ExitCallInfo(transactionExitPointType, properties);
+                exitCallInfo.setDisplayName(displayName);
+                this.exitCallStore.put(transactionExitPointType, name, exitCallInfo);
             }
             final BackendInfo resolvedBackend = this.getResolvedBackend(exitCallInfo);
             if (resolvedBackend != null) {
-                this.putAliasBackend(string, resolvedBackend);
+                this.putAliasBackend(displayName, resolvedBackend);
                 backendName = resolvedBackend.getResolvedName();
             }
             else {
@@ -600,17 +599,17 @@ public class ExitCallRegistry {
             }
             if (context.isFullExclusionList()) {
                 this.excludedIds.clear();
-                final Iterator<Long> iterator2 = context.getExcludedIds().iterator();
-                while (iterator2.hasNext()) {
-                    this.markExcluded(iterator2.next());
+                final Iterator<Long> excludedIdIterator = context.getExcludedIds().iterator();
+                while (excludedIdIterator.hasNext()) {
+                    this.markExcluded(excludedIdIterator.next());
                 }
             }
             else {
                 final SimpleIterator excludedIterator = this.excludedIds.keyIterator();
                 while (excludedIterator.hasNext()) {
-                    final Long n = (Long)excludedIterator.next();
-                    if (!context.getExcludedIds().contains(n)) {
-                        this.registerId(n);
+                    final Long id = (Long)excludedIterator.next();
+                    if (!context.getExcludedIds().contains(id)) {
+                        this.registerId(id);
                     }
                 }
             }

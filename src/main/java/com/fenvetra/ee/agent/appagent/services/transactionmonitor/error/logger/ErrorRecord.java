@@ -137,12 +137,11 @@ public class ErrorRecord {
             }
         }
         StringBuilder str = new StringBuilder(1024);
-        StackTraceFormatter stackTraceFormatter = StackTraceFormatter.getInstance();
-        stackTraceFormatter.appendThrowable(str, this.root, this.root.getStackTrace(), !shouldIncludeTrace);
+        StackTraceFormatter.getInstance().appendThrowable(str, this.root, this.root.getStackTrace(), !shouldIncludeTrace);
         if (!shouldIncludeTrace) {
             str.append('\n').append(debugNotice);
         }
-        StringUtils.prefixOrAll(str, 8000);
+        StringUtils.prefixOrAll(str, MAX_LENGTH);
         return str.toString();
     }
 
@@ -256,8 +255,8 @@ public class ErrorRecord {
         return this.buildHeaderText(this.root);
     }
 
-    public void setReporter(ErrorLogRecord er) {
-        this.reporter = er;
+    public void setReporter(ErrorLogRecord reporter) {
+        this.reporter = reporter;
     }
 
     private static char[] scrambleChars(String s) {
