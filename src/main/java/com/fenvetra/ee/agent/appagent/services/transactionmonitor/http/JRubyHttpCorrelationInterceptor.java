@@ -21,13 +21,13 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
     private static final String[] ENCODED_STRINGS;
     
     @Override
-    protected HttpExitCall createExitCall(final Object source, final String s, final String s2, final Object[] array) {
-        if (array != null && array.length == 4 && array[0] != null && array[1] != null && array[2] != null && array[2].getClass().isArray()) {
-            final Object obj = array[1];
-            final Object obj2 = ((Object[])(Object)array[2])[0];
+    protected HttpExitCall createExitCall(final Object source, final String className, final String methodName, final Object[] params) {
+        if (params != null && params.length == 4 && params[0] != null && params[1] != null && params[2] != null && params[2].getClass().isArray()) {
+            final Object endpoint = params[1];
+            final Object request = ((Object[])params[2])[0];
             String host = JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[8];
             try {
-                final Object hostValue = this.invokeOnAgentClass(obj, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[11], new Object[0], array[0]);
+                final Object hostValue = this.invokeOnAgentClass(endpoint, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[11], new Object[0], params[0]);
                 if (hostValue != null) {
                     host = hostValue.toString();
                 }
@@ -37,7 +37,7 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
             }
             int port = 80;
             try {
-                final Object portValue = this.invokeOnAgentClass(obj, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[7], new Object[0], array[0]);
+                final Object portValue = this.invokeOnAgentClass(endpoint, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[7], new Object[0], params[0]);
                 if (portValue != null) {
                     port = Integer.parseInt(portValue.toString());
                 }
@@ -47,7 +47,7 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
             }
             String path = "";
             try {
-                final Object pathValue = this.invokeOnAgentClass(obj2, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[5], new Object[0], array[0]);
+                final Object pathValue = this.invokeOnAgentClass(request, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[5], new Object[0], params[0]);
                 if (pathValue != null) {
                     path = pathValue.toString();
                 }
@@ -82,13 +82,13 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected void addCorrelationHeader(final Object source, final String s, final String s2, final Object[] array, final Throwable t, final Object source2, final TransactionContext2 transactionContext, final int n) {
+    protected void addCorrelationHeader(final Object source, final String className, final String methodName, final Object[] params, final Throwable t, final Object returnValue, final TransactionContext2 transactionContext, final int stackFrameIndex) {
         try {
-            if (array != null && array.length == 4 && array[0] != null && array[2] != null && array[2].getClass().isArray()) {
-                final Object target = ((Object[])(Object)array[2])[0];
+            if (params != null && params.length == 4 && params[0] != null && params[2] != null && params[2].getClass().isArray()) {
+                final Object target = ((Object[])params[2])[0];
                 final Object factory = ReflectionHelper.invokeNoArgMethod(target, JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[15]);
                 final Class<?> factoryClass = factory.getClass();
-                final Object callContext = array[0];
+                final Object callContext = params[0];
                 final String correlationHeader;
                 if (transactionContext != null) {
                     correlationHeader = CorrelationHeaderBuilder.build(transactionContext, transactionContext.getCorrelationContext());
@@ -110,17 +110,17 @@ public class JRubyHttpCorrelationInterceptor extends HttpInterceptorBase
         }
     }
     
-    private Object invokeOnAgentClass(final Object target, final String methodName, final Object[] array, final Object context) throws Exception {
+    private Object invokeOnAgentClass(final Object target, final String methodName, final Object[] args, final Object context) throws Exception {
         final int retries = HttpInterceptorBase.retryCount;
         final Class<?> agentClass = Class.forName(JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[0], true, target.getClass().getClassLoader());
-        final Object[] value = (Object[])Array.newInstance(agentClass, array.length);
-        for (int n = 0; n < array.length; ++n) {
-            value[n] = array[n];
+        final Object[] typedArgs = (Object[])Array.newInstance(agentClass, args.length);
+        for (int n = 0; n < args.length; ++n) {
+            typedArgs[n] = args[n];
             if (retries != 0) {
                 break;
             }
         }
-        return agentClass.getDeclaredMethod(JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[1], context.getClass(), String.class, value.getClass()).invoke(target, context, methodName, value);
+        return agentClass.getDeclaredMethod(JRubyHttpCorrelationInterceptor.ENCODED_STRINGS[1], context.getClass(), String.class, typedArgs.getClass()).invoke(target, context, methodName, typedArgs);
     }
     
     private static char[] decodeChars(final String s) {

@@ -27,7 +27,7 @@ public class JdkHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected void addCorrelationHeader(final Object obj, final String className, final String methodName, final Object[] params, final Throwable t, final Object o, final TransactionContext2 transactionContext, final int guessHint) {
+    protected void addCorrelationHeader(final Object obj, final String className, final String methodName, final Object[] params, final Throwable t, final Object returnValue, final TransactionContext2 transactionContext, final int guessHint) {
         if (this.debugEnabled) {
             JdkHttpCorrelationInterceptor.LOGGER.debug(JdkHttpCorrelationInterceptor.ENCODED_STRINGS[1] + transactionContext);
         }
@@ -66,9 +66,8 @@ public class JdkHttpCorrelationInterceptor extends HttpInterceptorBase
     }
     
     @Override
-    protected HttpExitCall createExitCall(final Object obj, final String s, final String s2, final Object[] array) {
-        final HttpURLConnection httpURLConnection = (HttpURLConnection)obj;
-        return HttpExitCallFactory.fromUrl(httpURLConnection.getURL());
+    protected HttpExitCall createExitCall(final Object obj, final String className, final String methodName, final Object[] params) {
+        return HttpExitCallFactory.fromUrl(((HttpURLConnection)obj).getURL());
     }
     
     @Override

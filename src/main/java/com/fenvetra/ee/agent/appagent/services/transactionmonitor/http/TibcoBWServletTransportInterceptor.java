@@ -84,11 +84,11 @@ public class TibcoBWServletTransportInterceptor extends HttpInterceptorBase
 	 * int)
 	 */
 	@Override
-	protected void addCorrelationHeader(Object arg0, String arg1, String arg2, Object[] arg3, Throwable arg4, Object arg5, TransactionContext2 txContext, int arg7)
+	protected void addCorrelationHeader(Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, TransactionContext2 txContext, int stackFrameIndex)
 	{
 		String headerMapGetter = strings[12];
 		String putMethodName = strings[11];
-		Object httpMap = readFieldValue(arg3[0]);
+		Object httpMap = readFieldValue(params[0]);
 		if (httpMap != null)
 		{
 			try

@@ -62,13 +62,12 @@ public class AddBatchInterceptor extends AbstractBciInterceptor {
 
 
         boolean b1 = JdbcConnectionExitPoint.debugFlag;
-        Object statement = invokingObject;
         if(methodParams.length == 1) {
-            DebugFlags.addBatchSql(statement, (String) methodParams[0]);
+            DebugFlags.addBatchSql(invokingObject, (String) methodParams[0]);
             if(!b1)
                 return null;
         }
-        DebugFlags.addBatchParameters(statement);
+        DebugFlags.addBatchParameters(invokingObject);
         return null;
     }
 

@@ -44,39 +44,39 @@ public class DbCamStatementInterceptor extends JdbcStatementInterceptor {
     }
 
     @Override
-    public void onMethodEnd(Object obj, Object obj1, String s, String s1, Object aobj[], Throwable throwable, Object obj2, int i)
+    public void onMethodEnd(Object state, Object invokedObject, String className, String methodName, Object paramValues[], Throwable thrown, Object returnValue, int transformationId)
     {
         int mode = TransactionTagger.cacheMode;
-        TransactionContext2 transactioncontext = TransactionMonitorService.getTransactionMonitor().getTransactionContext();
-        if(transactioncontext != null)
+        TransactionContext2 transactionContext = TransactionMonitorService.getTransactionMonitor().getTransactionContext();
+        if(transactionContext != null)
         {
             try
             {
-                TransactionTagger.tagTransaction(getConnection(obj1, null, null), transactioncontext);
+                TransactionTagger.tagTransaction(getConnection(invokedObject, null, null), transactionContext);
             }
-            catch(SQLException sqlexception)
+            catch(SQLException e)
             {
-                logger.error(strings[1], sqlexception);
+                logger.error(strings[1], e);
             }
         }
-        super.onMethodEnd(obj, obj1, s, s1, aobj, throwable, obj2, i);
+        super.onMethodEnd(state, invokedObject, className, methodName, paramValues, thrown, returnValue, transformationId);
         if(mode != 0)
             AFastMethodInterceptor.debugFlag = !AFastMethodInterceptor.debugFlag;
     }
 
     @Override
-    protected NameValuePair[] buildProperties(Object obj, String s, String s1, Object aobj[], Throwable throwable, Object obj1)
+    protected NameValuePair[] buildProperties(Object exitPointInstance, String exitPointClass, String exitPointMethod, Object params[], Throwable thrown, Object returnValue)
     {
-        NameValuePair anamevaluepair[] = super.buildProperties(obj, s, s1, aobj, throwable, obj1);
+        NameValuePair properties[] = super.buildProperties(exitPointInstance, exitPointClass, exitPointMethod, params, thrown, returnValue);
         try
         {
-            return TransactionTagger.appendDatabaseTag(anamevaluepair, getConnection(obj, null, null));
+            return TransactionTagger.appendDatabaseTag(properties, getConnection(exitPointInstance, null, null));
         }
-        catch(SQLException sqlexception)
+        catch(SQLException e)
         {
-            logger.error(strings[0], sqlexception);
+            logger.error(strings[0], e);
         }
-        return anamevaluepair;
+        return properties;
     }
 
     // Prepares an obfuscated string constant for decoding.

@@ -29,29 +29,29 @@ public class JdbcConnectInterceptor extends JdbcConnectionExitPoint {
     }
 
     @Override
-    protected boolean isCallTracked(ExitCallContext exitcallcontext)
+    protected boolean isCallTracked(ExitCallContext exitContext)
     {
         return false;
     }
 
     @Override
-    protected boolean isAsyncCall(ExitCallContext exitcallcontext)
+    protected boolean isAsyncCall(ExitCallContext exitContext)
     {
         return true;
     }
 
     @Override
-    protected Connection getConnection(Object obj, Object aobj[], Object obj1)
+    protected Connection getConnection(Object exitPointInstance, Object params[], Object returnValue)
         throws SQLException
     {
-        return (Connection)obj1;
+        return (Connection)returnValue;
     }
 
     @Override
-    protected void addCallDetails(ExitCallContext exitcallcontext, Object obj, String s, String s1, Object aobj[], Throwable throwable, Object obj1, SnapshotExitCall snapshotexitcall)
+    protected void addCallDetails(ExitCallContext exitContext, Object object, String className, String methodName, Object params[], Throwable thrown, Object returnValue, SnapshotExitCall snapshotCall)
     {
-        snapshotexitcall.setDetailString(detailString);
-        snapshotexitcall.setProperties(properties);
+        snapshotCall.setDetailString(detailString);
+        snapshotCall.setProperties(properties);
     }
 
     @Override

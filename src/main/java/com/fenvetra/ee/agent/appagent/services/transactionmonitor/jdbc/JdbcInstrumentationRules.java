@@ -82,12 +82,12 @@ public abstract class JdbcInstrumentationRules {
 
     protected static List<MethodDescriptor> getConnectRules()
     {
-        ArrayList<MethodDescriptor> arraylist = new ArrayList<MethodDescriptor>();
-        arraylist.add(new MethodDescriptor(connectClass, new String[0]));
-        arraylist.add(new MethodDescriptor(connectClass, new String[] {
+        ArrayList<MethodDescriptor> rules = new ArrayList<MethodDescriptor>();
+        rules.add(new MethodDescriptor(connectClass, new String[0]));
+        rules.add(new MethodDescriptor(connectClass, new String[] {
             optionTag
         }));
-        return arraylist;
+        return rules;
     }
 
     protected static MethodDescriptor getStatementRule()
@@ -105,38 +105,38 @@ public abstract class JdbcInstrumentationRules {
         return new MethodDescriptor(emptyTag, new String[0]);
     }
 
-    protected static List<MethodDescriptor> getOptionRules(String s, String s1)
+    protected static List<MethodDescriptor> getOptionRules(String className, String methodName)
     {
         boolean flag = JdbcConnectionExitPoint.debugFlag;
-        ArrayList<MethodDescriptor> arraylist = new ArrayList<MethodDescriptor>();
-        MethodDescriptor methoddescriptor = new MethodDescriptor(s, s1);
-        methoddescriptor.addParameter(optionTag);
-        arraylist.add(methoddescriptor);
-        MethodDescriptor methoddescriptor1 = new MethodDescriptor(s, s1);
-        methoddescriptor1.addParameter(optionTag);
-        methoddescriptor1.addParameter(isolationTag);
-        arraylist.add(methoddescriptor1);
-        MethodDescriptor methoddescriptor2 = new MethodDescriptor(s, s1);
-        methoddescriptor2.addParameter(optionTag);
-        methoddescriptor2.addParameter(batchTag);
-        arraylist.add(methoddescriptor2);
-        MethodDescriptor methoddescriptor3 = new MethodDescriptor(s, s1);
-        methoddescriptor3.addParameter(optionTag);
-        methoddescriptor3.addParameter(transactionTag);
-        arraylist.add(methoddescriptor3);
+        ArrayList<MethodDescriptor> rules = new ArrayList<MethodDescriptor>();
+        MethodDescriptor optionRule = new MethodDescriptor(className, methodName);
+        optionRule.addParameter(optionTag);
+        rules.add(optionRule);
+        MethodDescriptor isolationRule = new MethodDescriptor(className, methodName);
+        isolationRule.addParameter(optionTag);
+        isolationRule.addParameter(isolationTag);
+        rules.add(isolationRule);
+        MethodDescriptor batchRule = new MethodDescriptor(className, methodName);
+        batchRule.addParameter(optionTag);
+        batchRule.addParameter(batchTag);
+        rules.add(batchRule);
+        MethodDescriptor transactionRule = new MethodDescriptor(className, methodName);
+        transactionRule.addParameter(optionTag);
+        transactionRule.addParameter(transactionTag);
+        rules.add(transactionRule);
         if(AFastMethodInterceptor.debugFlag)
             JdbcConnectionExitPoint.debugFlag = !flag;
-        return arraylist;
+        return rules;
     }
 
     protected static List<MethodDescriptor> getPrepareRules()
     {
-        ArrayList<MethodDescriptor> arraylist = new ArrayList<MethodDescriptor>();
-        arraylist.add(new MethodDescriptor(statementTag, new String[0]));
-        arraylist.add(new MethodDescriptor(statementTag, new String[] {
+        ArrayList<MethodDescriptor> rules = new ArrayList<MethodDescriptor>();
+        rules.add(new MethodDescriptor(statementTag, new String[0]));
+        rules.add(new MethodDescriptor(statementTag, new String[] {
             optionTag, optionTag
         }));
-        return arraylist;
+        return rules;
     }
 
     // Prepares an obfuscated string constant for decoding.

@@ -32,14 +32,14 @@ public final class OCISQLDenormalizer {
         paramNameBuilder.setLength(0);
     }
 
-    public static String denormalize(String p, Map<String, String> params) {
+    public static String denormalize(String sql, Map<String, String> params) {
         boolean b1 = JdbcConnectionExitPoint.debugFlag;
         OCISQLDenormalizer.State state = OCISQLDenormalizer.State.START;
         StringBuilder output = new StringBuilder();
         StringBuilder paramNameBuilder = new StringBuilder();
         int i = 0;
-        while (i < p.length()) {
-            int ch = p.codePointAt(i);
+        while (i < sql.length()) {
+            int ch = sql.codePointAt(i);
             i += Character.charCount(ch);
             done: {
                 quotedParameterName: {

@@ -90,9 +90,9 @@ public class UpdateBatchInterceptor extends JdbcConnectionExitPoint {
         snapshotExitCall.setProperties(properties);
         BatchedStatementInfo batchedStatementInfo = DebugFlags.getBatchInfo(invokingObject);
         if(batchedStatementInfo == null) {
-            String s = DebugFlags.getStatementDetail(invokingObject, className);
-            if(s != null) {
-                snapshotExitCall.setDetailString(texts[2] + s);
+            String statementDetail = DebugFlags.getStatementDetail(invokingObject, className);
+            if(statementDetail != null) {
+                snapshotExitCall.setDetailString(texts[2] + statementDetail);
                 if(!b1)
                     return;
             }
@@ -105,9 +105,9 @@ public class UpdateBatchInterceptor extends JdbcConnectionExitPoint {
                 return;
         }
         if(DbCamConfigListener.isBindCaptureEnabled()) {
-            List list;
+            List bindVariables;
             bindDetails: {
-                if(((null != (list = batchedStatementInfo.getBindVariables())) && (list.size() > 0))) {
+                if(((null != (bindVariables = batchedStatementInfo.getBindVariables())) && (bindVariables.size() > 0))) {
                     snapshotExitCall.setDetailString(batchedStatementInfo.getSql());
                     snapshotExitCall.addBindVariables(batchedStatementInfo.getBindVariables());
                     snapshotExitCall.setQueryDroppedCount(batchedStatementInfo.getDroppedCount());
@@ -128,18 +128,18 @@ public class UpdateBatchInterceptor extends JdbcConnectionExitPoint {
             if(!b1)
                 return;
         }
-        Map<String, BatchCounter> map;
-        if(((null != (map = batchedStatementInfo.getStatementCounts())) && !map.isEmpty())) {
-            String s1 = map.keySet().iterator().next();
-            snapshotExitCall.setDetailString(s1);
-            snapshotExitCall.setAddBatchCountForPS(map.get(s1).getCount());
+        Map<String, BatchCounter> statementCounts;
+        if(((null != (statementCounts = batchedStatementInfo.getStatementCounts())) && !statementCounts.isEmpty())) {
+            String sql = statementCounts.keySet().iterator().next();
+            snapshotExitCall.setDetailString(sql);
+            snapshotExitCall.setAddBatchCountForPS(statementCounts.get(sql).getCount());
             snapshotExitCall.setQueryDroppedCount(batchedStatementInfo.getDroppedCount());
             snapshotExitCall.setPreparedStmtBatch(true);
             if(!b1)
                 return;
         }
-        List list1;
-        if(((null != (list1 = batchedStatementInfo.getBindVariables())) && (list1.size() > 0))) {
+        List bindVariables;
+        if(((null != (bindVariables = batchedStatementInfo.getBindVariables())) && (bindVariables.size() > 0))) {
             snapshotExitCall.setDetailString(batchedStatementInfo.getSql());
             snapshotExitCall.addBindVariables(batchedStatementInfo.getBindVariables());
             snapshotExitCall.setQueryDroppedCount(batchedStatementInfo.getDroppedCount());

@@ -64,12 +64,11 @@ public final class PojoEntryPointInterceptor extends AbstractInterceptor {
          }
       }
 
-      boolean returnValue = commandsEmpty;
       if(AFastMethodInterceptor.branchToggle) {
          AbstractInterceptor.skipRemaining = !sm;
       }
 
-      return returnValue;
+      return commandsEmpty;
    }
 
    protected List<MatchRuleContext> findPojoHandlers(int methodId) {

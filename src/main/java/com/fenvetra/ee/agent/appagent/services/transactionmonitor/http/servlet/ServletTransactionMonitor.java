@@ -509,14 +509,14 @@ public class ServletTransactionMonitor
   {
     if (rule.getMethodSplitConfig() != null)
     {
-      String str = rule.getMethodSplitConfig().getMethodName();
+      String methodName = rule.getMethodSplitConfig().getMethodName();
 
       // Drop a parameter list from the configured method name
-      if (str.indexOf('(') > 0) {
-        str = str.substring(0, str.indexOf('('));
+      if (methodName.indexOf('(') > 0) {
+        methodName = methodName.substring(0, methodName.indexOf('('));
       }
 
-      ClassMethodMatch methodMatch = new ClassMethodMatch(rule.getMethodSplitConfig().getClassName(), new StringMatch(StringMatchType.EQUALS, str));
+      ClassMethodMatch methodMatch = new ClassMethodMatch(rule.getMethodSplitConfig().getClassName(), new StringMatch(StringMatchType.EQUALS, methodName));
 
       InterceptionRule splitRule = new InterceptionRule(methodMatch, MethodSplitInterceptor.class);
       this.customMatchPointRules.add(splitRule);
@@ -564,11 +564,11 @@ public class ServletTransactionMonitor
       List<String> classNames = StringUtil.splitList(this.configProperties.get(STRINGS[0]));
 
       this.includedClassRules.reset();
-      for (String str : classNames)
+      for (String className : classNames)
       {
-        LOGGER.info(STRINGS[1] + str + "");
+        LOGGER.info(STRINGS[1] + className + "");
 
-        ClassMethodMatch classMatch = new ClassMethodMatch(str, servletEntryMethods);
+        ClassMethodMatch classMatch = new ClassMethodMatch(className, servletEntryMethods);
 
         InterceptionRule classRule = new InterceptionRule(classMatch, ServletTransactionInterceptor.class);
         this.includedClassRules.add(classRule);
@@ -620,13 +620,13 @@ public class ServletTransactionMonitor
     throws BciEngineException
   {
     if ((this.matchPointConfig.isEnabled()) || (isDiscoveryActive())) {
-      boolean bool1 = Boolean.parseBoolean(this.configProperties.get(STRINGS[42]));
-      boolean bool2 = Boolean.parseBoolean((String)this.matchPointConfig.getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[42]));
+      boolean propertyEnabled = Boolean.parseBoolean(this.configProperties.get(STRINGS[42]));
+      boolean namingSchemeEnabled = Boolean.parseBoolean(this.matchPointConfig.getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[42]));
 
-      boolean bool3 = (getMatchPointConfig() != null) && (Boolean.parseBoolean((String)getMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[42])));
+      boolean currentNamingSchemeEnabled = (getMatchPointConfig() != null) && (Boolean.parseBoolean(getMatchPointConfig().getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[42])));
 
       this.discoveryRules.reset();
-      if ((bool1) || (bool2) || (bool3)) {
+      if ((propertyEnabled) || (namingSchemeEnabled) || (currentNamingSchemeEnabled)) {
         registerDiscoveryEntry();
       }
 
@@ -640,10 +640,10 @@ public class ServletTransactionMonitor
   {
     boolean flag = ServletTransactionInterceptor.branchFlag;
     List<String> classNames = StringUtil.splitList(this.configProperties.get(STRINGS[43]));
-    for (String str : classNames)
+    for (String className : classNames)
     {
-      LOGGER.info(STRINGS[75] + str + "");
-      ClassMethodMatch classMatch = new ClassMethodMatch(str, DISCOVERY_METHOD);
+      LOGGER.info(STRINGS[75] + className + "");
+      ClassMethodMatch classMatch = new ClassMethodMatch(className, DISCOVERY_METHOD);
 
       InterceptionRule classRule = new InterceptionRule(classMatch, ServletDiscoveryInterceptor.class);
       this.discoveryRules.add(classRule);
@@ -670,8 +670,8 @@ public class ServletTransactionMonitor
       return;
     }
     if (config.isEnabled()) {
-      boolean bool1 = Boolean.parseBoolean((String)config.getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[42]));
-      if (bool1) {
+      boolean namingSchemeEnabled = Boolean.parseBoolean(config.getDiscoveryConfig().getNamingSchemeProperties().get(STRINGS[42]));
+      if (namingSchemeEnabled) {
         this.discoveryRules.reset();
         registerDiscoveryEntry();
         registerDiscoveredClasses();
@@ -724,8 +724,8 @@ public class ServletTransactionMonitor
     this.servletMonitoringRules.reset();
 
     // Monitoring stays on unless the property is explicitly set to false
-    String str = this.configProperties.get(STRINGS[47]);
-    if ((str == null) || (Boolean.parseBoolean(str))) {
+    String setting = this.configProperties.get(STRINGS[47]);
+    if ((setting == null) || (Boolean.parseBoolean(setting))) {
       LOGGER.info(STRINGS[76]);
 
       ServletMonitoringState.getInstance().setEnabled(true);
@@ -816,14 +816,14 @@ public class ServletTransactionMonitor
     try {
       if (key.equals(STRINGS[18]))
       {
-        for (String str : classNames)
+        for (String className : classNames)
         {
-          LOGGER.info(STRINGS[28] + str);
+          LOGGER.info(STRINGS[28] + className);
 
-          ClassMethodMatch classMatch = new ClassMethodMatch(str, servletEntryMethods);
+          ClassMethodMatch classMatch = new ClassMethodMatch(className, servletEntryMethods);
           InterceptionRule classRule = new InterceptionRule(classMatch, ServletTransactionInterceptor.class);
           this.context.getRuleRegistry().addRule(classRule);
-          this.context.reinstrumentClasses(new String[] { str });
+          this.context.reinstrumentClasses(new String[] { className });
 
           if (flag) {
             break;
@@ -836,14 +836,14 @@ public class ServletTransactionMonitor
       }
       if (key.equals(STRINGS[27]))
       {
-        for (String str : classNames)
+        for (String className : classNames)
         {
-          LOGGER.info(STRINGS[26] + str);
+          LOGGER.info(STRINGS[26] + className);
 
-          ClassMethodMatch classMatch = new ClassMethodMatch(str, DISCOVERY_METHOD);
+          ClassMethodMatch classMatch = new ClassMethodMatch(className, DISCOVERY_METHOD);
           InterceptionRule classRule = new InterceptionRule(classMatch, ServletDiscoveryInterceptor.class);
           this.context.getRuleRegistry().addRule(classRule);
-          this.context.reinstrumentClasses(new String[] { str });
+          this.context.reinstrumentClasses(new String[] { className });
           if (flag)
             break;
         }
