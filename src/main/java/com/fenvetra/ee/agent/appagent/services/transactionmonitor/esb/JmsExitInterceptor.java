@@ -62,10 +62,10 @@ public class JmsExitInterceptor
                 return;
             }
             Object jmsMesage = env.getParamValues()[0];
-            String cidp = tc != null ? CorrelationHeaderBuilder.build(tc, null) : CorrelationHeaderBuilder.emptyHeader();
-            ReflectionHelper.invokeMethodChecked(jmsMesage, strings[4], ParameterTypes.STRING_STRING, new Object[]{strings[6], cidp});
+            String correlationHeader = tc != null ? CorrelationHeaderBuilder.build(tc, null) : CorrelationHeaderBuilder.emptyHeader();
+            ReflectionHelper.invokeMethodChecked(jmsMesage, strings[4], ParameterTypes.STRING_STRING, new Object[]{strings[6], correlationHeader});
             if (this.debugEnabled) {
-                logger.debug(strings[3] + cidp + "");
+                logger.debug(strings[3] + correlationHeader + "");
             }
         }
         catch (Exception e) {

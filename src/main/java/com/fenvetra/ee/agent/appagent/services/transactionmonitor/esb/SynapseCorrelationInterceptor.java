@@ -70,11 +70,10 @@ public class SynapseCorrelationInterceptor
     @Override
     protected HttpExitCall createExitCall(Object obj, String className, String methodName, Object[] methodArgs) {
         HttpExitCall exitCall = null;
-        Object object = methodArgs[0];
+        Object request = methodArgs[0];
         try {
-            if (object != null) {
-                String arg = (String)ReflectionHelper.invokeNoArg(object, strings[1]);
-                exitCall = HttpExitCallFactory.fromUri(new URI(arg));
+            if (request != null) {
+                exitCall = HttpExitCallFactory.fromUri(new URI((String)ReflectionHelper.invokeNoArg(request, strings[1])));
             }
         }
         catch (Throwable t) {

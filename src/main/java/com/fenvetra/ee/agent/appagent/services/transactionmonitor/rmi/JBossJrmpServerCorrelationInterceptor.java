@@ -39,9 +39,9 @@ public class JBossJrmpServerCorrelationInterceptor extends AbstractBciIntercepto
     public Object onMethodBegin(final Object invoker, final String className, final String methodName, final Object[] params, final int interceptorKey) {
         final int nestingDepth = JBossRemotingServerCorrelationInterceptor.nestingDepth;
         final boolean hasLogDebugEnabled = JBossJrmpServerCorrelationInterceptor.log.isDebugEnabled();
-        final Object arg0 = params[0];
+        final Object invocation = params[0];
         try {
-            final Map payload = (Map)ReflectionHelper.invokeNoArgMethod(arg0, JBossJrmpServerCorrelationInterceptor.lookupStrings[6]);
+            final Map payload = (Map)ReflectionHelper.invokeNoArgMethod(invocation, JBossJrmpServerCorrelationInterceptor.lookupStrings[6]);
             if (payload != null) {
                 final Object contextResponseId = payload.get(JBossJrmpServerCorrelationInterceptor.lookupStrings[4]);
                 // The "missing id" debug message is skipped once an id was read, unless the nesting depth is set.

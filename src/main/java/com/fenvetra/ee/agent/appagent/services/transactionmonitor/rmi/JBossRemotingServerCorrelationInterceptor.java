@@ -37,9 +37,9 @@ public class JBossRemotingServerCorrelationInterceptor extends AbstractBciInterc
     
     @Override
     public Object onMethodBegin(final Object invoker, final String className, final String methodName, final Object[] params, final int interceptorKey) {
-        final Object arg0 = params[0];
+        final Object invocation = params[0];
         try {
-            Map payload = (Map)ReflectionHelper.invokeNoArgMethod(arg0, JBossRemotingServerCorrelationInterceptor.lookupStrings[3]);
+            Map payload = (Map)ReflectionHelper.invokeNoArgMethod(invocation, JBossRemotingServerCorrelationInterceptor.lookupStrings[3]);
             if (payload != null) {
                 final String correlationId = (String)payload.remove(JBossRemotingServerCorrelationInterceptor.lookupStrings[2]);
                 if (correlationId != null) {

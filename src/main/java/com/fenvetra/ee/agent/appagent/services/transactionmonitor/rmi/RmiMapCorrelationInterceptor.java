@@ -80,8 +80,7 @@ public class RmiMapCorrelationInterceptor extends AbstractExitPointInterceptor {
     @Override
     protected void startSnapshot(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext2 transactionContext2) {
         try {
-            Object objects[] = methodExecutionEnvironment.getParamValues();
-            Object parameter = objects[1];
+            Object parameter = methodExecutionEnvironment.getParamValues()[1];
             Class<?> clazz = parameter.getClass();
             String correlationData;
             try {

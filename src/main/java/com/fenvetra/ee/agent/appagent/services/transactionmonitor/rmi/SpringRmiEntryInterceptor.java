@@ -69,10 +69,10 @@ public class SpringRmiEntryInterceptor extends AbstractEntryPointInterceptor
         }
         String correlationId = null;
         if (params != null && params.length > 0) {
-            final Object param0 = params[0];
-            if (param0 != null) {
+            final Object remoteInvocation = params[0];
+            if (remoteInvocation != null) {
                 try {
-                    correlationId = (String)ReflectionHelper.invokeMethodChecked(param0, SpringRmiEntryInterceptor.lookupStrings[5], SpringRmiEntryInterceptor.stringParamTypes, HeaderBuilder.HEADER_NAME);
+                    correlationId = (String)ReflectionHelper.invokeMethodChecked(remoteInvocation, SpringRmiEntryInterceptor.lookupStrings[5], SpringRmiEntryInterceptor.stringParamTypes, HeaderBuilder.HEADER_NAME);
                     if (SpringRmiEntryInterceptor.log.isDebugEnabled()) {
                         if (correlationId != null) {
                             SpringRmiEntryInterceptor.log.debug(SpringRmiEntryInterceptor.lookupStrings[0] + correlationId + SpringRmiEntryInterceptor.lookupStrings[4]);

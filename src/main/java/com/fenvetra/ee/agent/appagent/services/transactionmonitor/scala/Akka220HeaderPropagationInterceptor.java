@@ -13,16 +13,16 @@ extends AbstractBciInterceptor {
     private static final String debugPrefix;
 
     @Override
-    public Object onMethodBegin(Object invokedObject, String signature, String superName, Object[] parameterValues, int secretHashKey) {
+    public Object onMethodBegin(Object invokedObject, String className, String methodName, Object[] paramValues, int transformationId) {
         if (log.isDebugEnabled()) {
-            log.debug(debugPrefix + parameterValues[0]);
+            log.debug(debugPrefix + paramValues[0]);
         }
-        ExitCallCorrelator.takeCorrelation(parameterValues[0]);
+        ExitCallCorrelator.takeCorrelation(paramValues[0]);
         return null;
     }
 
     @Override
-    public void onMethodEnd(Object invokedObject, Object returnObject, String methodName, String opcode, Object[] returnValue, Throwable exception, Object secretHashKey, int parameterValues) {
+    public void onMethodEnd(Object state, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable thrown, Object returnValue, int transformationId) {
     }
 
     @Override

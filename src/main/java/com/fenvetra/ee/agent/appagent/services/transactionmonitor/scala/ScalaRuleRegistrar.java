@@ -70,8 +70,8 @@ public class ScalaRuleRegistrar {
         MBeanManager.registerCoreRules(this.ruleManager);
 
         MethodMatcher servletMethodMatcher = new MethodMatcher(strings[1], new StringMatch(StringMatchType.EQUALS, strings[0]));
-        InterceptorBinding _servletBinding = new InterceptorBinding(servletMethodMatcher, ServletInterceptorRule.class);
-        this.ruleManager.addBinding(_servletBinding);
+        InterceptorBinding servletBinding = new InterceptorBinding(servletMethodMatcher, ServletInterceptorRule.class);
+        this.ruleManager.addBinding(servletBinding);
     }
 
     private void registerCustomRules() {
@@ -103,25 +103,25 @@ public class ScalaRuleRegistrar {
 
     private void registerInterceptorRules() {
         MethodMatcher matchRuleDetectInterceptorFwk = new MethodMatcher(strings[6], new StringMatch(StringMatchType.EQUALS, strings[5]));
-        InterceptorBinding binding2 = new InterceptorBinding(matchRuleDetectInterceptorFwk, Akka220RemoteProtocolDecoratorInterceptor.class);
-        this.ruleManager.addBinding(binding2);
+        InterceptorBinding protocolDecoratorBinding = new InterceptorBinding(matchRuleDetectInterceptorFwk, Akka220RemoteProtocolDecoratorInterceptor.class);
+        this.ruleManager.addBinding(protocolDecoratorBinding);
 
         MethodMatcher matchRuleDetectInterceptor = new MethodMatcher(strings[8], new StringMatch(StringMatchType.EQUALS, strings[2]));
-        InterceptorBinding velocityRule = new InterceptorBinding(matchRuleDetectInterceptor, Akka220HeaderPropagationInterceptor.class);
+        InterceptorBinding headerPropagationBinding = new InterceptorBinding(matchRuleDetectInterceptor, Akka220HeaderPropagationInterceptor.class);
 
         MethodMatcher matchRuleNetwork = new MethodMatcher(strings[9], new StringMatch(StringMatchType.EQUALS, strings[3]));
         InterceptorBinding extractCorrelationRule = new InterceptorBinding(matchRuleNetwork, MessagingInterceptorRule.class);
         ruleManager.addBinding(extractCorrelationRule);
 
         // registered only after the messaging binding
-        ruleManager.addBinding(velocityRule);
+        ruleManager.addBinding(headerPropagationBinding);
 
         MethodMatcher actorCorrelationMatcher = new MethodMatcher(strings[4], new StringMatch(StringMatchType.EQUALS, strings[7]));
-        InterceptorBinding extractImpactionRule = new InterceptorBinding(actorCorrelationMatcher, AkkaRemoteActorCorrelationInterceptor.class);
+        InterceptorBinding actorCorrelationBinding = new InterceptorBinding(actorCorrelationMatcher, AkkaRemoteActorCorrelationInterceptor.class);
         ActivityMonitorConfig extension = new ActivityMonitorConfig();
         extension.setEnabled(true);
-        extractImpactionRule.addExtension(extension);
-        ruleManager.addBinding(extractImpactionRule);
+        actorCorrelationBinding.addExtension(extension);
+        ruleManager.addBinding(actorCorrelationBinding);
     }
 
     private void registerQueryRules() {

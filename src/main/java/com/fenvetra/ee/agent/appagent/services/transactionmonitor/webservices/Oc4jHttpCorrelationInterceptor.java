@@ -66,17 +66,15 @@ public class Oc4jHttpCorrelationInterceptor extends HttpInterceptorBase
     
     @Override
     protected void addCorrelationHeader(final Object invokedObject, final String methodName, final String descSignature, final Object[] methodArgs, final Throwable error, final Object returnValue, final TransactionContext2 context, final int processId) {
-        final Object ob = invokedObject;
-        final TransactionContext2 transactionContext = context;
         String correlationStr = null;
-        if (transactionContext != null) {
+        if (context != null) {
             correlationStr = CorrelationHeaderBuilder.buildHeader(context, context.getTransactionId());
         }
         else {
             correlationStr = CorrelationHeaderBuilder.buildDefaultHeader();
         }
         try {
-            ReflectionHelper.invokeMethod(ob, Oc4jHttpCorrelationInterceptor.invokeMethodName, Oc4jHttpCorrelationInterceptor.parameterTypes, new String[] { Oc4jHttpCorrelationInterceptor.strings[0], correlationStr });
+            ReflectionHelper.invokeMethod(invokedObject, Oc4jHttpCorrelationInterceptor.invokeMethodName, Oc4jHttpCorrelationInterceptor.parameterTypes, new String[] { Oc4jHttpCorrelationInterceptor.strings[0], correlationStr });
             if (Oc4jHttpCorrelationInterceptor.log.isDebugEnabled()) {
                 Oc4jHttpCorrelationInterceptor.log.debug(Oc4jHttpCorrelationInterceptor.strings[2]);
             }
@@ -103,19 +101,19 @@ public class Oc4jHttpCorrelationInterceptor extends HttpInterceptorBase
         return Oc4jHttpCorrelationInterceptor.description;
     }
     
-    private HttpExitCall extractUrlInfo(final Object url) {
+    private HttpExitCall extractUrlInfo(final Object connection) {
         if (Oc4jHttpCorrelationInterceptor.getUrlMethod == null) {
             return null;
         }
         try {
-            final URL url2 = (URL)Oc4jHttpCorrelationInterceptor.getUrlMethod.invoke(url, new Object[0]);
+            final URL url = (URL)Oc4jHttpCorrelationInterceptor.getUrlMethod.invoke(connection, new Object[0]);
             if (Oc4jHttpCorrelationInterceptor.log.isDebugEnabled()) {
-                Oc4jHttpCorrelationInterceptor.log.debug(Oc4jHttpCorrelationInterceptor.strings[4] + url2 + Oc4jHttpCorrelationInterceptor.strings[5] + Oc4jHttpCorrelationInterceptor.strings[7] + Oc4jHttpCorrelationInterceptor.strings[6]);
+                Oc4jHttpCorrelationInterceptor.log.debug(Oc4jHttpCorrelationInterceptor.strings[4] + url + Oc4jHttpCorrelationInterceptor.strings[5] + Oc4jHttpCorrelationInterceptor.strings[7] + Oc4jHttpCorrelationInterceptor.strings[6]);
             }
-            if (url2 == null) {
+            if (url == null) {
                 return null;
             }
-            return HttpExitCallFactory.fromUrl(url2);
+            return HttpExitCallFactory.fromUrl(url);
         }
         catch (Exception ex) {
             Oc4jHttpCorrelationInterceptor.log.error(Oc4jHttpCorrelationInterceptor.strings[3], (Throwable)ex);

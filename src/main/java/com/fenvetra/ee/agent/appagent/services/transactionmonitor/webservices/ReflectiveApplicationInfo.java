@@ -52,9 +52,9 @@ public class ReflectiveApplicationInfo implements NameAccessor
         try {
             final Object context = ReflectionHelper.getValue(this.target, ReflectiveApplicationInfo.contextField);
             final Object webApp = ReflectionHelper.getValue(context, ReflectiveApplicationInfo.webAppField);
-            final String s = (String)ReflectionHelper.getValue(webApp, ReflectiveApplicationInfo.valueField);
-            if (s != null) {
-                return s;
+            final String path = (String)ReflectionHelper.getValue(webApp, ReflectiveApplicationInfo.valueField);
+            if (path != null) {
+                return path;
             }
             return this.getQuery();
         }

@@ -58,12 +58,10 @@ public class WlsHttpCorrelationInterceptor extends HttpInterceptorBase
         if (WlsHttpCorrelationInterceptor.log.isDebugEnabled()) {
             WlsHttpCorrelationInterceptor.log.debug(WlsHttpCorrelationInterceptor.strings[2] + context);
         }
-        final Object target = invokedObject;
         try {
-            final Object connection = ReflectionHelper.getFieldValue(target.getClass(), target, WlsHttpCorrelationInterceptor.invokeMethodName, true);
-            final TransactionContext2 transactionContext = context;
+            final Object connection = ReflectionHelper.getFieldValue(invokedObject.getClass(), invokedObject, WlsHttpCorrelationInterceptor.invokeMethodName, true);
             String correlationStr = null;
-            if (transactionContext != null) {
+            if (context != null) {
                 correlationStr = CorrelationHeaderBuilder.buildHeader(context, context.getTransactionId());
             }
             else {

@@ -110,12 +110,12 @@ public class MessageMatchRule extends IMatchPointRule
 		return result;
 	}
 	
-	private boolean safeEquals( Object obj1, Object obj2 )
+	private boolean safeEquals( Object first, Object second )
 	{
-		if( obj1 != null ) {
-			if( !obj1.equals(obj2))
+		if( first != null ) {
+			if( !first.equals(second))
 				return false;
-		} else if( obj2 != null ) {
+		} else if( second != null ) {
 			return false;
 		}
 		return true;
