@@ -228,7 +228,7 @@ public class ReflectionHelper extends ReflectUtil
     }
     try {
       name = type.getSimpleName();
-      if (ReflectionHelper.simpleNameCache.approximateSize() >= 1000) {
+      if (ReflectionHelper.simpleNameCache.approximateSize() >= SIMPLE_NAME_CACHE_LIMIT) {
         ReflectionHelper.simpleNameCache.clear();
       }
       ReflectionHelper.simpleNameCache.putIfAbsent(type, name);
@@ -438,8 +438,8 @@ public class ReflectionHelper extends ReflectUtil
     return false;
   }
 
-  public static boolean isSubtypeOf(final Class type1, final Class type2) {
-    return type2.isAssignableFrom(type1);
+  public static boolean isSubtypeOf(final Class type, final Class supertype) {
+    return supertype.isAssignableFrom(type);
   }
 
   public static boolean isSubtypeOf(final Class type, final String className) {
@@ -455,11 +455,11 @@ public class ReflectionHelper extends ReflectUtil
   }
 
   public static boolean hasAncestorMatching(final Class clazz, final StringMatch matcher) {
-    for (Class clazz2 = clazz; clazz2 != null; clazz2 = clazz2.getSuperclass()) {
-      if (clazz2.getSuperclass() == null) {
+    for (Class current = clazz; current != null; current = current.getSuperclass()) {
+      if (current.getSuperclass() == null) {
         break;
       }
-      if (matcher.matchString(clazz2.getSuperclass().getName())) {
+      if (matcher.matchString(current.getSuperclass().getName())) {
         return true;
       }
       if (ReflectUtil.controlFlag != 0) {
@@ -496,8 +496,8 @@ public class ReflectionHelper extends ReflectUtil
     return inheritsFromMatching(clazz.getSuperclass(), matcher);
   }
 
-  public static boolean isSubtypeOfClass(final Class type1, final Class type2) {
-    return type2.isAssignableFrom(type1);
+  public static boolean isSubtypeOfClass(final Class type, final Class supertype) {
+    return supertype.isAssignableFrom(type);
   }
 
   public static boolean hasAnnotationNamed(final Class clazz, final String annotationName) {
@@ -539,14 +539,14 @@ public class ReflectionHelper extends ReflectUtil
         final Annotation[] annotations = getAnnotationArray(previous);
 
         for (int i = 0; i < annotations.length; i++) {
-          Class<? extends Annotation> annoclass = annotations[i].annotationType();
+          Class<? extends Annotation> annotationType = annotations[i].annotationType();
           Class retAnnoclass = Class.forName(encodedStrings[23], true, type.getClassLoader());
 
-          if (annoclass.getName().equals(encodedStrings[23])) {
+          if (annotationType.getName().equals(encodedStrings[23])) {
             final Class[] values = (Class[]) invokeNoArg(annotations[i], encodedStrings[26]);
             if (values != null) {
-              for (Class c2 : values) {
-                if (matcher.matchString(c2.getName())) {
+              for (Class valueClass : values) {
+                if (matcher.matchString(valueClass.getName())) {
                   return true;
                 }
                 if (ReflectUtil.controlFlag != 0) {
@@ -556,7 +556,7 @@ public class ReflectionHelper extends ReflectUtil
             }
           }
 
-          if ((annoclass.getName().equals(encodedStrings[24])) &&
+          if ((annotationType.getName().equals(encodedStrings[24])) &&
               (matcher.matchString((String) invokeNoArg(retAnnoclass, encodedStrings[26])))) {
             return true;
           }
@@ -706,8 +706,8 @@ public class ReflectionHelper extends ReflectUtil
               return method.invoke(annotation);
             } catch (IllegalAccessException e) {
               throw new ReflectionException2(encodedStrings[13] + annotationName + encodedStrings[14] + target.getClass().getName() + "", e);
-            } catch (InvocationTargetException e2) {
-              throw new ReflectionException2(encodedStrings[13] + annotationName + encodedStrings[2] + "" + target.getClass().getName() + encodedStrings[3], e2.getTargetException());
+            } catch (InvocationTargetException e) {
+              throw new ReflectionException2(encodedStrings[13] + annotationName + encodedStrings[2] + "" + target.getClass().getName() + encodedStrings[3], e.getTargetException());
             }
           }
           if (ReflectUtil.controlFlag != 0) {
@@ -727,17 +727,17 @@ public class ReflectionHelper extends ReflectUtil
     for (Annotation annotation : sourceAnnotations) {
       Method[] annotationMethods = getAnnotationMethods(annotation.annotationType());
       if (annotation.annotationType().getName().equals(annotationName)) {
-        for (Method ma : annotationMethods) {
-          if (ma.getName().equals(annotationMember)) {
+        for (Method annotationMethod : annotationMethods) {
+          if (annotationMethod.getName().equals(annotationMember)) {
             try {
-              ma.setAccessible(true);
-              return ma.invoke(annotation);
+              annotationMethod.setAccessible(true);
+              return annotationMethod.invoke(annotation);
             }
             catch (IllegalAccessException e) {
               throw new ReflectionException2(encodedStrings[13] + annotationName + encodedStrings[14] + method.getName() + "", e);
             }
-            catch (InvocationTargetException e2) {
-              throw new ReflectionException2(encodedStrings[13] + annotationName + encodedStrings[2] + "" + method.getClass().getName() + encodedStrings[3], e2.getTargetException());
+            catch (InvocationTargetException e) {
+              throw new ReflectionException2(encodedStrings[13] + annotationName + encodedStrings[2] + "" + method.getClass().getName() + encodedStrings[3], e.getTargetException());
             }
           }
           if (ReflectUtil.controlFlag != 0) {
@@ -756,17 +756,17 @@ public class ReflectionHelper extends ReflectUtil
     for (final Annotation annotation : getAnnotationArray(target.getClass())) {
       Method[] annotationMethods = getAnnotationMethods(annotation.annotationType());
       if (annotationNames.contains(annotation.annotationType().getName())) {
-        for (Method ma : annotationMethods) {
-          if (ma.getName().equals(annotationMember)) {
+        for (Method annotationMethod : annotationMethods) {
+          if (annotationMethod.getName().equals(annotationMember)) {
             try {
-              ma.setAccessible(true);
-              return ma.invoke(annotation);
+              annotationMethod.setAccessible(true);
+              return annotationMethod.invoke(annotation);
             }
             catch (IllegalAccessException e) {
               throw new ReflectionException2(encodedStrings[0] + annotationNames + encodedStrings[2] + "" + target.getClass().getName() + "", e);
             }
-            catch (InvocationTargetException e2) {
-              throw new ReflectionException2(encodedStrings[1] + annotationNames + encodedStrings[2] + "" + target.getClass().getName() + encodedStrings[3], e2.getTargetException());
+            catch (InvocationTargetException e) {
+              throw new ReflectionException2(encodedStrings[1] + annotationNames + encodedStrings[2] + "" + target.getClass().getName() + encodedStrings[3], e.getTargetException());
             }
           }
           if (ReflectUtil.controlFlag != 0) {
@@ -798,17 +798,17 @@ public class ReflectionHelper extends ReflectUtil
     for (final Annotation annotation : getAnnotationArray(clazz)) {
       Method[] annotationMethods = getAnnotationMethods(annotation.annotationType());
       if (annotationNames.contains(annotation.annotationType().getName())) {
-        for (Method am : annotationMethods) {
-          if (am.getName().equals(annotationMember)) {
+        for (Method annotationMethod : annotationMethods) {
+          if (annotationMethod.getName().equals(annotationMember)) {
             try {
-              am.setAccessible(true);
-              return am.invoke(annotation);
+              annotationMethod.setAccessible(true);
+              return annotationMethod.invoke(annotation);
             }
             catch (IllegalAccessException e) {
               throw new ReflectionException2(encodedStrings[0] + annotationNames + encodedStrings[2] + "" + clazz.getName() + "", e);
             }
-            catch (InvocationTargetException e2) {
-              throw new ReflectionException2(encodedStrings[1] + annotationNames + encodedStrings[2] + "" + clazz.getName() + encodedStrings[3], e2.getTargetException());
+            catch (InvocationTargetException e) {
+              throw new ReflectionException2(encodedStrings[1] + annotationNames + encodedStrings[2] + "" + clazz.getName() + encodedStrings[3], e.getTargetException());
             }
           }
           if (ReflectUtil.controlFlag != 0) {
@@ -842,8 +842,8 @@ public class ReflectionHelper extends ReflectUtil
     catch (NoSuchFieldException e) {
       throw new ReflectionException2(encodedStrings[55] + fieldName + encodedStrings[14] + target.getClass().getName() + encodedStrings[57], e);
     }
-    catch (IllegalAccessException e2) {
-      throw new ReflectionException2(encodedStrings[56] + fieldName + encodedStrings[14] + target.getClass().getName() + "", e2);
+    catch (IllegalAccessException e) {
+      throw new ReflectionException2(encodedStrings[56] + fieldName + encodedStrings[14] + target.getClass().getName() + "", e);
     }
   }
 
@@ -856,8 +856,8 @@ public class ReflectionHelper extends ReflectUtil
     catch (NoSuchFieldException e) {
       throw new ReflectionException2(encodedStrings[55] + fieldName + encodedStrings[14] + target.getClass().getName() + encodedStrings[57], e);
     }
-    catch (IllegalAccessException e2) {
-      throw new ReflectionException2(encodedStrings[56] + fieldName + encodedStrings[14] + target.getClass().getName() + "", e2);
+    catch (IllegalAccessException e) {
+      throw new ReflectionException2(encodedStrings[56] + fieldName + encodedStrings[14] + target.getClass().getName() + "", e);
     }
   }
 
@@ -926,17 +926,17 @@ public class ReflectionHelper extends ReflectUtil
       classFields.putIfAbsent(fieldName, ReflectionHelper.MISSING_FIELD);
       throw new ReflectionException2(encodedStrings[115] + fieldName + encodedStrings[14] + clazz.getName() + encodedStrings[57], e);
     }
-    catch (IllegalAccessException e2) {
+    catch (IllegalAccessException e) {
       classFields.putIfAbsent(fieldName, ReflectionHelper.MISSING_FIELD);
-      throw new ReflectionException2(encodedStrings[116] + fieldName + encodedStrings[14] + clazz.getName() + "", e2);
+      throw new ReflectionException2(encodedStrings[116] + fieldName + encodedStrings[14] + clazz.getName() + "", e);
     }
-    catch (IllegalArgumentException e3) {
+    catch (IllegalArgumentException e) {
       String clInfo = "";
       if (field != null && target != null) {
         clInfo = encodedStrings[32] + field.getDeclaringClass().getClassLoader() + encodedStrings[33] + target.getClass().getClassLoader();
       }
       classFields.putIfAbsent(fieldName, ReflectionHelper.MISSING_FIELD);
-      throw new ReflectionException2(encodedStrings[36] + fieldName + encodedStrings[14] + clazz.getName() + encodedStrings[3] + clInfo, e3);
+      throw new ReflectionException2(encodedStrings[36] + fieldName + encodedStrings[14] + clazz.getName() + encodedStrings[3] + clInfo, e);
     }
   }
 
@@ -969,17 +969,17 @@ public class ReflectionHelper extends ReflectUtil
       classFields.putIfAbsent(fieldName, ReflectionHelper.MISSING_FIELD);
       throw new ReflectionException2(encodedStrings[55] + fieldName + encodedStrings[14] + clazz.getName() + encodedStrings[57], e);
     }
-    catch (IllegalAccessException e2) {
+    catch (IllegalAccessException e) {
       classFields.putIfAbsent(fieldName, ReflectionHelper.MISSING_FIELD);
-      throw new ReflectionException2(encodedStrings[56] + fieldName + encodedStrings[14] + clazz.getName() + "", e2);
+      throw new ReflectionException2(encodedStrings[56] + fieldName + encodedStrings[14] + clazz.getName() + "", e);
     }
-    catch (IllegalArgumentException e3) {
+    catch (IllegalArgumentException e) {
       String clInfo = "";
       if (field != null && target != null) {
         clInfo = encodedStrings[32] + field.getDeclaringClass().getClassLoader() + encodedStrings[33] + target.getClass().getClassLoader();
       }
       classFields.putIfAbsent(fieldName, ReflectionHelper.MISSING_FIELD);
-      throw new ReflectionException2(encodedStrings[36] + fieldName + encodedStrings[14] + clazz.getName() + encodedStrings[3] + clInfo, e3);
+      throw new ReflectionException2(encodedStrings[36] + fieldName + encodedStrings[14] + clazz.getName() + encodedStrings[3] + clInfo, e);
     }
   }
 
@@ -1022,16 +1022,15 @@ public class ReflectionHelper extends ReflectUtil
     try {
       final Iterator<String> iterator = methodNames.iterator();
       while (iterator.hasNext()) {
-        final Object o;
-        next = o = invokeMethodChecked(target, iterator.next(), ReflectUtil.noParameterTypes, ReflectUtil.noArguments);
-        target = o;
+        next = invokeMethodChecked(target, iterator.next(), ReflectUtil.noParameterTypes, ReflectUtil.noArguments);
+        target = next;
         if (ReflectUtil.controlFlag != 0) {
           break;
         }
       }
     }
-    catch (ReflectionException2 t0) {
-      throw t0;
+    catch (ReflectionException2 e) {
+      throw e;
     }
     catch (Throwable t) {
       throw new ReflectionException2(encodedStrings[15] + t.toString(), t);
@@ -1097,30 +1096,30 @@ public class ReflectionHelper extends ReflectUtil
         try {
           resolved = findField(target.getClass(), pathValue, true);
         }
-        catch (NoSuchFieldException e2) {
+        catch (NoSuchFieldException e) {
           if (ReflectionHelper.logger.isDebugEnabled()) {
-            ReflectionHelper.logger.debug(ReflectionHelper.encodedStrings[67] + pathValue + ReflectionHelper.encodedStrings[6] + target.getClass().getName() + ReflectionHelper.encodedStrings[59], e2);
+            ReflectionHelper.logger.debug(ReflectionHelper.encodedStrings[67] + pathValue + ReflectionHelper.encodedStrings[6] + target.getClass().getName() + ReflectionHelper.encodedStrings[59], e);
           }
           try {
             resolved = findMethod(target.getClass().getName(), pathValue, target, null);
           }
-          catch (ReflectionException2 e3) {
+          catch (ReflectionException2 ex) {
             if (reflectSettings != null) {
               reflectSettings.setEnabled(false);
               reflectSettings.setName(ReflectionHelper.encodedStrings[58] + pathValue + ReflectionHelper.encodedStrings[63] + target.getClass().getName() + ReflectionHelper.encodedStrings[62]);
             }
             if (logErrors) {
-              ReflectionHelper.logger.error(ReflectionHelper.encodedStrings[58] + pathValue + ReflectionHelper.encodedStrings[63] + target.getClass().getName() + ReflectionHelper.encodedStrings[62], e2);
+              ReflectionHelper.logger.error(ReflectionHelper.encodedStrings[58] + pathValue + ReflectionHelper.encodedStrings[63] + target.getClass().getName() + ReflectionHelper.encodedStrings[62], e);
             }
           }
         }
-        catch (Throwable e4) {
+        catch (Throwable e) {
           if (reflectSettings != null) {
             reflectSettings.setEnabled(false);
             reflectSettings.setName(ReflectionHelper.encodedStrings[58] + pathValue + ReflectionHelper.encodedStrings[6] + target.getClass().getName() + ReflectionHelper.encodedStrings[59]);
           }
           if (logErrors) {
-            ReflectionHelper.logger.error(ReflectionHelper.encodedStrings[58] + pathValue + ReflectionHelper.encodedStrings[6] + target.getClass().getName() + ReflectionHelper.encodedStrings[59], e4);
+            ReflectionHelper.logger.error(ReflectionHelper.encodedStrings[58] + pathValue + ReflectionHelper.encodedStrings[6] + target.getClass().getName() + ReflectionHelper.encodedStrings[59], e);
           }
         }
       }
@@ -1177,47 +1176,47 @@ public class ReflectionHelper extends ReflectUtil
     final List<Class> paramTypes = new ArrayList<Class>();
     final List<Object> values = new ArrayList<Object>();
     String paramName = null;
-    final char[] key = pathValue.toCharArray();
-    final int len = key.length;
+    final char[] chars = pathValue.toCharArray();
+    final int len = chars.length;
     int pos = paramIndex + 1;
     while (pos < len) {
-      final StringBuilder key2 = new StringBuilder();
+      final StringBuilder token = new StringBuilder();
       int typeEnd = 0;
       int valueStart = 0;
       int valueEnd = 0;
       char c = '\0';
       while (pos < len) {
-        c = key[pos];
+        c = chars[pos];
         ++pos;
         if (c == ',' || (c == ')' && ReflectUtil.controlFlag == 0)) {
           break;
         }
         if (Character.isWhitespace(c)) {
-          if (key2.length() <= 0) {
+          if (token.length() <= 0) {
             continue;
           }
-          key2.append(c);
+          token.append(c);
           if (ReflectUtil.controlFlag == 0) {
             continue;
           }
         }
         if (c == '/' && valueStart == 0) {
-          typeEnd = key2.length();
-          key2.append(c);
-          while (pos < len && Character.isWhitespace(key[pos])) {
-            key2.append(key[pos]);
+          typeEnd = token.length();
+          token.append(c);
+          while (pos < len && Character.isWhitespace(chars[pos])) {
+            token.append(chars[pos]);
             ++pos;
             if (ReflectUtil.controlFlag != 0) {
               break;
             }
           }
-          valueEnd = (valueStart = key2.length());
+          valueEnd = (valueStart = token.length());
           if (ReflectUtil.controlFlag == 0) {
             continue;
           }
         }
         if (c == '\\' && pos < len) {
-          c = key[pos];
+          c = chars[pos];
           ++pos;
           switch (c) {
             case 'b':
@@ -1247,7 +1246,7 @@ public class ReflectionHelper extends ReflectUtil
               break;
           }
         }
-        valueEnd = key2.append(c).length();
+        valueEnd = token.append(c).length();
         if (ReflectUtil.controlFlag != 0) {
           break;
         }
@@ -1257,7 +1256,7 @@ public class ReflectionHelper extends ReflectUtil
       }
       Class clazz = null;
       Object value = null;
-      paramName = key2.toString();
+      paramName = token.toString();
       final String type = paramName.substring(0, typeEnd).toLowerCase().trim();
       final String tempValue = paramName.substring(valueStart, valueEnd);
       typed: {
@@ -1331,7 +1330,7 @@ public class ReflectionHelper extends ReflectUtil
     final List<String> paths = new ArrayList<String>();
     boolean escape = false;
     boolean method = false;
-    int f = 0;
+    int start = 0;
     int pathCount = 0;
     int i = 0;
     while (i < pathValue.length()) {
@@ -1360,8 +1359,8 @@ public class ReflectionHelper extends ReflectUtil
         }
       }
       if (!method && '.' == pathValue.charAt(i)) {
-        paths.add(pathValue.substring(f, i).trim());
-        f = i + 1;
+        paths.add(pathValue.substring(start, i).trim());
+        start = i + 1;
         ++pathCount;
       }
       ++i;
@@ -1369,7 +1368,7 @@ public class ReflectionHelper extends ReflectUtil
         break;
       }
     }
-    paths.add(pathValue.substring(f, pathValue.length()).trim());
+    paths.add(pathValue.substring(start, pathValue.length()).trim());
     return paths.toArray(new String[paths.size()]);
   }
 
@@ -1510,14 +1509,14 @@ public class ReflectionHelper extends ReflectUtil
             resolved = ((Field)member).get(objectReference);
           }
         }
-        catch (IllegalAccessException e2) {
+        catch (IllegalAccessException e) {
           if (settings != null) {
             settings.setEnabled(false);
             settings.setName(ReflectionHelper.encodedStrings[51]);
           }
           return null;
         }
-        catch (InvocationTargetException e3) {
+        catch (InvocationTargetException e) {
           if (settings != null) {
             settings.setEnabled(false);
             settings.setName(ReflectionHelper.encodedStrings[50]);
@@ -1565,8 +1564,8 @@ public class ReflectionHelper extends ReflectUtil
       }
       return resolved;
     }
-    catch (ReflectionException2 t0) {
-      throw t0;
+    catch (ReflectionException2 e) {
+      throw e;
     }
     catch (Throwable t) {
       throw new ReflectionException2(ReflectionHelper.encodedStrings[15] + t.toString(), t);
@@ -1601,14 +1600,14 @@ public class ReflectionHelper extends ReflectUtil
     catch (InstantiationException e) {
       throw new ReflectionException2(e);
     }
-    catch (IllegalAccessException e2) {
-      throw new ReflectionException2(e2);
+    catch (IllegalAccessException e) {
+      throw new ReflectionException2(e);
     }
-    catch (InvocationTargetException e3) {
-      throw new ReflectionException2(e3);
+    catch (InvocationTargetException e) {
+      throw new ReflectionException2(e);
     }
-    catch (NoSuchMethodException e4) {
-      throw new ReflectionException2(e4);
+    catch (NoSuchMethodException e) {
+      throw new ReflectionException2(e);
     }
   }
 
@@ -1683,13 +1682,13 @@ public class ReflectionHelper extends ReflectUtil
                 m = clazz.getMethod(methodName, argTypes);
                 break found;
               }
-              catch (NoSuchMethodException e2) {
+              catch (NoSuchMethodException e) {
                 try {
                   m = clazz.getDeclaredMethod(methodName, argTypes);
                 }
-                catch (NoSuchMethodException e3) {
+                catch (NoSuchMethodException ex) {
                   cachedMethods.put(new MethodCacheKey(methodName, getClassNames(argTypes)), ReflectionHelper.MISSING_METHOD);
-                  throw new ReflectionException2(ReflectionHelper.encodedStrings[31] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[27] + ReflectionHelper.encodedStrings[29] + argTypes.length + ReflectionHelper.encodedStrings[34], e3);
+                  throw new ReflectionException2(ReflectionHelper.encodedStrings[31] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[27] + ReflectionHelper.encodedStrings[29] + argTypes.length + ReflectionHelper.encodedStrings[34], ex);
                 }
                 if (ReflectUtil.controlFlag == 0) {
                   break found;
@@ -1701,9 +1700,9 @@ public class ReflectionHelper extends ReflectUtil
           m.setAccessible(true);
           cachedMethods.put(new MethodCacheKey(methodName, getClassNames(argTypes)), m);
         }
-        catch (NoSuchMethodException e3) {
+        catch (NoSuchMethodException e) {
           cachedMethods.put(new MethodCacheKey(methodName, getClassNames(argTypes)), ReflectionHelper.MISSING_METHOD);
-          throw new ReflectionException2(ReflectionHelper.encodedStrings[31] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[27] + ReflectionHelper.encodedStrings[29] + argTypes.length + ReflectionHelper.encodedStrings[34], e3);
+          throw new ReflectionException2(ReflectionHelper.encodedStrings[31] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[27] + ReflectionHelper.encodedStrings[29] + argTypes.length + ReflectionHelper.encodedStrings[34], e);
         }
         catch (Throwable t) {
           cachedMethods.put(new MethodCacheKey(methodName, getClassNames(argTypes)), ReflectionHelper.MISSING_METHOD);
@@ -1719,24 +1718,24 @@ public class ReflectionHelper extends ReflectUtil
       catch (InvocationTargetException e) {
         throw new ReflectionException2(ReflectionHelper.encodedStrings[28] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[3], e.getTargetException());
       }
-      catch (IllegalAccessException e2) {
+      catch (IllegalAccessException e) {
         cachedMethods.put(new MethodCacheKey(methodName, getClassNames(argTypes)), ReflectionHelper.MISSING_METHOD);
-        throw new ReflectionException2(ReflectionHelper.encodedStrings[30] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + "", e2);
+        throw new ReflectionException2(ReflectionHelper.encodedStrings[30] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + "", e);
       }
-      catch (IllegalArgumentException e3) {
+      catch (IllegalArgumentException e) {
         String clInfo = "";
         if (m != null && target != null) {
           clInfo = ReflectionHelper.encodedStrings[32] + m.getDeclaringClass().getClassLoader() + ReflectionHelper.encodedStrings[33] + target.getClass().getClassLoader();
         }
         cachedMethods.put(new MethodCacheKey(methodName, getClassNames(argTypes)), ReflectionHelper.MISSING_METHOD);
-        throw new ReflectionException2(ReflectionHelper.encodedStrings[36] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[3] + clInfo, e3);
+        throw new ReflectionException2(ReflectionHelper.encodedStrings[36] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[3] + clInfo, e);
       }
     }
-    catch (Throwable t2) {
-      if (t2 instanceof ReflectionException2) {
-        throw (ReflectionException2)t2;
+    catch (Throwable t) {
+      if (t instanceof ReflectionException2) {
+        throw (ReflectionException2)t;
       }
-      throw new ReflectionException2(ReflectionHelper.encodedStrings[28] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[3], t2);
+      throw new ReflectionException2(ReflectionHelper.encodedStrings[28] + methodName + ReflectionHelper.encodedStrings[14] + clazz.getName() + ReflectionHelper.encodedStrings[3], t);
     }
   }
 
@@ -1806,7 +1805,7 @@ public class ReflectionHelper extends ReflectUtil
     catch (ClassNotFoundException e) {
       throw new ReflectionException2(ReflectionHelper.encodedStrings[5] + className + ReflectionHelper.encodedStrings[19] + object.getClass().getClassLoader() + ReflectionHelper.encodedStrings[18], e);
     }
-    catch (NoSuchMethodException e2) {
+    catch (NoSuchMethodException e) {
       if (argTypes != null && argTypes.length > 0) {
         try {
           final Method m = findMethodInCombinations(cls, methodName, true, argTypes);
@@ -1814,11 +1813,11 @@ public class ReflectionHelper extends ReflectUtil
             return m;
           }
         }
-        catch (Exception e3) {
-          ReflectionHelper.logger.error(String.format(ReflectionHelper.encodedStrings[20], e3), e3);
+        catch (Exception ex) {
+          ReflectionHelper.logger.error(String.format(ReflectionHelper.encodedStrings[20], ex), ex);
         }
       }
-      throw new ReflectionException2(ReflectionHelper.encodedStrings[17] + methodName + ReflectionHelper.encodedStrings[21] + StringUtils.describeParameterTypes(argTypes) + ReflectionHelper.encodedStrings[22] + className + ReflectionHelper.encodedStrings[18], e2);
+      throw new ReflectionException2(ReflectionHelper.encodedStrings[17] + methodName + ReflectionHelper.encodedStrings[21] + StringUtils.describeParameterTypes(argTypes) + ReflectionHelper.encodedStrings[22] + className + ReflectionHelper.encodedStrings[18], e);
     }
   }
 
@@ -1836,7 +1835,7 @@ public class ReflectionHelper extends ReflectUtil
     catch (ClassNotFoundException e) {
       throw new ReflectionException2(ReflectionHelper.encodedStrings[5] + className + ReflectionHelper.encodedStrings[9] + object.getClass().getClassLoader() + "", e);
     }
-    catch (NoSuchMethodException e2) {
+    catch (NoSuchMethodException e) {
       if (argTypes != null && argTypes.length > 0) {
         try {
           final Method m = findMethodInCombinations(cls, methodName, false, argTypes);
@@ -1844,21 +1843,21 @@ public class ReflectionHelper extends ReflectUtil
             return m;
           }
         }
-        catch (Exception e3) {
-          ReflectionHelper.logger.error(String.format(ReflectionHelper.encodedStrings[8], e3), e3);
+        catch (Exception ex) {
+          ReflectionHelper.logger.error(String.format(ReflectionHelper.encodedStrings[8], ex), ex);
         }
       }
-      throw new ReflectionException2(ReflectionHelper.encodedStrings[7] + methodName + ReflectionHelper.encodedStrings[6] + className + "", e2);
+      throw new ReflectionException2(ReflectionHelper.encodedStrings[7] + methodName + ReflectionHelper.encodedStrings[6] + className + "", e);
     }
-    catch (Throwable e4) {
-      throw new ReflectionException2(ReflectionHelper.encodedStrings[10] + methodName + ReflectionHelper.encodedStrings[6] + className + "", e4);
+    catch (Throwable e) {
+      throw new ReflectionException2(ReflectionHelper.encodedStrings[10] + methodName + ReflectionHelper.encodedStrings[6] + className + "", e);
     }
   }
 
   // Collects argument type lists with arguments widened to their superclasses, up to 10 entries.
   private static void addSuperclassCombinations(final int pos, final Class<?>[] argTypes, final Set<ClassArrayKey> addTo) {
     final Class[] currentList = copyClasses(argTypes);
-    while (currentList[pos].getSuperclass() != null && addTo.size() < 10) {
+    while (currentList[pos].getSuperclass() != null && addTo.size() < MAX_COMBINATIONS) {
       currentList[pos] = currentList[pos].getSuperclass();
       addTo.add(new ClassArrayKey(currentList));
       if (pos >= currentList.length - 1) {
@@ -1869,7 +1868,7 @@ public class ReflectionHelper extends ReflectUtil
         break;
       }
     }
-    if (pos < argTypes.length - 1 && addTo.size() < 10) {
+    if (pos < argTypes.length - 1 && addTo.size() < MAX_COMBINATIONS) {
       addSuperclassCombinations(pos + 1, argTypes, addTo);
     }
   }
@@ -1880,10 +1879,10 @@ public class ReflectionHelper extends ReflectUtil
     return copy;
   }
 
-  private static Method findMethodInCombinations(final Class<?> cls, final String methodName, final boolean isDeclared, final Class... arr) throws Exception {
+  private static Method findMethodInCombinations(final Class<?> cls, final String methodName, final boolean isDeclared, final Class... argTypes) throws Exception {
     Method ret = null;
     final Set<ClassArrayKey> combinations = new HashSet<ClassArrayKey>();
-    addSuperclassCombinations(0, arr, combinations);
+    addSuperclassCombinations(0, argTypes, combinations);
     for (final ClassArrayKey args : combinations) {
       try {
         if (isDeclared) {
@@ -2107,8 +2106,8 @@ public class ReflectionHelper extends ReflectUtil
     sb.append(ReflectionHelper.encodedStrings[86]);
     sb.append(ReflectionHelper.encodedStrings[88]);
 
-    for (final Annotation ca : getAnnotationArray(type)) {
-      sb.append(ReflectionHelper.encodedStrings[85]).append(ca.annotationType().getName()).append(ReflectionHelper.encodedStrings[94]).append(ca).append(ReflectionHelper.encodedStrings[75]);
+    for (final Annotation annotation : getAnnotationArray(type)) {
+      sb.append(ReflectionHelper.encodedStrings[85]).append(annotation.annotationType().getName()).append(ReflectionHelper.encodedStrings[94]).append(annotation).append(ReflectionHelper.encodedStrings[75]);
       if (flag != 0) {
         break;
       }
@@ -2156,15 +2155,15 @@ public class ReflectionHelper extends ReflectUtil
   }
 
   private static Method[] getAnnotationMethods(final Class<? extends Annotation> annotationClass) {
-    Method[] m = ReflectionHelper.annotationMethodCache.get(annotationClass);
-    if (m == null) {
-      m = annotationClass.getDeclaredMethods();
-      if (m == null) {
-        m = new Method[0];
+    Method[] methods = ReflectionHelper.annotationMethodCache.get(annotationClass);
+    if (methods == null) {
+      methods = annotationClass.getDeclaredMethods();
+      if (methods == null) {
+        methods = new Method[0];
       }
-      ReflectionHelper.annotationMethodCache.put(annotationClass, m);
+      ReflectionHelper.annotationMethodCache.put(annotationClass, methods);
     }
-    return m;
+    return methods;
   }
 
   static Class[] copyClassArray(final Class[] original) {

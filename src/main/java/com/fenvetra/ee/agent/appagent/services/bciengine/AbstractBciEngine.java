@@ -106,15 +106,15 @@ public abstract class AbstractBciEngine
         this.enabled = enabled;
     }
 
-    public abstract void addTransformer2(ClassFileTransformer paramClassFileTransformer);
+    public abstract void addTransformer2(ClassFileTransformer transformer);
 
-    public abstract void applyRules(PendingClass[] paramArrayOfPendingClass) 
+    public abstract void applyRules(PendingClass[] pendingClasses) 
         throws BciEngineException2;
 
-    public abstract void retransformClasses2(RetransformRequest paramRetransformRequest, Class[] paramArrayOfClass)
+    public abstract void retransformClasses2(RetransformRequest request, Class[] classes)
         throws BciEngineException2;
 
-    public abstract void retransformLoaded(RetransformRequest paramRetransformRequest, Class<?>... paramArrayOfClass) 
+    public abstract void retransformLoaded(RetransformRequest request, Class<?>... classes) 
         throws BciEngineException2;
 
     public void retransformByName(RetransformRequest rr, String... classNames)
@@ -289,7 +289,7 @@ public abstract class AbstractBciEngine
         this.kernelService.getEvents().getSink().publish(agentEvent);
     }
 
-    protected abstract boolean isExcluded(Class<?> paramClass);
+    protected abstract boolean isExcluded(Class<?> targetClass);
 
     protected Class<?>[] filterUnsupported(Class<?>... stream)
     {
@@ -302,13 +302,13 @@ public abstract class AbstractBciEngine
             if (!(filter.isExcluded(klass))) {
                 supportedClasses.add(klass);
             }
-            else if (this.interceptCount++ < 10) {
+            else if (this.interceptCount++ < LOG_LIMIT) {
                 logger.info(messages[17] + klass.getName());
             }
             else if (logger.isDebugEnabled()) {
                 logger.debug(messages[17] + klass.getName());
             }
-            else if (this.interceptCount == 10) {
+            else if (this.interceptCount == LOG_LIMIT) {
                 logger.info(messages[16]);
             }
         }

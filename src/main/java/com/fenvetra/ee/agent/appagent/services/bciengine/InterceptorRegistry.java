@@ -108,7 +108,7 @@ public class InterceptorRegistry
     }
 
     private synchronized void flushPending() {
-        String[] classesToFlush = (String[]) this.pendingClasses.toArray(
+        String[] classesToFlush = this.pendingClasses.toArray(
                 new String[this.pendingClasses.size()]);
         this.pendingClasses.clear();
         if (classesToFlush.length > 0) {

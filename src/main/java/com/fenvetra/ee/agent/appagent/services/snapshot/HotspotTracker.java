@@ -249,24 +249,24 @@ public class HotspotTracker implements INonBootHotspotData {
         }
 
         // Note that the stored hotspot ids are negative numbers
-        HotspotCallGraph hotspotcallgraph =
+        HotspotCallGraph callGraph =
             new HotspotCallGraph(hotspotIds, startTimes, endTimes, dataSize, exitCallSet);
 
         for (int j = 0; j < dataSize; j++) {
             // Make it positive again
-            int hotspotId = ~((int) hotspotIds[j]) + 1;
+            int hotspotId = ~hotspotIds[j] + 1;
 
             HotspotEntry entry = index.findEntry(hotspotId);
 
             if (entry != null) {
-                ResolvedCall resolvedcall =
+                ResolvedCall resolvedCall =
                     callFactory.create(entry.className,
                         entry.methodName, null, captureCaller,
                         captureArgs);
-                hotspotcallgraph.addTransformationIdInfo(hotspotIds[j],
+                callGraph.addTransformationIdInfo(hotspotIds[j],
                     entry.className,
                     entry.methodName,
-                    resolvedcall);
+                    resolvedCall);
 
                 // Remember the first hotspot of the graph
                 if (j == 0) {
@@ -308,7 +308,7 @@ public class HotspotTracker implements INonBootHotspotData {
         }
 
 
-        return hotspotcallgraph;
+        return callGraph;
     }
 
 

@@ -18,9 +18,9 @@ class MetricRefreshTask implements JavaSpecificHook
         }
     }
 
-    MetricRefreshTask(JmxMetricService jmxmetricservice)
+    MetricRefreshTask(JmxMetricService service)
     {
-        owner = jmxmetricservice;
+        owner = service;
     }
 
     static 

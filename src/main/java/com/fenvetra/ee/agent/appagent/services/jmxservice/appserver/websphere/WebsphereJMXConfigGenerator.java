@@ -534,8 +534,7 @@ public class WebsphereJMXConfigGenerator implements JmxConfigSource {
                     Array.set(invokeArgs, 2, keyHolder);
                     Array.set(invokeArgs, 3, descAttrs);
                     descList = getAttrs.invoke(configResult, invokeArgs);
-                    Object keyResult = ReflectionHelper.invokeMethodChecked(descList, keyAttribute, noTypes, noArgs);
-                    String keyStr = (String) keyResult;
+                    String keyStr = (String) ReflectionHelper.invokeMethodChecked(descList, keyAttribute, noTypes, noArgs);
                     if (!result.containsKey(keyStr)) {
                         result.put(keyStr, new ArrayList());
                     }
@@ -553,8 +552,7 @@ public class WebsphereJMXConfigGenerator implements JmxConfigSource {
 
     private void writeMBeanEntry(Object entryObj, ElementNameUtil xmlWriter, Element containerEl, Map<String, List<String>> groupLookup) {
         try {
-            Object idVal = ReflectionHelper.invokeMethodChecked(entryObj, keyAttribute, noTypes, noArgs);
-            String idText = (String) idVal;
+            String idText = (String) ReflectionHelper.invokeMethodChecked(entryObj, keyAttribute, noTypes, noArgs);
             Element mbeanEl = xmlWriter.createChildElement(mbeanTag, containerEl);
             mbeanEl.setAttribute(nameAttr, idText);
             Element attrsEl = xmlWriter.createChildElement(paramsTag, mbeanEl);
@@ -563,16 +561,14 @@ public class WebsphereJMXConfigGenerator implements JmxConfigSource {
             Map<String, String> attrs = Collections.emptyMap();
             for (int i = 0; i < descCount; ++i) {
                 Object descriptor = Array.get(attrDescriptors, i);
-                Object typeObj = ReflectionHelper.invokeMethodChecked(descriptor, strings[72], noTypes, noArgs);
-                String descText = (String) typeObj;
+                String descText = (String) ReflectionHelper.invokeMethodChecked(descriptor, strings[72], noTypes, noArgs);
                 int typeIdx = descText.indexOf(strings[73]);
                 String typeName = descText.substring(typeIdx + 5, descText.indexOf("", typeIdx));
                 if (!(typeNameA.equalsIgnoreCase(typeName) || typeNameB.equalsIgnoreCase(typeName)
                         || typeNameC.equalsIgnoreCase(typeName) || typeNameD.equalsIgnoreCase(typeName))) {
                     continue;
                 }
-                Object nameObj = ReflectionHelper.invokeMethodChecked(descriptor, strings[75], noTypes, noArgs);
-                String nameText = (String) nameObj;
+                String nameText = (String) ReflectionHelper.invokeMethodChecked(descriptor, strings[75], noTypes, noArgs);
                 xmlWriter.addMappedAttribute(attrsEl, attributeKey, nameText, attrs);
             }
             Element valuesEl = xmlWriter.createChildElement(valuesTag, mbeanEl);
