@@ -25,13 +25,13 @@ public abstract class AbstractCustomExitCall extends ExitCallInterceptor {
     public static boolean useFallbackName;
 
     @Override
-    protected ExitCallContext startExitCall(InterceptionContext contexta, ExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] paramValues, int level) {
+    protected ExitCallContext startExitCall(InterceptionContext interceptionContext, ExitCallInterceptor interceptor, Object invokedObject, String className, String methodName, Object[] paramValues, int level) {
         return new CustomExitCallContext(paramValues, this);
     }
 
-    protected abstract Object buildArgument(Object[] paramArrayOfObject);
+    protected abstract Object buildArgument(Object[] paramValues);
 
-    protected abstract void recordValue(Object paramObject, String paramString)
+    protected abstract void recordValue(Object value, String exitName)
             throws ClassNotFoundException, ReflectionException2;
 
     protected abstract Logger getLogger();
@@ -77,8 +77,7 @@ public abstract class AbstractCustomExitCall extends ExitCallInterceptor {
                 log.debug(strings[4]);
                 return;
             }
-            Object arg = buildArgument(paramValues);
-            recordValue(arg, exitName);
+            recordValue(buildArgument(paramValues), exitName);
         } catch (Throwable e) {
             log.error(strings[1], e);
         }
@@ -97,8 +96,7 @@ public abstract class AbstractCustomExitCall extends ExitCallInterceptor {
     @Override
     protected void addCallDetails(ExitCallContext exitCallContext, Object invokedObject, String className, String methodName, Object[] paramValues, Throwable t, Object returnValue, SnapshotExitCall call) {
         if ((exitCallContext instanceof CustomExitCallContext)) {
-            String detailString = exitCallContext.getDetailString();
-            call.setDetailString(detailString);
+            call.setDetailString(exitCallContext.getDetailString());
         }
     }
 

@@ -38,18 +38,12 @@ public class TransactionMatchPointConfigurer extends AbstractTransactionMonitor 
         this.snapshotContext = snapshotManager;
         this.matchPointConfig = matchPointConfig;
         this.endpoints = registry;
-        com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar r1 = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
-        this.actionRules = r1;
-        com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar r2 = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
-        this.entryPointRules = r2;
-        com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar r3 = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
-        this.servletRules = r3;
-        com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar r4 = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
-        this.sessionRules = r4;
-        com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar r5 = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
-        this.countRules = r5;
-        com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar r6 = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
-        this.dispatchRules = r6;
+        this.actionRules = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
+        this.entryPointRules = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
+        this.servletRules = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
+        this.sessionRules = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
+        this.countRules = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
+        this.dispatchRules = new com.fenvetra.ee.agent.appagent.services.bciengine.PojoInterceptorRegistrar(log, context);
 
         InterceptorClassRegistryBoot.bindClass(StrutsActionEntryPointInterceptor.class.getName(), StrutsActionEntryPointInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(EntryPointInterceptor.class.getName(), EntryPointInterceptor.class);
@@ -84,89 +78,83 @@ public class TransactionMatchPointConfigurer extends AbstractTransactionMonitor 
     private void registerSessionInterceptor() {
         try {
             sessionRules.clear();
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor methodDescriptor1 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor(ruleTypeName, logMessages[5], new String[0]);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher2 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(sessionPojoName, methodDescriptor1);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding3 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher2, StrutsActionEntryPointInterceptor2.class);
-            sessionRules.addBinding(interceptorBinding3);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor methodDescriptor = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodDescriptor(ruleTypeName, logMessages[5], new String[0]);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(sessionPojoName, methodDescriptor);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher, StrutsActionEntryPointInterceptor2.class);
+            sessionRules.addBinding(interceptorBinding);
             sessionRules.apply();
         } catch (com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2 ex) {
-            String st4 = getClass().getSimpleName();
-            ex.log(log, st4 + logMessages[4]);
+            ex.log(log, getClass().getSimpleName() + logMessages[4]);
         }
     }
 
     private void registerDispatchRules() {
         try {
             dispatchRules.clear();
-            StringMatch stringMatch1 = new StringMatch(StringMatchType.EQUALS, ruleTypeName);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher classNameMatch2 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher(dispatchClassName, stringMatch1);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding3 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(classNameMatch2, Struts2DispatchInterceptor.class);
-            dispatchRules.addBinding(interceptorBinding3);
+            StringMatch stringMatch = new StringMatch(StringMatchType.EQUALS, ruleTypeName);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher classNameMatch = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher(dispatchClassName, stringMatch);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(classNameMatch, Struts2DispatchInterceptor.class);
+            dispatchRules.addBinding(interceptorBinding);
             dispatchRules.apply();
         } catch (com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2 ex) {
-            String st6 = getClass().getSimpleName();
-            ex.log(log, st6 + logMessages[3]);
+            ex.log(log, getClass().getSimpleName() + logMessages[3]);
         }
     }
 
     private void registerServletRules() {
         try {
             servletRules.clear();
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher1 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(
                     countPojoName, extendedRule);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding2 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher1,
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher,
                     com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletDispatchInterceptor.class);
-            servletRules.addBinding(interceptorBinding2);
+            servletRules.addBinding(interceptorBinding);
             servletRules.apply();
         } catch (com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2 ex) {
-            String st4 = getClass().getSimpleName();
-            ex.log(log, st4 + logMessages[2]);
+            ex.log(log, getClass().getSimpleName() + logMessages[2]);
         }
     }
 
     private void registerActionRules() {
         try {
             actionRules.clear();
-            StringMatch stringMatch1 = new StringMatch(StringMatchType.EQUALS, ruleTypeName);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher1 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(actionClassName, stringMatch1);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding2 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher1, StrutsActionEntryPointInterceptor.class);
-            actionRules.addBinding(interceptorBinding2);
+            StringMatch stringMatch = new StringMatch(StringMatchType.EQUALS, ruleTypeName);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(actionClassName, stringMatch);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher, StrutsActionEntryPointInterceptor.class);
+            actionRules.addBinding(interceptorBinding);
             actionRules.apply();
         } catch (com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2 ex) {
-            String st4 = getClass().getSimpleName();
-            ex.log(log, st4 + logMessages[6]);
+            ex.log(log, getClass().getSimpleName() + logMessages[6]);
         }
     }
 
     private void registerCountRules() {
         try {
             countRules.clear();
-            StringMatch stringMatch1 = new StringMatch(StringMatchType.EQUALS, countRuleValue);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher2 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(countMatchName, stringMatch1);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding3 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher2, StrutsActionEntryPointInterceptor.class);
-            countRules.addBinding(interceptorBinding3);
-            StringMatch stringMatch4 = new StringMatch(StringMatchType.EQUALS, countRuleValue);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterfaceMatch classInterfaceMatch5 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterfaceMatch(countMatchName, stringMatch4);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding6 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(classInterfaceMatch5, StrutsActionEntryPointInterceptor.class);
-            countRules.addBinding(interceptorBinding6);
+            StringMatch stringMatch = new StringMatch(StringMatchType.EQUALS, countRuleValue);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(countMatchName, stringMatch);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher, StrutsActionEntryPointInterceptor.class);
+            countRules.addBinding(interceptorBinding);
+            StringMatch interfaceNameMatch = new StringMatch(StringMatchType.EQUALS, countRuleValue);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterfaceMatch classInterfaceMatch = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassInterfaceMatch(countMatchName, interfaceNameMatch);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding classInterfaceBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(classInterfaceMatch, StrutsActionEntryPointInterceptor.class);
+            countRules.addBinding(classInterfaceBinding);
             countRules.apply();
         } catch (com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2 ex) {
-            String st9 = getClass().getSimpleName();
-            ex.log(log, st9 + logMessages[0]);
+            ex.log(log, getClass().getSimpleName() + logMessages[0]);
         }
     }
 
     private void registerEntryPointRules() {
         try {
             entryPointRules.clear();
-            StringMatch stringMatch1 = new StringMatch(StringMatchType.EQUALS, entryPointMethodName);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher2 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(entryPointClassName, stringMatch1);
-            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding3 = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher2, EntryPointInterceptor.class);
-            entryPointRules.addBinding(interceptorBinding3);
+            StringMatch stringMatch = new StringMatch(StringMatchType.EQUALS, entryPointMethodName);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher methodMatcher = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodMatcher(entryPointClassName, stringMatch);
+            com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding interceptorBinding = new com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterceptorBinding(methodMatcher, EntryPointInterceptor.class);
+            entryPointRules.addBinding(interceptorBinding);
             entryPointRules.apply();
         } catch (com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineException2 ex) {
-            String st4 = getClass().getSimpleName();
-            ex.log(log, st4 + logMessages[1]);
+            ex.log(log, getClass().getSimpleName() + logMessages[1]);
         }
     }
 

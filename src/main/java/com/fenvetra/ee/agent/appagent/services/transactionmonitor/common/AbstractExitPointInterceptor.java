@@ -229,11 +229,11 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
             }
             return;
         }
-        TransactionContext ctx1 = this.currentTransaction;
+        TransactionContext callContext = this.currentTransaction;
         if (this.currentTransaction == null) {
-            ctx1 = (TransactionContext) localContext;
+            callContext = (TransactionContext) localContext;
         }
-        ExitCallContext currentCall = ctx1.getExitCall();
+        ExitCallContext currentCall = callContext.getExitCall();
         if ((currentCall == null) || (!currentCall.isOwnedBy(this))) {
             return;
         }
@@ -246,7 +246,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
             currentCall.stop();
 
             if (isTimingEnabled()) {
-                if (!resolveExitCallInfo(currentCall, methodExecutionEnvironment, ctx1)) {
+                if (!resolveExitCallInfo(currentCall, methodExecutionEnvironment, callContext)) {
                     if (this.currentTransaction != null) {
                         ctx.getSnapshotTracker().onExitCallRejected(this.currentTransaction);
                     }
@@ -284,9 +284,9 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                             recordSnapshotCall(methodExecutionEnvironment, snapshotCall);
                             reportSnapshotExitCall(this.currentTransaction, methodExecutionEnvironment, snapshotCall, currentCall);
                             if (isCallProtected) {
-                                ctx1.addSnapshotExitCall(snapshotCall);
+                                callContext.addSnapshotExitCall(snapshotCall);
                             }
-                            ctx1.onExitCallAdded();
+                            callContext.onExitCallAdded();
 
                             if (trace) {
                                 this.currentTransaction.getSnapshotState().incrementDroppedExitCalls();
@@ -304,11 +304,11 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                             (methodExecutionEnvironment.getThrownException() != null) || (timeTakenInMillis >= ctx.getSnapshotTracker().getSlowCallThresholdMillis())
                             )
                             ) {
-                        if (!ctx1.isExitCallLimitReached()) {
+                        if (!callContext.isExitCallLimitReached()) {
                             SnapshotExitCall snapshotCall = createSnapshotExitCall(this.currentTransaction, methodExecutionEnvironment, timeTakenInMillis, errorInfo);
                             recordSnapshotCall(methodExecutionEnvironment, snapshotCall);
-                            ctx1.addSnapshotExitCall(snapshotCall);
-                            ctx1.onExitCallAdded();
+                            callContext.addSnapshotExitCall(snapshotCall);
+                            callContext.onExitCallAdded();
 
                             if (!trace) {
                                 break snapshotCalls;
@@ -329,24 +329,24 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                             ((methodExecutionEnvironment.getThrownException() != null) ||
                                     (getExitPointType() == TransactionExitPointType.JMS) ||
                                     (getExitPointType() == TransactionExitPointType.CUSTOM_ASYNC) || (timeTakenInMillis >= SnapshotConfig2.batchSize))) {
-                        SnapshotExitCall dataCall = ctx1.createExitCall(true);
+                        SnapshotExitCall dataCall = callContext.createExitCall(true);
                         recordSnapshotCall(methodExecutionEnvironment, dataCall);
-                        ctx1.addError(errorInfo);
-                        ctx1.onExitCallAdded();
+                        callContext.addError(errorInfo);
+                        callContext.onExitCallAdded();
                     }
                 }
             }
             if (TransactionMonitorService.getAgentContext().isExitCallCountingEnabled()) {
-                ctx1.countExitCall(methodExecutionEnvironment.getThrownException() != null, this.currentTransaction);
+                callContext.countExitCall(methodExecutionEnvironment.getThrownException() != null, this.currentTransaction);
             }
         } catch (Throwable t) {
             logger.error(encodedStrings[18] +
                         methodExecutionEnvironment + encodedStrings[7] + getExitPointType() +
                         encodedStrings[16] + this.currentTransaction, t);
         } finally {
-            ctx1.setExitCall(null);
+            callContext.setExitCall(null);
             if (dbgOn) {
-                logger.debug(encodedStrings[14] + ctx1.toString());
+                logger.debug(encodedStrings[14] + callContext.toString());
             }
             EumRecorder.update(this.currentTransaction);
             CacheKey cacheKey = ctx.getInterceptionContext().getCacheKey();
@@ -361,11 +361,11 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
     }
 
     protected long getCustomExitPointId() {
-        return -1L;
+        return NO_VALUE;
     }
 
     private boolean hasCustomExitPoint() {
-        return getCustomExitPointId() != -1L;
+        return getCustomExitPointId() != NO_VALUE;
     }
 
     protected boolean resolveExitCallInfo(ExitCallContext call, MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext callContext) {
@@ -394,13 +394,13 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
         return true;
     }
 
-    protected void reportExitCall(TransactionContext2 context2, ThreadContext context1, MethodExecutionEnvironment methodExecutionEnvironment, int timeTakenInMillis, ExitCallContext call) {
-        if (context2 == null) {
-            if (context1 != null) {
+    protected void reportExitCall(TransactionContext2 callContext, ThreadContext threadContext, MethodExecutionEnvironment methodExecutionEnvironment, int timeTakenInMillis, ExitCallContext call) {
+        if (callContext == null) {
+            if (threadContext != null) {
                 if (call == null) {
                     return;
                 }
-                if (context1.isCapturingExitCallData()) {
+                if (threadContext.isCapturingExitCallData()) {
                     call.setExitCallData(buildExitCallData(methodExecutionEnvironment, timeTakenInMillis, call.getToComponentId(), call.getExitCallInfo()));
                     if (!TransactionMonitor.pc) {
                         return;
@@ -410,7 +410,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                 }
             }
         }
-        if (context2 != null) {
+        if (callContext != null) {
             boolean shouldCapture = !TransactionMonitorService.getAgentContext().getExitPointConfig().isSnapshotOnly(getExitPointType());
 
             if (shouldCapture) {
@@ -418,19 +418,19 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
             }
 
             reportExitPoint(
-                    context2,
-                    context2.getBusinessTransaction(),
-                    context2.getComponentEntries(),
-                    context2.getExitCall().getToComponentId(),
-                    context2.getExitCall().getExitPointType(),
-                    context2.getExitCall().getExitCallInfo(),
+                    callContext,
+                    callContext.getBusinessTransaction(),
+                    callContext.getComponentEntries(),
+                    callContext.getExitCall().getToComponentId(),
+                    callContext.getExitCall().getExitPointType(),
+                    callContext.getExitCall().getExitCallInfo(),
                     call,
                     timeTakenInMillis,
                     hasThrownException(methodExecutionEnvironment),
                     hasCustomExitPoint(),
                     getCustomExitPointId(),
                     getExitPointName(),
-                    shouldCapture, context2.getExitCall().isSync(), context2.getExitCall().isProtected());
+                    shouldCapture, callContext.getExitCall().isSync(), callContext.getExitCall().isProtected());
         }
     }
 
@@ -460,23 +460,23 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
 
     public static void reportExitCalls(TransactionContext callContext) {
         boolean trace = TransactionMonitor.pc;
-        TransactionContext2 cc = TransactionMonitorService.getAgentContext().getCurrentTransaction();
-        List<SnapshotExitCall> snapshotCalls = cc == null ? callContext
+        TransactionContext2 activeTransaction = TransactionMonitorService.getAgentContext().getCurrentTransaction();
+        List<SnapshotExitCall> snapshotCalls = activeTransaction == null ? callContext
                     .getPendingExitCalls() : callContext.getExitCalls();
         for (SnapshotExitCall call : snapshotCalls) {
             int timeTakenInMillisAvg = call.getTimeTakenInMillis() / call.getCount();
             for (int i = 0; i < call.getCount(); i++) {
-                if (cc == null) {
+                if (activeTransaction == null) {
                     reportExitPoint(
-                            cc,
-                            null, null, call.getToComponentId(), call.getType(), null, null, timeTakenInMillisAvg, (call.getErrorCount() > 0), call.getCustomExitPointId() != -1L, call.getCustomExitPointId(), call.getExitPointName(), true, false, false);
+                            activeTransaction,
+                            null, null, call.getToComponentId(), call.getType(), null, null, timeTakenInMillisAvg, (call.getErrorCount() > 0), call.getCustomExitPointId() != NO_VALUE, call.getCustomExitPointId(), call.getExitPointName(), true, false, false);
                     if (!trace) {
                         continue;
                     }
                 }
 
                 reportExitPoint(
-                        cc, cc.getBusinessTransaction(), cc.getComponentEntries(), call.getToComponentId(), call.getType(), null, null, timeTakenInMillisAvg, (call.getErrorCount() > 0), call.getCustomExitPointId() != -1L, call.getCustomExitPointId(), call.getExitPointName(), true, false, false);
+                        activeTransaction, activeTransaction.getBusinessTransaction(), activeTransaction.getComponentEntries(), call.getToComponentId(), call.getType(), null, null, timeTakenInMillisAvg, (call.getErrorCount() > 0), call.getCustomExitPointId() != NO_VALUE, call.getCustomExitPointId(), call.getExitPointName(), true, false, false);
 
                 if (trace) {
                     break;
@@ -557,7 +557,7 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
                     return;
                 }
             }
-            if (customExitPointId == -1L) {
+            if (customExitPointId == NO_VALUE) {
                 TransactionMonitorService.getAgentContext().getExitCallAggregator().aggregateExitCall(callContext, componentEntries, toComponentId, exitPointType, exitPointName, shouldCapture, timeTakenInMillis, isError, sync, exitCall, protectedCall);
 
                 if (!trace) {
@@ -712,11 +712,11 @@ public abstract class AbstractExitPointInterceptor extends AbstractMethodInterce
     protected abstract boolean isSnapshotCapable();
 
     protected abstract ExitCall createExitCall(
-            MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext paramTransactionContext);
+            MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext callContext);
 
-    protected abstract void startSnapshot(MethodExecutionEnvironment paramMethodExecutionEnvironment, TransactionContext2 paramTransactionContext2);
+    protected abstract void startSnapshot(MethodExecutionEnvironment methodExecutionEnvironment, TransactionContext2 callContext);
 
-    protected abstract void recordSnapshotCall(MethodExecutionEnvironment paramMethodExecutionEnvironment, SnapshotExitCall paramSnapshotExitCall);
+    protected abstract void recordSnapshotCall(MethodExecutionEnvironment methodExecutionEnvironment, SnapshotExitCall snapshotCall);
 
     protected abstract TransactionExitPointType getExitPointType();
 

@@ -257,8 +257,7 @@ public final class ExitCalls {
             String componentId = sessionIds.get(i);
             TransactionExitPointType entryPointType = EnumUtils.valueOf(TransactionExitPointType.class, tags.get(i));
             String url = urlTags.get(i);
-            ComponentEntry ep = new ComponentEntry(callerId, componentId, entryPointType, url);
-            exitPoints.add(ep);
+            exitPoints.add(new ComponentEntry(callerId, componentId, entryPointType, url));
             if (isDebugEnabled)
                 break;
         }
@@ -432,8 +431,7 @@ public final class ExitCalls {
         final Entry ruleEngine = TransactionMonitorService.getRuleEngine();
         boolean snapshot = false;
         if (ruleEngine != null && transactionInfo != null) {
-            final boolean match = ruleEngine.shouldRecord(transactionInfo);
-            snapshot = match;
+            snapshot = ruleEngine.shouldRecord(transactionInfo);
         }
         if (transactionInfo != null) {
             transactionInfo.setRecording(snapshot);

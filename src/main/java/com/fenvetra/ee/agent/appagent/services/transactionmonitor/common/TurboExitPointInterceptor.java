@@ -36,9 +36,9 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 
 	private ExitCallState findExitCallState(int instrumentationPointId) {
 		for (InterceptorBinding binding : CustomExitPointManager.lookupInstrumentationPoint(instrumentationPointId).getBindings()) {
-			InterceptorHandler localInterceptor = binding.getHandler();
-			if (localInterceptor instanceof ExitCallState) {
-				return (ExitCallState) localInterceptor;
+			InterceptorHandler handler = binding.getHandler();
+			if (handler instanceof ExitCallState) {
+				return (ExitCallState) handler;
 			}
 			if (TransactionMonitor.pc) {
 				break;
@@ -55,12 +55,12 @@ public class TurboExitPointInterceptor extends CustomExitPointMonitor {
 			if (oldCall == null) {
 				super.onMethodBegin2(caller, className, methodName, params, instrumentationPointId);
 
-				ExitCallContext localCtx = transactionContext.getCurrentExitCall();
-				if (localCtx.getToComponentId() == null) {
+				ExitCallContext currentCall = transactionContext.getCurrentExitCall();
+				if (currentCall.getToComponentId() == null) {
 					return null;
 				} else {
 					transactionContext.setCurrentExitCall((ExitCallContext) null);
-					exitCallState.setExitCallContext(localCtx);
+					exitCallState.setExitCallContext(currentCall);
 
 					return exitCallState.getExitCallContext();
 				}

@@ -84,35 +84,35 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getDisplayName(Object target) {
         boolean debug = HttpRequestInfo.debugSwitch;
-        CachedName ce = cache.get(getClassName(target));
-        if (ce == null) {
-            ce = new CachedName();
-            cache.put(getClassName(target), ce);
+        CachedName cachedName = cache.get(getClassName(target));
+        if (cachedName == null) {
+            cachedName = new CachedName();
+            cache.put(getClassName(target), cachedName);
         }
-        if (ce.value != null) {
-            return ce.value;
+        if (cachedName.value != null) {
+            return cachedName.value;
         }
         try {
             if (ReflectionHelper.isInstanceOfName(messages[27], target)) {
-                ce.value = (String)ReflectionHelper.invokeNoArgMethod(target, secondaryNameField);
+                cachedName.value = (String)ReflectionHelper.invokeNoArgMethod(target, secondaryNameField);
                 if (!debug) {
-                    return ce.value;
+                    return cachedName.value;
                 }
             }
             if (ReflectionHelper.isInstanceOfName(messages[25], target)) {
-                ce.value = (String)ReflectionHelper.invokeFirstNamed(target, nameMethods);
+                cachedName.value = (String)ReflectionHelper.invokeFirstNamed(target, nameMethods);
                 if (debug) {
-                    ce.value = target.getClass().getSimpleName();
+                    cachedName.value = target.getClass().getSimpleName();
                 }
             } else {
-                ce.value = target.getClass().getSimpleName();
+                cachedName.value = target.getClass().getSimpleName();
             }
-            return ce.value;
+            return cachedName.value;
         }
         catch (Exception ex) {
             log.warn(messages[28] + getClassName(target) + messages[26] + ex.getMessage());
-            ce.value = target.getClass().getSimpleName();
-            return ce.value;
+            cachedName.value = target.getClass().getSimpleName();
+            return cachedName.value;
         }
     }
 
@@ -142,11 +142,11 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public int getPriority(Object target) {
         try {
-            Object obj = ReflectionHelper.invokeNoArg(target, priorityField);
-            if (obj == null) {
+            Object priorityValue = ReflectionHelper.invokeNoArg(target, priorityField);
+            if (priorityValue == null) {
                 return 0;
             }
-            int level = (Integer)obj;
+            int level = (Integer)priorityValue;
             if (level < 0) {
                 level = 0;
             }
@@ -208,15 +208,13 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
         }
     }
 
-    public String getTargetName(Object target2) {
+    public String getTargetName(Object request) {
         try {
-            Object target = ReflectionHelper.invokeNoArgMethod(target2, targetField);
+            Object target = ReflectionHelper.invokeNoArgMethod(request, targetField);
             if (target != null) {
-                String be = (String)ReflectionHelper.invokeNoArgMethod(target, targetNameField);
-                return be;
+                return (String)ReflectionHelper.invokeNoArgMethod(target, targetNameField);
             }
-            String string = messages[3];
-            return string;
+            return messages[3];
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -228,8 +226,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getHostName(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, hostField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, hostField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -241,8 +238,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getLocalName(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, localNameField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, localNameField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -254,8 +250,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getRequestUri(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, uriField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, uriField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -267,8 +262,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getServerName(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, serverNameField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, serverNameField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -280,8 +274,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getScheme(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, schemeField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, schemeField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -293,8 +286,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getContentType(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, contentTypeField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, contentTypeField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -306,8 +298,7 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getAuthType(Object target) {
         try {
-            String version = (String)ReflectionHelper.invokeNoArgMethod(target, authTypeField);
-            return version;
+            return (String)ReflectionHelper.invokeNoArgMethod(target, authTypeField);
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -319,11 +310,11 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String[] getHeaderValues(Object target, String name) {
         try {
-            Object arr = ReflectionHelper.invokeMethodChecked(target, headerValuesMethod, ReflectionHelper.stringTypes, new Object[]{name});
-            if (arr == null) {
+            Object headerValues = ReflectionHelper.invokeMethodChecked(target, headerValuesMethod, ReflectionHelper.stringTypes, new Object[]{name});
+            if (headerValues == null) {
                 return null;
             }
-            return (String[])arr;
+            return (String[])headerValues;
         }
         catch (ReflectionAccessException ex) {
             if (!ex.isSilent()) {
@@ -371,13 +362,12 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
         boolean debug = HttpRequestInfo.debugSwitch;
         ArrayList<CookieEntry> res = new ArrayList<CookieEntry>();
         try {
-            Object[] arr = (Object[])ReflectionHelper.invokeNoArgMethod(target, cookiesField);
-            if (arr != null) {
-                Object[] mm = arr;
-                int n = mm.length;
+            Object[] cookies = (Object[])ReflectionHelper.invokeNoArgMethod(target, cookiesField);
+            if (cookies != null) {
+                int n = cookies.length;
                 for (int i = 0; i < n; ++i) {
-                    Object obj = mm[i];
-                    res.add(new CookieEntry((String)ReflectionHelper.invokeNoArgMethod(obj, targetNameField), obj));
+                    Object cookie = cookies[i];
+                    res.add(new CookieEntry((String)ReflectionHelper.invokeNoArgMethod(cookie, targetNameField), cookie));
                     if (!debug) continue;
                     return res;
                 }
@@ -445,11 +435,11 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
                 subField = name.substring(dotIndex + 1);
                 name = name.substring(0, dotIndex);
             }
-            Object tbe = ReflectionHelper.invokeMethodChecked(target, targetObjectMethod, booleanParamTypes, falseArgs);
-            if (tbe == null) {
+            Object targetObject = ReflectionHelper.invokeMethodChecked(target, targetObjectMethod, booleanParamTypes, falseArgs);
+            if (targetObject == null) {
                 return "";
             }
-            Object value = ReflectionHelper.invokeMethodChecked(tbe, attributeMethod, stringParamTypes, new Object[]{name});
+            Object value = ReflectionHelper.invokeMethodChecked(targetObject, attributeMethod, stringParamTypes, new Object[]{name});
             if (value == null) {
                 return "";
             }
@@ -466,11 +456,11 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public String getNestedTypeName(Object target, String name) {
         try {
-            Object tbe = ReflectionHelper.invokeMethodChecked(target, targetObjectMethod, booleanParamTypes, falseArgs);
-            if (tbe == null) {
+            Object targetObject = ReflectionHelper.invokeMethodChecked(target, targetObjectMethod, booleanParamTypes, falseArgs);
+            if (targetObject == null) {
                 return "";
             }
-            Object value = ReflectionHelper.invokeMethodChecked(tbe, attributeMethod, stringParamTypes, new Object[]{name});
+            Object value = ReflectionHelper.invokeMethodChecked(targetObject, attributeMethod, stringParamTypes, new Object[]{name});
             if (value == null) {
                 return "";
             }
@@ -487,11 +477,11 @@ public class ReflectiveRequestAccessor implements RequestInfoSource {
 
     public Enumeration<String> getNestedEnumeration(Object target) {
         try {
-            Object tbe = ReflectionHelper.invokeMethodChecked(target, targetObjectMethod, booleanParamTypes, falseArgs);
-            if (tbe == null) {
+            Object targetObject = ReflectionHelper.invokeMethodChecked(target, targetObjectMethod, booleanParamTypes, falseArgs);
+            if (targetObject == null) {
                 return null;
             }
-            return (Enumeration)ReflectionHelper.invokeNoArgMethod(tbe, nestedEnumMethod);
+            return (Enumeration)ReflectionHelper.invokeNoArgMethod(targetObject, nestedEnumMethod);
         }
         catch (Exception ex) {
             log.warn(messages[9] + ex.getMessage(), ex);
