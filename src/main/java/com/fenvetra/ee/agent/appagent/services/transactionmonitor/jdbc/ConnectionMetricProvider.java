@@ -72,90 +72,90 @@ public abstract class ConnectionMetricProvider
     public static ConnectionMetricProvider forStatement(Object object)
     {
         boolean bool = flipFlag;
-        ConnectionMetricProvider localConnectionMetricProvider = null;
+        ConnectionMetricProvider provider = null;
         try {
             if (object != null) {
-                Connection localConnection = ((Statement) object).getConnection();
+                Connection connection = ((Statement) object).getConnection();
 
-                localConnectionMetricProvider = providersByClass.get(localConnection.getClass().getCanonicalName());
+                provider = providersByClass.get(connection.getClass().getCanonicalName());
             }
         }
-        catch (Exception localException) {
-            classLogger.error(strings[1], localException);
+        catch (Exception e) {
+            classLogger.error(strings[1], e);
         }
 
-        if (localConnectionMetricProvider == null) {
-            localConnectionMetricProvider = fallbackProvider;
+        if (provider == null) {
+            provider = fallbackProvider;
             if (classLogger.isDebugEnabled())
                 classLogger.debug(strings[3] + (object != null ? object.getClass().getName() : strings[2]));
         }
         if (bool) {
             AFastMethodInterceptor.toggleState = !AFastMethodInterceptor.toggleState;
         }
-        return localConnectionMetricProvider;
+        return provider;
     }
 
-    protected abstract long computeValue(Connection paramConnection)
+    protected abstract long computeValue(Connection connection)
             throws ReflectionException2;
 
     public final long valueForStatement(Object object)
     {
-        long l = -1L;
+        long value = -1L;
         try
         {
-            Connection localConnection = ((Statement)object).getConnection();
+            Connection connection = ((Statement)object).getConnection();
 
-            if (this.valueCache.containsKey(localConnection)) {
-                l = this.valueCache.get(localConnection).longValue();
+            if (this.valueCache.containsKey(connection)) {
+                value = this.valueCache.get(connection).longValue();
 
                 if (!flipFlag) {
-                    return l;
+                    return value;
                 }
             }
 
-            l = computeValue(localConnection);
+            value = computeValue(connection);
 
-            this.valueCache.putIfAbsent(localConnection, Long.valueOf(l));
+            this.valueCache.putIfAbsent(connection, Long.valueOf(value));
         }
-        catch (ReflectionException2 localReflectionException2) {
-            if ((!localReflectionException2.isExpected()) && (++errorCount < 30))
-                this.logger.error(strings[0], localReflectionException2);
+        catch (ReflectionException2 e) {
+            if ((!e.isExpected()) && (++errorCount < maxErrorLogs))
+                this.logger.error(strings[0], e);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            if (!(localException.getCause() instanceof BoundedCollectionException))
-                this.logger.error(strings[0], localException);
+            if (!(e.getCause() instanceof BoundedCollectionException))
+                this.logger.error(strings[0], e);
         }
-        return l;
+        return value;
     }
 
     protected abstract String getMetricName();
 
     protected final long toLong(Object object) {
         boolean bool = flipFlag;
-        long l = -1L;
+        long value = -1L;
         if (object != null)
         {
             if ((object instanceof Integer)) {
-                l = ((Integer)object).longValue();
+                value = ((Integer)object).longValue();
 
                 if (!bool) {
-                    return l;
+                    return value;
                 }
             }
 
             if ((object instanceof Long)) {
-                l = ((Long)object).longValue();
+                value = ((Long)object).longValue();
 
                 if (!bool) {
-                    return l;
+                    return value;
                 }
             }
 
             if (this.logger.isDebugEnabled())
                 this.logger.debug(strings[7] + object.getClass().getName());
         }
-        return l;
+        return value;
     }
 
     private static char[] toCharArray2(String paramString)

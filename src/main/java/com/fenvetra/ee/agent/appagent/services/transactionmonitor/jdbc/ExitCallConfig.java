@@ -41,10 +41,10 @@ public class ExitCallConfig {
     {
         if(entries.size() < maxEntries)
         {
-            ExitCallEntry exitcallentry = entryFactory.acquire();
-            exitcallentry.setEntryClassName(entryClassName);
-            exitcallentry.setCounterName(counterName);
-            entries.put(key, exitcallentry);
+            ExitCallEntry entry = entryFactory.acquire();
+            entry.setEntryClassName(entryClassName);
+            entry.setCounterName(counterName);
+            entries.put(key, entry);
         }
     }
 
@@ -52,9 +52,9 @@ public class ExitCallConfig {
     {
         if(entries.size() < maxEntries)
         {
-            ExitCallEntry exitcallentry = entryFactory.acquire();
-            exitcallentry.setExitCall(exitCall);
-            entries.put(key, exitcallentry);
+            ExitCallEntry entry = entryFactory.acquire();
+            entry.setExitCall(exitCall);
+            entries.put(key, entry);
         }
     }
 
@@ -65,39 +65,39 @@ public class ExitCallConfig {
 
     public void endEntry(Object key, boolean success)
     {
-        ExitCallEntry exitcallentry = entries.remove(key);
-        if(exitcallentry != null)
+        ExitCallEntry entry = entries.remove(key);
+        if(entry != null)
         {
-            reportTransaction(exitcallentry, success);
-            SnapshotExitCall snapshotexitcall1 = exitcallentry.getSummaryExitCall();
-            if(null != snapshotexitcall1)
-                annotateCall(exitcallentry, snapshotexitcall1);
-            SnapshotExitCall snapshotexitcall = exitcallentry.getExitCall();
-            if(null != snapshotexitcall)
+            reportTransaction(entry, success);
+            SnapshotExitCall summaryCall = entry.getSummaryExitCall();
+            if(null != summaryCall)
+                annotateCall(entry, summaryCall);
+            SnapshotExitCall exitCall = entry.getExitCall();
+            if(null != exitCall)
             {
-                snapshotexitcall.setCount(exitcallentry.getCount());
-                snapshotexitcall.setTimeTakenInMillis((int)exitcallentry.getTimeTaken());
+                exitCall.setCount(entry.getCount());
+                exitCall.setTimeTakenInMillis((int)entry.getTimeTaken());
             }
-            entryFactory.release(exitcallentry);
+            entryFactory.release(entry);
         }
     }
 
-    private void reportTransaction(ExitCallEntry exitcallentry, boolean flag)
+    private void reportTransaction(ExitCallEntry entry, boolean flag)
     {
-        ExitCallRecorder exitcallrecorder = ((AgentContext)TransactionMonitorService.getTransactionMonitor()).getExitCallRecorder();
-        TransactionContext2 transactioncontext = TransactionMonitorService.getTransactionMonitor().getTransactionContext();
-        if(transactioncontext != null)
-            exitcallrecorder.recordExitCall(transactioncontext.getTransaction(), (int)exitcallentry.getTimeTaken(), exitcallentry.getExitPointName(), TransactionExitPointType.JDBC, transactioncontext.getRequestContext(), flag, true, false);
+        ExitCallRecorder recorder = ((AgentContext)TransactionMonitorService.getTransactionMonitor()).getExitCallRecorder();
+        TransactionContext2 transactionContext = TransactionMonitorService.getTransactionMonitor().getTransactionContext();
+        if(transactionContext != null)
+            recorder.recordExitCall(transactionContext.getTransaction(), (int)entry.getTimeTaken(), entry.getExitPointName(), TransactionExitPointType.JDBC, transactionContext.getRequestContext(), flag, true, false);
     }
 
-    private void annotateCall(ExitCallEntry exitcallentry, SnapshotExitCall snapshotexitcall)
+    private void annotateCall(ExitCallEntry entry, SnapshotExitCall summaryCall)
     {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(strings[6]).append(exitcallentry.getCount()).append(" ");
-        stringbuilder.append(strings[5]).append(exitcallentry.getTimeTaken()).append(strings[4]);
-        Map<String,String> map = NameValuePair.convertNameValuePairsToMap(snapshotexitcall.getProperties());
-        map.put(strings[7], stringbuilder.toString());
-        snapshotexitcall.setProperties(NameValuePair.convertMap(map));
+        StringBuilder sb = new StringBuilder();
+        sb.append(strings[6]).append(entry.getCount()).append(" ");
+        sb.append(strings[5]).append(entry.getTimeTaken()).append(strings[4]);
+        Map<String,String> map = NameValuePair.convertNameValuePairsToMap(summaryCall.getProperties());
+        map.put(strings[7], sb.toString());
+        summaryCall.setProperties(NameValuePair.convertMap(map));
     }
 
     public void logSummary()
@@ -105,20 +105,20 @@ public class ExitCallConfig {
         boolean flag = DebugFlags.enabled;
         if(entries.size() > 0)
         {
-            StringBuilder stringbuilder = new StringBuilder();
-            TransactionContext2 transactioncontext = TransactionMonitorService.getTransactionMonitor().getTransactionContext();
-            if(transactioncontext != null)
+            StringBuilder sb = new StringBuilder();
+            TransactionContext2 transactionContext = TransactionMonitorService.getTransactionMonitor().getTransactionContext();
+            if(transactionContext != null)
             {
-                stringbuilder.append(strings[0]).append(transactioncontext.getTransaction().getName());
-                stringbuilder.append(strings[2]);
-                for(ExitCallEntry exitcallentry : entries.values())
+                sb.append(strings[0]).append(transactionContext.getTransaction().getName());
+                sb.append(strings[2]);
+                for(ExitCallEntry entry : entries.values())
                 {
-                    stringbuilder.append(strings[3]).append(exitcallentry.getSummary()).append(strings[1]);
+                    sb.append(strings[3]).append(entry.getSummary()).append(strings[1]);
                     if(flag)
                         break;
                 }
 
-                logger.info(stringbuilder.toString());
+                logger.info(sb.toString());
             }
         }
     }

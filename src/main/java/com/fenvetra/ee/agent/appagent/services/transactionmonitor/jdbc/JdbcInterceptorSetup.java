@@ -47,40 +47,40 @@ public class JdbcInterceptorSetup extends AbstractRuleSync
         {
           applyPending();
 
-          InterceptorBinding localClassNameRule = new InterceptorBinding(new ClassNameMatcher(strings[2], MethodSignatureMatcherFactory.fromDescriptors(buildConnectionSpecs())), JdbcIdentificationInterceptor.class);
-          localClassNameRule.setName(strings[9]);
-          localClassNameRule.markBuiltIn();
-          addRule(localClassNameRule);
+          InterceptorBinding classNameRule = new InterceptorBinding(new ClassNameMatcher(strings[2], MethodSignatureMatcherFactory.fromDescriptors(buildConnectionSpecs())), JdbcIdentificationInterceptor.class);
+          classNameRule.setName(strings[9]);
+          classNameRule.markBuiltIn();
+          addRule(classNameRule);
 
-          InterceptorBinding localClassPrefixRule = new InterceptorBinding(new PrefixMatchRule(new StringMatch(StringMatchType.CONTAINS, strings[6]), MethodSignatureMatcherFactory.fromDescriptors(buildConnectionSpecs())), JdbcIdentificationInterceptor.class);
-          localClassPrefixRule.setName(strings[9]);
-          localClassPrefixRule.markBuiltIn();
-          addRule(localClassPrefixRule);
+          InterceptorBinding classPrefixRule = new InterceptorBinding(new PrefixMatchRule(new StringMatch(StringMatchType.CONTAINS, strings[6]), MethodSignatureMatcherFactory.fromDescriptors(buildConnectionSpecs())), JdbcIdentificationInterceptor.class);
+          classPrefixRule.setName(strings[9]);
+          classPrefixRule.markBuiltIn();
+          addRule(classPrefixRule);
 
-          InterceptorBinding localMethodNameRule = new InterceptorBinding(new ClassNameMatcher(strings[5], MethodSignatureMatcherFactory.fromDescriptors(buildMethodSpecs())), JdbcIdentificationInterceptor.class);
-          localMethodNameRule.setName(strings[10]);
-          localMethodNameRule.markBuiltIn();
-          addRule(localMethodNameRule);
+          InterceptorBinding methodNameRule = new InterceptorBinding(new ClassNameMatcher(strings[5], MethodSignatureMatcherFactory.fromDescriptors(buildMethodSpecs())), JdbcIdentificationInterceptor.class);
+          methodNameRule.setName(strings[10]);
+          methodNameRule.markBuiltIn();
+          addRule(methodNameRule);
 
-          InterceptorBinding localMethodPrefixRule = new InterceptorBinding(new PrefixMatchRule(new StringMatch(StringMatchType.CONTAINS, strings[3]), MethodSignatureMatcherFactory.fromDescriptors(buildMethodSpecs())), JdbcIdentificationInterceptor.class);
-          localMethodPrefixRule.setName(strings[10]);
-          localMethodPrefixRule.markBuiltIn();
-          addRule(localMethodPrefixRule);
+          InterceptorBinding methodPrefixRule = new InterceptorBinding(new PrefixMatchRule(new StringMatch(StringMatchType.CONTAINS, strings[3]), MethodSignatureMatcherFactory.fromDescriptors(buildMethodSpecs())), JdbcIdentificationInterceptor.class);
+          methodPrefixRule.setName(strings[10]);
+          methodPrefixRule.markBuiltIn();
+          addRule(methodPrefixRule);
 
-          InterceptorBinding localDelegateRule = new InterceptorBinding(new ClassNameMatcher(strings[4], buildInListMatcher()), JdbcIdentificationInterceptor.class);
-          localDelegateRule.setName(strings[1]);
-          localDelegateRule.markBuiltIn();
-          addRule(localDelegateRule);
+          InterceptorBinding delegateRule = new InterceptorBinding(new ClassNameMatcher(strings[4], buildInListMatcher()), JdbcIdentificationInterceptor.class);
+          delegateRule.setName(strings[1]);
+          delegateRule.markBuiltIn();
+          addRule(delegateRule);
 
-          InterceptorBinding localDelegatePrefixRule = new InterceptorBinding(new PrefixMatchRule(new StringMatch(StringMatchType.CONTAINS, strings[8]), buildInListMatcher()), JdbcIdentificationInterceptor.class);
-          localDelegatePrefixRule.setName(strings[1]);
-          localDelegatePrefixRule.markBuiltIn();
-          addRule(localDelegatePrefixRule);
+          InterceptorBinding delegatePrefixRule = new InterceptorBinding(new PrefixMatchRule(new StringMatch(StringMatchType.CONTAINS, strings[8]), buildInListMatcher()), JdbcIdentificationInterceptor.class);
+          delegatePrefixRule.setName(strings[1]);
+          delegatePrefixRule.markBuiltIn();
+          addRule(delegatePrefixRule);
 
           syncRules();
-        } catch (BciEngineException2 localBciEngineException)
+        } catch (BciEngineException2 e)
         {
-            localBciEngineException.log(logger, getClass().getSimpleName() + strings[7]);
+            e.log(logger, getClass().getSimpleName() + strings[7]);
         }
     }
 
@@ -118,14 +118,14 @@ public class JdbcInterceptorSetup extends AbstractRuleSync
       {
         stagePending();
         
-        MethodMatcher localMethod1Matcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[21]));
-        addRule(new InterceptorBinding(localMethod1Matcher, PreparedStatementMappingInterceptor.class));
-        MethodMatcher localMethod2Matcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[19]));
-        addRule(new InterceptorBinding(localMethod2Matcher, PreparedStatementMappingInterceptor.class));
-        MethodMatcher localMethod3Matcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[20]));
-        addRule(new InterceptorBinding(localMethod3Matcher, JdbcConnectionCommitInterceptor.class));
-        MethodMatcher localMethod4Matcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[23]));
-        addRule(new InterceptorBinding(localMethod4Matcher, JdbcRollbackInterceptor.class));
+        MethodMatcher firstPrepareMatcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[21]));
+        addRule(new InterceptorBinding(firstPrepareMatcher, PreparedStatementMappingInterceptor.class));
+        MethodMatcher secondPrepareMatcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[19]));
+        addRule(new InterceptorBinding(secondPrepareMatcher, PreparedStatementMappingInterceptor.class));
+        MethodMatcher commitMatcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[20]));
+        addRule(new InterceptorBinding(commitMatcher, JdbcConnectionCommitInterceptor.class));
+        MethodMatcher rollbackMatcher = new MethodMatcher(className, new StringMatch(StringMatchType.EQUALS, strings[23]));
+        addRule(new InterceptorBinding(rollbackMatcher, JdbcRollbackInterceptor.class));
         syncRules();
       } catch (BciEngineException2 e) 
       {
@@ -172,9 +172,9 @@ public class JdbcInterceptorSetup extends AbstractRuleSync
     {
       List specs = new ArrayList();
       
-      MethodDescriptor localConnectMethod = new MethodDescriptor(strings[12], strings[14]);
-      localConnectMethod.addParameter(strings[13]);
-      specs.add(localConnectMethod);
+      MethodDescriptor connectMethod = new MethodDescriptor(strings[12], strings[14]);
+      connectMethod.addParameter(strings[13]);
+      specs.add(connectMethod);
       
       specs.addAll(JdbcInstrumentationRules.getOptionRules(strings[17], strings[18]));
       specs.addAll(JdbcInstrumentationRules.getOptionRules(strings[15], strings[16]));

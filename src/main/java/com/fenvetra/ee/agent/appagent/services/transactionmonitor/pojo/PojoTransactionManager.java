@@ -66,8 +66,7 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 		frameworks = new ArrayList<POJOFramework>();
 		endpointMatcher = new CustomMatchPointBinder();
 
-		ServiceEndpointInterceptor serviceEndpointInterceptor = new ServiceEndpointInterceptor();
-		endpointRegistry.add(serviceEndpointInterceptor);
+		endpointRegistry.add(new ServiceEndpointInterceptor());
 		if (AFastMethodInterceptor.branchToggle)
 		{
 			counter++;
@@ -208,11 +207,11 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 			StringTokenizer st = new StringTokenizer(framework.getValue(), "");
 			while (st.hasMoreTokens())
 			{
-				String fStr = st.nextToken();
-				LocalPojoEntry localPojoEntry = localPojoStore.get(fStr);
-				if (localPojoEntry != null)
+				String pojoName = st.nextToken();
+				LocalPojoEntry pojoEntry = localPojoStore.get(pojoName);
+				if (pojoEntry != null)
 				{
-					entries.add(localPojoEntry);
+					entries.add(pojoEntry);
 				}
 				if (counter != 0)
 				{
@@ -227,11 +226,11 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 		TransactionMatchPointConfig newConfig = getMatchPointConfig();
 		for (LocalPojoEntry entry : entries)
 		{
-			for (CustomMatchPointDefinition anEntry : entry.getMatchPointDefinitions())
+			for (CustomMatchPointDefinition matchPointDefinition : entry.getMatchPointDefinitions())
 			{
 				if (newConfig != null)
 				{
-					newConfig.addCustomMatchPointDefinition(anEntry);
+					newConfig.addCustomMatchPointDefinition(matchPointDefinition);
 				}
 				if (counter != 0)
 				{
@@ -269,18 +268,18 @@ public class PojoTransactionManager extends AbstractTransactionMonitorService im
 			String[] frameworkList = newValue.split("");
 			for (String frameworkValue : frameworkList)
 			{
-				POJOFramework aframework = POJOFramework.getEnumValue(frameworkValue);
-				if (aframework == null)
+				POJOFramework framework = POJOFramework.getEnumValue(frameworkValue);
+				if (framework == null)
 				{
 					LOG.warn(TEXTS[2] + frameworkValue);
 					if (counter != 0)
 					{
-						frameworks.add(aframework);
+						frameworks.add(framework);
 					}
 				}
 				else
 				{
-					frameworks.add(aframework);
+					frameworks.add(framework);
 				}
 				if (counter != 0)
 				{

@@ -26,7 +26,7 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
     private static final String[] encodedStrings;
 
     @Override
-    public Object onMethodBegin(Object context, String methodName, String fullClassName, Object[] params, int intValue) {
+    public Object onMethodBegin(Object context, String className, String methodName, Object[] params, int transformationId) {
         logger.debug(encodedStrings[3]);
         String request = ExitCallCorrelator.popTakenCorrelation();
         if (request == null) {
@@ -45,14 +45,14 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
             logger.error(encodedStrings[5]);
             return null;
         }
-        Map<String, WeakReference<Class<?>>> localMap = this.getClassLoaderCache(context.getClass().getClassLoader());
+        Map<String, WeakReference<Class<?>>> loaderCache = this.getClassLoaderCache(context.getClass().getClassLoader());
         ClassLoader classLoader = context.getClass().getClassLoader();
         if (logger.isDebugEnabled()) {
             logger.debug(encodedStrings[7] + classLoader);
         }
-        Class<?> injectorClass = this.loadCachedClass(localMap, injectorClassName, classLoader);
-        Class<?> helperClass = this.loadCachedClass(localMap, helperClassName, classLoader);
-        Class<?> tracerClass = this.loadCachedClass(localMap, tracerClassName, classLoader);
+        Class<?> injectorClass = this.loadCachedClass(loaderCache, injectorClassName, classLoader);
+        Class<?> helperClass = this.loadCachedClass(loaderCache, helperClassName, classLoader);
+        Class<?> tracerClass = this.loadCachedClass(loaderCache, tracerClassName, classLoader);
         if (injectorClass != null && helperClass != null && tracerClass != null) {
             try {
                 nestedTypes[0] = byte[].class;
@@ -82,10 +82,10 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
                         }
                     }
                 }
-            } catch (ReflectionException2 localReflectionException2) {
-                if (!localReflectionException2.isIgnorable()) {
-                    logger.error(encodedStrings[14] + localReflectionException2);
-                    logger.debug(encodedStrings[4], localReflectionException2);
+            } catch (ReflectionException2 reflectionException) {
+                if (!reflectionException.isIgnorable()) {
+                    logger.error(encodedStrings[14] + reflectionException);
+                    logger.debug(encodedStrings[4], reflectionException);
                 }
                 return null;
             } catch (Exception exception) {
@@ -104,7 +104,7 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
     }
 
     @Override
-    public void onMethodEnd(Object invokedObject, Object returnValue, String className, String methodName, Object[] params, Throwable thrown, Object state, int id) {
+    public void onMethodEnd(Object state, Object invokedObject, String className, String methodName, Object[] params, Throwable thrown, Object returnValue, int transformationId) {
     }
 
     @Override
@@ -147,12 +147,12 @@ public class Akka220RemoteProtocolDecoratorInterceptor extends AbstractBciInterc
 
     private Map<String, WeakReference<Class<?>>> getClassLoaderCache(ClassLoader classLoader) {
         Map<ClassLoader, Map<String, WeakReference<Class<?>>>> map = classCache.get();
-        Map<String, WeakReference<Class<?>>> weakRef = map.get(classLoader);
-        if (weakRef == null) {
-            weakRef = new WeakHashMap<>();
-            map.put(classLoader, weakRef);
+        Map<String, WeakReference<Class<?>>> loaderCache = map.get(classLoader);
+        if (loaderCache == null) {
+            loaderCache = new WeakHashMap<>();
+            map.put(classLoader, loaderCache);
         }
-        return weakRef;
+        return loaderCache;
     }
 
     private static char[] toEncodedChars(String line) {

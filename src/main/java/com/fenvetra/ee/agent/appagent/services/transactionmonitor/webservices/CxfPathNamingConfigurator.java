@@ -57,11 +57,11 @@ public class CxfPathNamingConfigurator
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public CxfPathNamingConfigurator(InstrumentationContext paramInstrumentationContext, SnapshotContext paramSnapshotContext)
+    public CxfPathNamingConfigurator(InstrumentationContext instrumentationContext, SnapshotContext snapshotContext)
     {
         int n = SegmentConfig.flowCounter;
 
-        this.interceptorManager = new PojoInterceptorRegistrar(logger, paramInstrumentationContext);
+        this.interceptorManager = new PojoInterceptorRegistrar(logger, instrumentationContext);
         InterceptorClassRegistryBoot.bindClass(CXFServiceInterceptor.class.getName(), CXFServiceInterceptor.class);
         InterceptorClassRegistryBoot.bindClass(CxfNamingInterceptor.class.getName(), CxfNamingInterceptor.class);
         if (n != 0) AFastMethodInterceptor.flowFlag = !AFastMethodInterceptor.flowFlag;
@@ -73,64 +73,64 @@ public class CxfPathNamingConfigurator
         {
             this.interceptorManager.begin();
 
-            MethodMatcher localMethodMatcher = new MethodMatcher(cxfPathPattern, new StringMatch(StringMatchType.EQUALS, cxfPathValue));
-            InterceptorBinding localInterceptorBinding = new InterceptorBinding(localMethodMatcher, CXFServiceInterceptor.class);
-            this.interceptorManager.add(localInterceptorBinding);
+            MethodMatcher methodMatcher = new MethodMatcher(cxfPathPattern, new StringMatch(StringMatchType.EQUALS, cxfPathValue));
+            InterceptorBinding binding = new InterceptorBinding(methodMatcher, CXFServiceInterceptor.class);
+            this.interceptorManager.add(binding);
 
-            localMethodMatcher = new MethodMatcher(interceptorClassName, buildNamingRule());
-            localInterceptorBinding = new InterceptorBinding(localMethodMatcher, CxfNamingInterceptor.class);
-            this.interceptorManager.add(localInterceptorBinding);
+            methodMatcher = new MethodMatcher(interceptorClassName, buildNamingRule());
+            binding = new InterceptorBinding(methodMatcher, CxfNamingInterceptor.class);
+            this.interceptorManager.add(binding);
 
-            localMethodMatcher = new MethodMatcher(segmentsKey, buildNamingRule());
-            localInterceptorBinding = new InterceptorBinding(localMethodMatcher, CxfNamingInterceptor.class);
-            this.interceptorManager.add(localInterceptorBinding);
+            methodMatcher = new MethodMatcher(segmentsKey, buildNamingRule());
+            binding = new InterceptorBinding(methodMatcher, CxfNamingInterceptor.class);
+            this.interceptorManager.add(binding);
 
             this.interceptorManager.commit();
         }
-        catch (BciEngineException2 localBciEngineException2) {
-            localBciEngineException2.log(logger, getClass().getSimpleName() + strings[4]);
+        catch (BciEngineException2 e) {
+            e.log(logger, getClass().getSimpleName() + strings[4]);
         }
     }
 
     private MethodDescriptor buildNamingRule()
     {
-        MethodDescriptor localMethodDescriptor = new MethodDescriptor(matchFieldName, cxfNameValue);
+        MethodDescriptor namingMethod = new MethodDescriptor(matchFieldName, cxfNameValue);
 
-        localMethodDescriptor.addParameter(cxfNameSuffix);
-        localMethodDescriptor.addParameter(cxfNameValue);
-        localMethodDescriptor.addParameter(cxfNameHeader);
-        localMethodDescriptor.addParameter(cxfNameTag);
+        namingMethod.addParameter(cxfNameSuffix);
+        namingMethod.addParameter(cxfNameValue);
+        namingMethod.addParameter(cxfNameHeader);
+        namingMethod.addParameter(cxfNameTag);
 
-        return localMethodDescriptor;
+        return namingMethod;
     }
 
     @Listener(alias="first-n-segments-in-cxf-path-name", defaultValue="3", description="Number of path segments to use in BT naming for CXF")
-    public void setSegmentCount(String paramString)
+    public void setSegmentCount(String value)
     {
         try
         {
-            int i = Integer.parseInt(paramString);
-            SegmentConfig.setSegmentCount(i);
+            int segmentCount = Integer.parseInt(value);
+            SegmentConfig.setSegmentCount(segmentCount);
             if (logger.isDebugEnabled())
-                logger.debug(strings[3] + paramString);
+                logger.debug(strings[3] + value);
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
             if (logger.isDebugEnabled())
             {
-                logger.debug(strings[2] + paramString + strings[0] + firstSegmentsProperty + strings[1]);
-                SegmentConfig.setSegmentCount(3);
+                logger.debug(strings[2] + value + strings[0] + firstSegmentsProperty + strings[1]);
+                SegmentConfig.setSegmentCount(DEFAULT_SEGMENT_COUNT);
             }
         }
     }
 
-    public void servicePropertyChanged(String paramString1, String paramString2, String paramString3)
+    public void servicePropertyChanged(String serviceName, String propertyName, String propertyValue)
     {
         int n = SegmentConfig.flowCounter;
 
-        logger.debug(strings[6] + paramString2 + strings[5] + paramString3);
-        if (paramString2.equals(firstSegmentsProperty))
-            setSegmentCount(paramString3);
+        logger.debug(strings[6] + propertyName + strings[5] + propertyValue);
+        if (propertyName.equals(firstSegmentsProperty))
+            setSegmentCount(propertyValue);
         if (AFastMethodInterceptor.flowFlag) {
             n++; SegmentConfig.flowCounter = n;
         }

@@ -42,9 +42,9 @@ public class ReflectiveNameAccessor
         twoStringArgTypes = new Class[] { String.class, String.class };
     }
 
-    public ReflectiveNameAccessor(Object paramObject)
+    public ReflectiveNameAccessor(Object target)
     {
-        this.target = paramObject;
+        this.target = target;
     }
 
     public String getFullName()
@@ -53,9 +53,9 @@ public class ReflectiveNameAccessor
         {
             return WebServiceReflector.getValueString(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(this.target, fieldName), innerFieldName), nestedFieldName), valueFieldName));
         }
-        catch (ReflectionException2 localReflectionException2) {
-            if (!localReflectionException2.isSuppressed()) {
-                log.warn(strings[1] + localReflectionException2.getMessage(), localReflectionException2);
+        catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
+                log.warn(strings[1] + e.getMessage(), e);
             }
         }return "";
     }
@@ -66,9 +66,9 @@ public class ReflectiveNameAccessor
         {
             return WebServiceReflector.getValueString(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(this.target, fieldName), innerFieldName), valueFieldName));
         }
-        catch (ReflectionException2 localReflectionException2) {
-            if (!localReflectionException2.isSuppressed()) {
-                log.warn(strings[0] + localReflectionException2.getMessage(), localReflectionException2);
+        catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
+                log.warn(strings[0] + e.getMessage(), e);
             }
         }return "";
     }
@@ -79,9 +79,9 @@ public class ReflectiveNameAccessor
         {
             return WebServiceReflector.getValueString(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(ReflectionHelper.invokeNoArgMethod(this.target, fieldName), altFieldName), valueFieldName));
         }
-        catch (ReflectionException2 localReflectionException2) {
-            if (!localReflectionException2.isSuppressed()) {
-                log.warn(strings[2] + localReflectionException2.getMessage(), localReflectionException2);
+        catch (ReflectionException2 e) {
+            if (!e.isSuppressed()) {
+                log.warn(strings[2] + e.getMessage(), e);
             }
         }return "";
     }
@@ -106,7 +106,7 @@ public class ReflectiveNameAccessor
         throw new UnsupportedOperationException();
     }
 
-    public void setPath(String paramString)
+    public void setPath(String path)
     {
         throw new UnsupportedOperationException();
     }

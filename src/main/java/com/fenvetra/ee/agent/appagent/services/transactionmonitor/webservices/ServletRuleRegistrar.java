@@ -47,11 +47,11 @@ public class ServletRuleRegistrar extends ServletInterceptorBase {
         logger = Logger.getLogger(decode(toChars("")));
     }
 
-    public ServletRuleRegistrar(InstrumentationContext context, SnapshotContext snapshotcontext) {
+    public ServletRuleRegistrar(InstrumentationContext context, SnapshotContext snapshotContext) {
         super(context);
         this.delegate = new PojoInterceptorRegistrar(logger, context);
-        snapshotcontext.registerCallType(servletPath, CallType.SERVLET, strings[1]);
-        snapshotcontext.registerCallType(servletAltPath, CallType.SERVLET, strings[1]);
+        snapshotContext.registerCallType(servletPath, CallType.SERVLET, strings[1]);
+        snapshotContext.registerCallType(servletAltPath, CallType.SERVLET, strings[1]);
 
         InterceptorClassRegistryBoot.bindClass(InstrumentationState.class.getName(), InstrumentationState.class);
         InterceptorClassRegistryBoot.bindClass(CxfWebServiceInterceptor.class.getName(), CxfWebServiceInterceptor.class);
