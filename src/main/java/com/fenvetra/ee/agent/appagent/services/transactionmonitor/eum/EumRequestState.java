@@ -70,9 +70,7 @@ public class EumRequestState extends EumRequestContext {
 
     public void appendFooter(StringBuilder footer) {
         footer.append("<script type=\"text/javascript\">window['eum-request']='");
-        StringBuilder description = new StringBuilder();
-        describe(description);
-        appendJsEscaped(footer, description);
+        appendJsEscaped(footer, describe(new StringBuilder()));
         footer.append("';</script>");
     }
 
