@@ -45,7 +45,7 @@ public class CallGraphRequestQueue
 		boolean shortCircuit = ProxyHealthMonitor.shortCircuit;
 		if ((requests != null) && (requests.length != 0)) {
 			for (ProcessSnapshotNodeRequest request : requests) {
-				requestQueue.add(request);
+				requestQueue.offer(request);
 
 				if (shortCircuit)
 					break;
