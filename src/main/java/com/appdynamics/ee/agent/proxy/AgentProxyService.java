@@ -1348,7 +1348,7 @@ public class AgentProxyService implements ProxyCallbacks,ServicePropertyListener
 
                 if (exitCallInfo != null && exitCallInfo.isOverflowBackend()) {
                     if (!exitCallInfo.isOverflowBackendRegistered()) {
-                        return;
+                        continue;
                     }
 					String conjugateBackendName = BackendIdUtil.toBackendName(exitCallInfo.getOverflowBackend());
                     backend = new DisplayName(conjugateBackendName, false, null);
