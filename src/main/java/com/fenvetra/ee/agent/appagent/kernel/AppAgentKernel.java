@@ -439,7 +439,7 @@ public class AppAgentKernel extends Observable implements LifeCycleManager, com.
 					}
 				if (optionalDependencies != null) {
 						for (String optionalService : optionalDependencies) {
-								if ((!startedServices.contains(optionalService)) && (!this.serviceRegistry.getDisabledServiceNames().contains(optionalService)))
+								if ((!startedServices.contains(optionalService)) && (this.serviceRegistry.getServiceNames().contains(optionalService)))
 									return false;
 								if (loopFlag != 0)
 									break;
