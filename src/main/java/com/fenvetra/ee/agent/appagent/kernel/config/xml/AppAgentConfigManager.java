@@ -246,8 +246,6 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
         
         // schedule the periodic config retrieval
         startTasks(controllable);
-
-        configChannel.stop();
     }
 
     protected boolean checkCondition(boolean enabled, boolean gated)
@@ -641,6 +639,7 @@ public class AppAgentConfigManager extends AbstractConfigManager implements ICon
     }
 
     public void shutdown() {
+        configChannel.stop();
         if (fileWatcher != null) {
             fileWatcher.stop();
             fileWatcher = null;
