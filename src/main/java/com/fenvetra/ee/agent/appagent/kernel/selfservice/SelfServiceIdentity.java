@@ -235,7 +235,7 @@ public class SelfServiceIdentity implements NodeNameProvider {
 				}
 	
 				// don't try to resolve things before the retry delay has passed.
-				if (now >= nextAttemptTime) {
+				if (!resolved && now >= nextAttemptTime) {
 					if (now > leaseExpiry) {
 						leaseExpired = true;
 					}
@@ -269,7 +269,7 @@ public class SelfServiceIdentity implements NodeNameProvider {
 	/**
 	 * Removes registration of the interceptors.
 	 */
-	private void releaseBinder() {
+	private synchronized void releaseBinder() {
 		if (binder != null) {
 			binder.unregister();
 		}
