@@ -99,7 +99,7 @@ public class ConfigUpdateHandler implements ConfigChangeListener
                                                                 toMaskedChars("")) +
 				paramName + fromMaskedChars(toMaskedChars("")) +
 				paramValue + "");
-		Set<String> values = StringUtils.splitToSet(StringUtils.getPackageName(paramValue));
+		Set<String> values = StringUtils.splitToSet(paramValue);
 		if (values.isEmpty() || values.contains(fromMaskedChars(toMaskedChars(""))))
 		{
 			INSTANCE.setAll(false);
