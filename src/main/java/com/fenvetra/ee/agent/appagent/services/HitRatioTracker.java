@@ -41,7 +41,7 @@ class HitRatioTracker extends IndexedTracker
             return -0.1;
         }
         final int hits = this.hitCounterAt(key).get();
-        return (double) this.totalCounterAt(key).get() / (hits + 50);
+        return (double) hits / (this.totalCounterAt(key).get() + 50);
     }
     
     public int getHitCount(final int key) {
