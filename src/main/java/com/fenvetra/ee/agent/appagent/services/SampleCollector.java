@@ -63,7 +63,7 @@ class SampleCollector
             {
                 max = sample;
             }
-        	if (min > sample)
+        	if (i == 0 || min > sample)
             {
                 min = sample;
             }
