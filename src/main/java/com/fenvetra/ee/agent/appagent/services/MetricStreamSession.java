@@ -194,6 +194,7 @@ public class MetricStreamSession implements TransientOperationSession {
 
     public void stopOperation(String operation) {
         opId = null;
+        this.operation = null;
         processOperation();
     }
 
