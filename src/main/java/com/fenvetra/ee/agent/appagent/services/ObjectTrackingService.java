@@ -157,6 +157,7 @@ public class ObjectTrackingService implements ServicePropertyListener, ServiceLi
         }
         includedClassNames.clear();
         includedClassNames.addAll(temp);
+        trackedCount.getAndAdd(pendingObjectNames.size() * -1);
         pendingObjectNames.clear();
         LOG.info(strings[29] + includedClassNames + strings[30]);
     }
