@@ -40,7 +40,9 @@ public class ThreadLockReporter {
             }
 
             ThreadEntry lockingThread = threadsById.get(tel.getThreadInfo().getLockOwnerId());
-            writer.print(waitingOn + " " + lockingThread.getThreadInfo().getThreadName());
+            if (lockingThread != null) {
+                writer.print(waitingOn + " " + lockingThread.getThreadInfo().getThreadName());
+            }
             if (count != 0)
                 break;
         }
