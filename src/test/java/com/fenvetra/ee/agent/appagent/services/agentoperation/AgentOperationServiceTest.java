@@ -30,6 +30,8 @@ class AgentOperationServiceTest {
         int getSize();
 
         void setSize(int size);
+
+        void reset();
     }
 
     public static class Pool implements PoolMBean {
@@ -41,6 +43,10 @@ class AgentOperationServiceTest {
 
         public void setSize(int size) {
             this.size = size;
+        }
+
+        public void reset() {
+            size = 0;
         }
     }
 
@@ -80,6 +86,28 @@ class AgentOperationServiceTest {
         registered.get().applyTimestamps(later);
         assertEquals(8, pool.getSize());
         assertNull(later.getOperationStatuses());
+    }
+
+    @Test
+    void runbookOperationThatReturnsNothingIsReportedAsSuccessful() throws Exception {
+        Pool pool = new Pool();
+        server.registerMBean(pool, name);
+        AtomicReference<ConfigDataListener> registered = new AtomicReference<ConfigDataListener>();
+        AgentOperationService service = new AgentOperationService();
+        service.setServiceContext(serviceContext(registered));
+        service.start();
+        AppAgentOperation operation = new AppAgentOperation();
+        operation.setId(10L);
+        operation.setOperationName("invokeOperation");
+        operation.setProperties(new NameValuePair[]{new NameValuePair("name", name.toString()),
+                new NameValuePair("operation", "reset")});
+
+        registered.get().loadConfiguration(reply(operation));
+
+        ConfigRequest2 next = request();
+        registered.get().applyTimestamps(next);
+        assertEquals(0, pool.getSize());
+        assertEquals(AppAgentOperationStatus.SUCCESSFUL, next.getOperationStatuses().get(10L));
     }
 
     private AppAgentOperation operation(long id, String operationName, String delta, String limit) {

@@ -153,7 +153,7 @@ public class JmxAttributeUpdater implements JmxOperationHandler {
         try {
             Object value = this.invokeRaw(mbs, obName, operation, paramValues, paramTypes);
             result.setSuccess(true);
-            result.setOutput(value.toString());
+            result.setOutput(value != null ? value.toString() : null);
         }
         catch (Throwable err) {
             result.setSuccess(false);
