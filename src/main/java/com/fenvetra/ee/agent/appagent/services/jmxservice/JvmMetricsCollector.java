@@ -179,11 +179,11 @@ public class JvmMetricsCollector implements JmxHandler, ConfigListener
 			    cpuTime *= 100;
 			}
 
-			int jvmCpu = (int) (cpuTime / 1000000);
+			long jvmCpu = cpuTime / 1000000;
 			cpuMetric.report(jvmCpu);
 
 			cpuStrategy.update(runtimeBean.getUptime(), cpuTime);
-			cpuSink.record(jvmCpu);
+			cpuSink.record((int) jvmCpu);
 		}
 		catch (Throwable e)
 		{
