@@ -123,7 +123,7 @@ public class TransformQueue implements JavaSpecificHook
                 {
                     log.error(String.format(strings[2], e, classContext.getClassName()), e);
                 }
-            } catch (IllegalClassFormatException e)
+            } catch (IllegalClassFormatException | RuntimeException e)
             {
                 log.error(String.format(strings[3], e, classContext.getClassName()), e);
             }
