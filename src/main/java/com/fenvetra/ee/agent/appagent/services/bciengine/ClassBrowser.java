@@ -108,7 +108,7 @@ public class ClassBrowser
             
             if (toFilter) continue;
             
-            if (namePrefix.matchString(clazz.getName())) continue;
+            if (namePrefix != null && !namePrefix.matchString(clazz.getName())) continue;
             
             String pkgPrefix = StringUtils.prefixSegments(clazz.getName(), depth, '.');
 
