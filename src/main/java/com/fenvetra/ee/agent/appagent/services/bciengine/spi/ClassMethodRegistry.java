@@ -120,7 +120,7 @@ public class ClassMethodRegistry {
 	}
 
 	public boolean remove(String theClassName, String theMethodName, String theDescription) {
-		ConcurrentSet<MethodEntry> values = getRegistry().get(theClassName);
+		ConcurrentSet<MethodEntry> values = getRegistry().get(toSlashed(theClassName));
 		if (values == null) {
 			return false;
 		}

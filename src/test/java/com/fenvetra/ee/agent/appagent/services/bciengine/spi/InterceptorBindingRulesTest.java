@@ -67,4 +67,13 @@ class InterceptorBindingRulesTest {
 
         assertEquals(2, registry.getEntries().size());
     }
+
+    @Test
+    void methodRecordedUnderADottedClassNameIsRemovedByThatName() {
+        ClassMethodRegistry registry = new InterceptorBinding(new TransformRule(), Probe.class).getRegistry();
+        registry.add("a.b.Orders", "place", "()V", 3);
+
+        assertTrue(registry.remove("a.b.Orders", "place", "()V"));
+        assertFalse(registry.contains("a.b.Orders", "place", "()V"));
+    }
 }
