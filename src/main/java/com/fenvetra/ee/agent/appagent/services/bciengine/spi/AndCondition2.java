@@ -72,8 +72,7 @@ public class AndCondition2 extends ClassFilter {
     public int hashCode() {
         boolean oldDebug = CallbackInterceptor.debug;
         int total = 17;
-        total = 37 * total + left.hashCode();
-        total = 37 * total + right.hashCode();
+        total = 37 * total + left.hashCode() + right.hashCode();
         if (AFastMethodInterceptor.debugMode) {
             CallbackInterceptor.debug = !oldDebug;
         }

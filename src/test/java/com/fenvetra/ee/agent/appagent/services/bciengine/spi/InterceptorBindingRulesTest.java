@@ -47,6 +47,19 @@ class InterceptorBindingRulesTest {
     }
 
     @Test
+    void rulesWithTheSameClassConditionsInEitherOrderAreEqualWithEqualHashes() {
+        TransformRule first = new TransformRule();
+        first.addCondition(new ExactNameFilter("a.b.Orders"));
+        first.addCondition(new ExactNameFilter("a.b.Invoices"));
+        TransformRule second = new TransformRule();
+        second.addCondition(new ExactNameFilter("a.b.Invoices"));
+        second.addCondition(new ExactNameFilter("a.b.Orders"));
+
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+    }
+
+    @Test
     void packageLimitSetAfterCreationRefusesBindingAnotherClassOfThatPackage() throws Exception {
         LoadGuard guard = new LoadGuard(10, 0, 2);
         InterceptorBinding binding = new InterceptorBinding(new TransformRule(), Probe.class);
