@@ -30,6 +30,7 @@ public class MethodSetMatcher extends BaseMatcher {
     @Override
     public boolean equals(Object o) {
         if (o == null || !(o instanceof MethodSetMatcher)) return false;
+        if (((MethodSetMatcher) o).methods.size() != methods.size()) return false;
 
         for (TransactionInterceptor ir : ((MethodSetMatcher) o).methods)
             if (!methods.contains(ir)) return false;

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +45,17 @@ class InterceptorBindingRulesTest {
         assertTrue(matcher.matches(candidate("javax.servlet.http.HttpServletRequest", "getHeader")));
         assertFalse(matcher.matches(candidate("javax.servlet.http.HttpServletRequest", "getParameter")));
         assertFalse(matcher.matches(candidate("javax.servlet.ServletResponse", "getHeader")));
+    }
+
+    @Test
+    void methodSetsDifferingByAMethodAreNotEqual() {
+        TransactionInterceptor header = new TransactionInterceptor("getHeader", "()V");
+        MethodSetMatcher both = new MethodSetMatcher(new TransactionInterceptor[]{header,
+                new TransactionInterceptor("getCookies", "()V")});
+        MethodSetMatcher one = new MethodSetMatcher(new TransactionInterceptor[]{header});
+
+        assertNotEquals(both, one);
+        assertNotEquals(one, both);
     }
 
     @Test
