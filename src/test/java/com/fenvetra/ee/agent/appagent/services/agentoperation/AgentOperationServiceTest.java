@@ -66,9 +66,7 @@ class AgentOperationServiceTest {
         Pool pool = new Pool();
         server.registerMBean(pool, name);
         AtomicReference<ConfigDataListener> registered = new AtomicReference<ConfigDataListener>();
-        AgentOperationService service = new AgentOperationService();
-        service.setServiceContext(serviceContext(registered));
-        service.start();
+        AgentOperationService service = started(registered);
 
         registered.get().loadConfiguration(reply(operation(7L, "increment", "3", "100")));
         assertEquals(8, pool.getSize());
@@ -93,9 +91,7 @@ class AgentOperationServiceTest {
         Pool pool = new Pool();
         server.registerMBean(pool, name);
         AtomicReference<ConfigDataListener> registered = new AtomicReference<ConfigDataListener>();
-        AgentOperationService service = new AgentOperationService();
-        service.setServiceContext(serviceContext(registered));
-        service.start();
+        started(registered);
         AppAgentOperation operation = new AppAgentOperation();
         operation.setId(10L);
         operation.setOperationName("invokeOperation");
@@ -108,6 +104,13 @@ class AgentOperationServiceTest {
         registered.get().applyTimestamps(next);
         assertEquals(0, pool.getSize());
         assertEquals(AppAgentOperationStatus.SUCCESSFUL, next.getOperationStatuses().get(10L));
+    }
+
+    private AgentOperationService started(AtomicReference<ConfigDataListener> registered) throws Exception {
+        AgentOperationService service = new AgentOperationService();
+        service.setServiceContext(serviceContext(registered));
+        service.start();
+        return service;
     }
 
     private AppAgentOperation operation(long id, String operationName, String delta, String limit) {
