@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -25,6 +26,7 @@ public class JmxCommandShell
     public JmxCommandShell(MBeanServer server)
     {
         this.server = server;
+        this.servers = Collections.singleton(server);
     }
 
     public JmxCommandShell(Set<MBeanServer> servers)
