@@ -526,6 +526,7 @@ public class WebsphereJMXConfigGenerator implements JmxConfigSource {
                     Object descList = getAttrs.invoke(configResult, invokeArgs);
                     if (null == descList || Array.getLength(descList) < 1) {
                         out.println(strings[70] + idVal);
+                        continue;
                     }
                     Object descVal = Array.get(descList, 0);
                     String idResult = (String) ReflectionHelper.invokeMethodChecked(descVal, idMethodName, noTypes, noArgs);
