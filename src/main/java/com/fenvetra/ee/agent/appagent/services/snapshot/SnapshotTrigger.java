@@ -259,11 +259,7 @@ public class SnapshotTrigger
             hash = this.policy.hashCode();
         }
         int result = hash;
-        result = 31 * result + (int)(this.baseline ^ this.baseline >>> 32);
-        result = 31 * result + this.maxCalls;
-        result = 31 * result + this.windowMillis;
-        result = 31 * result + ((this.callCounter != null) ? this.callCounter.hashCode() : 0);
-        final int combined = 31 * result + ((this.concurrentCounter != null) ? this.concurrentCounter.hashCode() : 0);
+        final int combined = 31 * result + (int)(this.baseline ^ this.baseline >>> 32);
         if (guard != 0) {
             AFastMethodInterceptor.toggle = !AFastMethodInterceptor.toggle;
         }
