@@ -36,7 +36,7 @@ public class SnapshotQueue extends DebugFlags
     {
         boolean flag = enabled;
         ArrayList<Candidate> results = new ArrayList<Candidate>(batchSize);
-        while (results.size() < batchSize && (!items.isEmpty() || flag))
+        while (results.size() < batchSize && !items.isEmpty())
         {
             results.add(items.remove(0));
             if (flag) break;
