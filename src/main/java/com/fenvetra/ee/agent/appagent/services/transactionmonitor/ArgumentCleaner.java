@@ -216,6 +216,7 @@ public class ArgumentCleaner implements TraceEntryProcessor {
     }
 
     public static void resumeAfterClear(){
+        abortFlag = 0;
         suspended = false;
     }
 
