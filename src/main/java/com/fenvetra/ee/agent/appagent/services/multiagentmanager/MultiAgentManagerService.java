@@ -176,7 +176,7 @@ public class MultiAgentManagerService implements ManagedAgent, AgentManagerContr
 	
 	protected AgentId startAgent(Properties overrideSettings) throws Exception {
 		AgentId agentId = null;
-		if (!environmentCreated) {
+		if (!environmentCreated || (mapOfAgents == null)) {
 			createEnvironment();
 		}
 		AgentLoader loader = new AgentLoader(nextAgentNum, multiAgentRuntimeDir.getAbsolutePath(), this, overrideSettings, true);
