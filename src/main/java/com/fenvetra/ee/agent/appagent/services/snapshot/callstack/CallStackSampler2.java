@@ -219,9 +219,7 @@ public class CallStackSampler2 implements JavaSpecificHook, SamplingTarget {
                 this.lastLockElement = null;
             }
             this.mergeSample(this.previousSample, sample, callStackSampler);
-            if (!this.firstSample) {
-                this.closeFrames(this.previousSample, sample, callStackSampler);
-            }
+            this.closeFrames(this.previousSample, sample, callStackSampler);
             this.reporter.recordGraph(this.callGraph, this.cpuTimeCapture);
             this.appendLeafFrames(sample, callStackSampler);
             this.reporter.recordGraph(this.callGraph, this.cpuTimeCapture);
