@@ -177,11 +177,6 @@ public final class CallStackSamplingTask
 
         this.timeoutMicros = timeoutInMicros;
 
-        if (sessionState)
-        {
-            startSession();
-        }
-
         if (timeSource == null)
         {
             this.blockTimeRecorder = ClockProvider.get();
@@ -189,6 +184,11 @@ public final class CallStackSamplingTask
         else
         {
             this.blockTimeRecorder = timeSource;
+        }
+
+        if (sessionState)
+        {
+            startSession();
         }
 
         ServiceRegistry.get()
