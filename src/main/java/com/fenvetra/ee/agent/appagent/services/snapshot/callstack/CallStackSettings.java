@@ -119,7 +119,7 @@ public class CallStackSettings implements Serializable {   private static final 
 }
 
  public int getMaxDepth() {
-  return durationThreshold.getValue();
+  return depthCounter.getValue();
  }
  
  public void setDurationThreshold(String value) {
