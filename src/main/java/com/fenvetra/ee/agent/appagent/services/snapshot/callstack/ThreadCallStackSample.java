@@ -40,14 +40,14 @@ public final class ThreadCallStackSample extends CallStackSample {
             this.lockOwner = null;
         }
 
-        if (snapshotCpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
+        if (threadInfo != null && snapshotCpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT_CPU) {
             setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(), cpuTime);
             if (!_cs) {
                 return;
             }
         }
 
-        if (snapshotCpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
+        if (threadInfo != null && snapshotCpuTimeCapture == Snapshot.CpuTimeCapture.BLOCK_WAIT) {
             setTimes(threadInfo.getBlockedTime(), threadInfo.getWaitedTime(), 0);
             if (!_cs) {
                 return;
