@@ -392,6 +392,11 @@ public class CollectionMonitorRules {
 		
         for (String secondaryClassName: secondaryClassNames) {
 
+        	CollectionMonitorRules.matchRegistry.getMatchKeys()
+        		.addMatchKey(new MatchKey(new StringMatch(
+    				StringMatchType.EQUALS,
+    				secondaryClassName)));
+
         	InterceptorBinding interceptorBinding = new InterceptorBinding(
     				new MethodMatcher(secondaryClassName, new StringMatch(StringMatchType.EQUALS, strings[5])), SecondaryCollectionInterceptor.class);
         	interceptorBinding.flip();
