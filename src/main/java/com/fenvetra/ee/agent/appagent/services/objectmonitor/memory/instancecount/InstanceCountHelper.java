@@ -120,7 +120,6 @@ public class InstanceCountHelper implements Runnable {
         }
         try {
             counts = instances.countInstances(classes);
-            counter++;
             reportMessage(services, "Instance counts: " + counts);
         } catch (Exception e) {
             LOG.warn("Could not count instances", e);
