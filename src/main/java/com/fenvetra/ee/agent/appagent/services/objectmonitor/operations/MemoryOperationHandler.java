@@ -270,6 +270,9 @@ public class MemoryOperationHandler implements OperationProcessor
         if (null != operable) {
             operations.add(new PendingOperation(objectId, System.currentTimeMillis(), timeoutTime, OperationInfo.OperationType.DEEP_SIZE, sourceId));
         }
+        else {
+            operationStatuses.put(sourceId, AppAgentOperationStatus.FAILED);
+        }
 
         return true;
     }
