@@ -58,7 +58,7 @@ public class CallStatistics {
         }
 
         try {
-            if ((windowSum / windowCount) > limits.getMaxAverageDuration()) {
+            if (windowCount > 0 && (windowSum / windowCount) > limits.getMaxAverageDuration()) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(_strs[1] + windowSum + _strs[0] + limits.getMaxAverageDuration());
                 }
