@@ -52,7 +52,10 @@ class NodeHeap {
                         return insertPos != -1;
                     }
                 }
-                insertPos = this.size;
+                insertPos = 0;
+                while (insertPos < this.size && this.nodes[insertPos] != null) {
+                    ++insertPos;
+                }
                 if (singlePass) {
                     insertPos = 0;
                 }
