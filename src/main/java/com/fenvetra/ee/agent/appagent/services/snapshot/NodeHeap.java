@@ -27,7 +27,7 @@ class NodeHeap {
                     }
                 }
                 if (this.nodes.length == 1) {
-                    if (this.minKey < key) {
+                    if (this.nodes[0].score() < key) {
                         insertPos = 0;
                         if (!singlePass) {
                             return insertPos != -1;
@@ -47,6 +47,9 @@ class NodeHeap {
                             insertPos = i;
                         }
                         if (singlePass) break;
+                    }
+                    if (min > key) {
+                        insertPos = -1;
                     }
                     if (!singlePass) {
                         return insertPos != -1;

@@ -25,6 +25,29 @@ class NodeHeapTest {
         assertSame(second, heap.poll());
     }
 
+    @Test
+    void fullHeapKeepsItsHigherScores() {
+        NodeHeap single = new NodeHeap(null, 1);
+        Candidate higher = candidate(20);
+        single.offer(candidate(10));
+        single.offer(higher);
+        single.offer(candidate(15));
+
+        assertSame(higher, single.poll());
+
+        NodeHeap heap = new NodeHeap(null, 3);
+        Candidate kept = candidate(15);
+        heap.offer(candidate(30));
+        heap.offer(candidate(10));
+        heap.offer(candidate(20));
+        heap.offer(kept);
+        heap.offer(candidate(12));
+        heap.poll();
+        heap.poll();
+
+        assertSame(kept, heap.poll());
+    }
+
     private static Candidate candidate(long timeSpent) {
         Candidate candidate = new Candidate(null, "policy", null, null, null, "guid", "1");
         candidate.setTimeSpent(timeSpent);
