@@ -584,13 +584,11 @@ public class MemoryObjectMonitor implements ObjectRegistry {
                     //Log that we added to the cache
                     logger.info(stringTable[16] +
                             record + "");
-
-
-                    //init internal entry for that key
-                    com.fenvetra.ee.util.collections.ObjectList<Object> ins =
-                            new com.fenvetra.ee.util.collections.ObjectList<Object>();
-                    objectsByKey.putIfAbsent(key, ins);
                 }
+                //init internal entry for that key
+                com.fenvetra.ee.util.collections.ObjectList<Object> ins =
+                        new com.fenvetra.ee.util.collections.ObjectList<Object>();
+                objectsByKey.putIfAbsent(key, ins);
                 //add it
                 return objectsByKey.get(key).add(record.getObject());
             }
