@@ -590,7 +590,8 @@ public class MemoryObjectMonitor implements ObjectRegistry {
                         new com.fenvetra.ee.util.collections.ObjectList<Object>();
                 objectsByKey.putIfAbsent(key, ins);
                 //add it
-                return objectsByKey.get(key).add(record.getObject());
+                com.fenvetra.ee.util.collections.ObjectList<Object> scans = objectsByKey.get(key);
+                return null != scans && scans.add(record.getObject());
             }
         } else{
             if(record.getDataType() ==

@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MemoryObjectMonitorTest {
@@ -20,7 +21,7 @@ class MemoryObjectMonitorTest {
     void recordOfAKeyIsAddedWhileTheKeysFirstRecordIsBeingAdded() {
         final MemoryObjectMonitor monitor = newMonitor();
         final boolean[] added = new boolean[1];
-        MonitoredObject first = new MonitoredObject(new Object(), "key", "key", "id", null, 1L,
+        MonitoredObject first = new MonitoredObject("key", "key", "key", "id", null, 1L,
                 ApplicationDiagnosticDataType.MEMORY) {
             @Override
             public String toString() {
@@ -33,8 +34,18 @@ class MemoryObjectMonitorTest {
         assertTrue(added[0]);
     }
 
+    @Test
+    void recordOfANewKeyIsRefusedOnceTheKeyMapsAreFull() {
+        MemoryObjectMonitor monitor = newMonitor();
+        for (int i = 0; i < 500; i++) {
+            assertTrue(monitor.addRecord(record("key" + i)));
+        }
+
+        assertFalse(monitor.addRecord(record("key500")));
+    }
+
     private static MonitoredObject record(String key) {
-        return new MonitoredObject(new Object(), key, key, "id", null, 1L, ApplicationDiagnosticDataType.MEMORY);
+        return new MonitoredObject(key, key, key, "id", null, 1L, ApplicationDiagnosticDataType.MEMORY);
     }
 
     private static MemoryObjectMonitor newMonitor() {
