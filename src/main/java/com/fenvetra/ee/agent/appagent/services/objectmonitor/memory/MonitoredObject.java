@@ -139,7 +139,7 @@ public class MonitoredObject {
         if (object == null) {
             buf.append(strings[5]);
             if (debugFlag != 0) {
-                buf.append(strings[4]).append(ClassInfoUtil.getClassName(object.getClass()));
+                buf.append(strings[4]).append(className);
             }
         }
         else {

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MemoryObjectMonitorTest {
@@ -42,6 +43,23 @@ class MemoryObjectMonitorTest {
         }
 
         assertFalse(monitor.addRecord(record("key500")));
+    }
+
+    @Test
+    void recordWhoseObjectWasCollectedNamesItsClassInDebugMode() {
+        MonitoredObject record = new MonitoredObject(new StringBuilder(), "key", "key", "id", null, 1L,
+                ApplicationDiagnosticDataType.MEMORY);
+        for (int i = 0; i < 50 && null != record.getObject(); i++) {
+            System.gc();
+        }
+        assertNull(record.getObject());
+        int debugFlag = MemoryObjectMonitor.debugFlag;
+        MemoryObjectMonitor.debugFlag = 1;
+        try {
+            assertTrue(record.toString().contains(StringBuilder.class.getName()), record.toString());
+        } finally {
+            MemoryObjectMonitor.debugFlag = debugFlag;
+        }
     }
 
     private static MonitoredObject record(String key) {
