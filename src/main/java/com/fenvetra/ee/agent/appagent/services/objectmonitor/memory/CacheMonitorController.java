@@ -45,7 +45,7 @@ public class CacheMonitorController {
 		
 		enabled.set(false);
 
-		cacheManager.stop();
+		cacheManager.start();
 		CustomCacheConfiguration[] configs = MonitorRegistry.getEnabledCustomConfigs();
 		cacheManager.setConfigurations(configs, enabled.get());
 		msg = strings[2];
@@ -62,7 +62,7 @@ public class CacheMonitorController {
 	
 		enabled.set(true);
 		cacheManager.refresh();
-		cacheManager.start();
+		cacheManager.stop();
 		
 		ObjectMonitorService2.getMemoryManager().clearMemory();
     	String msg = strings[1];
