@@ -74,9 +74,11 @@ public class CacheMonitor {
         // check if we already know the cache methods for this object
     	Long objectId = ObjectMonitorService2.getMemoryManager().getIdForObject(object);
     	if (null != objectId) {
-    		long internalID = ObjectMonitorService2.getMemoryManager().getRelatedId(objectId);
-    		ObjectMonitorConfig config = MonitorRegistry.getEntry(internalID);
-    		registerCacheMethods(config.getCacheConfiguration(), object.getClass());
+    		Long internalID = ObjectMonitorService2.getMemoryManager().getRelatedId(objectId);
+    		ObjectMonitorConfig config = null == internalID ? null : MonitorRegistry.getEntry(internalID);
+    		if (null != config) {
+    			registerCacheMethods(config.getCacheConfiguration(), object.getClass());
+    		}
     		return;
     	}
     	
