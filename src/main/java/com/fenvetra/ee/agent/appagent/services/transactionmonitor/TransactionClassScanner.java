@@ -299,12 +299,12 @@ public class TransactionClassScanner extends AbstractRuleSync implements Service
                 state.running = running;
                 return processed;
             }
-            isClassLoaderEligible(clazz);
+            boolean loaderEligible = isClassLoaderEligible(clazz);
             String className = clazz.getName();
             cls0.setClass(clazz);
             // Unless a full scan runs, only newly loaded and bootstrap classes are considered;
             // classes already bound to an active rule and classes whose matching threw are skipped
-            boolean candidate = (runAll || interestingClasses.get(className) != null || clazz.getClassLoader() == null || flow != 0)
+            boolean candidate = loaderEligible && (runAll || interestingClasses.get(className) != null || clazz.getClassLoader() == null || flow != 0)
                     && (!disabledRules.contains(className) || flow != 0)
                     && (!failedClassNames.contains(className) || flow != 0);
             if (candidate) {
