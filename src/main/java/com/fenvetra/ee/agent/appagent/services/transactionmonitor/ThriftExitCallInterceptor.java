@@ -217,7 +217,7 @@ public abstract class ThriftExitCallInterceptor extends ExitCallInterceptor
                             }
                         }
                         if (sb.length() > 0) {
-                            sb.deleteCharAt(0);
+                            sb.delete(0, EMPTY.length());
                         }
                         nvps.add(new NameValuePair(strings[38], sb.toString()));
                     }
@@ -282,7 +282,7 @@ public abstract class ThriftExitCallInterceptor extends ExitCallInterceptor
                     }
                 }
                 if (sb.length() > 0) {
-                    sb.deleteCharAt(0);
+                    sb.delete(0, EMPTY.length());
                 }
                 nvps.add(new NameValuePair(strings[0], sb.toString()));
             }
