@@ -253,7 +253,7 @@ public class TransactionMatchConfigService implements ServicePropertyListener {
         logger.info(lookupStrings[23] + pPropertyKey + lookupStrings[26] + propertyValue + lookupStrings[25] + AgentKernel.getInstance().isEnabled());
         boolean changed = false;
         if (pPropertyKey.equals(lookupStrings[22])) {
-            {
+            if (definitions != null) {
                 definitions.clearIncludes();
                 for (String p : StringUtils.splitToList(propertyValue)) {
                     definitions.appendInclude(new StringMatch(StringMatchType.STARTSWITH, p));
@@ -269,7 +269,7 @@ public class TransactionMatchConfigService implements ServicePropertyListener {
         }
 
         if (pPropertyKey.equals(lookupStrings[24])) {
-            {
+            if (definitions != null) {
                 definitions.clearExcludes();
                 for (String p : StringUtils.splitToList(propertyValue)) {
                     definitions.appendExclude(new StringMatch(StringMatchType.STARTSWITH, p));
