@@ -265,7 +265,7 @@ public class TransactionMonitorConfigurer2 implements
 		
 		boolean needReload = false;
 
-		if (key.equals(strings[34])) {
+		if (key.equals(strings[34]) && this.definitions != null) {
 			this.definitions.clearPropertyIncludes();
             for (String s : StringUtil.tokenize(value)) {
                 this.definitions.addPropertyInclude(new StringMatch(
@@ -275,7 +275,7 @@ public class TransactionMonitorConfigurer2 implements
 			applyDefinitions();
 			needReload = true;
 		}
-		if (key.equals(strings[33])) {
+		if (key.equals(strings[33]) && this.definitions != null) {
 			this.definitions.clearPropertyExcludes();
             for (String s : StringUtil.tokenize(value)) {
                 this.definitions.addPropertyExclude(new StringMatch(
