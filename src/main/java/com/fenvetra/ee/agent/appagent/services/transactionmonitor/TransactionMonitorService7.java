@@ -132,9 +132,9 @@ public class TransactionMonitorService7
 
 
             intervalHolder.set(periodSecs);
-            int delayMs = intervalHolder.get();
+            int delayMs = intervalHolder.get() * 1000;
 
-            if (periodSecs < MIN_PERIOD_MS) {
+            if (delayMs < MIN_PERIOD_MS) {
                 delayMs = MIN_PERIOD_MS;
             }
 
