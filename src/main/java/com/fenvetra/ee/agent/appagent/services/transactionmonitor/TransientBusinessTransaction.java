@@ -101,7 +101,7 @@ public class TransientBusinessTransaction
 
     if (this.btId != other.btId) return false;
     if (this.discoverTimestamp != other.discoverTimestamp) return false;
-    if (this.load != null ? !this.load.equals(other.load) : other.load != null) return false;
+    if (this.load != null ? other.load == null || this.load.get() != other.load.get() : other.load != null) return false;
     if (this.name != null ? !this.name.equals(other.name) : other.name != null) return false;
     if (this.type != null ? !this.type.equals(other.type) : other.type != null) {
       return false;
@@ -117,7 +117,7 @@ public class TransientBusinessTransaction
     result = 31 * result + (int)(this.btId ^ this.btId >>> 32);
     result = 31 * result + (this.type != null ? this.type.hashCode() : 0);
     result = 31 * result + (int)(this.discoverTimestamp ^ this.discoverTimestamp >>> 32);
-    result = 31 * result + (this.load != null ? this.load.hashCode() : 0);
+    result = 31 * result + (this.load != null ? this.load.get() : 0);
     if (AFastMethodInterceptor.controlFlag) ControlState.flag = !m;
 
     return result;
