@@ -16,6 +16,7 @@ public class TransientBusinessTransaction
 
   public TransientBusinessTransaction()
   {
+    this.load = new AtomicInteger();
   }
 
   public TransientBusinessTransaction(String name, int load, String type, long timestamp)

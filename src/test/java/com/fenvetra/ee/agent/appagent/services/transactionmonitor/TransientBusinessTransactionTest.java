@@ -22,4 +22,12 @@ class TransientBusinessTransactionTest {
         assertTrue(seen.contains(second));
         assertNotEquals(first, new TransientBusinessTransaction("/checkout", 7L, 4, "SERVLET", 1000L));
     }
+
+    @Test
+    void transactionBuiltEmptyCountsItsLoad() {
+        TransientBusinessTransaction transaction = new TransientBusinessTransaction();
+        transaction.incrementLoad();
+
+        assertEquals(1, transaction.getLoad());
+    }
 }
