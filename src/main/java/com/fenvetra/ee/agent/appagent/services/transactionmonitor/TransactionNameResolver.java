@@ -196,9 +196,9 @@ public class TransactionNameResolver extends AbstractInterceptContext implements
                 this.exitName = getPathREs.substring(1);
                 if (isDebug) {
                     LOGGER.debug(strings[18] + this.exitName);
-                    if (preserveSlash) {
-                        this.exitName = getPathREs;
-                    }
+                }
+                if (preserveSlash) {
+                    this.exitName = getPathREs;
                 }
             } else {
                 this.exitName = getPathREs;
