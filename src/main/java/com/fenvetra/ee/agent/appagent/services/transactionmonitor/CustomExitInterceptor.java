@@ -85,7 +85,7 @@ public class CustomExitInterceptor extends AbstractBciInterceptor {
 								}
 							}
 							return true;
-						} else if (foundValue.getClass().isArray()) {
+						} else if (foundValue instanceof Object[]) {
 							if (logger.isDebugEnabled()) {
 								logger.debug(strings[10]
 										+ foundValue.getClass().getName());
