@@ -74,7 +74,7 @@ public class CustomExitPointCall extends ExitCallContext {
     }
 
     public boolean isComplete() {
-              return pending;
+              return !pending;
         }
 
     private final static String[] strings = new String[] {decodeString(toCharArray("")),
