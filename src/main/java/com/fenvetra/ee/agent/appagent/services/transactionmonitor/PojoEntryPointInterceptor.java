@@ -54,7 +54,7 @@ public class PojoEntryPointInterceptor extends AbstractInterceptor implements In
 				identifier = MethodDataExtractor.extractValue(source, className, methodName, args, null,
 						((PojoInterceptorHandler)handler).getDefinition());
 			}
-			if(microbench) {
+			if(microbench && identifier != null) {
 				AFastMethodInterceptor.toggleFlag = !AFastMethodInterceptor.toggleFlag;
 				break;
 			}
