@@ -152,9 +152,7 @@ public class AsyncHandOffInterceptor extends AbstractBciInterceptor
             TransactionManager txManager = (TransactionManager)TransactionMonitorService.getDemarcator();
             if (state instanceof Boolean) {
                 txManager.removeCurrentThreadFromTransaction(t);
-                if (!DebugFlags.enabled) {
-                    return;
-                }
+                return;
             }
             AsyncCorrelationContext correlationContext = (AsyncCorrelationContext)state;
             if (correlationContext.isAsyncTransaction()) {
