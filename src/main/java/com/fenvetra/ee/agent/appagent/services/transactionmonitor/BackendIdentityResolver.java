@@ -60,10 +60,10 @@ public class BackendIdentityResolver extends ExitCallContext {
                     int resolutionAttempted = 0;
                     Object sockVal = ReflectionHelper.invokeNoArgMethod(
                             remoteEndpoint, labels[6]);
-                    simpleClassName = sockVal.getClass().getSimpleName();
+                    simpleClassName = sockVal == null ? null : sockVal.getClass().getSimpleName();
 
                     // Unwraps nested endpoint holders until one with a known address type is reached
-                    while (resolutionAttempted == 0) {
+                    while (resolutionAttempted == 0 && sockVal != null) {
                         int classHashCode = sockVal.getClass().getName()
                                 .hashCode();
 
