@@ -132,7 +132,7 @@ public class DiagnosticSampler implements ConfigDataListener {
       ComponentId threadInfo = (ComponentId)this.threadTaskCache.get(key);
       if (threadInfo == null) {
          if (!this.throttled) {
-            if (this.sampler.get() < this.threshold) {
+            if (this.sampler.incrementAndGet() < this.threshold) {
                this.pendingKeys.offer(key);
                if (ServiceFlags.toggle) {
             	   this.throttled = true;
