@@ -13,7 +13,9 @@ public class RequestPropertyMap extends HttpRequestBase
 
   @Override
   public void reset() {
-    this.cachedValues.clear();
+    if (this.cachedValues != null) {
+      this.cachedValues.clear();
+    }
     super.reset();
   }
 
