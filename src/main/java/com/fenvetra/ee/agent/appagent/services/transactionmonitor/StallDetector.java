@@ -150,6 +150,7 @@ public class StallDetector extends Observable implements JavaSpecificHook
 					}
 				}			
 				txMon.transactionAbandoned(exitCall, execTimer);
+				setChanged();
 				notifyObservers(exitCall);
 			}
 			
