@@ -15,7 +15,7 @@ public class ReflectiveFieldReader {
 
     public static int readIntField(Object method, String qualifier, int defaultVal) throws ReflectionException2 {
         Object invokedObject = readNestedObject(method, qualifier);
-        return (invokedObject == null) ? defaultVal : StringUtils.getInt((String) ReflectionHelper.invokeNoArg(invokedObject, strings[2]), -1);
+        return (invokedObject == null) ? defaultVal : StringUtils.getInt((String) ReflectionHelper.invokeNoArg(invokedObject, strings[2]), defaultVal);
     }
 
      public static boolean readBooleanField(Object method, String qualifier) throws ReflectionException2 {
