@@ -30,7 +30,7 @@ public class ExitPointTypeRegistry {
                                            decodedStrings[1]);
     }
 
-    public int getId(String exitPointType)
+    public synchronized int getId(String exitPointType)
     {
         IntKey existingId = nameToId.get(exitPointType);
         if (existingId != null) {
