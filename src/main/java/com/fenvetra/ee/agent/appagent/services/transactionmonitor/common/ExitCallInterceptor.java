@@ -739,7 +739,7 @@ public abstract class ExitCallInterceptor extends AbstractBciInterceptor impleme
 		if (TransactionMonitorService.getTransactionMonitor().getExitPointConfig().isExitPointDisabled(getExitPointType())) {
 			return true;
 		} else if (TransactionMonitorService.getTransactionMonitor().getExitPointConfig().isSnapshotOnly(getExitPointType())) {
-			if (!ctx.isCapturingSnapshot()) {
+			if (ctx == null || !ctx.isCapturingSnapshot()) {
 				if (LOG.isTraceEnabled()) {
 					LOG.trace(ENCODED_STRINGS[48] +
 						getExitPointType() + "");
