@@ -94,19 +94,21 @@ public class ExitPointInterceptor extends AbstractInterceptor
                         return runOriginal(object, cn, mn, parameters, ruleId, infoEnabled, config);
                     }
 	            }
-
-				RegistrationRequest registrationRequest = (RegistrationRequest)idObj;
-                if (CustomActivityHelper.checkNullTransaction(registrationRequest, debugLogger))
-                {
-                    if (ActivityMonitorConfig.mode == 0)
-                        return null;
-                }
-                else
-                {
-                    CustomActivityHelper.addComponentId(tid, registrationRequest);
-                    TransactionMonitorService.getInstance().registerRequest(registrationRequest);
-                    return runOriginal(object, cn, mn, parameters, ruleId, infoEnabled, config);
-                }
+	            else
+	            {
+                    RegistrationRequest registrationRequest = (RegistrationRequest)idObj;
+                    if (CustomActivityHelper.checkNullTransaction(registrationRequest, debugLogger))
+                    {
+                        if (ActivityMonitorConfig.mode == 0)
+                            return null;
+                    }
+                    else
+                    {
+                        CustomActivityHelper.addComponentId(tid, registrationRequest);
+                        TransactionMonitorService.getInstance().registerRequest(registrationRequest);
+                        return runOriginal(object, cn, mn, parameters, ruleId, infoEnabled, config);
+                    }
+	            }
 	        }
 
             CustomActivityHelper.endTransactionAndLog(decodedStrings[2] + accessPoint + decodedStrings[1], debugLogger);
