@@ -134,6 +134,7 @@ public class TransactionManager implements ErrorProcessor {
 		trans.getMarkerStack().push(asyncMarker);
 		
 		TransactionMonitorService.getDemarcatorSink().register(trans, transactionID);
+		TransactionMonitorService.getDemarcatorSink().register(trans, entryPoint);
 		TransactionMonitorService.getTransactionMonitor().setCallGraphRoot(trans,
 				com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor.EMPTY_ROOT);
 		
