@@ -214,7 +214,8 @@ public class MetricsRecorder2 implements ErrorProcessor, MetricsRecorder
     public void recordAverageResponse(String metricName, long elapsed, String qualifier, InfoPoint infoPoint)
     {
         if (log.isTraceEnabled()) log.trace(strings[14] + qualifier  + strings[12]+ metricName);
-        getAggregator(metricName, qualifier, infoPoint).record(elapsed);
+        MetricAggregator aggregator = getAggregator(metricName, qualifier, infoPoint);
+        if (aggregator != null) aggregator.record(elapsed);
     }
 
     public void recordCallsPerMin(String metricName, long value, String qualifier, InfoPoint infoPoint)
