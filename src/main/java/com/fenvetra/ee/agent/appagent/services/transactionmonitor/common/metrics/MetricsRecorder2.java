@@ -119,9 +119,9 @@ public class MetricsRecorder2 implements ErrorProcessor, MetricsRecorder
             if (log.isTraceEnabled()) log.trace(strings[6] + qualifier);
             aggregators = attachMetrics(qualifier, infoPoint);
         }
-        aggregators.callCountAggregator.record(callCount);
-        aggregators.durationAggregator.record(callDuration);
-        aggregators.errorCountAggregator.record(errorCount);
+        if (aggregators.callCountAggregator != null) aggregators.callCountAggregator.record(callCount);
+        if (aggregators.durationAggregator != null) aggregators.durationAggregator.record(callDuration);
+        if (aggregators.errorCountAggregator != null) aggregators.errorCountAggregator.record(errorCount);
 
         if (log.isTraceEnabled())
         {

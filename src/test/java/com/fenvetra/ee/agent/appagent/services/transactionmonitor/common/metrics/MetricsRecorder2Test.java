@@ -25,4 +25,11 @@ class MetricsRecorder2Test {
 
         assertDoesNotThrow(() -> recorder.reportAverage("basket size", 12L, "checkout", infoPoint));
     }
+
+    @Test
+    void aCallOfAnInfoPointWhoseMetricsCannotBeRegisteredIsDropped() {
+        MetricsRecorder2 recorder = new MetricsRecorder2(kernelWith(new AggregatorProvider(0)));
+
+        assertDoesNotThrow(() -> recorder.reportCall(5L, true, "checkout", new InfoPoint("checkout", "Information Points|checkout")));
+    }
 }
