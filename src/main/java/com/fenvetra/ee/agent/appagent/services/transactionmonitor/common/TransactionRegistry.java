@@ -524,14 +524,18 @@ public class TransactionRegistry extends TransactionRegistryBase implements Obse
         {
             synchronized (map)
             {
-                retVal = new BusinessTransaction2(applicationId, matchrule,
-                        hashName, match);
-                map.put(entryPoint, retVal);
-                if (AgentDebugEventSender.hasTransactionEventListeners)
+                retVal = map.get(entryPoint);
+                if (retVal == null)
                 {
-                    AgentDebugEventSender.getInstance().onEvent(
-                            new AgentDebugTransactionEvent(ENCRYPTED_STRINGS[32], hashName, matchrule,
-                                    false));
+                    retVal = new BusinessTransaction2(applicationId, matchrule,
+                            hashName, match);
+                    map.put(entryPoint, retVal);
+                    if (AgentDebugEventSender.hasTransactionEventListeners)
+                    {
+                        AgentDebugEventSender.getInstance().onEvent(
+                                new AgentDebugTransactionEvent(ENCRYPTED_STRINGS[32], hashName, matchrule,
+                                        false));
+                    }
                 }
             }
         }
