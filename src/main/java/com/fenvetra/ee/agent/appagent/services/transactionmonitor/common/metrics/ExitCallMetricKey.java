@@ -146,7 +146,7 @@ public class ExitCallMetricKey extends BTPerformanceCounter {
             if (result) {
                 result = this.exitPointType == other.getExitPointType();
                 if (result) {
-                    result = this.serviceName == other.serviceName;
+                    result = ObjectEquality.equalOrNull(this.serviceName, other.serviceName);
                     if (result) {
                         result = ObjectEquality.equalOrNull(this.callKey, other.getCallKey());
                         if (result) {
