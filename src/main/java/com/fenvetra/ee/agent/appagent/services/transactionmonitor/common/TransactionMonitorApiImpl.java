@@ -412,6 +412,7 @@ public class TransactionMonitorApiImpl implements TransactionMonitorApi {
                 joined.setExitDetail(context.getExitDetail());
                 joined.setParentTransaction(transaction);
                 this.monitorContext.initTransaction(joined);
+                this.monitorContext.setCurrentTransaction(joined);
                 this.transactionStore.put(context, joined);
                 joined.getExitCallState().setMarker(defaultRecord);
                 this.monitorContext.setCallGraphRoot(joined, com.fenvetra.ee.agent.appagent.services.snapshot.callstack.RootNodeDescriptor.EMPTY_ROOT);
