@@ -44,7 +44,7 @@ public class ErrorDetails {
     }
        
     public boolean hasIds() {
-        return ids.isEmpty();
+        return !ids.isEmpty();
     }
     
     public void addStackTrace(long errorInstanceId, String stackTrace) {
