@@ -583,10 +583,11 @@ public class ErrorEventProcessor implements ErrorProcessor, com.fenvetra.ee.util
             //Update it if the name of the key is known
             ErrorKey key = errorInfo.getKey();
             String name = keyToName.get(key);
+            ComponentId componentId = name == null ? null : componentIdsByName.get(name);
             if (name == null) {
                 log.warn(messages[0] + key + "");
-            } else {
-                errorInfo.setErrorId(componentIdsByName.get(name).getId());
+            } else if (componentId != null) {
+                errorInfo.setErrorId(componentId.getId());
             }
 
 

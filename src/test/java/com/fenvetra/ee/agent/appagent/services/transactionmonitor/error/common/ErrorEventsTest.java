@@ -93,6 +93,31 @@ class ErrorEventsTest {
     }
 
     @Test
+    void aBatchWithAKeyNamedButNotYetResolvedStillReportsItsOtherErrors() {
+        final List<ServiceEventData> events = new ArrayList<ServiceEventData>();
+        AgentServices services = new AgentServices(null) {
+            @Override
+            public void reportEvent(ServiceEventData event) {
+                events.add(event);
+            }
+        };
+        List<Runnable> scheduled = new ArrayList<Runnable>();
+        ErrorReporter reporter = new ErrorReporter(proxy(IConfigManager.class, scheduled), services,
+                proxy(Scheduler.class, scheduled), 0L, 60L, 100, null, null);
+        ErrorEventProcessor processor = reporter.getDispatcher();
+
+        HttpCodeError named = new HttpCodeError(new HttpErrorCode("named", 502, 502, false), "bad gateway");
+        processor.registerErrorKey(named.getErrorName(), (StringErrorKey) named.getKey());
+        processor.getQueue().offer(named);
+        HttpCodeError fresh = new HttpCodeError(new HttpErrorCode("fresh", 503, 503, false), "unavailable");
+        fresh.setReported(true);
+        processor.getQueue().offer(fresh);
+        processor.run();
+
+        assertEquals(1, events.size());
+    }
+
+    @Test
     void theControllersErrorConfigurationReachesTheMonitorsErrorCapture() {
         List<Runnable> scheduled = new ArrayList<Runnable>();
         TransactionMonitor monitor = TransactionMonitorService.getTransactionMonitor();
