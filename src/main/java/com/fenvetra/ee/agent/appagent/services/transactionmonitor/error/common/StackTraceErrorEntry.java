@@ -32,7 +32,7 @@ extends AbstractErrorEntry {
             ArrayList<ADStackTraceElement> tmpElems = new ArrayList<ADStackTraceElement>();
             ADThrowable throwable = new ADThrowable();
             StackTraceElement[] elems = throwableSnapshot.getStackTrace();
-            throwable.setClassName(this.record.getExceptionClassName());
+            throwable.setClassName(throwableSnapshot.getClassName());
             int i = 0;
             while (i < elems.length) {
                 ADStackTraceElement stackTraceElement = new ADStackTraceElement();
