@@ -37,7 +37,7 @@ public class CustomLoggerInterceptor
             {
                 if (!MethodDataExtractor.matchesDefinition(customLoggerDefinition.getDefinition(), object, klassName, methodName, params, null, null))
                 {
-                    break;
+                    continue;
                 }
                 Object argObj = params[customLoggerDefinition.getMethodParamExceptionIndex()];
                 if (argObj != null)
