@@ -89,7 +89,7 @@ public class Log4j2LoggerMessageInterceptor
             }
             else
             {
-                if (ReflectionHelper.hasTypeNamed(o.getClass(), strings[2]))
+                if (o != null && ReflectionHelper.hasTypeNamed(o.getClass(), strings[2]))
                 {
                     try
                     {
