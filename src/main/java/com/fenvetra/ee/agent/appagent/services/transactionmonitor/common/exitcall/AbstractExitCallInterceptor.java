@@ -775,8 +775,8 @@ public abstract class AbstractExitCallInterceptor implements ExitCallHandler {
     }
 
     private static boolean parametersMatch(BackendNamingStrategy recipe1, BackendNamingStrategy recipe2) {
-        if (((recipe1.getArguments() != null && recipe1.getArguments().length != 0) || recipe2.getArguments() != null)
-            && recipe2.getArguments().length != 0) {
+        if ((recipe1.getArguments() != null && recipe1.getArguments().length != 0)
+            || (recipe2.getArguments() != null && recipe2.getArguments().length != 0)) {
             return Doubles.areEqual(recipe1.getParameters(), recipe2.getParameters());
         }
 
