@@ -379,6 +379,7 @@ public class ExitCallConfig implements ServicePropertyListener
           if (flag == 0)
             break;
         case 9:
+        case 10:
           this.jdbcEnabled = true;
           if (flag == 0)
             break;
