@@ -383,7 +383,7 @@ public class ExitCallRegistry {
             ExitCallRegistry.LOG.debug(ExitCallRegistry.lookupStrings[6] + stale);
         }
         // The warning event is sent only once per tracker
-        if (!stale && !backendTracker.isWarningSent()) {
+        if (stale && !backendTracker.isWarningSent()) {
             this.reportStaleBackend(now, componentId, backendTracker);
             backendTracker.setWarningSent(true);
         }
