@@ -91,7 +91,7 @@ public class MetricCounter
         {
             return false;
         }
-        if (this.name != hashable.name)
+        if (this.name == null ? hashable.name != null : !this.name.equals(hashable.name))
         {
             return false;
         }
