@@ -1100,7 +1100,7 @@ public class CorrelationHeaderBuilder {
             return false;
         }
 
-        ComponentEntry callLeader = activeComponents.get(activeComponents.size() - 1);
+        ComponentEntry callLeader = activeComponents.isEmpty() ? null : activeComponents.get(activeComponents.size() - 1);
         boolean isAsync = com.fenvetra.ee.util.string.StringUtil.parseBoolean(parser.get(encodedStrings[3]), false);
 
         if (appId != null && myAppId != null) {
@@ -1116,7 +1116,7 @@ public class CorrelationHeaderBuilder {
                 String acctId = parser.get(encodedStrings[29]);
                 String ctrlId = parser.get(encodedStrings[8]);
 
-                if (myCtrlId != null && com.fenvetra.ee.util.string.StringUtil.safeEquals(ctrlId, myCtrlId)
+                if (callLeader != null && myCtrlId != null && com.fenvetra.ee.util.string.StringUtil.safeEquals(ctrlId, myCtrlId)
                         && accountId != null && com.fenvetra.ee.util.string.StringUtil.safeEquals(acctId, accountId)
                         && TransactionMonitorService.isCrossAppCorrelationEnabled()) {
                     BaseTransactionDiscoverer.addCrossAppBreadCrumb(appId, callLeader, parser, configurationChannel, isAsync);
@@ -1156,7 +1156,7 @@ public class CorrelationHeaderBuilder {
         }
 
         // Cache the backends if necessary
-        if (callLeader.getExitPointType() != TransactionExitPointType.JMS && !isAsync && !hasLabelOnly) {
+        if (callLeader != null && callLeader.getExitPointType() != TransactionExitPointType.JMS && !isAsync && !hasLabelOnly) {
             agentContext.registerBackends(activeComponents);
         }
 
@@ -1280,6 +1280,10 @@ public class CorrelationHeaderBuilder {
             }
 
             processedEntries.add(newEntry);
+        }
+
+        if (exitPointValues.isEmpty()) {
+            return processedEntries;
         }
 
         //if our last segment is async, add an entry for this component
