@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
-import com.fenvetra.ee.util.collections.CollectionUtil;
 import com.fenvetra.ee.util.collections.ObjectHasher;
 
 public class CallSignature {
@@ -82,7 +81,7 @@ public class CallSignature {
 		return ObjectHasher.hash(
 				new Object[] { className,
 						methodName,
-						CollectionUtil.arrayHashCode(arguments) });
+						arguments.length });
 	}
     private final static String[] strings = {
         "".intern(),
