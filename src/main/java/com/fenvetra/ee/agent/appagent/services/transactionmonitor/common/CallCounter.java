@@ -89,7 +89,7 @@ public class CallCounter {
     public void recordEntry(String entry, AgentLogger log){
 		AtomicInteger count = entryCounts.get(entry);
 		if (null == count) {
-			if (entryCounts.size() < CounterPool.nextShortValue()) {
+			if (entryCounts.size() < threshold) {
 				if (log.isTraceEnabled()) {
 					log.trace(strings[3]+entry+strings[1]+context+"");
 				}
@@ -107,7 +107,7 @@ public class CallCounter {
 			count.getAndIncrement();
 		}
 		
-		if (entryCounts.size() >= CounterPool.nextShortValue()) {
+		if (entryCounts.size() >= threshold) {
 			if (log.isDebugEnabled()) {
 				log.debug(strings[0]+context+strings[2]);
 			}
