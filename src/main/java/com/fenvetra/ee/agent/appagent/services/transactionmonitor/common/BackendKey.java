@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import java.util.Objects;
+
 public class BackendKey {
 	private String applicationName;
 	private String tierName;
@@ -128,13 +130,13 @@ public class BackendKey {
 					return (this.getBackendId().equals(backendKey.getBackendId()));
 				}
 			}
-			if (this.getApplicationName() != null && !this.getApplicationName().equals(backendKey.getApplicationName())){
+			if (!Objects.equals(this.getApplicationName(), backendKey.getApplicationName())){
 				return false;
 			}
-			if (this.getTierName() != null && !this.getTierName().equals(backendKey.getTierName())){
+			if (!Objects.equals(this.getTierName(), backendKey.getTierName())){
 				return false;
 			}
-			return true;
+			return Objects.equals(this.getNodeName(), backendKey.getNodeName()) && Objects.equals(this.getBackendId(), backendKey.getBackendId()) && Objects.equals(this.getExitCallInfo(), backendKey.getExitCallInfo());
 		}
 		else{
 			return false;
