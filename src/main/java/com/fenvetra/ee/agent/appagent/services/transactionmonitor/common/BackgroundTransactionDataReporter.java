@@ -415,7 +415,7 @@ public class BackgroundTransactionDataReporter
      *
      * @see java.lang.Runnable#run()
      */
-    public void run()
+    public synchronized void run()
     {
         try
         {
