@@ -654,7 +654,7 @@ public abstract class BaseTransactionInterceptor extends AbstractBciInterceptor 
                     candidate.markDone();
                 }
                 if (transactionContext.getEumRecorder() != null) {
-                    transactionContext.getEumRecorder().attachSnapshot(candidate.getGuid(), true);
+                    transactionContext.getEumRecorder().attachSnapshot(candidate != null ? candidate.getGuid() : null, true);
                 }
             }
             transactionContext.setDone(true);
