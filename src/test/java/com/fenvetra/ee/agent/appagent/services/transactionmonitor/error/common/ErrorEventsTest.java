@@ -57,19 +57,23 @@ class ErrorEventsTest {
         return error;
     }
 
-    @Test
-    void errorEventsResumeOnceTheIntervalTaskResetsTheirBudget() {
-        final List<ServiceEventData> events = new ArrayList<ServiceEventData>();
+    private static ErrorEventProcessor processorReportingTo(final List<ServiceEventData> events, List<Runnable> scheduled) {
         AgentServices services = new AgentServices(null) {
             @Override
             public void reportEvent(ServiceEventData event) {
                 events.add(event);
             }
         };
-        List<Runnable> scheduled = new ArrayList<Runnable>();
         ErrorReporter reporter = new ErrorReporter(proxy(IConfigManager.class, scheduled), services,
                 proxy(Scheduler.class, scheduled), 0L, 60L, 100, null, null);
-        ErrorEventProcessor processor = reporter.getDispatcher();
+        return reporter.getDispatcher();
+    }
+
+    @Test
+    void errorEventsResumeOnceTheIntervalTaskResetsTheirBudget() {
+        List<ServiceEventData> events = new ArrayList<ServiceEventData>();
+        List<Runnable> scheduled = new ArrayList<Runnable>();
+        ErrorEventProcessor processor = processorReportingTo(events, scheduled);
 
         for (long id = 1; id <= 7; id++) {
             report(processor, id);
@@ -94,17 +98,9 @@ class ErrorEventsTest {
 
     @Test
     void aBatchWithAKeyNamedButNotYetResolvedStillReportsItsOtherErrors() {
-        final List<ServiceEventData> events = new ArrayList<ServiceEventData>();
-        AgentServices services = new AgentServices(null) {
-            @Override
-            public void reportEvent(ServiceEventData event) {
-                events.add(event);
-            }
-        };
+        List<ServiceEventData> events = new ArrayList<ServiceEventData>();
         List<Runnable> scheduled = new ArrayList<Runnable>();
-        ErrorReporter reporter = new ErrorReporter(proxy(IConfigManager.class, scheduled), services,
-                proxy(Scheduler.class, scheduled), 0L, 60L, 100, null, null);
-        ErrorEventProcessor processor = reporter.getDispatcher();
+        ErrorEventProcessor processor = processorReportingTo(events, scheduled);
 
         HttpCodeError named = new HttpCodeError(new HttpErrorCode("named", 502, 502, false), "bad gateway");
         processor.registerErrorKey(named.getErrorName(), (StringErrorKey) named.getKey());
