@@ -1,7 +1,6 @@
 package com.fenvetra.ee.controller.api.dto;
 
 import com.fenvetra.ee.util.collections.CollectionUtil;
-import com.fenvetra.ee.util.collections.ObjectEquality;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +93,7 @@ public class NameValuePair extends APersistentObject implements SingularitySeria
     }
 
     public boolean equals(Object o) {
-        if (ObjectEquality.areEqual(o, this)) {
+        if (o == this) {
             return true;
         }
         if (o instanceof NameValuePair) {

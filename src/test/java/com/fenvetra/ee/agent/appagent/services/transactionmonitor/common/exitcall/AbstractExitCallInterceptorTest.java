@@ -15,7 +15,11 @@ class AbstractExitCallInterceptorTest {
     private static final NameValuePair[] PARAMETERS = { new NameValuePair("scope", "host") };
 
     private static BackendDefinition rule(NameValuePair[] arguments) {
-        final BackendIdentityOption option = new BackendIdentityOption("host", PARAMETERS, arguments);
+        return rule(PARAMETERS, arguments);
+    }
+
+    private static BackendDefinition rule(NameValuePair[] parameters, NameValuePair[] arguments) {
+        final BackendIdentityOption option = new BackendIdentityOption("host", parameters, arguments);
         BackendDiscoveryConfig config = new BackendDiscoveryConfig("db rule", "DB", new BackendIdentityOption[] { option },
             true, false, false);
         return new BackendDefinition(config) {
@@ -32,5 +36,13 @@ class AbstractExitCallInterceptorTest {
         BackendDefinition withoutArguments = rule(null);
 
         assertTrue(AbstractExitCallInterceptor.matchesSignature(withArguments, withoutArguments));
+    }
+
+    @Test
+    void rulesWhoseEqualParametersAreHeldApartMatch() {
+        BackendDefinition first = rule(new NameValuePair[] { new NameValuePair("scope", "host") }, null);
+        BackendDefinition second = rule(new NameValuePair[] { new NameValuePair("scope", "host") }, null);
+
+        assertTrue(AbstractExitCallInterceptor.matchesSignature(first, second));
     }
 }
