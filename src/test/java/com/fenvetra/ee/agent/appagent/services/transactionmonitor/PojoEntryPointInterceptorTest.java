@@ -13,22 +13,10 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.util.spi.Scheduler;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
-
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 class PojoEntryPointInterceptorTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Object answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-            Class<?> returnType = method.getReturnType();
-            if (returnType.isInstance(answer)) {
-                return answer;
-            }
-            return returnType == boolean.class ? Boolean.FALSE : returnType == long.class ? Long.valueOf(0L) : null;
-        });
-    }
 
     @Test
     void withTheControlFlagSetTheIdentifierIsTakenFromAPojoHandlerThatIsNotTheFirstBinding() {

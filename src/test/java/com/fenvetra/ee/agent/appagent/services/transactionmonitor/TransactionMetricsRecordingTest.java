@@ -16,25 +16,13 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.TransactionExitPoin
 import com.fenvetra.ee.util.spi.Scheduler;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class TransactionMetricsRecordingTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Object answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-            Class<?> returnType = method.getReturnType();
-            Object value = answer instanceof AtomicReference ? ((AtomicReference<?>) answer).get() : answer;
-            if (returnType.isInstance(value)) {
-                return value;
-            }
-            return returnType == boolean.class ? Boolean.FALSE : returnType == long.class ? Long.valueOf(0L) : null;
-        });
-    }
 
     @Test
     void exitCallsOfATransactionReachItsMetricsWhenItFinishes() throws Exception {

@@ -11,24 +11,12 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.AggregatorP
 import com.fenvetra.ee.util.spi.Scheduler;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static com.fenvetra.ee.agent.appagent.services.transactionmonitor.Stubs.stub;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class CorrelationHeaderBuilderTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Object answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-            Class<?> returnType = method.getReturnType();
-            Object value = answer instanceof AtomicReference ? ((AtomicReference<?>) answer).get() : answer;
-            if (returnType.isInstance(value)) {
-                return value;
-            }
-            return returnType == boolean.class ? Boolean.FALSE : returnType == long.class ? Long.valueOf(0L) : null;
-        });
-    }
 
     @Test
     void incomingHeaderWithoutComponentListsIsNotCorrelated() {
